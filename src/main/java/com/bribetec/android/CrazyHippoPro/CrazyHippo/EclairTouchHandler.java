@@ -1,0 +1,278 @@
+package com.bribetec.android.CrazyHippoPro.CrazyHippo;
+
+import android.view.MotionEvent;
+
+import java.lang.reflect.Method;
+
+/**
+ * Multi-touch handler that reads the pointer index through the deprecated pointer-id mask.
+ */
+@SuppressWarnings("deprecation")
+class EclairTouchHandler implements TouchHandler {
+	final GameBase game;
+
+	Method pointerIdSetter;
+	
+	private float[] pointerXs;
+	private float[] pointerYs;
+	private int[] pointerStates;
+	
+	static final int posState = 0;
+	static final int movState = 2;
+	static final int canState = 1;
+
+	
+	/**
+	 * Tells the game which pointer the next callback belongs to. A failed reflective call is
+	 * dropped without effect.
+	 */
+	public void setPointerId( int pi) {
+		try {
+			String s = "EclairMotionHandler:setPointerId:" + pi;
+			pointerIdSetter.invoke(game, new Integer(pi));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * pog must be a GameBase method that accepts one Integer.
+	 */
+	public EclairTouchHandler(GameBase g, Method pog ) {
+		game = g;
+		pointerIdSetter = pog;
+	}
+
+	
+	@Override
+	public void draw( Painter painter ) {
+		// Nothing is drawn until the first touch event allocates the arrays. Only pointer id 0 is
+		// shown.
+		if (pointerXs != null) {
+			
+			switch ( pointerStates[0] ) {
+			case EclairTouchHandler.posState:
+		        painter.setColor( 255 );
+				break;
+			case EclairTouchHandler.movState:
+				painter.setColor( 65280 );
+				break;
+			case EclairTouchHandler.canState:
+		        painter.setColor( 16711680 );
+				break;
+			}
+			
+			// The caller's clip is saved here and restored after the overlay.
+			int r, c, w, h;
+			r = painter.getClipX();
+			c = painter.getClipY();
+			w = painter.getClipWidth();
+			h = painter.getClipHeight();
+			
+			painter.setClip( (int) (pointerXs[0]) - 11, (int) (pointerYs[0]) - 11, 22, 22);
+	        painter.drawArc( (int) (pointerXs[0]) - 10, (int) (pointerYs[0]) - 10, 20, 20, 0, 360);
+	        painter.setColor( 0 );
+	        painter.fillRect( (int) (pointerXs[0]) - 1, (int) (pointerYs[0]) - 1, 2, 2);
+	        
+	        painter.setClip(0, 0, 151, 70);
+	        
+	        for ( int i=0; i < 69; i+=2 ) {
+	            painter.drawLine( 0, i, 150, i);
+	        }
+	        
+	        painter.setColor( 16777215 );
+	        painter.drawString( "TSX: " + pointerXs[0], 1, 1, 0);
+	        painter.drawString( "TSY: " + pointerYs[0], 1, 15, 0);
+	        
+	        if (pointerXs[0] > 0 && pointerXs[0] < 100 && pointerYs[0] < 50 ) {
+	        	if ( AppContext.getContext() != null )
+	        	{
+	        		// nudge the marker down out of the top-left corner
+	        		try {
+	        			pointerYs[0] = 51;
+	            	} catch ( Exception e ) {	
+	            	}
+	        	}
+	        }	        
+
+		    painter.setClip( r, c, w, h);
+	        
+		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
+		}
+		
+	}
+
+	
+	@Override
+	public boolean onTouchEvent( MotionEvent event) {
+        boolean handled = false;
+
+		// Slots are allocated lazily on the first event, indexed by pointer id and sized by
+		// GameBase.pointerCount. Every slot starts released at -1,-1.
+		if (pointerXs == null) {
+			pointerXs = new float[GameBase.pointerCount];
+			pointerYs = new float[GameBase.pointerCount];
+			pointerStates = new int[GameBase.pointerCount];
+
+			int i = 0;
+			while (i < GameBase.pointerCount) {
+				pointerXs[i] = -1;
+				pointerYs[i] = -1;
+				pointerStates[i] = canState;
+				i++;
+			}
+		}
+		
+
+		int action = event.getAction();
+		// The low byte holds the action; the pointer index is in the bits extracted below.
+		int actionCode = action & MotionEvent.ACTION_MASK;
+		int pointerId;
+		int pointerIndex;
+
+		pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+		pointerId = event.getPointerId( pointerIndex);
+
+		int pointerCount = event.getPointerCount();
+
+		// assume buffer values are the same for the pointers
+		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+		// Events are ignored and return false when the id does not fit a slot, or when the event
+		// holds pointerCount or more pointers.
+		if ( pointerId < GameBase.pointerCount && pointerCount < GameBase.pointerCount ) {
+			switch ( actionCode ) {
+			case MotionEvent.ACTION_DOWN:
+				// The pointer id must be set before each game callback, because the callback
+				// carries only coordinates.
+				setPointerId( pointerId);
+				game.onPointerDown((int) touchX1, (int) touchY1);
+				pointerXs[pointerId] = touchX1; 
+				pointerYs[pointerId] = touchY1;
+				pointerStates[pointerId] = posState;					
+				// Any other pointer already present in the event is reported as down too. Ids
+				// beyond the slots are skipped.
+				if ( pointerCount > 1 )	 {
+					for ( int k=0; k < pointerCount; k++ ) {
+						if ( k!=pointerIndex ) {
+							int pointerIdk = event.getPointerId( k );
+							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+			
+							if ( pointerIdk < GameBase.pointerCount) {
+								setPointerId( pointerIdk);
+								game.onPointerDown((int) X1, (int) Y1);
+								pointerXs[pointerIdk] = X1; 
+								pointerYs[pointerIdk] = Y1;
+								pointerStates[pointerIdk] = posState;
+							}
+						}
+					}
+				}
+				break;
+	
+			case MotionEvent.ACTION_UP:
+				setPointerId( pointerId);
+				// Up reports the stored last position, not the event's coordinates.
+				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
+				pointerStates[pointerId] = canState;
+				// Every other slot still active is released, and the loop walks slots by id rather
+				// than event indices.
+				if ( pointerCount > 1 ) {
+					for ( int k=0; k < GameBase.pointerCount; k++ )
+						if ( k!=pointerId && pointerStates[k]!=canState ) {
+							setPointerId( k);
+							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
+							pointerStates[k] = canState;
+						}
+				}
+				break;
+	
+			case MotionEvent.ACTION_MOVE:
+				setPointerId( pointerId);
+				game.onPointerMove((int) touchX1, (int) touchY1);
+				pointerXs[pointerId] = touchX1; 
+				pointerYs[pointerId] = touchY1;
+				pointerStates[pointerId] = movState;				
+				// The other pointers in the event are also reported as moves at their current
+				// positions.
+				if ( pointerCount > 1 )  {
+					for ( int k=0; k < pointerCount; k++ ) {
+						if ( k!=pointerIndex ) {
+							int pointerIdk = event.getPointerId( k );
+							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+			
+							if ( pointerIdk < GameBase.pointerCount ) {
+								setPointerId( pointerIdk);
+								game.onPointerMove((int) X1, (int) Y1);
+								pointerXs[pointerIdk] = X1; 
+								pointerYs[pointerIdk] = Y1;
+								pointerStates[pointerIdk] = movState;
+							}
+						}
+					}
+				}
+				break;
+	
+			case MotionEvent.ACTION_POINTER_DOWN:
+				setPointerId( pointerId);
+				game.onPointerDown((int) touchX1, (int) touchY1);
+				pointerXs[pointerId] = touchX1; 
+				pointerYs[pointerId] = touchY1;
+				pointerStates[pointerId] = posState;
+				// When a pointer is added, the remaining pointers are refreshed as moves, not
+				// downs.
+				for ( int k=0; k < pointerCount; k++ ) {
+					if ( k!=pointerIndex ) {
+						int pointerIdk = event.getPointerId( k );
+						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+						if ( pointerIdk < GameBase.pointerCount ) {
+							setPointerId( pointerIdk);
+							game.onPointerMove((int) X1, (int) Y1);
+							pointerXs[pointerIdk] = X1; 
+							pointerYs[pointerIdk] = Y1;
+							pointerStates[pointerIdk] = movState;
+						}
+					}
+				}
+				break;
+	
+			case MotionEvent.ACTION_POINTER_UP:
+				setPointerId( pointerId);
+				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
+				pointerStates[pointerId] = canState;
+				// The lifted pointer is released; the pointers still down get a move with their
+				// current positions.
+				for ( int k=0; k < pointerCount; k++ ) {
+					if ( k!=pointerIndex ) {
+						int pointerIdk = event.getPointerId( k );
+						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+						if ( pointerIdk < GameBase.pointerCount ) {
+							setPointerId( pointerIdk);
+							game.onPointerMove((int) X1, (int) Y1);
+							pointerXs[pointerIdk] = X1; 
+							pointerYs[pointerIdk] = Y1;
+							pointerStates[pointerIdk] = movState;
+						}
+					}
+				}
+				break;
+	
+			// Cancel leaves all slot states unchanged.
+			case MotionEvent.ACTION_CANCEL:
+				break;
+	
+			}
+			handled = true;
+		}
+		
+		return handled;
+
+	}
+	
+}

@@ -1,0 +1,283 @@
+package com.bribetec.android.CrazyHippoPro.CrazyHippo;
+
+import android.view.MotionEvent;
+
+import java.lang.reflect.Method;
+
+/**
+ * Same slot logic as EclairTouchHandler, but it reads the action and index through getActionMasked
+ * and getActionIndex.
+ */
+class MultiTouchHandler implements TouchHandler {
+	final GameBase game;
+
+	Method pointerIdSetter;
+	
+	private float[] pointerXs;
+	private float[] pointerYs;
+	private int[] pointerStates;
+	
+	static final int posState = 0;
+	static final int movState = 2;
+	static final int canState = 1;
+
+	
+	/**
+	 * Pushes the pointer id to the game before each callback. A failed invoke is dropped without
+	 * effect.
+	 */
+	public void setPointerId( int pi) {
+		try {
+			pointerIdSetter.invoke(game, new Integer(pi));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * pog must be a GameBase method that takes one Integer argument.
+	 */
+	public MultiTouchHandler(GameBase g, Method pog ) {
+		game = g;
+		pointerIdSetter = pog;
+	}
+
+	
+	@Override
+	public void draw( Painter painter ) {
+		// Draws nothing before the first touch event and shows only slot 0.
+		if (pointerXs != null) {
+			
+			switch ( pointerStates[0] ) {
+			case MultiTouchHandler.posState:
+		        painter.setColor( 255 );
+				break;
+			case MultiTouchHandler.movState:
+				painter.setColor( 65280 );
+				break;
+			case MultiTouchHandler.canState:
+		        painter.setColor( 16711680 );
+				break;
+			}
+			
+			// The clip is saved so it can be restored after the marker and readout.
+			int r, c, w, h;
+			r = painter.getClipX();
+			c = painter.getClipY();
+			w = painter.getClipWidth();
+			h = painter.getClipHeight();
+			
+			painter.setClip( (int) (pointerXs[0]) - 11, (int) (pointerYs[0]) - 11, 22, 22);
+	        painter.drawArc( (int) (pointerXs[0]) - 10, (int) (pointerYs[0]) - 10, 20, 20, 0, 360);
+	        painter.setColor( 0 );
+	        painter.fillRect( (int) (pointerXs[0]) - 1, (int) (pointerYs[0]) - 1, 2, 2);
+	        
+	        painter.setClip(0, 0, 151, 70);
+	        
+	        for ( int i=0; i < 69; i+=2 ) {
+	            painter.drawLine( 0, i, 150, i);
+	        }
+	        
+	        painter.setColor( 16777215 );
+	        painter.drawString( "TSX: " + pointerXs[0], 1, 1, 0);
+	        painter.drawString( "TSY: " + pointerYs[0], 1, 15, 0);
+	        
+	        if (pointerXs[0] > 0 && pointerXs[0] < 100 && pointerYs[0] < 50 ) {
+	        	if ( AppContext.getContext() != null )
+	        	{
+	        		// nudge the marker down out of the top-left corner
+	        		try {
+	        			pointerYs[0] = 51;
+	            	} catch ( Exception e ) {	
+	            	}
+	        	}
+	        }	        
+
+		    painter.setClip( r, c, w, h);
+	        
+		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
+		}
+		
+	}
+
+	
+	@Override
+	public boolean onTouchEvent( MotionEvent event) {
+        boolean handled = false;
+
+		// Slots are allocated on the first event and indexed by pointer id. Each starts released
+		// at -1,-1.
+		if (pointerXs == null) {
+			pointerXs = new float[GameBase.pointerCount];
+			pointerYs = new float[GameBase.pointerCount];
+			pointerStates = new int[GameBase.pointerCount];
+
+			int i = 0;
+			while (i < GameBase.pointerCount) {
+				pointerXs[i] = -1;
+				pointerYs[i] = -1;
+				pointerStates[i] = canState;
+				i++;
+			}
+		}
+		
+
+		int action = event.getActionMasked();
+		int pointerIndex;
+		int pointerId;
+
+		pointerIndex = event.getActionIndex();
+		pointerId = event.getPointerId( pointerIndex);
+
+		// The stored coordinates are in design space: the buffer offset is removed, then divided
+		// by scale. Example: 300, offset 60, scale 2 gives 120.
+		int pointerCount = event.getPointerCount();
+
+		// assume buffer values are the same for the pointers
+		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+		// The event returns false when the id has no slot or the pointer count reaches the slot
+		// count.
+		if ( pointerId < GameBase.pointerCount && pointerCount < GameBase.pointerCount ) {
+			switch (action) {
+			case MotionEvent.ACTION_DOWN:
+				if ( pointerId < GameBase.pointerCount ) {
+					setPointerId( pointerId);
+					game.onPointerDown((int) touchX1, (int) touchY1);
+					pointerXs[pointerId] = touchX1; 
+					pointerYs[pointerId] = touchY1;
+					pointerStates[pointerId] = posState;
+				}					
+				if ( pointerCount > 1 )	 {
+					for ( int k=0; k < pointerCount; k++ ) {
+						if ( k!=pointerIndex ) {
+							int pointerIdk = event.getPointerId( k );
+							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+			
+							if ( pointerIdk < GameBase.pointerCount) {
+								setPointerId( pointerIdk);
+								game.onPointerDown((int) X1, (int) Y1);
+								pointerXs[pointerIdk] = X1; 
+								pointerYs[pointerIdk] = Y1;
+								pointerStates[pointerIdk] = posState;
+							}
+						}
+					}
+				}
+				break;
+	
+			// Releases use the stored last positions. Slot states then mark every tracked pointer
+			// as released.
+			case MotionEvent.ACTION_UP:
+				if ( pointerId < GameBase.pointerCount ) {
+					setPointerId( pointerId);
+					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
+					pointerStates[pointerId] = canState;
+				}
+				// Every other active slot is released as well, walking slot ids rather than event
+				// indices.
+				if ( pointerCount > 1 ) {
+					for ( int k=0; k < GameBase.pointerCount; k++ )
+						if ( k!=pointerId && pointerStates[k]!=canState ) {
+							setPointerId( k);
+							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
+							pointerStates[k] = canState;
+						}
+				}
+				break;
+	
+			case MotionEvent.ACTION_MOVE:
+				if ( pointerId < GameBase.pointerCount ) {
+					setPointerId( pointerId);
+					game.onPointerMove((int) touchX1, (int) touchY1);
+					pointerXs[pointerId] = touchX1; 
+					pointerYs[pointerId] = touchY1;
+					pointerStates[pointerId] = movState;
+				}
+				// The other pointers are reported as moves at their current positions and marked
+				// movState.
+				if ( pointerCount > 1 ) {
+					for ( int k=0; k < pointerCount; k++ ) {
+						if ( k!=pointerIndex ) {
+							int pointerIdk = event.getPointerId( k );
+							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+			
+							if ( pointerIdk < GameBase.pointerCount ) {
+								setPointerId( pointerIdk);
+								game.onPointerMove((int) X1, (int) Y1);
+								pointerXs[pointerIdk] = X1; 
+								pointerYs[pointerIdk] = Y1;
+								pointerStates[pointerIdk] = movState;
+							}
+						}
+					}
+				}
+				break;
+	
+			case MotionEvent.ACTION_POINTER_DOWN:
+				if ( pointerId < GameBase.pointerCount ) {
+					setPointerId( pointerId);
+					game.onPointerDown((int) touchX1, (int) touchY1);
+					pointerXs[pointerId] = touchX1; 
+					pointerYs[pointerId] = touchY1;
+					pointerStates[pointerId] = posState;
+				}
+				// After a new pointer goes down, every other pointer in the event gets a move at
+				// its current position.
+				for ( int k=0; k < pointerCount; k++ ) {
+					if ( k!=pointerIndex ) {
+						int pointerIdk = event.getPointerId( k );
+						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+						if ( pointerIdk < GameBase.pointerCount ) {
+							setPointerId( pointerIdk);
+							game.onPointerMove((int) X1, (int) Y1);
+							pointerXs[pointerIdk] = X1; 
+							pointerYs[pointerIdk] = Y1;
+							pointerStates[pointerIdk] = movState;
+						}
+					}
+				}
+				break;
+	
+			case MotionEvent.ACTION_POINTER_UP:
+				if ( pointerId < GameBase.pointerCount ) {
+					setPointerId( pointerId);
+					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
+					pointerStates[pointerId] = canState;
+				}
+				// Pointers still down after a lift get a move so their stored positions stay
+				// current.
+				for ( int k=0; k < pointerCount; k++ ) {
+					if ( k!=pointerIndex ) {
+						int pointerIdk = event.getPointerId( k );
+						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		
+						if ( pointerIdk < GameBase.pointerCount ) {
+							setPointerId( pointerIdk);
+							game.onPointerMove((int) X1, (int) Y1);
+							pointerXs[pointerIdk] = X1; 
+							pointerYs[pointerIdk] = Y1;
+							pointerStates[pointerIdk] = movState;
+						}
+					}
+				}
+				break;
+	
+			// Cancel changes no slot state but still counts as handled.
+			case MotionEvent.ACTION_CANCEL:
+				break;
+	
+			}
+			handled = true;
+		}
+		
+		return handled;
+
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.bribetec.android.CrazyHippoPro.CrazyHippo;
+
+/**
+ * Declares no fields or methods; it holds nothing.
+ */
+class ReservedHolder {
+}
