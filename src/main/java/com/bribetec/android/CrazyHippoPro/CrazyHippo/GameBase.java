@@ -498,8 +498,8 @@ public abstract class GameBase extends Screen
             painter.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         }
         // With the game loop disabled, the pending task runs here on the UI thread, once per draw.
-        if(!GameLoop.enabled && GameLoop.pendingTask != null)
-            GameLoop.pendingTask.run();
+        if(!ScreenManager.enabled && ScreenManager.pendingTask != null)
+            ScreenManager.pendingTask.run();
     }
 
     protected void onFocusGained()

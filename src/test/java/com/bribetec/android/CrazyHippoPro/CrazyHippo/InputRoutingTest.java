@@ -1,0 +1,79 @@
+package com.bribetec.android.CrazyHippoPro.CrazyHippo;
+
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputRoutingTest {
+
+	static class Recorder extends GameBase {
+		final List<String> calls = new ArrayList<String>();
+		protected void drawFrame(Painter painter) { }
+		protected void onKeyDownCode(int code) { calls.add("down " + code); }
+		protected void onKeyUpCode(int code) { calls.add("up " + code); }
+		protected void onKeyAction(int code) { calls.add("repeat " + code); }
+		protected void onPointerDown(int x, int y) { calls.add("press " + x + "," + y); }
+		protected void onPointerMove(int x, int y) { calls.add("drag " + x + "," + y); }
+		protected void onPointerUp(int x, int y) { calls.add("release " + x + "," + y); }
+	}
+
+	Recorder game;
+
+	@Before
+	public void setUp() {
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		game = new Recorder();
+	}
+
+	@After
+	public void tearDown() {
+		GameBase.setSoundOn(true);
+		GameBase.setScale(1F, 1F);
+		GameBase.bufferX = GameBase.bufferY = 0;
+	}
+
+	@Test
+	public void backAndMenuAreAlwaysConsumedOtherKeysOnlyWithSoundOn() {
+		KeyHandler keys = game.createKeyHandler();
+		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 1)));
+		assertFalse(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5)));
+		GameBase.setSoundOn(false);
+		assertFalse(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6)));
+		assertEquals(List.of("down -7", "up -7", "repeat -8", "down " + KeyEvent.KEYCODE_5), game.calls);
+	}
+
+	@Test
+	public void defaultHandlerRoutesTheSame() {
+		KeyHandler keys = new DefaultKeyHandler(game);
+		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+		GameBase.setSoundOn(false);
+		keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		assertEquals(List.of("up -8"), game.calls);
+	}
+
+	@Test
+	public void touchIsMappedIntoDesignCoordinates() {
+		GameBase.bufferX = 60;
+		GameBase.bufferY = 10;
+		GameBase.setScale(2F, 2F);
+		TouchHandler touch = new SingleTouchHandler(game);
+		assertTrue(touch.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 110, 0)));
+		touch.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 260, 210, 0));
+		touch.onTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 900, 900, 0));
+		assertEquals(List.of("press 120,50", "drag 100,100", "release 100,100"), game.calls);
+	}
+}
