@@ -51,7 +51,7 @@ public final class BitmapFont {
     
     private String charSet;
     
-    public static GameImage[] glyphCache;
+    public static BackBuffer[] glyphCache;
     public static int cacheSize = 0;
     public static int cacheCursor;
     public static int[] cacheTags;
@@ -157,7 +157,7 @@ public final class BitmapFont {
      * The cache is keyed only by character and tag, and slots are replaced round-robin.
      * Occurrences of c at or beyond cacheSize in cachedChars are ignored.
      */
-    private int drawCharCached(GameObject object, char c, int x, int y) {
+    private int drawCharCached(Painter object, char c, int x, int y) {
         int size = 0;
         
         if(!this.ready) {
@@ -206,7 +206,7 @@ public final class BitmapFont {
             this.renderGlyph(charIndex, this.rowBuffer);
             
             try {
-                glyphCache[cacheCursor] = cGame.createImage(this.rowBuffer, size, this.glyphSize, true);
+                glyphCache[cacheCursor] = cGame.wrapIntArray(this.rowBuffer, size, this.glyphSize, true);
             } catch(Exception e) {
             }
             
@@ -237,7 +237,7 @@ public final class BitmapFont {
         }
         
         try {
-            InputStream is = cGame.openResource(path);
+            InputStream is = cGame.openStream(path);
             if(is == null) {
                 return false;
             }
@@ -344,7 +344,7 @@ public final class BitmapFont {
         return size;
     }
     
-    public final int drawChar(GameObject object, char character, int x, int y) {
+    public final int drawChar(Painter object, char character, int x, int y) {
         int characterWidth = 0;
         
         if(character == ' ') {
@@ -362,7 +362,7 @@ public final class BitmapFont {
             } else {
                 this.renderGlyph(charIndex, this.rowBuffer);
                 characterWidth = this.glyphWidths[charIndex];
-                cGame.drawRgb(object, this.rowBuffer, 0, characterWidth, x, y, characterWidth, this.glyphSize, true, true, 0, -1, true);
+                cGame.drawRGB(object, this.rowBuffer, 0, characterWidth, x, y, characterWidth, this.glyphSize, true, true, 0, -1, true);
             }
         } else {
             characterWidth = this.drawCharCached(object, character, x, y);

@@ -1,6 +1,6 @@
 package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
-final class FontSet implements GameListener, KeyHandler {
+final class FontSet implements GameListener, CommandListener {
     /**
      * Vertical speed at the end of this frame (speedA) and at its start (speedB); the difference
      * of their squares gives the move.
@@ -8,8 +8,8 @@ final class FontSet implements GameListener, KeyHandler {
     private static int speedA;
     private static boolean forceFlag;
     private static int progressDone = 0;
-    private static Sprite bossSprite;
-    public static Sprite hudSprite;
+    private static SoundPlayer bossSprite;
+    public static SoundPlayer hudSprite;
     private static int prevState = 0;
     private static int tiltInput;
     private static int[] overlapRect = new int[4];
@@ -114,7 +114,7 @@ final class FontSet implements GameListener, KeyHandler {
     /**
      * Seven entries, but pendingCount stops at 6.
      */
-    private static FontSet[] pendingList = new FontSet[7];
+    static FontSet[] pendingList = new FontSet[7];
     private static int pendingCount = 0;
 
     private static int[] effectOffsets = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
@@ -164,10 +164,10 @@ final class FontSet implements GameListener, KeyHandler {
     private int animFrame = 0;
     private int extraFlag = 0;
     private int bonusIndex = 0;
-    public Sprite sprite;
+    public SoundPlayer sprite;
     static FontSet mainActor = null;
-    private Sprite frontSprite;
-    public Sprite bodySprite;
+    private SoundPlayer frontSprite;
+    public SoundPlayer bodySprite;
 
     private int pauseTicks = 0;
     private static int barCount = 0;
@@ -1201,7 +1201,7 @@ final class FontSet implements GameListener, KeyHandler {
             cGame.cellActive[node.spriteId] = true;
             cGame.blockFlags[node.spriteId] = cGame.blockFlags[node.spriteId] | 1;
             if(node.bonusIndex > -1)
-                cGame.aSet1[node.spriteId] = cGame.aSet1[node.spriteId] | (1<<node.bonusIndex);
+                cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.bonusIndex);
         }
 
         node.layerIdx = layer;
@@ -1792,7 +1792,7 @@ final class FontSet implements GameListener, KeyHandler {
                                     speedB = 0;
                                     speedA = 0;
                                     if(done) {
-                                        cGame.addToStat2(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
+                                        cGame.setSlotState(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
                                     }
                                     break;
                                 case 7:
@@ -2738,7 +2738,7 @@ final class FontSet implements GameListener, KeyHandler {
                     }
                     break;
                 case -2:
-                    Sprite.fillBackground(cGame.graphics, 0, 0, -1);
+                    SoundPlayer.fillBackground(cGame.graphics, 0, 0, -1);
                     if(cGame.activeCharacter==2){
                         cGame.sprites[34].paintFrame(cGame.graphics, 0+cGame.levelTimer, 0, cGame.screenHeight-footerOffsets[cGame.counter2], 0, 0, 0);
                     }
@@ -2759,7 +2759,7 @@ final class FontSet implements GameListener, KeyHandler {
                     }
                     if(node.sprite!=null){
                         node.sprite.spriteData.setPalette(0);
-                        node.sprite.spriteData.setVariant(node.bonusIndex);
+                        node.sprite.spriteData.setPalette(node.bonusIndex);
                         node.sprite.x = node.worldX;
                         node.sprite.y = node.worldY - cGame.scaleRounded(0);
                         node.sprite.draw();
@@ -3313,8 +3313,8 @@ final class FontSet implements GameListener, KeyHandler {
     static void buildActiveList() {
         FontSet node = layerHeads[0];
         activeHead = null;
-        int cameraX = Sprite.layerData[0][13];
-        int cameraY = Sprite.layerOffsetY(0);
+        int cameraX = SoundPlayer.layerData[0][13];
+        int cameraY = SoundPlayer.layerOffsetY(0);
         boundsRect[0] = cGame.scaleByShift(cameraX - 160);
         boundsRect[1] = cGame.scaleByShift(cameraY - 160);
         boundsRect[2] = cGame.scaleByShift(cameraX + 160 + GameListener.viewWidth);
@@ -3375,7 +3375,7 @@ final class FontSet implements GameListener, KeyHandler {
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         }
         if (mode != 3)
-            cGame.onModeChanged();
+            cGame.initLevelDefaults();
     }
 
     /**
@@ -3419,7 +3419,7 @@ final class FontSet implements GameListener, KeyHandler {
                         return 2;
                     default:
                         if((cGame.playerStats[0] * 12 + cGame.currentSlot)==1 && cGame.playerStats[25]==1){
-                            if(cGame.playerStats[26] == 1 && !cGame.achieved[9])
+                            if(cGame.playerStats[26] == 1 && !cGame.activeFlags[9])
                                 cGame.flagDirty = true;
                             return 0;
                         }
@@ -3461,9 +3461,9 @@ final class FontSet implements GameListener, KeyHandler {
             case 20:break;
             case 48:
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 if(bossSprite==null)
-                    bossSprite = new Sprite(cGame.sprites[30], worldX, worldY);
+                    bossSprite = new SoundPlayer(cGame.sprites[30], worldX, worldY);
                 setFrame(startAnim, -1);
                 // Difficulty 5 starts the patrol at once; other difficulties wait 30000 ms in
                 // state 1 before the idle pose.
@@ -3477,41 +3477,41 @@ final class FontSet implements GameListener, KeyHandler {
                 break;
             case 47:
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 setFrame(startAnim, -1);
                 break;
             case 46:
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 this.timer = 0;
                 setFrame(startAnim, -1);
                 break;
             case 45:
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 setFrame(startAnim, -1);
                 if(bodySprite==null)
-                    bodySprite = new Sprite(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
+                    bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
                 if(frontSprite==null){
                     if(data[10]==10){
-                        frontSprite = new Sprite(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
                     }else if(data[10]==8){
-                        frontSprite = new Sprite(cGame.sprites[23], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[23], -cGame.screenWidth2, -cGame.screenHeight);
                     }
                 }
                 break;
             case 44:
                 this.dir = 1;
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 setFrame(startAnim, -1);
 
                 if(bodySprite ==null)
-                    bodySprite = new Sprite(cGame.sprites[33], worldX, worldY);
+                    bodySprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 if(hudSprite ==null)
-                    hudSprite = new Sprite(cGame.sprites[33], worldX, worldY);
+                    hudSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 if(frontSprite ==null)
-                    frontSprite = new Sprite(cGame.sprites[33], worldX, worldY);
+                    frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
                 posX = cGame.scaleByShift(cGame.screenWidth2>>1);
                 posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
@@ -3519,12 +3519,12 @@ final class FontSet implements GameListener, KeyHandler {
                 break;
             case 11:
                 if(sprite==null)
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 setFrame(startAnim, -1);
                 break;
             case 21:
                 if(sprite==null){
-                    sprite = new Sprite(cGame.sprites[spriteId], worldX, worldY);
+                    sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                     sprite.playAnimation(startAnim, -1);
                 }
                 break;
@@ -3539,13 +3539,13 @@ final class FontSet implements GameListener, KeyHandler {
      * the layer-0 scroll. toScreen is the inverse, apart from rounding.
      */
     private void toWorld(){
-        worldX = cGame.scaleRounded(posX) - Sprite.layerData[0][13];
-        worldY = cGame.scaleRounded(posY) - Sprite.layerOffsetY(0);
+        worldX = cGame.scaleRounded(posX) - SoundPlayer.layerData[0][13];
+        worldY = cGame.scaleRounded(posY) - SoundPlayer.layerOffsetY(0);
     }
 
     private void toScreen() {
-        posX = cGame.scaleByShift(Sprite.layerData[0][13] + worldX);
-        posY = cGame.scaleByShift(Sprite.layerOffsetY(0) + worldY);
+        posX = cGame.scaleByShift(SoundPlayer.layerData[0][13] + worldX);
+        posY = cGame.scaleByShift(SoundPlayer.layerOffsetY(0) + worldY);
     }
 
     /**

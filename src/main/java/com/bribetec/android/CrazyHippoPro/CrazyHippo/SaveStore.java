@@ -298,4 +298,9 @@ public class SaveStore {
      * Nothing to do: every write closes its file before returning.
      */
     public void flush() { }
+
+    /**
+     * Nothing to release, for the same reason as flush.
+     */
+    public void close() { }
 }
