@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import mm.purchasesdk.OnPurchaseListener;
+import mm.purchasesdk.Purchase;
+import mm.purchasesdk.PurchaseCode;
 
 /**
  * The launcher Activity: shows the current screen's view, feeds it keys, focus and the
@@ -39,6 +41,12 @@ public class AppDescriptor extends Activity implements SensorEventListener, OnPu
 		super.onCreate(savedInstanceState);
 		current = this;
 		AppContext.setContext(this);
+		// The resolution first: FontSet's tables are indexed by it when that class loads.
+		cGame.selectResolution(getWindowManager().getDefaultDisplay().getHeight());
+		cGame game = new cGame();
+		ScreenManager.getInstance(this).setScreen(game);
+		game.startGame();
+		new Thread(new ServerPingTask()).start();
 	}
 
 	public void showView(GameView view) {
@@ -128,6 +136,8 @@ public class AppDescriptor extends Activity implements SensorEventListener, OnPu
 
 	/** Ends the Activity once the game loop has stopped. */
 	public void release() {
+		// The game has freed its key arrays: no more frames.
+		drawingSuspended = true;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				finish();
@@ -135,6 +145,12 @@ public class AppDescriptor extends Activity implements SensorEventListener, OnPu
 		});
 	}
 
+	/** The billing answer, posted on the main looper: paid grants the item, anything else refuses it. */
 	public void onBillingFinish(int code, HashMap result) {
+		String payCode = (String) result.get(Purchase.PAYCODE);
+		if (code == PurchaseCode.ORDER_OK)
+			cGame.instance.isPaymentEnabled(payCode);
+		else
+			cGame.instance.onCommand(payCode, code);
 	}
 }

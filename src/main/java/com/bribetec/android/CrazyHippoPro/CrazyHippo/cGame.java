@@ -621,7 +621,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		// Any bit in the mask matches, so a combined mask is true when any one of its buttons is
 		// held.
-		return ((touchFlags & button) != 0);
+		// prevTouchFlags is this frame's snapshot; touchFlags already holds the next frame's.
+		return ((prevTouchFlags & button) != 0);
 	}
 
 	private static void initLoadingScreen()
@@ -8366,6 +8367,42 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return super.SpendMoneyPointers(i);
     }
 
+    /**
+     * Made by the launcher Activity (AppContext holds it): the game's links, the first stage (1),
+     * the key maps, and the arrays and tables that boot, title and main menu read. Load steps:
+     * see processLoadRequest; README "Data files" tells which pack holds what.
+     */
+    cGame() {
+        instance = this;
+        appDescriptor = (AppDescriptor) AppContext.getContext();
+        display = ScreenManager.getInstance(appDescriptor);
+        runState = -1;
+        currentState = -1;
+        initKeyMaps();
+        stateFrameCounters = new int[14][1];
+        controlToggles = new boolean[2];
+        playerStats = new int[44];
+        itemRecords = new int[48][3];
+        bestScores = new int[3][2];
+        messageTimers = new int[30][8];
+        rectBuffer = new int[4];
+        titleLineSpacing = new int[3];
+        menuLineSpacing = new int[3];
+        textLineSpacing = new int[3];
+        optionDefaults = new int[] {0};
+        // Panel -> GUI layer (the list at the head of handleEvent(int, int, int)).
+        slotCount = 17;
+        activeIndices = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
+        // Boot (stage 2): texts, fonts (/5), trig (/1), save, sounds (/0), GUI layers (/2),
+        // menu sprites (/7), sound on, then the title (5).
+        levelTable = new int[] {30, 2, 31, 37, 38, 39, 141, 1, 40, 4, 41, 42, 140, 35, 36, 0};
+        // Into a level (from the shop / retry or next): drop the menu's sprites, open the world's
+        // pack for its overlay, tile map and objects, then the game sprites (/7).
+        defaultTable = new int[] {20, 21, 22, 23, 3, 45, 47, 48, 4, 43, 46, 140, 50, 51, 0};
+        alternateTable = new int[] {20, 21, 22, 3, 45, 47, 48, 4, 43, 46, 140, 50, 51, 0};
+        switchStage(1);
+    }
+
     protected final void startGame() {
         // Starts only when not running, so a second call cannot launch a second loop thread.
         if (runState < 0) {
@@ -8744,6 +8781,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
+    // Pay codes that showDialog orders, by menuChoice: 0 full version, 1-3 character modes,
+    // 4-6 worlds of columns 1-3, 7-10 coin packs.
+    static {
+        dialogTexts = new String[] { "FULL", "MODE1", "MODE2", "MODE3", "WORLD1", "WORLD2", "WORLD3",
+                "COINS1", "COINS2", "COINS3", "COINS4" };
+    }
+
     @Override
     protected final boolean onCommand(String s, int i) {
         // Only item 0 reacts to a failure with a dialog; other items are just cleared.
@@ -8752,6 +8796,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             enterStage(118, -1);
         }
         menuChoice = -1;
+        dialogOpen = false;
         return false;
     }
 
@@ -8796,6 +8841,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // callback falls through to default.
         saveSystemData();
         menuChoice = -1;
+        dialogOpen = false;
         return true;
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * With no actions it waits 60 frames, takes a shot, waits 120 more and takes another.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+@Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 
