@@ -300,11 +300,13 @@ public class Sprite {
 
 	/**
 	 * Fills out with the x, y pairs of the marker points of the frame shown at step frame of
-	 * anim, untransformed, and 0 past them. The last two arguments are not used (the caller passes
-	 * 0, -1).
+	 * anim, untransformed, and 0 past them, and returns it; when out is too short for them, a new
+	 * array of their length. The last two arguments are not used (the caller passes 0, -1).
 	 */
 	public int[] getMarkerPoints(int anim, int frame, int[] out, int unused, int unused2) {
 		int[] points = frameMarkers[getAnimFrame(anim, frame)];
+		if (out.length < points.length)
+			out = new int[points.length];
 		for (int i = 0; i < out.length; i++)
 			out[i] = i < points.length ? points[i] : 0;
 		return out;

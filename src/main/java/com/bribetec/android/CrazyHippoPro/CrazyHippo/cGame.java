@@ -1137,9 +1137,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	// Reports a game event of goal type id (0..11 creature types, 12 pickup, 13 boss, 14 time
 	// limit, 15 combo, 16 score). Each goal of that type on the current level counts one more;
-	// the time and score goals are reported once, when reached, so that completes them.
+	// the time and score goals are reported once, when reached, so that completes them. Only
+	// story levels have goals: the character modes (column 4) keep the last level's (resetLevel).
 	static void applyHit(int type)
 	{
+		if(activeCharacter != -1)
+			return;
 		for(int i = 0; i < entryCount; i++)
 		{
 			if(rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == type)
@@ -4117,10 +4120,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     controlToggles[0] = !controlToggles[0];
                                 }
                                 setEffectFlag(4, 14, !controlToggles[0]);
+                                saveSystemData();  // the toggles are kept (save bytes 2, 3)
                                 break;
                             case 12:
                                 controlToggles[1] = !controlToggles[1];
                                 setEffectFlag(4, 15, !controlToggles[1]);
+                                saveSystemData();  // the toggles are kept (save bytes 2, 3)
                                 break;
                             case 13:
                                 resetSlot(0, true, true);
@@ -4782,9 +4787,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         cmdStates[12] = 1;
                         break;
                     case 7:
-                        // Closing this screen clears one position entry instead of setting
-                        // cmdStates[12] to 2.
-                        activePositions[12][2] = 0;
+                        // Closing this screen starts its slide out (updateLoadingScreen).
+                        cmdStates[12] = 2;
                         break;
                 }
                 break;
@@ -7325,6 +7329,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 spriteFlags[id] &= ~7;
                 return false;
             }
+            // Already loaded (an unload, such as step 23's, was asked for and then this load):
+            // the request is done. Its palettes are built when first drawn.
+            spriteFlags[id] &= ~7;
         } else {
             if ((spriteFlags[id] & 2) != 0) {
                 new StringBuffer().append("Processing request to unload sprite : ").append(id);
@@ -7362,6 +7369,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setClip(cGame.screenGraphics, 0, 0, width, height);
         Renderer.reset();
         Painter graphics = cGame.screenGraphics;
+        FontSet.drawAll();  // the level under its floating messages
         for (int popup = 0; popup < 30; popup++) {
             // Field 0 > 0 marks a live popup and field 1 <= 0 a finished delay. Positions are
             // fixed-point world coordinates offset by object 0.
@@ -8093,11 +8101,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         levelStarting = true;
         stepCount = 0;
         // && binds tighter than ||. The hint shows on row 0 while progress[26] is 0, on every
-        // sixth level (levelIndex 5, 11, ...), or whenever hintSetting is 1.
-        if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || hintSetting == 1) {
-            showHint = true;
+        // sixth level (levelIndex 5, 11, ...), or always for character 1 (its roulette, panel 10).
+        if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
+            flagDirty = true;
         } else {
-            showHint = false;
+            flagDirty = false;
         }
         FontSet.activeSlots = 0;
         for (int i = 0; i < FontSet.maxSlots[1]; i++) {
@@ -8116,7 +8124,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         resetSlot(11, false, true);
         resetSlot(12, false, false);
         menuSelection = 6;
-        activeChoices = defaultChoices;
+        activeTable = defaultChoices;
         dialogActive = true;
         resetSides();
         switchStage(4);
@@ -8393,13 +8401,100 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Panel -> GUI layer (the list at the head of handleEvent(int, int, int)).
         slotCount = 17;
         activeIndices = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
-        // Boot (stage 2): texts, fonts (/5), trig (/1), save, sounds (/0), GUI layers (/2),
-        // menu sprites (/7), sound on, then the title (5).
-        levelTable = new int[] {30, 2, 31, 37, 38, 39, 141, 1, 40, 4, 41, 42, 140, 35, 36, 0};
-        // Into a level (from the shop / retry or next): drop the menu's sprites, open the world's
-        // pack for its overlay, tile map and objects, then the game sprites (/7).
-        defaultTable = new int[] {20, 21, 22, 23, 3, 45, 47, 48, 4, 43, 46, 140, 50, 51, 0};
-        alternateTable = new int[] {20, 21, 22, 3, 45, 47, 48, 4, 43, 46, 140, 50, 51, 0};
+        // Boot (stage 2): texts, fonts (/5), trig (/1), sound on (the prompt, stage 3, is skipped;
+        // the save read next keeps the player's toggles), save, sounds (/0), GUI layers (/2),
+        // menu sprites (/7), then the title (5).
+        levelTable = new int[] {30, 2, 31, 37, 35, 36, 38, 39, 141, 1, 40, 4, 41, 42, 140, 0};
+        // Into a level (from the shop / retry or next): drop the menu's sprites, reset the level
+        // (51, before the objects: it clears FontSet's templates), open the world's pack for its
+        // overlay, tile map and objects, then the game sprites (/7), and their Sprites (50).
+        defaultTable = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        alternateTable = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        // Back to the menu (enterStage): drop the level and its sprites, then the menu's (/7).
+        defaultChoices = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
+        // World packs by column (worlds 0-3; 4 = the character modes): entries 0-2 the tile
+        // layer, entry requestSlots[column (+1 character 1, +2 character 2)] its tile set (kept in
+        // overlays[] at the same index), entry spriteIds[column] the level objects.
+        fileNames = new String[] {"/8", "/9", "/10", "/11", "/12"};
+        requestSlots = new int[] {3, 3, 3, 3, 3, 4, 5};
+        spriteIds = new int[] {6, 6, 6, 6, 6};
+        soundIds = new int[] {0, 1, 2, 3, 4};  // music (channel 0) by column
+        // Goals of level row world * 12 + level: up to two (goal type, target) pairs. Types: 0-11
+        // knock out creatures of that type, 12 pick-ups, 13 wake the boss, 14 last that many
+        // seconds, 15 reach that combo, 16 reach that score. Levels 5 and 11 (boss levels) count
+        // their difficulty's creature (FontSet.isTypeBlocked); difficulty 3 ends on time.
+        rewardTable2 = new int[48][];
+        int[] bossTypes = {3, 4, 7, 11, 8, 9, 10, 6};
+        for (int world = 0; world < 4; world++) {
+            int[][] goals = {{0, 5}, {0, 8, 12, 1}, {13, 1, 16, 300}, {3, 3, 15, 5}, {14, 30, 16, 500},
+                    {bossTypes[world * 2], 8}, {4, 3, 12, 2}, {7, 3, 15, 8}, {8, 3, 16, 800}, {9, 3, 14, 45},
+                    {10, 3, 15, 10}, {bossTypes[world * 2 + 1], 12}};
+            System.arraycopy(goals, 0, rewardTable2, world * 12, 12);
+        }
+        levelTimeLimits = new int[2];  // the goals' counters (resetLevel)
+        // Star goals of each level (result panel 10): best combo and score.
+        goalTable = new int[4][12];
+        goalTable2 = new int[4][12];
+        for (int i = 0; i < 48; i++) {
+            goalTable[i / 12][i % 12] = 5 + i / 4;
+            goalTable2[i / 12][i % 12] = 300 + 50 * i;
+        }
+        pointValues = new int[] {10, 30, 20, 15, 20, 10, 25, 20, 30, 25, 30, 15};  // by creature type
+        costTable = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
+        stepTable = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
+        scoreBonus = 1;  // energy used per second
+        flagSet = new boolean[2];
+        anchors = new int[4];
+        messageText = new String[30];
+        messageColor = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
+        slotParams = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
+        autoSave = true;  // the goals banner (panel 12) leaves by itself after 5 s
+        tileCount = 800 << Config.fixedShift;  // its slide, pixels a second
+        // The result panels' hippo slides to (bannerX, bannerY), (bannerX, slideYs) on panel 11;
+        // fixed point, by resolution.
+        bannerX = new int[] {240 << 8, 120 << 8, 160 << 8};
+        bannerY = new int[] {330 << 8, 130 << 8, 200 << 8};
+        slideYs = new int[] {330 << 8, 130 << 8, 200 << 8};
+        // Loading-screen tips (layer 3): text ids 150-162 with sprite 14 frames 0-12; the three
+        // character modes show texts 163-165.
+        costTable2 = new int[] {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
+        priceTable = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        rewardTable = new int[] {14, 14};
+        // Reward chest (layer 17): coins for prizes 81-84, and the prize names (texts 166-177)
+        // by prize - 44.
+        iconIndex = new int[] {50, 100, 200, 500};
+        textKeys = new int[41];
+        for (int i = 0; i < 8; i++)
+            textKeys[i] = 166 + i;
+        for (int i = 37; i < 41; i++)
+            textKeys[i] = 174 + i - 37;
+        // The panels the main menu opens (layers 5, 6, 8, 14; texts 232-263 in tools/make_assets.py).
+        cursorRow = -1;  // no level chosen: the shop hides START
+        maxCostPerSlot = new int[] {0, 24, 48, 72};  // stars that open worlds 0-3 (36 a world)
+        gridColumns = 4;  // level select: 4 columns of cells 110 x 140 pixels
+        cellWidth = 110;
+        cellHeight = 140;
+        // Shop pages: 0 items for coins, 1 tricks for coins (stat 19 bits 0-3), 2 coin packs
+        // (rewardAmounts, for money). By item: its icon (sprite 2 frame), name, note, price; by
+        // row: the stat "you have" counts (-1 none). A level pays about 100 coins (10 a coin).
+        pageItems = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
+        pageLabels = new int[][] {{232, 233, 234, 235, 236}, {237, 238, 239, 240}, {241, 242, 243, 244}};
+        pageIcons = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};
+        pageTexts = new int[][] {{50, 60, 100, 150, 80}, {300, 400, 500, 600}, {1, 2, 4, 8}};
+        pageLinks = new int[][] {{20, 21, 24, -1, 23, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
+        rewardAmounts = new int[] {500, 1200, 3000, 8000};
+        // By resolution: page 0 scrolls one row (135 px) to its fifth item, 60 px overscroll; the
+        // held-helper mark (element 59) sits on that row.
+        pageWidths = new int[] {135, 135, 135};
+        pageSlack = new int[] {60, 60, 60};
+        pageDefaults = new int[] {895, 895, 895};
+        // Help catalogue pages (items, tricks, coins, play): entries, icons (page 0's; the last
+        // for the others), pictures (sprite, animation) and texts.
+        shopItemCounts = new int[] {5, 4, 2, 3};
+        shopIcons = new int[] {10, 11, 12, 13, 14, 33};
+        shopPrices = new int[][] {{2, 2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2}, {2, 2, 2}};
+        shopAmounts = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21}, {33, 22, 24}};
+        shopDescriptions = new int[][] {{250, 251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260}, {261, 262, 263}};
         switchStage(1);
     }
 

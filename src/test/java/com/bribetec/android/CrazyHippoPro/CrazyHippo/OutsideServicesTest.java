@@ -2,30 +2,102 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import mm.purchasesdk.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Billing, screenshot + share and the server ping, as the running game reaches them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideServicesTest {
+
+	ActivityController<AppDescriptor> controller;
+	final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+
+	@Test
+	public void aLockedModeIsOrderedAndOpensOnlyWhenTheAnswerIsPaid() throws Exception {
+		toMainMenu();
+		tap(95, 470); // MODE 1, locked: ordered, answered not paid
+		assertEquals(0, cGame.playerStats[27] & 1);
+		assertEquals(6, stage());
+		Purchase.getInstance().answerNextPaid();
+		tap(95, 470);
+		assertEquals(1, cGame.playerStats[27] & 1);
+	}
+
+	@Test
+	public void theFullVersionGateOnWorld1Level4SendsBackToTheMenuUntilPaid() throws Exception {
+		toMainMenu();
+		cGame.playerStats[9] = 3; // world 1's first three levels done
+		toWorld1Level4(); // prompted, answered not paid
+		for (int i = 0; i < 300 && stage() != 6; i++)
+			frames(1);
+		assertEquals(6, stage());
+		assertEquals(0, cGame.playerStats[7] & 1);
+		Purchase.getInstance().answerNextPaid();
+		toWorld1Level4(); // prompted again, paid
+		frames(60);
+		assertEquals(13, stage());
+		assertEquals(1, cGame.playerStats[7] & 1);
+		controller.pause(); // the answer closed the prompt, so a resume now opens the pause panel
+		controller.resume();
+		controller.get().screen.getView().onWindowFocusChanged(true);
+		frames(2);
+		assertTrue(cGame.activeFlags[1]);
+	}
+
+	@Test
+	public void screenShotWritesTheScreenAndShareStartsTheChooserWithIt() throws Exception {
+		toMainMenu();
+		frames(1);
+		assertTrue(cGame.instance.ScreenShot());
+		File png = new File(Environment.getExternalStorageDirectory(), "com.bribetec.CrazyHippo/crazy_hippo.png");
+		assertTrue(BitmapFactory.decodeStream(new FileInputStream(png)).sameAs(screen));
+		cGame.instance.ShareGame();
+		Intent chooser = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
 
 	@Test
 	public void startUpPingsTheConfiguredServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final BlockingQueue<String> requests = new ArrayBlockingQueue<String>(4);
 		server.createContext("/ping", exchange -> {
-			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			exchange.sendResponseHeaders(204, -1);
 			exchange.close();
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		});
 		server.start();
 		System.setProperty("crazyhippo.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/ping");
@@ -35,6 +107,54 @@ public class OutsideServicesTest {
 		} finally {
 			System.clearProperty("crazyhippo.server");
 			server.stop(0);
+		}
+	}
+
+	void toMainMenu() throws Exception {
+		controller = Robolectric.buildActivity(AppDescriptor.class).setup();
+		for (int i = 0; i < 300 && stage() != 5; i++)
+			frames(1);
+		tap(240, 400);
+		for (int i = 0; i < 300 && stage() != 6; i++)
+			frames(1);
+		frames(30);
+	}
+
+	void toWorld1Level4() throws Exception {
+		tap(240, 360); // PLAY
+		frames(40);
+		tap(240, 560); // ENTER world 1
+		frames(40);
+		tap(405, 230); // level 4
+		frames(40);
+		tap(400, 42); // START in the shop, then a tap on the loading screen
+		for (int i = 0; i < 300 && stage() != 13; i++)
+			if (i % 20 == 19)
+				tap(240, 400);
+			else
+				frames(1);
+	}
+
+	static int stage() throws Exception {
+		Field state = cGame.class.getDeclaredField("currentState");
+		state.setAccessible(true);
+		return state.getInt(null);
+	}
+
+	void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		frames(2);
+		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		frames(2);
+	}
+
+	/** As Play does: the clock moves on 40 ms, the main looper runs (billing answers), one frame is drawn. */
+	void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+			ShadowLooper.idleMainLooper();
+			controller.get().screen.getView().draw(new Canvas(screen));
 		}
 	}
 }
