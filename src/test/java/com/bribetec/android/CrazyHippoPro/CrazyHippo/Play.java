@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The start command: runs the launcher Activity the way a player uses it. Actions come from the
  * system property "play", separated by commas:
- *   tap X Y | drag X1 Y1 X2 Y2 | back | menu | tilt V | wait N (frames) | shot [NAME]
+ *   tap X Y | drag X1 Y1 X2 Y2 | back | menu | tilt V | wait N (frames) | shot [NAME] | restart
  * With no actions it waits 60 frames, takes a shot, waits 120 more and takes another.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +73,18 @@ public class Play {
 			break;
 		case "tilt":
 			AppDescriptor.sensorValue = f(a[1]);
+			break;
+		case "restart":
+			// The app closes and starts again in a new process: its loop ends, the statics a new
+			// process starts with are set (no pause, no save record read yet), a new Activity.
+			controller.pause().stop().destroy();
+			cGame.runState = -1;
+			Thread.sleep(200);
+			ShadowLooper.idleMainLooper();
+			TestAssets.set("paused", false);
+			TestAssets.set("systemData", null);
+			AppDescriptor.focusLost = false;
+			controller = Robolectric.buildActivity(AppDescriptor.class).setup();
 			break;
 		case "wait":
 			frames(Integer.parseInt(a[1]));
