@@ -2,12 +2,7 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A story level as the game runs it: started as the shop's START starts it (startLevel), loaded
@@ -28,10 +21,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as MenuPanelsTest: the game's statics hold native graphics
-public class LevelPlayTest {
+public class LevelPlayTest extends GameTest {
 
-	ActivityController<AppDescriptor> controller;
-	final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 
 	/** The game's statics as a new process has them, whatever ran before in this JVM. */
 	@Before
@@ -143,20 +134,5 @@ public class LevelPlayTest {
 		return ((boolean[]) TestAssets.get("activeFlags"))[panel];
 	}
 
-	void tap(int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		frames(2);
-		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		frames(2);
-	}
 
-	/** As Play does: the clock moves on 40 ms, the main looper runs, the view draws one game frame. */
-	void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-			ShadowLooper.idleMainLooper();
-			controller.get().screen.getView().draw(new Canvas(screen));
-		}
-	}
 }

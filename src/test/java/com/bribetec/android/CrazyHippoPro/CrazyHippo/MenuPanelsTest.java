@@ -5,33 +5,24 @@ import static com.bribetec.android.CrazyHippoPro.CrazyHippo.TestAssets.get;
 import static com.bribetec.android.CrazyHippoPro.CrazyHippo.TestAssets.set;
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The panels the main menu opens, tapped as a player taps them (positions: tools/make_assets.py). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the game keeps its back buffer from one test to the next
-public class MenuPanelsTest {
+public class MenuPanelsTest extends GameTest {
 
-	ActivityController<AppDescriptor> controller;
-	final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 
 	@Before
 	public void setUp() throws Exception {
@@ -115,28 +106,10 @@ public class MenuPanelsTest {
 	}
 
 	void tap(int x, int y) {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
+		super.tap(x, y);
 		frames(2);
 	}
 
-	void touch(int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		frames(2);
-	}
 
-	void key(int code) {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		frames(2);
-	}
 
-	/** As Play does: the clock moves on 40 ms, the main looper runs, the view draws one game frame. */
-	void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-			ShadowLooper.idleMainLooper();
-			controller.get().screen.getView().draw(new Canvas(screen));
-		}
-	}
 }

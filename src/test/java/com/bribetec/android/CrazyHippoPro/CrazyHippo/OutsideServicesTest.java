@@ -3,21 +3,15 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,20 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Billing, screenshot + share and the server ping, as the running game reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OutsideServicesTest {
+public class OutsideServicesTest extends GameTest {
 
-	ActivityController<AppDescriptor> controller;
-	final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 
 	@Test
 	public void aLockedModeIsOrderedAndOpensOnlyWhenTheAnswerIsPaid() throws Exception {
@@ -135,26 +124,6 @@ public class OutsideServicesTest {
 				frames(1);
 	}
 
-	static int stage() throws Exception {
-		Field state = cGame.class.getDeclaredField("currentState");
-		state.setAccessible(true);
-		return state.getInt(null);
-	}
 
-	void tap(int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		frames(2);
-		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		frames(2);
-	}
 
-	/** As Play does: the clock moves on 40 ms, the main looper runs (billing answers), one frame is drawn. */
-	void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-			ShadowLooper.idleMainLooper();
-			controller.get().screen.getView().draw(new Canvas(screen));
-		}
-	}
 }
