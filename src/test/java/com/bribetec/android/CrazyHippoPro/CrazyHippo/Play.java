@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * The start command: runs the launcher Activity the way a player uses it. Actions come from the
  * system property "play", separated by commas:
  *   tap X Y | drag X1 Y1 X2 Y2 | back | menu | tilt V | wait N (frames) | shot [NAME] | restart
- * With no actions it waits 60 frames, takes a shot, waits 120 more and takes another.
+ * With no actions it waits 60 frames, takes a shot, waits 46 more and takes another.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
@@ -42,7 +42,7 @@ public class Play {
 		controller = Robolectric.buildActivity(AppDescriptor.class).setup();
 		String script = System.getProperty("play", "");
 		if (script.trim().isEmpty())
-			script = "wait 60, shot, wait 120, shot";
+			script = "wait 60, shot, wait 46, shot";
 		for (String action : script.split(","))
 			run(action.trim().split("\\s+"));
 		controller.pause().stop().destroy();
