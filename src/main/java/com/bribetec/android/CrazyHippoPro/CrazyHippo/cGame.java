@@ -8422,12 +8422,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Goals of level row world * 12 + level: up to two (goal type, target) pairs. Types: 0-11
         // knock out creatures of that type, 12 pick-ups, 13 wake the boss, 14 last that many
         // seconds, 15 reach that combo, 16 reach that score. Levels 5 and 11 (boss levels) count
-        // their difficulty's creature (FontSet.isTypeBlocked); difficulty 3 ends on time.
+        // their difficulty's creature (FontSet.isTypeBlocked); difficulty 3 ends on time. World 0's
+        // first boss (difficulty 0) counts only knock-outs in modes 0 and 3 (FontSet.updateAll),
+        // which come from its pick-ups, one per 300 points: it asks for 3.
         rewardTable2 = new int[48][];
         int[] bossTypes = {3, 4, 7, 11, 8, 9, 10, 6};
         for (int world = 0; world < 4; world++) {
             int[][] goals = {{0, 5}, {0, 8, 12, 1}, {13, 1, 16, 300}, {3, 3, 15, 5}, {14, 30, 16, 500},
-                    {bossTypes[world * 2], 8}, {4, 3, 12, 2}, {7, 3, 15, 8}, {8, 3, 16, 800}, {9, 3, 14, 45},
+                    {bossTypes[world * 2], world == 0 ? 3 : 8}, {4, 3, 12, 2}, {7, 3, 15, 8}, {8, 3, 16, 800}, {9, 3, 14, 45},
                     {10, 3, 15, 10}, {bossTypes[world * 2 + 1], 12}};
             System.arraycopy(goals, 0, rewardTable2, world * 12, 12);
         }

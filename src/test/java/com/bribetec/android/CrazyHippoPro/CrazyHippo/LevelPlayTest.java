@@ -72,6 +72,28 @@ public class LevelPlayTest extends GameTest {
 	}
 
 	@Test
+	public void theBossLevelsPoweredKnockOutsMeetItsGoalAndOpenTheChest() throws Exception {
+		play(0, 5);  // difficulty 0: only knock-outs in modes 0 and 3 count, type 3 its creature
+		frames(20);
+		tap(240, 600);
+		frames(20);
+		int[] goal = (int[]) TestAssets.get("levelTimeLimits");
+		assertEquals(3, goal[0]);
+		FontSet hippo = cGame.appRoot;
+		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
+			cGame.playerStats[1] = 100;  // the floor costs energy
+			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
+				FontSet.spawnFromTemplate(0, hippo.posX, FontSet.limitA[0], 0, 0);
+			if (FontSet.currentMode == 0 && FontSet.activeCounts[3] < 8)
+				FontSet.spawn(3, hippo.posX, (800 - FontSet.bottomMargin[0]) << 8, 1, 1);
+			frames(1);
+		}
+		assertTrue(goal[0] <= 0);
+		assertTrue(framesUntil(3));  // the reward chest (layer 17)
+		assertTrue((Boolean) TestAssets.get("levelDone"));
+	}
+
+	@Test
 	public void landingOnACreatureScoresTimesTheCombo() throws Exception {
 		play(0, 0);
 		FontSet hippo = cGame.appRoot;
