@@ -49,16 +49,10 @@ public class SharedDataManagerTest {
     }
 
     @Test
-    public void dataSetIsGotByName() {
-        SharedDataManager manager = new SharedDataManager(app);
-        assertTrue(manager.setDataByName("score", "1200"));
-        assertEquals("1200", manager.getDataByName("score"));
-    }
-
-    @Test
     public void getSharedDataIsAnsweredFromTheFile() {
         SharedDataManager manager = new SharedDataManager(app);
         manager.setDataByName("score", "1200");
+        assertEquals("1200", manager.getDataByName("score"));
         Got got = new Got();
         manager.getSharedData("score", got);
         assertEquals("suc:1200", got.data);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
  */
 public class Painter {
 
-	public static final int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16, BOTTOM = 32;
+	public static final int HCENTER = 1, VCENTER = 2, RIGHT = 8, BOTTOM = 32;
 
 	public Canvas canvas;
 	private final Paint paint = new Paint();
