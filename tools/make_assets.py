@@ -135,6 +135,24 @@ def sprite_bytes(modules, frames, anims, width, height, palettes, pixels, font=(
 BLOCK = 64  # solid shapes are tiled from one BLOCK x BLOCK square per colour
 
 
+def tile_shapes(shapes, colours, modules, index):
+    """The module placements that tile a frame's (x, y, w, h, argb) rectangles from BLOCK squares,
+    adding new colours and modules to the sprite's lists."""
+    parts = []
+    for x, y, w, h, argb in shapes:
+        if argb not in colours:
+            colours.append(argb)
+        c = colours.index(argb)
+        for dy in range(0, h, BLOCK):
+            for dx in range(0, w, BLOCK):
+                key = (c, min(BLOCK, w - dx), min(BLOCK, h - dy))
+                if key not in index:
+                    index[key] = len(modules)
+                    modules.append(((c - 1) * BLOCK, 0, key[1], key[2]))
+                parts.append((index[key], x + dx, y + dy))
+    return parts
+
+
 def solid_sprite(frames):
     """One solid shape per frame: each frame is a list of (x, y, w, h, argb) rectangles relative
     to the frame origin. Each frame gets an animation of its own (one step, 200 ms) and its
@@ -143,18 +161,7 @@ def solid_sprite(frames):
     modules, index = [], {}
     built = []
     for shapes in frames:
-        parts = []
-        for x, y, w, h, argb in shapes:
-            if argb not in colours:
-                colours.append(argb)
-            c = colours.index(argb)
-            for dy in range(0, h, BLOCK):
-                for dx in range(0, w, BLOCK):
-                    key = (c, min(BLOCK, w - dx), min(BLOCK, h - dy))
-                    if key not in index:
-                        index[key] = len(modules)
-                        modules.append(((c - 1) * BLOCK, 0, key[1], key[2]))
-                    parts.append((index[key], x + dx, y + dy))
+        parts = tile_shapes(shapes, colours, modules, index)
         x0 = min(s[0] for s in shapes)
         y0 = min(s[1] for s in shapes)
         x1 = max(s[0] + s[2] for s in shapes)
@@ -793,18 +800,7 @@ def sheet(frames, anims=None, ms=200, markers=()):
     colours = [0x00000000]
     modules, index, built = [], {}, []
     for shapes in frames:
-        parts = []
-        for x, y, w, h, argb in shapes:
-            if argb not in colours:
-                colours.append(argb)
-            c = colours.index(argb)
-            for dy in range(0, h, BLOCK):
-                for dx in range(0, w, BLOCK):
-                    key = (c, min(BLOCK, w - dx), min(BLOCK, h - dy))
-                    if key not in index:
-                        index[key] = len(modules)
-                        modules.append(((c - 1) * BLOCK, 0, key[1], key[2]))
-                    parts.append((index[key], x + dx, y + dy))
+        parts = tile_shapes(shapes, colours, modules, index)
         rects = []
         if shapes:
             x0, y0 = min(s[0] for s in shapes), min(s[1] for s in shapes)
