@@ -3,9 +3,9 @@
 
     python3 tools/make_assets.py
 
-Plain placeholder data in the formats the game reads: packs (startup.md 3.2, plain entries), the
-English text table (3.5), Sprite-format sprites and fonts (README "Sprite data format"), WAV
-sounds, the GUI layers (3.6) and the cosine table. Deterministic: the same files on every run.
+Plain placeholder data in the formats the game reads (README "Data files"): packs (plain entries),
+the English text table, Sprite-format sprites and fonts (README "Sprite data format"), WAV
+sounds, the GUI layers and the cosine table. Deterministic: the same files on every run.
 The fonts are DejaVu Sans Bold (Debian package fonts-dejavu-core) turned into Sprite fonts.
 
 To add data: a GUI layer is a function returning its element records, listed in LAYERS; a sprite
@@ -85,7 +85,7 @@ def write(name, data):
 
 # ---- texts (ids as the code and the layers use them) -----------------------------------------
 
-TEXT_COUNT = 150  # the code reads ids up to 149
+TEXT_COUNT = 264  # the code reads ids up to 263
 T_TAP_TO_START, T_TITLE, T_PLAY, T_MODE1, T_MODE2, T_MODE3 = 1, 2, 3, 4, 5, 6
 T_SHOP, T_ABOUT, T_MUSIC, T_SOUND, T_HELP, T_NEW, T_TICKETS = 7, 8, 9, 10, 11, 12, 13
 
@@ -527,10 +527,10 @@ LAYER_COUNT = 20
 LAYERS = {0: layer_title, 4: layer_main_menu}
 
 
-# ---- the panels the main menu reaches (issue 5): layers 1, 5, 6, 8, 9, 14, 15, 16 --------------
+# ---- the panels the main menu reaches: layers 1, 5, 6, 8, 9, 14, 15, 16 ----------------------
 # Element indices are the ones handleEvent(layer, event, arg) and its helpers name; the comment on
 # each element says what the code does with it. Indices the code never names are blank fillers.
-# Texts 200..299 are these layers' labels (the code reads none of them).
+# Texts 200..263 are these layers' labels; cGame's shop and help tables name 232..263.
 
 WORLD_COLOURS = [0xFF3FA34D, 0xFFD9A227, 0xFF3F7FD0, 0xFFB04070]  # worlds 0..3 (sprite 1 frames 0..3)
 
@@ -788,7 +788,7 @@ def layer_bytes(elements):
     return b"".join(s16(*w) for w in elements)
 
 
-# ---- in play (issue 6): sprites 3, 5..37; layers 2, 3, 7, 10..13, 17..19; world packs ---------
+# ---- in play: sprites 3, 5..37; layers 2, 3, 7, 10..13, 17..19; world packs ------------------
 # The level's sprites, the HUD and the in-game panels, and one pack per world column (cGame
 # fileNames). Sprite ids, frames and animations are the ones FontSet and cGame name; element indices
 # are the ones handleEvent and its helpers name. Texts 150..199 are these layers' and tables' texts.
@@ -1438,7 +1438,7 @@ def pack_trig():
 
 
 def pack_layers():
-    """/480_800/2: entry i = GUI layer i (step 40); layers not written yet are empty."""
+    """/480_800/2: entry i = GUI layer i (step 40)."""
     return pack([layer_bytes(LAYERS[i]()) if i in LAYERS else None for i in range(LAYER_COUNT)])
 
 

@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class SoundPlayer {
 
-	// ---- animation player ----
+	// The animation player: an instance.
 
 	public int x, y;
 	public int anim, frame;
@@ -108,7 +108,7 @@ public class SoundPlayer {
 		spriteData = null;
 	}
 
-	// ---- sound ----
+	// The sounds on their channels.
 
 	/** The current volume, 0 to the limit; saved with the settings. */
 	static int volume = 100;
@@ -240,7 +240,7 @@ public class SoundPlayer {
 		}
 	}
 
-	// ---- tile layers ----
+	// The tile layers.
 
 	private static final int LAYERS = 4;
 	/**

@@ -8478,7 +8478,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         cellHeight = 140;
         // Shop pages: 0 items for coins, 1 tricks for coins (stat 19 bits 0-3), 2 coin packs
         // (rewardAmounts, for money). By item: its icon (sprite 2 frame), name, note, price; by
-        // row: the stat "you have" counts (-1 none). A level pays about 100 coins (10 a coin).
+        // row: the stat "you have" counts (-1 none).
         pageItems = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
         pageLabels = new int[][] {{232, 233, 234, 235, 236}, {237, 238, 239, 240}, {241, 242, 243, 244}};
         pageIcons = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};

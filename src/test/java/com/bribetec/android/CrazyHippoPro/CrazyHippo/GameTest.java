@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Drives the launched Activity as Play does: touches, keys and frames of game time. */
+/** Drives the launched Activity for the tests and Play: touches, keys and frames of game time. */
 abstract class GameTest {
 
 	ActivityController<AppDescriptor> controller;
@@ -25,19 +25,22 @@ abstract class GameTest {
 		return state.getInt(null);
 	}
 
-	void touch(int action, int x, int y) {
+	void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		controller.get().screen.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		frames(2);
 	}
 
-	void tap(int x, int y) {
+	void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** The key is pressed and released. */
 	void key(int code) {
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		frames(2);
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(2);
 	}
 

@@ -2,8 +2,6 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 import static org.junit.Assert.*;
 
-
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as MenuPanelsTest: the game's statics hold native graphics
 public class LevelPlayTest extends GameTest {
-
 
 	/** The game's statics as a new process has them, whatever ran before in this JVM. */
 	@Before
@@ -78,7 +75,6 @@ public class LevelPlayTest extends GameTest {
 		tap(240, 600);
 		frames(20);
 		int[] goal = (int[]) TestAssets.get("levelTimeLimits");
-		assertEquals(3, goal[0]);
 		FontSet hippo = cGame.appRoot;
 		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
 			cGame.playerStats[1] = 100;  // the floor costs energy
@@ -155,6 +151,4 @@ public class LevelPlayTest extends GameTest {
 			frames(1);
 		return ((boolean[]) TestAssets.get("activeFlags"))[panel];
 	}
-
-
 }

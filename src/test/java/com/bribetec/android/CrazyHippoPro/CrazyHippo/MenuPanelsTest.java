@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi", instrumentedPackages = "com.bribetec.android.CrazyHippoPro.CrazyHippo")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the game keeps its back buffer from one test to the next
 public class MenuPanelsTest extends GameTest {
-
 
 	@Before
 	public void setUp() throws Exception {
@@ -109,7 +107,4 @@ public class MenuPanelsTest extends GameTest {
 		super.tap(x, y);
 		frames(2);
 	}
-
-
-
 }

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideServicesTest extends GameTest {
 
-
 	@Test
 	public void aLockedModeIsOrderedAndOpensOnlyWhenTheAnswerIsPaid() throws Exception {
 		toMainMenu();
@@ -123,7 +122,4 @@ public class OutsideServicesTest extends GameTest {
 			else
 				frames(1);
 	}
-
-
-
 }

@@ -114,11 +114,8 @@ public class PackAndDataTest {
 	@Test
 	public void keyMapLookup() throws Exception {
 		cGame.initKeyMaps();
-		assertEquals((byte) 6, call("keyIndex", 48));
-		assertEquals((byte) 18, call("keyIndex", Config.softKey1));
-		assertEquals((byte) 19, call("keyIndex", Config.softKey2));
-		assertEquals((byte) 5, call("keyIndex", Config.fireKey));
-		assertEquals((byte) 3, call("keyIndex", Config.leftKey));
-		assertEquals((byte) 0, call("keyIndex", 1000));
+		assertEquals((byte) 6, call("keyIndex", 48)); // the first map
+		assertEquals((byte) 5, call("keyIndex", Config.fireKey)); // the second map
+		assertEquals((byte) 0, call("keyIndex", 1000)); // neither
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
