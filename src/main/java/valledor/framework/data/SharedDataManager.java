@@ -156,6 +156,14 @@ public class SharedDataManager {
         } catch (IOException e) {
         	Log.e(TAG, "SAF-A Exception:570006");
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
 
@@ -250,7 +258,7 @@ public class SharedDataManager {
                                 mPeerValidationListener.peerValidation(PEER_VALIDE);
                             }
                         } 
-                        return;
+                        break;
                     }
                 }
                 
@@ -298,6 +306,7 @@ public class SharedDataManager {
 
     private boolean mIsWaiting = false;
     private boolean mIsWaitingV2 = false;
+    private int mWaitingPortV2 = -1;
 
     /**
      * Set shared data
@@ -411,7 +420,12 @@ public class SharedDataManager {
                     if (!header.startsWith("0x")) {
                         header = "0x" + header;
                     }
-                    int pid = Integer.decode(header); 
+                    int pid;
+                    try {
+                        pid = Integer.decode(header);
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                     logger.v("pid: " + pid + ", port: " + port);
                     if (pid <= 0) {
                         break;
@@ -424,6 +438,7 @@ public class SharedDataManager {
                         public void peerValidation(int result) {
                             logger.v("check shared data seeker, result: " + result);
                             if (result == PEER_VALIDE) {
+                                mIsWaitingV2 = false;
                                 // strip the pid header
                                 String body = getMsgBody(message);
 
@@ -481,6 +496,10 @@ public class SharedDataManager {
                         }
                     }).start();
 
+                    // an answered request, or an earlier one, only has its socket ended
+                    if (!mIsWaitingV2 || port != mWaitingPortV2) {
+                        break;
+                    }
                     mIsWaitingV2 = false;
 
                     if (mListenerV2 != null) {
@@ -552,8 +571,8 @@ public class SharedDataManager {
             return;
         }
 
-        ShareDataServerSocket server = new ShareDataServerSocket(mHandler);
-        final int port = server.getPort();
+        ShareDataServerSocket server = mIsWaitingV2 ? null : new ShareDataServerSocket(mHandler);
+        final int port = mIsWaitingV2 ? mWaitingPortV2 : server.getPort();
 
         if (port <= 0) {
             return;
@@ -570,13 +589,14 @@ public class SharedDataManager {
                 }
             }).start();
             mIsWaitingV2 = true;
+            mWaitingPortV2 = port;
 
             // start time out handler
             Message msg = new Message();
             msg.what = MSG_TIME_OUT_V2;
             msg.arg1 = port;
             mTimerHandler.sendMessageAtTime(msg, SystemClock.uptimeMillis()
-                    + TIME_OUT);
+                    + timeOut);
         }
 
         Intent intent = new Intent("valledor.GET_SHARED_DATA_V2");

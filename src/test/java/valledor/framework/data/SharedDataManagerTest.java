@@ -76,10 +76,8 @@ public class SharedDataManagerTest {
         SharedDataManager seeker = new SharedDataManager(app);
         Got got = new Got();
         seeker.getSharedData("score", got);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        int port = sent.get(sent.size() - 1).getIntExtra(SharedDataManager.KEY_DATA_PORT, 0);
 
-        new SharedDataManager(app).sendSharedData(port, "1200");
+        new SharedDataManager(app).sendSharedData(advertisedPort(), "1200");
         for (int i = 0; i < 100 && !refused(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -92,15 +90,40 @@ public class SharedDataManagerTest {
     }
 
     @Test
+    public void messageWithoutAPidHeaderIsDropped() throws Exception {
+        SharedDataManager seeker = new SharedDataManager(app);
+        Got got = new Got();
+        seeker.getSharedData("score", got);
+        ShareDataClientSocket socket = new ShareDataClientSocket("localhost", advertisedPort());
+        socket.sendMsg("not a pid header1200");
+        socket.closeSocket();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(got.data);
+        assertEquals(1, got.timeOuts);
+    }
+
+    @Test
     public void unansweredRequestTimesOut() {
         SharedDataManager manager = new SharedDataManager(app);
         Got got = new Got();
         manager.getSharedData("score", got);
+        int port = advertisedPort();
+        manager.getSharedData("score", got);  // asked again while waiting: the same socket
+        assertEquals(port, advertisedPort());
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertEquals(0, got.timeOuts);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(got.data);
         assertEquals(1, got.timeOuts);
+    }
+
+    private int advertisedPort() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getIntExtra(SharedDataManager.KEY_DATA_PORT, 0);
     }
 
     private static boolean refused() {
