@@ -1,6 +1,7 @@
 package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -150,7 +151,7 @@ public final class BitmapFont {
     }
     
     private int indexOfChar(char c) {
-        return this.charSet.indexOf(c);
+        return this.charSet == null ? -1 : this.charSet.indexOf(c);
     }
     
     /**
@@ -236,8 +237,9 @@ public final class BitmapFont {
             path = new StringBuffer().append("/").append(path).toString();
         }
         
+        InputStream is = null;
         try {
-            InputStream is = cGame.openStream(path);
+            is = cGame.openStream(path);
             if(is == null) {
                 return false;
             }
@@ -288,7 +290,7 @@ public final class BitmapFont {
             byte[] byteBuffer = new byte[2];
             byte[] tempData = new byte[1000];
             for(int i = 0; i < this.charCount; i++) {
-                read = is.read(byteBuffer, 0, 2);
+                read = readFully(is, byteBuffer, 2);
                 if(read == -1) {
                     return false;
                 }
@@ -302,7 +304,7 @@ public final class BitmapFont {
                 // Bytes per glyph, with one extra byte always added. Example: width 6, glyphSize
                 // 16, 1-bit gives (96>>3)+1 = 13. This must not exceed tempData's 1000 bytes.
                 int column = ((this.glyphWidths[i] * this.glyphSize) >> this.rowShift) + 1;
-                read = is.read(tempData, 0, column);
+                read = readFully(is, tempData, column);
                 // Prefix sums: glyph i's data starts at glyphOffsets[i], which is why the array
                 // has charCount+1 entries.
                 this.glyphOffsets[i + 1] = this.glyphOffsets[i] + column;
@@ -319,8 +321,30 @@ public final class BitmapFont {
             
             this.ready = true;
             return true;
-        } catch(Exception e) {}
+        } catch(Exception e) {
+        } finally {
+            if(is != null) {
+                try {
+                    is.close();
+                } catch(Exception e) {}
+            }
+        }
         return false;
+    }
+    
+    /**
+     * Reads length bytes into buffer, as many reads as the stream needs; -1 if it ends first.
+     */
+    private static int readFully(InputStream is, byte[] buffer, int length) throws IOException {
+        int done = 0;
+        while(done < length) {
+            int read = is.read(buffer, done, length - done);
+            if(read == -1) {
+                return -1;
+            }
+            done += read;
+        }
+        return done;
     }
     
     public final int getLineHeight() {

@@ -139,8 +139,8 @@ class EclairTouchHandler implements TouchHandler {
 		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
 		// Events are ignored and return false when the id does not fit a slot, or when the event
-		// holds pointerCount or more pointers.
-		if ( pointerId < GameBase.pointerCount && pointerCount < GameBase.pointerCount ) {
+		// holds more pointers than there are slots.
+		if ( pointerId < GameBase.pointerCount && pointerCount <= GameBase.pointerCount ) {
 			switch ( actionCode ) {
 			case MotionEvent.ACTION_DOWN:
 				// The pointer id must be set before each game callback, because the callback

@@ -544,7 +544,7 @@ final class FontSet implements GameListener, CommandListener {
             cGame.defaultStats[3] = 0;
             points = cGame.defaultStats;
         } else {
-            points = node.sprite.spriteData.getMarkerPoints(node.sprite.anim, node.sprite.frame, cGame.defaultStats, 0, -1);
+            points = node.sprite.spriteData.getMarkerPoints(node.sprite.anim, node.sprite.frame, new int[6], 0, -1);
             // Marker x values are negated exactly when updateFacing would set FLIP_H: mirror sheet
             // facing dir 1, or other sheets facing dir 0.
             if((node.dir!=0 || !node.usesMirrorFrame()) && (node.dir!=1 || node.usesMirrorFrame()) && points!=null){
@@ -2075,7 +2075,7 @@ final class FontSet implements GameListener, CommandListener {
                                                                             spawnBurst(pendingList[i], 2, true);
                                                                         else {
                                                                             spawnBurst(pendingList[i], 9, false);
-                                                                            targetNode.awardPoints();
+                                                                            pendingList[i].awardPoints();
                                                                         }
                                                                         break;
                                                                     case 1:

@@ -546,9 +546,9 @@ public abstract class GameBase extends Screen
                 Display display = windowmanager.getDefaultDisplay();
                 if(display != null)
                 {
-                    // Copies the current size; while still -1 these read the View's own size.
-                    viewWidth = getWidth();
-                    viewHeight = getHeight();
+                    // Copies the Screen's current size, not the size cached here.
+                    viewWidth = super.getWidth();
+                    viewHeight = super.getHeight();
                     String message = (new StringBuilder("orientation: ")).append(display.getOrientation()).toString();
                 } else
                 {

@@ -136,9 +136,9 @@ class MultiTouchHandler implements TouchHandler {
 		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
 		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-		// The event returns false when the id has no slot or the pointer count reaches the slot
+		// The event returns false when the id has no slot or the pointer count exceeds the slot
 		// count.
-		if ( pointerId < GameBase.pointerCount && pointerCount < GameBase.pointerCount ) {
+		if ( pointerId < GameBase.pointerCount && pointerCount <= GameBase.pointerCount ) {
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				if ( pointerId < GameBase.pointerCount ) {

@@ -8,5 +8,6 @@ public class ResourceIoException extends IOException {
     }
 
     public ResourceIoException(String message) {
+        super(message);
     }
 }

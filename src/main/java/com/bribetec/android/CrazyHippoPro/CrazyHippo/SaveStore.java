@@ -73,7 +73,7 @@ public class SaveStore {
                     }
                 }
             } catch (Exception ex) {
-                exceptionOccurred = false;
+                exceptionOccurred = true;
                 if (AppContext.debugEnabled) {
                 }
             }
@@ -169,8 +169,9 @@ public class SaveStore {
 
     public byte[] readSlotBytes(int slotId) {
         byte[] record = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = AppContext.getContext().openFileInput(fileName + "_" + slotId);
+            fis = AppContext.getContext().openFileInput(fileName + "_" + slotId);
             lastSlot = (byte) fis.read();
             dataLength = readInt(fis);
             // Checked before allocating, so a damaged length can't demand a huge array; the method
@@ -185,6 +186,12 @@ public class SaveStore {
             if (AppContext.debugEnabled) {
             }
             record = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {}
+            }
         }
         return record;
     }
@@ -230,7 +237,7 @@ public class SaveStore {
 
 	/**
 	 * Writes the data as slot count+1, so slots start at 1, and returns that number, or 0 if the
-	 * index can't be read.
+	 * index can't be read or the slot can't be written.
 	 */
 	public int append(byte[] data, int offset, int length) {
 		try {
@@ -243,17 +250,17 @@ public class SaveStore {
 		}
 		FileOutputStream fos = null;
 		try {
-			// Opening truncates the index; the new count is written only after writeRecord
-			// returns.
-			fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			lastSlot = slotCount + 1;
 			writeRecord(lastSlot, data, offset, length);
+			// Opening truncates the index, so it is opened only once the slot is written.
+			fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			// write(int) keeps only the low 8 bits, so a count of 256 is stored as 0.
 			fos.write(slotCount + 1);			
 		}
 		catch (Exception e) {
 			if (AppContext.debugEnabled) {
 			}
+			return 0;
 		}
 		finally {
 			if (fos != null) {

@@ -11,10 +11,11 @@ implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try {
             String serverUrl = ServerConfig.getServerUrl(ServerConfig.serverId);
             String urlMessage = "serverURL " + serverUrl;
-            HttpURLConnection connection = (HttpURLConnection)new URL(serverUrl).openConnection();
+            connection = (HttpURLConnection)new URL(serverUrl).openConnection();
             connection.setConnectTimeout(ServerConfig.connectTimeout);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection", "close");
@@ -26,6 +27,11 @@ implements Runnable {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

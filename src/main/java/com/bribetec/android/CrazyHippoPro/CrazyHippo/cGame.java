@@ -2425,6 +2425,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			int savedPalette = currentFont.getPalette();
 			if (palette >= 0) {
 				currentFont.setPalette(palette);
+			} else {
+				palette = savedPalette;  // the shadows below restore it
 			}
 			if (layout == 2) {
 				int[] entries = layoutText(width, height);
@@ -2933,15 +2935,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 							if (fontPalette > 0) {
 								cGame.currentFont.setPalette(savedFontPalette);
 							}
-							if (fadingIn) {
-								disableEffect(12, false);
-								// fully faded in: clear the fading state
-								if (cGame.fadeLevel >= 255) {
-									short[] states = cellFlags[panel];
-									short state = cellFlags[panel][index];
-									int clearMask = ~32;
-									states[index] = (short) (state & clearMask);
-								}
+						}
+						if (fadingIn) {
+							disableEffect(12, false);
+							// fully faded in: clear the fading state
+							if (cGame.fadeLevel >= 255) {
+								short[] states = cellFlags[panel];
+								short state = cellFlags[panel][index];
+								int clearMask = ~32;
+								states[index] = (short) (state & clearMask);
 							}
 						}
 					}
@@ -6324,7 +6326,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int getSpriteFlags(int layer, int index) {
         // This clears the 0x400 and 0x200 marker bits that loadLayer ORs into slot 7 for targets
         // of type -3 and -2. A target of -1 is passed through unchanged.
-        short target = cellData[7][index][7];
+        short target = cellData[layer][index][7];
         return target == -1 ? -1 : target & ~0x600;
     }
 

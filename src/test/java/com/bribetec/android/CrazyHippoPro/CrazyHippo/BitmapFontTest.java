@@ -48,6 +48,13 @@ public class BitmapFontTest {
 	}
 
 	@Test
+	public void anUnreadFontMeasuresAndDrawsNothing() {
+		BitmapFont unread = new BitmapFont("t/missing");
+		assertEquals(0, unread.getCharWidth('A'));
+		assertEquals(0, unread.drawChar(image.getPainter(), 'A', 1, 1));
+	}
+
+	@Test
 	public void drawsThroughTheGlyphCache() {
 		BitmapFont.cacheSize = 2;
 		BitmapFont.glyphCache = new BackBuffer[2];

@@ -42,6 +42,7 @@ public class InputRoutingTest {
 		GameBase.setSoundOn(true);
 		GameBase.setScale(1F, 1F);
 		GameBase.bufferX = GameBase.bufferY = 0;
+		GameBase.pointerCount = 1;
 	}
 
 	@Test
@@ -75,5 +76,30 @@ public class InputRoutingTest {
 		touch.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 260, 210, 0));
 		touch.onTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 900, 900, 0));
 		assertEquals(List.of("press 120,50", "drag 100,100", "release 100,100"), game.calls);
+	}
+
+	@Test
+	public void asManyFingersAsSlotsAreAllFollowed() {
+		GameBase.pointerCount = 2;
+		for (TouchHandler touch : new TouchHandler[] {new MultiTouchHandler(game, null), new EclairTouchHandler(game, null)}) {
+			game.calls.clear();
+			touch.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1));
+			assertTrue(touch.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2)));
+			touch.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2));
+			assertEquals(List.of("press 10,20", "press 30,40", "drag 10,20", "release 30,40", "drag 10,20"), game.calls);
+		}
+	}
+
+	/** Finger i (id i) at 10 + 20i, 20 + 20i. */
+	static MotionEvent fingers(int action, int count) {
+		int[] ids = new int[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 10 + 20 * i;
+			coords[i].y = 20 + 20 * i;
+		}
+		return MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -105,6 +105,26 @@ public class LevelPlayTest extends GameTest {
 	}
 
 	@Test
+	public void aPoweredLandingScoresTheWholeCreatureItBursts() throws Exception {
+		play(0, 0);
+		FontSet hippo = cGame.appRoot;
+		java.util.List<String> shown = java.util.Arrays.asList((String[]) TestAssets.get("messageText"));
+		int ground = (800 - FontSet.bottomMargin[0]) << 8;
+		for (int i = 0; i < 400 && shown.get(0) == null; i++) {  // up to the first landing's points
+			cGame.playerStats[1] = 100;
+			cGame.playerStats[4] = 0;  // no combo
+			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
+				FontSet.spawnFromTemplate(0, hippo.posX, FontSet.limitA[0], 0, 0);
+			if (FontSet.currentMode == 0 && FontSet.activeCounts[6] == 0) {
+				FontSet.spawn(6, hippo.posX, ground, 1, 1);  // a whole type 6 (25 points)
+				FontSet.spawn(0, hippo.posX, ground + 256, 1, 1);  // and a type 0 (10) queued after it
+			}
+			frames(1);
+		}
+		assertTrue(shown.contains("+ 25 PTS"));
+	}
+
+	@Test
 	public void progressIsKeptAcrossRestarts() throws Exception {
 		play(0, 0);
 		cGame.addToStat(3, 150);

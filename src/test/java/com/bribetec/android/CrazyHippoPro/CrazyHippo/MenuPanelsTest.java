@@ -91,6 +91,13 @@ public class MenuPanelsTest extends GameTest {
 		assertEquals(1, ((short[][][]) get("cellData"))[4][14][10]); // the "off" mark shows
 	}
 
+	@Test
+	public void aShadowedTextWithoutAPaletteIsDrawnInTheFontsOwn() throws Exception {
+		toMainMenu();
+		call("drawText", cGame.graphics, "PLAY", 0, 0, 200, 50, 1, 1, 1, -1, 0, true); // font 1, shadow, palette -1
+		assertEquals(0, ((Sprite) get("menuPanel")).getPalette());
+	}
+
 	boolean panel(int slot) throws Exception {
 		return ((boolean[]) get("activeFlags"))[slot];
 	}

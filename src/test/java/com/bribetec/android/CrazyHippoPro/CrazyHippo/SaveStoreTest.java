@@ -32,6 +32,16 @@ public class SaveStoreTest {
 		assertEquals(1, again.readSlotValue(2));
 	}
 
+	@Test
+	public void aSlotThatCannotBeWrittenLeavesTheIndex() throws Exception {
+		SaveStore store = SaveStore.open("full", true);
+		store.append(new byte[] {1}, 0, 1);
+		new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "full_2").mkdir();  // no file can be made there
+		assertEquals(0, store.append(new byte[] {2}, 0, 1));
+		assertEquals(1, SaveStore.open("full", false).getSlotCount());
+		assertArrayEquals(new byte[] {1}, store.readSlotBytes(1));
+	}
+
 	@Test(expected = StoreMissingException.class)
 	public void missingStoreIsNotCreated() throws Exception {
 		SaveStore.open("nothing", false);
