@@ -92,57 +92,57 @@ public class SharedDataManager {
             }
 
             String totalString = builder.toString();
-            StringTokenizer st = new StringTokenizer(totalString, "\n");
-            String tag = st.nextToken();
-            if (TextUtils.isEmpty(tag)) {
+            StringTokenizer lines = new StringTokenizer(totalString, "\n");
+            String headerLine = lines.nextToken();
+            if (TextUtils.isEmpty(headerLine)) {
                 return ret;
             }
 
-            while (st.hasMoreElements()) {
+            while (lines.hasMoreElements()) {
 
-                String code = st.nextToken();
-                StringTokenizer st2 = new StringTokenizer(code, " ");
+                String line = lines.nextToken();
+                StringTokenizer columns = new StringTokenizer(line, " ");
                 int count = 0;
-                String data = null;
-                while (count < 2 && st2.hasMoreElements()) {
+                String localAddress = null;
+                while (count < 2 && columns.hasMoreElements()) {
                     count++;
-                    data = st2.nextToken();
+                    localAddress = columns.nextToken();
                 }
 
                 if (count < 2) {
                     continue;
                 }
 
-                StringTokenizer st3 = new StringTokenizer(data, ":");
-                if (st3.hasMoreElements()) {
-                    String ip = st3.nextToken();
+                StringTokenizer addressParts = new StringTokenizer(localAddress, ":");
+                if (addressParts.hasMoreElements()) {
+                    String ip = addressParts.nextToken();
 
                     // only addresses made of '0' and non-hex characters are accepted
-                    boolean isExist = true;
+                    boolean isZeroAddress = true;
                     for (int i = 0; i < ip.length(); i++) {
                         char ch = ip.charAt(i);
                         if ((ch > '0' && ch <= '9') || (ch >= 'a' && ch <= 'f')
                                 || (ch >= 'A' && ch <= 'F')) {
-                            isExist = false;
+                            isZeroAddress = false;
                             break;
                         }
                     }
 
-                    if (isExist && st3.hasMoreElements()) {
-                        String portStr = st3.nextToken();
+                    if (isZeroAddress && addressParts.hasMoreElements()) {
+                        String portStr = addressParts.nextToken();
                         logger.v("ip: " + ip + ", port: " + portStr);
 
                         if (!portStr.startsWith("0x")) {
                             portStr = "0x" + portStr;
                         }
-                        int intValue = Integer.decode(portStr);
-                        logger.v("intPort: " + intValue);
+                        int localPort = Integer.decode(portStr);
+                        logger.v("intPort: " + localPort);
 
-                        if (intValue <= 0) {
+                        if (localPort <= 0) {
                             continue;
                         }
 
-                        if (intValue == port) {
+                        if (localPort == port) {
                             ret = true;
                             break;
                         }
@@ -202,17 +202,17 @@ public class SharedDataManager {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resolveinfos = pm.queryIntentServices(intent, 0);
 
-        boolean isFlag = false;
+        boolean hostsFrameworkService = false;
         for (int i = 0; i < resolveinfos.size(); i++) {
             ServiceInfo serInfo = resolveinfos.get(i).serviceInfo;
             
             if (TextUtils.equals(serInfo.applicationInfo.packageName, pkgName)) {
-                isFlag = true;
+                hostsFrameworkService = true;
                 break;
             }
         }
             
-        if (!isFlag) {
+        if (!hostsFrameworkService) {
             listener.peerValidation(PEER_INVALIDE);
             return;
             
@@ -233,11 +233,11 @@ public class SharedDataManager {
         }
         
         @Override
-        public void onGotUpdateList(String type, ArrayList<PluginInfo> localInfoList) {
+        public void onGotUpdateList(String type, ArrayList<PluginInfo> remoteInfoList) {
             logger.v("onGotUpdateList...start");
             if (UpdateManager.TYPE_AUTH_APK == type) {
 
-                if (null == localInfoList || localInfoList.size() <= 0) {
+                if (null == remoteInfoList || remoteInfoList.size() <= 0) {
                     if (mPeerValidationListener != null) {
                         mPeerValidationListener.peerValidation(PEER_INVALIDE);
                     }
@@ -247,7 +247,7 @@ public class SharedDataManager {
 
                 boolean isPassed = false;
                 
-                for (PluginInfo remoteInfo : localInfoList) {
+                for (PluginInfo remoteInfo : remoteInfoList) {
                     logger.v("remoteInfo.pkgname: " + remoteInfo.getPackageName());
                     if (TextUtils.equals(remoteInfo.getPackageName(), mPeerPkgName)) {
 
