@@ -462,8 +462,7 @@ public class SharedDataManager {
             return null;
         }
         
-        String header = message.substring(0, 16);
-        return header;
+        return message.substring(0, 16);
     }
     
     private String getMsgBody(String message) {
@@ -471,8 +470,7 @@ public class SharedDataManager {
             return null;
         }
         
-        String msgBody = message.substring(16);
-        return msgBody;
+        return message.substring(16);
     }
     
     private Handler mTimerHandler = new Handler() {
@@ -580,11 +578,10 @@ public class SharedDataManager {
 
         if (!mIsWaitingV2) {
             // start socket listening
-            final ShareDataServerSocket finalServer = server;
             new Thread(new Runnable() {
                 public void run() {
                     if (port > 0) {
-                        finalServer.beginListen();
+                        server.beginListen();
                     }
                 }
             }).start();
