@@ -7,7 +7,7 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
  */
 interface CommandListener {
 	/**
-	 * The tile layer's view size in pixels (SoundPlayer.loadFrame): the portrait 480x800 screen.
+	 * The tile layer's view size in pixels (SoundPlayer.setViewAndTileSize): the portrait 480x800 screen.
 	 */
 	int bitmapRef = 480;
 	int fontRef = 800;

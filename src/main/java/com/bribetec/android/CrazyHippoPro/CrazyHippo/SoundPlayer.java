@@ -257,7 +257,7 @@ public class SoundPlayer {
 	/**
 	 * Sets the view size and tile size, in pixels, of the layers loaded after this call.
 	 */
-	static void loadFrame(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
+	static void setViewAndTileSize(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
 		SoundPlayer.viewWidth = viewWidth;
 		SoundPlayer.viewHeight = viewHeight;
 		SoundPlayer.tileWidth = tileWidth;
@@ -272,7 +272,7 @@ public class SoundPlayer {
 	 * directions to fill the view. The last three arguments carry nothing this format needs.
 	 * The camera starts at 0, 0.
 	 */
-	static void playSound(int layer, byte[] header, byte[] tiles, byte[] flags, Sprite tileset, boolean wrap, int unused, int unused2, int unused3) {
+	static void loadLayer(int layer, byte[] header, byte[] tiles, byte[] flags, Sprite tileset, boolean wrap, int unused, int unused2, int unused3) {
 		int[] data = layerData[layer];
 		data[0] = header[0] & 0xFF | (header[1] & 0xFF) << 8;
 		data[1] = header[2] & 0xFF | (header[3] & 0xFF) << 8;
@@ -291,7 +291,7 @@ public class SoundPlayer {
 	/**
 	 * Moves the camera of layer to map pixel x, y (both 0 or more).
 	 */
-	static void setVolume(int layer, int x, int y) {
+	static void setCamera(int layer, int x, int y) {
 		layerData[layer][13] = x;
 		layerData[layer][14] = y;
 	}

@@ -6025,23 +6025,23 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } break;
             case 47: {
                 if (activeCharacter == 1) {
-                    SoundPlayer.loadFrame(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
-                    SoundPlayer.playSound(0, loadCompressedData(0), loadCompressedData(1),
+                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]+1]],
                             true, 16, 2, 2);
-                    SoundPlayer.setVolume(0, 0, 0);
+                    SoundPlayer.setCamera(0, 0, 0);
                 } else if (activeCharacter == 2) {
-                    SoundPlayer.loadFrame(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
-                    SoundPlayer.playSound(0, loadCompressedData(0), loadCompressedData(1),
+                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]+2]],
                             true, 16, 2, 2);
-                    SoundPlayer.setVolume(0, 0, 0);
+                    SoundPlayer.setCamera(0, 0, 0);
                 } else {
-                    SoundPlayer.loadFrame(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
-                    SoundPlayer.playSound(0, loadCompressedData(0), loadCompressedData(1),
+                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]]],
                             true, 16, 2, 2);
-                    SoundPlayer.setVolume(0, 0, 0);
+                    SoundPlayer.setCamera(0, 0, 0);
                 }
             } break;
             case 48: {
