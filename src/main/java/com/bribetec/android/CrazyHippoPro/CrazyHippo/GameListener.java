@@ -1,7 +1,7 @@
 package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 /**
- * Game constants read as GameListener.* (GameDefs in cGame.java's header is the same interface).
+ * Game constants read as GameListener.*.
  */
 interface GameListener {
 	/**

@@ -6025,19 +6025,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } break;
             case 47: {
                 if (activeCharacter == 1) {
-                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.setViewAndTileSize(CommandListener.layerViewWidth, CommandListener.layerViewHeight, 32, 32);
                     SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]+1]],
                             true, 16, 2, 2);
                     SoundPlayer.setCamera(0, 0, 0);
                 } else if (activeCharacter == 2) {
-                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.setViewAndTileSize(CommandListener.layerViewWidth, CommandListener.layerViewHeight, 32, 32);
                     SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]+2]],
                             true, 16, 2, 2);
                     SoundPlayer.setCamera(0, 0, 0);
                 } else {
-                    SoundPlayer.setViewAndTileSize(CommandListener.bitmapRef, CommandListener.fontRef, 32, 32);
+                    SoundPlayer.setViewAndTileSize(CommandListener.layerViewWidth, CommandListener.layerViewHeight, 32, 32);
                     SoundPlayer.loadLayer(0, loadCompressedData(0), loadCompressedData(1),
                             loadCompressedData(2), overlays[requestSlots[playerStats[0]]],
                             true, 16, 2, 2);
