@@ -70,10 +70,10 @@ final class Config {
     public static int valueA = 10;
     public static boolean flagGT = true;
     /**
-     * Spacing.gapWidth copies this value when Spacing is initialised. Assigning valueB after that
-     * point leaves gapWidth at the old value.
+     * Spacing.gapWidth copies this value when Spacing is initialised. Assigning gapWidth after
+     * that point leaves Spacing.gapWidth at the old value.
      */
-    public static int valueB = 8;
+    public static int gapWidth = 8;
     public static boolean flagGU = true;
     public static boolean flagGV = false;
     public static boolean flagGW = true;
