@@ -439,7 +439,7 @@ def font_sprite(size):
 
 
 def char_map(chars):
-    """The short[] for Sprite.setCells: char, frame, char, frame, ..."""
+    """The short[] for Sprite.setCharMap: char, frame, char, frame, ..."""
     return obj_shorts([v for pair in chars for v in pair])
 
 

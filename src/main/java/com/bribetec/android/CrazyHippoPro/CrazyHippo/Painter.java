@@ -34,7 +34,7 @@ public class Painter {
 		paint.setColor(color);
 	}
 
-	public int getValue() {
+	public int getColor() {
 		return color & 0xFFFFFF;
 	}
 

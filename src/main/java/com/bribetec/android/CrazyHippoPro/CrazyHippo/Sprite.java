@@ -150,11 +150,11 @@ public class Sprite {
 			pixels = null;
 	}
 
-	public boolean isSet(int pal) {
+	public boolean isPaletteBuilt(int pal) {
 		return images != null && images[pal] != null;
 	}
 
-	public boolean isMarked(int pal) {
+	public boolean isPaletteMarked(int pal) {
 		return (marked & 1 << pal) != 0;
 	}
 
@@ -192,7 +192,7 @@ public class Sprite {
 	/**
 	 * Pairs of char code and frame, in ascending char order.
 	 */
-	public void setCells(short[] charMap) {
+	public void setCharMap(short[] charMap) {
 		this.charMap = charMap;
 	}
 
@@ -330,9 +330,9 @@ public class Sprite {
 	 * cGame's effects. The last two arguments are not used (callers pass 0, 0).
 	 */
 	public void paintFrame(Painter g, int frame, int x, int y, int flags, int unused, int unused2) {
-		if (!alternate && !isSet(currentPalette) && pixels != null)
+		if (!alternate && !isPaletteBuilt(currentPalette) && pixels != null)
 			buildPalette(currentPalette, 0, -1, -1);
-		if (!alternate && !isSet(currentPalette))
+		if (!alternate && !isPaletteBuilt(currentPalette))
 			return;
 		Canvas canvas = g.canvas;
 		int saved = canvas.save();
@@ -449,7 +449,7 @@ public class Sprite {
 	/**
 	 * Adds width to textWidth.
 	 */
-	public void addOffset(int width) {
+	public void addTextWidth(int width) {
 		textWidth += width;
 	}
 

@@ -235,7 +235,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// && binds tighter than ||, so a bit counts if it is set, or if flag bit 5 is on
 				// and the bit is marked. A null sprite gives 0.
-				if((sprites[tok].isSet(i)) || ((spriteFlags[tok] & (1 << 5)) != 0) && ((sprites[tok].isMarked(i))))
+				if((sprites[tok].isPaletteBuilt(i)) || ((spriteFlags[tok] & (1 << 5)) != 0) && ((sprites[tok].isPaletteMarked(i))))
 					mask |= 1 << i;
 			}
 		}
@@ -1394,7 +1394,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     static final int extractValue(Painter painter, boolean flag) {
-        return painter.getValue();
+        return painter.getColor();
     }
 
     // Always fills the buffer from index 0; offset is not applied.
@@ -2443,7 +2443,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if (entries[n + 2] != -1) {
 						// 65 is 'A'. One 'A' width is added for each entry triple whose third
 						// value is not -1.
-						currentFont.addOffset(currentFont.getCharWidth(65));
+						currentFont.addTextWidth(currentFont.getCharWidth(65));
 					}
 				}
 			} else if (layout == 3) {
@@ -5910,15 +5910,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     shopPanel.setPalette(0);
                     battlePanel = buildLayerSimple(11, 0, false, false);
                     final short[] layerData = (short[])readObject(10);
-                    battlePanel.setCells(layerData);
+                    battlePanel.setCharMap(layerData);
                     battlePanel.setPalette(0);
                     winPanel = buildLayerSimple(8, 0, false, false);
                     final short[] winData = (short[])readObject(5);
-                    winPanel.setCells(winData);
+                    winPanel.setCharMap(winData);
                     winPanel.setPalette(0);
                     losePanel = buildLayerSimple(9, 0, false, false);
                     final short[] loseData = (short[])readObject(7);
-                    losePanel.setCells(loseData);
+                    losePanel.setCharMap(loseData);
                     losePanel.setPalette(0);
                     levelData.setCharSpacing(0);
                     menuPanel.setCharSpacing(0);
