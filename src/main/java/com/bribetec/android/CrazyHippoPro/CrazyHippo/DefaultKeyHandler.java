@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 
 /**
  * Routes hardware keys to the game. MENU and BACK are always consumed; other keys reach the game
- * only while GameBase.soundOn is set.
+ * only while GameBase.otherKeysEnabled is set.
  */
 class DefaultKeyHandler implements KeyHandler {
 
@@ -24,11 +24,11 @@ class DefaultKeyHandler implements KeyHandler {
 			result = true;
 			int action = event.getAction();
 			if (action == KeyEvent.ACTION_DOWN) {
-				// A first press goes to onKeyDownCode, and auto-repeats go to onKeyAction.
+				// A first press goes to onKeyDownCode, and auto-repeats go to onKeyRepeat.
 				if (event.getRepeatCount() == 0)
 					game.onKeyDownCode(-8);
 				else
-					game.onKeyAction(-8);
+					game.onKeyRepeat(-8);
 			} else if (action == KeyEvent.ACTION_UP) {
 				game.onKeyUpCode(-8);
 			}
@@ -39,13 +39,13 @@ class DefaultKeyHandler implements KeyHandler {
 				if (event.getRepeatCount() == 0)
 					game.onKeyDownCode(GameBase.exitCode);
 				else
-					game.onKeyAction(GameBase.exitCode);
+					game.onKeyRepeat(GameBase.exitCode);
 			} else if (action == KeyEvent.ACTION_UP) {
 				game.onKeyUpCode(GameBase.exitCode);
 			}
 		} else {
 			// Other keys still return false, so the system handles them as well.
-			if (GameBase.soundOn) {
+			if (GameBase.otherKeysEnabled) {
 				result = false;
 
 				int action = event.getAction();
@@ -53,7 +53,7 @@ class DefaultKeyHandler implements KeyHandler {
 					if (event.getRepeatCount() == 0)
 						game.onKeyDownCode(keyCode);
 					else
-						game.onKeyAction(keyCode);
+						game.onKeyRepeat(keyCode);
 				} else if (action == KeyEvent.ACTION_UP) {
 					game.onKeyUpCode(keyCode);
 				}

@@ -55,7 +55,7 @@ public abstract class GameBase extends Screen
     private static BackBuffer backBuffer = null;
     private static Paint bufferPaint = null;
     static int exitCode = -7;
-    static boolean soundOn = true;
+    static boolean otherKeysEnabled = true;
 
     /**
      * Picks the design size from the display, then sizes the back buffer.
@@ -330,9 +330,9 @@ public abstract class GameBase extends Screen
             scaled = true;
     }
 
-    public static void setSoundOn(boolean on)
+    public static void setOtherKeysEnabled(boolean on)
     {
-        soundOn = on;
+        otherKeysEnabled = on;
     }
 
     public final void sleepFrame()
@@ -350,7 +350,7 @@ public abstract class GameBase extends Screen
         return false;
     }
 
-    protected void onKeyAction(int keyCode)
+    protected void onKeyRepeat(int keyCode)
     {
     }
 
@@ -383,12 +383,12 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    public void onPress(int width, int height)
+    public void onSizeChange(int width, int height)
     {
         String message = (new StringBuilder("onSizeChange: ")).append(width).append(", ").append(height).toString();
         updateSize();
         // The design size is passed on, not the reported width and height.
-        onRelease((int)designWidth, (int)designHeight);
+        sizeChanged((int)designWidth, (int)designHeight);
     }
 
     protected boolean isPaymentEnabled(String code)
@@ -397,7 +397,7 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    protected void onRelease(int width, int height)
+    protected void sizeChanged(int width, int height)
     {
     }
 

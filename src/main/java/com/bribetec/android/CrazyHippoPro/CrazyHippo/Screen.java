@@ -25,7 +25,7 @@ public abstract class Screen {
 		createView();
 	}
 
-	public void onPress(int x, int y) {
+	public void onSizeChange(int width, int height) {
 
 	}
 
@@ -75,7 +75,7 @@ public abstract class Screen {
 		view.postInvalidate();
 	}
 
-	protected void onRelease(int x, int y) {
+	protected void sizeChanged(int width, int height) {
 
 	}
 

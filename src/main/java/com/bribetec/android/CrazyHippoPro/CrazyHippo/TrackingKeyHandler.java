@@ -28,7 +28,7 @@ class TrackingKeyHandler implements KeyHandler {
 				if ( event.getRepeatCount()==0 )
 					game.onKeyDownCode( -8 );
 				else
-					game.onKeyAction( -8 );
+					game.onKeyRepeat( -8 );
 			}
 			else if ( action==KeyEvent.ACTION_UP ) {
 				game.onKeyUpCode( -8 );
@@ -41,15 +41,15 @@ class TrackingKeyHandler implements KeyHandler {
 				if ( event.getRepeatCount()==0 )
 					game.onKeyDownCode( GameBase.exitCode );
 				else
-					game.onKeyAction( GameBase.exitCode );
+					game.onKeyRepeat( GameBase.exitCode );
 			}
 			else if ( action==KeyEvent.ACTION_UP ) {
 				game.onKeyUpCode( GameBase.exitCode );
 			}
 		}
 		else {
-			// Other keys are forwarded only while soundOn is set, and always return false.
-			if ( GameBase.soundOn ) {
+			// Other keys are forwarded only while otherKeysEnabled is set, and always return false.
+			if ( GameBase.otherKeysEnabled ) {
 				
 				result = false;
 				
@@ -58,7 +58,7 @@ class TrackingKeyHandler implements KeyHandler {
 					if ( event.getRepeatCount()==0 )
 						game.onKeyDownCode( keyCode );
 					else
-						game.onKeyAction( keyCode );
+						game.onKeyRepeat( keyCode );
 				}
 				else if ( action==KeyEvent.ACTION_UP ) {
 					game.onKeyUpCode( keyCode );

@@ -9110,7 +9110,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     @Override
-    public final void onRelease(int width, int height) {
+    public final void sizeChanged(int width, int height) {
         screenWidth2 = width;
         screenHeight = height;
     }

@@ -23,7 +23,7 @@ public class InputRoutingTest {
 		protected void drawFrame(Painter painter) { }
 		protected void onKeyDownCode(int code) { calls.add("down " + code); }
 		protected void onKeyUpCode(int code) { calls.add("up " + code); }
-		protected void onKeyAction(int code) { calls.add("repeat " + code); }
+		protected void onKeyRepeat(int code) { calls.add("repeat " + code); }
 		protected void onPointerDown(int x, int y) { calls.add("press " + x + "," + y); }
 		protected void onPointerMove(int x, int y) { calls.add("drag " + x + "," + y); }
 		protected void onPointerUp(int x, int y) { calls.add("release " + x + "," + y); }
@@ -39,20 +39,20 @@ public class InputRoutingTest {
 
 	@After
 	public void tearDown() {
-		GameBase.setSoundOn(true);
+		GameBase.setOtherKeysEnabled(true);
 		GameBase.setScale(1F, 1F);
 		GameBase.bufferX = GameBase.bufferY = 0;
 		GameBase.pointerCount = 1;
 	}
 
 	@Test
-	public void backAndMenuAreAlwaysConsumedOtherKeysOnlyWithSoundOn() {
+	public void backAndMenuAreAlwaysConsumedOtherKeysOnlyWhileEnabled() {
 		KeyHandler keys = game.createKeyHandler();
 		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertTrue(keys.onKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 1)));
 		assertFalse(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5)));
-		GameBase.setSoundOn(false);
+		GameBase.setOtherKeysEnabled(false);
 		assertFalse(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6)));
 		assertEquals(List.of("down -7", "up -7", "repeat -8", "down " + KeyEvent.KEYCODE_5), game.calls);
 	}
@@ -61,7 +61,7 @@ public class InputRoutingTest {
 	public void defaultHandlerRoutesTheSame() {
 		KeyHandler keys = new DefaultKeyHandler(game);
 		assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
-		GameBase.setSoundOn(false);
+		GameBase.setOtherKeysEnabled(false);
 		keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
 		assertEquals(List.of("up -8"), game.calls);
 	}
