@@ -29,7 +29,7 @@ public class SaveStore {
      * 0.
      */
     private SaveStore() {
-        fileName = new String("game2.sav");
+        fileName = "game2.sav";
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
             slotCount = (byte) fis.read();
@@ -51,8 +51,7 @@ public class SaveStore {
 
     private SaveStore(String id, boolean createNew) throws StoreMissingException {
         // Android private file names may not contain '/', so "a/b" becomes "aSb".
-        String filename = id.replace('/', 'S');
-        fileName = new String(filename);
+        fileName = id.replace('/', 'S');
         boolean exceptionOccurred = false;
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
@@ -148,15 +147,16 @@ public class SaveStore {
     }
 
     /**
-     * Returns the int after the slot id byte; any read failure becomes StoreMissingException.
+     * Returns the data length stored after the slot id byte; any read failure becomes
+     * StoreMissingException.
      */
-    public int readSlotValue(int slotId) throws StoreMissingException {
+    public int readSlotLength(int slotId) throws StoreMissingException {
         boolean exceptionOccurred = false;
-        int record = 0;
+        int length = 0;
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName + "_" + slotId);
-            byte n = (byte) fis.read();
-            record = readInt(fis);
+            fis.read();
+            length = readInt(fis);
             fis.close();
         } catch (Exception e) {
             exceptionOccurred = true;
@@ -164,7 +164,7 @@ public class SaveStore {
         if (exceptionOccurred) {
             throw new StoreMissingException();
         }
-        return record;
+        return length;
     }
 
     public byte[] readSlotBytes(int slotId) {

@@ -3087,7 +3087,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 try {
                     openStore(new StringBuffer().append(name).append(chunkCount).toString());
                     if (archive.getSlotCount() > 0) {
-                        size += archive.readSlotValue(1);
+                        size += archive.readSlotLength(1);
                         chunkCount++;
                     } else {
                         done = 1;

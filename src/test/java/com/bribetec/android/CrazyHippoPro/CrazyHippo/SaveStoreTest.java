@@ -29,7 +29,7 @@ public class SaveStoreTest {
 		assertEquals(2, again.getSlotCount());
 		assertArrayEquals(new byte[] {4, 5}, again.readSlotBytes(1));
 		assertArrayEquals(new byte[] {7}, again.readSlotBytes(2));
-		assertEquals(1, again.readSlotValue(2));
+		assertEquals(1, again.readSlotLength(2));
 	}
 
 	@Test
