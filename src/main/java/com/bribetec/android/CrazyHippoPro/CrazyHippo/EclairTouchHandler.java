@@ -17,29 +17,29 @@ class EclairTouchHandler implements TouchHandler {
 	private float[] pointerYs;
 	private int[] pointerStates;
 	
-	static final int posState = 0;
-	static final int movState = 2;
-	static final int canState = 1;
+	static final int downState = 0;
+	static final int moveState = 2;
+	static final int upState = 1;
 
 	
 	/**
 	 * Tells the game which pointer the next callback belongs to. A failed reflective call is
 	 * dropped without effect.
 	 */
-	public void setPointerId( int pi) {
+	public void setPointerId( int id) {
 		try {
-			String s = "EclairMotionHandler:setPointerId:" + pi;
-			pointerIdSetter.invoke(game, new Integer(pi));
+			String s = "EclairMotionHandler:setPointerId:" + id;
+			pointerIdSetter.invoke(game, new Integer(id));
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * pog must be a GameBase method that accepts one Integer.
+	 * setter must be a GameBase method that accepts one Integer.
 	 */
-	public EclairTouchHandler(GameBase g, Method pog ) {
+	public EclairTouchHandler(GameBase g, Method setter ) {
 		game = g;
-		pointerIdSetter = pog;
+		pointerIdSetter = setter;
 	}
 
 	
@@ -50,13 +50,13 @@ class EclairTouchHandler implements TouchHandler {
 		if (pointerXs != null) {
 			
 			switch ( pointerStates[0] ) {
-			case EclairTouchHandler.posState:
+			case EclairTouchHandler.downState:
 		        painter.setColor( 255 );
 				break;
-			case EclairTouchHandler.movState:
+			case EclairTouchHandler.moveState:
 				painter.setColor( 65280 );
 				break;
-			case EclairTouchHandler.canState:
+			case EclairTouchHandler.upState:
 		        painter.setColor( 16711680 );
 				break;
 			}
@@ -117,7 +117,7 @@ class EclairTouchHandler implements TouchHandler {
 			while (i < GameBase.pointerCount) {
 				pointerXs[i] = -1;
 				pointerYs[i] = -1;
-				pointerStates[i] = canState;
+				pointerStates[i] = upState;
 				i++;
 			}
 		}
@@ -149,7 +149,7 @@ class EclairTouchHandler implements TouchHandler {
 				game.onPointerDown((int) touchX1, (int) touchY1);
 				pointerXs[pointerId] = touchX1; 
 				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = posState;					
+				pointerStates[pointerId] = downState;					
 				// Any other pointer already present in the event is reported as down too. Ids
 				// beyond the slots are skipped.
 				if ( pointerCount > 1 )	 {
@@ -164,7 +164,7 @@ class EclairTouchHandler implements TouchHandler {
 								game.onPointerDown((int) X1, (int) Y1);
 								pointerXs[pointerIdk] = X1; 
 								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = posState;
+								pointerStates[pointerIdk] = downState;
 							}
 						}
 					}
@@ -175,15 +175,15 @@ class EclairTouchHandler implements TouchHandler {
 				setPointerId( pointerId);
 				// Up reports the stored last position, not the event's coordinates.
 				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-				pointerStates[pointerId] = canState;
+				pointerStates[pointerId] = upState;
 				// Every other slot still active is released, and the loop walks slots by id rather
 				// than event indices.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < GameBase.pointerCount; k++ )
-						if ( k!=pointerId && pointerStates[k]!=canState ) {
+						if ( k!=pointerId && pointerStates[k]!=upState ) {
 							setPointerId( k);
 							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
-							pointerStates[k] = canState;
+							pointerStates[k] = upState;
 						}
 				}
 				break;
@@ -193,7 +193,7 @@ class EclairTouchHandler implements TouchHandler {
 				game.onPointerMove((int) touchX1, (int) touchY1);
 				pointerXs[pointerId] = touchX1; 
 				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = movState;				
+				pointerStates[pointerId] = moveState;				
 				// The other pointers in the event are also reported as moves at their current
 				// positions.
 				if ( pointerCount > 1 )  {
@@ -208,7 +208,7 @@ class EclairTouchHandler implements TouchHandler {
 								game.onPointerMove((int) X1, (int) Y1);
 								pointerXs[pointerIdk] = X1; 
 								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = movState;
+								pointerStates[pointerIdk] = moveState;
 							}
 						}
 					}
@@ -220,7 +220,7 @@ class EclairTouchHandler implements TouchHandler {
 				game.onPointerDown((int) touchX1, (int) touchY1);
 				pointerXs[pointerId] = touchX1; 
 				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = posState;
+				pointerStates[pointerId] = downState;
 				// When a pointer is added, the remaining pointers are refreshed as moves, not
 				// downs.
 				for ( int k=0; k < pointerCount; k++ ) {
@@ -234,7 +234,7 @@ class EclairTouchHandler implements TouchHandler {
 							game.onPointerMove((int) X1, (int) Y1);
 							pointerXs[pointerIdk] = X1; 
 							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+							pointerStates[pointerIdk] = moveState;
 						}
 					}
 				}
@@ -243,7 +243,7 @@ class EclairTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_POINTER_UP:
 				setPointerId( pointerId);
 				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-				pointerStates[pointerId] = canState;
+				pointerStates[pointerId] = upState;
 				// The lifted pointer is released; the pointers still down get a move with their
 				// current positions.
 				for ( int k=0; k < pointerCount; k++ ) {
@@ -257,7 +257,7 @@ class EclairTouchHandler implements TouchHandler {
 							game.onPointerMove((int) X1, (int) Y1);
 							pointerXs[pointerIdk] = X1; 
 							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+							pointerStates[pointerIdk] = moveState;
 						}
 					}
 				}

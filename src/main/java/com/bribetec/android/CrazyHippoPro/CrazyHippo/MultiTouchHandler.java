@@ -17,28 +17,28 @@ class MultiTouchHandler implements TouchHandler {
 	private float[] pointerYs;
 	private int[] pointerStates;
 	
-	static final int posState = 0;
-	static final int movState = 2;
-	static final int canState = 1;
+	static final int downState = 0;
+	static final int moveState = 2;
+	static final int upState = 1;
 
 	
 	/**
 	 * Pushes the pointer id to the game before each callback. A failed invoke is dropped without
 	 * effect.
 	 */
-	public void setPointerId( int pi) {
+	public void setPointerId( int id) {
 		try {
-			pointerIdSetter.invoke(game, new Integer(pi));
+			pointerIdSetter.invoke(game, new Integer(id));
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * pog must be a GameBase method that takes one Integer argument.
+	 * setter must be a GameBase method that takes one Integer argument.
 	 */
-	public MultiTouchHandler(GameBase g, Method pog ) {
+	public MultiTouchHandler(GameBase g, Method setter ) {
 		game = g;
-		pointerIdSetter = pog;
+		pointerIdSetter = setter;
 	}
 
 	
@@ -48,13 +48,13 @@ class MultiTouchHandler implements TouchHandler {
 		if (pointerXs != null) {
 			
 			switch ( pointerStates[0] ) {
-			case MultiTouchHandler.posState:
+			case MultiTouchHandler.downState:
 		        painter.setColor( 255 );
 				break;
-			case MultiTouchHandler.movState:
+			case MultiTouchHandler.moveState:
 				painter.setColor( 65280 );
 				break;
-			case MultiTouchHandler.canState:
+			case MultiTouchHandler.upState:
 		        painter.setColor( 16711680 );
 				break;
 			}
@@ -115,7 +115,7 @@ class MultiTouchHandler implements TouchHandler {
 			while (i < GameBase.pointerCount) {
 				pointerXs[i] = -1;
 				pointerYs[i] = -1;
-				pointerStates[i] = canState;
+				pointerStates[i] = upState;
 				i++;
 			}
 		}
@@ -146,7 +146,7 @@ class MultiTouchHandler implements TouchHandler {
 					game.onPointerDown((int) touchX1, (int) touchY1);
 					pointerXs[pointerId] = touchX1; 
 					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = posState;
+					pointerStates[pointerId] = downState;
 				}					
 				if ( pointerCount > 1 )	 {
 					for ( int k=0; k < pointerCount; k++ ) {
@@ -160,7 +160,7 @@ class MultiTouchHandler implements TouchHandler {
 								game.onPointerDown((int) X1, (int) Y1);
 								pointerXs[pointerIdk] = X1; 
 								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = posState;
+								pointerStates[pointerIdk] = downState;
 							}
 						}
 					}
@@ -173,16 +173,16 @@ class MultiTouchHandler implements TouchHandler {
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
 					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-					pointerStates[pointerId] = canState;
+					pointerStates[pointerId] = upState;
 				}
 				// Every other active slot is released as well, walking slot ids rather than event
 				// indices.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < GameBase.pointerCount; k++ )
-						if ( k!=pointerId && pointerStates[k]!=canState ) {
+						if ( k!=pointerId && pointerStates[k]!=upState ) {
 							setPointerId( k);
 							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
-							pointerStates[k] = canState;
+							pointerStates[k] = upState;
 						}
 				}
 				break;
@@ -193,10 +193,10 @@ class MultiTouchHandler implements TouchHandler {
 					game.onPointerMove((int) touchX1, (int) touchY1);
 					pointerXs[pointerId] = touchX1; 
 					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = movState;
+					pointerStates[pointerId] = moveState;
 				}
 				// The other pointers are reported as moves at their current positions and marked
-				// movState.
+				// moveState.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
@@ -209,7 +209,7 @@ class MultiTouchHandler implements TouchHandler {
 								game.onPointerMove((int) X1, (int) Y1);
 								pointerXs[pointerIdk] = X1; 
 								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = movState;
+								pointerStates[pointerIdk] = moveState;
 							}
 						}
 					}
@@ -222,7 +222,7 @@ class MultiTouchHandler implements TouchHandler {
 					game.onPointerDown((int) touchX1, (int) touchY1);
 					pointerXs[pointerId] = touchX1; 
 					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = posState;
+					pointerStates[pointerId] = downState;
 				}
 				// After a new pointer goes down, every other pointer in the event gets a move at
 				// its current position.
@@ -237,7 +237,7 @@ class MultiTouchHandler implements TouchHandler {
 							game.onPointerMove((int) X1, (int) Y1);
 							pointerXs[pointerIdk] = X1; 
 							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+							pointerStates[pointerIdk] = moveState;
 						}
 					}
 				}
@@ -247,7 +247,7 @@ class MultiTouchHandler implements TouchHandler {
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
 					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-					pointerStates[pointerId] = canState;
+					pointerStates[pointerId] = upState;
 				}
 				// Pointers still down after a lift get a move so their stored positions stay
 				// current.
@@ -262,7 +262,7 @@ class MultiTouchHandler implements TouchHandler {
 							game.onPointerMove((int) X1, (int) Y1);
 							pointerXs[pointerIdk] = X1; 
 							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+							pointerStates[pointerIdk] = moveState;
 						}
 					}
 				}
