@@ -22,9 +22,9 @@ public final class BitmapFont {
     
     private int bitDepth;
     
-    private int rowShift;
+    private int pixelsPerByteShift;
     
-    private int colShift;
+    private int bitDepthShift;
     
     private int indexMask;
     private int alphaMask;
@@ -47,7 +47,7 @@ public final class BitmapFont {
     
     public int spaceWidth;
     
-    private int[] rowBuffer;
+    private int[] glyphPixels;
     private int[] colorBuffer = null;
     
     private String charSet;
@@ -75,12 +75,12 @@ public final class BitmapFont {
     
     /**
      * Writes width*glyphSize pixels, row-major, from the last pixel back to the first. Pixels per
-     * byte is 1 << rowShift. Example with bitDepth 2: pixel 5 reads byte offset 5>>2=1 at bit
-     * shift (5&3)<<1=2.
+     * byte is 1 << pixelsPerByteShift. Example with bitDepth 2: pixel 5 reads byte offset 5>>2=1
+     * at bit shift (5&3)<<1=2.
      */
     private void renderGlyph(int charIndex, int[] target) {
-        int glyphWidth = this.glyphWidths[charIndex] * this.glyphSize;
-        int pixelIndex = glyphWidth - 1;
+        int pixelCount = this.glyphWidths[charIndex] * this.glyphSize;
+        int pixelIndex = pixelCount - 1;
         
         if(target == null) {
             target = new int[pixelIndex + 1];
@@ -91,8 +91,8 @@ public final class BitmapFont {
         }
         
         while(pixelIndex >= 0) {
-            int byteIndex = this.glyphOffsets[charIndex] + (pixelIndex >> this.rowShift);
-            int bitShift = (pixelIndex & this.indexMask) << this.colShift;
+            int byteIndex = this.glyphOffsets[charIndex] + (pixelIndex >> this.pixelsPerByteShift);
+            int bitShift = (pixelIndex & this.indexMask) << this.bitDepthShift;
             
             int alpha = this.glyphData[byteIndex] >> bitShift & this.alphaMask;
             int pixelColor;
@@ -158,7 +158,7 @@ public final class BitmapFont {
      * The cache is keyed only by character and tag, and slots are replaced round-robin.
      * Occurrences of c at or beyond cacheSize in cachedChars are ignored.
      */
-    private int drawCharCached(Painter object, char c, int x, int y) {
+    private int drawCharCached(Painter painter, char c, int x, int y) {
         int size = 0;
         
         if(!this.ready) {
@@ -204,16 +204,16 @@ public final class BitmapFont {
             cachedChars = sb.toString();
             cacheTags[cacheCursor] = tag;
             
-            this.renderGlyph(charIndex, this.rowBuffer);
+            this.renderGlyph(charIndex, this.glyphPixels);
             
             try {
-                glyphCache[cacheCursor] = cGame.wrapIntArray(this.rowBuffer, size, this.glyphSize, true);
+                glyphCache[cacheCursor] = cGame.wrapIntArray(this.glyphPixels, size, this.glyphSize, true);
             } catch(Exception e) {
             }
             
-            object.drawImage(glyphCache[cacheCursor], x, y, 0);
+            painter.drawImage(glyphCache[cacheCursor], x, y, 0);
         } else {
-            object.drawImage(glyphCache[i], x, y, 0);
+            painter.drawImage(glyphCache[i], x, y, 0);
         }
         
         return size;
@@ -260,29 +260,29 @@ public final class BitmapFont {
             }
             // Sized for glyphs up to 2*glyphSize pixels wide; a wider glyph would overrun this
             // buffer in renderGlyph.
-            this.rowBuffer = new int[this.glyphSize * this.glyphSize << 1];
+            this.glyphPixels = new int[this.glyphSize * this.glyphSize << 1];
             this.bitDepth = is.read();
             this.depthMode = is.read();
             switch(this.bitDepth) {
                 case 1:
-                this.rowShift = 3;
+                this.pixelsPerByteShift = 3;
                 break;
                 
                 case 2:
-                this.rowShift = 2;
+                this.pixelsPerByteShift = 2;
                 break;
                 
                 case 4:
-                this.rowShift = 1;
+                this.pixelsPerByteShift = 1;
                 break;
                 
                 case 8:
-                this.rowShift = 0;
+                this.pixelsPerByteShift = 0;
                 break;
             }
-            this.indexMask = (1 << this.rowShift) - 1;
+            this.indexMask = (1 << this.pixelsPerByteShift) - 1;
             this.alphaMask = (1 << this.bitDepth) - 1;
-            this.colShift = 3 - this.rowShift;
+            this.bitDepthShift = 3 - this.pixelsPerByteShift;
             this.alphaScale = 1 << 8 - this.bitDepth << 24;
             this.glyphOffsets = new int[this.charCount + 1];
             this.glyphOffsets[0] = 0;
@@ -303,12 +303,12 @@ public final class BitmapFont {
                 this.glyphWidths[i] = (byte)read;
                 // Bytes per glyph, with one extra byte always added. Example: width 6, glyphSize
                 // 16, 1-bit gives (96>>3)+1 = 13. This must not exceed tempData's 1000 bytes.
-                int column = ((this.glyphWidths[i] * this.glyphSize) >> this.rowShift) + 1;
-                read = readFully(is, tempData, column);
+                int glyphBytes = ((this.glyphWidths[i] * this.glyphSize) >> this.pixelsPerByteShift) + 1;
+                read = readFully(is, tempData, glyphBytes);
                 // Prefix sums: glyph i's data starts at glyphOffsets[i], which is why the array
                 // has charCount+1 entries.
-                this.glyphOffsets[i + 1] = this.glyphOffsets[i] + column;
-                data.write(tempData, 0, column);
+                this.glyphOffsets[i + 1] = this.glyphOffsets[i] + glyphBytes;
+                data.write(tempData, 0, glyphBytes);
                 if(read == -1) {
                     return false;
                 }
@@ -368,7 +368,7 @@ public final class BitmapFont {
         return size;
     }
     
-    public final int drawChar(Painter object, char character, int x, int y) {
+    public final int drawChar(Painter painter, char character, int x, int y) {
         int characterWidth = 0;
         
         if(character == ' ') {
@@ -384,12 +384,12 @@ public final class BitmapFont {
             if(charIndex == -1) {
                 return characterWidth;
             } else {
-                this.renderGlyph(charIndex, this.rowBuffer);
+                this.renderGlyph(charIndex, this.glyphPixels);
                 characterWidth = this.glyphWidths[charIndex];
-                cGame.drawRGB(object, this.rowBuffer, 0, characterWidth, x, y, characterWidth, this.glyphSize, true, true, 0, -1, true);
+                cGame.drawRGB(painter, this.glyphPixels, 0, characterWidth, x, y, characterWidth, this.glyphSize, true, true, 0, -1, true);
             }
         } else {
-            characterWidth = this.drawCharCached(object, character, x, y);
+            characterWidth = this.drawCharCached(painter, character, x, y);
         }
         
         return characterWidth;
