@@ -41,37 +41,20 @@ public class AppContext {
 		int lastSlash = key.lastIndexOf('/');
 		String protectedResourceName = key.substring(0, lastSlash + 1) + "res_" + basename;
 
-		if (debugEnabled) {
-			String message = "Trying to get protected resource using forward lock. Resource: " + protectedResourceName;
-		}
-	
 		int resID = getContext().getResources().getIdentifier(protectedResourceName, "drawable", getContext().getPackageName());
 		// getIdentifier returns 0 when no such drawable exists.
 		if (resID != 0) {
 			//ok, resource exists. Could be protected any way
-			if (debugEnabled) {
-				String message = "Forward lock protection ok. Protected resource exists: " + protectedResourceName + " with ID=" + resID;
-			}
 			in = getContext().getResources().openRawResource(resID);
 			if (in != null) {
 				return in;
 			}
 		}
 
-		if (debugEnabled) {
-			String message = "Resource: " + key + " is not protected using forward lock";
-		}
-
 		AssetManager assets = getContext().getAssets();
 		try {
-			if (debugEnabled) {
-				String message = "Reading asset: " + key;
-			}
 			in = assets.open(key);
 		} catch (IOException e) {
-			if (debugEnabled) {
-				String message = "Error reading asset: " + key + " :: " + e;
-			}
 			in = null;
 		}
 		// Null when neither the drawable nor the asset can be opened.

@@ -28,7 +28,6 @@ class EclairTouchHandler implements TouchHandler {
 	 */
 	public void setPointerId( int id) {
 		try {
-			String s = "EclairMotionHandler:setPointerId:" + id;
 			pointerIdSetter.invoke(game, new Integer(id));
 		} catch (Exception e) {
 		}

@@ -168,9 +168,7 @@ public abstract class GameBase extends Screen
             {
                 Class ownClass = getClass();
                 String packageName = ownClass.getPackage().getName();
-                String packageMessage = (new StringBuilder("Class Package Name: ")).append(packageName).toString();
                 String gameClassName = (new StringBuilder(String.valueOf(packageName))).append(".cGame").toString();
-                String searchMessage = (new StringBuilder("cGame Search Name: ")).append(gameClassName).toString();
                 Class gameClass = Class.forName(gameClassName);
                 // The parameter type is the runtime class of the first canvas passed in.
                 Class canvasClass = canvas.getClass();
@@ -187,10 +185,7 @@ public abstract class GameBase extends Screen
                 };
                 hook.invoke(target, args);
             }
-            catch(Exception exception)
-            {
-                String message = (new StringBuilder("Exception: ")).append(exception).toString();
-            }
+            catch(Exception exception) { }
         } else if(canvasHook != null)
             try
             {
@@ -203,10 +198,7 @@ public abstract class GameBase extends Screen
                 };
                 hook.invoke(target, args);
             }
-            catch(Exception exception)
-            {
-                String message = (new StringBuilder("Calling SetAndroidCanvas had exception: ")).append(exception).toString();
-            }
+            catch(Exception exception) { }
     }
 
     public boolean CM_isSoundOpen()
@@ -238,7 +230,6 @@ public abstract class GameBase extends Screen
             {
                 Class ownClass = getClass();
                 gameClass = Class.forName((new StringBuilder(String.valueOf(ownClass.getPackage().getName()))).append(".cGame").toString());
-                String findMessage = (new StringBuilder("find:")).append(ownClass.getPackage().getName()).append(".b").toString();
             }
             Method countMethod = gameClass.getDeclaredMethod("Pointer_GetNumPointers", new Class[0]);
             if(!countMethod.isAccessible())
@@ -250,13 +241,11 @@ public abstract class GameBase extends Screen
                 setPointerMethod.setAccessible(true);
             // Also sets the static pointerCount as a side effect.
             pointerCount = ((Integer)countMethod.invoke(this, new Object[0])).intValue();
-            String countMessage = (new StringBuilder("NUM_POINTERS:")).append(pointerCount).toString();
         }
         catch(Exception exception)
         {
             // Any reflection failure falls back to a single pointer.
             pointerCount = 1;
-            String countMessage = (new StringBuilder("NUM_POINTERS2:")).append(pointerCount).toString();
         }
         if(pointerCount == 1 || setPointerMethod == null)
             return new SingleTouchHandler(this);
@@ -385,7 +374,6 @@ public abstract class GameBase extends Screen
     @Override
     public void onSizeChange(int width, int height)
     {
-        String message = (new StringBuilder("onSizeChange: ")).append(width).append(", ").append(height).toString();
         updateSize();
         // The design size is passed on, not the reported width and height.
         sizeChanged((int)designWidth, (int)designHeight);
@@ -515,11 +503,7 @@ public abstract class GameBase extends Screen
     {
         // Repeated notifications for the same state are ignored.
         if(hasFocus == flag)
-        {
-            String message = (new StringBuilder("onWindowFocusChanged IGNORED twice!: ")).append(flag).toString();
             return;
-        }
-        String message = (new StringBuilder("onWindowFocusChanged: ")).append(flag).toString();
         if(flag)
         {
             onFocusGained();
@@ -549,25 +533,14 @@ public abstract class GameBase extends Screen
                     // Copies the Screen's current size, not the size cached here.
                     viewWidth = super.getWidth();
                     viewHeight = super.getHeight();
-                    String message = (new StringBuilder("orientation: ")).append(display.getOrientation()).toString();
-                } else
-                {
-                    String message = (new StringBuilder("Can't detect screen size. display is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
                 }
-            } else
-            {
-                String message = (new StringBuilder("Can't detect screen size. windowManager is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
             }
-        } else
-        {
-            String message = (new StringBuilder("Can't detect screen size. context is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
         }
         // The buffer is rebuilt only when its size differs from the view and the view size is
         // positive.
         if(useBackBuffer && (backBuffer == null || viewWidth != backBuffer.getWidth() || viewHeight != backBuffer.getHeight()))
             if(viewWidth > 0 && viewHeight > 0)
             {
-                String message = (new StringBuilder("Creating buffer ")).append(viewWidth).append(", ").append(viewHeight).toString();
                 if(backBuffer != null)
                 {
                     // The old bitmap is recycled first so both buffers aren't held at once.
@@ -583,7 +556,6 @@ public abstract class GameBase extends Screen
             } else
             if(backBuffer == null)
             {
-                String message = (new StringBuilder("Can not Creating buffer ")).append(viewWidth).append(", ").append(viewHeight).append(" ==> Not USE_BACKBUFFER").toString();
                 // Back buffering is turned off for all instances, since the flag is static.
                 useBackBuffer = false;
             }

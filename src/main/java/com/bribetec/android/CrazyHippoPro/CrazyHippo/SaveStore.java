@@ -41,10 +41,6 @@ public class SaveStore {
                 slotCount = 0;
                 fos.close();
             } catch (Exception ex) {
-                if (AppContext.debugEnabled) {
-                }
-            }
-            if (AppContext.debugEnabled) {
             }
         }
     }
@@ -67,16 +63,9 @@ public class SaveStore {
                     slotCount = 0;
                     fos.close();
                     exceptionOccurred = false;
-                } else {
-                    if (AppContext.debugEnabled) {
-                    }
                 }
             } catch (Exception ex) {
                 exceptionOccurred = true;
-                if (AppContext.debugEnabled) {
-                }
-            }
-            if (AppContext.debugEnabled) {
             }
         }
         if (exceptionOccurred) {
@@ -98,13 +87,9 @@ public class SaveStore {
         }
         catch (StoreMissingException sme)
         {
-            if (AppContext.debugEnabled) {
-            }
             exc = new StoreMissingException();
         }
         if (exc != null) {
-            if (AppContext.debugEnabled) {
-            }
             throw exc;
         }
         return preopened;
@@ -183,8 +168,6 @@ public class SaveStore {
             fis.read(record, 0, dataLength);
             fis.close();
         } catch (Exception e) {
-            if (AppContext.debugEnabled) {
-            }
             record = null;
         } finally {
             if (fis != null) {
@@ -224,14 +207,8 @@ public class SaveStore {
                     }
                 }
 			}
-			else {
-				if (AppContext.debugEnabled) {
-				}
-			}
 		}
 		catch (Exception e) {
-			if (AppContext.debugEnabled) {
-			}
 		}
 	}
 
@@ -244,8 +221,6 @@ public class SaveStore {
 			readSlotCount();
 		}
 		catch (Exception ex) {
-			if (AppContext.debugEnabled) {
-			}
 			return 0;
 		}
 		FileOutputStream fos = null;
@@ -258,8 +233,6 @@ public class SaveStore {
 			fos.write(slotCount + 1);			
 		}
 		catch (Exception e) {
-			if (AppContext.debugEnabled) {
-			}
 			return 0;
 		}
 		finally {

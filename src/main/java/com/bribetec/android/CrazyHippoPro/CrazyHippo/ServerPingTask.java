@@ -14,13 +14,12 @@ implements Runnable {
         HttpURLConnection connection = null;
         try {
             String serverUrl = ServerConfig.getServerUrl(ServerConfig.serverId);
-            String urlMessage = "serverURL " + serverUrl;
             connection = (HttpURLConnection)new URL(serverUrl).openConnection();
             connection.setConnectTimeout(ServerConfig.connectTimeout);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection", "close");
             // getResponseCode is what actually sends the request; the code itself is not used.
-            String responseMessage = "response: " + connection.getResponseCode();
+            connection.getResponseCode();
         }
         catch (UnknownHostException unknownHostException) {
             return;
