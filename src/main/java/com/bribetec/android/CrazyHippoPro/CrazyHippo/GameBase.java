@@ -65,7 +65,7 @@ public abstract class GameBase extends Screen
         Context context = AppContext.getContext();
         if(context != null)
         {
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if(windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
@@ -99,7 +99,6 @@ public abstract class GameBase extends Screen
 
     public boolean ExitGameTips()
     {
-        Context context = AppContext.getContext();
         return true;
     }
 
@@ -127,13 +126,12 @@ public abstract class GameBase extends Screen
     public boolean ShareGame()
     {
         Context context = AppContext.getContext();
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        intent.putExtra("android.intent.extra.SUBJECT", "\ufffd\ufffd\ufffd\ufffd");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "\ufffd\ufffd\ufffd\ufffd");
         // The shared file path is fixed under the external storage root.
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File((new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath()))).append("/com.bribetec.CrazyHippo/crazy_hippo.png").toString())));
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(0x10000000);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/com.bribetec.CrazyHippo/crazy_hippo.png")));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ((Activity)context).startActivity(Intent.createChooser(intent, "\ufffd\ufffd\ufffd\ufffd"));
         return true;
     }
@@ -168,7 +166,7 @@ public abstract class GameBase extends Screen
             {
                 Class ownClass = getClass();
                 String packageName = ownClass.getPackage().getName();
-                String gameClassName = (new StringBuilder(String.valueOf(packageName))).append(".cGame").toString();
+                String gameClassName = packageName + ".cGame";
                 Class gameClass = Class.forName(gameClassName);
                 // The parameter type is the runtime class of the first canvas passed in.
                 Class canvasClass = canvas.getClass();
@@ -177,13 +175,8 @@ public abstract class GameBase extends Screen
                 });
                 if(!canvasHook.isAccessible())
                     canvasHook.setAccessible(true);
-                Method hook = canvasHook;
                 // invoke with a null target succeeds only for a static method.
-                Object target = null;
-                Object args[] = {
-                    canvas
-                };
-                hook.invoke(target, args);
+                canvasHook.invoke(null, canvas);
             }
             catch(Exception exception) { }
         } else if(canvasHook != null)
@@ -191,12 +184,7 @@ public abstract class GameBase extends Screen
             {
                 // After a successful lookup every frame calls it again; failures are swallowed and
                 // retried next frame.
-                Method hook = canvasHook;
-                Object target = null;
-                Object args[] = {
-                    canvas
-                };
-                hook.invoke(target, args);
+                canvasHook.invoke(null, canvas);
             }
             catch(Exception exception) { }
     }
@@ -229,7 +217,7 @@ public abstract class GameBase extends Screen
             if(canvasHookEnabled)
             {
                 Class ownClass = getClass();
-                gameClass = Class.forName((new StringBuilder(String.valueOf(ownClass.getPackage().getName()))).append(".cGame").toString());
+                gameClass = Class.forName(ownClass.getPackage().getName() + ".cGame");
             }
             Method countMethod = gameClass.getDeclaredMethod("Pointer_GetNumPointers", new Class[0]);
             if(!countMethod.isAccessible())
@@ -429,7 +417,7 @@ public abstract class GameBase extends Screen
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // A suspended frame also skips the pending GameLoop task below.
+        // A suspended frame also skips the pending ScreenManager task below.
         if(AppDescriptor.drawingSuspended)
             return;
         if(!useBackBuffer)
@@ -458,7 +446,7 @@ public abstract class GameBase extends Screen
                     Context context = AppContext.getContext();
                     if(context != null)
                     {
-                        WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+                        WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                         if(windowmanager != null)
                         {
                             Display display = windowmanager.getDefaultDisplay();
@@ -524,7 +512,7 @@ public abstract class GameBase extends Screen
         Context context = AppContext.getContext();
         if(context != null)
         {
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if(windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
