@@ -340,7 +340,7 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    public boolean onKeyDown(KeyEvent event)
+    public boolean onKeyEvent(KeyEvent event)
     {
         if(keyHandler == null)
             keyHandler = createKeyHandler();

@@ -22,7 +22,7 @@ public class GameView extends View {
 	 * Not a View override; callers must route key events here.
 	 */
 	public boolean handleKey(KeyEvent event) {
-		return core.onKeyDown(event);
+		return core.onKeyEvent(event);
 	}
 
 	@Override

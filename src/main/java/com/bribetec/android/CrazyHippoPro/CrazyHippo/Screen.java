@@ -29,7 +29,7 @@ public abstract class Screen {
 
 	}
 
-	public boolean onKeyDown(KeyEvent ke) {
+	public boolean onKeyEvent(KeyEvent ke) {
 
 		return false;
 	}
