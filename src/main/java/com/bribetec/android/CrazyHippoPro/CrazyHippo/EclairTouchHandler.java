@@ -134,8 +134,8 @@ class EclairTouchHandler implements TouchHandler {
 		int pointerCount = event.getPointerCount();
 
 		// assume buffer values are the same for the pointers
-		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		float touchX = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
 		// Events are ignored and return false when the id does not fit a slot, or when the event
 		// holds more pointers than there are slots.
@@ -145,25 +145,25 @@ class EclairTouchHandler implements TouchHandler {
 				// The pointer id must be set before each game callback, because the callback
 				// carries only coordinates.
 				setPointerId( pointerId);
-				game.onPointerDown((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
+				game.onPointerDown((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
 				pointerStates[pointerId] = downState;					
 				// Any other pointer already present in the event is reported as down too. Ids
 				// beyond the slots are skipped.
 				if ( pointerCount > 1 )	 {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount) {
-								setPointerId( pointerIdk);
-								game.onPointerDown((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = downState;
+							if ( otherId < GameBase.pointerCount) {
+								setPointerId( otherId);
+								game.onPointerDown((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = downState;
 							}
 						}
 					}
@@ -189,25 +189,25 @@ class EclairTouchHandler implements TouchHandler {
 	
 			case MotionEvent.ACTION_MOVE:
 				setPointerId( pointerId);
-				game.onPointerMove((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
+				game.onPointerMove((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
 				pointerStates[pointerId] = moveState;				
 				// The other pointers in the event are also reported as moves at their current
 				// positions.
 				if ( pointerCount > 1 )  {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount ) {
-								setPointerId( pointerIdk);
-								game.onPointerMove((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = moveState;
+							if ( otherId < GameBase.pointerCount ) {
+								setPointerId( otherId);
+								game.onPointerMove((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = moveState;
 							}
 						}
 					}
@@ -216,24 +216,24 @@ class EclairTouchHandler implements TouchHandler {
 	
 			case MotionEvent.ACTION_POINTER_DOWN:
 				setPointerId( pointerId);
-				game.onPointerDown((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
+				game.onPointerDown((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
 				pointerStates[pointerId] = downState;
 				// When a pointer is added, the remaining pointers are refreshed as moves, not
 				// downs.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = moveState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}
@@ -247,16 +247,16 @@ class EclairTouchHandler implements TouchHandler {
 				// current positions.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = moveState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}

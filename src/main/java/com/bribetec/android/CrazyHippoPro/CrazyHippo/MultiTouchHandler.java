@@ -133,8 +133,8 @@ class MultiTouchHandler implements TouchHandler {
 		int pointerCount = event.getPointerCount();
 
 		// assume buffer values are the same for the pointers
-		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		float touchX = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
 		// The event returns false when the id has no slot or the pointer count exceeds the slot
 		// count.
@@ -143,24 +143,24 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_DOWN:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerDown((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
+					game.onPointerDown((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
 					pointerStates[pointerId] = downState;
 				}					
 				if ( pointerCount > 1 )	 {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount) {
-								setPointerId( pointerIdk);
-								game.onPointerDown((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = downState;
+							if ( otherId < GameBase.pointerCount) {
+								setPointerId( otherId);
+								game.onPointerDown((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = downState;
 							}
 						}
 					}
@@ -190,9 +190,9 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_MOVE:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerMove((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
+					game.onPointerMove((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
 					pointerStates[pointerId] = moveState;
 				}
 				// The other pointers are reported as moves at their current positions and marked
@@ -200,16 +200,16 @@ class MultiTouchHandler implements TouchHandler {
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount ) {
-								setPointerId( pointerIdk);
-								game.onPointerMove((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = moveState;
+							if ( otherId < GameBase.pointerCount ) {
+								setPointerId( otherId);
+								game.onPointerMove((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = moveState;
 							}
 						}
 					}
@@ -219,25 +219,25 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerDown((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
+					game.onPointerDown((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
 					pointerStates[pointerId] = downState;
 				}
 				// After a new pointer goes down, every other pointer in the event gets a move at
 				// its current position.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = moveState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}
@@ -253,16 +253,16 @@ class MultiTouchHandler implements TouchHandler {
 				// current.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = moveState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}
