@@ -61,9 +61,9 @@ class EclairTouchHandler implements TouchHandler {
 			}
 			
 			// The caller's clip is saved here and restored after the overlay.
-			int r, c, w, h;
-			r = painter.getClipX();
-			c = painter.getClipY();
+			int x, y, w, h;
+			x = painter.getClipX();
+			y = painter.getClipY();
 			w = painter.getClipWidth();
 			h = painter.getClipHeight();
 			
@@ -93,7 +93,7 @@ class EclairTouchHandler implements TouchHandler {
 	        	}
 	        }	        
 
-		    painter.setClip( r, c, w, h);
+		    painter.setClip( x, y, w, h);
 	        
 		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
 		}

@@ -60,9 +60,9 @@ class MultiTouchHandler implements TouchHandler {
 			}
 			
 			// The clip is saved so it can be restored after the marker and readout.
-			int r, c, w, h;
-			r = painter.getClipX();
-			c = painter.getClipY();
+			int x, y, w, h;
+			x = painter.getClipX();
+			y = painter.getClipY();
 			w = painter.getClipWidth();
 			h = painter.getClipHeight();
 			
@@ -92,7 +92,7 @@ class MultiTouchHandler implements TouchHandler {
 	        	}
 	        }	        
 
-		    painter.setClip( r, c, w, h);
+		    painter.setClip( x, y, w, h);
 	        
 		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
 		}

@@ -39,9 +39,9 @@ class SingleTouchHandler implements TouchHandler {
 		}
 
 		// The clip is saved here and restored below, so the marker and overlay clips do not leak.
-		int r, c, w, h;
-		r = painter.getClipX();
-		c = painter.getClipY();
+		int x, y, w, h;
+		x = painter.getClipX();
+		y = painter.getClipY();
 		w = painter.getClipWidth();
 		h = painter.getClipHeight();
 
@@ -72,7 +72,7 @@ class SingleTouchHandler implements TouchHandler {
 		}
 		
 
-		painter.setClip(r, c, w, h);
+		painter.setClip(x, y, w, h);
 
 		painter.drawString("DEBUG_NUM: " + GameBase.label, 1, 200, 0);
 	}
