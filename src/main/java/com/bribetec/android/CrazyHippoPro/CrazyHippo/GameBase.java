@@ -474,7 +474,7 @@ public abstract class GameBase extends Screen
             painter.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         }
         // With the game loop disabled, the pending task runs here on the UI thread, once per draw.
-        if(!ScreenManager.enabled && ScreenManager.pendingTask != null)
+        if(!ScreenManager.gameLoopEnabled && ScreenManager.pendingTask != null)
             ScreenManager.pendingTask.run();
     }
 

@@ -5,7 +5,7 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
  */
 public class ScreenManager {
 
-	public static boolean enabled = false;
+	public static boolean gameLoopEnabled = false;
 	static Screen screen = null;
 	
 	AppDescriptor activity;
