@@ -17,29 +17,28 @@ class EclairTouchHandler implements TouchHandler {
 	private float[] pointerYs;
 	private int[] pointerStates;
 	
-	static final int posState = 0;
-	static final int movState = 2;
-	static final int canState = 1;
+	static final int downState = 0;
+	static final int moveState = 2;
+	static final int upState = 1;
 
 	
 	/**
 	 * Tells the game which pointer the next callback belongs to. A failed reflective call is
 	 * dropped without effect.
 	 */
-	public void setPointerId( int pi) {
+	public void setPointerId( int id) {
 		try {
-			String s = "EclairMotionHandler:setPointerId:" + pi;
-			pointerIdSetter.invoke(game, new Integer(pi));
+			pointerIdSetter.invoke(game, new Integer(id));
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * pog must be a GameBase method that accepts one Integer.
+	 * setter must be a GameBase method that accepts one Integer.
 	 */
-	public EclairTouchHandler(GameBase g, Method pog ) {
+	public EclairTouchHandler(GameBase g, Method setter ) {
 		game = g;
-		pointerIdSetter = pog;
+		pointerIdSetter = setter;
 	}
 
 	
@@ -50,21 +49,21 @@ class EclairTouchHandler implements TouchHandler {
 		if (pointerXs != null) {
 			
 			switch ( pointerStates[0] ) {
-			case EclairTouchHandler.posState:
+			case EclairTouchHandler.downState:
 		        painter.setColor( 255 );
 				break;
-			case EclairTouchHandler.movState:
+			case EclairTouchHandler.moveState:
 				painter.setColor( 65280 );
 				break;
-			case EclairTouchHandler.canState:
+			case EclairTouchHandler.upState:
 		        painter.setColor( 16711680 );
 				break;
 			}
 			
 			// The caller's clip is saved here and restored after the overlay.
-			int r, c, w, h;
-			r = painter.getClipX();
-			c = painter.getClipY();
+			int x, y, w, h;
+			x = painter.getClipX();
+			y = painter.getClipY();
 			w = painter.getClipWidth();
 			h = painter.getClipHeight();
 			
@@ -94,7 +93,7 @@ class EclairTouchHandler implements TouchHandler {
 	        	}
 	        }	        
 
-		    painter.setClip( r, c, w, h);
+		    painter.setClip( x, y, w, h);
 	        
 		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
 		}
@@ -117,7 +116,7 @@ class EclairTouchHandler implements TouchHandler {
 			while (i < GameBase.pointerCount) {
 				pointerXs[i] = -1;
 				pointerYs[i] = -1;
-				pointerStates[i] = canState;
+				pointerStates[i] = upState;
 				i++;
 			}
 		}
@@ -135,8 +134,8 @@ class EclairTouchHandler implements TouchHandler {
 		int pointerCount = event.getPointerCount();
 
 		// assume buffer values are the same for the pointers
-		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		float touchX = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
 		// Events are ignored and return false when the id does not fit a slot, or when the event
 		// holds more pointers than there are slots.
@@ -146,25 +145,25 @@ class EclairTouchHandler implements TouchHandler {
 				// The pointer id must be set before each game callback, because the callback
 				// carries only coordinates.
 				setPointerId( pointerId);
-				game.onPointerDown((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = posState;					
+				game.onPointerDown((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
+				pointerStates[pointerId] = downState;					
 				// Any other pointer already present in the event is reported as down too. Ids
 				// beyond the slots are skipped.
 				if ( pointerCount > 1 )	 {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount) {
-								setPointerId( pointerIdk);
-								game.onPointerDown((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = posState;
+							if ( otherId < GameBase.pointerCount) {
+								setPointerId( otherId);
+								game.onPointerDown((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = downState;
 							}
 						}
 					}
@@ -175,40 +174,40 @@ class EclairTouchHandler implements TouchHandler {
 				setPointerId( pointerId);
 				// Up reports the stored last position, not the event's coordinates.
 				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-				pointerStates[pointerId] = canState;
+				pointerStates[pointerId] = upState;
 				// Every other slot still active is released, and the loop walks slots by id rather
 				// than event indices.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < GameBase.pointerCount; k++ )
-						if ( k!=pointerId && pointerStates[k]!=canState ) {
+						if ( k!=pointerId && pointerStates[k]!=upState ) {
 							setPointerId( k);
 							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
-							pointerStates[k] = canState;
+							pointerStates[k] = upState;
 						}
 				}
 				break;
 	
 			case MotionEvent.ACTION_MOVE:
 				setPointerId( pointerId);
-				game.onPointerMove((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = movState;				
+				game.onPointerMove((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
+				pointerStates[pointerId] = moveState;				
 				// The other pointers in the event are also reported as moves at their current
 				// positions.
 				if ( pointerCount > 1 )  {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount ) {
-								setPointerId( pointerIdk);
-								game.onPointerMove((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = movState;
+							if ( otherId < GameBase.pointerCount ) {
+								setPointerId( otherId);
+								game.onPointerMove((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = moveState;
 							}
 						}
 					}
@@ -217,24 +216,24 @@ class EclairTouchHandler implements TouchHandler {
 	
 			case MotionEvent.ACTION_POINTER_DOWN:
 				setPointerId( pointerId);
-				game.onPointerDown((int) touchX1, (int) touchY1);
-				pointerXs[pointerId] = touchX1; 
-				pointerYs[pointerId] = touchY1;
-				pointerStates[pointerId] = posState;
+				game.onPointerDown((int) touchX, (int) touchY);
+				pointerXs[pointerId] = touchX; 
+				pointerYs[pointerId] = touchY;
+				pointerStates[pointerId] = downState;
 				// When a pointer is added, the remaining pointers are refreshed as moves, not
 				// downs.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}
@@ -243,21 +242,21 @@ class EclairTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_POINTER_UP:
 				setPointerId( pointerId);
 				game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-				pointerStates[pointerId] = canState;
+				pointerStates[pointerId] = upState;
 				// The lifted pointer is released; the pointers still down get a move with their
 				// current positions.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}

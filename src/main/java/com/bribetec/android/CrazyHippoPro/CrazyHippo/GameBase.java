@@ -55,7 +55,7 @@ public abstract class GameBase extends Screen
     private static BackBuffer backBuffer = null;
     private static Paint bufferPaint = null;
     static int exitCode = -7;
-    static boolean soundOn = true;
+    static boolean otherKeysEnabled = true;
 
     /**
      * Picks the design size from the display, then sizes the back buffer.
@@ -65,7 +65,7 @@ public abstract class GameBase extends Screen
         Context context = AppContext.getContext();
         if(context != null)
         {
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if(windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
@@ -99,7 +99,6 @@ public abstract class GameBase extends Screen
 
     public boolean ExitGameTips()
     {
-        Context context = AppContext.getContext();
         return true;
     }
 
@@ -127,13 +126,12 @@ public abstract class GameBase extends Screen
     public boolean ShareGame()
     {
         Context context = AppContext.getContext();
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        intent.putExtra("android.intent.extra.SUBJECT", "\ufffd\ufffd\ufffd\ufffd");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "\ufffd\ufffd\ufffd\ufffd");
         // The shared file path is fixed under the external storage root.
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File((new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath()))).append("/com.bribetec.CrazyHippo/crazy_hippo.png").toString())));
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(0x10000000);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/com.bribetec.CrazyHippo/crazy_hippo.png")));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ((Activity)context).startActivity(Intent.createChooser(intent, "\ufffd\ufffd\ufffd\ufffd"));
         return true;
     }
@@ -168,9 +166,7 @@ public abstract class GameBase extends Screen
             {
                 Class ownClass = getClass();
                 String packageName = ownClass.getPackage().getName();
-                String packageMessage = (new StringBuilder("Class Package Name: ")).append(packageName).toString();
-                String gameClassName = (new StringBuilder(String.valueOf(packageName))).append(".cGame").toString();
-                String searchMessage = (new StringBuilder("cGame Search Name: ")).append(gameClassName).toString();
+                String gameClassName = packageName + ".cGame";
                 Class gameClass = Class.forName(gameClassName);
                 // The parameter type is the runtime class of the first canvas passed in.
                 Class canvasClass = canvas.getClass();
@@ -179,34 +175,18 @@ public abstract class GameBase extends Screen
                 });
                 if(!canvasHook.isAccessible())
                     canvasHook.setAccessible(true);
-                Method hook = canvasHook;
                 // invoke with a null target succeeds only for a static method.
-                Object target = null;
-                Object args[] = {
-                    canvas
-                };
-                hook.invoke(target, args);
+                canvasHook.invoke(null, canvas);
             }
-            catch(Exception exception)
-            {
-                String message = (new StringBuilder("Exception: ")).append(exception).toString();
-            }
+            catch(Exception exception) { }
         } else if(canvasHook != null)
             try
             {
                 // After a successful lookup every frame calls it again; failures are swallowed and
                 // retried next frame.
-                Method hook = canvasHook;
-                Object target = null;
-                Object args[] = {
-                    canvas
-                };
-                hook.invoke(target, args);
+                canvasHook.invoke(null, canvas);
             }
-            catch(Exception exception)
-            {
-                String message = (new StringBuilder("Calling SetAndroidCanvas had exception: ")).append(exception).toString();
-            }
+            catch(Exception exception) { }
     }
 
     public boolean CM_isSoundOpen()
@@ -237,8 +217,7 @@ public abstract class GameBase extends Screen
             if(canvasHookEnabled)
             {
                 Class ownClass = getClass();
-                gameClass = Class.forName((new StringBuilder(String.valueOf(ownClass.getPackage().getName()))).append(".cGame").toString());
-                String findMessage = (new StringBuilder("find:")).append(ownClass.getPackage().getName()).append(".b").toString();
+                gameClass = Class.forName(ownClass.getPackage().getName() + ".cGame");
             }
             Method countMethod = gameClass.getDeclaredMethod("Pointer_GetNumPointers", new Class[0]);
             if(!countMethod.isAccessible())
@@ -250,13 +229,11 @@ public abstract class GameBase extends Screen
                 setPointerMethod.setAccessible(true);
             // Also sets the static pointerCount as a side effect.
             pointerCount = ((Integer)countMethod.invoke(this, new Object[0])).intValue();
-            String countMessage = (new StringBuilder("NUM_POINTERS:")).append(pointerCount).toString();
         }
         catch(Exception exception)
         {
             // Any reflection failure falls back to a single pointer.
             pointerCount = 1;
-            String countMessage = (new StringBuilder("NUM_POINTERS2:")).append(pointerCount).toString();
         }
         if(pointerCount == 1 || setPointerMethod == null)
             return new SingleTouchHandler(this);
@@ -330,9 +307,9 @@ public abstract class GameBase extends Screen
             scaled = true;
     }
 
-    public static void setSoundOn(boolean on)
+    public static void setOtherKeysEnabled(boolean on)
     {
-        soundOn = on;
+        otherKeysEnabled = on;
     }
 
     public final void sleepFrame()
@@ -350,7 +327,7 @@ public abstract class GameBase extends Screen
         return false;
     }
 
-    protected void onKeyAction(int keyCode)
+    protected void onKeyRepeat(int keyCode)
     {
     }
 
@@ -363,7 +340,7 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    public boolean onKeyDown(KeyEvent event)
+    public boolean onKeyEvent(KeyEvent event)
     {
         if(keyHandler == null)
             keyHandler = createKeyHandler();
@@ -383,12 +360,11 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    public void onPress(int width, int height)
+    public void onSizeChange(int width, int height)
     {
-        String message = (new StringBuilder("onSizeChange: ")).append(width).append(", ").append(height).toString();
         updateSize();
         // The design size is passed on, not the reported width and height.
-        onRelease((int)designWidth, (int)designHeight);
+        sizeChanged((int)designWidth, (int)designHeight);
     }
 
     protected boolean isPaymentEnabled(String code)
@@ -397,7 +373,7 @@ public abstract class GameBase extends Screen
     }
 
     @Override
-    protected void onRelease(int width, int height)
+    protected void sizeChanged(int width, int height)
     {
     }
 
@@ -441,7 +417,7 @@ public abstract class GameBase extends Screen
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // A suspended frame also skips the pending GameLoop task below.
+        // A suspended frame also skips the pending ScreenManager task below.
         if(AppDescriptor.drawingSuspended)
             return;
         if(!useBackBuffer)
@@ -470,7 +446,7 @@ public abstract class GameBase extends Screen
                     Context context = AppContext.getContext();
                     if(context != null)
                     {
-                        WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+                        WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                         if(windowmanager != null)
                         {
                             Display display = windowmanager.getDefaultDisplay();
@@ -498,7 +474,7 @@ public abstract class GameBase extends Screen
             painter.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         }
         // With the game loop disabled, the pending task runs here on the UI thread, once per draw.
-        if(!ScreenManager.enabled && ScreenManager.pendingTask != null)
+        if(!ScreenManager.gameLoopEnabled && ScreenManager.pendingTask != null)
             ScreenManager.pendingTask.run();
     }
 
@@ -515,11 +491,7 @@ public abstract class GameBase extends Screen
     {
         // Repeated notifications for the same state are ignored.
         if(hasFocus == flag)
-        {
-            String message = (new StringBuilder("onWindowFocusChanged IGNORED twice!: ")).append(flag).toString();
             return;
-        }
-        String message = (new StringBuilder("onWindowFocusChanged: ")).append(flag).toString();
         if(flag)
         {
             onFocusGained();
@@ -540,7 +512,7 @@ public abstract class GameBase extends Screen
         Context context = AppContext.getContext();
         if(context != null)
         {
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if(windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
@@ -549,25 +521,14 @@ public abstract class GameBase extends Screen
                     // Copies the Screen's current size, not the size cached here.
                     viewWidth = super.getWidth();
                     viewHeight = super.getHeight();
-                    String message = (new StringBuilder("orientation: ")).append(display.getOrientation()).toString();
-                } else
-                {
-                    String message = (new StringBuilder("Can't detect screen size. display is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
                 }
-            } else
-            {
-                String message = (new StringBuilder("Can't detect screen size. windowManager is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
             }
-        } else
-        {
-            String message = (new StringBuilder("Can't detect screen size. context is null!!! Using default: ")).append(viewWidth).append("x").append(viewHeight).toString();
         }
         // The buffer is rebuilt only when its size differs from the view and the view size is
         // positive.
         if(useBackBuffer && (backBuffer == null || viewWidth != backBuffer.getWidth() || viewHeight != backBuffer.getHeight()))
             if(viewWidth > 0 && viewHeight > 0)
             {
-                String message = (new StringBuilder("Creating buffer ")).append(viewWidth).append(", ").append(viewHeight).toString();
                 if(backBuffer != null)
                 {
                     // The old bitmap is recycled first so both buffers aren't held at once.
@@ -583,7 +544,6 @@ public abstract class GameBase extends Screen
             } else
             if(backBuffer == null)
             {
-                String message = (new StringBuilder("Can not Creating buffer ")).append(viewWidth).append(", ").append(viewHeight).append(" ==> Not USE_BACKBUFFER").toString();
                 // Back buffering is turned off for all instances, since the flag is static.
                 useBackBuffer = false;
             }

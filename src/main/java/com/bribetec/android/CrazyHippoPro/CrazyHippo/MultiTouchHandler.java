@@ -17,28 +17,28 @@ class MultiTouchHandler implements TouchHandler {
 	private float[] pointerYs;
 	private int[] pointerStates;
 	
-	static final int posState = 0;
-	static final int movState = 2;
-	static final int canState = 1;
+	static final int downState = 0;
+	static final int moveState = 2;
+	static final int upState = 1;
 
 	
 	/**
 	 * Pushes the pointer id to the game before each callback. A failed invoke is dropped without
 	 * effect.
 	 */
-	public void setPointerId( int pi) {
+	public void setPointerId( int id) {
 		try {
-			pointerIdSetter.invoke(game, new Integer(pi));
+			pointerIdSetter.invoke(game, new Integer(id));
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * pog must be a GameBase method that takes one Integer argument.
+	 * setter must be a GameBase method that takes one Integer argument.
 	 */
-	public MultiTouchHandler(GameBase g, Method pog ) {
+	public MultiTouchHandler(GameBase g, Method setter ) {
 		game = g;
-		pointerIdSetter = pog;
+		pointerIdSetter = setter;
 	}
 
 	
@@ -48,21 +48,21 @@ class MultiTouchHandler implements TouchHandler {
 		if (pointerXs != null) {
 			
 			switch ( pointerStates[0] ) {
-			case MultiTouchHandler.posState:
+			case MultiTouchHandler.downState:
 		        painter.setColor( 255 );
 				break;
-			case MultiTouchHandler.movState:
+			case MultiTouchHandler.moveState:
 				painter.setColor( 65280 );
 				break;
-			case MultiTouchHandler.canState:
+			case MultiTouchHandler.upState:
 		        painter.setColor( 16711680 );
 				break;
 			}
 			
 			// The clip is saved so it can be restored after the marker and readout.
-			int r, c, w, h;
-			r = painter.getClipX();
-			c = painter.getClipY();
+			int x, y, w, h;
+			x = painter.getClipX();
+			y = painter.getClipY();
 			w = painter.getClipWidth();
 			h = painter.getClipHeight();
 			
@@ -92,7 +92,7 @@ class MultiTouchHandler implements TouchHandler {
 	        	}
 	        }	        
 
-		    painter.setClip( r, c, w, h);
+		    painter.setClip( x, y, w, h);
 	        
 		    painter.drawString( "DEBUG_NUM: " + GameBase.label, 1, 200, 0);
 		}
@@ -115,7 +115,7 @@ class MultiTouchHandler implements TouchHandler {
 			while (i < GameBase.pointerCount) {
 				pointerXs[i] = -1;
 				pointerYs[i] = -1;
-				pointerStates[i] = canState;
+				pointerStates[i] = upState;
 				i++;
 			}
 		}
@@ -133,8 +133,8 @@ class MultiTouchHandler implements TouchHandler {
 		int pointerCount = event.getPointerCount();
 
 		// assume buffer values are the same for the pointers
-		float touchX1 = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-		float touchY1 = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+		float touchX = (event.getX(pointerIndex) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+		float touchY = (event.getY(pointerIndex) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
 		// The event returns false when the id has no slot or the pointer count exceeds the slot
 		// count.
@@ -143,24 +143,24 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_DOWN:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerDown((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = posState;
+					game.onPointerDown((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
+					pointerStates[pointerId] = downState;
 				}					
 				if ( pointerCount > 1 )	 {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount) {
-								setPointerId( pointerIdk);
-								game.onPointerDown((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = posState;
+							if ( otherId < GameBase.pointerCount) {
+								setPointerId( otherId);
+								game.onPointerDown((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = downState;
 							}
 						}
 					}
@@ -173,16 +173,16 @@ class MultiTouchHandler implements TouchHandler {
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
 					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-					pointerStates[pointerId] = canState;
+					pointerStates[pointerId] = upState;
 				}
 				// Every other active slot is released as well, walking slot ids rather than event
 				// indices.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < GameBase.pointerCount; k++ )
-						if ( k!=pointerId && pointerStates[k]!=canState ) {
+						if ( k!=pointerId && pointerStates[k]!=upState ) {
 							setPointerId( k);
 							game.onPointerUp((int) pointerXs[k], (int) pointerYs[k]);
-							pointerStates[k] = canState;
+							pointerStates[k] = upState;
 						}
 				}
 				break;
@@ -190,26 +190,26 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_MOVE:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerMove((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = movState;
+					game.onPointerMove((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
+					pointerStates[pointerId] = moveState;
 				}
 				// The other pointers are reported as moves at their current positions and marked
-				// movState.
+				// moveState.
 				if ( pointerCount > 1 ) {
 					for ( int k=0; k < pointerCount; k++ ) {
 						if ( k!=pointerIndex ) {
-							int pointerIdk = event.getPointerId( k );
-							float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-							float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+							int otherId = event.getPointerId( k );
+							float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+							float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 			
-							if ( pointerIdk < GameBase.pointerCount ) {
-								setPointerId( pointerIdk);
-								game.onPointerMove((int) X1, (int) Y1);
-								pointerXs[pointerIdk] = X1; 
-								pointerYs[pointerIdk] = Y1;
-								pointerStates[pointerIdk] = movState;
+							if ( otherId < GameBase.pointerCount ) {
+								setPointerId( otherId);
+								game.onPointerMove((int) otherX, (int) otherY);
+								pointerXs[otherId] = otherX; 
+								pointerYs[otherId] = otherY;
+								pointerStates[otherId] = moveState;
 							}
 						}
 					}
@@ -219,25 +219,25 @@ class MultiTouchHandler implements TouchHandler {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
-					game.onPointerDown((int) touchX1, (int) touchY1);
-					pointerXs[pointerId] = touchX1; 
-					pointerYs[pointerId] = touchY1;
-					pointerStates[pointerId] = posState;
+					game.onPointerDown((int) touchX, (int) touchY);
+					pointerXs[pointerId] = touchX; 
+					pointerYs[pointerId] = touchY;
+					pointerStates[pointerId] = downState;
 				}
 				// After a new pointer goes down, every other pointer in the event gets a move at
 				// its current position.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}
@@ -247,22 +247,22 @@ class MultiTouchHandler implements TouchHandler {
 				if ( pointerId < GameBase.pointerCount ) {
 					setPointerId( pointerId);
 					game.onPointerUp((int) pointerXs[pointerId], (int) pointerYs[pointerId]);
-					pointerStates[pointerId] = canState;
+					pointerStates[pointerId] = upState;
 				}
 				// Pointers still down after a lift get a move so their stored positions stay
 				// current.
 				for ( int k=0; k < pointerCount; k++ ) {
 					if ( k!=pointerIndex ) {
-						int pointerIdk = event.getPointerId( k );
-						float X1 = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
-						float Y1 = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
+						int otherId = event.getPointerId( k );
+						float otherX = (event.getX( k) - GameBase.bufferX) * 1.0f / GameBase.scaleX;
+						float otherY = (event.getY( k) - GameBase.bufferY) * 1.0f / GameBase.scaleY;
 		
-						if ( pointerIdk < GameBase.pointerCount ) {
-							setPointerId( pointerIdk);
-							game.onPointerMove((int) X1, (int) Y1);
-							pointerXs[pointerIdk] = X1; 
-							pointerYs[pointerIdk] = Y1;
-							pointerStates[pointerIdk] = movState;
+						if ( otherId < GameBase.pointerCount ) {
+							setPointerId( otherId);
+							game.onPointerMove((int) otherX, (int) otherY);
+							pointerXs[otherId] = otherX; 
+							pointerYs[otherId] = otherY;
+							pointerStates[otherId] = moveState;
 						}
 					}
 				}

@@ -29,7 +29,7 @@ public class SaveStore {
      * 0.
      */
     private SaveStore() {
-        fileName = new String("game2.sav");
+        fileName = "game2.sav";
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
             slotCount = (byte) fis.read();
@@ -41,18 +41,13 @@ public class SaveStore {
                 slotCount = 0;
                 fos.close();
             } catch (Exception ex) {
-                if (AppContext.debugEnabled) {
-                }
-            }
-            if (AppContext.debugEnabled) {
             }
         }
     }
 
     private SaveStore(String id, boolean createNew) throws StoreMissingException {
         // Android private file names may not contain '/', so "a/b" becomes "aSb".
-        String filename = id.replace('/', 'S');
-        fileName = new String(filename);
+        fileName = id.replace('/', 'S');
         boolean exceptionOccurred = false;
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
@@ -68,16 +63,9 @@ public class SaveStore {
                     slotCount = 0;
                     fos.close();
                     exceptionOccurred = false;
-                } else {
-                    if (AppContext.debugEnabled) {
-                    }
                 }
             } catch (Exception ex) {
                 exceptionOccurred = true;
-                if (AppContext.debugEnabled) {
-                }
-            }
-            if (AppContext.debugEnabled) {
             }
         }
         if (exceptionOccurred) {
@@ -99,13 +87,9 @@ public class SaveStore {
         }
         catch (StoreMissingException sme)
         {
-            if (AppContext.debugEnabled) {
-            }
             exc = new StoreMissingException();
         }
         if (exc != null) {
-            if (AppContext.debugEnabled) {
-            }
             throw exc;
         }
         return preopened;
@@ -148,15 +132,16 @@ public class SaveStore {
     }
 
     /**
-     * Returns the int after the slot id byte; any read failure becomes StoreMissingException.
+     * Returns the data length stored after the slot id byte; any read failure becomes
+     * StoreMissingException.
      */
-    public int readSlotValue(int slotId) throws StoreMissingException {
+    public int readSlotLength(int slotId) throws StoreMissingException {
         boolean exceptionOccurred = false;
-        int record = 0;
+        int length = 0;
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName + "_" + slotId);
-            byte n = (byte) fis.read();
-            record = readInt(fis);
+            fis.read();
+            length = readInt(fis);
             fis.close();
         } catch (Exception e) {
             exceptionOccurred = true;
@@ -164,7 +149,7 @@ public class SaveStore {
         if (exceptionOccurred) {
             throw new StoreMissingException();
         }
-        return record;
+        return length;
     }
 
     public byte[] readSlotBytes(int slotId) {
@@ -183,8 +168,6 @@ public class SaveStore {
             fis.read(record, 0, dataLength);
             fis.close();
         } catch (Exception e) {
-            if (AppContext.debugEnabled) {
-            }
             record = null;
         } finally {
             if (fis != null) {
@@ -224,14 +207,8 @@ public class SaveStore {
                     }
                 }
 			}
-			else {
-				if (AppContext.debugEnabled) {
-				}
-			}
 		}
 		catch (Exception e) {
-			if (AppContext.debugEnabled) {
-			}
 		}
 	}
 
@@ -244,8 +221,6 @@ public class SaveStore {
 			readSlotCount();
 		}
 		catch (Exception ex) {
-			if (AppContext.debugEnabled) {
-			}
 			return 0;
 		}
 		FileOutputStream fos = null;
@@ -258,8 +233,6 @@ public class SaveStore {
 			fos.write(slotCount + 1);			
 		}
 		catch (Exception e) {
-			if (AppContext.debugEnabled) {
-			}
 			return 0;
 		}
 		finally {
