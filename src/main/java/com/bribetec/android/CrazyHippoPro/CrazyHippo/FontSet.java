@@ -496,7 +496,7 @@ final class FontSet implements GameListener, CommandListener {
                 break;
         }
     }
-    private void enterState(int direction, boolean zeroTime, boolean fromMode) {
+    private void enterState(int direction, boolean scores, boolean fromMode) {
         if (isAttackable()) {
             dir = direction;
             // Lowering sortLayer below its base of data[8] + 10 is what makes updateAll move the
@@ -518,7 +518,7 @@ final class FontSet implements GameListener, CommandListener {
         }
         // timer -1 marks a knockout that reports applyHit when its flight animation ends in
         // updateAll; -2 marks one that reports nothing.
-        if (zeroTime){
+        if (scores){
             timer = -1;
             awardPoints();
         } else {
@@ -837,11 +837,11 @@ final class FontSet implements GameListener, CommandListener {
      * Checks whether the node is within valueA of the view on every side, using the same vertical
      * reference as drawing.
      */
-    private boolean isNear(int valueA){
-        return (worldY + valueA - cGame.scaleRounded(0)) >= 0 &&
-                (worldY - valueA - cGame.scaleRounded(0)) <= GameListener.viewHeight &&
-                (worldX + valueA) >= 0 &&
-                (worldX - valueA) <= GameListener.viewWidth;
+    private boolean isNear(int margin){
+        return (worldY + margin - cGame.scaleRounded(0)) >= 0 &&
+                (worldY - margin - cGame.scaleRounded(0)) <= GameListener.viewHeight &&
+                (worldX + margin) >= 0 &&
+                (worldX - margin) <= GameListener.viewWidth;
     }
 
     /**
@@ -987,7 +987,7 @@ final class FontSet implements GameListener, CommandListener {
      * Only rect indices 0 and 1 have a per-frame cache (cleared by updateAll); the shown callers
      * pass only these.
      */
-    private int[] computeBounds(int offsetX, int offsetY, int rectIndex, int frameA, int frameB) {
+    private int[] computeBounds(int offsetX, int offsetY, int rectIndex, int anim, int frame) {
         int[] bounds;
 
         if (subBoxDone == null) {
@@ -1012,7 +1012,7 @@ final class FontSet implements GameListener, CommandListener {
             bounds[2] += offsetX;
             bounds[3] += offsetY;
         } else {
-            sprite.spriteData.getCollisionRect(frameA, frameB, rectIndex, bounds, facingBits, false);
+            sprite.spriteData.getCollisionRect(anim, frame, rectIndex, bounds, facingBits, false);
 
             int xOffset = sprite.spriteData.getOffsetX(sprite.anim, sprite.frame);
             int yOffset = sprite.spriteData.getOffsetY(sprite.anim, sprite.frame);
@@ -1232,11 +1232,11 @@ final class FontSet implements GameListener, CommandListener {
      * before each node is handled because handling may unlink that node.
      */
     static void updateAll(){
-        for(int e=0; e<4; e++){
-            if(e==1) continue;
+        for(int layer=0; layer<4; layer++){
+            if(layer==1) continue;
             FontSet node;
             FontSet next;
-            for(node = layerHeads[e];
+            for(node = layerHeads[layer];
                 node != null;
                 node = next){
                 next = node.nextInLayer;
@@ -1246,7 +1246,7 @@ final class FontSet implements GameListener, CommandListener {
                 }
                 node.rectCached = false;
             }
-            for(node = layerHeads[e];
+            for(node = layerHeads[layer];
                 node != null;
                 node = next){
                 next = node.nextInLayer;
@@ -1495,7 +1495,7 @@ final class FontSet implements GameListener, CommandListener {
                                         }
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
-                                        // A knockout started with zeroTime (timer -1) reports
+                                        // A scoring knockout (timer -1) reports
                                         // applyHit, except for the head of a type-5 lane.
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
@@ -1689,8 +1689,8 @@ final class FontSet implements GameListener, CommandListener {
                                     node.posX += ((tiltInput<<4)*cGame.frameDelta)>>10;
                                     node.clampX();
                             	} else {
-                            		int lX = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
-                                    node.posX += (lX)*cGame.frameDelta>>10;
+                            		int push = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
+                                    node.posX += push*cGame.frameDelta>>10;
                                     node.clampX();
                             	}
                             } else {
@@ -2024,9 +2024,9 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                         case 5:
                                                             for(int i = 0; i<3; i++){
-                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
-                                                                if(node0!=null)
-                                                                    node0.data[14] = 3;
+                                                                FontSet spawned = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                                                                if(spawned!=null)
+                                                                    spawned.data[14] = 3;
                                                             }
                                                             cGame.playSound(26);
                                                             break;
@@ -2281,93 +2281,93 @@ final class FontSet implements GameListener, CommandListener {
 
     private void setAnimState(int state) {
         int oldState = this.state;
-        int baseFrame = -1;
-        int newFrame = -1;
-        boolean isLooping = false;
+        int baseAnim = -1;
+        int newAnim = -1;
+        boolean playsOnce = false;
 
         switch (data[10]) {
             case 11:
-                baseFrame = sprite.anim;
+                baseAnim = sprite.anim;
                 break;
         }
 
         switch(state){
             case 14:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 13:
-                isLooping = true;
-                newFrame = this.dir + 3;
+                playsOnce = true;
+                newAnim = this.dir + 3;
                 break;
             case 12:
-                isLooping = true;
-                newFrame = this.dir + 7;
+                playsOnce = true;
+                newAnim = this.dir + 7;
                 break;
             case 11:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 10:
-                isLooping = true;
-                newFrame = this.dir + 0;
+                playsOnce = true;
+                newAnim = this.dir + 0;
                 break;
             case 9:
-                isLooping = false;
-                newFrame = this.dir + 2;
+                playsOnce = false;
+                newAnim = this.dir + 2;
                 break;
             case 8:
-                isLooping = true;
-                newFrame = this.dir + 4;
+                playsOnce = true;
+                newAnim = this.dir + 4;
                 break;
             case 7:
-                isLooping = true;
-                newFrame = this.dir + 2;
+                playsOnce = true;
+                newAnim = this.dir + 2;
                 break;
             case 6:
-                isLooping = true;
-                newFrame = this.dir + 3;
+                playsOnce = true;
+                newAnim = this.dir + 3;
                 break;
             case 5:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 4:
             case 2:
                 // A state-4 knockout switches every type except 1, 5 and 11 to sheet 33.
                 if(state==4 && data[10]!=1 && data[10]!=5 && data[10]!=11)
                     sprite.setSpriteData(cGame.sprites[33]);
-                isLooping = true;
+                playsOnce = true;
                 switch(data[10]){
                     case 8:
                         if(state == 4) {
                             switch (data[14]) {
                                 case 0:
-                                    newFrame = this.dir + 15;
+                                    newAnim = this.dir + 15;
                                     break;
                                 case 1:
-                                    newFrame = this.dir + 16;
+                                    newAnim = this.dir + 16;
                                     break;
                                 case 2:
-                                    newFrame = this.dir + 17;
+                                    newAnim = this.dir + 17;
                                     break;
                             }
                         }else
-                            newFrame = this.dir + 9;
+                            newAnim = this.dir + 9;
                         break;
                     case 1:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 5:
                         switch(data[14]){
                             case 1:
-                                newFrame = this.dir + 7;
+                                newAnim = this.dir + 7;
                                 break;
                             case 0:
-                                newFrame = this.dir + 6;
+                                newAnim = this.dir + 6;
                                 break;
                             case 2:
-                                newFrame = this.dir + 8;
+                                newAnim = this.dir + 8;
                                 break;
                         }
                         // A type-5 knockout releases its slot here, at the start, which is why
@@ -2386,95 +2386,95 @@ final class FontSet implements GameListener, CommandListener {
                     case 6:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + (state == 4 ? 22 : 0);
+                                newAnim = this.dir + (state == 4 ? 22 : 0);
                                 break;
                             case 1:
-                                newFrame = this.dir + (state == 4 ? 21 : 3);
+                                newAnim = this.dir + (state == 4 ? 21 : 3);
                                 break;
                         }
                         break;
                     case 9:
                         if(state == 4){
-                            newFrame = this.dir + 18;
+                            newAnim = this.dir + 18;
                             sortLayer = data[8] + 10;
                         }else if(cGame.randomRange(0, 99)>50)
-                            newFrame = this.dir + 3;
+                            newAnim = this.dir + 3;
                         else {
-                            newFrame = this.dir + 4;
+                            newAnim = this.dir + 4;
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 4:
                         if(state == 4){
-                            newFrame = this.dir + 11;
+                            newAnim = this.dir + 11;
                             sortLayer = data[8] + 10;
                         }else if(cGame.randomRange(0, 99)>50)
-                            newFrame = this.dir + 2;
+                            newAnim = this.dir + 2;
                         else {
-                            newFrame = this.dir + 3;
+                            newAnim = this.dir + 3;
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + (state == 4 ? 14 : 3);
+                        newAnim = this.dir + (state == 4 ? 14 : 3);
                         break;
                     case 0:
-                        newFrame = this.dir + (state == 4 ? 10 : 2);
+                        newAnim = this.dir + (state == 4 ? 10 : 2);
                         cGame.playSound(33);
                         break;
                     case 2:
-                        newFrame = this.dir + (state == 4 ? 13 : 8);
+                        newAnim = this.dir + (state == 4 ? 13 : 8);
                         break;
                     case 3:
-                        newFrame = this.dir + (state == 4 ? 12 : 5);
+                        newAnim = this.dir + (state == 4 ? 12 : 5);
                         break;
                     case 10:
                         if(cGame.randomRange(0, 99)>50){
                             if(state == 4){
-                                newFrame = this.dir + 19;
+                                newAnim = this.dir + 19;
                                 sortLayer = data[8] + 10;
                             }else
-                                newFrame = this.dir + 6;
+                                newAnim = this.dir + 6;
                         }else {
-                            newFrame = this.dir + (state == 4 ? 20 : 5);
+                            newAnim = this.dir + (state == 4 ? 20 : 5);
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 11:
-                        baseFrame += 3;
-                        newFrame = baseFrame + this.dir;
+                        baseAnim += 3;
+                        newAnim = baseAnim + this.dir;
                         break;
                 }
                 break;
             case 0:
-                isLooping = isIdleType();
+                playsOnce = isIdleType();
                 switch(data[10]){
                     case 8:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + cGame.randomRange(0, 2);
+                                newAnim = this.dir + cGame.randomRange(0, 2);
                                 break;
                             case 1:
-                                newFrame = this.dir + cGame.randomRange(3, 5);
+                                newAnim = this.dir + cGame.randomRange(3, 5);
                                 break;
                             case 2:
-                                newFrame = this.dir + cGame.randomRange(6, 8);
+                                newAnim = this.dir + cGame.randomRange(6, 8);
                                 break;
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + cGame.randomRange(0, 2);
+                        newAnim = this.dir + cGame.randomRange(0, 2);
                         break;
                     case 6:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 1;
+                                newAnim = this.dir + 1;
                                 break;
                         }
                         break;
@@ -2483,45 +2483,45 @@ final class FontSet implements GameListener, CommandListener {
                         timer = 3000;
                         switch(data[14]){
                             case 2:
-                                newFrame = this.dir + 5;
+                                newAnim = this.dir + 5;
                                 break;
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 3;
+                                newAnim = this.dir + 3;
                                 break;
                         }
                         break;
                     case 4:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         cGame.playSound(29);
                         break;
                     case 3:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 2:
                         timer = 2000;
-                        newFrame = this.dir + cGame.randomRange(2, 7);
-                        isLooping = true;
+                        newAnim = this.dir + cGame.randomRange(2, 7);
+                        playsOnce = true;
                         break;
                     case 9:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 10:
-                        newFrame = this.dir + (data[14]==0?2:3);
+                        newAnim = this.dir + (data[14]==0?2:3);
                         break;
                     case 1:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
                     case 0:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
 
                 }
                 break;
             case 1:
-                isLooping = false;
+                playsOnce = false;
                 // Charging types enter state 1 with the sound latch cleared (timer 0); timed types
                 // enter with their 1000 ms countdown.
                 if (isCharging()) {
@@ -2533,66 +2533,66 @@ final class FontSet implements GameListener, CommandListener {
                     case 8:
                         switch(data[14]){
                             case 2:
-                                newFrame = this.dir + 8;
+                                newAnim = this.dir + 8;
                                 break;
                             case 1:
-                                newFrame = this.dir + 5;
+                                newAnim = this.dir + 5;
                                 break;
                             case 0:
-                                newFrame = this.dir + 2;
+                                newAnim = this.dir + 2;
                                 break;
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 6:
                         switch(data[14]){
                             case 1:
-                                newFrame = this.dir + 1;
+                                newAnim = this.dir + 1;
                                 break;
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                         }
                         break;
                     case 5:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 2;
+                                newAnim = this.dir + 2;
                                 break;
                             case 2:
-                                newFrame = this.dir + 4;
+                                newAnim = this.dir + 4;
                                 break;
                         }
                         break;
                     case 11:
-                        newFrame = cGame.randomRange(0, 3) + this.dir;
+                        newAnim = cGame.randomRange(0, 3) + this.dir;
                         break;
                     case 10:
-                        newFrame = this.dir + (data[14]==0?0:1);
+                        newAnim = this.dir + (data[14]==0?0:1);
                         break;
                     case 9:
-                        newFrame = cGame.randomRange(0, 2) + this.dir;
+                        newAnim = cGame.randomRange(0, 2) + this.dir;
                         break;
 
                     case 0:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 1:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 2:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 3:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 4:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                 }
                 break;
@@ -2606,16 +2606,16 @@ final class FontSet implements GameListener, CommandListener {
                 break;
         }
 
-        // Every newFrame is built as dir + k with dir 0 or 1. Subtracting dir when it is 1 leaves
+        // Every newAnim is built as dir + k with dir 0 or 1. Subtracting dir when it is 1 leaves
         // k for both facings, and facing comes only from the flip bits set in updateFacing.
-        // Example: k = 9 gives frame 9 for either dir. A node leaving the frozen state 3 keeps its
+        // Example: k = 9 gives animation 9 for either dir. A node leaving the frozen state 3 keeps its
         // current animation unless it is being knocked out (2 or 4).
-        if(newFrame!=-1) {
-            int frame = newFrame;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if(oldState != 3 || state==2 || state ==4){
                 if (this.dir == 1)
-                    frame -= this.dir;
-                sprite.setAnimation(frame, isLooping?1:-1, true);
+                    anim -= this.dir;
+                sprite.setAnimation(anim, playsOnce?1:-1, true);
                 updateFacing();
             }
         }
@@ -2802,66 +2802,66 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void setTravelState(int state) {
         this.state = state;
-        int index = -1;
-        boolean left = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         switch(this.state){
             case 1:
-                left = true;
+                playsOnce = true;
                 switch(data[10]) {
                     case 6:
-                        index = this.dir + 18;
+                        newAnim = this.dir + 18;
                         break;
                     case 5:
-                        index = this.dir + 22;
+                        newAnim = this.dir + 22;
                         break;
                     case 4:
-                        index = this.dir + 24;
+                        newAnim = this.dir + 24;
                         break;
                     case 3:
-                        index = this.dir + 23;
+                        newAnim = this.dir + 23;
                         break;
                     case 2:
-                        index = this.dir + 21;
+                        newAnim = this.dir + 21;
                         break;
                     case 1:
-                        index = this.dir + 19;
+                        newAnim = this.dir + 19;
                         break;
                     case 0:
-                        index = this.dir + 17;
+                        newAnim = this.dir + 17;
                         break;
                 }
                 break;
             case 0:
                 switch(data[10]){
                     case 6:
-                        index = this.dir + 10;
+                        newAnim = this.dir + 10;
                         break;
                     case 5:
-                        index = this.dir + 14;
+                        newAnim = this.dir + 14;
                         break;
                     case 4:
-                        index = this.dir + 16;
+                        newAnim = this.dir + 16;
                         break;
                     case 3:
-                        index = this.dir + 15;
+                        newAnim = this.dir + 15;
                         break;
                     case 2:
-                        index = this.dir + 13;
+                        newAnim = this.dir + 13;
                         break;
                     case 1:
-                        index = this.dir + 11;
+                        newAnim = this.dir + 11;
                         break;
                     case 0:
-                        index = this.dir + 9;
+                        newAnim = this.dir + 9;
                         break;
                 }
                 break;
         }
-        if(index!=-1) {
-            int frame = index;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if (this.dir == 1)
-                frame -= this.dir;
-            sprite.setAnimation(frame, left?1:-1, true);
+                anim -= this.dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
@@ -2972,82 +2972,82 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void setPatrolState(int state) {
         this.state = state;
-        int newFrame;
-        boolean isLooping;
+        int newAnim;
+        boolean playsOnce;
         switch(state){
             case 0:
                 switch(data[10]){
                     case -1:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 0:
-                        newFrame = this.dir + 4;
+                        newAnim = this.dir + 4;
                         break;
                     case 1:
                         timer = 3000;
-                        newFrame = this.dir + 3;
+                        newAnim = this.dir + 3;
                         break;
                     case 2:
-                        newFrame = this.dir + 7;
+                        newAnim = this.dir + 7;
                         break;
                     case 3:
-                        newFrame = this.dir + 6;
+                        newAnim = this.dir + 6;
                         break;
                     case 4:
-                        newFrame = this.dir + 9;
+                        newAnim = this.dir + 9;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = false;
+                playsOnce = false;
                 break;
             case 1:
                 switch(data[10]){
                     case 1:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     default:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
                 }
-                isLooping = true;
+                playsOnce = true;
                 break;
             case 2:
                 switch(data[10]){
                     case 2:
-                        newFrame = this.dir + 7;
+                        newAnim = this.dir + 7;
                         break;
                     case 3:
-                        newFrame = this.dir + 6;
+                        newAnim = this.dir + 6;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = false;
+                playsOnce = false;
                 break;
             case 3:
                 switch(data[10]){
                     case 0:
-                        newFrame = this.dir + 5;
+                        newAnim = this.dir + 5;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = true;
+                playsOnce = true;
                 break;
             default:
-                isLooping = false;
-                newFrame = -1;
+                playsOnce = false;
+                newAnim = -1;
                 break;
         }
-        if (newFrame != -1) {
-            int frame = newFrame;
+        if (newAnim != -1) {
+            int anim = newAnim;
             if (dir == 1)
-                frame -= dir;
-            sprite.setAnimation(frame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
@@ -3062,17 +3062,17 @@ final class FontSet implements GameListener, CommandListener {
 
     private void setDropState(int state) {
         this.state = state;
-        int newFrame = -1;
-        boolean isLooping = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         switch (this.state) {
             case 1:
-                newFrame = this.dir + 9;
-                isLooping = true;
+                newAnim = this.dir + 9;
+                playsOnce = true;
                 break;
             case 0:
                 // data[9] picks the spread: 1 left, 2 right, anything else straight. The drop
                 // starts upward at initSpeeds and settles hoverOffsets below its start.
-                isLooping = false;
+                playsOnce = false;
                 if(data[9]==1)
                     data[10] = -initDirs[cGame.counter2];
                 else if(data[9]==2)
@@ -3081,23 +3081,23 @@ final class FontSet implements GameListener, CommandListener {
                     data[10] = 0;
                 data[11] = -initSpeeds[cGame.counter2];
                 data[12] = posY + hoverOffsets[cGame.counter2];
-                newFrame = this.dir + 10;
+                newAnim = this.dir + 10;
                 break;
             case 2:
-                newFrame = this.dir + 2;
-                isLooping = false;
+                newAnim = this.dir + 2;
+                playsOnce = false;
                 break;
             case 3:
-                newFrame = this.dir + 3;
-                isLooping = true;
+                newAnim = this.dir + 3;
+                playsOnce = true;
                 break;
         }
 
-        if (newFrame != -1) {
-            int frame = newFrame;
+        if (newAnim != -1) {
+            int anim = newAnim;
             if (dir == 1)
-                frame -= dir;
-            sprite.setAnimation(frame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
@@ -3112,69 +3112,69 @@ final class FontSet implements GameListener, CommandListener {
         this.state = state;
         spriteId = spriteIdsByType[data[10]];
         sprite.setSpriteData(cGame.sprites[spriteIdsByType[data[10]]]);
-        int frame = -1;
-        boolean isLooping = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         
         switch(state){
             case 9:
                 timer = durations[data[10]];
                 progressDone = 0;
-                frame = this.dir + 0;
+                newAnim = this.dir + 0;
                 break;
             case 10:
             	retryCount = 0;
             	timer = durations[data[10]]/9;	
-            	frame = this.dir + 0;
+            	newAnim = this.dir + 0;
             	break;
             case 8:
                 timer = durations[data[10]]/5;
-                isLooping = false;
-                frame = this.dir + 1;
+                playsOnce = false;
+                newAnim = this.dir + 1;
                 break;
             case 7:
-                isLooping = true;
+                playsOnce = true;
                 waveCount = 0;
-                frame = this.dir + 0;
+                newAnim = this.dir + 0;
                 break;
             case 6:
-                isLooping = false;
-                frame = this.dir + 0;
+                playsOnce = false;
+                newAnim = this.dir + 0;
                 break;
             case 5:
-                isLooping = true;
-                frame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 cGame.playSound(41);
                 break;
             case 4:
-                isLooping = false;
-                frame = this.dir + 0;
+                playsOnce = false;
+                newAnim = this.dir + 0;
                 break;
             case 3:
                 timer = durations[data[10]]/20;
-                isLooping = false;
-                frame = this.dir + 1;
+                playsOnce = false;
+                newAnim = this.dir + 1;
                 break;
             case 2:
-                isLooping = true;
+                playsOnce = true;
                 barCount=0;
-                frame = this.dir + 0;
+                newAnim = this.dir + 0;
                 break;
-            // State 1 sets no frame, so the animation already playing continues.
+            // State 1 sets no animation, so the one already playing continues.
             case 1:
-                isLooping = true;
+                playsOnce = true;
                 timer = 30000;
                 break;
             case 0:
-                isLooping = false;
-                frame = this.dir + 5;
+                playsOnce = false;
+                newAnim = this.dir + 5;
                 break;
         }
 
-        if(frame!=-1) {
-            int newFrame = frame;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if (dir == 1)
-                newFrame -= dir;
-            sprite.setAnimation(newFrame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
@@ -3264,10 +3264,10 @@ final class FontSet implements GameListener, CommandListener {
      * four bits reach the sprite.
      */
     private void updateFacing() {
-        boolean flipped = usesMirrorFrame();
-        if((flipped && dir==0) || (!flipped && dir==1))
+        boolean mirrorSheet = usesMirrorFrame();
+        if((mirrorSheet && dir==0) || (!mirrorSheet && dir==1))
             facingBits = facingBits &    ~FLIP_H;
-        else if((flipped && dir==1) || (!flipped && dir==0))
+        else if((mirrorSheet && dir==1) || (!mirrorSheet && dir==0))
             facingBits = facingBits | FLIP_H;
         if(sprite!=null)
             sprite.flags = (facingBits & 15);
@@ -3387,20 +3387,20 @@ final class FontSet implements GameListener, CommandListener {
         switch(cGame.activeCharacter){
             case 2:
                 while(true){
-                    int var = cGame.randomRange(0, 700)%7;
-                    if(var==5) continue;
+                    int slot = cGame.randomRange(0, 700)%7;
+                    if(slot==5) continue;
 
-                    if(var==4) continue;
+                    if(slot==4) continue;
 
-                    return var;
+                    return slot;
                 }
             case 1:
                 while(true){
-                    int var = cGame.randomRange(0, 700)%7;
-                    if(var==5) continue;
+                    int slot = cGame.randomRange(0, 700)%7;
+                    if(slot==5) continue;
 
-                    if(var==4) continue;
-                    return var;
+                    if(slot==4) continue;
+                    return slot;
                 }
             case 0:
                 return cGame.randomRange(0,700)%7;
@@ -3425,12 +3425,12 @@ final class FontSet implements GameListener, CommandListener {
                         }
                         while(true){
 
-                            int var = cGame.randomRange(0, 700)%7;
-                            if(var==5 && fiveLocked)
+                            int slot = cGame.randomRange(0, 700)%7;
+                            if(slot==5 && fiveLocked)
                                 continue;
-                            if(var==5 && !fiveLocked)
+                            if(slot==5 && !fiveLocked)
                                 fiveLocked = true;
-                            return var;
+                            return slot;
                         }
                 }
         }
@@ -3999,40 +3999,40 @@ final class FontSet implements GameListener, CommandListener {
         prevState = state;
         state = newState;
 
-        boolean playAnim = false;
-        int templateIdx;
+        boolean playsOnce = false;
+        int newAnim;
         switch(state){
             case 0:
-                templateIdx = this.dir + 32;
+                newAnim = this.dir + 32;
                 break;
             case 8:
                 // State 8 switches the player to sheet 36 for the rest of that state.
                 spriteId = 36;
                 sprite.setSpriteData(cGame.sprites[36]);
-                templateIdx = this.dir + 0;
-                playAnim = true;
+                newAnim = this.dir + 0;
+                playsOnce = true;
                 break;
             case 7:
-                templateIdx = this.dir + 34;
+                newAnim = this.dir + 34;
                 hitCount = 0;
-                playAnim = true;
+                playsOnce = true;
                 break;
             case 6:
                 tiltInput = 0;
                 speedB = 0;
                 speedA = 0;
-                playAnim = true;
+                playsOnce = true;
                 if(isMode(0))
-                    templateIdx = cGame.randomRange(10, 13) + 10 + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + 10 + this.dir;
                 else if(isMode(2))
-                    templateIdx = cGame.randomRange(10, 13) + 19 + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + 19 + this.dir;
                 else
-                    templateIdx = cGame.randomRange(10, 13) + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + this.dir;
                 break;
             case 5:
                 tiltInput = 0;
-                playAnim = true;
-                templateIdx = this.dir + 13;
+                playsOnce = true;
+                newAnim = this.dir + 13;
                 break;
             case 4:
                 // After a state-5 pause the arc timer and speeds are kept, so the jump does not
@@ -4043,7 +4043,7 @@ final class FontSet implements GameListener, CommandListener {
                     speedA = -curScale1;
                 }
                 subIndex = cGame.randomRange(7,9)-7;
-                templateIdx = 7 + this.dir + subIndex;
+                newAnim = 7 + this.dir + subIndex;
                 cGame.playSound(19);
                 break;
             case 3:
@@ -4054,15 +4054,15 @@ final class FontSet implements GameListener, CommandListener {
                 }
                 subIndex = cGame.randomRange(4,7)-4;
                 if(isMode(0))
-                    templateIdx = subIndex + 4 + 13 + this.dir;
+                    newAnim = subIndex + 4 + 13 + this.dir;
                 else if(isMode(2))
-                    templateIdx = subIndex + 4 + 22 + this.dir;
+                    newAnim = subIndex + 4 + 22 + this.dir;
                 else
-                    templateIdx = subIndex + 4 + this.dir;
+                    newAnim = subIndex + 4 + this.dir;
                 cGame.playSound(17);
                 break;
             case 2:
-                templateIdx = this.dir + 33;
+                newAnim = this.dir + 33;
                 timer = 0;
                 speedB = -curScale1;
                 speedA = -curScale1;
@@ -4081,34 +4081,34 @@ final class FontSet implements GameListener, CommandListener {
                     do {
                         subIndex = cGame.randomRange(35, 39)-1;
                     } while ((cGame.playerStats[19] & (1<<(subIndex - 34)))==0);
-                    templateIdx = (subIndex + 1) + this.dir;
+                    newAnim = (subIndex + 1) + this.dir;
                     frontSprite.playAnimation(23, 1);
                     frontSprite.x = worldX;
                     frontSprite.y = worldY;
                 } else {
                     // A fall that starts above the top edge (posY < 0) enters mode 3.
                     if(isMode(0) || isMode(3) || posY < 0) {
-                        templateIdx = (subIndex + 1) + 13 + this.dir;
+                        newAnim = (subIndex + 1) + 13 + this.dir;
                         if(posY < 0)
                             setMode(3);
                     }else if(isMode(2)){
-                        templateIdx = (subIndex + 1) + 22 + this.dir;
+                        newAnim = (subIndex + 1) + 22 + this.dir;
                     }else {
                         subIndex = cGame.randomRange(1, 4)-1;
-                        templateIdx = (subIndex + 1) + this.dir;
+                        newAnim = (subIndex + 1) + this.dir;
                     }
                 }
                 break;
             default:
-                templateIdx = -1;
+                newAnim = -1;
                 break;
         }
 
-        if(templateIdx!=-1) {
-        	int idx = templateIdx;
+        if(newAnim!=-1) {
+        	int anim = newAnim;
         	if (this.dir == 1)
-                idx -= this.dir;
-            sprite.playAnimation(idx, playAnim?1:-1);
+                anim -= this.dir;
+            sprite.playAnimation(anim, playsOnce?1:-1);
             updateFacing();
         }
         if(isMode(0) || isMode(3))
