@@ -430,9 +430,9 @@ final class FontSet implements GameListener, CommandListener {
         return (sortLayer << 20) + (cGame.scaleRounded(posY) << 10) + (data[1] % 50);
     }
 
-    private void setFrame(int index, int direction) {
+    private void loopAnimation(int anim, int direction) {
         updateFacing();
-        sprite.playAnimation(index, -1);
+        sprite.playAnimation(anim, -1);
     }
 
     /**
@@ -496,7 +496,7 @@ final class FontSet implements GameListener, CommandListener {
                 break;
         }
     }
-    private void enterState(int direction, boolean scores, boolean fromMode) {
+    private void knockOut(int direction, boolean scores, boolean fromMode) {
         if (isAttackable()) {
             dir = direction;
             // Lowering sortLayer below its base of data[8] + 10 is what makes updateAll move the
@@ -559,7 +559,7 @@ final class FontSet implements GameListener, CommandListener {
             if(burst!=null)
                 burst.data[14] = 1;
             if (state == 2 || state == 4)
-                burst.enterState(burst.dir, true, alt);
+                burst.knockOut(burst.dir, true, alt);
             else
                 burst.setAnimState(state);
         }
@@ -592,15 +592,15 @@ final class FontSet implements GameListener, CommandListener {
                 }
                 return;
             case 46:
-                // Frames 37 and 38 of the player's animation add bonus stats on contact. Frame 38
+                // The player's animations 37 and 38 add bonus stats on contact. Animation 38
                 // also shows a popup, and flagSet[0] doubles the award.
-                if(currentFrame()==37 || currentFrame()==38){
-                    switch(currentFrame()){
+                if(currentAnim()==37 || currentAnim()==38){
+                    switch(currentAnim()){
                         case 37:
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                            showMessage(0, cGame.flagSet[0] ? 2:1);
                             if(cGame.flagSet[0])
                                 cGame.addToStat(4, 2);
                             else
@@ -650,8 +650,8 @@ final class FontSet implements GameListener, CommandListener {
                 bodySprite.y = worldY;
                 return;
             case 45:
-                if(currentFrame()>=35 && currentFrame()<=38) {
-                    switch (currentFrame()) {
+                if(currentAnim()>=35 && currentAnim()<=38) {
+                    switch (currentAnim()) {
                         case 35:
                             forceFlag = true;
                             break;
@@ -659,7 +659,7 @@ final class FontSet implements GameListener, CommandListener {
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                            showMessage(0, cGame.flagSet[0] ? 2:1);
                             if(cGame.flagSet[0])
                                 cGame.addToStat(4, 2);
                             else
@@ -671,7 +671,7 @@ final class FontSet implements GameListener, CommandListener {
                     case 0:
                     case 4:
                     case 2:
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         if(self)
                             setBodyState(6);
                         break;
@@ -688,7 +688,7 @@ final class FontSet implements GameListener, CommandListener {
                             count = 1;
                         if(count==1 && laneHeads[2]!=null && laneHeads[2].state==1)
                             laneHeads[2].setAnimState(0);
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         if(self)
                             setBodyState(6);
                         break;
@@ -703,7 +703,7 @@ final class FontSet implements GameListener, CommandListener {
                                 }
                                 break;
                             case 1:
-                                other.enterState(tiltInput>0?1:0, true, true);
+                                other.knockOut(tiltInput>0?1:0, true, true);
                                 break;
                         }
                         if(self)
@@ -711,19 +711,19 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 1:
                         if(other.state!=1)
-                            other.enterState(tiltInput>0?1:0, true, true);
+                            other.knockOut(tiltInput>0?1:0, true, true);
                         if(isMode(4)){
                             setBodyState(3);
                         }else if(!isMode(3))
                             setBodyState(direct?4:3);
                         break;
                     case 8:
-                        if(other.state==3 || isMode(0) || isMode(3) || currentFrame()==36){
-                            other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        if(other.state==3 || isMode(0) || isMode(3) || currentAnim()==36){
+                            other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         } else {
                             // awardPoints reads data[14] after it is raised, so the first hit pays
                             // 2× and the second 4× the base value. The hit at stage 2 knocks the
-                            // creature out. Mode 0 or 3, frame 36, or a frozen creature skips the
+                            // creature out. Mode 0 or 3, animation 36, or a frozen creature skips the
                             // stages and knocks it out at once.
                             switch(other.data[14]){
                                 case 0:
@@ -745,7 +745,7 @@ final class FontSet implements GameListener, CommandListener {
                                     cGame.playSound(31);
                                     break;
                                 case 2:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                             }
                         }
@@ -753,8 +753,8 @@ final class FontSet implements GameListener, CommandListener {
                             setBodyState(6);
                         break;
                     case 3:
-                        if(isMode(0) || isMode(3) || currentFrame()==36)
-                            other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        if(isMode(0) || isMode(3) || currentAnim()==36)
+                            other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         else {
                             // From state 0 or 1 the creature goes to 5, and from 5 or 6 to 7; from
                             // 3, 7 or 8 it is knocked out. awardPoints reads the new state:
@@ -767,7 +767,7 @@ final class FontSet implements GameListener, CommandListener {
                                     other.awardPoints();
                                     break;
                                 case 3:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                                 case 5:
                                 case 6:
@@ -776,7 +776,7 @@ final class FontSet implements GameListener, CommandListener {
                                     break;
                                 case 7:
                                 case 8:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                             }
                         }
@@ -785,7 +785,7 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 7:
                     case 9:
-                        other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         // Types 7 and 9 cost 15 of counter 1 on a self hit outside modes 0, 3 and
                         // 4, except for characters 1 and 2.
                         if(self && !isMode(4) && !isMode(3) && !isMode(0)){
@@ -801,22 +801,22 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 10:
                         // The first hit on a type 10 with data[14] 0 turns it to data[14] 1 and
-                        // state 1 with a front effect. Any later hit, or a hit on frame 36, knocks
+                        // state 1 with a front effect. Any later hit, or a hit in animation 36, knocks
                         // it out.
-                        if(other.data[14]==0 && currentFrame()!=36){
+                        if(other.data[14]==0 && currentAnim()!=36){
                             other.frontSprite.setAnimation(4, 1, true);
                             other.frontSprite.x = other.worldX;
                             other.frontSprite.y = other.worldY;
                             other.data[14] = 1;
                             other.setAnimState(1);
                         }else{
-                            other.enterState(tiltInput>0?1:0, true, true);
+                            other.knockOut(tiltInput>0?1:0, true, true);
                         }
                         if(self)
                             setBodyState(6);
                         break;
                     case 11:
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         setBodyState(6);
                         break;
                 }
@@ -929,7 +929,7 @@ final class FontSet implements GameListener, CommandListener {
         return cachedBounds;
     }
 
-    private int currentFrame(){
+    private int currentAnim(){
         return sprite.anim;
     }
 
@@ -1473,7 +1473,7 @@ final class FontSet implements GameListener, CommandListener {
                                 case 2:
                                 case 4:
                                     // Drift applies only to attackable nodes whose sortLayer was
-                                    // lowered in enterState, and never in state 4.
+                                    // lowered in knockOut, and never in state 4.
                                     if(node.isAttackable() && node.sortLayer < node.data[8] + 10 && node.state !=4){
                                         node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                         node.posY -= cGame.scaleByShift(10);
@@ -1558,11 +1558,11 @@ final class FontSet implements GameListener, CommandListener {
                                                                 spawnBurst(other, 2, false);
                                                                 break;
                                                             case 1:
-                                                                other.enterState(node.dir, false, false);
+                                                                other.knockOut(node.dir, false, false);
                                                                 break;
                                                         }
                                                     }else
-                                                        other.enterState(node.dir, false, false);
+                                                        other.knockOut(node.dir, false, false);
                                                 }
                                             }
                                         }
@@ -1984,13 +1984,13 @@ final class FontSet implements GameListener, CommandListener {
                                             // pickup, type 11, or the whole queue.
                                             if(isMode(0)){
                                                 if(targetNode.data[0]==46){
-                                                    if(node.currentFrame()==37 || node.currentFrame()==38){
-                                                        switch(node.currentFrame()){
+                                                    if(node.currentAnim()==37 || node.currentAnim()==38){
+                                                        switch(node.currentAnim()){
                                                             case 37:
                                                                 cGame.addToStat(1, 2);
                                                                 break;
                                                             case 38:
-                                                                node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                                                                node.showMessage(0, cGame.flagSet[0] ? 2:1);
                                                                 if(cGame.flagSet[0])
                                                                     cGame.addToStat(4, 2);
                                                                 else
@@ -2038,7 +2038,7 @@ final class FontSet implements GameListener, CommandListener {
                                                 } else if(targetNode.data[10]==11) {
                                                     // Landing on a type 11 in mode 0 knocks it out and
                                                     // switches to the D jump pair for the bounce.
-                                                    targetNode.setDropState2(tiltInput>0?1:0, true);
+                                                    targetNode.knockOutAndScore(tiltInput>0?1:0, true);
                                                     curScale0 = scaleD0;
                                                     curScale1 = scaleD1;
                                                     node.setBodyState(6);
@@ -2049,8 +2049,8 @@ final class FontSet implements GameListener, CommandListener {
                                                     for (int i = 0; i < 7; i++) {
                                                         if(pendingList[i]==null) continue;
 
-                                                        if(node.currentFrame()>=35 && node.currentFrame()<=38){
-                                                            switch (node.currentFrame()) {
+                                                        if(node.currentAnim()>=35 && node.currentAnim()<=38){
+                                                            switch (node.currentAnim()) {
                                                                 case 35:
                                                                     forceFlag = true;
                                                                     break;
@@ -2058,7 +2058,7 @@ final class FontSet implements GameListener, CommandListener {
                                                                     cGame.addToStat(1, 2);
                                                                     break;
                                                                 case 38:
-                                                                    node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                                                                    node.showMessage(0, cGame.flagSet[0] ? 2:1);
                                                                     if(cGame.flagSet[0])
                                                                         cGame.addToStat(4, 2);
                                                                     else
@@ -2079,12 +2079,12 @@ final class FontSet implements GameListener, CommandListener {
                                                                         }
                                                                         break;
                                                                     case 1:
-                                                                        pendingList[i].setDropState2(tiltInput>0?1:0, true);
+                                                                        pendingList[i].knockOutAndScore(tiltInput>0?1:0, true);
                                                                         break;
 
                                                                 }
                                                             }else
-                                                                pendingList[i].setDropState2(tiltInput>0?1:0, true);
+                                                                pendingList[i].knockOutAndScore(tiltInput>0?1:0, true);
                                                         }
 
                                                         pendingList[i] = null;
@@ -2112,12 +2112,12 @@ final class FontSet implements GameListener, CommandListener {
                                                 node.handleHit(targetNode, true, directNode == targetNode);
                                             }
                                             if(cGame.flagSet[0])
-                                                node.setAnimState2(0, 1);
+                                                node.showMessage(0, 1);
                                             cGame.addToStat(4, cGame.flagSet[0]?2:1);
                                         }
                                     }
                                     // Parsed as (bodySprite present and on animation 3) or
-                                    // forceFlag. forceFlag, set by frame 35 on contact, makes the
+                                    // forceFlag. forceFlag, set by animation 35 on contact, makes the
                                     // area hit use the player's own rect; otherwise the bodySprite
                                     // frame rect placed at its x, y is used.
                                     if(node.bodySprite!=null && node.bodySprite.anim==3 || forceFlag){
@@ -2622,7 +2622,7 @@ final class FontSet implements GameListener, CommandListener {
         this.state = state;
     }
 
-    private void setAnimState2(int kind, int value) {
+    private void showMessage(int kind, int value) {
         switch (kind) {
             case 0:
             	cGame.addFlagCall(messageX[cGame.counter2], messageY[cGame.counter2], cGame.getString(27), value, 0, true, 1);
@@ -2867,7 +2867,7 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * These types are never pushed back by enterState, and their sortLayer stays at the base.
+     * These types are never pushed back by knockOut, and their sortLayer stays at the base.
      */
     private boolean isAttackable() {
         switch(data[10]){
@@ -3052,8 +3052,8 @@ final class FontSet implements GameListener, CommandListener {
         }
     }
 
-    private void setDropState2(int direction, boolean fromMode) {
-        enterState(direction, true, fromMode);
+    private void knockOutAndScore(int direction, boolean fromMode) {
+        knockOut(direction, true, fromMode);
     }
 
     private int[] getBoundsAt(int offsetX, int offsetY, int rectIndex) {
@@ -3464,7 +3464,7 @@ final class FontSet implements GameListener, CommandListener {
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 if(bossSprite==null)
                     bossSprite = new SoundPlayer(cGame.sprites[30], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 // Difficulty 5 starts the patrol at once; other difficulties wait 30000 ms in
                 // state 1 before the idle pose.
                 if(cGame.difficulty==5){
@@ -3478,18 +3478,18 @@ final class FontSet implements GameListener, CommandListener {
             case 47:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 46:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 this.timer = 0;
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 45:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 if(bodySprite==null)
                     bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
                 if(frontSprite==null){
@@ -3504,7 +3504,7 @@ final class FontSet implements GameListener, CommandListener {
                 this.dir = 1;
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
 
                 if(bodySprite ==null)
                     bodySprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
@@ -3520,7 +3520,7 @@ final class FontSet implements GameListener, CommandListener {
             case 11:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 21:
                 if(sprite==null){
@@ -3569,12 +3569,12 @@ final class FontSet implements GameListener, CommandListener {
                 data[12]--;
                 dir=0;
                 updateFacing();
-                rerollSpeed();
+                rerollStopPoint();
             } else if(dir==0 && posX < cGame.scaleByShift(0)){
                 data[12]--;
                 dir=1;
                 updateFacing();
-                rerollSpeed();
+                rerollStopPoint();
             }
         }
     }
@@ -3582,7 +3582,7 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * Gives idle types a new stop point in the middle third of the width.
      */
-    private void rerollSpeed() {
+    private void rerollStopPoint() {
         if(isIdleType())
             data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
     }
@@ -3963,7 +3963,7 @@ final class FontSet implements GameListener, CommandListener {
         cGame.lastPoints = multiplier * cGame.lastPoints;
         cGame.addPopup(posX, posY, cGame.getString(28), cGame.lastPoints, 0, true);
         if(cGame.flagSet[1]) {
-            setAnimState2(1, cGame.lastPoints);
+            showMessage(1, cGame.lastPoints);
             cGame.lastPoints = cGame.lastPoints<<1;
         }
         cGame.addToStat(3, cGame.lastPoints);
