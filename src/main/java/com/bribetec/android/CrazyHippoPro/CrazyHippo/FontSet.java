@@ -2,10 +2,10 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 final class FontSet implements GameListener, CommandListener {
     /**
-     * Vertical speed at the end of this frame (speedA) and at its start (speedB); the difference
-     * of their squares gives the move.
+     * Vertical speed at the end of this frame (speedY) and at its start (lastSpeedY); the
+     * difference of their squares gives the move.
      */
-    private static int speedA;
+    private static int speedY;
     private static boolean forceFlag;
     private static int progressDone = 0;
     private static SoundPlayer bossSprite;
@@ -13,7 +13,7 @@ final class FontSet implements GameListener, CommandListener {
     private static int prevState = 0;
     private static int tiltInput;
     private static int[] overlapRect = new int[4];
-    private static int speedB;
+    private static int lastSpeedY;
     private int timer;
     private static FontSet[] layerHeads = new FontSet[4];
     private static FontSet activeHead = null;
@@ -27,52 +27,52 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] tiltScale = new int[]{cGame.scaleByShift(30), cGame.scaleByShift(10), cGame.scaleByShift(20)};
     static final int[] bottomMargin = {80, 30, 45};
     /**
-     * These size tables and the scale pairs below are indexed by cGame.counter2 inside static
+     * These height tables and the jump pairs below are indexed by cGame.counter2 inside static
      * initializers. Those run once, when the class loads, so a later change to counter2 does not
      * rework any derived value here.
      */
-    private static int[] sizeA = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
-    private static int[] sizeB = new int[]{cGame.scaleByShift(300), cGame.scaleByShift(100), cGame.scaleByShift(150)};
-    private static int[] sizeC = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
+    private static int[] jumpHeights = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
+    private static int[] lowJumpHeights = new int[]{cGame.scaleByShift(300), cGame.scaleByShift(100), cGame.scaleByShift(150)};
+    private static int[] highJumpHeights = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
 
     /**
-     * Jump tuning for the default mode. With S = sizeA[counter2], scaleA0 = S*2048/512/512, about
-     * S/128, and scaleA1 = scaleA0/2. The player launches at -scaleA1 and gains scaleA0 of speed
-     * per 1024 ms of timer. That puts the apex at scaleA1*1024/scaleA0 = 512 ms and the rise at
-     * scaleA1²*1024/(2*scaleA0) = 128*scaleA0, about S posY units. Example: S = 12800 gives
-     * scaleA0 = 100 and scaleA1 = 50. Each division truncates, so small sizes lose precision, and
+     * Jump tuning for the default mode. With S = jumpHeights[counter2], gravityA =
+     * S*2048/512/512, about S/128, and launchA = gravityA/2. The player launches at -launchA and gains gravityA of speed
+     * per 1024 ms of timer. That puts the apex at launchA*1024/gravityA = 512 ms and the rise at
+     * launchA²*1024/(2*gravityA) = 128*gravityA, about S posY units. Example: S = 12800 gives
+     * gravityA = 100 and launchA = 50. Each division truncates, so small sizes lose precision, and
      * S*2048 must fit in an int.
      */
-    private static int scaleA0 = (((sizeA[cGame.counter2] << 1) << 10) / 512) / 512;
-    private static int scaleA1 = ((scaleA0 << 9) >> 10);
+    private static int gravityA = (((jumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int launchA = ((gravityA << 9) >> 10);
     /**
-     * The B pair (mode 1) uses the same sizeA but divides by 1024 twice, giving about S/512.
-     * scaleB1 equals scaleB0 because it is shifted up and back down by 10, which holds while
-     * scaleB0 << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
-     * so the jump is slower at the same height. Example: S = 12800 gives scaleB0 = scaleB1 = 25.
+     * The B pair (mode 1) uses the same jumpHeights but divides by 1024 twice, giving about S/512.
+     * launchB equals gravityB because it is shifted up and back down by 10, which holds while
+     * gravityB << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
+     * so the jump is slower at the same height. Example: S = 12800 gives gravityB = launchB = 25.
      */
-    private static int scaleB0 = (((sizeA[cGame.counter2] << 1) << 10) / 1024) / 1024;
-    private static int scaleB1 = ((scaleB0 << 10) >> 10);
+    private static int gravityB = (((jumpHeights[cGame.counter2] << 1) << 10) / 1024) / 1024;
+    private static int launchB = ((gravityB << 10) >> 10);
     /**
-     * The C pair (mode 2) comes from sizeB: about S/32, with scaleC1 = scaleC0/4. The apex comes
-     * after 256 ms and the height is about sizeB. Example: S = 6400 gives scaleC0 = 200 and
-     * scaleC1 = 50.
+     * The C pair (mode 2) comes from lowJumpHeights: about S/32, with launchC = gravityC/4. The
+     * apex comes after 256 ms and the height is about lowJumpHeights. Example: S = 6400 gives
+     * gravityC = 200 and launchC = 50.
      */
-    private static int scaleC0 = (((sizeB[cGame.counter2] << 1) << 10) / 256) / 256;
-    private static int scaleC1 = ((scaleC0 << 8) >> 10);
+    private static int gravityC = (((lowJumpHeights[cGame.counter2] << 1) << 10) / 256) / 256;
+    private static int launchC = ((gravityC << 8) >> 10);
     /**
-     * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from sizeC. It has the
-     * same shape as the A pair: apex after 512 ms, height about sizeC.
+     * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from highJumpHeights. It
+     * has the same shape as the A pair: apex after 512 ms, height about highJumpHeights.
      */
-    private static int scaleD0 = (((sizeC[cGame.counter2] << 1) << 10) / 512) / 512;
-    private static int scaleD1 = ((scaleD0 << 9) >> 10);
+    private static int gravityD = (((highJumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int launchD = ((gravityD << 9) >> 10);
 
     /**
-     * Active jump pair: curScale0 is the gain per 1024 ms and curScale1 the launch speed.
-     * resetScale returns them to the A pair.
+     * Active jump pair: curGravity is the gain per 1024 ms and curLaunch the launch speed.
+     * resetJump returns them to the A pair.
      */
-    private static int curScale0 = scaleA0;
-    private static int curScale1 = scaleA1;
+    private static int curGravity = gravityA;
+    private static int curLaunch = launchA;
 
     private static int subIndex = 0;
     /**
@@ -189,9 +189,9 @@ final class FontSet implements GameListener, CommandListener {
     private static boolean isMode(int mode){
         return currentMode == mode;
     }
-    private static void resetScale(){
-        curScale0 = scaleA0;
-        curScale1 = scaleA1;
+    private static void resetJump(){
+        curGravity = gravityA;
+        curLaunch = launchA;
     }
 
     /**
@@ -1659,7 +1659,7 @@ final class FontSet implements GameListener, CommandListener {
                                 }
                                 if(node.bodySprite.anim==3 && isMode(3) && !isStage(1)){
                                     currentMode = -1;
-                                    resetScale();
+                                    resetJump();
                                 }
                             } else
                                 node.bodySprite.update(cGame.frameDelta);
@@ -1702,13 +1702,13 @@ final class FontSet implements GameListener, CommandListener {
                             }
                             if(node.state!=0 && node.state!=5){
                                 // Vertical move for this frame, from v² - u² = 2·g·d with g =
-                                // curScale0, shifted by 10 for the millisecond timer. Example:
-                                // curScale0 100, speedB -50, speedA -49 gives ((2401 - 2500) <<
+                                // curGravity, shifted by 10 for the millisecond timer. Example:
+                                // curGravity 100, lastSpeedY -50, speedY -49 gives ((2401 - 2500) <<
                                 // 10) / 200 = -506, which is upward. Rising speeds shrink toward
                                 // zero and falling speeds grow, so the sign comes out right on
                                 // both sides of the apex. Speeds must stay below about 1448 in
                                 // size, or the shifted square overflows an int.
-                                node.posY += ((speedA*speedA - speedB*speedB)<<10)/(curScale0<<1);
+                                node.posY += ((speedY*speedY - lastSpeedY*lastSpeedY)<<10)/(curGravity<<1);
                                 if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
                                     node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
                                     stateFlags |=8;
@@ -1722,7 +1722,7 @@ final class FontSet implements GameListener, CommandListener {
                                     // special pose 7 needs playerStats[19] nonzero, a 10% roll,
                                     // hitCount at 5, no active mode, and the player below the top
                                     // edge.
-                                    if(speedA>0){
+                                    if(speedY>0){
                                         if(cGame.difficulty==6 && !isMode(5))
                                             setMode(5);
                                         if(cGame.playerStats[19] == 0){
@@ -1777,7 +1777,7 @@ final class FontSet implements GameListener, CommandListener {
                             // The timer advance is capped at one nominal frame (1000 / Config.fps
                             // ms). A slow frame therefore stretches the jump in time instead of
                             // skipping along the arc; at 20 fps the cap is 50 ms. lastTime keeps
-                            // the previous value so that speedB and speedA below bracket exactly
+                            // the previous value so that lastSpeedY and speedY below bracket exactly
                             // this frame. States 5 and 7 hold the arc still.
                             if(node.state!=5 && node.state!=7){
                                lastTime = node.timer;
@@ -1789,24 +1789,24 @@ final class FontSet implements GameListener, CommandListener {
                             switch(node.state){
                                 case 8:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done) {
                                         cGame.setSlotState(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
                                     }
                                     break;
                                 case 7:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done){
                                         node.setBodyState(1);
                                     }
                                     break;
                                 case 6:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done){
                                         node.setBodyState(3);
                                     }
@@ -1818,22 +1818,22 @@ final class FontSet implements GameListener, CommandListener {
                                     }
                                     break;
                                 case 4:
-                                    // States 2, 3 and 4 are launches. Speed starts at -curScale1
-                                    // when timer is 0 and grows by curScale0 every 1024 ms. With
+                                    // States 2, 3 and 4 are launches. Speed starts at -curLaunch
+                                    // when timer is 0 and grows by curGravity every 1024 ms. With
                                     // the A pair it crosses zero, the apex, at 512 ms.
-                                    speedB = -curScale1 + ((curScale0 * lastTime)>>10);
-                                    speedA = -curScale1 + ((curScale0 * node.timer)>>10);
+                                    lastSpeedY = -curLaunch + ((curGravity * lastTime)>>10);
+                                    speedY = -curLaunch + ((curGravity * node.timer)>>10);
                                     break;
                                 case 3:
                                 case 2:
-                                    speedB = -curScale1 + ((curScale0 * lastTime)>>10);
-                                    speedA = -curScale1 + ((curScale0 * node.timer)>>10);
+                                    lastSpeedY = -curLaunch + ((curGravity * lastTime)>>10);
+                                    speedY = -curLaunch + ((curGravity * node.timer)>>10);
                                     break;
                                 case 1:
-                                    // State 1 is a fall from rest: speed is curScale0*timer/1024,
+                                    // State 1 is a fall from rest: speed is curGravity*timer/1024,
                                     // starting at 0.
-                                    speedB = (curScale0 * lastTime)>>10;
-                                    speedA = (curScale0 * node.timer)>>10;
+                                    lastSpeedY = (curGravity * lastTime)>>10;
+                                    speedY = (curGravity * node.timer)>>10;
                                     break;
                                 case 0:
                                     tiltInput = 0;
@@ -2039,8 +2039,8 @@ final class FontSet implements GameListener, CommandListener {
                                                     // Landing on a type 11 in mode 0 knocks it out and
                                                     // switches to the D jump pair for the bounce.
                                                     targetNode.knockOutAndScore(tiltInput>0?1:0, true);
-                                                    curScale0 = scaleD0;
-                                                    curScale1 = scaleD1;
+                                                    curGravity = gravityD;
+                                                    curLaunch = launchD;
                                                     node.setBodyState(6);
                                                     node.bodySprite.setAnimation(1, 1, true);
                                                     node.bodySprite.x = node.worldX;
@@ -3186,7 +3186,7 @@ final class FontSet implements GameListener, CommandListener {
         for(int i = 0; i<6; i++)
             FontSet.cooldowns[i] = 0;
         currentMode = -1;
-        resetScale();
+        resetJump();
     }
 
     /**
@@ -3356,18 +3356,18 @@ final class FontSet implements GameListener, CommandListener {
         if (mode != 3)
             cooldowns[mode] = maxDelays[mode];
         currentMode = mode;
-        resetScale();
+        resetJump();
         if (mode == 1) {
-            curScale0 = scaleB0;
-            curScale1 = scaleB1;
+            curGravity = gravityB;
+            curLaunch = launchB;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         } else if (mode == 2) {
-            curScale0 = scaleC0;
-            curScale1 = scaleC1;
+            curGravity = gravityC;
+            curLaunch = launchC;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
         } else if (mode == 3) {
-            curScale0 = scaleD0;
-            curScale1 = scaleD1;
+            curGravity = gravityD;
+            curLaunch = launchD;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         } else if (mode == 0) {
             cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
@@ -3893,7 +3893,7 @@ final class FontSet implements GameListener, CommandListener {
             	cooldowns[currentMode] -= cGame.frameDelta;
             if(cooldowns[currentMode]<0) {
                 if(currentMode==1 || currentMode==2 || currentMode==3)
-                    resetScale();
+                    resetJump();
                 currentMode = -1;
                 if(cGame.difficulty!=6 || currentMode!=5)
                 	cGame.refreshAllCall();
@@ -4019,8 +4019,8 @@ final class FontSet implements GameListener, CommandListener {
                 break;
             case 6:
                 tiltInput = 0;
-                speedB = 0;
-                speedA = 0;
+                lastSpeedY = 0;
+                speedY = 0;
                 playsOnce = true;
                 if(isMode(0))
                     newAnim = cGame.randomRange(10, 13) + 10 + this.dir;
@@ -4039,8 +4039,8 @@ final class FontSet implements GameListener, CommandListener {
                 // restart.
                 if(prevState!=5){
                     timer = 0;
-                    speedB = -curScale1;
-                    speedA = -curScale1;
+                    lastSpeedY = -curLaunch;
+                    speedY = -curLaunch;
                 }
                 subIndex = cGame.randomRange(7,9)-7;
                 newAnim = 7 + this.dir + subIndex;
@@ -4049,8 +4049,8 @@ final class FontSet implements GameListener, CommandListener {
             case 3:
                 if(prevState!=5){
                     timer = 0;
-                    speedB = -curScale1;
-                    speedA = -curScale1;
+                    lastSpeedY = -curLaunch;
+                    speedY = -curLaunch;
                 }
                 subIndex = cGame.randomRange(4,7)-4;
                 if(isMode(0))
@@ -4064,16 +4064,16 @@ final class FontSet implements GameListener, CommandListener {
             case 2:
                 newAnim = this.dir + 33;
                 timer = 0;
-                speedB = -curScale1;
-                speedA = -curScale1;
+                lastSpeedY = -curLaunch;
+                speedY = -curLaunch;
                 break;
             case 1:
                 if(hitCount <5)
                     hitCount++;
                 if(prevState!=5){
                     timer = 0;
-                    speedB = 0;
-                    speedA = 0;
+                    lastSpeedY = 0;
+                    speedY = 0;
                 }
                 if(useSpecial) {
                     // This loop ends only if playerStats[19] has one of the bits it can pick set.
