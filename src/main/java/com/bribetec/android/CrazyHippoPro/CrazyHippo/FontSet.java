@@ -91,10 +91,10 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] respawnDelays = new int[] {1000, 45000, 2000, 8888, 9999, 1000, 18888, 15555, 12222, 15000, 20000, 20000};
 
     /**
-     * Spawn lock band per type: lock at unlockMin live and unlock at lockMax or fewer.
+     * Spawn lock band per type: lock at lockAt live and unlock at unlockAt or fewer.
      */
-    private static int[] unlockMin = new int[] {5, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3};
-    private static int[] lockMax = new int[] {3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] lockAt = new int[] {5, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3};
+    private static int[] unlockAt = new int[] {3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     static int[][] spriteTemplates = new int[12][];
     static int[] activeCounts = new int[12];
@@ -126,17 +126,17 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] yOffsets = new int[] { 80, 30, 40 };
 
 
-    final static int[] limitA = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
-    final static int[] limitB = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
+    final static int[] pickupMinY = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
+    final static int[] pickupMaxY = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
     final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.counter2];
 
     static int[] sourceTemplate = null;
-    static int maxTicks = 300;
+    static int pickupScoreStep = 300;
 
     static boolean fiveLocked = false;
-    final static int[] maxDelays = {5000, 5000, 5000, 5000, 5000, 5000};
-    static int[] cooldowns = new int[6];
+    final static int[] modeDurations = {5000, 5000, 5000, 5000, 5000, 5000};
+    static int[] modeTimeLeft = new int[6];
 
     static int currentMode = -1;
 
@@ -3180,11 +3180,11 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Clears every mode cooldown and returns to no mode with the default jump pair.
+     * Clears the time left of every mode and returns to no mode with the default jump pair.
      */
     static void resetBoard() {
         for(int i = 0; i<6; i++)
-            FontSet.cooldowns[i] = 0;
+            FontSet.modeTimeLeft[i] = 0;
         currentMode = -1;
         resetJump();
     }
@@ -3348,13 +3348,13 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Mode 3 has no cooldown; every other mode runs maxDelays (5000 ms). The scale pair is B for
+     * Mode 3 has no time limit; every other mode runs modeDurations (5000 ms). The jump pair is B for
      * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.appRoot must be set first. Modes 0
      * and 2 also move the player's running pose into the mode bank.
      */
     private static void setMode(int mode) {
         if (mode != 3)
-            cooldowns[mode] = maxDelays[mode];
+            modeTimeLeft[mode] = modeDurations[mode];
         currentMode = mode;
         resetJump();
         if (mode == 1) {
@@ -3604,7 +3604,7 @@ final class FontSet implements GameListener, CommandListener {
         for(int i = 0; i< respawnTimers.length; i++){
             respawnTimers[i] -= cGame.frameDelta;
             // Each difficulty has one featured type that locks at 8 live, unlocks at 5 and
-            // respawns on respawnDelays[0]. Other types use the unlockMin/lockMax band and their
+            // respawns on respawnDelays[0]. Other types use the lockAt/unlockAt band and their
             // own delays. Difficulty 3 has no featured type but respawns type 11 every 2000 ms.
             switch(cGame.difficulty){
                 case 7:
@@ -3652,11 +3652,11 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     break;
                 default:
-                    // Lock band: lock at unlockMin[i] live and unlock only at lockMax[i] or fewer.
-                    // Example: type 0 locks at 5 and unlocks at 3. Types whose lockMax is 0 unlock
+                    // Lock band: lock at lockAt[i] live and unlock only at unlockAt[i] or fewer.
+                    // Example: type 0 locks at 5 and unlocks at 3. Types whose unlockAt is 0 unlock
                     // only when none are left.
-                    if(activeCounts[i] >= unlockMin[i]) spawnLocked[i] = true;
-                    if(activeCounts[i] <= lockMax[i]) spawnLocked[i] = false;
+                    if(activeCounts[i] >= lockAt[i]) spawnLocked[i] = true;
+                    if(activeCounts[i] <= unlockAt[i]) spawnLocked[i] = false;
             }
             if(respawnTimers[i] < 0 && !spawnLocked[i]){
                 // Type 2 never spawns here, but its timer is still reset below.
@@ -3795,14 +3795,14 @@ final class FontSet implements GameListener, CommandListener {
                 	else break;
                 }
                 respawnTimers[i] -= cGame.frameDelta;
-                // Character 1 locks type 0 at 8 live; the unlock still follows lockMax.
+                // Character 1 locks type 0 at 8 live; the unlock still follows unlockAt.
                 if(cGame.activeCharacter==1 && i==0){
                     if(activeCounts[i] >= 8) spawnLocked[i] = true;
                 } else {
-                    if (activeCounts[i] >= unlockMin[i]) spawnLocked[i] = true;
+                    if (activeCounts[i] >= lockAt[i]) spawnLocked[i] = true;
                 }
 
-                if (activeCounts[i] <= lockMax[i]) spawnLocked[i] = false;
+                if (activeCounts[i] <= unlockAt[i]) spawnLocked[i] = false;
 
                 if (respawnTimers[i] < 0 && !spawnLocked[i] && !isTypeBlocked(i)) {
                     int direction = cGame.randomRange(0, 100) < 50 ? 0:1;
@@ -3890,8 +3890,8 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             }
             if(cGame.difficulty!=6 || currentMode!=5)
-            	cooldowns[currentMode] -= cGame.frameDelta;
-            if(cooldowns[currentMode]<0) {
+            	modeTimeLeft[currentMode] -= cGame.frameDelta;
+            if(modeTimeLeft[currentMode]<0) {
                 if(currentMode==1 || currentMode==2 || currentMode==3)
                     resetJump();
                 currentMode = -1;

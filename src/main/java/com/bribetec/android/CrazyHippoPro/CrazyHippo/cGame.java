@@ -1652,10 +1652,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // the count from 1 to 2 and spawns once.
                 if (difficulty != 1 && difficulty != 3 && difficulty != 6
                         && activeCharacter != 1
-                        && playerStats[stat] / FontSet.maxTicks > playerStats[25]) {
-                    playerStats[25] = playerStats[stat] / FontSet.maxTicks;
+                        && playerStats[stat] / FontSet.pickupScoreStep > playerStats[25]) {
+                    playerStats[25] = playerStats[stat] / FontSet.pickupScoreStep;
                     FontSet.spawnFromTemplate(FontSet.pickRandomSlot(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
-                            randomRange(FontSet.limitA[counter2], FontSet.limitB[counter2]),
+                            randomRange(FontSet.pickupMinY[counter2], FontSet.pickupMaxY[counter2]),
                             0, 0);
                 }
                 // The guard on achievementBits makes each achievement count only once.
@@ -1807,8 +1807,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if ((playerStats[0] * 12 + currentSlot + 1) % 6 == 0) {
             difficulty = (playerStats[0] * 12 + currentSlot + 1) / 6 - 1;
 
-            for (i = 0; i < FontSet.maxDelays.length; i++) {
-                FontSet.cooldowns[i] = 0;
+            for (i = 0; i < FontSet.modeDurations.length; i++) {
+                FontSet.modeTimeLeft[i] = 0;
             }
         } else {
             difficulty = 8;
@@ -1825,14 +1825,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switch (difficulty) {
             case 2:
             case 5:
-                FontSet.maxTicks = 120;
+                FontSet.pickupScoreStep = 120;
                 break;
             default:
                 // Key 1 always has difficulty 8, so this is the only level that gets 60.
                 if (playerStats[0] * 12 + currentSlot == 1) {
-                    FontSet.maxTicks = 60;
+                    FontSet.pickupScoreStep = 60;
                 } else {
-                    FontSet.maxTicks = 300;
+                    FontSet.pickupScoreStep = 300;
                 }
         }
         saveSystemData();
@@ -3971,7 +3971,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // hudBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
+                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.modeDurations[FontSet.currentMode] - FontSet.modeTimeLeft[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.modeDurations[FontSet.currentMode];
                                 setCellValue(2, 8, 3, costValue);
                             }
                         }
