@@ -6,10 +6,10 @@ final class FontSet implements GameListener, CommandListener {
      * difference of their squares gives the move.
      */
     private static int speedY;
-    private static boolean forceFlag;
+    private static boolean ownRectAreaHit;
     private static int progressDone = 0;
     private static SoundPlayer bossSprite;
-    public static SoundPlayer hudSprite;
+    public static SoundPlayer modeSprite;
     private static int prevState = 0;
     private static int tiltInput;
     private static int[] overlapRect = new int[4];
@@ -79,7 +79,7 @@ final class FontSet implements GameListener, CommandListener {
      * One fifth of the height from the top to the floor line, used for the player's height bands.
      */
     private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.counter2]) / 5);
-    private static int hudFrame = 65;
+    private static int floorFrame = 65;
     private static boolean useSpecial = false;
     private static int hitCount = 0;
     private static int lastTime = 0;
@@ -109,7 +109,7 @@ final class FontSet implements GameListener, CommandListener {
     static int activeSlots = 0;
     static int[] slotTypes = new int[maxSlots[1]];
 
-    static FontSet[] laneHeads = new FontSet[3];
+    static FontSet[] laneNodes = new FontSet[3];
 
     /**
      * Seven entries, but pendingCount stops at 6.
@@ -140,10 +140,10 @@ final class FontSet implements GameListener, CommandListener {
 
     static int currentMode = -1;
 
-    private static int[] initDirs = new int[] {cGame.scaleByShift(3), cGame.scaleByShift(2), cGame.scaleByShift(3)};
+    private static int[] spreadSpeeds = new int[] {cGame.scaleByShift(3), cGame.scaleByShift(2), cGame.scaleByShift(3)};
     private static int[] initSpeeds = new int[] {cGame.scaleByShift(30), cGame.scaleByShift(15), cGame.scaleByShift(20)};
     private static int[] gravity = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
-    private static int[] hoverOffsets = new int[] {cGame.scaleByShift(80), cGame.scaleByShift(30), cGame.scaleByShift(15)};
+    private static int[] restOffsets = new int[] {cGame.scaleByShift(80), cGame.scaleByShift(30), cGame.scaleByShift(15)};
 
 
     private static int[] spriteIdsByType = new int[] { 35, 32, 31, 28, 30, 29 };
@@ -163,27 +163,27 @@ final class FontSet implements GameListener, CommandListener {
     private int startAnim = 0;
     private int animFrame = 0;
     private int extraFlag = 0;
-    private int bonusIndex = 0;
+    private int paletteIndex = 0;
     public SoundPlayer sprite;
     static FontSet mainActor = null;
     private SoundPlayer frontSprite;
-    public SoundPlayer bodySprite;
+    public SoundPlayer effectSprite;
 
     private int pauseTicks = 0;
-    private static int barCount = 0;
+    private static int markerCount = 0;
 
-    private static int[] flagIds = new int[] {5, 2, 3};
+    private static int[] markerFallSpeeds = new int[] {5, 2, 3};
     private static int[] moveSpeeds = new int[] {2, 1, 2};
     private static int[] edgePad = new int[] {cGame.scaleByShift(50), cGame.scaleByShift(15), cGame.scaleByShift(35)};
 
     private static int waveCount = 0;
-    private static int kickCount = 0;
+    private static int passCount = 0;
     private static int swipeState = -1;
     private static int retryCount = 0;
 
-    private void pulseBody() {
-        if(state==3 && bodySprite !=null)
-            bodySprite.setAnimation(3, 1, true);
+    private void pulseEffect() {
+        if(state==3 && effectSprite !=null)
+            effectSprite.setAnimation(3, 1, true);
     }
 
     private static boolean isMode(int mode){
@@ -203,7 +203,7 @@ final class FontSet implements GameListener, CommandListener {
         if(!running) return;
         switch(data[10]){
             case 5:
-                kickCount = 0;
+                passCount = 0;
                 startPatrol();
 
                 return;
@@ -314,7 +314,7 @@ final class FontSet implements GameListener, CommandListener {
                             // Unfreezes every creature still frozen in state 3; each one's timer
                             // holds the state it had before freezing.
                             if(node.data[0] == 45 && node.state == 3) {
-                                node.pulseBody();
+                                node.pulseEffect();
                                 node.setAnimState(node.timer);
                             }
                         }
@@ -322,15 +322,15 @@ final class FontSet implements GameListener, CommandListener {
                     } else {
                         for (FontSet node = activeHead; node != null; node = node.nextActive) {
                             // Freezes on-screen creatures that are not already frozen or flying
-                            // off, except types 1, 2 and 5, and shows bodySprite animation 2 above
+                            // off, except types 1, 2 and 5, and shows effectSprite animation 2 above
                             // them.
                             if (node.data[0] == 45 && node.state != 2 && node.state != 4 && node.state != 3 && node.isNear(0) && node.data[10] != 1 && node.data[10] != 2 && node.data[10] != 5) {
                                 node.setAnimState(3);
-                                if (node.bodySprite != null) {
-                                    node.bodySprite.setAnimation(2, -1, true);
+                                if (node.effectSprite != null) {
+                                    node.effectSprite.setAnimation(2, -1, true);
                                     int yOffset = node.sprite.spriteData.getOffsetY(node.sprite.anim, node.sprite.frame);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = yOffset + (node.worldY - cGame.scaleRounded(0));
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = yOffset + (node.worldY - cGame.scaleRounded(0));
                                 }
                             }
                         }
@@ -359,8 +359,8 @@ final class FontSet implements GameListener, CommandListener {
                 		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
                 // Difficulty 5 never counts passes, so the actor patrols forever; otherwise it
                 // rests in state 1 after three passes.
-                if(cGame.difficulty!=5) kickCount++;
-                if(kickCount>=3){
+                if(cGame.difficulty!=5) passCount++;
+                if(passCount>=3){
                     setAlertState(1);
                 }else{
                     startPatrol();
@@ -371,9 +371,9 @@ final class FontSet implements GameListener, CommandListener {
                     // A marker drops every durations[3]/20 = 250 ms, twenty times, about 5 s in
                     // all.
                     spawnMarker(cGame.randomRange(10, cGame.screenWidth2-10), worldY, 0, 2);
-                    barCount++;
+                    markerCount++;
                     timer = durations[data[10]]/20;
-                    if(barCount >= 20){
+                    if(markerCount >= 20){
                         setAlertState(1);
                     }
                 }
@@ -443,27 +443,27 @@ final class FontSet implements GameListener, CommandListener {
     private void setModeSprite(int type, boolean live) {
         switch (currentMode) {
             case 1:
-                hudSprite.setAnimation(7, -1,  true);
+                modeSprite.setAnimation(7, -1,  true);
                 break;
             case 3:
                 switch (type) {
                     case 3:
-                        hudSprite.setAnimation(6, -1,  true);
+                        modeSprite.setAnimation(6, -1,  true);
                         break;
                     case 4:
-                        hudSprite.setAnimation(6, -1,  true);
+                        modeSprite.setAnimation(6, -1,  true);
                         break;
                     case 6:
                     case 1:
-                        hudSprite.setAnimation(5, -1,  true);
+                        modeSprite.setAnimation(5, -1,  true);
                         break;
                 }
                 break;
             case 4:
-                hudSprite.setAnimation(9, -1,  true);
+                modeSprite.setAnimation(9, -1,  true);
                 break;
             case 5:
-                hudSprite.setAnimation(8, -1,  true);
+                modeSprite.setAnimation(8, -1,  true);
                 break;
         }
         if(!live)return;
@@ -504,7 +504,7 @@ final class FontSet implements GameListener, CommandListener {
             // type 4, 9 and 10 variants, which cancels that drift.
             sortLayer--;
         }
-        pulseBody();
+        pulseEffect();
         if (fromMode){
             setAnimState(isMode(0) || isMode(3) ? 4 : 2);
         }
@@ -567,7 +567,7 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Applies a player hit to other. self is true for the player's own landing, which shows the
-     * hit effect on bodySprite and usually moves the player to state 6. self is false for area
+     * hit effect on effectSprite and usually moves the player to state 6. self is false for area
      * hits, and most cases then leave the player's state alone. The knockback direction follows
      * the sign of tiltInput.
      */
@@ -645,15 +645,15 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                 }
                 setBodyState(6);
-                bodySprite.setAnimation(2, 1, true);
-                bodySprite.x = worldX;
-                bodySprite.y = worldY;
+                effectSprite.setAnimation(2, 1, true);
+                effectSprite.x = worldX;
+                effectSprite.y = worldY;
                 return;
             case 45:
                 if(currentAnim()>=35 && currentAnim()<=38) {
                     switch (currentAnim()) {
                         case 35:
-                            forceFlag = true;
+                            ownRectAreaHit = true;
                             break;
                         case 37:
                             cGame.addToStat(1, 2);
@@ -680,14 +680,14 @@ final class FontSet implements GameListener, CommandListener {
                         // Hitting the lane head sets both followers still riding (state 1) to 0;
                         // hitting the middle one does the same for the last. In state 0 a follower
                         // is no longer dragged along with the head.
-                        if(laneHeads[0]==other) {
-                            if(laneHeads[1]!=null && laneHeads[1].state==1)
-                                laneHeads[1].setAnimState(0);
+                        if(laneNodes[0]==other) {
+                            if(laneNodes[1]!=null && laneNodes[1].state==1)
+                                laneNodes[1].setAnimState(0);
                             count = 1;
-                        }else if(laneHeads[1]==other)
+                        }else if(laneNodes[1]==other)
                             count = 1;
-                        if(count==1 && laneHeads[2]!=null && laneHeads[2].state==1)
-                            laneHeads[2].setAnimState(0);
+                        if(count==1 && laneNodes[2]!=null && laneNodes[2].state==1)
+                            laneNodes[2].setAnimState(0);
                         other.knockOut(tiltInput>0?1:0, true, true);
                         if(self)
                             setBodyState(6);
@@ -821,9 +821,9 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                 }
                 if(self){
-                    bodySprite.setAnimation(isMode(3) ? 3:1, 1, true);
-                    bodySprite.x = worldX;
-                    bodySprite.y = worldY;
+                    effectSprite.setAnimation(isMode(3) ? 3:1, 1, true);
+                    effectSprite.x = worldX;
+                    effectSprite.y = worldY;
                 }
                 return;
         }
@@ -1096,7 +1096,7 @@ final class FontSet implements GameListener, CommandListener {
         node.posY = cGame.scaleByShift(data[3]);
         node.spriteId = -1;
         node.extraFlag = 0;
-        node.bonusIndex = 0;
+        node.paletteIndex = 0;
         node.state = 0;
         node.data = data;
 
@@ -1143,7 +1143,7 @@ final class FontSet implements GameListener, CommandListener {
                 // before scaling.
                 node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
                 break;
-            // Kind 44 layout: [6] bonusIndex, [7] start animation, [8] visible, [9] layer, [10]
+            // Kind 44 layout: [6] paletteIndex, [7] start animation, [8] visible, [9] layer, [10]
             // active.
             case 44:
                 node.spriteId = node.data[5];
@@ -1152,7 +1152,7 @@ final class FontSet implements GameListener, CommandListener {
                     node.hidden = true;
 
                 node.startAnim = node.data[7];
-                node.bonusIndex = node.data[6];
+                node.paletteIndex = node.data[6];
 
                 // An active kind 44 becomes cGame.appRoot, which setMode and resetModeFlag use.
                 if (node.data[10] == 0)
@@ -1197,11 +1197,11 @@ final class FontSet implements GameListener, CommandListener {
                 node.dir = (node.facingBits & FontSet.FLIP_H)==0?1:0;
             if(node.sprite!=null)
                 node.sprite.flags = node.facingBits & 15;
-            // Marks the sprite id as in use and, in aSet1, the bit for bonusIndex.
+            // Marks the sprite id as in use and, in cellScores, the bit for paletteIndex.
             cGame.cellActive[node.spriteId] = true;
             cGame.blockFlags[node.spriteId] = cGame.blockFlags[node.spriteId] | 1;
-            if(node.bonusIndex > -1)
-                cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.bonusIndex);
+            if(node.paletteIndex > -1)
+                cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.paletteIndex);
         }
 
         node.layerIdx = layer;
@@ -1360,11 +1360,11 @@ final class FontSet implements GameListener, CommandListener {
                             if(node.state!=3)
                                 node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden)break;
-                            if(node.bodySprite!=null && node.bodySprite.isFinished()){
-                                node.bodySprite.x = -cGame.screenWidth2;
-                                node.bodySprite.y = -cGame.screenHeight;
+                            if(node.effectSprite!=null && node.effectSprite.isFinished()){
+                                node.effectSprite.x = -cGame.screenWidth2;
+                                node.effectSprite.y = -cGame.screenHeight;
                             }else
-                                node.bodySprite.update(cGame.frameDelta);
+                                node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null){
                                 if(node.frontSprite.isFinished()){
                                     node.frontSprite.x = -cGame.screenWidth2;
@@ -1500,7 +1500,7 @@ final class FontSet implements GameListener, CommandListener {
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
                                         // report.
-                                        if(node.timer==-1 && ((node.data[10]!=5 || laneHeads[0]!=node))){
+                                        if(node.timer==-1 && ((node.data[10]!=5 || laneNodes[0]!=node))){
                                             boolean allow = false;
                                             switch(cGame.difficulty){
                                                 case 0:
@@ -1569,15 +1569,15 @@ final class FontSet implements GameListener, CommandListener {
                                     }else if(node.data[10]==5){
                                         // Only the lane head moves; followers still in state 1 are
                                         // pinned to its posX each frame.
-                                        if(laneHeads[0]==node) {
+                                        if(laneNodes[0]==node) {
                                             node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]) : -cGame.scaleByShift(node.data[11]);
-                                            if (laneHeads[1] != null && laneHeads[1].state == 1) {
-                                                laneHeads[1].posX = node.posX;
-                                                laneHeads[1].toWorld();
+                                            if (laneNodes[1] != null && laneNodes[1].state == 1) {
+                                                laneNodes[1].posX = node.posX;
+                                                laneNodes[1].toWorld();
                                             }
-                                            if (laneHeads[2] != null && laneHeads[2].state == 1) {
-                                                laneHeads[2].posX = node.posX;
-                                                laneHeads[2].toWorld();
+                                            if (laneNodes[2] != null && laneNodes[2].state == 1) {
+                                                laneNodes[2].posX = node.posX;
+                                                laneNodes[2].toWorld();
                                             }
                                         }
                                     }else if(node.data[10]==11){
@@ -1652,24 +1652,24 @@ final class FontSet implements GameListener, CommandListener {
                             node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden) break;
                             if(node.inactive) break;
-                            if(node.bodySprite!=null && node.bodySprite.isFinished()){
+                            if(node.effectSprite!=null && node.effectSprite.isFinished()){
                                 if(node.posY>=0){
-                                    node.bodySprite.x = -cGame.screenWidth2;
-                                    node.bodySprite.y = -cGame.screenHeight;
+                                    node.effectSprite.x = -cGame.screenWidth2;
+                                    node.effectSprite.y = -cGame.screenHeight;
                                 }
-                                if(node.bodySprite.anim==3 && isMode(3) && !isStage(1)){
+                                if(node.effectSprite.anim==3 && isMode(3) && !isStage(1)){
                                     currentMode = -1;
                                     resetJump();
                                 }
                             } else
-                                node.bodySprite.update(cGame.frameDelta);
+                                node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null && node.frontSprite.isFinished()){
                                 node.frontSprite.x = -cGame.screenWidth2;
                                 node.frontSprite.y = -cGame.screenHeight;
                             } else
                                 node.frontSprite.update(cGame.frameDelta);
-                            if(hudSprite !=null && isMovingMode() && (!isMode(3) || node.state==1))
-                                hudSprite.update(cGame.frameDelta);
+                            if(modeSprite !=null && isMovingMode() && (!isMode(3) || node.state==1))
+                                modeSprite.update(cGame.frameDelta);
                             done = node.sprite.isFinished();
 
                             if(cGame.getPhase()==0){
@@ -1741,20 +1741,20 @@ final class FontSet implements GameListener, CommandListener {
                             // frame 67. Quotients outside 0..5 keep the previous frame.
                             switch(node.posY/rowStep){
                                 case 0:
-                                    hudFrame = 69;
+                                    floorFrame = 69;
                                     break;
                                 case 1:
-                                    hudFrame = 68;
+                                    floorFrame = 68;
                                     break;
                                 case 2:
-                                    hudFrame = 67;
+                                    floorFrame = 67;
                                     break;
                                 case 3:
-                                    hudFrame = 66;
+                                    floorFrame = 66;
                                     break;
                                 case 4:
                                 case 5:
-                                    hudFrame = 65;
+                                    floorFrame = 65;
                                     break;
                             }
 
@@ -1841,7 +1841,7 @@ final class FontSet implements GameListener, CommandListener {
                             }
 
                             node.toWorld();
-                            forceFlag = false;
+                            ownRectAreaHit = false;
                             collision: {
                                 // No target search while standing (0), flying off (2) or in state
                                 // 8.
@@ -2032,9 +2032,9 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                     }
                                                     node.setBodyState(6);
-                                                    node.bodySprite.setAnimation(2, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(2, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 } else if(targetNode.data[10]==11) {
                                                     // Landing on a type 11 in mode 0 knocks it out and
                                                     // switches to the D jump pair for the bounce.
@@ -2042,9 +2042,9 @@ final class FontSet implements GameListener, CommandListener {
                                                     curGravity = gravityD;
                                                     curLaunch = launchD;
                                                     node.setBodyState(6);
-                                                    node.bodySprite.setAnimation(1, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(1, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 } else {
                                                     for (int i = 0; i < 7; i++) {
                                                         if(pendingList[i]==null) continue;
@@ -2052,7 +2052,7 @@ final class FontSet implements GameListener, CommandListener {
                                                         if(node.currentAnim()>=35 && node.currentAnim()<=38){
                                                             switch (node.currentAnim()) {
                                                                 case 35:
-                                                                    forceFlag = true;
+                                                                    ownRectAreaHit = true;
                                                                     break;
                                                                 case 37:
                                                                     cGame.addToStat(1, 2);
@@ -2091,9 +2091,9 @@ final class FontSet implements GameListener, CommandListener {
                                                     }
 
                                                     pendingCount = 0;
-                                                    node.bodySprite.setAnimation(1, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(1, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 }
                                                 // The queue is always emptied so nothing carries
                                                 // over into the next landing.
@@ -2104,9 +2104,9 @@ final class FontSet implements GameListener, CommandListener {
                                                 // Mode 3 only shows the hit effect; nothing is
                                                 // knocked out on landing.
                                                 if(targetNode.data[0]!=46 && targetNode.data[10]!=11){
-                                                    node.bodySprite.setAnimation(3, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(3, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 }
                                             }else{
                                                 node.handleHit(targetNode, true, directNode == targetNode);
@@ -2116,25 +2116,26 @@ final class FontSet implements GameListener, CommandListener {
                                             cGame.addToStat(4, cGame.flagSet[0]?2:1);
                                         }
                                     }
-                                    // Parsed as (bodySprite present and on animation 3) or
-                                    // forceFlag. forceFlag, set by animation 35 on contact, makes the
-                                    // area hit use the player's own rect; otherwise the bodySprite
-                                    // frame rect placed at its x, y is used.
-                                    if(node.bodySprite!=null && node.bodySprite.anim==3 || forceFlag){
+                                    // Parsed as (effectSprite present and on animation 3) or
+                                    // ownRectAreaHit. ownRectAreaHit, set by animation 35 on
+                                    // contact, makes the area hit use the player's own rect;
+                                    // otherwise the effectSprite frame rect placed at its x, y is
+                                    // used.
+                                    if(node.effectSprite!=null && node.effectSprite.anim==3 || ownRectAreaHit){
                                         int[] rect;
-                                        if(forceFlag)
+                                        if(ownRectAreaHit)
                                             rect = cGame.defaultStats;
                                         else{
-                                            node.bodySprite.spriteData.getFrameRect(overlapRect, node.bodySprite.getFrameIndex(), 0, 0, 0);
+                                            node.effectSprite.spriteData.getFrameRect(overlapRect, node.effectSprite.getFrameIndex(), 0, 0, 0);
                                             if((overlapRect[2] + overlapRect[3]) <=0){
                                                 overlapRect[0] = -node.data[1];
                                                 overlapRect[2] = -node.data[1];
                                             }
 
-                                            overlapRect[0] += node.bodySprite.x;
-                                            overlapRect[1] += node.bodySprite.y;
-                                            overlapRect[2] += node.bodySprite.x;
-                                            overlapRect[3] += node.bodySprite.y;
+                                            overlapRect[0] += node.effectSprite.x;
+                                            overlapRect[1] += node.effectSprite.y;
+                                            overlapRect[2] += node.effectSprite.x;
+                                            overlapRect[3] += node.effectSprite.y;
                                             rect = overlapRect;
                                         }
                                         overlapRect = rect;
@@ -2176,15 +2177,15 @@ final class FontSet implements GameListener, CommandListener {
                                         cGame.consumeCounter(1, 10);
                                 }
                                 if(isMode(3)){
-                                    node.bodySprite.setAnimation(3, 1, true);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = node.worldY;
+                                    node.effectSprite.setAnimation(3, 1, true);
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = node.worldY;
                                 }
                                 if(!isMode(3) && !isMode(0)){
                                     cGame.consumeCounter(4, cGame.playerStats[4]);
-                                    node.bodySprite.setAnimation(0, 1, true);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = node.worldY;
+                                    node.effectSprite.setAnimation(0, 1, true);
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = node.worldY;
                                 }
                                 // For character 2 each floor touch also advances levelTimer.
                                 // drawAll uses it as the background x offset, and from 3 on it
@@ -2601,8 +2602,8 @@ final class FontSet implements GameListener, CommandListener {
                 // state being left. A frozen node can then be resumed with setAnimState(timer), as
                 // the wave end in tickState does.
                 this.timer = this.state;
-                if (bodySprite != null)
-                    bodySprite.playAnimation(2, -1);
+                if (effectSprite != null)
+                    effectSprite.playAnimation(2, -1);
                 break;
         }
 
@@ -2732,9 +2733,9 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     if(node.data[10]==8 && node.frontSprite!=null && !node.frontSprite.isFinished())
                         node.frontSprite.draw();
-                    if(node.bodySprite!=null){
-                        if(!node.bodySprite.isFinished())
-                            node.bodySprite.draw();
+                    if(node.effectSprite!=null){
+                        if(!node.effectSprite.isFinished())
+                            node.effectSprite.draw();
                     }
                     break;
                 case -2:
@@ -2744,22 +2745,22 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     break;
                 case 44:
-                    if(hudSprite!=null && node.state!=5 && isMovingMode()){
+                    if(modeSprite!=null && node.state!=5 && isMovingMode()){
                         if(isMode(3)){
                             if(node.state==1) {
-                                hudSprite.x = node.worldX;
-                                hudSprite.y = node.worldY - cGame.scaleRounded(0);
-                                hudSprite.draw();
+                                modeSprite.x = node.worldX;
+                                modeSprite.y = node.worldY - cGame.scaleRounded(0);
+                                modeSprite.draw();
                             }
                         }else{
-                            hudSprite.x = node.worldX;
-                            hudSprite.y = node.worldY - cGame.scaleRounded(0);
-                            hudSprite.draw();
+                            modeSprite.x = node.worldX;
+                            modeSprite.y = node.worldY - cGame.scaleRounded(0);
+                            modeSprite.draw();
                         }
                     }
                     if(node.sprite!=null){
                         node.sprite.spriteData.setPalette(0);
-                        node.sprite.spriteData.setPalette(node.bonusIndex);
+                        node.sprite.spriteData.setPalette(node.paletteIndex);
                         node.sprite.x = node.worldX;
                         node.sprite.y = node.worldY - cGame.scaleRounded(0);
                         node.sprite.draw();
@@ -2767,10 +2768,10 @@ final class FontSet implements GameListener, CommandListener {
                     // The frame picked from the player's height band is drawn on the floor line
                     // under the player, except in state 8.
                     if(node.state!=8)
-                        cGame.sprites[33].paintFrame(cGame.graphics, hudFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
-                    if(node.bodySprite!=null)
-                        if(!node.bodySprite.isFinished())
-                            node.bodySprite.draw();
+                        cGame.sprites[33].paintFrame(cGame.graphics, floorFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
+                    if(node.effectSprite!=null)
+                        if(!node.effectSprite.isFinished())
+                            node.effectSprite.draw();
                     if(node.frontSprite!=null)
                         if(!node.frontSprite.isFinished())
                             node.frontSprite.draw();
@@ -2955,7 +2956,7 @@ final class FontSet implements GameListener, CommandListener {
         template[8] = 2;
         if (state == 2) {
             template[8] = -1;
-            template[11] = flagIds[cGame.counter2];
+            template[11] = markerFallSpeeds[cGame.counter2];
             template[6] = 28;
             template[7] = 0;
         }
@@ -3071,16 +3072,16 @@ final class FontSet implements GameListener, CommandListener {
                 break;
             case 0:
                 // data[9] picks the spread: 1 left, 2 right, anything else straight. The drop
-                // starts upward at initSpeeds and settles hoverOffsets below its start.
+                // starts upward at initSpeeds and settles restOffsets below its start.
                 playsOnce = false;
                 if(data[9]==1)
-                    data[10] = -initDirs[cGame.counter2];
+                    data[10] = -spreadSpeeds[cGame.counter2];
                 else if(data[9]==2)
-                    data[10] = initDirs[cGame.counter2];
+                    data[10] = spreadSpeeds[cGame.counter2];
                 else
                     data[10] = 0;
                 data[11] = -initSpeeds[cGame.counter2];
-                data[12] = posY + hoverOffsets[cGame.counter2];
+                data[12] = posY + restOffsets[cGame.counter2];
                 newAnim = this.dir + 10;
                 break;
             case 2:
@@ -3156,7 +3157,7 @@ final class FontSet implements GameListener, CommandListener {
                 break;
             case 2:
                 playsOnce = true;
-                barCount=0;
+                markerCount=0;
                 newAnim = this.dir + 0;
                 break;
             // State 1 sets no animation, so the one already playing continues.
@@ -3490,8 +3491,8 @@ final class FontSet implements GameListener, CommandListener {
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 loopAnimation(startAnim, -1);
-                if(bodySprite==null)
-                    bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
+                if(effectSprite==null)
+                    effectSprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
                 if(frontSprite==null){
                     if(data[10]==10){
                         frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
@@ -3506,10 +3507,10 @@ final class FontSet implements GameListener, CommandListener {
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 loopAnimation(startAnim, -1);
 
-                if(bodySprite ==null)
-                    bodySprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
-                if(hudSprite ==null)
-                    hudSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
+                if(effectSprite ==null)
+                    effectSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
+                if(modeSprite ==null)
+                    modeSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 if(frontSprite ==null)
                     frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
@@ -3666,16 +3667,16 @@ final class FontSet implements GameListener, CommandListener {
                         // A lane is three type-5 nodes spawned together at one point; the
                         // followers get data[14] 1 and 2 and stay in state 1.
                         if(i==5){
-                            laneHeads[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            laneHeads[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            if(laneHeads[1] !=null){
-                                laneHeads[1].data[14] = 1;
-                                laneHeads[1].setAnimState(1);
+                            laneNodes[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneNodes[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            if(laneNodes[1] !=null){
+                                laneNodes[1].data[14] = 1;
+                                laneNodes[1].setAnimState(1);
                             }
-                            laneHeads[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            if(laneHeads[2] !=null){
-                                laneHeads[2].data[14] = 2;
-                                laneHeads[2].setAnimState(1);
+                            laneNodes[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            if(laneNodes[2] !=null){
+                                laneNodes[2].data[14] = 2;
+                                laneNodes[2].setAnimState(1);
                             }
                         }else if(i==11)
                             spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
@@ -3849,16 +3850,16 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        laneHeads[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        laneHeads[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        if (laneHeads[1] != null) {
-                            laneHeads[1].data[14] = 1;
-                            laneHeads[1].setAnimState(1);
+                        laneNodes[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneNodes[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        if (laneNodes[1] != null) {
+                            laneNodes[1].data[14] = 1;
+                            laneNodes[1].setAnimState(1);
                         }
-                        laneHeads[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        if (laneHeads[2] != null) {
-                            laneHeads[2].data[14] = 2;
-                            laneHeads[2].setAnimState(1);
+                        laneNodes[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        if (laneNodes[2] != null) {
+                            laneNodes[2].data[14] = 2;
+                            laneNodes[2].setAnimState(1);
                         }
                         activeSlots += 3;
                     } else {
@@ -3928,7 +3929,7 @@ final class FontSet implements GameListener, CommandListener {
                 cGame.lastPoints = cGame.pointValues[data[10]];
                 break;
             case 5:
-                if(laneHeads[0]==this)
+                if(laneNodes[0]==this)
                     cGame.lastPoints = cGame.pointValues[data[10]];
                 else
                     cGame.lastPoints = cGame.pointValues[data[10]]<<1;
@@ -3978,9 +3979,9 @@ final class FontSet implements GameListener, CommandListener {
             sprite.release();
             sprite = null;
         }
-        if(bodySprite!=null){
-            bodySprite.release();
-            bodySprite = null;
+        if(effectSprite!=null){
+            effectSprite.release();
+            effectSprite = null;
         }
         if(frontSprite!=null){
             frontSprite.release();

@@ -3993,8 +3993,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         if (isActive(2, 17) && isPendingFlag(2, 17)) {
                             setEffectFlag(2, 17, false);
                             appRoot.setBodyState(2);
-                            appRoot.bodySprite.setAnimation(0, 1, true);
-                            SoundPlayer sprite = appRoot.bodySprite;
+                            appRoot.effectSprite.setAnimation(0, 1, true);
+                            SoundPlayer sprite = appRoot.effectSprite;
                             int posX = appRoot.worldX;
                             int posY = appRoot.worldY;
                             sprite.x = posX;
@@ -8035,9 +8035,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 FontSet.spriteTemplates[i] = null;
             }
         }
-        if (FontSet.hudSprite != null) {
-            FontSet.hudSprite.release();
-            FontSet.hudSprite = null;
+        if (FontSet.modeSprite != null) {
+            FontSet.modeSprite.release();
+            FontSet.modeSprite = null;
         }
         for (int i = 0; i < 7; i++) {
             if (FontSet.pendingList[i] != null) {
@@ -8047,9 +8047,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (FontSet.mainActor != null) {
             FontSet.mainActor = null;
         }
-        if (FontSet.laneHeads != null) {
-            for (int i = 0; i < FontSet.laneHeads.length; i++) {
-                FontSet.laneHeads[i] = null;
+        if (FontSet.laneNodes != null) {
+            for (int i = 0; i < FontSet.laneNodes.length; i++) {
+                FontSet.laneNodes[i] = null;
             }
         }
         if (FontSet.sourceTemplate != null) {
