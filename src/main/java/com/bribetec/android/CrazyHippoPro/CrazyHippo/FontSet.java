@@ -81,7 +81,7 @@ final class FontSet implements GameListener, CommandListener {
     private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.counter2]) / 5);
     private static int floorFrame = 65;
     private static boolean useSpecial = false;
-    private static int hitCount = 0;
+    private static int fallCount = 0;
     private static int lastTime = 0;
 
     private static int spawnLeftX = cGame.scaleByShift(-50);
@@ -440,13 +440,13 @@ final class FontSet implements GameListener, CommandListener {
      * offsets setBodyState uses. With live set, a pose already playing is moved into the bank of
      * the current mode without changing state.
      */
-    private void setModeSprite(int type, boolean live) {
+    private void setModeSprite(int playerState, boolean live) {
         switch (currentMode) {
             case 1:
                 modeSprite.setAnimation(7, -1,  true);
                 break;
             case 3:
-                switch (type) {
+                switch (playerState) {
                     case 3:
                         modeSprite.setAnimation(6, -1,  true);
                         break;
@@ -467,7 +467,7 @@ final class FontSet implements GameListener, CommandListener {
                 break;
         }
         if(!live)return;
-        switch(type){
+        switch(playerState){
             case 6:
                 if(sprite.anim!=10 && sprite.anim!=20 && sprite.anim!=29) break;
                 if(isMode(0) || isMode(3))
@@ -532,7 +532,7 @@ final class FontSet implements GameListener, CommandListener {
      * = 1) releases one slot when it goes, so the total balances. Pieces never split again,
      * because handleHit knocks out a data[14] = 1 piece instead of bursting it.
      */
-    private static void spawnBurst(FontSet node, int state, boolean alt){
+    private static void spawnBurst(FontSet node, int state, boolean fromMode){
         node.data[0] = -1;
         activeCounts[node.data[10]]--;
         boolean toggle = cGame.randomRange(0, 99) > 50;
@@ -554,12 +554,12 @@ final class FontSet implements GameListener, CommandListener {
         }
         // toggle decides whether the three piece directions run 1,0,1 or 0,1,0. Each piece starts
         // at the parent's posX/posY plus its scaled marker point.
-        for(int x=0;x<3;x++) {
-            FontSet burst = spawn(6, node.posX + cGame.scaleByShift(points[x << 1]), node.posY + cGame.scaleByShift(points[(x << 1) + 1]), toggle?(x+1)%2:x%2, state);
+        for(int piece=0;piece<3;piece++) {
+            FontSet burst = spawn(6, node.posX + cGame.scaleByShift(points[piece << 1]), node.posY + cGame.scaleByShift(points[(piece << 1) + 1]), toggle?(piece+1)%2:piece%2, state);
             if(burst!=null)
                 burst.data[14] = 1;
             if (state == 2 || state == 4)
-                burst.knockOut(burst.dir, true, alt);
+                burst.knockOut(burst.dir, true, fromMode);
             else
                 burst.setAnimState(state);
         }
@@ -1720,7 +1720,7 @@ final class FontSet implements GameListener, CommandListener {
                                     // Past the apex (speed positive) the player switches to a
                                     // falling pose. On difficulty 6 mode 5 is forced first. The
                                     // special pose 7 needs playerStats[19] nonzero, a 10% roll,
-                                    // hitCount at 5, no active mode, and the player below the top
+                                    // fallCount at 5, no active mode, and the player below the top
                                     // edge.
                                     if(speedY>0){
                                         if(cGame.difficulty==6 && !isMode(5))
@@ -1729,7 +1729,7 @@ final class FontSet implements GameListener, CommandListener {
                                             useSpecial = false;
                                             node.setBodyState(1);
                                         } else {
-                                            useSpecial = cGame.randomRange(0, 100) < 10 && hitCount >= 5 &&  currentMode == -1 && node.posY>0;
+                                            useSpecial = cGame.randomRange(0, 100) < 10 && fallCount >= 5 &&  currentMode == -1 && node.posY>0;
                                             node.setBodyState(useSpecial ? 7:1);
                                         }
                                     }
@@ -2204,7 +2204,7 @@ final class FontSet implements GameListener, CommandListener {
                                     useSpecial = false;
                                     node.setBodyState(1);
                                 } else {
-                                    useSpecial = cGame.randomRange(0, 100) < 10 && hitCount >= 5 &&  currentMode == -1 && node.posY>0;
+                                    useSpecial = cGame.randomRange(0, 100) < 10 && fallCount >= 5 &&  currentMode == -1 && node.posY>0;
                                     node.setBodyState(useSpecial ? 7:1);
                                 }
                             }
@@ -4015,7 +4015,7 @@ final class FontSet implements GameListener, CommandListener {
                 break;
             case 7:
                 newAnim = this.dir + 34;
-                hitCount = 0;
+                fallCount = 0;
                 playsOnce = true;
                 break;
             case 6:
@@ -4069,8 +4069,8 @@ final class FontSet implements GameListener, CommandListener {
                 speedY = -curLaunch;
                 break;
             case 1:
-                if(hitCount <5)
-                    hitCount++;
+                if(fallCount <5)
+                    fallCount++;
                 if(prevState!=5){
                     timer = 0;
                     lastSpeedY = 0;
