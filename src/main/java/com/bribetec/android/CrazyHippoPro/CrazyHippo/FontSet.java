@@ -117,7 +117,7 @@ final class FontSet implements GameListener, CommandListener {
     static FontSet[] pendingList = new FontSet[7];
     private static int pendingCount = 0;
 
-    private static int[] effectOffsets = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
+    private static int[] messageOffsets = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
 
     private static int[] messageX = new int[] {cGame.scaleByShift(360), cGame.scaleByShift(200), cGame.scaleByShift(270)};
     private static int[] messageY = new int[] {cGame.scaleByShift(360), cGame.scaleByShift(165), cGame.scaleByShift(230)};
@@ -834,7 +834,7 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Checks whether the node is within valueA of the view on every side, using the same vertical
+     * Checks whether the node is within margin of the view on every side, using the same vertical
      * reference as drawing.
      */
     private boolean isNear(int margin){
@@ -2629,7 +2629,7 @@ final class FontSet implements GameListener, CommandListener {
             	cGame.addFlagCall(messageX[cGame.counter2], messageY[cGame.counter2], cGame.getString(27), value, 0, true, 1);
                 break;
             case 1:
-            	cGame.addFlagCall(posX + effectOffsets[cGame.counter2], posY + effectOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
+            	cGame.addFlagCall(posX + messageOffsets[cGame.counter2], posY + messageOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
                 break;
         }
     }
