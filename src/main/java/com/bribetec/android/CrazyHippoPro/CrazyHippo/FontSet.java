@@ -131,7 +131,7 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
     final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.counter2];
 
-    static int[] sourceTemplate = null;
+    static int[] pickupTemplate = null;
     static int pickupScoreStep = 300;
 
     static boolean fiveLocked = false;
@@ -1351,7 +1351,7 @@ final class FontSet implements GameListener, CommandListener {
                                     // its leaving animation.
                                     node.timer += cGame.frameDelta;
                                     if(node.timer>=4000)
-                                        node.setTravelState(1);
+                                        node.setPickupState(1);
                                     break;
                             }
                             break;
@@ -2650,18 +2650,18 @@ final class FontSet implements GameListener, CommandListener {
         return true;
     }
 
-    static FontSet spawnFromTemplate(int type, int x, int y, int dir, int state) {
-        if (sourceTemplate != null) {
-            int[] template = new int[sourceTemplate.length];
-            System.arraycopy(sourceTemplate, 0, template, 0, sourceTemplate.length);
+    static FontSet spawnPickup(int variant, int x, int y, int dir, int state) {
+        if (pickupTemplate != null) {
+            int[] template = new int[pickupTemplate.length];
+            System.arraycopy(pickupTemplate, 0, template, 0, pickupTemplate.length);
             FontSet node = createFromData(template);
             node.dir = 0;
             node.posX = x;
             node.posY = y;
             node.toWorld();
             node.initSprites();
-            node.data[10] = type;
-            node.setTravelState(0);
+            node.data[10] = variant;
+            node.setPickupState(0);
             cGame.playSound(24);
             return node;
         } else {
@@ -2801,7 +2801,7 @@ final class FontSet implements GameListener, CommandListener {
      * Pickup animations: state 0 waits in place (updateAll moves it on after 4000 ms), and state 1
      * plays the leaving animation, after which the node is removed.
      */
-    private void setTravelState(int state) {
+    private void setPickupState(int state) {
         this.state = state;
         int newAnim = -1;
         boolean playsOnce = false;
@@ -3381,32 +3381,32 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Random result 0..6. Characters 1 and 2 never get 4 or 5, and character 0 takes any. For -1,
-     * the type maps to a fixed value (type 0 gives 0, 2 or 3, with a roll of 1 becoming 3). The
-     * default allows 5 only once while fiveLocked stays set.
+     * the difficulty maps to a fixed value (difficulty 0 gives 0, 2 or 3, with a roll of 1
+     * becoming 3). The default allows 5 only once while fiveLocked stays set.
      */
-    static int pickRandomSlot(int type){
+    static int randomPickupVariant(int difficulty){
         switch(cGame.activeCharacter){
             case 2:
                 while(true){
-                    int slot = cGame.randomRange(0, 700)%7;
-                    if(slot==5) continue;
+                    int variant = cGame.randomRange(0, 700)%7;
+                    if(variant==5) continue;
 
-                    if(slot==4) continue;
+                    if(variant==4) continue;
 
-                    return slot;
+                    return variant;
                 }
             case 1:
                 while(true){
-                    int slot = cGame.randomRange(0, 700)%7;
-                    if(slot==5) continue;
+                    int variant = cGame.randomRange(0, 700)%7;
+                    if(variant==5) continue;
 
-                    if(slot==4) continue;
-                    return slot;
+                    if(variant==4) continue;
+                    return variant;
                 }
             case 0:
                 return cGame.randomRange(0,700)%7;
             case -1:
-                switch(type){
+                switch(difficulty){
                     case 0:
                         int r = cGame.randomRange(0,2);
                         return r==1?3:r;
@@ -3426,12 +3426,12 @@ final class FontSet implements GameListener, CommandListener {
                         }
                         while(true){
 
-                            int slot = cGame.randomRange(0, 700)%7;
-                            if(slot==5 && fiveLocked)
+                            int variant = cGame.randomRange(0, 700)%7;
+                            if(variant==5 && fiveLocked)
                                 continue;
-                            if(slot==5 && !fiveLocked)
+                            if(variant==5 && !fiveLocked)
                                 fiveLocked = true;
-                            return slot;
+                            return variant;
                         }
                 }
         }

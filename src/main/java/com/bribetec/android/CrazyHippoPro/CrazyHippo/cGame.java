@@ -1654,7 +1654,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         && activeCharacter != 1
                         && playerStats[stat] / FontSet.pickupScoreStep > playerStats[25]) {
                     playerStats[25] = playerStats[stat] / FontSet.pickupScoreStep;
-                    FontSet.spawnFromTemplate(FontSet.pickRandomSlot(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
+                    FontSet.spawnPickup(FontSet.randomPickupVariant(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
                             randomRange(FontSet.pickupMinY[counter2], FontSet.pickupMaxY[counter2]),
                             0, 0);
                 }
@@ -2653,7 +2653,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				continue;
 			}
 			if (element[0] == 46) {
-				FontSet.sourceTemplate = element;
+				FontSet.pickupTemplate = element;
 				cellActive[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
@@ -8052,8 +8052,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 FontSet.laneNodes[i] = null;
             }
         }
-        if (FontSet.sourceTemplate != null) {
-            FontSet.sourceTemplate = null;
+        if (FontSet.pickupTemplate != null) {
+            FontSet.pickupTemplate = null;
         }
         FontSet.resetBoard();
         for (int i = 16; i < 38; i++) {

@@ -79,7 +79,7 @@ public class LevelPlayTest extends GameTest {
 		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
 			cGame.playerStats[1] = 100;  // the floor costs energy
 			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
-				FontSet.spawnFromTemplate(0, hippo.posX, FontSet.pickupMinY[0], 0, 0);
+				FontSet.spawnPickup(0, hippo.posX, FontSet.pickupMinY[0], 0, 0);
 			if (FontSet.currentMode == 0 && FontSet.activeCounts[3] < 8)
 				FontSet.spawn(3, hippo.posX, (800 - FontSet.bottomMargin[0]) << 8, 1, 1);
 			frames(1);
@@ -114,7 +114,7 @@ public class LevelPlayTest extends GameTest {
 			cGame.playerStats[1] = 100;
 			cGame.playerStats[4] = 0;  // no combo
 			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
-				FontSet.spawnFromTemplate(0, hippo.posX, FontSet.pickupMinY[0], 0, 0);
+				FontSet.spawnPickup(0, hippo.posX, FontSet.pickupMinY[0], 0, 0);
 			if (FontSet.currentMode == 0 && FontSet.activeCounts[6] == 0) {
 				FontSet.spawn(6, hippo.posX, ground, 1, 1);  // a whole type 6 (25 points)
 				FontSet.spawn(0, hippo.posX, ground + 256, 1, 1);  // and a type 0 (10) queued after it
