@@ -36,10 +36,10 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] highJumpHeights = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
 
     /**
-     * Jump tuning for the default mode. With S = jumpHeights[counter2], gravityA =
-     * S*2048/512/512, about S/128, and launchA = gravityA/2. The player launches at -launchA and gains gravityA of speed
-     * per 1024 ms of timer. That puts the apex at launchA*1024/gravityA = 512 ms and the rise at
-     * launchA²*1024/(2*gravityA) = 128*gravityA, about S posY units. Example: S = 12800 gives
+     * Jump tuning for the default mode. With S = jumpHeights[counter2], gravityA = S*2048/512/512,
+     * about S/128, and launchA = gravityA/2. The player launches at -launchA and gains gravityA of
+     * speed per 1024 ms of timer. That puts the apex at launchA*1024/gravityA = 512 ms and the rise
+     * at launchA²*1024/(2*gravityA) = 128*gravityA, about S posY units. Example: S = 12800 gives
      * gravityA = 100 and launchA = 50. Each division truncates, so small sizes lose precision, and
      * S*2048 must fit in an int.
      */
