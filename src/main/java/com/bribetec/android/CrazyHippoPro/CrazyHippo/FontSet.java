@@ -497,7 +497,7 @@ final class FontSet implements GameListener, CommandListener {
         }
     }
     private void knockOut(int direction, boolean scores, boolean fromMode) {
-        if (isAttackable()) {
+        if (isKnockedBack()) {
             dir = direction;
             // Lowering sortLayer below its base of data[8] + 10 is what makes updateAll move the
             // node sideways and upward while it flies off. setAnimState restores the base for some
@@ -1472,9 +1472,9 @@ final class FontSet implements GameListener, CommandListener {
                                     break;
                                 case 2:
                                 case 4:
-                                    // Drift applies only to attackable nodes whose sortLayer was
+                                    // Drift applies only to knocked-back nodes whose sortLayer was
                                     // lowered in knockOut, and never in state 4.
-                                    if(node.isAttackable() && node.sortLayer < node.data[8] + 10 && node.state !=4){
+                                    if(node.isKnockedBack() && node.sortLayer < node.data[8] + 10 && node.state !=4){
                                         node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                         node.posY -= cGame.scaleByShift(10);
                                     }
@@ -2870,7 +2870,7 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * These types are never pushed back by knockOut, and their sortLayer stays at the base.
      */
-    private boolean isAttackable() {
+    private boolean isKnockedBack() {
         switch(data[10]){
             case 0:
             case 1:
@@ -3183,7 +3183,7 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * Clears the time left of every mode and returns to no mode with the default jump pair.
      */
-    static void resetBoard() {
+    static void resetModes() {
         for(int i = 0; i<6; i++)
             FontSet.modeTimeLeft[i] = 0;
         currentMode = -1;

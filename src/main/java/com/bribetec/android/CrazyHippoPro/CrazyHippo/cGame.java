@@ -8055,7 +8055,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (FontSet.pickupTemplate != null) {
             FontSet.pickupTemplate = null;
         }
-        FontSet.resetBoard();
+        FontSet.resetModes();
         for (int i = 16; i < 38; i++) {
             // Cells 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their flags,
             // scores and active state across levels.
