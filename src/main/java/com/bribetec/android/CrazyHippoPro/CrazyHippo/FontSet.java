@@ -2,18 +2,18 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 
 final class FontSet implements GameListener, CommandListener {
     /**
-     * Vertical speed at the end of this frame (speedA) and at its start (speedB); the difference
-     * of their squares gives the move.
+     * Vertical speed at the end of this frame (speedY) and at its start (lastSpeedY); the
+     * difference of their squares gives the move.
      */
-    private static int speedA;
-    private static boolean forceFlag;
+    private static int speedY;
+    private static boolean ownRectAreaHit;
     private static int progressDone = 0;
     private static SoundPlayer bossSprite;
-    public static SoundPlayer hudSprite;
+    public static SoundPlayer modeSprite;
     private static int prevState = 0;
     private static int tiltInput;
     private static int[] overlapRect = new int[4];
-    private static int speedB;
+    private static int lastSpeedY;
     private int timer;
     private static FontSet[] layerHeads = new FontSet[4];
     private static FontSet activeHead = null;
@@ -27,61 +27,61 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] tiltScale = new int[]{cGame.scaleByShift(30), cGame.scaleByShift(10), cGame.scaleByShift(20)};
     static final int[] bottomMargin = {80, 30, 45};
     /**
-     * These size tables and the scale pairs below are indexed by cGame.counter2 inside static
+     * These height tables and the jump pairs below are indexed by cGame.counter2 inside static
      * initializers. Those run once, when the class loads, so a later change to counter2 does not
      * rework any derived value here.
      */
-    private static int[] sizeA = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
-    private static int[] sizeB = new int[]{cGame.scaleByShift(300), cGame.scaleByShift(100), cGame.scaleByShift(150)};
-    private static int[] sizeC = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
+    private static int[] jumpHeights = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
+    private static int[] lowJumpHeights = new int[]{cGame.scaleByShift(300), cGame.scaleByShift(100), cGame.scaleByShift(150)};
+    private static int[] highJumpHeights = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
 
     /**
-     * Jump tuning for the default mode. With S = sizeA[counter2], scaleA0 = S*2048/512/512, about
-     * S/128, and scaleA1 = scaleA0/2. The player launches at -scaleA1 and gains scaleA0 of speed
-     * per 1024 ms of timer. That puts the apex at scaleA1*1024/scaleA0 = 512 ms and the rise at
-     * scaleA1²*1024/(2*scaleA0) = 128*scaleA0, about S posY units. Example: S = 12800 gives
-     * scaleA0 = 100 and scaleA1 = 50. Each division truncates, so small sizes lose precision, and
+     * Jump tuning for the default mode. With S = jumpHeights[counter2], gravityA = S*2048/512/512,
+     * about S/128, and launchA = gravityA/2. The player launches at -launchA and gains gravityA of
+     * speed per 1024 ms of timer. That puts the apex at launchA*1024/gravityA = 512 ms and the rise
+     * at launchA²*1024/(2*gravityA) = 128*gravityA, about S posY units. Example: S = 12800 gives
+     * gravityA = 100 and launchA = 50. Each division truncates, so small sizes lose precision, and
      * S*2048 must fit in an int.
      */
-    private static int scaleA0 = (((sizeA[cGame.counter2] << 1) << 10) / 512) / 512;
-    private static int scaleA1 = ((scaleA0 << 9) >> 10);
+    private static int gravityA = (((jumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int launchA = ((gravityA << 9) >> 10);
     /**
-     * The B pair (mode 1) uses the same sizeA but divides by 1024 twice, giving about S/512.
-     * scaleB1 equals scaleB0 because it is shifted up and back down by 10, which holds while
-     * scaleB0 << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
-     * so the jump is slower at the same height. Example: S = 12800 gives scaleB0 = scaleB1 = 25.
+     * The B pair (mode 1) uses the same jumpHeights but divides by 1024 twice, giving about S/512.
+     * launchB equals gravityB because it is shifted up and back down by 10, which holds while
+     * gravityB << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
+     * so the jump is slower at the same height. Example: S = 12800 gives gravityB = launchB = 25.
      */
-    private static int scaleB0 = (((sizeA[cGame.counter2] << 1) << 10) / 1024) / 1024;
-    private static int scaleB1 = ((scaleB0 << 10) >> 10);
+    private static int gravityB = (((jumpHeights[cGame.counter2] << 1) << 10) / 1024) / 1024;
+    private static int launchB = ((gravityB << 10) >> 10);
     /**
-     * The C pair (mode 2) comes from sizeB: about S/32, with scaleC1 = scaleC0/4. The apex comes
-     * after 256 ms and the height is about sizeB. Example: S = 6400 gives scaleC0 = 200 and
-     * scaleC1 = 50.
+     * The C pair (mode 2) comes from lowJumpHeights: about S/32, with launchC = gravityC/4. The
+     * apex comes after 256 ms and the height is about lowJumpHeights. Example: S = 6400 gives
+     * gravityC = 200 and launchC = 50.
      */
-    private static int scaleC0 = (((sizeB[cGame.counter2] << 1) << 10) / 256) / 256;
-    private static int scaleC1 = ((scaleC0 << 8) >> 10);
+    private static int gravityC = (((lowJumpHeights[cGame.counter2] << 1) << 10) / 256) / 256;
+    private static int launchC = ((gravityC << 8) >> 10);
     /**
-     * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from sizeC. It has the
-     * same shape as the A pair: apex after 512 ms, height about sizeC.
+     * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from highJumpHeights. It
+     * has the same shape as the A pair: apex after 512 ms, height about highJumpHeights.
      */
-    private static int scaleD0 = (((sizeC[cGame.counter2] << 1) << 10) / 512) / 512;
-    private static int scaleD1 = ((scaleD0 << 9) >> 10);
+    private static int gravityD = (((highJumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int launchD = ((gravityD << 9) >> 10);
 
     /**
-     * Active jump pair: curScale0 is the gain per 1024 ms and curScale1 the launch speed.
-     * resetScale returns them to the A pair.
+     * Active jump pair: curGravity is the gain per 1024 ms and curLaunch the launch speed.
+     * resetJump returns them to the A pair.
      */
-    private static int curScale0 = scaleA0;
-    private static int curScale1 = scaleA1;
+    private static int curGravity = gravityA;
+    private static int curLaunch = launchA;
 
     private static int subIndex = 0;
     /**
      * One fifth of the height from the top to the floor line, used for the player's height bands.
      */
     private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.counter2]) / 5);
-    private static int hudFrame = 65;
+    private static int floorFrame = 65;
     private static boolean useSpecial = false;
-    private static int hitCount = 0;
+    private static int fallCount = 0;
     private static int lastTime = 0;
 
     private static int spawnLeftX = cGame.scaleByShift(-50);
@@ -91,10 +91,10 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] respawnDelays = new int[] {1000, 45000, 2000, 8888, 9999, 1000, 18888, 15555, 12222, 15000, 20000, 20000};
 
     /**
-     * Spawn lock band per type: lock at unlockMin live and unlock at lockMax or fewer.
+     * Spawn lock band per type: lock at lockAt live and unlock at unlockAt or fewer.
      */
-    private static int[] unlockMin = new int[] {5, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3};
-    private static int[] lockMax = new int[] {3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] lockAt = new int[] {5, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3};
+    private static int[] unlockAt = new int[] {3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     static int[][] spriteTemplates = new int[12][];
     static int[] activeCounts = new int[12];
@@ -109,7 +109,7 @@ final class FontSet implements GameListener, CommandListener {
     static int activeSlots = 0;
     static int[] slotTypes = new int[maxSlots[1]];
 
-    static FontSet[] laneHeads = new FontSet[3];
+    static FontSet[] laneNodes = new FontSet[3];
 
     /**
      * Seven entries, but pendingCount stops at 6.
@@ -117,7 +117,7 @@ final class FontSet implements GameListener, CommandListener {
     static FontSet[] pendingList = new FontSet[7];
     private static int pendingCount = 0;
 
-    private static int[] effectOffsets = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
+    private static int[] messageOffsets = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
 
     private static int[] messageX = new int[] {cGame.scaleByShift(360), cGame.scaleByShift(200), cGame.scaleByShift(270)};
     private static int[] messageY = new int[] {cGame.scaleByShift(360), cGame.scaleByShift(165), cGame.scaleByShift(230)};
@@ -126,24 +126,24 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] yOffsets = new int[] { 80, 30, 40 };
 
 
-    final static int[] limitA = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
-    final static int[] limitB = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
+    final static int[] pickupMinY = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
+    final static int[] pickupMaxY = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
     final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.counter2];
 
-    static int[] sourceTemplate = null;
-    static int maxTicks = 300;
+    static int[] pickupTemplate = null;
+    static int pickupScoreStep = 300;
 
     static boolean fiveLocked = false;
-    final static int[] maxDelays = {5000, 5000, 5000, 5000, 5000, 5000};
-    static int[] cooldowns = new int[6];
+    final static int[] modeDurations = {5000, 5000, 5000, 5000, 5000, 5000};
+    static int[] modeTimeLeft = new int[6];
 
     static int currentMode = -1;
 
-    private static int[] initDirs = new int[] {cGame.scaleByShift(3), cGame.scaleByShift(2), cGame.scaleByShift(3)};
+    private static int[] spreadSpeeds = new int[] {cGame.scaleByShift(3), cGame.scaleByShift(2), cGame.scaleByShift(3)};
     private static int[] initSpeeds = new int[] {cGame.scaleByShift(30), cGame.scaleByShift(15), cGame.scaleByShift(20)};
     private static int[] gravity = new int[] {cGame.scaleByShift(20), cGame.scaleByShift(10), cGame.scaleByShift(15)};
-    private static int[] hoverOffsets = new int[] {cGame.scaleByShift(80), cGame.scaleByShift(30), cGame.scaleByShift(15)};
+    private static int[] restOffsets = new int[] {cGame.scaleByShift(80), cGame.scaleByShift(30), cGame.scaleByShift(15)};
 
 
     private static int[] spriteIdsByType = new int[] { 35, 32, 31, 28, 30, 29 };
@@ -163,35 +163,35 @@ final class FontSet implements GameListener, CommandListener {
     private int startAnim = 0;
     private int animFrame = 0;
     private int extraFlag = 0;
-    private int bonusIndex = 0;
+    private int paletteIndex = 0;
     public SoundPlayer sprite;
     static FontSet mainActor = null;
     private SoundPlayer frontSprite;
-    public SoundPlayer bodySprite;
+    public SoundPlayer effectSprite;
 
     private int pauseTicks = 0;
-    private static int barCount = 0;
+    private static int markerCount = 0;
 
-    private static int[] flagIds = new int[] {5, 2, 3};
+    private static int[] markerFallSpeeds = new int[] {5, 2, 3};
     private static int[] moveSpeeds = new int[] {2, 1, 2};
     private static int[] edgePad = new int[] {cGame.scaleByShift(50), cGame.scaleByShift(15), cGame.scaleByShift(35)};
 
     private static int waveCount = 0;
-    private static int kickCount = 0;
+    private static int passCount = 0;
     private static int swipeState = -1;
     private static int retryCount = 0;
 
-    private void pulseBody() {
-        if(state==3 && bodySprite !=null)
-            bodySprite.setAnimation(3, 1, true);
+    private void pulseEffect() {
+        if(state==3 && effectSprite !=null)
+            effectSprite.setAnimation(3, 1, true);
     }
 
     private static boolean isMode(int mode){
         return currentMode == mode;
     }
-    private static void resetScale(){
-        curScale0 = scaleA0;
-        curScale1 = scaleA1;
+    private static void resetJump(){
+        curGravity = gravityA;
+        curLaunch = launchA;
     }
 
     /**
@@ -203,7 +203,7 @@ final class FontSet implements GameListener, CommandListener {
         if(!running) return;
         switch(data[10]){
             case 5:
-                kickCount = 0;
+                passCount = 0;
                 startPatrol();
 
                 return;
@@ -314,7 +314,7 @@ final class FontSet implements GameListener, CommandListener {
                             // Unfreezes every creature still frozen in state 3; each one's timer
                             // holds the state it had before freezing.
                             if(node.data[0] == 45 && node.state == 3) {
-                                node.pulseBody();
+                                node.pulseEffect();
                                 node.setAnimState(node.timer);
                             }
                         }
@@ -322,15 +322,15 @@ final class FontSet implements GameListener, CommandListener {
                     } else {
                         for (FontSet node = activeHead; node != null; node = node.nextActive) {
                             // Freezes on-screen creatures that are not already frozen or flying
-                            // off, except types 1, 2 and 5, and shows bodySprite animation 2 above
+                            // off, except types 1, 2 and 5, and shows effectSprite animation 2 above
                             // them.
                             if (node.data[0] == 45 && node.state != 2 && node.state != 4 && node.state != 3 && node.isNear(0) && node.data[10] != 1 && node.data[10] != 2 && node.data[10] != 5) {
                                 node.setAnimState(3);
-                                if (node.bodySprite != null) {
-                                    node.bodySprite.setAnimation(2, -1, true);
+                                if (node.effectSprite != null) {
+                                    node.effectSprite.setAnimation(2, -1, true);
                                     int yOffset = node.sprite.spriteData.getOffsetY(node.sprite.anim, node.sprite.frame);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = yOffset + (node.worldY - cGame.scaleRounded(0));
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = yOffset + (node.worldY - cGame.scaleRounded(0));
                                 }
                             }
                         }
@@ -359,8 +359,8 @@ final class FontSet implements GameListener, CommandListener {
                 		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
                 // Difficulty 5 never counts passes, so the actor patrols forever; otherwise it
                 // rests in state 1 after three passes.
-                if(cGame.difficulty!=5) kickCount++;
-                if(kickCount>=3){
+                if(cGame.difficulty!=5) passCount++;
+                if(passCount>=3){
                     setAlertState(1);
                 }else{
                     startPatrol();
@@ -371,9 +371,9 @@ final class FontSet implements GameListener, CommandListener {
                     // A marker drops every durations[3]/20 = 250 ms, twenty times, about 5 s in
                     // all.
                     spawnMarker(cGame.randomRange(10, cGame.screenWidth2-10), worldY, 0, 2);
-                    barCount++;
+                    markerCount++;
                     timer = durations[data[10]]/20;
-                    if(barCount >= 20){
+                    if(markerCount >= 20){
                         setAlertState(1);
                     }
                 }
@@ -430,9 +430,9 @@ final class FontSet implements GameListener, CommandListener {
         return (sortLayer << 20) + (cGame.scaleRounded(posY) << 10) + (data[1] % 50);
     }
 
-    private void setFrame(int index, int direction) {
+    private void loopAnimation(int anim, int direction) {
         updateFacing();
-        sprite.playAnimation(index, -1);
+        sprite.playAnimation(anim, -1);
     }
 
     /**
@@ -440,34 +440,34 @@ final class FontSet implements GameListener, CommandListener {
      * offsets setBodyState uses. With live set, a pose already playing is moved into the bank of
      * the current mode without changing state.
      */
-    private void setModeSprite(int type, boolean live) {
+    private void setModeSprite(int playerState, boolean live) {
         switch (currentMode) {
             case 1:
-                hudSprite.setAnimation(7, -1,  true);
+                modeSprite.setAnimation(7, -1,  true);
                 break;
             case 3:
-                switch (type) {
+                switch (playerState) {
                     case 3:
-                        hudSprite.setAnimation(6, -1,  true);
+                        modeSprite.setAnimation(6, -1,  true);
                         break;
                     case 4:
-                        hudSprite.setAnimation(6, -1,  true);
+                        modeSprite.setAnimation(6, -1,  true);
                         break;
                     case 6:
                     case 1:
-                        hudSprite.setAnimation(5, -1,  true);
+                        modeSprite.setAnimation(5, -1,  true);
                         break;
                 }
                 break;
             case 4:
-                hudSprite.setAnimation(9, -1,  true);
+                modeSprite.setAnimation(9, -1,  true);
                 break;
             case 5:
-                hudSprite.setAnimation(8, -1,  true);
+                modeSprite.setAnimation(8, -1,  true);
                 break;
         }
         if(!live)return;
-        switch(type){
+        switch(playerState){
             case 6:
                 if(sprite.anim!=10 && sprite.anim!=20 && sprite.anim!=29) break;
                 if(isMode(0) || isMode(3))
@@ -496,15 +496,15 @@ final class FontSet implements GameListener, CommandListener {
                 break;
         }
     }
-    private void enterState(int direction, boolean zeroTime, boolean fromMode) {
-        if (isAttackable()) {
+    private void knockOut(int direction, boolean scores, boolean fromMode) {
+        if (isKnockedBack()) {
             dir = direction;
             // Lowering sortLayer below its base of data[8] + 10 is what makes updateAll move the
             // node sideways and upward while it flies off. setAnimState restores the base for some
             // type 4, 9 and 10 variants, which cancels that drift.
             sortLayer--;
         }
-        pulseBody();
+        pulseEffect();
         if (fromMode){
             setAnimState(isMode(0) || isMode(3) ? 4 : 2);
         }
@@ -518,7 +518,7 @@ final class FontSet implements GameListener, CommandListener {
         }
         // timer -1 marks a knockout that reports applyHit when its flight animation ends in
         // updateAll; -2 marks one that reports nothing.
-        if (zeroTime){
+        if (scores){
             timer = -1;
             awardPoints();
         } else {
@@ -532,7 +532,7 @@ final class FontSet implements GameListener, CommandListener {
      * = 1) releases one slot when it goes, so the total balances. Pieces never split again,
      * because handleHit knocks out a data[14] = 1 piece instead of bursting it.
      */
-    private static void spawnBurst(FontSet node, int state, boolean alt){
+    private static void spawnBurst(FontSet node, int state, boolean fromMode){
         node.data[0] = -1;
         activeCounts[node.data[10]]--;
         boolean toggle = cGame.randomRange(0, 99) > 50;
@@ -554,12 +554,12 @@ final class FontSet implements GameListener, CommandListener {
         }
         // toggle decides whether the three piece directions run 1,0,1 or 0,1,0. Each piece starts
         // at the parent's posX/posY plus its scaled marker point.
-        for(int x=0;x<3;x++) {
-            FontSet burst = spawn(6, node.posX + cGame.scaleByShift(points[x << 1]), node.posY + cGame.scaleByShift(points[(x << 1) + 1]), toggle?(x+1)%2:x%2, state);
+        for(int piece=0;piece<3;piece++) {
+            FontSet burst = spawn(6, node.posX + cGame.scaleByShift(points[piece << 1]), node.posY + cGame.scaleByShift(points[(piece << 1) + 1]), toggle?(piece+1)%2:piece%2, state);
             if(burst!=null)
                 burst.data[14] = 1;
             if (state == 2 || state == 4)
-                burst.enterState(burst.dir, true, alt);
+                burst.knockOut(burst.dir, true, fromMode);
             else
                 burst.setAnimState(state);
         }
@@ -567,7 +567,7 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Applies a player hit to other. self is true for the player's own landing, which shows the
-     * hit effect on bodySprite and usually moves the player to state 6. self is false for area
+     * hit effect on effectSprite and usually moves the player to state 6. self is false for area
      * hits, and most cases then leave the player's state alone. The knockback direction follows
      * the sign of tiltInput.
      */
@@ -592,15 +592,15 @@ final class FontSet implements GameListener, CommandListener {
                 }
                 return;
             case 46:
-                // Frames 37 and 38 of the player's animation add bonus stats on contact. Frame 38
+                // The player's animations 37 and 38 add bonus stats on contact. Animation 38
                 // also shows a popup, and flagSet[0] doubles the award.
-                if(currentFrame()==37 || currentFrame()==38){
-                    switch(currentFrame()){
+                if(currentAnim()==37 || currentAnim()==38){
+                    switch(currentAnim()){
                         case 37:
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                            showMessage(0, cGame.flagSet[0] ? 2:1);
                             if(cGame.flagSet[0])
                                 cGame.addToStat(4, 2);
                             else
@@ -645,21 +645,21 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                 }
                 setBodyState(6);
-                bodySprite.setAnimation(2, 1, true);
-                bodySprite.x = worldX;
-                bodySprite.y = worldY;
+                effectSprite.setAnimation(2, 1, true);
+                effectSprite.x = worldX;
+                effectSprite.y = worldY;
                 return;
             case 45:
-                if(currentFrame()>=35 && currentFrame()<=38) {
-                    switch (currentFrame()) {
+                if(currentAnim()>=35 && currentAnim()<=38) {
+                    switch (currentAnim()) {
                         case 35:
-                            forceFlag = true;
+                            ownRectAreaHit = true;
                             break;
                         case 37:
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                            showMessage(0, cGame.flagSet[0] ? 2:1);
                             if(cGame.flagSet[0])
                                 cGame.addToStat(4, 2);
                             else
@@ -671,7 +671,7 @@ final class FontSet implements GameListener, CommandListener {
                     case 0:
                     case 4:
                     case 2:
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         if(self)
                             setBodyState(6);
                         break;
@@ -680,15 +680,15 @@ final class FontSet implements GameListener, CommandListener {
                         // Hitting the lane head sets both followers still riding (state 1) to 0;
                         // hitting the middle one does the same for the last. In state 0 a follower
                         // is no longer dragged along with the head.
-                        if(laneHeads[0]==other) {
-                            if(laneHeads[1]!=null && laneHeads[1].state==1)
-                                laneHeads[1].setAnimState(0);
+                        if(laneNodes[0]==other) {
+                            if(laneNodes[1]!=null && laneNodes[1].state==1)
+                                laneNodes[1].setAnimState(0);
                             count = 1;
-                        }else if(laneHeads[1]==other)
+                        }else if(laneNodes[1]==other)
                             count = 1;
-                        if(count==1 && laneHeads[2]!=null && laneHeads[2].state==1)
-                            laneHeads[2].setAnimState(0);
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        if(count==1 && laneNodes[2]!=null && laneNodes[2].state==1)
+                            laneNodes[2].setAnimState(0);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         if(self)
                             setBodyState(6);
                         break;
@@ -703,7 +703,7 @@ final class FontSet implements GameListener, CommandListener {
                                 }
                                 break;
                             case 1:
-                                other.enterState(tiltInput>0?1:0, true, true);
+                                other.knockOut(tiltInput>0?1:0, true, true);
                                 break;
                         }
                         if(self)
@@ -711,19 +711,19 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 1:
                         if(other.state!=1)
-                            other.enterState(tiltInput>0?1:0, true, true);
+                            other.knockOut(tiltInput>0?1:0, true, true);
                         if(isMode(4)){
                             setBodyState(3);
                         }else if(!isMode(3))
                             setBodyState(direct?4:3);
                         break;
                     case 8:
-                        if(other.state==3 || isMode(0) || isMode(3) || currentFrame()==36){
-                            other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        if(other.state==3 || isMode(0) || isMode(3) || currentAnim()==36){
+                            other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         } else {
                             // awardPoints reads data[14] after it is raised, so the first hit pays
                             // 2× and the second 4× the base value. The hit at stage 2 knocks the
-                            // creature out. Mode 0 or 3, frame 36, or a frozen creature skips the
+                            // creature out. Mode 0 or 3, animation 36, or a frozen creature skips the
                             // stages and knocks it out at once.
                             switch(other.data[14]){
                                 case 0:
@@ -745,7 +745,7 @@ final class FontSet implements GameListener, CommandListener {
                                     cGame.playSound(31);
                                     break;
                                 case 2:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                             }
                         }
@@ -753,8 +753,8 @@ final class FontSet implements GameListener, CommandListener {
                             setBodyState(6);
                         break;
                     case 3:
-                        if(isMode(0) || isMode(3) || currentFrame()==36)
-                            other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        if(isMode(0) || isMode(3) || currentAnim()==36)
+                            other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         else {
                             // From state 0 or 1 the creature goes to 5, and from 5 or 6 to 7; from
                             // 3, 7 or 8 it is knocked out. awardPoints reads the new state:
@@ -767,7 +767,7 @@ final class FontSet implements GameListener, CommandListener {
                                     other.awardPoints();
                                     break;
                                 case 3:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                                 case 5:
                                 case 6:
@@ -776,7 +776,7 @@ final class FontSet implements GameListener, CommandListener {
                                     break;
                                 case 7:
                                 case 8:
-                                    other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                                    other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                                     break;
                             }
                         }
@@ -785,7 +785,7 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 7:
                     case 9:
-                        other.enterState(tiltInput > 0 ? 1 : 0, true, true);
+                        other.knockOut(tiltInput > 0 ? 1 : 0, true, true);
                         // Types 7 and 9 cost 15 of counter 1 on a self hit outside modes 0, 3 and
                         // 4, except for characters 1 and 2.
                         if(self && !isMode(4) && !isMode(3) && !isMode(0)){
@@ -801,29 +801,29 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 10:
                         // The first hit on a type 10 with data[14] 0 turns it to data[14] 1 and
-                        // state 1 with a front effect. Any later hit, or a hit on frame 36, knocks
+                        // state 1 with a front effect. Any later hit, or a hit in animation 36, knocks
                         // it out.
-                        if(other.data[14]==0 && currentFrame()!=36){
+                        if(other.data[14]==0 && currentAnim()!=36){
                             other.frontSprite.setAnimation(4, 1, true);
                             other.frontSprite.x = other.worldX;
                             other.frontSprite.y = other.worldY;
                             other.data[14] = 1;
                             other.setAnimState(1);
                         }else{
-                            other.enterState(tiltInput>0?1:0, true, true);
+                            other.knockOut(tiltInput>0?1:0, true, true);
                         }
                         if(self)
                             setBodyState(6);
                         break;
                     case 11:
-                        other.enterState(tiltInput>0?1:0, true, true);
+                        other.knockOut(tiltInput>0?1:0, true, true);
                         setBodyState(6);
                         break;
                 }
                 if(self){
-                    bodySprite.setAnimation(isMode(3) ? 3:1, 1, true);
-                    bodySprite.x = worldX;
-                    bodySprite.y = worldY;
+                    effectSprite.setAnimation(isMode(3) ? 3:1, 1, true);
+                    effectSprite.x = worldX;
+                    effectSprite.y = worldY;
                 }
                 return;
         }
@@ -834,14 +834,14 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Checks whether the node is within valueA of the view on every side, using the same vertical
+     * Checks whether the node is within margin of the view on every side, using the same vertical
      * reference as drawing.
      */
-    private boolean isNear(int valueA){
-        return (worldY + valueA - cGame.scaleRounded(0)) >= 0 &&
-                (worldY - valueA - cGame.scaleRounded(0)) <= GameListener.viewHeight &&
-                (worldX + valueA) >= 0 &&
-                (worldX - valueA) <= GameListener.viewWidth;
+    private boolean isNear(int margin){
+        return (worldY + margin - cGame.scaleRounded(0)) >= 0 &&
+                (worldY - margin - cGame.scaleRounded(0)) <= GameListener.viewHeight &&
+                (worldX + margin) >= 0 &&
+                (worldX - margin) <= GameListener.viewWidth;
     }
 
     /**
@@ -929,7 +929,7 @@ final class FontSet implements GameListener, CommandListener {
         return cachedBounds;
     }
 
-    private int currentFrame(){
+    private int currentAnim(){
         return sprite.anim;
     }
 
@@ -987,7 +987,7 @@ final class FontSet implements GameListener, CommandListener {
      * Only rect indices 0 and 1 have a per-frame cache (cleared by updateAll); the shown callers
      * pass only these.
      */
-    private int[] computeBounds(int offsetX, int offsetY, int rectIndex, int frameA, int frameB) {
+    private int[] computeBounds(int offsetX, int offsetY, int rectIndex, int anim, int frame) {
         int[] bounds;
 
         if (subBoxDone == null) {
@@ -1012,7 +1012,7 @@ final class FontSet implements GameListener, CommandListener {
             bounds[2] += offsetX;
             bounds[3] += offsetY;
         } else {
-            sprite.spriteData.getCollisionRect(frameA, frameB, rectIndex, bounds, facingBits, false);
+            sprite.spriteData.getCollisionRect(anim, frame, rectIndex, bounds, facingBits, false);
 
             int xOffset = sprite.spriteData.getOffsetX(sprite.anim, sprite.frame);
             int yOffset = sprite.spriteData.getOffsetY(sprite.anim, sprite.frame);
@@ -1096,7 +1096,7 @@ final class FontSet implements GameListener, CommandListener {
         node.posY = cGame.scaleByShift(data[3]);
         node.spriteId = -1;
         node.extraFlag = 0;
-        node.bonusIndex = 0;
+        node.paletteIndex = 0;
         node.state = 0;
         node.data = data;
 
@@ -1143,7 +1143,7 @@ final class FontSet implements GameListener, CommandListener {
                 // before scaling.
                 node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
                 break;
-            // Kind 44 layout: [6] bonusIndex, [7] start animation, [8] visible, [9] layer, [10]
+            // Kind 44 layout: [6] paletteIndex, [7] start animation, [8] visible, [9] layer, [10]
             // active.
             case 44:
                 node.spriteId = node.data[5];
@@ -1152,7 +1152,7 @@ final class FontSet implements GameListener, CommandListener {
                     node.hidden = true;
 
                 node.startAnim = node.data[7];
-                node.bonusIndex = node.data[6];
+                node.paletteIndex = node.data[6];
 
                 // An active kind 44 becomes cGame.appRoot, which setMode and resetModeFlag use.
                 if (node.data[10] == 0)
@@ -1197,11 +1197,11 @@ final class FontSet implements GameListener, CommandListener {
                 node.dir = (node.facingBits & FontSet.FLIP_H)==0?1:0;
             if(node.sprite!=null)
                 node.sprite.flags = node.facingBits & 15;
-            // Marks the sprite id as in use and, in aSet1, the bit for bonusIndex.
+            // Marks the sprite id as in use and, in cellScores, the bit for paletteIndex.
             cGame.cellActive[node.spriteId] = true;
             cGame.blockFlags[node.spriteId] = cGame.blockFlags[node.spriteId] | 1;
-            if(node.bonusIndex > -1)
-                cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.bonusIndex);
+            if(node.paletteIndex > -1)
+                cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.paletteIndex);
         }
 
         node.layerIdx = layer;
@@ -1232,11 +1232,11 @@ final class FontSet implements GameListener, CommandListener {
      * before each node is handled because handling may unlink that node.
      */
     static void updateAll(){
-        for(int e=0; e<4; e++){
-            if(e==1) continue;
+        for(int layer=0; layer<4; layer++){
+            if(layer==1) continue;
             FontSet node;
             FontSet next;
-            for(node = layerHeads[e];
+            for(node = layerHeads[layer];
                 node != null;
                 node = next){
                 next = node.nextInLayer;
@@ -1246,7 +1246,7 @@ final class FontSet implements GameListener, CommandListener {
                 }
                 node.rectCached = false;
             }
-            for(node = layerHeads[e];
+            for(node = layerHeads[layer];
                 node != null;
                 node = next){
                 next = node.nextInLayer;
@@ -1351,7 +1351,7 @@ final class FontSet implements GameListener, CommandListener {
                                     // its leaving animation.
                                     node.timer += cGame.frameDelta;
                                     if(node.timer>=4000)
-                                        node.setTravelState(1);
+                                        node.setPickupState(1);
                                     break;
                             }
                             break;
@@ -1360,11 +1360,11 @@ final class FontSet implements GameListener, CommandListener {
                             if(node.state!=3)
                                 node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden)break;
-                            if(node.bodySprite!=null && node.bodySprite.isFinished()){
-                                node.bodySprite.x = -cGame.screenWidth2;
-                                node.bodySprite.y = -cGame.screenHeight;
+                            if(node.effectSprite!=null && node.effectSprite.isFinished()){
+                                node.effectSprite.x = -cGame.screenWidth2;
+                                node.effectSprite.y = -cGame.screenHeight;
                             }else
-                                node.bodySprite.update(cGame.frameDelta);
+                                node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null){
                                 if(node.frontSprite.isFinished()){
                                     node.frontSprite.x = -cGame.screenWidth2;
@@ -1472,9 +1472,9 @@ final class FontSet implements GameListener, CommandListener {
                                     break;
                                 case 2:
                                 case 4:
-                                    // Drift applies only to attackable nodes whose sortLayer was
-                                    // lowered in enterState, and never in state 4.
-                                    if(node.isAttackable() && node.sortLayer < node.data[8] + 10 && node.state !=4){
+                                    // Drift applies only to knocked-back nodes whose sortLayer was
+                                    // lowered in knockOut, and never in state 4.
+                                    if(node.isKnockedBack() && node.sortLayer < node.data[8] + 10 && node.state !=4){
                                         node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                         node.posY -= cGame.scaleByShift(10);
                                     }
@@ -1495,12 +1495,12 @@ final class FontSet implements GameListener, CommandListener {
                                         }
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
-                                        // A knockout started with zeroTime (timer -1) reports
+                                        // A scoring knockout (timer -1) reports
                                         // applyHit, except for the head of a type-5 lane.
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
                                         // report.
-                                        if(node.timer==-1 && ((node.data[10]!=5 || laneHeads[0]!=node))){
+                                        if(node.timer==-1 && ((node.data[10]!=5 || laneNodes[0]!=node))){
                                             boolean allow = false;
                                             switch(cGame.difficulty){
                                                 case 0:
@@ -1558,26 +1558,26 @@ final class FontSet implements GameListener, CommandListener {
                                                                 spawnBurst(other, 2, false);
                                                                 break;
                                                             case 1:
-                                                                other.enterState(node.dir, false, false);
+                                                                other.knockOut(node.dir, false, false);
                                                                 break;
                                                         }
                                                     }else
-                                                        other.enterState(node.dir, false, false);
+                                                        other.knockOut(node.dir, false, false);
                                                 }
                                             }
                                         }
                                     }else if(node.data[10]==5){
                                         // Only the lane head moves; followers still in state 1 are
                                         // pinned to its posX each frame.
-                                        if(laneHeads[0]==node) {
+                                        if(laneNodes[0]==node) {
                                             node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]) : -cGame.scaleByShift(node.data[11]);
-                                            if (laneHeads[1] != null && laneHeads[1].state == 1) {
-                                                laneHeads[1].posX = node.posX;
-                                                laneHeads[1].toWorld();
+                                            if (laneNodes[1] != null && laneNodes[1].state == 1) {
+                                                laneNodes[1].posX = node.posX;
+                                                laneNodes[1].toWorld();
                                             }
-                                            if (laneHeads[2] != null && laneHeads[2].state == 1) {
-                                                laneHeads[2].posX = node.posX;
-                                                laneHeads[2].toWorld();
+                                            if (laneNodes[2] != null && laneNodes[2].state == 1) {
+                                                laneNodes[2].posX = node.posX;
+                                                laneNodes[2].toWorld();
                                             }
                                         }
                                     }else if(node.data[10]==11){
@@ -1652,24 +1652,24 @@ final class FontSet implements GameListener, CommandListener {
                             node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden) break;
                             if(node.inactive) break;
-                            if(node.bodySprite!=null && node.bodySprite.isFinished()){
+                            if(node.effectSprite!=null && node.effectSprite.isFinished()){
                                 if(node.posY>=0){
-                                    node.bodySprite.x = -cGame.screenWidth2;
-                                    node.bodySprite.y = -cGame.screenHeight;
+                                    node.effectSprite.x = -cGame.screenWidth2;
+                                    node.effectSprite.y = -cGame.screenHeight;
                                 }
-                                if(node.bodySprite.anim==3 && isMode(3) && !isStage(1)){
+                                if(node.effectSprite.anim==3 && isMode(3) && !isStage(1)){
                                     currentMode = -1;
-                                    resetScale();
+                                    resetJump();
                                 }
                             } else
-                                node.bodySprite.update(cGame.frameDelta);
+                                node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null && node.frontSprite.isFinished()){
                                 node.frontSprite.x = -cGame.screenWidth2;
                                 node.frontSprite.y = -cGame.screenHeight;
                             } else
                                 node.frontSprite.update(cGame.frameDelta);
-                            if(hudSprite !=null && isMovingMode() && (!isMode(3) || node.state==1))
-                                hudSprite.update(cGame.frameDelta);
+                            if(modeSprite !=null && isMovingMode() && (!isMode(3) || node.state==1))
+                                modeSprite.update(cGame.frameDelta);
                             done = node.sprite.isFinished();
 
                             if(cGame.getPhase()==0){
@@ -1689,8 +1689,8 @@ final class FontSet implements GameListener, CommandListener {
                                     node.posX += ((tiltInput<<4)*cGame.frameDelta)>>10;
                                     node.clampX();
                             	} else {
-                            		int lX = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
-                                    node.posX += (lX)*cGame.frameDelta>>10;
+                            		int push = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
+                                    node.posX += push*cGame.frameDelta>>10;
                                     node.clampX();
                             	}
                             } else {
@@ -1702,13 +1702,13 @@ final class FontSet implements GameListener, CommandListener {
                             }
                             if(node.state!=0 && node.state!=5){
                                 // Vertical move for this frame, from v² - u² = 2·g·d with g =
-                                // curScale0, shifted by 10 for the millisecond timer. Example:
-                                // curScale0 100, speedB -50, speedA -49 gives ((2401 - 2500) <<
+                                // curGravity, shifted by 10 for the millisecond timer. Example:
+                                // curGravity 100, lastSpeedY -50, speedY -49 gives ((2401 - 2500) <<
                                 // 10) / 200 = -506, which is upward. Rising speeds shrink toward
                                 // zero and falling speeds grow, so the sign comes out right on
                                 // both sides of the apex. Speeds must stay below about 1448 in
                                 // size, or the shifted square overflows an int.
-                                node.posY += ((speedA*speedA - speedB*speedB)<<10)/(curScale0<<1);
+                                node.posY += ((speedY*speedY - lastSpeedY*lastSpeedY)<<10)/(curGravity<<1);
                                 if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
                                     node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
                                     stateFlags |=8;
@@ -1720,16 +1720,16 @@ final class FontSet implements GameListener, CommandListener {
                                     // Past the apex (speed positive) the player switches to a
                                     // falling pose. On difficulty 6 mode 5 is forced first. The
                                     // special pose 7 needs playerStats[19] nonzero, a 10% roll,
-                                    // hitCount at 5, no active mode, and the player below the top
+                                    // fallCount at 5, no active mode, and the player below the top
                                     // edge.
-                                    if(speedA>0){
+                                    if(speedY>0){
                                         if(cGame.difficulty==6 && !isMode(5))
                                             setMode(5);
                                         if(cGame.playerStats[19] == 0){
                                             useSpecial = false;
                                             node.setBodyState(1);
                                         } else {
-                                            useSpecial = cGame.randomRange(0, 100) < 10 && hitCount >= 5 &&  currentMode == -1 && node.posY>0;
+                                            useSpecial = cGame.randomRange(0, 100) < 10 && fallCount >= 5 &&  currentMode == -1 && node.posY>0;
                                             node.setBodyState(useSpecial ? 7:1);
                                         }
                                     }
@@ -1741,20 +1741,20 @@ final class FontSet implements GameListener, CommandListener {
                             // frame 67. Quotients outside 0..5 keep the previous frame.
                             switch(node.posY/rowStep){
                                 case 0:
-                                    hudFrame = 69;
+                                    floorFrame = 69;
                                     break;
                                 case 1:
-                                    hudFrame = 68;
+                                    floorFrame = 68;
                                     break;
                                 case 2:
-                                    hudFrame = 67;
+                                    floorFrame = 67;
                                     break;
                                 case 3:
-                                    hudFrame = 66;
+                                    floorFrame = 66;
                                     break;
                                 case 4:
                                 case 5:
-                                    hudFrame = 65;
+                                    floorFrame = 65;
                                     break;
                             }
 
@@ -1777,7 +1777,7 @@ final class FontSet implements GameListener, CommandListener {
                             // The timer advance is capped at one nominal frame (1000 / Config.fps
                             // ms). A slow frame therefore stretches the jump in time instead of
                             // skipping along the arc; at 20 fps the cap is 50 ms. lastTime keeps
-                            // the previous value so that speedB and speedA below bracket exactly
+                            // the previous value so that lastSpeedY and speedY below bracket exactly
                             // this frame. States 5 and 7 hold the arc still.
                             if(node.state!=5 && node.state!=7){
                                lastTime = node.timer;
@@ -1789,24 +1789,24 @@ final class FontSet implements GameListener, CommandListener {
                             switch(node.state){
                                 case 8:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done) {
                                         cGame.setSlotState(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
                                     }
                                     break;
                                 case 7:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done){
                                         node.setBodyState(1);
                                     }
                                     break;
                                 case 6:
                                     tiltInput = 0;
-                                    speedB = 0;
-                                    speedA = 0;
+                                    lastSpeedY = 0;
+                                    speedY = 0;
                                     if(done){
                                         node.setBodyState(3);
                                     }
@@ -1818,22 +1818,22 @@ final class FontSet implements GameListener, CommandListener {
                                     }
                                     break;
                                 case 4:
-                                    // States 2, 3 and 4 are launches. Speed starts at -curScale1
-                                    // when timer is 0 and grows by curScale0 every 1024 ms. With
+                                    // States 2, 3 and 4 are launches. Speed starts at -curLaunch
+                                    // when timer is 0 and grows by curGravity every 1024 ms. With
                                     // the A pair it crosses zero, the apex, at 512 ms.
-                                    speedB = -curScale1 + ((curScale0 * lastTime)>>10);
-                                    speedA = -curScale1 + ((curScale0 * node.timer)>>10);
+                                    lastSpeedY = -curLaunch + ((curGravity * lastTime)>>10);
+                                    speedY = -curLaunch + ((curGravity * node.timer)>>10);
                                     break;
                                 case 3:
                                 case 2:
-                                    speedB = -curScale1 + ((curScale0 * lastTime)>>10);
-                                    speedA = -curScale1 + ((curScale0 * node.timer)>>10);
+                                    lastSpeedY = -curLaunch + ((curGravity * lastTime)>>10);
+                                    speedY = -curLaunch + ((curGravity * node.timer)>>10);
                                     break;
                                 case 1:
-                                    // State 1 is a fall from rest: speed is curScale0*timer/1024,
+                                    // State 1 is a fall from rest: speed is curGravity*timer/1024,
                                     // starting at 0.
-                                    speedB = (curScale0 * lastTime)>>10;
-                                    speedA = (curScale0 * node.timer)>>10;
+                                    lastSpeedY = (curGravity * lastTime)>>10;
+                                    speedY = (curGravity * node.timer)>>10;
                                     break;
                                 case 0:
                                     tiltInput = 0;
@@ -1841,7 +1841,7 @@ final class FontSet implements GameListener, CommandListener {
                             }
 
                             node.toWorld();
-                            forceFlag = false;
+                            ownRectAreaHit = false;
                             collision: {
                                 // No target search while standing (0), flying off (2) or in state
                                 // 8.
@@ -1984,13 +1984,13 @@ final class FontSet implements GameListener, CommandListener {
                                             // pickup, type 11, or the whole queue.
                                             if(isMode(0)){
                                                 if(targetNode.data[0]==46){
-                                                    if(node.currentFrame()==37 || node.currentFrame()==38){
-                                                        switch(node.currentFrame()){
+                                                    if(node.currentAnim()==37 || node.currentAnim()==38){
+                                                        switch(node.currentAnim()){
                                                             case 37:
                                                                 cGame.addToStat(1, 2);
                                                                 break;
                                                             case 38:
-                                                                node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                                                                node.showMessage(0, cGame.flagSet[0] ? 2:1);
                                                                 if(cGame.flagSet[0])
                                                                     cGame.addToStat(4, 2);
                                                                 else
@@ -2024,41 +2024,41 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                         case 5:
                                                             for(int i = 0; i<3; i++){
-                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
-                                                                if(node0!=null)
-                                                                    node0.data[14] = 3;
+                                                                FontSet spawned = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                                                                if(spawned!=null)
+                                                                    spawned.data[14] = 3;
                                                             }
                                                             cGame.playSound(26);
                                                             break;
                                                     }
                                                     node.setBodyState(6);
-                                                    node.bodySprite.setAnimation(2, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(2, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 } else if(targetNode.data[10]==11) {
                                                     // Landing on a type 11 in mode 0 knocks it out and
                                                     // switches to the D jump pair for the bounce.
-                                                    targetNode.setDropState2(tiltInput>0?1:0, true);
-                                                    curScale0 = scaleD0;
-                                                    curScale1 = scaleD1;
+                                                    targetNode.knockOutAndScore(tiltInput>0?1:0, true);
+                                                    curGravity = gravityD;
+                                                    curLaunch = launchD;
                                                     node.setBodyState(6);
-                                                    node.bodySprite.setAnimation(1, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(1, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 } else {
                                                     for (int i = 0; i < 7; i++) {
                                                         if(pendingList[i]==null) continue;
 
-                                                        if(node.currentFrame()>=35 && node.currentFrame()<=38){
-                                                            switch (node.currentFrame()) {
+                                                        if(node.currentAnim()>=35 && node.currentAnim()<=38){
+                                                            switch (node.currentAnim()) {
                                                                 case 35:
-                                                                    forceFlag = true;
+                                                                    ownRectAreaHit = true;
                                                                     break;
                                                                 case 37:
                                                                     cGame.addToStat(1, 2);
                                                                     break;
                                                                 case 38:
-                                                                    node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
+                                                                    node.showMessage(0, cGame.flagSet[0] ? 2:1);
                                                                     if(cGame.flagSet[0])
                                                                         cGame.addToStat(4, 2);
                                                                     else
@@ -2079,21 +2079,21 @@ final class FontSet implements GameListener, CommandListener {
                                                                         }
                                                                         break;
                                                                     case 1:
-                                                                        pendingList[i].setDropState2(tiltInput>0?1:0, true);
+                                                                        pendingList[i].knockOutAndScore(tiltInput>0?1:0, true);
                                                                         break;
 
                                                                 }
                                                             }else
-                                                                pendingList[i].setDropState2(tiltInput>0?1:0, true);
+                                                                pendingList[i].knockOutAndScore(tiltInput>0?1:0, true);
                                                         }
 
                                                         pendingList[i] = null;
                                                     }
 
                                                     pendingCount = 0;
-                                                    node.bodySprite.setAnimation(1, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(1, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 }
                                                 // The queue is always emptied so nothing carries
                                                 // over into the next landing.
@@ -2104,37 +2104,38 @@ final class FontSet implements GameListener, CommandListener {
                                                 // Mode 3 only shows the hit effect; nothing is
                                                 // knocked out on landing.
                                                 if(targetNode.data[0]!=46 && targetNode.data[10]!=11){
-                                                    node.bodySprite.setAnimation(3, 1, true);
-                                                    node.bodySprite.x = node.worldX;
-                                                    node.bodySprite.y = node.worldY;
+                                                    node.effectSprite.setAnimation(3, 1, true);
+                                                    node.effectSprite.x = node.worldX;
+                                                    node.effectSprite.y = node.worldY;
                                                 }
                                             }else{
                                                 node.handleHit(targetNode, true, directNode == targetNode);
                                             }
                                             if(cGame.flagSet[0])
-                                                node.setAnimState2(0, 1);
+                                                node.showMessage(0, 1);
                                             cGame.addToStat(4, cGame.flagSet[0]?2:1);
                                         }
                                     }
-                                    // Parsed as (bodySprite present and on animation 3) or
-                                    // forceFlag. forceFlag, set by frame 35 on contact, makes the
-                                    // area hit use the player's own rect; otherwise the bodySprite
-                                    // frame rect placed at its x, y is used.
-                                    if(node.bodySprite!=null && node.bodySprite.anim==3 || forceFlag){
+                                    // Parsed as (effectSprite present and on animation 3) or
+                                    // ownRectAreaHit. ownRectAreaHit, set by animation 35 on
+                                    // contact, makes the area hit use the player's own rect;
+                                    // otherwise the effectSprite frame rect placed at its x, y is
+                                    // used.
+                                    if(node.effectSprite!=null && node.effectSprite.anim==3 || ownRectAreaHit){
                                         int[] rect;
-                                        if(forceFlag)
+                                        if(ownRectAreaHit)
                                             rect = cGame.defaultStats;
                                         else{
-                                            node.bodySprite.spriteData.getFrameRect(overlapRect, node.bodySprite.getFrameIndex(), 0, 0, 0);
+                                            node.effectSprite.spriteData.getFrameRect(overlapRect, node.effectSprite.getFrameIndex(), 0, 0, 0);
                                             if((overlapRect[2] + overlapRect[3]) <=0){
                                                 overlapRect[0] = -node.data[1];
                                                 overlapRect[2] = -node.data[1];
                                             }
 
-                                            overlapRect[0] += node.bodySprite.x;
-                                            overlapRect[1] += node.bodySprite.y;
-                                            overlapRect[2] += node.bodySprite.x;
-                                            overlapRect[3] += node.bodySprite.y;
+                                            overlapRect[0] += node.effectSprite.x;
+                                            overlapRect[1] += node.effectSprite.y;
+                                            overlapRect[2] += node.effectSprite.x;
+                                            overlapRect[3] += node.effectSprite.y;
                                             rect = overlapRect;
                                         }
                                         overlapRect = rect;
@@ -2176,15 +2177,15 @@ final class FontSet implements GameListener, CommandListener {
                                         cGame.consumeCounter(1, 10);
                                 }
                                 if(isMode(3)){
-                                    node.bodySprite.setAnimation(3, 1, true);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = node.worldY;
+                                    node.effectSprite.setAnimation(3, 1, true);
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = node.worldY;
                                 }
                                 if(!isMode(3) && !isMode(0)){
                                     cGame.consumeCounter(4, cGame.playerStats[4]);
-                                    node.bodySprite.setAnimation(0, 1, true);
-                                    node.bodySprite.x = node.worldX;
-                                    node.bodySprite.y = node.worldY;
+                                    node.effectSprite.setAnimation(0, 1, true);
+                                    node.effectSprite.x = node.worldX;
+                                    node.effectSprite.y = node.worldY;
                                 }
                                 // For character 2 each floor touch also advances levelTimer.
                                 // drawAll uses it as the background x offset, and from 3 on it
@@ -2203,7 +2204,7 @@ final class FontSet implements GameListener, CommandListener {
                                     useSpecial = false;
                                     node.setBodyState(1);
                                 } else {
-                                    useSpecial = cGame.randomRange(0, 100) < 10 && hitCount >= 5 &&  currentMode == -1 && node.posY>0;
+                                    useSpecial = cGame.randomRange(0, 100) < 10 && fallCount >= 5 &&  currentMode == -1 && node.posY>0;
                                     node.setBodyState(useSpecial ? 7:1);
                                 }
                             }
@@ -2281,93 +2282,93 @@ final class FontSet implements GameListener, CommandListener {
 
     private void setAnimState(int state) {
         int oldState = this.state;
-        int baseFrame = -1;
-        int newFrame = -1;
-        boolean isLooping = false;
+        int baseAnim = -1;
+        int newAnim = -1;
+        boolean playsOnce = false;
 
         switch (data[10]) {
             case 11:
-                baseFrame = sprite.anim;
+                baseAnim = sprite.anim;
                 break;
         }
 
         switch(state){
             case 14:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 13:
-                isLooping = true;
-                newFrame = this.dir + 3;
+                playsOnce = true;
+                newAnim = this.dir + 3;
                 break;
             case 12:
-                isLooping = true;
-                newFrame = this.dir + 7;
+                playsOnce = true;
+                newAnim = this.dir + 7;
                 break;
             case 11:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 10:
-                isLooping = true;
-                newFrame = this.dir + 0;
+                playsOnce = true;
+                newAnim = this.dir + 0;
                 break;
             case 9:
-                isLooping = false;
-                newFrame = this.dir + 2;
+                playsOnce = false;
+                newAnim = this.dir + 2;
                 break;
             case 8:
-                isLooping = true;
-                newFrame = this.dir + 4;
+                playsOnce = true;
+                newAnim = this.dir + 4;
                 break;
             case 7:
-                isLooping = true;
-                newFrame = this.dir + 2;
+                playsOnce = true;
+                newAnim = this.dir + 2;
                 break;
             case 6:
-                isLooping = true;
-                newFrame = this.dir + 3;
+                playsOnce = true;
+                newAnim = this.dir + 3;
                 break;
             case 5:
-                isLooping = true;
-                newFrame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 break;
             case 4:
             case 2:
                 // A state-4 knockout switches every type except 1, 5 and 11 to sheet 33.
                 if(state==4 && data[10]!=1 && data[10]!=5 && data[10]!=11)
                     sprite.setSpriteData(cGame.sprites[33]);
-                isLooping = true;
+                playsOnce = true;
                 switch(data[10]){
                     case 8:
                         if(state == 4) {
                             switch (data[14]) {
                                 case 0:
-                                    newFrame = this.dir + 15;
+                                    newAnim = this.dir + 15;
                                     break;
                                 case 1:
-                                    newFrame = this.dir + 16;
+                                    newAnim = this.dir + 16;
                                     break;
                                 case 2:
-                                    newFrame = this.dir + 17;
+                                    newAnim = this.dir + 17;
                                     break;
                             }
                         }else
-                            newFrame = this.dir + 9;
+                            newAnim = this.dir + 9;
                         break;
                     case 1:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 5:
                         switch(data[14]){
                             case 1:
-                                newFrame = this.dir + 7;
+                                newAnim = this.dir + 7;
                                 break;
                             case 0:
-                                newFrame = this.dir + 6;
+                                newAnim = this.dir + 6;
                                 break;
                             case 2:
-                                newFrame = this.dir + 8;
+                                newAnim = this.dir + 8;
                                 break;
                         }
                         // A type-5 knockout releases its slot here, at the start, which is why
@@ -2386,95 +2387,95 @@ final class FontSet implements GameListener, CommandListener {
                     case 6:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + (state == 4 ? 22 : 0);
+                                newAnim = this.dir + (state == 4 ? 22 : 0);
                                 break;
                             case 1:
-                                newFrame = this.dir + (state == 4 ? 21 : 3);
+                                newAnim = this.dir + (state == 4 ? 21 : 3);
                                 break;
                         }
                         break;
                     case 9:
                         if(state == 4){
-                            newFrame = this.dir + 18;
+                            newAnim = this.dir + 18;
                             sortLayer = data[8] + 10;
                         }else if(cGame.randomRange(0, 99)>50)
-                            newFrame = this.dir + 3;
+                            newAnim = this.dir + 3;
                         else {
-                            newFrame = this.dir + 4;
+                            newAnim = this.dir + 4;
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 4:
                         if(state == 4){
-                            newFrame = this.dir + 11;
+                            newAnim = this.dir + 11;
                             sortLayer = data[8] + 10;
                         }else if(cGame.randomRange(0, 99)>50)
-                            newFrame = this.dir + 2;
+                            newAnim = this.dir + 2;
                         else {
-                            newFrame = this.dir + 3;
+                            newAnim = this.dir + 3;
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + (state == 4 ? 14 : 3);
+                        newAnim = this.dir + (state == 4 ? 14 : 3);
                         break;
                     case 0:
-                        newFrame = this.dir + (state == 4 ? 10 : 2);
+                        newAnim = this.dir + (state == 4 ? 10 : 2);
                         cGame.playSound(33);
                         break;
                     case 2:
-                        newFrame = this.dir + (state == 4 ? 13 : 8);
+                        newAnim = this.dir + (state == 4 ? 13 : 8);
                         break;
                     case 3:
-                        newFrame = this.dir + (state == 4 ? 12 : 5);
+                        newAnim = this.dir + (state == 4 ? 12 : 5);
                         break;
                     case 10:
                         if(cGame.randomRange(0, 99)>50){
                             if(state == 4){
-                                newFrame = this.dir + 19;
+                                newAnim = this.dir + 19;
                                 sortLayer = data[8] + 10;
                             }else
-                                newFrame = this.dir + 6;
+                                newAnim = this.dir + 6;
                         }else {
-                            newFrame = this.dir + (state == 4 ? 20 : 5);
+                            newAnim = this.dir + (state == 4 ? 20 : 5);
                             sortLayer = data[8] + 10;
                             cGame.playSound(30);
                         }
                         break;
                     case 11:
-                        baseFrame += 3;
-                        newFrame = baseFrame + this.dir;
+                        baseAnim += 3;
+                        newAnim = baseAnim + this.dir;
                         break;
                 }
                 break;
             case 0:
-                isLooping = isIdleType();
+                playsOnce = isIdleType();
                 switch(data[10]){
                     case 8:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + cGame.randomRange(0, 2);
+                                newAnim = this.dir + cGame.randomRange(0, 2);
                                 break;
                             case 1:
-                                newFrame = this.dir + cGame.randomRange(3, 5);
+                                newAnim = this.dir + cGame.randomRange(3, 5);
                                 break;
                             case 2:
-                                newFrame = this.dir + cGame.randomRange(6, 8);
+                                newAnim = this.dir + cGame.randomRange(6, 8);
                                 break;
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + cGame.randomRange(0, 2);
+                        newAnim = this.dir + cGame.randomRange(0, 2);
                         break;
                     case 6:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 1;
+                                newAnim = this.dir + 1;
                                 break;
                         }
                         break;
@@ -2483,45 +2484,45 @@ final class FontSet implements GameListener, CommandListener {
                         timer = 3000;
                         switch(data[14]){
                             case 2:
-                                newFrame = this.dir + 5;
+                                newAnim = this.dir + 5;
                                 break;
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 3;
+                                newAnim = this.dir + 3;
                                 break;
                         }
                         break;
                     case 4:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         cGame.playSound(29);
                         break;
                     case 3:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 2:
                         timer = 2000;
-                        newFrame = this.dir + cGame.randomRange(2, 7);
-                        isLooping = true;
+                        newAnim = this.dir + cGame.randomRange(2, 7);
+                        playsOnce = true;
                         break;
                     case 9:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 10:
-                        newFrame = this.dir + (data[14]==0?2:3);
+                        newAnim = this.dir + (data[14]==0?2:3);
                         break;
                     case 1:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
                     case 0:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
 
                 }
                 break;
             case 1:
-                isLooping = false;
+                playsOnce = false;
                 // Charging types enter state 1 with the sound latch cleared (timer 0); timed types
                 // enter with their 1000 ms countdown.
                 if (isCharging()) {
@@ -2533,66 +2534,66 @@ final class FontSet implements GameListener, CommandListener {
                     case 8:
                         switch(data[14]){
                             case 2:
-                                newFrame = this.dir + 8;
+                                newAnim = this.dir + 8;
                                 break;
                             case 1:
-                                newFrame = this.dir + 5;
+                                newAnim = this.dir + 5;
                                 break;
                             case 0:
-                                newFrame = this.dir + 2;
+                                newAnim = this.dir + 2;
                                 break;
                         }
                         break;
                     case 7:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     case 6:
                         switch(data[14]){
                             case 1:
-                                newFrame = this.dir + 1;
+                                newAnim = this.dir + 1;
                                 break;
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                         }
                         break;
                     case 5:
                         switch(data[14]){
                             case 0:
-                                newFrame = this.dir + 0;
+                                newAnim = this.dir + 0;
                                 break;
                             case 1:
-                                newFrame = this.dir + 2;
+                                newAnim = this.dir + 2;
                                 break;
                             case 2:
-                                newFrame = this.dir + 4;
+                                newAnim = this.dir + 4;
                                 break;
                         }
                         break;
                     case 11:
-                        newFrame = cGame.randomRange(0, 3) + this.dir;
+                        newAnim = cGame.randomRange(0, 3) + this.dir;
                         break;
                     case 10:
-                        newFrame = this.dir + (data[14]==0?0:1);
+                        newAnim = this.dir + (data[14]==0?0:1);
                         break;
                     case 9:
-                        newFrame = cGame.randomRange(0, 2) + this.dir;
+                        newAnim = cGame.randomRange(0, 2) + this.dir;
                         break;
 
                     case 0:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 1:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 2:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 3:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 4:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                 }
                 break;
@@ -2601,34 +2602,34 @@ final class FontSet implements GameListener, CommandListener {
                 // state being left. A frozen node can then be resumed with setAnimState(timer), as
                 // the wave end in tickState does.
                 this.timer = this.state;
-                if (bodySprite != null)
-                    bodySprite.playAnimation(2, -1);
+                if (effectSprite != null)
+                    effectSprite.playAnimation(2, -1);
                 break;
         }
 
-        // Every newFrame is built as dir + k with dir 0 or 1. Subtracting dir when it is 1 leaves
+        // Every newAnim is built as dir + k with dir 0 or 1. Subtracting dir when it is 1 leaves
         // k for both facings, and facing comes only from the flip bits set in updateFacing.
-        // Example: k = 9 gives frame 9 for either dir. A node leaving the frozen state 3 keeps its
+        // Example: k = 9 gives animation 9 for either dir. A node leaving the frozen state 3 keeps its
         // current animation unless it is being knocked out (2 or 4).
-        if(newFrame!=-1) {
-            int frame = newFrame;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if(oldState != 3 || state==2 || state ==4){
                 if (this.dir == 1)
-                    frame -= this.dir;
-                sprite.setAnimation(frame, isLooping?1:-1, true);
+                    anim -= this.dir;
+                sprite.setAnimation(anim, playsOnce?1:-1, true);
                 updateFacing();
             }
         }
         this.state = state;
     }
 
-    private void setAnimState2(int kind, int value) {
+    private void showMessage(int kind, int value) {
         switch (kind) {
             case 0:
             	cGame.addFlagCall(messageX[cGame.counter2], messageY[cGame.counter2], cGame.getString(27), value, 0, true, 1);
                 break;
             case 1:
-            	cGame.addFlagCall(posX + effectOffsets[cGame.counter2], posY + effectOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
+            	cGame.addFlagCall(posX + messageOffsets[cGame.counter2], posY + messageOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
                 break;
         }
     }
@@ -2649,18 +2650,18 @@ final class FontSet implements GameListener, CommandListener {
         return true;
     }
 
-    static FontSet spawnFromTemplate(int type, int x, int y, int dir, int state) {
-        if (sourceTemplate != null) {
-            int[] template = new int[sourceTemplate.length];
-            System.arraycopy(sourceTemplate, 0, template, 0, sourceTemplate.length);
+    static FontSet spawnPickup(int variant, int x, int y, int dir, int state) {
+        if (pickupTemplate != null) {
+            int[] template = new int[pickupTemplate.length];
+            System.arraycopy(pickupTemplate, 0, template, 0, pickupTemplate.length);
             FontSet node = createFromData(template);
             node.dir = 0;
             node.posX = x;
             node.posY = y;
             node.toWorld();
             node.initSprites();
-            node.data[10] = type;
-            node.setTravelState(0);
+            node.data[10] = variant;
+            node.setPickupState(0);
             cGame.playSound(24);
             return node;
         } else {
@@ -2732,9 +2733,9 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     if(node.data[10]==8 && node.frontSprite!=null && !node.frontSprite.isFinished())
                         node.frontSprite.draw();
-                    if(node.bodySprite!=null){
-                        if(!node.bodySprite.isFinished())
-                            node.bodySprite.draw();
+                    if(node.effectSprite!=null){
+                        if(!node.effectSprite.isFinished())
+                            node.effectSprite.draw();
                     }
                     break;
                 case -2:
@@ -2744,22 +2745,22 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     break;
                 case 44:
-                    if(hudSprite!=null && node.state!=5 && isMovingMode()){
+                    if(modeSprite!=null && node.state!=5 && isMovingMode()){
                         if(isMode(3)){
                             if(node.state==1) {
-                                hudSprite.x = node.worldX;
-                                hudSprite.y = node.worldY - cGame.scaleRounded(0);
-                                hudSprite.draw();
+                                modeSprite.x = node.worldX;
+                                modeSprite.y = node.worldY - cGame.scaleRounded(0);
+                                modeSprite.draw();
                             }
                         }else{
-                            hudSprite.x = node.worldX;
-                            hudSprite.y = node.worldY - cGame.scaleRounded(0);
-                            hudSprite.draw();
+                            modeSprite.x = node.worldX;
+                            modeSprite.y = node.worldY - cGame.scaleRounded(0);
+                            modeSprite.draw();
                         }
                     }
                     if(node.sprite!=null){
                         node.sprite.spriteData.setPalette(0);
-                        node.sprite.spriteData.setPalette(node.bonusIndex);
+                        node.sprite.spriteData.setPalette(node.paletteIndex);
                         node.sprite.x = node.worldX;
                         node.sprite.y = node.worldY - cGame.scaleRounded(0);
                         node.sprite.draw();
@@ -2767,10 +2768,10 @@ final class FontSet implements GameListener, CommandListener {
                     // The frame picked from the player's height band is drawn on the floor line
                     // under the player, except in state 8.
                     if(node.state!=8)
-                        cGame.sprites[33].paintFrame(cGame.graphics, hudFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
-                    if(node.bodySprite!=null)
-                        if(!node.bodySprite.isFinished())
-                            node.bodySprite.draw();
+                        cGame.sprites[33].paintFrame(cGame.graphics, floorFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
+                    if(node.effectSprite!=null)
+                        if(!node.effectSprite.isFinished())
+                            node.effectSprite.draw();
                     if(node.frontSprite!=null)
                         if(!node.frontSprite.isFinished())
                             node.frontSprite.draw();
@@ -2800,76 +2801,76 @@ final class FontSet implements GameListener, CommandListener {
      * Pickup animations: state 0 waits in place (updateAll moves it on after 4000 ms), and state 1
      * plays the leaving animation, after which the node is removed.
      */
-    private void setTravelState(int state) {
+    private void setPickupState(int state) {
         this.state = state;
-        int index = -1;
-        boolean left = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         switch(this.state){
             case 1:
-                left = true;
+                playsOnce = true;
                 switch(data[10]) {
                     case 6:
-                        index = this.dir + 18;
+                        newAnim = this.dir + 18;
                         break;
                     case 5:
-                        index = this.dir + 22;
+                        newAnim = this.dir + 22;
                         break;
                     case 4:
-                        index = this.dir + 24;
+                        newAnim = this.dir + 24;
                         break;
                     case 3:
-                        index = this.dir + 23;
+                        newAnim = this.dir + 23;
                         break;
                     case 2:
-                        index = this.dir + 21;
+                        newAnim = this.dir + 21;
                         break;
                     case 1:
-                        index = this.dir + 19;
+                        newAnim = this.dir + 19;
                         break;
                     case 0:
-                        index = this.dir + 17;
+                        newAnim = this.dir + 17;
                         break;
                 }
                 break;
             case 0:
                 switch(data[10]){
                     case 6:
-                        index = this.dir + 10;
+                        newAnim = this.dir + 10;
                         break;
                     case 5:
-                        index = this.dir + 14;
+                        newAnim = this.dir + 14;
                         break;
                     case 4:
-                        index = this.dir + 16;
+                        newAnim = this.dir + 16;
                         break;
                     case 3:
-                        index = this.dir + 15;
+                        newAnim = this.dir + 15;
                         break;
                     case 2:
-                        index = this.dir + 13;
+                        newAnim = this.dir + 13;
                         break;
                     case 1:
-                        index = this.dir + 11;
+                        newAnim = this.dir + 11;
                         break;
                     case 0:
-                        index = this.dir + 9;
+                        newAnim = this.dir + 9;
                         break;
                 }
                 break;
         }
-        if(index!=-1) {
-            int frame = index;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if (this.dir == 1)
-                frame -= this.dir;
-            sprite.setAnimation(frame, left?1:-1, true);
+                anim -= this.dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
 
     /**
-     * These types are never pushed back by enterState, and their sortLayer stays at the base.
+     * These types are never pushed back by knockOut, and their sortLayer stays at the base.
      */
-    private boolean isAttackable() {
+    private boolean isKnockedBack() {
         switch(data[10]){
             case 0:
             case 1:
@@ -2955,7 +2956,7 @@ final class FontSet implements GameListener, CommandListener {
         template[8] = 2;
         if (state == 2) {
             template[8] = -1;
-            template[11] = flagIds[cGame.counter2];
+            template[11] = markerFallSpeeds[cGame.counter2];
             template[6] = 28;
             template[7] = 0;
         }
@@ -2972,88 +2973,88 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void setPatrolState(int state) {
         this.state = state;
-        int newFrame;
-        boolean isLooping;
+        int newAnim;
+        boolean playsOnce;
         switch(state){
             case 0:
                 switch(data[10]){
                     case -1:
-                        newFrame = this.dir + 0;
+                        newAnim = this.dir + 0;
                         break;
                     case 0:
-                        newFrame = this.dir + 4;
+                        newAnim = this.dir + 4;
                         break;
                     case 1:
                         timer = 3000;
-                        newFrame = this.dir + 3;
+                        newAnim = this.dir + 3;
                         break;
                     case 2:
-                        newFrame = this.dir + 7;
+                        newAnim = this.dir + 7;
                         break;
                     case 3:
-                        newFrame = this.dir + 6;
+                        newAnim = this.dir + 6;
                         break;
                     case 4:
-                        newFrame = this.dir + 9;
+                        newAnim = this.dir + 9;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = false;
+                playsOnce = false;
                 break;
             case 1:
                 switch(data[10]){
                     case 1:
-                        newFrame = this.dir + 2;
+                        newAnim = this.dir + 2;
                         break;
                     default:
-                        newFrame = this.dir + 1;
+                        newAnim = this.dir + 1;
                         break;
                 }
-                isLooping = true;
+                playsOnce = true;
                 break;
             case 2:
                 switch(data[10]){
                     case 2:
-                        newFrame = this.dir + 7;
+                        newAnim = this.dir + 7;
                         break;
                     case 3:
-                        newFrame = this.dir + 6;
+                        newAnim = this.dir + 6;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = false;
+                playsOnce = false;
                 break;
             case 3:
                 switch(data[10]){
                     case 0:
-                        newFrame = this.dir + 5;
+                        newAnim = this.dir + 5;
                         break;
                     default:
-                        newFrame = -1;
+                        newAnim = -1;
                         break;
                 }
-                isLooping = true;
+                playsOnce = true;
                 break;
             default:
-                isLooping = false;
-                newFrame = -1;
+                playsOnce = false;
+                newAnim = -1;
                 break;
         }
-        if (newFrame != -1) {
-            int frame = newFrame;
+        if (newAnim != -1) {
+            int anim = newAnim;
             if (dir == 1)
-                frame -= dir;
-            sprite.setAnimation(frame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
 
-    private void setDropState2(int direction, boolean fromMode) {
-        enterState(direction, true, fromMode);
+    private void knockOutAndScore(int direction, boolean fromMode) {
+        knockOut(direction, true, fromMode);
     }
 
     private int[] getBoundsAt(int offsetX, int offsetY, int rectIndex) {
@@ -3062,42 +3063,42 @@ final class FontSet implements GameListener, CommandListener {
 
     private void setDropState(int state) {
         this.state = state;
-        int newFrame = -1;
-        boolean isLooping = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         switch (this.state) {
             case 1:
-                newFrame = this.dir + 9;
-                isLooping = true;
+                newAnim = this.dir + 9;
+                playsOnce = true;
                 break;
             case 0:
                 // data[9] picks the spread: 1 left, 2 right, anything else straight. The drop
-                // starts upward at initSpeeds and settles hoverOffsets below its start.
-                isLooping = false;
+                // starts upward at initSpeeds and settles restOffsets below its start.
+                playsOnce = false;
                 if(data[9]==1)
-                    data[10] = -initDirs[cGame.counter2];
+                    data[10] = -spreadSpeeds[cGame.counter2];
                 else if(data[9]==2)
-                    data[10] = initDirs[cGame.counter2];
+                    data[10] = spreadSpeeds[cGame.counter2];
                 else
                     data[10] = 0;
                 data[11] = -initSpeeds[cGame.counter2];
-                data[12] = posY + hoverOffsets[cGame.counter2];
-                newFrame = this.dir + 10;
+                data[12] = posY + restOffsets[cGame.counter2];
+                newAnim = this.dir + 10;
                 break;
             case 2:
-                newFrame = this.dir + 2;
-                isLooping = false;
+                newAnim = this.dir + 2;
+                playsOnce = false;
                 break;
             case 3:
-                newFrame = this.dir + 3;
-                isLooping = true;
+                newAnim = this.dir + 3;
+                playsOnce = true;
                 break;
         }
 
-        if (newFrame != -1) {
-            int frame = newFrame;
+        if (newAnim != -1) {
+            int anim = newAnim;
             if (dir == 1)
-                frame -= dir;
-            sprite.setAnimation(frame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
@@ -3112,81 +3113,81 @@ final class FontSet implements GameListener, CommandListener {
         this.state = state;
         spriteId = spriteIdsByType[data[10]];
         sprite.setSpriteData(cGame.sprites[spriteIdsByType[data[10]]]);
-        int frame = -1;
-        boolean isLooping = false;
+        int newAnim = -1;
+        boolean playsOnce = false;
         
         switch(state){
             case 9:
                 timer = durations[data[10]];
                 progressDone = 0;
-                frame = this.dir + 0;
+                newAnim = this.dir + 0;
                 break;
             case 10:
             	retryCount = 0;
             	timer = durations[data[10]]/9;	
-            	frame = this.dir + 0;
+            	newAnim = this.dir + 0;
             	break;
             case 8:
                 timer = durations[data[10]]/5;
-                isLooping = false;
-                frame = this.dir + 1;
+                playsOnce = false;
+                newAnim = this.dir + 1;
                 break;
             case 7:
-                isLooping = true;
+                playsOnce = true;
                 waveCount = 0;
-                frame = this.dir + 0;
+                newAnim = this.dir + 0;
                 break;
             case 6:
-                isLooping = false;
-                frame = this.dir + 0;
+                playsOnce = false;
+                newAnim = this.dir + 0;
                 break;
             case 5:
-                isLooping = true;
-                frame = this.dir + 1;
+                playsOnce = true;
+                newAnim = this.dir + 1;
                 cGame.playSound(41);
                 break;
             case 4:
-                isLooping = false;
-                frame = this.dir + 0;
+                playsOnce = false;
+                newAnim = this.dir + 0;
                 break;
             case 3:
                 timer = durations[data[10]]/20;
-                isLooping = false;
-                frame = this.dir + 1;
+                playsOnce = false;
+                newAnim = this.dir + 1;
                 break;
             case 2:
-                isLooping = true;
-                barCount=0;
-                frame = this.dir + 0;
+                playsOnce = true;
+                markerCount=0;
+                newAnim = this.dir + 0;
                 break;
-            // State 1 sets no frame, so the animation already playing continues.
+            // State 1 sets no animation, so the one already playing continues.
             case 1:
-                isLooping = true;
+                playsOnce = true;
                 timer = 30000;
                 break;
             case 0:
-                isLooping = false;
-                frame = this.dir + 5;
+                playsOnce = false;
+                newAnim = this.dir + 5;
                 break;
         }
 
-        if(frame!=-1) {
-            int newFrame = frame;
+        if(newAnim!=-1) {
+            int anim = newAnim;
             if (dir == 1)
-                newFrame -= dir;
-            sprite.setAnimation(newFrame, isLooping?1:-1, true);
+                anim -= dir;
+            sprite.setAnimation(anim, playsOnce?1:-1, true);
             updateFacing();
         }
     }
 
     /**
-     * Clears every mode cooldown and returns to no mode with the default jump pair.
+     * Clears the time left of every mode and returns to no mode with the default jump pair.
      */
-    static void resetBoard() {
+    static void resetModes() {
         for(int i = 0; i<6; i++)
-            FontSet.cooldowns[i] = 0;
+            FontSet.modeTimeLeft[i] = 0;
         currentMode = -1;
-        resetScale();
+        resetJump();
     }
 
     /**
@@ -3264,10 +3265,10 @@ final class FontSet implements GameListener, CommandListener {
      * four bits reach the sprite.
      */
     private void updateFacing() {
-        boolean flipped = usesMirrorFrame();
-        if((flipped && dir==0) || (!flipped && dir==1))
+        boolean mirrorSheet = usesMirrorFrame();
+        if((mirrorSheet && dir==0) || (!mirrorSheet && dir==1))
             facingBits = facingBits &    ~FLIP_H;
-        else if((flipped && dir==1) || (!flipped && dir==0))
+        else if((mirrorSheet && dir==1) || (!mirrorSheet && dir==0))
             facingBits = facingBits | FLIP_H;
         if(sprite!=null)
             sprite.flags = (facingBits & 15);
@@ -3348,26 +3349,26 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Mode 3 has no cooldown; every other mode runs maxDelays (5000 ms). The scale pair is B for
+     * Mode 3 has no time limit; every other mode runs modeDurations (5000 ms). The jump pair is B for
      * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.appRoot must be set first. Modes 0
      * and 2 also move the player's running pose into the mode bank.
      */
     private static void setMode(int mode) {
         if (mode != 3)
-            cooldowns[mode] = maxDelays[mode];
+            modeTimeLeft[mode] = modeDurations[mode];
         currentMode = mode;
-        resetScale();
+        resetJump();
         if (mode == 1) {
-            curScale0 = scaleB0;
-            curScale1 = scaleB1;
+            curGravity = gravityB;
+            curLaunch = launchB;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         } else if (mode == 2) {
-            curScale0 = scaleC0;
-            curScale1 = scaleC1;
+            curGravity = gravityC;
+            curLaunch = launchC;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
         } else if (mode == 3) {
-            curScale0 = scaleD0;
-            curScale1 = scaleD1;
+            curGravity = gravityD;
+            curLaunch = launchD;
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         } else if (mode == 0) {
             cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
@@ -3380,32 +3381,32 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Random result 0..6. Characters 1 and 2 never get 4 or 5, and character 0 takes any. For -1,
-     * the type maps to a fixed value (type 0 gives 0, 2 or 3, with a roll of 1 becoming 3). The
-     * default allows 5 only once while fiveLocked stays set.
+     * the difficulty maps to a fixed value (difficulty 0 gives 0, 2 or 3, with a roll of 1
+     * becoming 3). The default allows 5 only once while fiveLocked stays set.
      */
-    static int pickRandomSlot(int type){
+    static int randomPickupVariant(int difficulty){
         switch(cGame.activeCharacter){
             case 2:
                 while(true){
-                    int var = cGame.randomRange(0, 700)%7;
-                    if(var==5) continue;
+                    int variant = cGame.randomRange(0, 700)%7;
+                    if(variant==5) continue;
 
-                    if(var==4) continue;
+                    if(variant==4) continue;
 
-                    return var;
+                    return variant;
                 }
             case 1:
                 while(true){
-                    int var = cGame.randomRange(0, 700)%7;
-                    if(var==5) continue;
+                    int variant = cGame.randomRange(0, 700)%7;
+                    if(variant==5) continue;
 
-                    if(var==4) continue;
-                    return var;
+                    if(variant==4) continue;
+                    return variant;
                 }
             case 0:
                 return cGame.randomRange(0,700)%7;
             case -1:
-                switch(type){
+                switch(difficulty){
                     case 0:
                         int r = cGame.randomRange(0,2);
                         return r==1?3:r;
@@ -3425,12 +3426,12 @@ final class FontSet implements GameListener, CommandListener {
                         }
                         while(true){
 
-                            int var = cGame.randomRange(0, 700)%7;
-                            if(var==5 && fiveLocked)
+                            int variant = cGame.randomRange(0, 700)%7;
+                            if(variant==5 && fiveLocked)
                                 continue;
-                            if(var==5 && !fiveLocked)
+                            if(variant==5 && !fiveLocked)
                                 fiveLocked = true;
-                            return var;
+                            return variant;
                         }
                 }
         }
@@ -3464,7 +3465,7 @@ final class FontSet implements GameListener, CommandListener {
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 if(bossSprite==null)
                     bossSprite = new SoundPlayer(cGame.sprites[30], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 // Difficulty 5 starts the patrol at once; other difficulties wait 30000 ms in
                 // state 1 before the idle pose.
                 if(cGame.difficulty==5){
@@ -3478,20 +3479,20 @@ final class FontSet implements GameListener, CommandListener {
             case 47:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 46:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 this.timer = 0;
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 45:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
-                if(bodySprite==null)
-                    bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
+                loopAnimation(startAnim, -1);
+                if(effectSprite==null)
+                    effectSprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
                 if(frontSprite==null){
                     if(data[10]==10){
                         frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
@@ -3504,12 +3505,12 @@ final class FontSet implements GameListener, CommandListener {
                 this.dir = 1;
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
 
-                if(bodySprite ==null)
-                    bodySprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
-                if(hudSprite ==null)
-                    hudSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
+                if(effectSprite ==null)
+                    effectSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
+                if(modeSprite ==null)
+                    modeSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 if(frontSprite ==null)
                     frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
@@ -3520,7 +3521,7 @@ final class FontSet implements GameListener, CommandListener {
             case 11:
                 if(sprite==null)
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
-                setFrame(startAnim, -1);
+                loopAnimation(startAnim, -1);
                 break;
             case 21:
                 if(sprite==null){
@@ -3569,12 +3570,12 @@ final class FontSet implements GameListener, CommandListener {
                 data[12]--;
                 dir=0;
                 updateFacing();
-                rerollSpeed();
+                rerollStopPoint();
             } else if(dir==0 && posX < cGame.scaleByShift(0)){
                 data[12]--;
                 dir=1;
                 updateFacing();
-                rerollSpeed();
+                rerollStopPoint();
             }
         }
     }
@@ -3582,7 +3583,7 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * Gives idle types a new stop point in the middle third of the width.
      */
-    private void rerollSpeed() {
+    private void rerollStopPoint() {
         if(isIdleType())
             data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
     }
@@ -3604,7 +3605,7 @@ final class FontSet implements GameListener, CommandListener {
         for(int i = 0; i< respawnTimers.length; i++){
             respawnTimers[i] -= cGame.frameDelta;
             // Each difficulty has one featured type that locks at 8 live, unlocks at 5 and
-            // respawns on respawnDelays[0]. Other types use the unlockMin/lockMax band and their
+            // respawns on respawnDelays[0]. Other types use the lockAt/unlockAt band and their
             // own delays. Difficulty 3 has no featured type but respawns type 11 every 2000 ms.
             switch(cGame.difficulty){
                 case 7:
@@ -3652,11 +3653,11 @@ final class FontSet implements GameListener, CommandListener {
                     }
                     break;
                 default:
-                    // Lock band: lock at unlockMin[i] live and unlock only at lockMax[i] or fewer.
-                    // Example: type 0 locks at 5 and unlocks at 3. Types whose lockMax is 0 unlock
+                    // Lock band: lock at lockAt[i] live and unlock only at unlockAt[i] or fewer.
+                    // Example: type 0 locks at 5 and unlocks at 3. Types whose unlockAt is 0 unlock
                     // only when none are left.
-                    if(activeCounts[i] >= unlockMin[i]) spawnLocked[i] = true;
-                    if(activeCounts[i] <= lockMax[i]) spawnLocked[i] = false;
+                    if(activeCounts[i] >= lockAt[i]) spawnLocked[i] = true;
+                    if(activeCounts[i] <= unlockAt[i]) spawnLocked[i] = false;
             }
             if(respawnTimers[i] < 0 && !spawnLocked[i]){
                 // Type 2 never spawns here, but its timer is still reset below.
@@ -3666,16 +3667,16 @@ final class FontSet implements GameListener, CommandListener {
                         // A lane is three type-5 nodes spawned together at one point; the
                         // followers get data[14] 1 and 2 and stay in state 1.
                         if(i==5){
-                            laneHeads[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            laneHeads[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            if(laneHeads[1] !=null){
-                                laneHeads[1].data[14] = 1;
-                                laneHeads[1].setAnimState(1);
+                            laneNodes[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneNodes[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            if(laneNodes[1] !=null){
+                                laneNodes[1].data[14] = 1;
+                                laneNodes[1].setAnimState(1);
                             }
-                            laneHeads[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            if(laneHeads[2] !=null){
-                                laneHeads[2].data[14] = 2;
-                                laneHeads[2].setAnimState(1);
+                            laneNodes[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            if(laneNodes[2] !=null){
+                                laneNodes[2].data[14] = 2;
+                                laneNodes[2].setAnimState(1);
                             }
                         }else if(i==11)
                             spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
@@ -3795,14 +3796,14 @@ final class FontSet implements GameListener, CommandListener {
                 	else break;
                 }
                 respawnTimers[i] -= cGame.frameDelta;
-                // Character 1 locks type 0 at 8 live; the unlock still follows lockMax.
+                // Character 1 locks type 0 at 8 live; the unlock still follows unlockAt.
                 if(cGame.activeCharacter==1 && i==0){
                     if(activeCounts[i] >= 8) spawnLocked[i] = true;
                 } else {
-                    if (activeCounts[i] >= unlockMin[i]) spawnLocked[i] = true;
+                    if (activeCounts[i] >= lockAt[i]) spawnLocked[i] = true;
                 }
 
-                if (activeCounts[i] <= lockMax[i]) spawnLocked[i] = false;
+                if (activeCounts[i] <= unlockAt[i]) spawnLocked[i] = false;
 
                 if (respawnTimers[i] < 0 && !spawnLocked[i] && !isTypeBlocked(i)) {
                     int direction = cGame.randomRange(0, 100) < 50 ? 0:1;
@@ -3849,16 +3850,16 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        laneHeads[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        laneHeads[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        if (laneHeads[1] != null) {
-                            laneHeads[1].data[14] = 1;
-                            laneHeads[1].setAnimState(1);
+                        laneNodes[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneNodes[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        if (laneNodes[1] != null) {
+                            laneNodes[1].data[14] = 1;
+                            laneNodes[1].setAnimState(1);
                         }
-                        laneHeads[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        if (laneHeads[2] != null) {
-                            laneHeads[2].data[14] = 2;
-                            laneHeads[2].setAnimState(1);
+                        laneNodes[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        if (laneNodes[2] != null) {
+                            laneNodes[2].data[14] = 2;
+                            laneNodes[2].setAnimState(1);
                         }
                         activeSlots += 3;
                     } else {
@@ -3890,10 +3891,10 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             }
             if(cGame.difficulty!=6 || currentMode!=5)
-            	cooldowns[currentMode] -= cGame.frameDelta;
-            if(cooldowns[currentMode]<0) {
+            	modeTimeLeft[currentMode] -= cGame.frameDelta;
+            if(modeTimeLeft[currentMode]<0) {
                 if(currentMode==1 || currentMode==2 || currentMode==3)
-                    resetScale();
+                    resetJump();
                 currentMode = -1;
                 if(cGame.difficulty!=6 || currentMode!=5)
                 	cGame.refreshAllCall();
@@ -3928,7 +3929,7 @@ final class FontSet implements GameListener, CommandListener {
                 cGame.lastPoints = cGame.pointValues[data[10]];
                 break;
             case 5:
-                if(laneHeads[0]==this)
+                if(laneNodes[0]==this)
                     cGame.lastPoints = cGame.pointValues[data[10]];
                 else
                     cGame.lastPoints = cGame.pointValues[data[10]]<<1;
@@ -3963,7 +3964,7 @@ final class FontSet implements GameListener, CommandListener {
         cGame.lastPoints = multiplier * cGame.lastPoints;
         cGame.addPopup(posX, posY, cGame.getString(28), cGame.lastPoints, 0, true);
         if(cGame.flagSet[1]) {
-            setAnimState2(1, cGame.lastPoints);
+            showMessage(1, cGame.lastPoints);
             cGame.lastPoints = cGame.lastPoints<<1;
         }
         cGame.addToStat(3, cGame.lastPoints);
@@ -3978,9 +3979,9 @@ final class FontSet implements GameListener, CommandListener {
             sprite.release();
             sprite = null;
         }
-        if(bodySprite!=null){
-            bodySprite.release();
-            bodySprite = null;
+        if(effectSprite!=null){
+            effectSprite.release();
+            effectSprite = null;
         }
         if(frontSprite!=null){
             frontSprite.release();
@@ -3999,81 +4000,81 @@ final class FontSet implements GameListener, CommandListener {
         prevState = state;
         state = newState;
 
-        boolean playAnim = false;
-        int templateIdx;
+        boolean playsOnce = false;
+        int newAnim;
         switch(state){
             case 0:
-                templateIdx = this.dir + 32;
+                newAnim = this.dir + 32;
                 break;
             case 8:
                 // State 8 switches the player to sheet 36 for the rest of that state.
                 spriteId = 36;
                 sprite.setSpriteData(cGame.sprites[36]);
-                templateIdx = this.dir + 0;
-                playAnim = true;
+                newAnim = this.dir + 0;
+                playsOnce = true;
                 break;
             case 7:
-                templateIdx = this.dir + 34;
-                hitCount = 0;
-                playAnim = true;
+                newAnim = this.dir + 34;
+                fallCount = 0;
+                playsOnce = true;
                 break;
             case 6:
                 tiltInput = 0;
-                speedB = 0;
-                speedA = 0;
-                playAnim = true;
+                lastSpeedY = 0;
+                speedY = 0;
+                playsOnce = true;
                 if(isMode(0))
-                    templateIdx = cGame.randomRange(10, 13) + 10 + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + 10 + this.dir;
                 else if(isMode(2))
-                    templateIdx = cGame.randomRange(10, 13) + 19 + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + 19 + this.dir;
                 else
-                    templateIdx = cGame.randomRange(10, 13) + this.dir;
+                    newAnim = cGame.randomRange(10, 13) + this.dir;
                 break;
             case 5:
                 tiltInput = 0;
-                playAnim = true;
-                templateIdx = this.dir + 13;
+                playsOnce = true;
+                newAnim = this.dir + 13;
                 break;
             case 4:
                 // After a state-5 pause the arc timer and speeds are kept, so the jump does not
                 // restart.
                 if(prevState!=5){
                     timer = 0;
-                    speedB = -curScale1;
-                    speedA = -curScale1;
+                    lastSpeedY = -curLaunch;
+                    speedY = -curLaunch;
                 }
                 subIndex = cGame.randomRange(7,9)-7;
-                templateIdx = 7 + this.dir + subIndex;
+                newAnim = 7 + this.dir + subIndex;
                 cGame.playSound(19);
                 break;
             case 3:
                 if(prevState!=5){
                     timer = 0;
-                    speedB = -curScale1;
-                    speedA = -curScale1;
+                    lastSpeedY = -curLaunch;
+                    speedY = -curLaunch;
                 }
                 subIndex = cGame.randomRange(4,7)-4;
                 if(isMode(0))
-                    templateIdx = subIndex + 4 + 13 + this.dir;
+                    newAnim = subIndex + 4 + 13 + this.dir;
                 else if(isMode(2))
-                    templateIdx = subIndex + 4 + 22 + this.dir;
+                    newAnim = subIndex + 4 + 22 + this.dir;
                 else
-                    templateIdx = subIndex + 4 + this.dir;
+                    newAnim = subIndex + 4 + this.dir;
                 cGame.playSound(17);
                 break;
             case 2:
-                templateIdx = this.dir + 33;
+                newAnim = this.dir + 33;
                 timer = 0;
-                speedB = -curScale1;
-                speedA = -curScale1;
+                lastSpeedY = -curLaunch;
+                speedY = -curLaunch;
                 break;
             case 1:
-                if(hitCount <5)
-                    hitCount++;
+                if(fallCount <5)
+                    fallCount++;
                 if(prevState!=5){
                     timer = 0;
-                    speedB = 0;
-                    speedA = 0;
+                    lastSpeedY = 0;
+                    speedY = 0;
                 }
                 if(useSpecial) {
                     // This loop ends only if playerStats[19] has one of the bits it can pick set.
@@ -4081,34 +4082,34 @@ final class FontSet implements GameListener, CommandListener {
                     do {
                         subIndex = cGame.randomRange(35, 39)-1;
                     } while ((cGame.playerStats[19] & (1<<(subIndex - 34)))==0);
-                    templateIdx = (subIndex + 1) + this.dir;
+                    newAnim = (subIndex + 1) + this.dir;
                     frontSprite.playAnimation(23, 1);
                     frontSprite.x = worldX;
                     frontSprite.y = worldY;
                 } else {
                     // A fall that starts above the top edge (posY < 0) enters mode 3.
                     if(isMode(0) || isMode(3) || posY < 0) {
-                        templateIdx = (subIndex + 1) + 13 + this.dir;
+                        newAnim = (subIndex + 1) + 13 + this.dir;
                         if(posY < 0)
                             setMode(3);
                     }else if(isMode(2)){
-                        templateIdx = (subIndex + 1) + 22 + this.dir;
+                        newAnim = (subIndex + 1) + 22 + this.dir;
                     }else {
                         subIndex = cGame.randomRange(1, 4)-1;
-                        templateIdx = (subIndex + 1) + this.dir;
+                        newAnim = (subIndex + 1) + this.dir;
                     }
                 }
                 break;
             default:
-                templateIdx = -1;
+                newAnim = -1;
                 break;
         }
 
-        if(templateIdx!=-1) {
-        	int idx = templateIdx;
+        if(newAnim!=-1) {
+        	int anim = newAnim;
         	if (this.dir == 1)
-                idx -= this.dir;
-            sprite.playAnimation(idx, playAnim?1:-1);
+                anim -= this.dir;
+            sprite.playAnimation(anim, playsOnce?1:-1);
             updateFacing();
         }
         if(isMode(0) || isMode(3))

@@ -1652,10 +1652,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // the count from 1 to 2 and spawns once.
                 if (difficulty != 1 && difficulty != 3 && difficulty != 6
                         && activeCharacter != 1
-                        && playerStats[stat] / FontSet.maxTicks > playerStats[25]) {
-                    playerStats[25] = playerStats[stat] / FontSet.maxTicks;
-                    FontSet.spawnFromTemplate(FontSet.pickRandomSlot(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
-                            randomRange(FontSet.limitA[counter2], FontSet.limitB[counter2]),
+                        && playerStats[stat] / FontSet.pickupScoreStep > playerStats[25]) {
+                    playerStats[25] = playerStats[stat] / FontSet.pickupScoreStep;
+                    FontSet.spawnPickup(FontSet.randomPickupVariant(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
+                            randomRange(FontSet.pickupMinY[counter2], FontSet.pickupMaxY[counter2]),
                             0, 0);
                 }
                 // The guard on achievementBits makes each achievement count only once.
@@ -1807,8 +1807,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if ((playerStats[0] * 12 + currentSlot + 1) % 6 == 0) {
             difficulty = (playerStats[0] * 12 + currentSlot + 1) / 6 - 1;
 
-            for (i = 0; i < FontSet.maxDelays.length; i++) {
-                FontSet.cooldowns[i] = 0;
+            for (i = 0; i < FontSet.modeDurations.length; i++) {
+                FontSet.modeTimeLeft[i] = 0;
             }
         } else {
             difficulty = 8;
@@ -1825,14 +1825,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switch (difficulty) {
             case 2:
             case 5:
-                FontSet.maxTicks = 120;
+                FontSet.pickupScoreStep = 120;
                 break;
             default:
                 // Key 1 always has difficulty 8, so this is the only level that gets 60.
                 if (playerStats[0] * 12 + currentSlot == 1) {
-                    FontSet.maxTicks = 60;
+                    FontSet.pickupScoreStep = 60;
                 } else {
-                    FontSet.maxTicks = 300;
+                    FontSet.pickupScoreStep = 300;
                 }
         }
         saveSystemData();
@@ -2653,7 +2653,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				continue;
 			}
 			if (element[0] == 46) {
-				FontSet.sourceTemplate = element;
+				FontSet.pickupTemplate = element;
 				cellActive[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
@@ -3971,7 +3971,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // hudBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
+                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.modeDurations[FontSet.currentMode] - FontSet.modeTimeLeft[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.modeDurations[FontSet.currentMode];
                                 setCellValue(2, 8, 3, costValue);
                             }
                         }
@@ -3993,8 +3993,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         if (isActive(2, 17) && isPendingFlag(2, 17)) {
                             setEffectFlag(2, 17, false);
                             appRoot.setBodyState(2);
-                            appRoot.bodySprite.setAnimation(0, 1, true);
-                            SoundPlayer sprite = appRoot.bodySprite;
+                            appRoot.effectSprite.setAnimation(0, 1, true);
+                            SoundPlayer sprite = appRoot.effectSprite;
                             int posX = appRoot.worldX;
                             int posY = appRoot.worldY;
                             sprite.x = posX;
@@ -8035,9 +8035,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 FontSet.spriteTemplates[i] = null;
             }
         }
-        if (FontSet.hudSprite != null) {
-            FontSet.hudSprite.release();
-            FontSet.hudSprite = null;
+        if (FontSet.modeSprite != null) {
+            FontSet.modeSprite.release();
+            FontSet.modeSprite = null;
         }
         for (int i = 0; i < 7; i++) {
             if (FontSet.pendingList[i] != null) {
@@ -8047,15 +8047,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (FontSet.mainActor != null) {
             FontSet.mainActor = null;
         }
-        if (FontSet.laneHeads != null) {
-            for (int i = 0; i < FontSet.laneHeads.length; i++) {
-                FontSet.laneHeads[i] = null;
+        if (FontSet.laneNodes != null) {
+            for (int i = 0; i < FontSet.laneNodes.length; i++) {
+                FontSet.laneNodes[i] = null;
             }
         }
-        if (FontSet.sourceTemplate != null) {
-            FontSet.sourceTemplate = null;
+        if (FontSet.pickupTemplate != null) {
+            FontSet.pickupTemplate = null;
         }
-        FontSet.resetBoard();
+        FontSet.resetModes();
         for (int i = 16; i < 38; i++) {
             // Cells 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their flags,
             // scores and active state across levels.
