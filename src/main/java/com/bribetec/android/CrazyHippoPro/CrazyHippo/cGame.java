@@ -5383,7 +5383,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Runs queued sound requests until one fails or none are left.
-    private static boolean hasPendingSounds() {
+    private static boolean runSoundRequests() {
         int idx = nextSoundRequest(0);
         boolean done = idx == -1;
         while (!done) {
@@ -5396,21 +5396,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return idx >= 0;
     }
 
-    // Runs queued sprite requests the way hasPendingSounds runs sound requests: true while a load
+    // Runs queued sprite requests the way runSoundRequests runs sound requests: true while a load
     // is still to come.
-    private static boolean hasValidSlot() {
-        int idx = findActiveCell(0);
+    private static boolean runSpriteRequests() {
+        int idx = nextSpriteRequest(0);
         boolean done = idx == -1;
         while (!done) {
-            boolean ok = processRequest(idx);
-            idx = findActiveCell(idx + 1);
+            boolean ok = executeSpriteRequest(idx);
+            idx = nextSpriteRequest(idx + 1);
             done = !ok || idx == -1;
         }
         return idx >= 0;
     }
 
     // Number of sounds still marked for loading, as countPresentItems counts sprites.
-    private static int countFlagged2() {
+    private static int countSoundRequests() {
         int counter = 0;
         for (int i = 0; i < 43; i++) {
             if ((loadedFlags[i] & 1) != 0) {
@@ -5840,8 +5840,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if ((spriteFlags[i] & (4|64)) == 0)
                         requestAction(i, 65535, 1, 0);
                 }
-                for (int idx=findActiveCell(0); idx!=-1; idx=findActiveCell(idx))
-                    processRequest(idx);
+                for (int idx=nextSpriteRequest(0); idx!=-1; idx=nextSpriteRequest(idx))
+                    executeSpriteRequest(idx);
             } break;
             case 21: {
                 SoundPlayer.stop(0);
@@ -6085,21 +6085,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } break;
             case 140: {
                 // requestPending is false on entry, so chunkSize is counted only on the first call
-                // of this step. Later calls only poll hasValidSlot.
+                // of this step. Later calls only poll runSpriteRequests.
                 if (!requestPending) {
                     requestPending = true;
                     chunkSize = countPresentItems();
                     new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SPRITE REQUESTS");
                 }
-                requestPending = hasValidSlot();
+                requestPending = runSpriteRequests();
             } break;
             case 141: {
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countFlagged2();
+                    chunkSize = countSoundRequests();
                     new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SOUND REQUESTS");
                 }
-                requestPending = hasPendingSounds();
+                requestPending = runSoundRequests();
             } break;
         }
         } catch (Exception e) {
@@ -7315,8 +7315,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Flag bit 1 asks for a load, 2 for an unload and 4 marks a request that is still pending.
      * Returns true after an unload or while bit 4 is set.
      */
-    private static boolean processRequest(int id) {
-        boolean enabled = true;
+    private static boolean executeSpriteRequest(int id) {
         new StringBuffer().append("Executing request : ").append(id);
         if ((spriteFlags[id] & 1) != 0) {
             new StringBuffer().append("Processing request to load sprite : ").append(id);
@@ -7324,7 +7323,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 new StringBuffer().append("Loading sprite : ").append(id);
                 boolean mirrored = (spriteFlags[id] & 8) != 0;
                 boolean cached = (spriteFlags[id] & 0x10) != 0;
-                boolean translucent = (spriteFlags[id] & 0x20) == 0 ? false : enabled;
+                boolean translucent = (spriteFlags[id] & 0x20) != 0;
                 sprites[id] = buildLayer(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
                 // Clears only the request bits and keeps the mirrored, cached and translucent
                 // flags.
@@ -7515,8 +7514,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return start;
             }
         }
-        start = -1;
-        return start;
+        return -1;
     }
 
     /**
@@ -8206,14 +8204,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Returns the first index from start up to 37 whose flags have bit 1 or 2 set, or -1. Passing
      * the previous result plus one walks all of them.
      */
-    private static int findActiveCell(int start) {
+    private static int nextSpriteRequest(int start) {
         for (; start < 38; start++) {
             if ((spriteFlags[start] & 3) != 0) {
                 return start;
             }
         }
-        start = -1;
-        return start;
+        return -1;
     }
 
     private static void resetSides() {
