@@ -210,13 +210,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			case 1:
 			case 2:
-				setCellState(7, 0, -2, 4);
-				setCellState(7, 2, -2, 10);
+				setAnimation(7, 0, -2, 4);
+				setAnimation(7, 2, -2, 10);
 				setSlotFlags(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
 				setSlotName(7, 4, getString(((playerStats[26] == 1)?110:111)));
 				break;
 			case 3:
-				setCellState(7, 5, -2, 12);
+				setAnimation(7, 5, -2, 12);
 				setSlotName(7, 7, getString((difficulty + 112)));
 				break;
 			default:
@@ -277,7 +277,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if(i == 22)
 						setCellFlag(8, i, false);
 					else
-						setSpriteFlag(8, i, false);
+						setTextVisible(8, i, false);
 				}
 			}
 			for(int i = 16; i <= 58; i += 7)
@@ -289,13 +289,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if(i == 23)
 						setCellFlag(8, i, false);
 					else
-						setSpriteFlag(8, i, false);
+						setTextVisible(8, i, false);
 				}
 			}
 		}
 		setEffectFlag(8, 6, false);
 		setEffectFlag(8, 8, false);
-		setSpriteFlag(8, 72, false);
+		setTextVisible(8, 72, false);
 	}
 
 	private static void updateShopScreen()
@@ -313,13 +313,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			// link hides both halves of the pair.
 			if(pageLinks[menuPage][(i - 52)] < 0)
 			{
-				setSpriteFlag(8, ((i + 45) - 52), false);
-				setSpriteFlag(8, i, false);
+				setTextVisible(8, ((i + 45) - 52), false);
+				setTextVisible(8, i, false);
 			}
 			else
 			{
-				setSpriteFlag(8, ((i + 45) - 52), true);
-				setSpriteFlag(8, i, true);
+				setTextVisible(8, ((i + 45) - 52), true);
+				setTextVisible(8, i, true);
 				setSlotName(8, i, formatNumber(playerStats[pageLinks[menuPage][(i - 52)]], cGame.fontId));
 			}
 		}
@@ -581,19 +581,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
 					{
-						setSpriteFlag(2, 26, true);
+						setTextVisible(2, 26, true);
 						setEffectFlag(2, 4, true);
 						break;
 					}
 				}
 			}
 			if ((activeCharacter == -1) && (cGame.difficulty != 8)) {
-				setSpriteFlag(2, 26, true);
+				setTextVisible(2, 26, true);
 				setEffectFlag(2, 4, true);
 			}
 		} else {
 			if (activeCharacter == 1) {
-				setSpriteFlag(2, 26, true);
+				setTextVisible(2, 26, true);
 				setEffectFlag(2, 4, true);
 			}
 		}
@@ -738,7 +738,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void resetPanel(int panelIndex)
 	{
-		resetScriptRows(activeIndices[panelIndex]);
+		resetLayer(activeIndices[panelIndex]);
 		activePositions[panelIndex][0] = 0;
 		activePositions[panelIndex][1] = 0;
 	}
@@ -782,13 +782,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			setSlotFlags(10, 18, 11, -2, 15);
 			setEffectFlag(10, 21, true);
 			setCellFlag(10, 19, true);
-			setSpriteFlag(10, 20, true);
+			setTextVisible(10, 20, true);
 
 			playSoundEffect(1, 11, false);
 		}
 		if((currentSlot + 1) < 12) {
 			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
-				setCellVisible(10, 12, false);
+				setButtonEnabled(10, 12, false);
 			}
 		}
 		// This takes the lowest pending bit and clears it. The slot is twice the bit and the
@@ -851,7 +851,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// waits for its sprite and then picks the next pending bit.
 				switch (pendingSlot) {
 					case 0:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 1;
 							pendingIndex = 4;
@@ -862,7 +862,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					case 1:
 					case 3:
 					case 5:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							boolean found = false;
 							for(int i = 0; i < 3; i++)
@@ -895,7 +895,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 2:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 3;
 							pendingIndex = 5;
@@ -904,7 +904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 4:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 5;
 							pendingIndex = 6;
@@ -913,7 +913,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 6:
-						if(isPendingFlag(10, 17))
+						if(isAnimationFinished(10, 17))
 						{
 							setEffectFlag(10, 17, false);
 							cmdStates[6] = 0;
@@ -939,7 +939,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				anchors[1] = bannerX[counter2];
 				anchors[2] = bannerY[counter2];
-				resetEntry(10, 18);
+				restartAnimation(10, 18);
 				setEffectFlag(10, 18, true);
 			}
 
@@ -977,7 +977,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if(bonusActive)
 		{
 			bonusCount++;
-			setCellState(19, 0, ((bonusCount % 8) + 13), -1);
+			setAnimation(19, 0, ((bonusCount % 8) + 13), -1);
 			if(bonusCount % 8 == 0)
 			{
 				activeSlot++;
@@ -1022,25 +1022,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				}
 				bonusCount = 0;
 				int frame = (activeSlot - 1) % 8;
-				setCellState(19, 0, (frame + 13), -1);
+				setAnimation(19, 0, (frame + 13), -1);
 				if(activeSlot >= blinkTarget)
 				{
 					blinking = false;
-					setCellState(19, 9, -1, 2);
+					setAnimation(19, 9, -1, 2);
 					setSlotName(19, 19, getString(frame + 126));
 					setEffectFlag(19, (frame + 1), true);
-					setSpriteFlag(19, 19, true);
+					setTextVisible(19, 19, true);
 					// activeSlot 0 stops the input-4 exit further down, so frame 1 waits on cell
 					// 18 instead. Other frames leave a non-zero value.
 					if (frame == 1) {
-						setCellVisible(19, 18, true);
+						setButtonEnabled(19, 18, true);
 						activeSlot = 0;
 					} else {
 						if (frame == 0)
 							activeSlot = 1;
 						else
 							activeSlot = frame;
-						setSpriteFlag(19, 20, true);
+						setTextVisible(19, 20, true);
 					}
 				}
 			}
@@ -1054,10 +1054,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void setPage(int page)
 	{
-		setCellVisible(14, 8 + cardPage, true);
+		setButtonEnabled(14, 8 + cardPage, true);
 
 		cardPage = page;
-		setCellVisible(14, 8 + cardPage, false);
+		setButtonEnabled(14, 8 + cardPage, false);
 
 		shopItem = 0;
 		drawCardSelector();
@@ -1080,15 +1080,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		// The cell of the current page stays hidden. The previous one is shown again before the
 		// new one is hidden.
-		setCellVisible(8, 1 + menuPage, true);
+		setButtonEnabled(8, 1 + menuPage, true);
 
 		menuPage = page;
-		setCellVisible(8, 1 + menuPage, false);
+		setButtonEnabled(8, 1 + menuPage, false);
 
 		// Each item index fills animation 17+, label 24+, icon 31+ and number 38+.
 		for(int idx = 0; idx < pageItems[menuPage].length; idx++)
 		{
-			setCellAnim(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
+			setButtonFrames(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
 			setSlotName(8, 24 + idx, getString(pageLabels[menuPage][idx]));
 			setSlotName(8, 38 + idx, formatNumber(pageTexts[menuPage][idx], cGame.fontId));
 			setSlotName(8, 31 + idx, getString(pageIcons[menuPage][idx]));
@@ -1171,14 +1171,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		switch(eventId)
 		{
 			case 18:
-				setCellVisible(19, 18, false);
+				setButtonEnabled(19, 18, false);
 				bonusActive = true;
 				blinkTarget = randomRange(2, 4);
-				setCellState(19, 9, -1, 3);
-				setCellState(19, 0, -2, 1);
+				setAnimation(19, 9, -1, 3);
+				setAnimation(19, 0, -2, 1);
 				for(int i = 1; i <= 8; i++)
 					setEffectFlag(19, i, false);
-				setSpriteFlag(19, 19, false);
+				setTextVisible(19, 19, false);
 				break;
 			default:
 				break;
@@ -1687,9 +1687,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                 delayTimer = 2000;
                 setSlotName(2, 15, formatNumber(playerStats[4], fontId));
-                resetEntry(2, 16);
+                restartAnimation(2, 16);
                 if (!isSpecialFlag(2, 15)) {
-                    setSpriteFlag(2, 15, true);
+                    setTextVisible(2, 15, true);
 
                     setEffectFlag(2, 16, true);
                 }
@@ -3961,7 +3961,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             // delayTimer counts down by frameDelta and may go negative. Once it is
                             // at or below 0, flags 15 and 16 are cleared on every update.
                             if (delayTimer <= 0) {
-                                setSpriteFlag(2, 15, false);
+                                setTextVisible(2, 15, false);
                                 setEffectFlag(2, 16, false);
                             } else {
                                 delayTimer -= frameDelta;
@@ -3990,7 +3990,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             resetSlot(1, true, true);
                             resetSlotState(19);
                         }
-                        if (isActive(2, 17) && isPendingFlag(2, 17)) {
+                        if (isActive(2, 17) && isAnimationFinished(2, 17)) {
                             setEffectFlag(2, 17, false);
                             appRoot.setBodyState(2);
                             appRoot.bodySprite.setAnimation(0, 1, true);
@@ -4005,7 +4005,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // achievements are therefore shown one at a time, and achievementCount
                         // never drops below 0.
                         if (isActive(2, 18)) {
-                            if (isPendingFlag(2, 18)) {
+                            if (isAnimationFinished(2, 18)) {
                                 setEffectFlag(2, 18, false);
                             }
                             break;
@@ -4013,7 +4013,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // Each queued achievement restarts entry 18 and plays its sound once.
                         if (achievementCount > 0) {
                             achievementCount--;
-                            resetEntry(2, 18);
+                            restartAnimation(2, 18);
                             setEffectFlag(2, 18, true);
                             playSoundEffect(1, 10, false);
                         }
@@ -4305,13 +4305,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 0:
                             case 1:
                             case 2:
-                                if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
-                                    switch (getSpriteFlags(7, 0)) {
+                                if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
+                                    switch (getAnimation(7, 0)) {
                                         case 2:
                                         case 4:
                                             setEffectFlag(7, 1, true);
-                                            setSpriteFlag(7, 4, true);
-                                            setSpriteFlag(7, 3, true);
+                                            setTextVisible(7, 4, true);
+                                            setTextVisible(7, 3, true);
                                             pendingCommit = true;
                                             break;
                                         case 3:
@@ -4325,13 +4325,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (pendingCommit && hasInput(4)) {
                                         // Phase 0 writes cell state 3 and later phases write 5.
                                         // The phase advance is saved immediately.
-                                        setCellState(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
-                                        setCellState(7, 2, -2, 11);
-                                        resetEntry(7, 0);
-                                        resetEntry(7, 2);
+                                        setAnimation(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
+                                        setAnimation(7, 2, -2, 11);
+                                        restartAnimation(7, 0);
+                                        restartAnimation(7, 2);
                                         setEffectFlag(7, 1, false);
-                                        setSpriteFlag(7, 4, false);
-                                        setSpriteFlag(7, 3, false);
+                                        setTextVisible(7, 4, false);
+                                        setTextVisible(7, 3, false);
                                         playerStats[26]++;
                                         saveSystemData();
                                     }
@@ -4340,14 +4340,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 3:
                                 // With slots 0 to 11, this is true only for column 0, slot 2.
                                 if (playerStats[0] * 12 + cGame.currentSlot == 2) {
-                                    if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
+                                    if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
                                         resetSlot(9, false, true);
                                     }
-                                } else if (isPendingFlag(7, 5)) {
-                                    switch (getSpriteFlags(7, 5)) {
+                                } else if (isAnimationFinished(7, 5)) {
+                                    switch (getAnimation(7, 5)) {
                                         case 12:
-                                            setSpriteFlag(7, 6, true);
-                                            setSpriteFlag(7, 7, true);
+                                            setTextVisible(7, 6, true);
+                                            setTextVisible(7, 7, true);
                                             pendingCommit = true;
                                             break;
                                         case 13:
@@ -4355,10 +4355,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             break;
                                     }
                                     if (pendingCommit && hasInput(4)) {
-                                        setCellState(7, 5, -2, 13);
-                                        resetEntry(7, 5);
-                                        setSpriteFlag(7, 6, false);
-                                        setSpriteFlag(7, 7, false);
+                                        setAnimation(7, 5, -2, 13);
+                                        restartAnimation(7, 5);
+                                        setTextVisible(7, 6, false);
+                                        setTextVisible(7, 7, false);
                                     }
                                 }
                                 break;
@@ -4702,11 +4702,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setCellFlag(11, 8, true);
                         setEffectFlag(11, 22, false);
                         setEffectFlag(11, 20, false);
-                        setSpriteFlag(11, 21, false);
+                        setTextVisible(11, 21, false);
                         break;
                     case 1:
                         updateAnimations(11);
-                        if (isPendingFlag(11, 18)) {
+                        if (isAnimationFinished(11, 18)) {
                             setEffectFlag(11, 18, false);
                         }
                         if (fadeAlpha > 0) {
@@ -4722,7 +4722,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             } else if (fadeAlpha == 135) {
                                 anchors[1] = bannerX[cGame.counter2];
                                 anchors[2] = slideYs[cGame.counter2];
-                                resetEntry(11, 19);
+                                restartAnimation(11, 19);
                                 setEffectFlag(11, 19, true);
                             }
                             if (fadeAlpha < 0) {
@@ -5037,7 +5037,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             setEffectFlag(17, 0, false);
                         }
                         setSlotName(17, 1, getString(105));
-                        setSpriteFlag(17, 5, false);
+                        setTextVisible(17, 5, false);
                         break;
                     case 1:
                         updateAnimations(17);
@@ -5045,12 +5045,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // and step 2 grants one random reward. Progress is saved on every advance.
                         if (tutorialStep == 0 && hasInput(4)) {
                             tutorialStep++;
-                            setCellState(17, 3, -2, tutorialStep);
+                            setAnimation(17, 3, -2, tutorialStep);
                         }
-                        if (isPendingFlag(17, 3)) {
-                            resetEntry(17, 3);
+                        if (isAnimationFinished(17, 3)) {
+                            restartAnimation(17, 3);
                             tutorialStep++;
-                            setCellState(17, 3, -1, tutorialStep);
+                            setAnimation(17, 3, -1, tutorialStep);
                             if (tutorialStep == 2) {
                                 int itemId = randomRange(44, 51);
                                 if (itemId >= 46 && itemId <= 49) {
@@ -5082,7 +5082,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         }
                                 }
                                 setEffectFlag(17, 4, true);
-                                setSpriteFlag(17, 5, true);
+                                setTextVisible(17, 5, true);
                                 setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(textKeys[itemId - 44])).toString());
                             }
                             saveSystemData();
@@ -5132,7 +5132,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         setEffectFlag(18, 15, true);
                         setCellFlag(18, 13, true);
-                        setSpriteFlag(18, 14, true);
+                        setTextVisible(18, 14, true);
                         break;
                     case 1:
                         updateAnimations(18);
@@ -5143,7 +5143,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             } else if (fadeAlpha == 135) {
                                 anchors[1] = bannerX[cGame.counter2];
                                 anchors[2] = bannerY[cGame.counter2];
-                                resetEntry(18, 12);
+                                restartAnimation(18, 12);
                                 setEffectFlag(18, 12, true);
                             }
                             if (fadeAlpha < 0) {
@@ -5255,13 +5255,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Element 1 shows the world's frame. While the world's bit in playerStats[8] is clear, element
     // 6 shows the lock and text 8 the stars needed to open it (maxCostPerSlot, see command 7).
     private static void refreshWorldSelect() {
-        setCellVisible(5, 2, cursorColumn > 0);
-        setCellVisible(5, 3, cursorColumn < 3);
+        setButtonEnabled(5, 2, cursorColumn > 0);
+        setButtonEnabled(5, 3, cursorColumn < 3);
         setTableShort(5, 1, cursorColumn);
         boolean locked = (playerStats[8] & 1 << cursorColumn) == 0;
         setEffectFlag(5, 6, locked);
         setSlotName(5, 8, formatNumber(maxCostPerSlot[cursorColumn], fontId));
-        setSpriteFlag(5, 8, locked);
+        setTextVisible(5, 8, locked);
     }
 
     // After a tab change the item rows go back to the top of the page (resetScroll), and the mark
@@ -5338,33 +5338,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean soundMuted;
     private static boolean pendingHeal;
 
-    private static void setCellValue(int idx, int dim, int col, int val) {
-        cellData[idx][dim][col] = (short) val;
+    private static void setCellValue(int layer, int element, int field, int value) {
+        cellData[layer][element][field] = (short) value;
     }
 
-    private static void setCellFlag(int idx, int dim, boolean val) {
-        cellData[idx][dim][10] = (short) (val ? 1 : 0);
+    private static void setCellFlag(int layer, int element, boolean visible) {
+        cellData[layer][element][10] = (short) (visible ? 1 : 0);
     }
 
-    private static void drawCell(Painter g1, int idx, int offset, int col, int row) {
-        final short[] data = cellData[idx][offset];
-        int px = data[2] + col;
-        int py = data[3] + row;
+    private static void drawCell(Painter g, int layer, int element, int offsetX, int offsetY) {
+        final short[] data = cellData[layer][element];
+        int px = data[2] + offsetX;
+        int py = data[3] + offsetY;
         int w = data[5];
         int h = data[6];
         // data[7] is alpha and data[8..10] are RGB. Alpha 255 draws a plain fill, 1..254 paints a
         // cached colour tile clipped to the rect, and 0 draws nothing.
-        int g = data[8] & 255;
-        int b = data[9] & 255;
-        int a = data[10] & 255;
-        int bb = data[7] & 255;
-        int color = bb << 24 | g << 16 | b << 8 | a;
-        if (bb == 255) {
-            g1.setColor(color);
-            fillRect2(g1, px, py, w, h);
-        } else if (bb > 0) {
+        int red = data[8] & 255;
+        int green = data[9] & 255;
+        int blue = data[10] & 255;
+        int alpha = data[7] & 255;
+        int color = alpha << 24 | red << 16 | green << 8 | blue;
+        if (alpha == 255) {
+            g.setColor(color);
+            fillRect2(g, px, py, w, h);
+        } else if (alpha > 0) {
             cacheColor(color);
-            drawBackground(g1, px, py, w, h);
+            drawBackground(g, px, py, w, h);
         }
     }
 
@@ -5549,39 +5549,39 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         colorCacheIndex = slot;
     }
 
-    private static void setCellState(int idx, int dim, int state, int val) {
-        cellData[idx][dim][6] = (short) state;
-        cellData[idx][dim][7] = (short) val;
-        // Only for a non-negative value: state -3 adds bit 1024 and -2 adds bit 512, then the
-        // state is cleared. For example, state -2 with val 5 leaves [7] = 517 and [6] = 0. A
-        // negative value keeps the state as given.
-        if (cellData[idx][dim][7] >= 0) {
-            switch (cellData[idx][dim][6]) {
+    private static void setAnimation(int layer, int element, int frame, int animation) {
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][7] = (short) animation;
+        // Only for a non-negative animation: frame -3 adds bit 1024 and -2 adds bit 512, then the
+        // frame is cleared. For example, frame -2 with animation 5 leaves [7] = 517 and [6] = 0.
+        // A negative animation keeps the frame as given.
+        if (cellData[layer][element][7] >= 0) {
+            switch (cellData[layer][element][6]) {
                 case -3:
-                    cellData[idx][dim][7] |= 1024;
+                    cellData[layer][element][7] |= 1024;
                     break;
                 case -2:
-                    cellData[idx][dim][7] |= 512;
+                    cellData[layer][element][7] |= 512;
                     break;
                 default:
                     break;
             }
-            cellData[idx][dim][6] = 0;
+            cellData[layer][element][6] = 0;
         }
         // Columns 12 and 9 are reset in every case.
-        cellData[idx][dim][12] = 0;
-        cellData[idx][dim][9] = 0;
+        cellData[layer][element][12] = 0;
+        cellData[layer][element][9] = 0;
     }
 
-    private static void setButtonPressed(int idx, int dim, boolean val) {
-        if (val) {
+    private static void setButtonPressed(int layer, int element, boolean pressed) {
+        if (pressed) {
             // The sound plays only when bit 1 goes from clear to set, not when it is already set.
-            if (!testFlag(cellFlags[idx][dim], 1)) {
+            if (!testFlag(cellFlags[layer][element], 1)) {
                 playSoundEffect(1, 9, false);
             }
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] | 1);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] | 1);
         } else {
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] & ~1);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] & ~1);
         }
     }
 
@@ -5639,7 +5639,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     return false;
                 playerStats[ctr] -= amount;
                 if (isSpecialFlag(2, 15)) {
-                    setSpriteFlag(2, 15, false);
+                    setTextVisible(2, 15, false);
                     setEffectFlag(2, 16, false);
                 }
                 if (playerStats[ctr] <= 0) {
@@ -6130,28 +6130,29 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setCellAnim(int idx, int dim, int col, int prev) {
-        cellData[idx][dim][6] = (short) col;
-        cellData[idx][dim][8] = (short) prev;
+    private static void setButtonFrames(int layer, int element, int frame, int pressedFrame) {
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][8] = (short) pressedFrame;
     }
 
-    private static void setCellVisible(int idx, int dim, boolean val) {
-        if (val) {
-            // Bit 4 is set to hide the cell and cleared to show it.
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] & ~4);
+    private static void setButtonEnabled(int layer, int element, boolean enabled) {
+        if (enabled) {
+            // Bit 4 is set for the disabled look (frame 13), which also blocks presses, and
+            // cleared to enable the button.
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] & ~4);
         } else {
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] | 4);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] | 4);
         }
     }
 
-    private static void drawActiveCell(int idx, boolean withEffect) {
-        if (!activeFlags[idx])
+    private static void drawPanel(int panel, boolean withEffect) {
+        if (!activeFlags[panel])
             return;
-        final int cellIdx = activeIndices[idx];
+        final int layer = activeIndices[panel];
         // Events 2 and 3 bracket the sprite update, so handlers see the state before and after it.
-        handleEvent(cellIdx, 2, 0);
-        updateSprites(cellIdx, activePositions[idx][0], activePositions[idx][1]);
-        handleEvent(cellIdx, 3, 0);
+        handleEvent(layer, 2, 0);
+        updateSprites(layer, activePositions[panel][0], activePositions[panel][1]);
+        handleEvent(layer, 3, 0);
     }
 
     static final void drawLine(Painter g1, int x0, int y0, int x1, int y1) {
@@ -6221,16 +6222,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         } else if (cellData[layer][cell][10] == 0) {
                                             pressed = false;
                                         } else {
-                                            boolean flagOne = testFlag(cellFlags[layer][cell], 1);
-                                            boolean flagTwo = testFlag(cellFlags[layer][cell], 2);
-                                            boolean flagFour = testFlag(cellFlags[layer][cell], 4);
+                                            boolean pressedLook = testFlag(cellFlags[layer][cell], 1);
+                                            boolean focused = testFlag(cellFlags[layer][cell], 2);
+                                            boolean disabled = testFlag(cellFlags[layer][cell], 4);
                                             short[] values = cellData[layer][cell];
                                             short spriteId = values[5];
                                             Sprite sprite = sprites[spriteId];
                                             if (sprite != null) {
-                                                sprite.getFrameRect(rectBuffer, flagFour ? values[13] != -1 ? (int) values[13] : (int) values[6]
-                                                        : flagTwo && values[12] != -1 ? (int) values[12]
-                                                        : flagOne ? (int) values[8] : (int) values[6], values[2] + offsetX, values[3] + offsetY, 0);
+                                                sprite.getFrameRect(rectBuffer, disabled ? values[13] != -1 ? (int) values[13] : (int) values[6]
+                                                        : focused && values[12] != -1 ? (int) values[12]
+                                                        : pressedLook ? (int) values[8] : (int) values[6], values[2] + offsetX, values[3] + offsetY, 0);
                                             }
                                             if (pointInRect(pointerX, pointerY, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3])) {
                                                 boolean changed = false;
@@ -6323,11 +6324,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return handled;
     }
 
-    private static int getSpriteFlags(int layer, int index) {
-        // This clears the 0x400 and 0x200 marker bits that loadLayer ORs into slot 7 for targets
-        // of type -3 and -2. A target of -1 is passed through unchanged.
-        short target = cellData[layer][index][7];
-        return target == -1 ? -1 : target & ~0x600;
+    private static int getAnimation(int layer, int element) {
+        // This clears the 0x400 and 0x200 marker bits that loadLayer ORs into slot 7 for frames
+        // -3 and -2. An animation of -1 is passed through unchanged.
+        short animation = cellData[layer][element][7];
+        return animation == -1 ? -1 : animation & ~0x600;
     }
 
     private static InputStream openResource(String name) {
@@ -6496,7 +6497,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         resetState2();
                         resetState2();
 
-                        resetScriptRows(1);
+                        resetLayer(1);
                     }
 
                     // Key processing
@@ -6547,7 +6548,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         resetLoader();
                         if (Config.debugMode) requestedScreen = 1;
 
-                        setSpriteFlag(3, 4, false);
+                        setTextVisible(3, 4, false);
                         switch (activeCharacter) {
                             case -1: {
                                 // Picks above 6 use the second reward entry. Characters 0 to 2 use
@@ -6586,9 +6587,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             } else {
                                 boolean flash = updateBlink();
                                 if (flash) {
-                                    setSpriteFlag(3, 4, true);
+                                    setTextVisible(3, 4, true);
                                 } else {
-                                    setSpriteFlag(3, 4, false);
+                                    setTextVisible(3, 4, false);
                                 }
 
                                 if (hasInput(4))
@@ -6659,7 +6660,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
 
                         while (count >= 0) {
-                            drawActiveCell(count--, false);
+                            drawPanel(count--, false);
                         }
                     }
 
@@ -6920,7 +6921,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // Drawing goes from the highest index down to 0, so lower-index layers end
                         // up on top.
                         for (; count >= 0; count--) {
-                            drawActiveCell(count, false);
+                            drawPanel(count, false);
                         }
                         } else {
                             fillRect(graphics, 0, 0, screenWidth2, screenHeight);
@@ -6970,9 +6971,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setSpriteFlag(int spriteId, int flagId, boolean value) {
+    private static void setTextVisible(int layer, int element, boolean visible) {
         // The entry must hold at least 19 shorts.
-        cellData[spriteId][flagId][18] = (short) (value ? 1 : 0);
+        cellData[layer][element][18] = (short) (visible ? 1 : 0);
     }
 
     // A touch area of the layer took the pointer; processTouch reports its release later.
@@ -7051,22 +7052,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             // Type 101 keeps its frame in slot 8, and type 106 keeps its two frames in slots 7 and
             // 9.
             if (values[0] == 101) {
-                int target = values[7];
-                // Only non-negative targets are tagged. Slot 6 is then zeroed, so the -3 or -2
+                int animation = values[7];
+                // Only non-negative animations are tagged. Slot 6 is then zeroed, so the -3 or -2
                 // marker now lives only in the high bits of slot 7.
-                if (target >= 0) {
+                if (animation >= 0) {
                     switch (values[6]) {
                         case -3:
-                            target |= 0x400;
+                            animation |= 0x400;
                             break;
                         case -2:
-                            target |= 0x200;
+                            animation |= 0x200;
                             break;
                         default:
                             break;
                     }
                     values[6] = 0;
-                    values[7] = (short) target;
+                    values[7] = (short) animation;
                 }
                 short spriteId = values[5];
                 short frame = values[8];
@@ -7093,7 +7094,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
         }
-        resetScriptRows(layer);
+        resetLayer(layer);
     }
 
     private static int auxCounter;
@@ -7173,7 +7174,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return result;
     }
 
-    private static void resetScriptRows(int layer) {
+    private static void resetLayer(int layer) {
         for (int obj = hudBase[layer].length - 1; obj >= 0; obj--) {
             // Field 4 counts extra fields after the five header fields, so only 5 + field 4 values
             // are restored.
@@ -7544,7 +7545,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         clearSlots(false);
     }
 
-    private static void resetEntry(int layer, int obj) {
+    private static void restartAnimation(int layer, int obj) {
         if (cellData[layer][obj][7] >= 0) {
             // Frame values -3 and -2 turn the animation into play-once before the frame resets to
             // 0.
@@ -7691,7 +7692,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static boolean isPendingFlag(int layer, int obj) {
+    private static boolean isAnimationFinished(int layer, int obj) {
         return cellData[layer][obj][9] == 1;
     }
 
@@ -7711,7 +7712,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setEffectFlag(4, 14, !controlToggles[0]);
         setEffectFlag(4, 15, !controlToggles[1]);
         playSoundEffect(0, 7, true);
-        setSpriteFlag(4, 17, false);
+        setTextVisible(4, 17, false);
         // Items 18 to 20 are enabled by bits 0 to 2 of progress[27].
         for (int item = 18; item <= 20; item++) {
             if ((playerStats[27] & 1 << item - 18) == 0) {
@@ -8315,14 +8316,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
         // below shopItemCounts[shopCategory].
         if (shopItem == 0) {
-            setCellVisible(14, 7, false);
+            setButtonEnabled(14, 7, false);
         } else {
-            setCellVisible(14, 7, true);
+            setButtonEnabled(14, 7, true);
         }
         if (shopItem >= shopItemCounts[cardPage] - 1) {
-            setCellVisible(14, 12, false);
+            setButtonEnabled(14, 12, false);
         } else {
-            setCellVisible(14, 12, true);
+            setButtonEnabled(14, 12, true);
         }
         // Only category 0 has an icon per item; the others all use the last icon.
         if (cardPage == 0) {
