@@ -746,7 +746,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static void initLevelEndScreen()
 	{
 		inTransition = true;
-		clearDisplayFlags();
+		resetTouchState();
 		cmdStates[6] = 0;
 
 		resetPanel(6);
@@ -4369,7 +4369,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 2:
-                        drawFrame();
+                        drawDimmedScreen();
                         break;
                     case 6:
                         cmdStates[9] = 1;
@@ -4479,7 +4479,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         recordTimestamp((cursorColumn * 12 + cursorRow + 1) / 6 - 1);
                                     }
                                     resetSlot(5, false, true);
-                                    clearDisplayFlags();
+                                    resetTouchState();
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
                                     }
@@ -4520,7 +4520,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(4, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -4675,7 +4675,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        clearDisplayFlags();
+                        resetTouchState();
                         cmdStates[7] = 0;
                         resetPanel(7);
                         setPanelVisible(7, true);
@@ -4821,13 +4821,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(1, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 1:
-                                stopAudio();
+                                dropPausedMusic();
                                 resetSlot(1, false, true);
                                 break;
                             case 2:
@@ -4867,7 +4867,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         resetSlot(1, false, false);
                         setPanelVisible(1, false);
                         playSoundEffectIndex(playerStats[0]);
-                        stopAudio();
+                        dropPausedMusic();
                         break;
                 }
                 break;
@@ -4981,7 +4981,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(2, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -5094,7 +5094,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 2:
-                        drawFrame();
+                        drawDimmedScreen();
                         break;
                     case 6:
                         setSlotByte(3, (byte) 1);
@@ -5115,7 +5115,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        clearDisplayFlags();
+                        resetTouchState();
                         cmdStates[8] = 0;
                         resetPanel(8);
                         setPanelVisible(8, true);
@@ -5218,7 +5218,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(10, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -5286,7 +5286,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Pausing leaves the music on hold in channel 0 (SoundPlayer.pauseMusic). On resume the held
     // music is dropped, so only the track that playSoundEffectIndex starts again plays. A channel
     // that is playing is left alone.
-    private static void stopAudio() {
+    private static void dropPausedMusic() {
         if (!SoundPlayer.isChannelPlaying(0)) {
             SoundPlayer.stop(0);
         }
@@ -6474,7 +6474,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 1) {
                         processLoadRequest();
-                        if (stateTime > 2000) flushSound();
+                        if (stateTime > 2000) leaveLoadingStage();
                     }
                     // Painting happens only when a redraw is flagged, so a static splash is not
                     // repainted every frame.
@@ -6494,8 +6494,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 case 3: {
                     if (msg == 0) {
                         costValue = 1;
-                        resetState2();
-                        resetState2();
+                        resetPanels();
+                        resetPanels();
 
                         resetLayer(1);
                     }
@@ -6583,7 +6583,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         updateAnimations(3);
                         if (levelLoaded && isPlaying) {
                             if (menuSelection == 6) {
-                                flushSound();
+                                leaveLoadingStage();
                             } else {
                                 boolean flash = updateBlink();
                                 if (flash) {
@@ -6594,7 +6594,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                                 if (hasInput(4))
                                 {
-                                    flushSound();
+                                    leaveLoadingStage();
                                 }
                             }
                         } else processLoadRequest();
@@ -6607,7 +6607,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 5: {
                     if (msg == 0) {
-                        resetState2();
+                        resetPanels();
 
                         playSoundEffect(0, 7, true);
 
@@ -6636,14 +6636,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 6: {
                     if (msg == 0) {
-                        resetState2();
+                        resetPanels();
 
                         resetSlot(16, true, true);
                     }
 
                     if (msg == 1) {
                         processTouch();
-                        releaseLocked();
+                        updatePanels();
                     }
 
                     if (msg == 2) {
@@ -6734,7 +6734,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 6) {
-                        resetState2();
+                        resetPanels();
                         resetSlot(11, true, true);
                     }
 
@@ -6883,13 +6883,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
                             }
-                            releaseLocked();
+                            updatePanels();
                         }
                     }
 
                     // exit
                     if (msg == 3) {
-                        clearDisplayFlags();
+                        resetTouchState();
                     }
 
                     // Render
@@ -6988,7 +6988,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Leaves the splash or loading stage for the queued stage in menuSelection once loading is
     // done.
-    private static void flushSound() {
+    private static void leaveLoadingStage() {
         if (levelLoaded) {
             switchStage(menuSelection);
         }
@@ -7436,7 +7436,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void clearDisplayFlags() {
+    private static void resetTouchState() {
         touchPhase = 0;
         pressX = -1;
         pressY = -1;
@@ -7521,7 +7521,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     /**
      * The arrays are created once and reused. Only scroll columns 0 and 1 are cleared.
      */
-    private static void resetState2() {
+    private static void resetPanels() {
         if (activeFlags == null) {
             activeFlags = new boolean[slotCount];
         }
@@ -7572,7 +7572,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return frameDelta * perSecond / 1000;
     }
 
-    private static void releaseLocked() {
+    private static void updatePanels() {
         for (int panel = 0; panel < slotCount; panel++) {
             if (activeFlags[panel] && !isLayerBlocked(panel)) {
                 handleEvent(activeIndices[panel], 1, 0);
@@ -7639,7 +7639,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return mapText[9][4];
     }
 
-    private static void drawFrame() {
+    private static void drawDimmedScreen() {
         cacheColor(2130706432);
         drawBackground(screenGraphics, 0, 0, screenWidth2, screenHeight);
     }
@@ -8127,7 +8127,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         menuSelection = 6;
         activeTable = defaultChoices;
         dialogActive = true;
-        resetSides();
+        stopAllSounds();
         switchStage(4);
     }
 
@@ -8214,7 +8214,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return -1;
     }
 
-    private static void resetSides() {
+    private static void stopAllSounds() {
         stopSound(0);
         stopSound(1);
     }
@@ -8614,7 +8614,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if (Config.repaintOnResume && !painting) {
                 requestRedraw();
             }
-            refreshTimer();
+            updateKeepScreenOn();
         }
     }
 
@@ -8636,7 +8636,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // While countdown is positive the screen is kept on; resume re-applies it. Both callers run on
     // the UI thread, as the view requires.
-    private void refreshTimer() {
+    private void updateKeepScreenOn() {
         view.setKeepScreenOn(countdown > 0);
     }
 
@@ -8695,12 +8695,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 keysReleased = 0;
             }
             if (countdown > 0) {
-                // Integer.MAX_VALUE marks a countdown that never decreases. refreshTimer still
-                // runs while it is positive.
+                // Integer.MAX_VALUE marks a countdown that never decreases. updateKeepScreenOn
+                // still runs while it is positive.
                 if (Config.measureTime && countdown != Integer.MAX_VALUE) {
                     countdown -= frameDelta;
                 }
-                refreshTimer();
+                updateKeepScreenOn();
             }
             if (Config.multiTouch) {
                 if (Config.multiTouch) {
