@@ -5737,7 +5737,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             return result;
     }
 
-    private static int loadSpriteFrames(InputStream in) {
+    private static int readTextTable(InputStream in) {
         int result = 0;
         if (Config.chunkedTexts) {
             int idx = 0;
@@ -5747,7 +5747,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (chunkCounts[idx] > (1 << Config.textChunkShift))
                     chunkCounts[idx] = 1 << Config.textChunkShift;
                 // Entry 0 stays 0 and entry n is the end offset of block n, so the last offset is
-                // the total byte count. The count is capped at 1 << maxSlotBits.
+                // the total byte count. The count is capped at 1 << textChunkShift.
                 chunkOffsets[idx] = new int[chunkCounts[idx]+1];
                 for (int n=1; n<chunkCounts[idx]+1;n++)
                     chunkOffsets[idx][n] = readInt(in);
@@ -5764,8 +5764,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 textBytes = new byte[textOffsets[textCount]];
                 readFully(in, textBytes, 0, textBytes.length);
             } catch (Exception e) {}
-            // Bytes taken up: the frame data plus 4 bytes per offset entry. Three frames of 100
-            // bytes give 100 + 4*4 = 116.
+            // Bytes taken up: the text bytes plus 4 bytes per offset entry. Three texts of 100
+            // bytes in all give 100 + 4*4 = 116.
             result = textBytes.length + ((textCount+1)<<2);
         }
         return result;
@@ -5773,10 +5773,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Reads the text table file at path (the language file) and caches its texts. In the chunked
     // form the table's chunk is recorded in text slot `slot`.
-    private static void loadEntry(String path, int slot) {
+    private static void loadTextTable(String path, int slot) {
         unloadTexts();
         InputStream in = openStream(path);
-        int chunk = loadSpriteFrames(in);
+        int chunk = readTextTable(in);
         try {
             in.close();
         } catch (Exception e) {}
@@ -5882,7 +5882,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // text "null".
                     default: str = null;
                 }
-                loadEntry(prefixResourcePath(new StringBuffer().append("/").append(str).toString()), 0);
+                loadTextTable(prefixResourcePath(new StringBuffer().append("/").append(str).toString()), 0);
             } break;
             case 31: {
                 // The set is built only while activeSpriteSet is null. activeSpriteSet is assigned

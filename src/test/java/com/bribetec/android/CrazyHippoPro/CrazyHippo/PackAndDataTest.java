@@ -95,7 +95,7 @@ public class PackAndDataTest {
 
 	@Test
 	public void textTable() throws Exception {
-		call("loadEntry", "/t/EN", 0);
+		call("loadTextTable", "/t/EN", 0);
 		assertEquals("Hi", cGame.getString(0));
 		assertNull(cGame.getString(1)); // zero length
 		assertEquals("\u00DCb", cGame.getString(2));
