@@ -2037,12 +2037,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The returned value is used as the match length minus 2.
                                     // Reused distances read from 1332 and new matches read from
                                     // 818.
-                                    len2 = decodeDistance(784 + 548, posState);
+                                    len2 = decodeMatchLength(784 + 548, posState);
                                     state = (state < 7) ? 8 : 11;
                                 } else {
                                     state = (state < 7) ? 7 : 10;
 
-                                    len2 = decodeDistance(784 + 34, posState);
+                                    len2 = decodeMatchLength(784 + 34, posState);
                                     // The 6-bit distance slot is read from a table chosen by the
                                     // length, capped at 3: 432 + min(len2, 3) * 64, so len2 = 1
                                     // uses 496.
@@ -2059,7 +2059,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // tables. From slot 14 up, the middle bits are read
                                         // directly and the low 4 bits come from the table at 802.
                                         if (dist < 14) {
-                                            dist = readBits(base + 688 - dist - 1, numBits2) + base;
+                                            dist = decodeReverseBitTree(base + 688 - dist - 1, numBits2) + base;
                                         } else {
 
                                             long range = rangeSize;
@@ -2088,7 +2088,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             rangeSize = range;
                                             decodeCode = code;
 
-                                            dist = (res << 4) + base + readBits(784 + 18, 4);
+                                            dist = (res << 4) + base + decodeReverseBitTree(784 + 18, 4);
                                         }
                                     }
                                     // The stored distance is one more than the decoded value,
@@ -7163,7 +7163,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Walks the same tree path as decodeBitTree but builds the result least significant bit first.
      * Example: bits 1,1,0 give 1 | 2 = 3.
      */
-    private static int readBits(int base, int bitCount) {
+    private static int decodeReverseBitTree(int base, int bitCount) {
         int result = 0;
         int node = 1;
         for (int bit = 0; bit < bitCount; bit++) {
@@ -7308,7 +7308,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Then a second bit of 0 gives 8..15. Otherwise an 8-bit tree gives 16..271. posState is
      * shifted by 3 because each 3-bit tree occupies 8 probability slots.
      */
-    private static int decodeDistance(int base, int posState) {
+    private static int decodeMatchLength(int base, int posState) {
         return decodeBit(base) == 0 ? decodeBitTree(base + 2 + (posState << 3), 3) : decodeBit(base + 1) == 0 ? decodeBitTree(base + 130 + (posState << 3), 3) + 8 : decodeBitTree(base + 258, 8) + 16;
     }
 
@@ -7821,7 +7821,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int decodeBit(int index) {
         // Adaptive binary range decoder. Probabilities are 11-bit (out of 2048) and move 1/32 of
         // the way toward the bit just decoded. Whenever the range drops below 2^24, one more input
-        // byte is shifted in, so compressedData must hold enough bytes past inputPosition.
+        // byte is shifted in, so decodeSource must hold enough bytes past decodePos.
         long bound = (rangeSize >> 11) * decodeProbs[index];
         int bit;
         if (decodeCode < bound) {
