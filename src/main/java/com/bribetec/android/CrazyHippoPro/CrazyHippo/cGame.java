@@ -5459,22 +5459,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return value;
     }
 
-    // Binary search between low and high for the index whose key matches.
+    // Binary search between low and high for the angle whose tangent matches key.
     private static int angleInRange(int low, int high, int key) {
-        // Loop invariant: keyAt(low) < key <= keyAt(high) for ascending keys. It ends with high ==
-        // low + 1 and returns the last index whose key is <= key. With keys 0,10,20,30, low 0,
+        // Loop invariant: tangent(low) < key <= tangent(high) for ascending tangents. It ends with
+        // high == low + 1 and returns the last angle whose tangent is <= key. With keys 0,10,20,30, low 0,
         // high 3 and key 15 it returns 1; with key 20 it returns 2.
         while (low + 1 < high) {
             int mid = (low + high) >> 1;
-            if (key > keyAt(mid)) {
+            if (key > tangent(mid)) {
                 low = mid;
                 continue;
             }
             high = mid;
         }
-        // When the range starts with high <= low + 1 the loop never runs and only keyAt(high) is
-        // compared.
-        return key < keyAt(high) ? low : high;
+        // When the range starts with high <= low + 1 the loop never runs and only tangent(high)
+        // is compared.
+        return key < tangent(high) ? low : high;
     }
 
     static final int getClipHeight(Painter g1, boolean unused) {
@@ -5665,7 +5665,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Angle of the vector (x, y) in table units.
-    static int getRotatedCoord(int x, int y) {
+    static int lookupAngle(int x, int y) {
             int result;
             if (Config.useAngleTable) {
                 // Built once, on first use; it has angleScale + 1 entries because the ratio can
@@ -5691,43 +5691,43 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } else if (x > 0) {
                     if (y < 0) {
                         // x+ y-
-                        int i0 = -y;
-                        if (x >= i0) {
-                            final int i1 = i0 * angleScale / x;
-                            result = angle360 - angleTable[i1];
+                        int negY = -y;
+                        if (x >= negY) {
+                            final int index = negY * angleScale / x;
+                            result = angle360 - angleTable[index];
                         } else {
-                            final int i1 = angleScale * x / i0;
-                            result = angle270 + angleTable[i1];
+                            final int index = angleScale * x / negY;
+                            result = angle270 + angleTable[index];
                         }
                     } else {
                         // x+ y+
                         if (x >= y) {
-                            final int i1 = angleScale * y / x;
-                            result = angleTable[i1];
+                            final int index = angleScale * y / x;
+                            result = angleTable[index];
                         } else {
-                            final int i1 = angleScale * x / y;
-                            result = quarterTurn - angleTable[i1];
+                            final int index = angleScale * x / y;
+                            result = quarterTurn - angleTable[index];
                         }
                     }
                 } else {
-                    int i0 = -x;
+                    int negX = -x;
                     if (y < 0) {
                         // x- y-
-                        if (i0 >= -y) {
-                            final int i1 = (-y) * angleScale / i0;
-                            result = angle180 + angleTable[i1];
+                        if (negX >= -y) {
+                            final int index = (-y) * angleScale / negX;
+                            result = angle180 + angleTable[index];
                         } else {
-                            final int i1 = i0 * angleScale / (-y);
-                            result = angle270 - angleTable[i1];
+                            final int index = negX * angleScale / (-y);
+                            result = angle270 - angleTable[index];
                         }
                     } else {
                         // x- y+
-                        if (i0 >= y) {
-                            final int i1 = y * angleScale / i0;
-                            result = angle180 - angleTable[i1];
+                        if (negX >= y) {
+                            final int index = y * angleScale / negX;
+                            result = angle180 - angleTable[index];
                         } else {
-                            final int i1 = i0 * angleScale / y;
-                            result = quarterTurn + angleTable[i1];
+                            final int index = negX * angleScale / y;
+                            result = quarterTurn + angleTable[index];
                         }
                     }
                 }
@@ -7700,7 +7700,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * The sine is taken as the cosine of quarterTurn - angle. The quotient is shifted up first so
      * the result stays fixed point. Integer.MAX_VALUE stands in where the cosine is zero.
      */
-    private static int keyAt(int angle) {
+    private static int tangent(int angle) {
         int cos = cosine(angle);
         return cos == 0 ? Integer.MAX_VALUE : (cosine(quarterTurn - angle) << Config.fixedShift) / cos;
     }
