@@ -5361,7 +5361,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         int color = alpha << 24 | red << 16 | green << 8 | blue;
         if (alpha == 255) {
             g.setColor(color);
-            fillRect2(g, px, py, w, h);
+            fillRect(g, px, py, w, h);
         } else if (alpha > 0) {
             cacheColor(color);
             drawBackground(g, px, py, w, h);
@@ -5633,8 +5633,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return false;
             }
             case 4: {
-                // Counter 4 is not consumed while Display2 is busy. Any consumption also clears
-                // special flag 2/15 and effect 2/16.
+                // Counter 4 is not consumed while FontSet's special is active. Any consumption also
+                // clears special flag 2/15 and effect 2/16.
                 if (FontSet.isSpecialActive())
                     return false;
                 playerStats[ctr] -= amount;
@@ -5655,7 +5655,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean hasActiveBelow(int idx, boolean inclusive) {
         if (idx <= 0)
             return false;
-        if (idx >= activeIndices.length - 1) {}
         // Scans idx-1 down to 1, so slot 0 is never counted.
         for (int i2=idx-1; i2>0; i2--) {
             if (activeFlags[i2])
@@ -5885,8 +5884,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 loadTextTable(prefixResourcePath(new StringBuffer().append("/").append(str).toString()), 0);
             } break;
             case 31: {
-                // The set is built only while activeSpriteSet is null. activeSpriteSet is assigned
-                // last, so a step that throws part-way is rebuilt in full on the next run.
+                // The set is built only while currentFont is null. currentFont is assigned last, so
+                // a step that throws part-way is rebuilt in full on the next run.
                 if (currentFont == null) {
                     levelData = new Sprite();
                     levelData.load(prefixResourcePath("/DFF_SMALL"));
@@ -6121,8 +6120,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void switchStage(int screenId) {
-        // Asking for the current screen does nothing. Otherwise the requested id goes into cameraY
-        // and pendingSelect marks the switch. currentScreenId is not updated here.
+        // Asking for the current screen does nothing. Otherwise the requested id goes into
+        // pendingState and stateChangePending marks the switch. currentState is not updated here.
         if (screenId != currentState) {
             cameraX = 0;
             pendingState = screenId;
@@ -6229,9 +6228,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             short spriteId = values[5];
                                             Sprite sprite = sprites[spriteId];
                                             if (sprite != null) {
-                                                sprite.getFrameRect(rectBuffer, disabled ? values[13] != -1 ? (int) values[13] : (int) values[6]
-                                                        : focused && values[12] != -1 ? (int) values[12]
-                                                        : pressedLook ? (int) values[8] : (int) values[6], values[2] + offsetX, values[3] + offsetY, 0);
+                                                sprite.getFrameRect(rectBuffer, disabled ? values[13] != -1 ? values[13] : values[6]
+                                                        : focused && values[12] != -1 ? values[12]
+                                                        : pressedLook ? values[8] : values[6], values[2] + offsetX, values[3] + offsetY, 0);
                                             }
                                             if (pointInRect(pointerX, pointerY, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3])) {
                                                 boolean changed = false;
@@ -6333,11 +6332,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static InputStream openResource(String name) {
         InputStream stream = null;
-        // Mode 3 serves the cached block from resourceOffset, and mode 1 opens a stream. Any other
+        // Mode 3 serves the cached block from bytesRead, and mode 1 opens a stream. Any other
         // mode returns null.
         if (phase == 3) {
             stream = new ByteArrayInputStream(archiveBuffer, bytesRead, archiveBuffer.length - bytesRead);
-        } else if (phase != 2 && phase == 1) {
+        } else if (phase == 1) {
             stream = openStream(name);
         }
         return stream;
@@ -6480,7 +6479,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // repainted every frame.
                     if (msg == 2 && (needsRedraw || needsClear)) {
                         graphics.setColor(0xFF000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         // Splash centered on screen
                         sprites[0].paintFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0, 0, 0);
@@ -6539,7 +6538,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                         updateSprites(1, 0, 0);
                     }
                 } break;
@@ -6622,7 +6621,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 2) {
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         drawSpriteFrame(graphics, 0, 0, 0, 0);
 
@@ -6937,7 +6936,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     break;
                                 case 1:
                                     graphics.setColor(0xFFFFFF);
-                                    fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                                    fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                                     paintResultText();
                                     break;
                                 case 2:
@@ -7013,7 +7012,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return (playerStats[27] & (1 << activeCharacter)) != 0;
     }
 
-    // Angle of the vector (dx, dy) in angleSteps units, by quadrant
+    // Angle of the vector (dx, dy) in table units (fullCircle to a turn), by quadrant
     static int angleOf(int dx, int dy) {
         // The slope dy/dx is scaled by fixedOne and mapped within each quadrant. Exact axes and
         // the zero vector return fixed angles, so dx is never zero in a division. A large dy times
@@ -7030,7 +7029,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int pos = 0; pos < data.length; pos += 8, pos += readShort(data, pos) + 1 << 1) {
             count++;
         }
-        // Both per-cell tables get the same lengths. Only sourceBase is filled here, and the
+        // Both per-cell tables get the same lengths. Only hudBase is filled here, and the
         // entries in cellData stay zero.
         cellData[layer] = new short[count][];
         hudBase[layer] = new short[count][];
@@ -7130,8 +7129,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean auxStarted;
 
     /**
-     * Channel 0 is gated by soundEnabled[0] and channel 1 by soundEnabled[1]. Other channel values
-     * play nothing. Looped sounds pass a loop count of 0.
+     * Channel 0 is gated by controlToggles[0] and channel 1 by controlToggles[1]. Other channel
+     * values play nothing. Looped sounds pass a loop count of 0.
      */
     private static void playSoundEffect(int channel, int soundId, boolean looped) {
         if ((channel != 0 || controlToggles[0]) && (channel != 1 || controlToggles[1])) {
@@ -7587,11 +7586,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Returns the time left of a three-hour wait as hours * 100 + minutes.
     private static int getRemainingTime(int slot) {
         Calendar now = Calendar.getInstance();
-        int year = now.get(1);
-        int month = now.get(2) + 1;
-        int day = now.get(5);
-        int hour = now.get(11);
-        int minute = now.get(12);
+        int year = now.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
         int remaining;
         // A year later than the stamp's means the wait is over.
         if (year > playerStats[slot + 28] / 10000) {
@@ -7673,7 +7672,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         playerStats[17] = 0;
         // Each level record is two ints and a star mask. Only mask bits 0..2 are counted, into
-        // progress[13..16] per group of 12 levels and into progress[17] overall.
+        // playerStats[13..16] per group of 12 levels and into playerStats[17] overall.
         for (int level = 0; level < itemRecords.length; level++) {
             itemRecords[level][0] = readInt(systemData, level * 9 + 106);
             itemRecords[level][1] = readInt(systemData, level * 9 + 106 + 4);
@@ -7713,7 +7712,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setEffectFlag(4, 15, !controlToggles[1]);
         playSoundEffect(0, 7, true);
         setTextVisible(4, 17, false);
-        // Items 18 to 20 are enabled by bits 0 to 2 of progress[27].
+        // Items 18 to 20 are enabled by bits 0 to 2 of playerStats[27].
         for (int item = 18; item <= 20; item++) {
             if ((playerStats[27] & 1 << item - 18) == 0) {
                 setEffectFlag(4, item, true);
@@ -7725,7 +7724,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setButtonPressed(4, 16, false);
     }
 
-    // Replaces each "^NN" marker in iconText with spacing and records the icon id, line and x position.
+    // Replaces each "^NN" marker in currentText with spacing and records the icon id, line and x position.
     private static int[] layoutText(int maxWidth, int unused) {
         int[] markers = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         int count = 0;
@@ -7761,7 +7760,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * packFileStarts is ascending. The entry belongs to the last file whose start is not above it,
+     * archiveOffsets is ascending. The entry belongs to the last file whose start is not above it,
      * and its offsets are relative to that file.
      */
     private static int openPackEntry(int entry) {
@@ -7789,8 +7788,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         int index = entry - archiveOffsets[packFileIndex];
         int offset = keyTable[index];
-        // Length comes from consecutive offsets, so packEntryOffsets needs one more element than
-        // the file has entries.
+        // Length comes from consecutive offsets, so keyTable needs one more element than the file
+        // has entries.
         int length = keyTable[index + 1] - keyTable[index];
         // The stream only moves forward. A backward seek reopens the file and skips the full
         // offset, while a forward seek skips only the difference.
@@ -7905,7 +7904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 bestScores[level][0] = 0;
                 bestScores[level][1] = 0;
             }
-            // Sets bit 0 and keeps the other bits of progress[8].
+            // Sets bit 0 and keeps the other bits of playerStats[8].
             playerStats[8] |= 1;
             for (int index = 0; index < 4; index++) {
                 playerStats[index + 9] = 0;
@@ -7917,7 +7916,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Table lookup of the cosine, using the symmetry of each quarter turn.
     static int cosine(int angle) {
         // Cosine is even, so the sign is dropped. The mask wraps the angle into one turn only when
-        // angleSteps is a power of two. cosineTable needs quarterTurn + 1 entries. Example:
+        // fullCircle is a power of two. cosineTable needs quarterTurn + 1 entries. Example:
         // halfTurn + 10 maps to -cosineTable[10].
         int wrapped = (angle < 0 ? -angle : angle) & fullTurn - 1;
         int result;
@@ -8074,8 +8073,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             activePositions[i][1] = 0;
         }
         // Mode 4 keeps the previous level's objects and special markers. Otherwise the row is
-        // progress[0] * 12 + levelIndex, for example progress[0] = 1 and levelIndex = 3 give row
-        // 15. An odd trailing element is ignored.
+        // playerStats[0] * 12 + currentSlot, for example playerStats[0] = 1 and currentSlot = 3
+        // give row 15. An odd trailing element is ignored.
         if (cursorColumn != 4) {
             hasSpecialObject = false;
             bonusTriggered = false;
@@ -8101,8 +8100,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         levelStarting = true;
         stepCount = 0;
-        // && binds tighter than ||. The hint shows on row 0 while progress[26] is 0, on every
-        // sixth level (levelIndex 5, 11, ...), or always for character 1 (its roulette, panel 10).
+        // && binds tighter than ||. The hint shows on row 0 while playerStats[26] is 0, on every
+        // sixth level (currentSlot 5, 11, ...), or always for character 1 (its roulette, panel 10).
         if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
             flagDirty = true;
         } else {
@@ -8120,7 +8119,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void enterStage(int code, int value) {
-        // Saves progress[0] before the dialog opens and the state changes to 4.
+        // Saves playerStats[0] before the dialog opens and the state changes to 4.
         introDone = playerStats[0];
         resetSlot(11, false, true);
         resetSlot(12, false, false);
@@ -8135,7 +8134,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static final int spreadRed(int color) {
         // Example: 0x12345678 has red 0x34. The top 16 bits are kept and the low bytes are
         // replaced, giving 0x12343434.
-        int red = color >> 16 & 0xff & 0xff;
+        int red = color >> 16 & 0xff;
         return red | (~0xffff & color | red << 8);
     }
 
@@ -8314,7 +8313,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void drawCardSelector() {
         // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
-        // below shopItemCounts[shopCategory].
+        // below shopItemCounts[cardPage].
         if (shopItem == 0) {
             setButtonEnabled(14, 7, false);
         } else {
@@ -8509,7 +8508,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 keyHistory = new byte[counterCount];
                 keyStates = new byte[counterCount];
             }
-            if (Config.multiTouch && Config.multiTouch) {
+            if (Config.multiTouch) {
                 touchPhase = 0;
                 if (Config.maxTouches > 1) {
                     if (touchPressedFlags == null) {
@@ -8814,7 +8813,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // leaves 2, a drag (2) leaves 2, a release (4) leaves 0. So bits 1 and 4 are seen
                 // for one frame only, and bit 2 stays set from press until the frame after
                 // release. The callbacks OR new events back in between frames.
-                touchFlags = (touchFlags = touchEvent) & ~5;
+                touchFlags = touchEvent & ~5;
                 int x = pointerX;
                 int y = pointerY;
                 framePointerX = x;
