@@ -1060,7 +1060,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		setButtonEnabled(14, 8 + cardPage, false);
 
 		shopItem = 0;
-		drawCardSelector();
+		showHelpItem();
 	}
 
 	protected static int Pointer_GetNumPointers()
@@ -4894,7 +4894,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 7:
                                 shopItem--;
-                                drawCardSelector();
+                                showHelpItem();
                                 break;
                             case 8:
                             case 9:
@@ -4904,7 +4904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 12:
                                 shopItem++;
-                                drawCardSelector();
+                                showHelpItem();
                                 break;
                         }
                         break;
@@ -5364,18 +5364,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             fillRect(g, px, py, w, h);
         } else if (alpha > 0) {
             cacheColor(color);
-            drawBackground(g, px, py, w, h);
+            fillCachedColor(g, px, py, w, h);
         }
     }
 
-    static final void drawTriangle(Painter g1, int x0, int y0, int x1, int y1, int x2, int y2) {
+    static final void drawTriangle(Painter g, int x0, int y0, int x1, int y1, int x2, int y2) {
         // The outline is optional and drawn before the fill.
         if (Config.outlineTriangles) {
-            drawLine(g1, x0, y0, x1, y1);
-            drawLine(g1, x0, y0, x2, y2);
-            drawLine(g1, x2, y2, x1, y1);
+            drawLine(g, x0, y0, x1, y1);
+            drawLine(g, x0, y0, x2, y2);
+            drawLine(g, x2, y2, x1, y1);
         }
-        g1.fillTriangle(x0, y0, x1, y1, x2, y2);
+        g.fillTriangle(x0, y0, x1, y1, x2, y2);
     }
 
     private static void openStore(String path) throws StoreMissingException {
@@ -5422,7 +5422,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set cellActive)
     // are loaded with their palettes built.
-    private static boolean isFlagged(int spriteId) {
+    private static boolean isSpriteUsed(int spriteId) {
         return cellActive[spriteId];
     }
 
@@ -5477,8 +5477,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return key < tangent(high) ? low : high;
     }
 
-    static final int getClipHeight(Painter g1, boolean unused) {
-        return g1.getClipHeight();
+    static final int getClipHeight(Painter g, boolean unused) {
+        return g.getClipHeight();
     }
 
     private static int readInt(InputStream in) throws IOException {
@@ -5585,8 +5585,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    static final void fillRect(Painter g1, int x, int y, int w, int h) {
-        g1.fillRect(x, y, w, h);
+    static final void fillRect(Painter g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
     }
 
     private static boolean updateBlink() {
@@ -5966,7 +5966,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             } break;
             case 40: {
-                initLevelCaches();
+                initLayerTables();
                 for (int i=0; i<20; i++)
                     loadLayer(i);
             } break;
@@ -5976,13 +5976,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 42: {
                 requestAction(2,1,0,88);
                 for (int i=4; i<=10; i++)
-                    requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                    requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                 for (int i=14; i<38; i++) {
                     // The ids skipped here (3, 11 to 13, 15, 16, 28 to 32, 33, 34, 36) are loaded
                     // by steps 45 and 46, not here. Step 43 releases the same group that step 46
                     // loads, so the id lists in 43 and 46 must change together.
                     if (i!=15 && i!=16 && i!=33 && i!=36 && i!=34 && (i<28 || i>32)) {
-                        requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                        requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                     }
                 }
             } break;
@@ -5996,9 +5996,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 requestAction(16,65535,1,0);
                 requestAction(33,65535,1,0);
                 requestAction(36,65535,1,0);
-                requestAction(5,1,0,(isFlagged(5)?24:0)|0x40);
-                requestAction(6,1,0,(isFlagged(6)?24:0)|0x40);
-                requestAction(7,1,0,(isFlagged(7)?24:0)|0x40);
+                requestAction(5,1,0,(isSpriteUsed(5)?24:0)|0x40);
+                requestAction(6,1,0,(isSpriteUsed(6)?24:0)|0x40);
+                requestAction(7,1,0,(isSpriteUsed(7)?24:0)|0x40);
             } break;
             case 45: {
                 // Character 1 uses the next slot and character 2 the one after. Step 47 picks the
@@ -6008,19 +6008,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (activeCharacter == 2) lSprite+=2;
                 int idx = requestSlots[lSprite];
                 if (activeCharacter == 2)
-                    requestAction(34,1,0,(isFlagged(34)?24:0)|0x40);
+                    requestAction(34,1,0,(isSpriteUsed(34)?24:0)|0x40);
                 overlays[idx] = buildLayerSimple(idx,1,true,true);
             } break;
             case 46: {
                 for (int i=3; i<=13; i++) {
                     if (i<4 || i>10)
-                        requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                        requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                 }
                 for (int i=28; i<=32; i++)
-                    requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
-                requestAction(16,1,0,(isFlagged(16)?24:0)|0x40);
-                requestAction(33,1,0,(isFlagged(33)?24:0)|0x40);
-                requestAction(36,1,0,(isFlagged(36)?24:0)|0x40);
+                    requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
+                requestAction(16,1,0,(isSpriteUsed(16)?24:0)|0x40);
+                requestAction(33,1,0,(isSpriteUsed(33)?24:0)|0x40);
+                requestAction(36,1,0,(isSpriteUsed(36)?24:0)|0x40);
             } break;
             case 47: {
                 if (activeCharacter == 1) {
@@ -6154,8 +6154,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         handleEvent(layer, 3, 0);
     }
 
-    static final void drawLine(Painter g1, int x0, int y0, int x1, int y1) {
-        g1.drawLine(x0, y0, x1, y1);
+    static final void drawLine(Painter g, int x0, int y0, int x1, int y1) {
+        g.drawLine(x0, y0, x1, y1);
     }
 
 
@@ -7197,7 +7197,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Draws only where the rectangle meets the current clip, then restores the saved clip. left is
      * advanced by the loop, so the saved values are needed.
      */
-    public static void drawBackground(Painter graphics, int x, int y, int width, int height) {
+    public static void fillCachedColor(Painter graphics, int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -7640,7 +7640,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void drawDimmedScreen() {
         cacheColor(2130706432);
-        drawBackground(screenGraphics, 0, 0, screenWidth2, screenHeight);
+        fillCachedColor(screenGraphics, 0, 0, screenWidth2, screenHeight);
     }
 
     /**
@@ -8138,7 +8138,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return red | (~0xffff & color | red << 8);
     }
 
-    private static void initLevelCaches() {
+    private static void initLayerTables() {
         cellData = new short[20][][];
         hudBase = new short[20][][];
         scriptState = new int[20];
@@ -8311,7 +8311,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return result;
     }
 
-    private static void drawCardSelector() {
+    private static void showHelpItem() {
         // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
         // below shopItemCounts[cardPage].
         if (shopItem == 0) {
