@@ -6003,10 +6003,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 45: {
                 // Character 1 uses the next slot and character 2 the one after. Step 47 picks the
                 // overlay with the same offsets, so both must agree.
-                int lSprite = playerStats[0];
-                if (activeCharacter == 1) lSprite++;
-                if (activeCharacter == 2) lSprite+=2;
-                int idx = requestSlots[lSprite];
+                int slotIndex = playerStats[0];
+                if (activeCharacter == 1) slotIndex++;
+                if (activeCharacter == 2) slotIndex+=2;
+                int idx = requestSlots[slotIndex];
                 if (activeCharacter == 2)
                     requestAction(34,1,0,(isSpriteUsed(34)?24:0)|0x40);
                 overlays[idx] = buildLayerSimple(idx,1,true,true);
@@ -8307,8 +8307,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             return result;
         }
-        result = new StringBuffer().append("").append(value).toString();
-        return result;
+        return new StringBuffer().append("").append(value).toString();
     }
 
     private static void showHelpItem() {
