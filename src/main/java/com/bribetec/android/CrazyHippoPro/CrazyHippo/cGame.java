@@ -6051,7 +6051,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 effectFlags = 0;
                 screenWidth2 = configWidth;
                 screenHeight = configHeight;
-                // Only slots 9, 10, 12 and 14 are allocated, each when its GameConfig switch is
+                // Only slots 9, 10, 12 and 14 are allocated, each when its Config switch is
                 // on. Every other entry stays null.
                 effectParams = new int[17][];
                 if (Config.slot9Enabled) {
@@ -8590,7 +8590,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     protected final void pause() {
-        // Stops the Ticker only on the first call; repeated pauses do nothing.
+        // Stops the sounds only on the first call; repeated pauses do nothing.
         if (!paused) {
             paused = true;
             SoundPlayer.stop();
