@@ -7760,8 +7760,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * archiveOffsets is ascending. The entry belongs to the last file whose start is not above it,
-     * and its offsets are relative to that file.
+     * The files' first entries are ascending. The entry belongs to the last file whose start is not
+     * above it, and its offsets are relative to that file.
      */
     private static int openPackEntry(int entry) {
         int file;
@@ -7788,8 +7788,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         int index = entry - archiveOffsets[packFileIndex];
         int offset = keyTable[index];
-        // Length comes from consecutive offsets, so keyTable needs one more element than the file
-        // has entries.
+        // Length comes from consecutive offsets, so the offset table needs one more element than
+        // the file has entries.
         int length = keyTable[index + 1] - keyTable[index];
         // The stream only moves forward. A backward seek reopens the file and skips the full
         // offset, while a forward seek skips only the difference.
@@ -8073,8 +8073,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             activePositions[i][1] = 0;
         }
         // Mode 4 keeps the previous level's objects and special markers. Otherwise the row is
-        // playerStats[0] * 12 + currentSlot, for example playerStats[0] = 1 and currentSlot = 3
-        // give row 15. An odd trailing element is ignored.
+        // world * 12 + level, for example world 1 and level 3 give row 15. An odd trailing
+        // element is ignored.
         if (cursorColumn != 4) {
             hasSpecialObject = false;
             bonusTriggered = false;
@@ -8101,7 +8101,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         levelStarting = true;
         stepCount = 0;
         // && binds tighter than ||. The hint shows on row 0 while playerStats[26] is 0, on every
-        // sixth level (currentSlot 5, 11, ...), or always for character 1 (its roulette, panel 10).
+        // sixth level (level 5, 11, ...), or always for character 1 (its roulette, panel 10).
         if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
             flagDirty = true;
         } else {
@@ -8312,7 +8312,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void showHelpItem() {
         // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
-        // below shopItemCounts[cardPage].
+        // below shopItemCounts[shopCategory].
         if (shopItem == 0) {
             setButtonEnabled(14, 7, false);
         } else {
