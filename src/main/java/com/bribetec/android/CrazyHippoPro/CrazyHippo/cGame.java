@@ -5956,7 +5956,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 SoundPlayer.reserve(43);
                 SoundPlayer.setLimit(100);
                 for (int i=0; i<43; i++) {
-                    new StringBuffer().append("Sound ").append(i).append(" LOAD request...");
                     if (SoundPlayer.isLoaded(i)) {
                         continue;
                     }
@@ -6088,7 +6087,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (!requestPending) {
                     requestPending = true;
                     chunkSize = countPresentItems();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SPRITE REQUESTS");
                 }
                 requestPending = runSpriteRequests();
             } break;
@@ -6096,7 +6094,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (!requestPending) {
                     requestPending = true;
                     chunkSize = countSoundRequests();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SOUND REQUESTS");
                 }
                 requestPending = runSoundRequests();
             } break;
@@ -7316,11 +7313,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Returns true after an unload or while bit 4 is set.
      */
     private static boolean executeSpriteRequest(int id) {
-        new StringBuffer().append("Executing request : ").append(id);
         if ((spriteFlags[id] & 1) != 0) {
-            new StringBuffer().append("Processing request to load sprite : ").append(id);
             if (sprites[id] == null) {
-                new StringBuffer().append("Loading sprite : ").append(id);
                 boolean mirrored = (spriteFlags[id] & 8) != 0;
                 boolean cached = (spriteFlags[id] & 0x10) != 0;
                 boolean translucent = (spriteFlags[id] & 0x20) != 0;
@@ -7335,11 +7329,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             spriteFlags[id] &= ~7;
         } else {
             if ((spriteFlags[id] & 2) != 0) {
-                new StringBuffer().append("Processing request to unload sprite : ").append(id);
                 // All 16 palette bits set means the whole sprite goes. Otherwise only the
                 // requested palettes that are also in the mask are dropped.
                 if ((spritePalettes[id] & 0xffff) == 65535) {
-                    new StringBuffer().append("Unloading sprite : ").append(id);
                     sprites[id].release();
                     sprites[id] = null;
                     spriteFlags[id] = 0;
@@ -7347,8 +7339,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     int mask = getSpritePalette(id);
                     for (int palette = 0; palette < 16; palette++) {
                         if ((spritePalettes[id] & mask & 1 << palette) != 0) {
-                            new StringBuffer().append("Unloading palette : ").append(palette).append(" of sprite : ")
-                                    .append(id);
                             sprites[id].releasePalette(palette);
                         }
                     }
