@@ -5652,7 +5652,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return false;
     }
 
-    private static boolean hasActiveBelow(int idx, boolean inclusive) {
+    private static boolean hasActiveBelow(int idx, boolean unused) {
         if (idx <= 0)
             return false;
         // Scans idx-1 down to 1, so slot 0 is never counted.
@@ -6141,7 +6141,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void drawPanel(int panel, boolean withEffect) {
+    private static void drawPanel(int panel, boolean unused) {
         if (!activeFlags[panel])
             return;
         final int layer = activeIndices[panel];
@@ -6990,7 +6990,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    final static void disableEffect(int id, boolean state) {
+    final static void disableEffect(int id, boolean unused) {
         // Java masks the shift count to five bits, so an id of 32 or more clears bit id - 32.
         effectFlags = effectFlags & ~(1 << id);
 
