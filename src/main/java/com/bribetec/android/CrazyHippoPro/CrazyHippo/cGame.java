@@ -210,13 +210,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			case 1:
 			case 2:
-				setCellState(7, 0, -2, 4);
-				setCellState(7, 2, -2, 10);
+				setAnimation(7, 0, -2, 4);
+				setAnimation(7, 2, -2, 10);
 				setSlotFlags(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
 				setSlotName(7, 4, getString(((playerStats[26] == 1)?110:111)));
 				break;
 			case 3:
-				setCellState(7, 5, -2, 12);
+				setAnimation(7, 5, -2, 12);
 				setSlotName(7, 7, getString((difficulty + 112)));
 				break;
 			default:
@@ -277,7 +277,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if(i == 22)
 						setCellFlag(8, i, false);
 					else
-						setSpriteFlag(8, i, false);
+						setTextVisible(8, i, false);
 				}
 			}
 			for(int i = 16; i <= 58; i += 7)
@@ -289,13 +289,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if(i == 23)
 						setCellFlag(8, i, false);
 					else
-						setSpriteFlag(8, i, false);
+						setTextVisible(8, i, false);
 				}
 			}
 		}
 		setEffectFlag(8, 6, false);
 		setEffectFlag(8, 8, false);
-		setSpriteFlag(8, 72, false);
+		setTextVisible(8, 72, false);
 	}
 
 	private static void updateShopScreen()
@@ -313,13 +313,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			// link hides both halves of the pair.
 			if(pageLinks[menuPage][(i - 52)] < 0)
 			{
-				setSpriteFlag(8, ((i + 45) - 52), false);
-				setSpriteFlag(8, i, false);
+				setTextVisible(8, ((i + 45) - 52), false);
+				setTextVisible(8, i, false);
 			}
 			else
 			{
-				setSpriteFlag(8, ((i + 45) - 52), true);
-				setSpriteFlag(8, i, true);
+				setTextVisible(8, ((i + 45) - 52), true);
+				setTextVisible(8, i, true);
 				setSlotName(8, i, formatNumber(playerStats[pageLinks[menuPage][(i - 52)]], cGame.fontId));
 			}
 		}
@@ -581,19 +581,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
 					{
-						setSpriteFlag(2, 26, true);
+						setTextVisible(2, 26, true);
 						setEffectFlag(2, 4, true);
 						break;
 					}
 				}
 			}
 			if ((activeCharacter == -1) && (cGame.difficulty != 8)) {
-				setSpriteFlag(2, 26, true);
+				setTextVisible(2, 26, true);
 				setEffectFlag(2, 4, true);
 			}
 		} else {
 			if (activeCharacter == 1) {
-				setSpriteFlag(2, 26, true);
+				setTextVisible(2, 26, true);
 				setEffectFlag(2, 4, true);
 			}
 		}
@@ -738,7 +738,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void resetPanel(int panelIndex)
 	{
-		resetScriptRows(activeIndices[panelIndex]);
+		resetLayer(activeIndices[panelIndex]);
 		activePositions[panelIndex][0] = 0;
 		activePositions[panelIndex][1] = 0;
 	}
@@ -746,7 +746,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static void initLevelEndScreen()
 	{
 		inTransition = true;
-		clearDisplayFlags();
+		resetTouchState();
 		cmdStates[6] = 0;
 
 		resetPanel(6);
@@ -782,13 +782,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			setSlotFlags(10, 18, 11, -2, 15);
 			setEffectFlag(10, 21, true);
 			setCellFlag(10, 19, true);
-			setSpriteFlag(10, 20, true);
+			setTextVisible(10, 20, true);
 
 			playSoundEffect(1, 11, false);
 		}
 		if((currentSlot + 1) < 12) {
 			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
-				setCellVisible(10, 12, false);
+				setButtonEnabled(10, 12, false);
 			}
 		}
 		// This takes the lowest pending bit and clears it. The slot is twice the bit and the
@@ -851,7 +851,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// waits for its sprite and then picks the next pending bit.
 				switch (pendingSlot) {
 					case 0:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 1;
 							pendingIndex = 4;
@@ -862,7 +862,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					case 1:
 					case 3:
 					case 5:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							boolean found = false;
 							for(int i = 0; i < 3; i++)
@@ -895,7 +895,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 2:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 3;
 							pendingIndex = 5;
@@ -904,7 +904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 4:
-						if(isPendingFlag(10, pendingIndex))
+						if(isAnimationFinished(10, pendingIndex))
 						{
 							pendingSlot = 5;
 							pendingIndex = 6;
@@ -913,7 +913,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						}
 						break;
 					case 6:
-						if(isPendingFlag(10, 17))
+						if(isAnimationFinished(10, 17))
 						{
 							setEffectFlag(10, 17, false);
 							cmdStates[6] = 0;
@@ -939,7 +939,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				anchors[1] = bannerX[counter2];
 				anchors[2] = bannerY[counter2];
-				resetEntry(10, 18);
+				restartAnimation(10, 18);
 				setEffectFlag(10, 18, true);
 			}
 
@@ -977,7 +977,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if(bonusActive)
 		{
 			bonusCount++;
-			setCellState(19, 0, ((bonusCount % 8) + 13), -1);
+			setAnimation(19, 0, ((bonusCount % 8) + 13), -1);
 			if(bonusCount % 8 == 0)
 			{
 				activeSlot++;
@@ -1022,25 +1022,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				}
 				bonusCount = 0;
 				int frame = (activeSlot - 1) % 8;
-				setCellState(19, 0, (frame + 13), -1);
+				setAnimation(19, 0, (frame + 13), -1);
 				if(activeSlot >= blinkTarget)
 				{
 					blinking = false;
-					setCellState(19, 9, -1, 2);
+					setAnimation(19, 9, -1, 2);
 					setSlotName(19, 19, getString(frame + 126));
 					setEffectFlag(19, (frame + 1), true);
-					setSpriteFlag(19, 19, true);
+					setTextVisible(19, 19, true);
 					// activeSlot 0 stops the input-4 exit further down, so frame 1 waits on cell
 					// 18 instead. Other frames leave a non-zero value.
 					if (frame == 1) {
-						setCellVisible(19, 18, true);
+						setButtonEnabled(19, 18, true);
 						activeSlot = 0;
 					} else {
 						if (frame == 0)
 							activeSlot = 1;
 						else
 							activeSlot = frame;
-						setSpriteFlag(19, 20, true);
+						setTextVisible(19, 20, true);
 					}
 				}
 			}
@@ -1054,13 +1054,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void setPage(int page)
 	{
-		setCellVisible(14, 8 + cardPage, true);
+		setButtonEnabled(14, 8 + cardPage, true);
 
 		cardPage = page;
-		setCellVisible(14, 8 + cardPage, false);
+		setButtonEnabled(14, 8 + cardPage, false);
 
 		shopItem = 0;
-		drawCardSelector();
+		showHelpItem();
 	}
 
 	protected static int Pointer_GetNumPointers()
@@ -1080,15 +1080,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		// The cell of the current page stays hidden. The previous one is shown again before the
 		// new one is hidden.
-		setCellVisible(8, 1 + menuPage, true);
+		setButtonEnabled(8, 1 + menuPage, true);
 
 		menuPage = page;
-		setCellVisible(8, 1 + menuPage, false);
+		setButtonEnabled(8, 1 + menuPage, false);
 
 		// Each item index fills animation 17+, label 24+, icon 31+ and number 38+.
 		for(int idx = 0; idx < pageItems[menuPage].length; idx++)
 		{
-			setCellAnim(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
+			setButtonFrames(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
 			setSlotName(8, 24 + idx, getString(pageLabels[menuPage][idx]));
 			setSlotName(8, 38 + idx, formatNumber(pageTexts[menuPage][idx], cGame.fontId));
 			setSlotName(8, 31 + idx, getString(pageIcons[menuPage][idx]));
@@ -1171,14 +1171,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		switch(eventId)
 		{
 			case 18:
-				setCellVisible(19, 18, false);
+				setButtonEnabled(19, 18, false);
 				bonusActive = true;
 				blinkTarget = randomRange(2, 4);
-				setCellState(19, 9, -1, 3);
-				setCellState(19, 0, -2, 1);
+				setAnimation(19, 9, -1, 3);
+				setAnimation(19, 0, -2, 1);
 				for(int i = 1; i <= 8; i++)
 					setEffectFlag(19, i, false);
-				setSpriteFlag(19, 19, false);
+				setTextVisible(19, 19, false);
 				break;
 			default:
 				break;
@@ -1687,9 +1687,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                 delayTimer = 2000;
                 setSlotName(2, 15, formatNumber(playerStats[4], fontId));
-                resetEntry(2, 16);
+                restartAnimation(2, 16);
                 if (!isSpecialFlag(2, 15)) {
-                    setSpriteFlag(2, 15, true);
+                    setTextVisible(2, 15, true);
 
                     setEffectFlag(2, 16, true);
                 }
@@ -2037,12 +2037,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The returned value is used as the match length minus 2.
                                     // Reused distances read from 1332 and new matches read from
                                     // 818.
-                                    len2 = decodeDistance(784 + 548, posState);
+                                    len2 = decodeMatchLength(784 + 548, posState);
                                     state = (state < 7) ? 8 : 11;
                                 } else {
                                     state = (state < 7) ? 7 : 10;
 
-                                    len2 = decodeDistance(784 + 34, posState);
+                                    len2 = decodeMatchLength(784 + 34, posState);
                                     // The 6-bit distance slot is read from a table chosen by the
                                     // length, capped at 3: 432 + min(len2, 3) * 64, so len2 = 1
                                     // uses 496.
@@ -2059,7 +2059,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // tables. From slot 14 up, the middle bits are read
                                         // directly and the low 4 bits come from the table at 802.
                                         if (dist < 14) {
-                                            dist = readBits(base + 688 - dist - 1, numBits2) + base;
+                                            dist = decodeReverseBitTree(base + 688 - dist - 1, numBits2) + base;
                                         } else {
 
                                             long range = rangeSize;
@@ -2088,7 +2088,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             rangeSize = range;
                                             decodeCode = code;
 
-                                            dist = (res << 4) + base + readBits(784 + 18, 4);
+                                            dist = (res << 4) + base + decodeReverseBitTree(784 + 18, 4);
                                         }
                                     }
                                     // The stored distance is one more than the decoded value,
@@ -3961,7 +3961,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             // delayTimer counts down by frameDelta and may go negative. Once it is
                             // at or below 0, flags 15 and 16 are cleared on every update.
                             if (delayTimer <= 0) {
-                                setSpriteFlag(2, 15, false);
+                                setTextVisible(2, 15, false);
                                 setEffectFlag(2, 16, false);
                             } else {
                                 delayTimer -= frameDelta;
@@ -3990,7 +3990,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             resetSlot(1, true, true);
                             resetSlotState(19);
                         }
-                        if (isActive(2, 17) && isPendingFlag(2, 17)) {
+                        if (isActive(2, 17) && isAnimationFinished(2, 17)) {
                             setEffectFlag(2, 17, false);
                             appRoot.setBodyState(2);
                             appRoot.effectSprite.setAnimation(0, 1, true);
@@ -4005,7 +4005,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // achievements are therefore shown one at a time, and achievementCount
                         // never drops below 0.
                         if (isActive(2, 18)) {
-                            if (isPendingFlag(2, 18)) {
+                            if (isAnimationFinished(2, 18)) {
                                 setEffectFlag(2, 18, false);
                             }
                             break;
@@ -4013,7 +4013,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // Each queued achievement restarts entry 18 and plays its sound once.
                         if (achievementCount > 0) {
                             achievementCount--;
-                            resetEntry(2, 18);
+                            restartAnimation(2, 18);
                             setEffectFlag(2, 18, true);
                             playSoundEffect(1, 10, false);
                         }
@@ -4305,13 +4305,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 0:
                             case 1:
                             case 2:
-                                if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
-                                    switch (getSpriteFlags(7, 0)) {
+                                if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
+                                    switch (getAnimation(7, 0)) {
                                         case 2:
                                         case 4:
                                             setEffectFlag(7, 1, true);
-                                            setSpriteFlag(7, 4, true);
-                                            setSpriteFlag(7, 3, true);
+                                            setTextVisible(7, 4, true);
+                                            setTextVisible(7, 3, true);
                                             pendingCommit = true;
                                             break;
                                         case 3:
@@ -4325,13 +4325,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (pendingCommit && hasInput(4)) {
                                         // Phase 0 writes cell state 3 and later phases write 5.
                                         // The phase advance is saved immediately.
-                                        setCellState(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
-                                        setCellState(7, 2, -2, 11);
-                                        resetEntry(7, 0);
-                                        resetEntry(7, 2);
+                                        setAnimation(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
+                                        setAnimation(7, 2, -2, 11);
+                                        restartAnimation(7, 0);
+                                        restartAnimation(7, 2);
                                         setEffectFlag(7, 1, false);
-                                        setSpriteFlag(7, 4, false);
-                                        setSpriteFlag(7, 3, false);
+                                        setTextVisible(7, 4, false);
+                                        setTextVisible(7, 3, false);
                                         playerStats[26]++;
                                         saveSystemData();
                                     }
@@ -4340,14 +4340,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 3:
                                 // With slots 0 to 11, this is true only for column 0, slot 2.
                                 if (playerStats[0] * 12 + cGame.currentSlot == 2) {
-                                    if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
+                                    if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
                                         resetSlot(9, false, true);
                                     }
-                                } else if (isPendingFlag(7, 5)) {
-                                    switch (getSpriteFlags(7, 5)) {
+                                } else if (isAnimationFinished(7, 5)) {
+                                    switch (getAnimation(7, 5)) {
                                         case 12:
-                                            setSpriteFlag(7, 6, true);
-                                            setSpriteFlag(7, 7, true);
+                                            setTextVisible(7, 6, true);
+                                            setTextVisible(7, 7, true);
                                             pendingCommit = true;
                                             break;
                                         case 13:
@@ -4355,10 +4355,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             break;
                                     }
                                     if (pendingCommit && hasInput(4)) {
-                                        setCellState(7, 5, -2, 13);
-                                        resetEntry(7, 5);
-                                        setSpriteFlag(7, 6, false);
-                                        setSpriteFlag(7, 7, false);
+                                        setAnimation(7, 5, -2, 13);
+                                        restartAnimation(7, 5);
+                                        setTextVisible(7, 6, false);
+                                        setTextVisible(7, 7, false);
                                     }
                                 }
                                 break;
@@ -4369,7 +4369,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 2:
-                        drawFrame();
+                        drawDimmedScreen();
                         break;
                     case 6:
                         cmdStates[9] = 1;
@@ -4479,7 +4479,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         recordTimestamp((cursorColumn * 12 + cursorRow + 1) / 6 - 1);
                                     }
                                     resetSlot(5, false, true);
-                                    clearDisplayFlags();
+                                    resetTouchState();
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
                                     }
@@ -4520,7 +4520,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(4, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -4675,7 +4675,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        clearDisplayFlags();
+                        resetTouchState();
                         cmdStates[7] = 0;
                         resetPanel(7);
                         setPanelVisible(7, true);
@@ -4702,11 +4702,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setCellFlag(11, 8, true);
                         setEffectFlag(11, 22, false);
                         setEffectFlag(11, 20, false);
-                        setSpriteFlag(11, 21, false);
+                        setTextVisible(11, 21, false);
                         break;
                     case 1:
                         updateAnimations(11);
-                        if (isPendingFlag(11, 18)) {
+                        if (isAnimationFinished(11, 18)) {
                             setEffectFlag(11, 18, false);
                         }
                         if (fadeAlpha > 0) {
@@ -4722,7 +4722,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             } else if (fadeAlpha == 135) {
                                 anchors[1] = bannerX[cGame.counter2];
                                 anchors[2] = slideYs[cGame.counter2];
-                                resetEntry(11, 19);
+                                restartAnimation(11, 19);
                                 setEffectFlag(11, 19, true);
                             }
                             if (fadeAlpha < 0) {
@@ -4821,13 +4821,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(1, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 1:
-                                stopAudio();
+                                dropPausedMusic();
                                 resetSlot(1, false, true);
                                 break;
                             case 2:
@@ -4867,7 +4867,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         resetSlot(1, false, false);
                         setPanelVisible(1, false);
                         playSoundEffectIndex(playerStats[0]);
-                        stopAudio();
+                        dropPausedMusic();
                         break;
                 }
                 break;
@@ -4894,7 +4894,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 7:
                                 shopItem--;
-                                drawCardSelector();
+                                showHelpItem();
                                 break;
                             case 8:
                             case 9:
@@ -4904,7 +4904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 12:
                                 shopItem++;
-                                drawCardSelector();
+                                showHelpItem();
                                 break;
                         }
                         break;
@@ -4981,7 +4981,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(2, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -5037,7 +5037,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             setEffectFlag(17, 0, false);
                         }
                         setSlotName(17, 1, getString(105));
-                        setSpriteFlag(17, 5, false);
+                        setTextVisible(17, 5, false);
                         break;
                     case 1:
                         updateAnimations(17);
@@ -5045,12 +5045,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // and step 2 grants one random reward. Progress is saved on every advance.
                         if (tutorialStep == 0 && hasInput(4)) {
                             tutorialStep++;
-                            setCellState(17, 3, -2, tutorialStep);
+                            setAnimation(17, 3, -2, tutorialStep);
                         }
-                        if (isPendingFlag(17, 3)) {
-                            resetEntry(17, 3);
+                        if (isAnimationFinished(17, 3)) {
+                            restartAnimation(17, 3);
                             tutorialStep++;
-                            setCellState(17, 3, -1, tutorialStep);
+                            setAnimation(17, 3, -1, tutorialStep);
                             if (tutorialStep == 2) {
                                 int itemId = randomRange(44, 51);
                                 if (itemId >= 46 && itemId <= 49) {
@@ -5082,7 +5082,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         }
                                 }
                                 setEffectFlag(17, 4, true);
-                                setSpriteFlag(17, 5, true);
+                                setTextVisible(17, 5, true);
                                 setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(textKeys[itemId - 44])).toString());
                             }
                             saveSystemData();
@@ -5094,7 +5094,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 2:
-                        drawFrame();
+                        drawDimmedScreen();
                         break;
                     case 6:
                         setSlotByte(3, (byte) 1);
@@ -5115,7 +5115,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        clearDisplayFlags();
+                        resetTouchState();
                         cmdStates[8] = 0;
                         resetPanel(8);
                         setPanelVisible(8, true);
@@ -5132,7 +5132,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         setEffectFlag(18, 15, true);
                         setCellFlag(18, 13, true);
-                        setSpriteFlag(18, 14, true);
+                        setTextVisible(18, 14, true);
                         break;
                     case 1:
                         updateAnimations(18);
@@ -5143,7 +5143,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             } else if (fadeAlpha == 135) {
                                 anchors[1] = bannerX[cGame.counter2];
                                 anchors[2] = bannerY[cGame.counter2];
-                                resetEntry(18, 12);
+                                restartAnimation(18, 12);
                                 setEffectFlag(18, 12, true);
                             }
                             if (fadeAlpha < 0) {
@@ -5218,7 +5218,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 2:
                         if (!hasActiveBefore(10, false)) {
-                            drawFrame();
+                            drawDimmedScreen();
                         }
                         break;
                     case 4:
@@ -5255,13 +5255,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Element 1 shows the world's frame. While the world's bit in playerStats[8] is clear, element
     // 6 shows the lock and text 8 the stars needed to open it (maxCostPerSlot, see command 7).
     private static void refreshWorldSelect() {
-        setCellVisible(5, 2, cursorColumn > 0);
-        setCellVisible(5, 3, cursorColumn < 3);
+        setButtonEnabled(5, 2, cursorColumn > 0);
+        setButtonEnabled(5, 3, cursorColumn < 3);
         setTableShort(5, 1, cursorColumn);
         boolean locked = (playerStats[8] & 1 << cursorColumn) == 0;
         setEffectFlag(5, 6, locked);
         setSlotName(5, 8, formatNumber(maxCostPerSlot[cursorColumn], fontId));
-        setSpriteFlag(5, 8, locked);
+        setTextVisible(5, 8, locked);
     }
 
     // After a tab change the item rows go back to the top of the page (resetScroll), and the mark
@@ -5286,7 +5286,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Pausing leaves the music on hold in channel 0 (SoundPlayer.pauseMusic). On resume the held
     // music is dropped, so only the track that playSoundEffectIndex starts again plays. A channel
     // that is playing is left alone.
-    private static void stopAudio() {
+    private static void dropPausedMusic() {
         if (!SoundPlayer.isChannelPlaying(0)) {
             SoundPlayer.stop(0);
         }
@@ -5338,44 +5338,44 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean soundMuted;
     private static boolean pendingHeal;
 
-    private static void setCellValue(int idx, int dim, int col, int val) {
-        cellData[idx][dim][col] = (short) val;
+    private static void setCellValue(int layer, int element, int field, int value) {
+        cellData[layer][element][field] = (short) value;
     }
 
-    private static void setCellFlag(int idx, int dim, boolean val) {
-        cellData[idx][dim][10] = (short) (val ? 1 : 0);
+    private static void setCellFlag(int layer, int element, boolean visible) {
+        cellData[layer][element][10] = (short) (visible ? 1 : 0);
     }
 
-    private static void drawCell(Painter g1, int idx, int offset, int col, int row) {
-        final short[] data = cellData[idx][offset];
-        int px = data[2] + col;
-        int py = data[3] + row;
+    private static void drawCell(Painter g, int layer, int element, int offsetX, int offsetY) {
+        final short[] data = cellData[layer][element];
+        int px = data[2] + offsetX;
+        int py = data[3] + offsetY;
         int w = data[5];
         int h = data[6];
         // data[7] is alpha and data[8..10] are RGB. Alpha 255 draws a plain fill, 1..254 paints a
         // cached colour tile clipped to the rect, and 0 draws nothing.
-        int g = data[8] & 255;
-        int b = data[9] & 255;
-        int a = data[10] & 255;
-        int bb = data[7] & 255;
-        int color = bb << 24 | g << 16 | b << 8 | a;
-        if (bb == 255) {
-            g1.setColor(color);
-            fillRect2(g1, px, py, w, h);
-        } else if (bb > 0) {
+        int red = data[8] & 255;
+        int green = data[9] & 255;
+        int blue = data[10] & 255;
+        int alpha = data[7] & 255;
+        int color = alpha << 24 | red << 16 | green << 8 | blue;
+        if (alpha == 255) {
+            g.setColor(color);
+            fillRect(g, px, py, w, h);
+        } else if (alpha > 0) {
             cacheColor(color);
-            drawBackground(g1, px, py, w, h);
+            fillCachedColor(g, px, py, w, h);
         }
     }
 
-    static final void drawTriangle(Painter g1, int x0, int y0, int x1, int y1, int x2, int y2) {
+    static final void drawTriangle(Painter g, int x0, int y0, int x1, int y1, int x2, int y2) {
         // The outline is optional and drawn before the fill.
         if (Config.outlineTriangles) {
-            drawLine(g1, x0, y0, x1, y1);
-            drawLine(g1, x0, y0, x2, y2);
-            drawLine(g1, x2, y2, x1, y1);
+            drawLine(g, x0, y0, x1, y1);
+            drawLine(g, x0, y0, x2, y2);
+            drawLine(g, x2, y2, x1, y1);
         }
-        g1.fillTriangle(x0, y0, x1, y1, x2, y2);
+        g.fillTriangle(x0, y0, x1, y1, x2, y2);
     }
 
     private static void openStore(String path) throws StoreMissingException {
@@ -5383,7 +5383,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Runs queued sound requests until one fails or none are left.
-    private static boolean hasPendingSounds() {
+    private static boolean runSoundRequests() {
         int idx = nextSoundRequest(0);
         boolean done = idx == -1;
         while (!done) {
@@ -5396,21 +5396,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return idx >= 0;
     }
 
-    // Runs queued sprite requests the way hasPendingSounds runs sound requests: true while a load
+    // Runs queued sprite requests the way runSoundRequests runs sound requests: true while a load
     // is still to come.
-    private static boolean hasValidSlot() {
-        int idx = findActiveCell(0);
+    private static boolean runSpriteRequests() {
+        int idx = nextSpriteRequest(0);
         boolean done = idx == -1;
         while (!done) {
-            boolean ok = processRequest(idx);
-            idx = findActiveCell(idx + 1);
+            boolean ok = executeSpriteRequest(idx);
+            idx = nextSpriteRequest(idx + 1);
             done = !ok || idx == -1;
         }
         return idx >= 0;
     }
 
     // Number of sounds still marked for loading, as countPresentItems counts sprites.
-    private static int countFlagged2() {
+    private static int countSoundRequests() {
         int counter = 0;
         for (int i = 0; i < 43; i++) {
             if ((loadedFlags[i] & 1) != 0) {
@@ -5422,7 +5422,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set cellActive)
     // are loaded with their palettes built.
-    private static boolean isFlagged(int spriteId) {
+    private static boolean isSpriteUsed(int spriteId) {
         return cellActive[spriteId];
     }
 
@@ -5459,26 +5459,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return value;
     }
 
-    // Binary search between low and high for the index whose key matches.
+    // Binary search between low and high for the angle whose tangent matches key.
     private static int angleInRange(int low, int high, int key) {
-        // Loop invariant: keyAt(low) < key <= keyAt(high) for ascending keys. It ends with high ==
-        // low + 1 and returns the last index whose key is <= key. With keys 0,10,20,30, low 0,
+        // Loop invariant: tangent(low) < key <= tangent(high) for ascending tangents. It ends with
+        // high == low + 1 and returns the last angle whose tangent is <= key. With keys 0,10,20,30, low 0,
         // high 3 and key 15 it returns 1; with key 20 it returns 2.
         while (low + 1 < high) {
             int mid = (low + high) >> 1;
-            if (key > keyAt(mid)) {
+            if (key > tangent(mid)) {
                 low = mid;
                 continue;
             }
             high = mid;
         }
-        // When the range starts with high <= low + 1 the loop never runs and only keyAt(high) is
-        // compared.
-        return key < keyAt(high) ? low : high;
+        // When the range starts with high <= low + 1 the loop never runs and only tangent(high)
+        // is compared.
+        return key < tangent(high) ? low : high;
     }
 
-    static final int getClipHeight(Painter g1, boolean unused) {
-        return g1.getClipHeight();
+    static final int getClipHeight(Painter g, boolean unused) {
+        return g.getClipHeight();
     }
 
     private static int readInt(InputStream in) throws IOException {
@@ -5549,44 +5549,44 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         colorCacheIndex = slot;
     }
 
-    private static void setCellState(int idx, int dim, int state, int val) {
-        cellData[idx][dim][6] = (short) state;
-        cellData[idx][dim][7] = (short) val;
-        // Only for a non-negative value: state -3 adds bit 1024 and -2 adds bit 512, then the
-        // state is cleared. For example, state -2 with val 5 leaves [7] = 517 and [6] = 0. A
-        // negative value keeps the state as given.
-        if (cellData[idx][dim][7] >= 0) {
-            switch (cellData[idx][dim][6]) {
+    private static void setAnimation(int layer, int element, int frame, int animation) {
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][7] = (short) animation;
+        // Only for a non-negative animation: frame -3 adds bit 1024 and -2 adds bit 512, then the
+        // frame is cleared. For example, frame -2 with animation 5 leaves [7] = 517 and [6] = 0.
+        // A negative animation keeps the frame as given.
+        if (cellData[layer][element][7] >= 0) {
+            switch (cellData[layer][element][6]) {
                 case -3:
-                    cellData[idx][dim][7] |= 1024;
+                    cellData[layer][element][7] |= 1024;
                     break;
                 case -2:
-                    cellData[idx][dim][7] |= 512;
+                    cellData[layer][element][7] |= 512;
                     break;
                 default:
                     break;
             }
-            cellData[idx][dim][6] = 0;
+            cellData[layer][element][6] = 0;
         }
         // Columns 12 and 9 are reset in every case.
-        cellData[idx][dim][12] = 0;
-        cellData[idx][dim][9] = 0;
+        cellData[layer][element][12] = 0;
+        cellData[layer][element][9] = 0;
     }
 
-    private static void setButtonPressed(int idx, int dim, boolean val) {
-        if (val) {
+    private static void setButtonPressed(int layer, int element, boolean pressed) {
+        if (pressed) {
             // The sound plays only when bit 1 goes from clear to set, not when it is already set.
-            if (!testFlag(cellFlags[idx][dim], 1)) {
+            if (!testFlag(cellFlags[layer][element], 1)) {
                 playSoundEffect(1, 9, false);
             }
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] | 1);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] | 1);
         } else {
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] & ~1);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] & ~1);
         }
     }
 
-    static final void fillRect(Painter g1, int x, int y, int w, int h) {
-        g1.fillRect(x, y, w, h);
+    static final void fillRect(Painter g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
     }
 
     private static boolean updateBlink() {
@@ -5633,13 +5633,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return false;
             }
             case 4: {
-                // Counter 4 is not consumed while Display2 is busy. Any consumption also clears
-                // special flag 2/15 and effect 2/16.
+                // Counter 4 is not consumed while FontSet's special is active. Any consumption also
+                // clears special flag 2/15 and effect 2/16.
                 if (FontSet.isSpecialActive())
                     return false;
                 playerStats[ctr] -= amount;
                 if (isSpecialFlag(2, 15)) {
-                    setSpriteFlag(2, 15, false);
+                    setTextVisible(2, 15, false);
                     setEffectFlag(2, 16, false);
                 }
                 if (playerStats[ctr] <= 0) {
@@ -5652,10 +5652,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return false;
     }
 
-    private static boolean hasActiveBelow(int idx, boolean inclusive) {
+    private static boolean hasActiveBelow(int idx, boolean unused) {
         if (idx <= 0)
             return false;
-        if (idx >= activeIndices.length - 1) {}
         // Scans idx-1 down to 1, so slot 0 is never counted.
         for (int i2=idx-1; i2>0; i2--) {
             if (activeFlags[i2])
@@ -5665,7 +5664,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Angle of the vector (x, y) in table units.
-    static int getRotatedCoord(int x, int y) {
+    static int lookupAngle(int x, int y) {
             int result;
             if (Config.useAngleTable) {
                 // Built once, on first use; it has angleScale + 1 entries because the ratio can
@@ -5691,43 +5690,43 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } else if (x > 0) {
                     if (y < 0) {
                         // x+ y-
-                        int i0 = -y;
-                        if (x >= i0) {
-                            final int i1 = i0 * angleScale / x;
-                            result = angle360 - angleTable[i1];
+                        int negY = -y;
+                        if (x >= negY) {
+                            final int index = negY * angleScale / x;
+                            result = angle360 - angleTable[index];
                         } else {
-                            final int i1 = angleScale * x / i0;
-                            result = angle270 + angleTable[i1];
+                            final int index = angleScale * x / negY;
+                            result = angle270 + angleTable[index];
                         }
                     } else {
                         // x+ y+
                         if (x >= y) {
-                            final int i1 = angleScale * y / x;
-                            result = angleTable[i1];
+                            final int index = angleScale * y / x;
+                            result = angleTable[index];
                         } else {
-                            final int i1 = angleScale * x / y;
-                            result = quarterTurn - angleTable[i1];
+                            final int index = angleScale * x / y;
+                            result = quarterTurn - angleTable[index];
                         }
                     }
                 } else {
-                    int i0 = -x;
+                    int negX = -x;
                     if (y < 0) {
                         // x- y-
-                        if (i0 >= -y) {
-                            final int i1 = (-y) * angleScale / i0;
-                            result = angle180 + angleTable[i1];
+                        if (negX >= -y) {
+                            final int index = (-y) * angleScale / negX;
+                            result = angle180 + angleTable[index];
                         } else {
-                            final int i1 = i0 * angleScale / (-y);
-                            result = angle270 - angleTable[i1];
+                            final int index = negX * angleScale / (-y);
+                            result = angle270 - angleTable[index];
                         }
                     } else {
                         // x- y+
-                        if (i0 >= y) {
-                            final int i1 = y * angleScale / i0;
-                            result = angle180 - angleTable[i1];
+                        if (negX >= y) {
+                            final int index = y * angleScale / negX;
+                            result = angle180 - angleTable[index];
                         } else {
-                            final int i1 = i0 * angleScale / y;
-                            result = quarterTurn + angleTable[i1];
+                            final int index = negX * angleScale / y;
+                            result = quarterTurn + angleTable[index];
                         }
                     }
                 }
@@ -5737,7 +5736,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             return result;
     }
 
-    private static int loadSpriteFrames(InputStream in) {
+    private static int readTextTable(InputStream in) {
         int result = 0;
         if (Config.chunkedTexts) {
             int idx = 0;
@@ -5747,7 +5746,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (chunkCounts[idx] > (1 << Config.textChunkShift))
                     chunkCounts[idx] = 1 << Config.textChunkShift;
                 // Entry 0 stays 0 and entry n is the end offset of block n, so the last offset is
-                // the total byte count. The count is capped at 1 << maxSlotBits.
+                // the total byte count. The count is capped at 1 << textChunkShift.
                 chunkOffsets[idx] = new int[chunkCounts[idx]+1];
                 for (int n=1; n<chunkCounts[idx]+1;n++)
                     chunkOffsets[idx][n] = readInt(in);
@@ -5764,8 +5763,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 textBytes = new byte[textOffsets[textCount]];
                 readFully(in, textBytes, 0, textBytes.length);
             } catch (Exception e) {}
-            // Bytes taken up: the frame data plus 4 bytes per offset entry. Three frames of 100
-            // bytes give 100 + 4*4 = 116.
+            // Bytes taken up: the text bytes plus 4 bytes per offset entry. Three texts of 100
+            // bytes in all give 100 + 4*4 = 116.
             result = textBytes.length + ((textCount+1)<<2);
         }
         return result;
@@ -5773,10 +5772,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Reads the text table file at path (the language file) and caches its texts. In the chunked
     // form the table's chunk is recorded in text slot `slot`.
-    private static void loadEntry(String path, int slot) {
+    private static void loadTextTable(String path, int slot) {
         unloadTexts();
         InputStream in = openStream(path);
-        int chunk = loadSpriteFrames(in);
+        int chunk = readTextTable(in);
         try {
             in.close();
         } catch (Exception e) {}
@@ -5840,8 +5839,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if ((spriteFlags[i] & (4|64)) == 0)
                         requestAction(i, 65535, 1, 0);
                 }
-                for (int idx=findActiveCell(0); idx!=-1; idx=findActiveCell(idx))
-                    processRequest(idx);
+                for (int idx=nextSpriteRequest(0); idx!=-1; idx=nextSpriteRequest(idx))
+                    executeSpriteRequest(idx);
             } break;
             case 21: {
                 SoundPlayer.stop(0);
@@ -5882,11 +5881,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // text "null".
                     default: str = null;
                 }
-                loadEntry(prefixResourcePath(new StringBuffer().append("/").append(str).toString()), 0);
+                loadTextTable(prefixResourcePath(new StringBuffer().append("/").append(str).toString()), 0);
             } break;
             case 31: {
-                // The set is built only while activeSpriteSet is null. activeSpriteSet is assigned
-                // last, so a step that throws part-way is rebuilt in full on the next run.
+                // The set is built only while currentFont is null. currentFont is assigned last, so
+                // a step that throws part-way is rebuilt in full on the next run.
                 if (currentFont == null) {
                     levelData = new Sprite();
                     levelData.load(prefixResourcePath("/DFF_SMALL"));
@@ -5957,7 +5956,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 SoundPlayer.reserve(43);
                 SoundPlayer.setLimit(100);
                 for (int i=0; i<43; i++) {
-                    new StringBuffer().append("Sound ").append(i).append(" LOAD request...");
                     if (SoundPlayer.isLoaded(i)) {
                         continue;
                     }
@@ -5967,7 +5965,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             } break;
             case 40: {
-                initLevelCaches();
+                initLayerTables();
                 for (int i=0; i<20; i++)
                     loadLayer(i);
             } break;
@@ -5977,13 +5975,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 42: {
                 requestAction(2,1,0,88);
                 for (int i=4; i<=10; i++)
-                    requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                    requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                 for (int i=14; i<38; i++) {
                     // The ids skipped here (3, 11 to 13, 15, 16, 28 to 32, 33, 34, 36) are loaded
                     // by steps 45 and 46, not here. Step 43 releases the same group that step 46
                     // loads, so the id lists in 43 and 46 must change together.
                     if (i!=15 && i!=16 && i!=33 && i!=36 && i!=34 && (i<28 || i>32)) {
-                        requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                        requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                     }
                 }
             } break;
@@ -5997,31 +5995,31 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 requestAction(16,65535,1,0);
                 requestAction(33,65535,1,0);
                 requestAction(36,65535,1,0);
-                requestAction(5,1,0,(isFlagged(5)?24:0)|0x40);
-                requestAction(6,1,0,(isFlagged(6)?24:0)|0x40);
-                requestAction(7,1,0,(isFlagged(7)?24:0)|0x40);
+                requestAction(5,1,0,(isSpriteUsed(5)?24:0)|0x40);
+                requestAction(6,1,0,(isSpriteUsed(6)?24:0)|0x40);
+                requestAction(7,1,0,(isSpriteUsed(7)?24:0)|0x40);
             } break;
             case 45: {
                 // Character 1 uses the next slot and character 2 the one after. Step 47 picks the
                 // overlay with the same offsets, so both must agree.
-                int lSprite = playerStats[0];
-                if (activeCharacter == 1) lSprite++;
-                if (activeCharacter == 2) lSprite+=2;
-                int idx = requestSlots[lSprite];
+                int slotIndex = playerStats[0];
+                if (activeCharacter == 1) slotIndex++;
+                if (activeCharacter == 2) slotIndex+=2;
+                int idx = requestSlots[slotIndex];
                 if (activeCharacter == 2)
-                    requestAction(34,1,0,(isFlagged(34)?24:0)|0x40);
+                    requestAction(34,1,0,(isSpriteUsed(34)?24:0)|0x40);
                 overlays[idx] = buildLayerSimple(idx,1,true,true);
             } break;
             case 46: {
                 for (int i=3; i<=13; i++) {
                     if (i<4 || i>10)
-                        requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
+                        requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
                 }
                 for (int i=28; i<=32; i++)
-                    requestAction(i,1,0,(isFlagged(i)?24:0)|0x40);
-                requestAction(16,1,0,(isFlagged(16)?24:0)|0x40);
-                requestAction(33,1,0,(isFlagged(33)?24:0)|0x40);
-                requestAction(36,1,0,(isFlagged(36)?24:0)|0x40);
+                    requestAction(i,1,0,(isSpriteUsed(i)?24:0)|0x40);
+                requestAction(16,1,0,(isSpriteUsed(16)?24:0)|0x40);
+                requestAction(33,1,0,(isSpriteUsed(33)?24:0)|0x40);
+                requestAction(36,1,0,(isSpriteUsed(36)?24:0)|0x40);
             } break;
             case 47: {
                 if (activeCharacter == 1) {
@@ -6052,7 +6050,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 effectFlags = 0;
                 screenWidth2 = configWidth;
                 screenHeight = configHeight;
-                // Only slots 9, 10, 12 and 14 are allocated, each when its GameConfig switch is
+                // Only slots 9, 10, 12 and 14 are allocated, each when its Config switch is
                 // on. Every other entry stays null.
                 effectParams = new int[17][];
                 if (Config.slot9Enabled) {
@@ -6085,21 +6083,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } break;
             case 140: {
                 // requestPending is false on entry, so chunkSize is counted only on the first call
-                // of this step. Later calls only poll hasValidSlot.
+                // of this step. Later calls only poll runSpriteRequests.
                 if (!requestPending) {
                     requestPending = true;
                     chunkSize = countPresentItems();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SPRITE REQUESTS");
                 }
-                requestPending = hasValidSlot();
+                requestPending = runSpriteRequests();
             } break;
             case 141: {
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countFlagged2();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SOUND REQUESTS");
+                    chunkSize = countSoundRequests();
                 }
-                requestPending = hasPendingSounds();
+                requestPending = runSoundRequests();
             } break;
         }
         } catch (Exception e) {
@@ -6121,8 +6117,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void switchStage(int screenId) {
-        // Asking for the current screen does nothing. Otherwise the requested id goes into cameraY
-        // and pendingSelect marks the switch. currentScreenId is not updated here.
+        // Asking for the current screen does nothing. Otherwise the requested id goes into
+        // pendingState and stateChangePending marks the switch. currentState is not updated here.
         if (screenId != currentState) {
             cameraX = 0;
             pendingState = screenId;
@@ -6130,32 +6126,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setCellAnim(int idx, int dim, int col, int prev) {
-        cellData[idx][dim][6] = (short) col;
-        cellData[idx][dim][8] = (short) prev;
+    private static void setButtonFrames(int layer, int element, int frame, int pressedFrame) {
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][8] = (short) pressedFrame;
     }
 
-    private static void setCellVisible(int idx, int dim, boolean val) {
-        if (val) {
-            // Bit 4 is set to hide the cell and cleared to show it.
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] & ~4);
+    private static void setButtonEnabled(int layer, int element, boolean enabled) {
+        if (enabled) {
+            // Bit 4 is set for the disabled look (frame 13), which also blocks presses, and
+            // cleared to enable the button.
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] & ~4);
         } else {
-            cellFlags[idx][dim] = (short) (cellFlags[idx][dim] | 4);
+            cellFlags[layer][element] = (short) (cellFlags[layer][element] | 4);
         }
     }
 
-    private static void drawActiveCell(int idx, boolean withEffect) {
-        if (!activeFlags[idx])
+    private static void drawPanel(int panel, boolean unused) {
+        if (!activeFlags[panel])
             return;
-        final int cellIdx = activeIndices[idx];
+        final int layer = activeIndices[panel];
         // Events 2 and 3 bracket the sprite update, so handlers see the state before and after it.
-        handleEvent(cellIdx, 2, 0);
-        updateSprites(cellIdx, activePositions[idx][0], activePositions[idx][1]);
-        handleEvent(cellIdx, 3, 0);
+        handleEvent(layer, 2, 0);
+        updateSprites(layer, activePositions[panel][0], activePositions[panel][1]);
+        handleEvent(layer, 3, 0);
     }
 
-    static final void drawLine(Painter g1, int x0, int y0, int x1, int y1) {
-        g1.drawLine(x0, y0, x1, y1);
+    static final void drawLine(Painter g, int x0, int y0, int x1, int y1) {
+        g.drawLine(x0, y0, x1, y1);
     }
 
 
@@ -6221,16 +6218,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         } else if (cellData[layer][cell][10] == 0) {
                                             pressed = false;
                                         } else {
-                                            boolean flagOne = testFlag(cellFlags[layer][cell], 1);
-                                            boolean flagTwo = testFlag(cellFlags[layer][cell], 2);
-                                            boolean flagFour = testFlag(cellFlags[layer][cell], 4);
+                                            boolean pressedLook = testFlag(cellFlags[layer][cell], 1);
+                                            boolean focused = testFlag(cellFlags[layer][cell], 2);
+                                            boolean disabled = testFlag(cellFlags[layer][cell], 4);
                                             short[] values = cellData[layer][cell];
                                             short spriteId = values[5];
                                             Sprite sprite = sprites[spriteId];
                                             if (sprite != null) {
-                                                sprite.getFrameRect(rectBuffer, flagFour ? values[13] != -1 ? (int) values[13] : (int) values[6]
-                                                        : flagTwo && values[12] != -1 ? (int) values[12]
-                                                        : flagOne ? (int) values[8] : (int) values[6], values[2] + offsetX, values[3] + offsetY, 0);
+                                                sprite.getFrameRect(rectBuffer, disabled ? values[13] != -1 ? values[13] : values[6]
+                                                        : focused && values[12] != -1 ? values[12]
+                                                        : pressedLook ? values[8] : values[6], values[2] + offsetX, values[3] + offsetY, 0);
                                             }
                                             if (pointInRect(pointerX, pointerY, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3])) {
                                                 boolean changed = false;
@@ -6323,20 +6320,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return handled;
     }
 
-    private static int getSpriteFlags(int layer, int index) {
-        // This clears the 0x400 and 0x200 marker bits that loadLayer ORs into slot 7 for targets
-        // of type -3 and -2. A target of -1 is passed through unchanged.
-        short target = cellData[layer][index][7];
-        return target == -1 ? -1 : target & ~0x600;
+    private static int getAnimation(int layer, int element) {
+        // This clears the 0x400 and 0x200 marker bits that loadLayer ORs into slot 7 for frames
+        // -3 and -2. An animation of -1 is passed through unchanged.
+        short animation = cellData[layer][element][7];
+        return animation == -1 ? -1 : animation & ~0x600;
     }
 
     private static InputStream openResource(String name) {
         InputStream stream = null;
-        // Mode 3 serves the cached block from resourceOffset, and mode 1 opens a stream. Any other
+        // Mode 3 serves the cached block from bytesRead, and mode 1 opens a stream. Any other
         // mode returns null.
         if (phase == 3) {
             stream = new ByteArrayInputStream(archiveBuffer, bytesRead, archiveBuffer.length - bytesRead);
-        } else if (phase != 2 && phase == 1) {
+        } else if (phase == 1) {
             stream = openStream(name);
         }
         return stream;
@@ -6473,13 +6470,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 1) {
                         processLoadRequest();
-                        if (stateTime > 2000) flushSound();
+                        if (stateTime > 2000) leaveLoadingStage();
                     }
                     // Painting happens only when a redraw is flagged, so a static splash is not
                     // repainted every frame.
                     if (msg == 2 && (needsRedraw || needsClear)) {
                         graphics.setColor(0xFF000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         // Splash centered on screen
                         sprites[0].paintFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0, 0, 0);
@@ -6493,10 +6490,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 case 3: {
                     if (msg == 0) {
                         costValue = 1;
-                        resetState2();
-                        resetState2();
+                        resetPanels();
+                        resetPanels();
 
-                        resetScriptRows(1);
+                        resetLayer(1);
                     }
 
                     // Key processing
@@ -6538,7 +6535,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                         updateSprites(1, 0, 0);
                     }
                 } break;
@@ -6547,7 +6544,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         resetLoader();
                         if (Config.debugMode) requestedScreen = 1;
 
-                        setSpriteFlag(3, 4, false);
+                        setTextVisible(3, 4, false);
                         switch (activeCharacter) {
                             case -1: {
                                 // Picks above 6 use the second reward entry. Characters 0 to 2 use
@@ -6582,18 +6579,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         updateAnimations(3);
                         if (levelLoaded && isPlaying) {
                             if (menuSelection == 6) {
-                                flushSound();
+                                leaveLoadingStage();
                             } else {
                                 boolean flash = updateBlink();
                                 if (flash) {
-                                    setSpriteFlag(3, 4, true);
+                                    setTextVisible(3, 4, true);
                                 } else {
-                                    setSpriteFlag(3, 4, false);
+                                    setTextVisible(3, 4, false);
                                 }
 
                                 if (hasInput(4))
                                 {
-                                    flushSound();
+                                    leaveLoadingStage();
                                 }
                             }
                         } else processLoadRequest();
@@ -6606,7 +6603,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 5: {
                     if (msg == 0) {
-                        resetState2();
+                        resetPanels();
 
                         playSoundEffect(0, 7, true);
 
@@ -6621,7 +6618,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 2) {
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
 
                         drawSpriteFrame(graphics, 0, 0, 0, 0);
 
@@ -6635,14 +6632,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 6: {
                     if (msg == 0) {
-                        resetState2();
+                        resetPanels();
 
                         resetSlot(16, true, true);
                     }
 
                     if (msg == 1) {
                         processTouch();
-                        releaseLocked();
+                        updatePanels();
                     }
 
                     if (msg == 2) {
@@ -6659,7 +6656,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
 
                         while (count >= 0) {
-                            drawActiveCell(count--, false);
+                            drawPanel(count--, false);
                         }
                     }
 
@@ -6733,7 +6730,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 6) {
-                        resetState2();
+                        resetPanels();
                         resetSlot(11, true, true);
                     }
 
@@ -6882,13 +6879,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
                             }
-                            releaseLocked();
+                            updatePanels();
                         }
                     }
 
                     // exit
                     if (msg == 3) {
-                        clearDisplayFlags();
+                        resetTouchState();
                     }
 
                     // Render
@@ -6920,7 +6917,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // Drawing goes from the highest index down to 0, so lower-index layers end
                         // up on top.
                         for (; count >= 0; count--) {
-                            drawActiveCell(count, false);
+                            drawPanel(count, false);
                         }
                         } else {
                             fillRect(graphics, 0, 0, screenWidth2, screenHeight);
@@ -6936,7 +6933,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     break;
                                 case 1:
                                     graphics.setColor(0xFFFFFF);
-                                    fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                                    fillRect(graphics, 0, 0, screenWidth2, screenHeight);
                                     paintResultText();
                                     break;
                                 case 2:
@@ -6970,9 +6967,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setSpriteFlag(int spriteId, int flagId, boolean value) {
+    private static void setTextVisible(int layer, int element, boolean visible) {
         // The entry must hold at least 19 shorts.
-        cellData[spriteId][flagId][18] = (short) (value ? 1 : 0);
+        cellData[layer][element][18] = (short) (visible ? 1 : 0);
     }
 
     // A touch area of the layer took the pointer; processTouch reports its release later.
@@ -6987,13 +6984,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // Leaves the splash or loading stage for the queued stage in menuSelection once loading is
     // done.
-    private static void flushSound() {
+    private static void leaveLoadingStage() {
         if (levelLoaded) {
             switchStage(menuSelection);
         }
     }
 
-    final static void disableEffect(int id, boolean state) {
+    final static void disableEffect(int id, boolean unused) {
         // Java masks the shift count to five bits, so an id of 32 or more clears bit id - 32.
         effectFlags = effectFlags & ~(1 << id);
 
@@ -7012,7 +7009,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return (playerStats[27] & (1 << activeCharacter)) != 0;
     }
 
-    // Angle of the vector (dx, dy) in angleSteps units, by quadrant
+    // Angle of the vector (dx, dy) in table units (fullCircle to a turn), by quadrant
     static int angleOf(int dx, int dy) {
         // The slope dy/dx is scaled by fixedOne and mapped within each quadrant. Exact axes and
         // the zero vector return fixed angles, so dx is never zero in a division. A large dy times
@@ -7029,7 +7026,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int pos = 0; pos < data.length; pos += 8, pos += readShort(data, pos) + 1 << 1) {
             count++;
         }
-        // Both per-cell tables get the same lengths. Only sourceBase is filled here, and the
+        // Both per-cell tables get the same lengths. Only hudBase is filled here, and the
         // entries in cellData stay zero.
         cellData[layer] = new short[count][];
         hudBase[layer] = new short[count][];
@@ -7051,22 +7048,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             // Type 101 keeps its frame in slot 8, and type 106 keeps its two frames in slots 7 and
             // 9.
             if (values[0] == 101) {
-                int target = values[7];
-                // Only non-negative targets are tagged. Slot 6 is then zeroed, so the -3 or -2
+                int animation = values[7];
+                // Only non-negative animations are tagged. Slot 6 is then zeroed, so the -3 or -2
                 // marker now lives only in the high bits of slot 7.
-                if (target >= 0) {
+                if (animation >= 0) {
                     switch (values[6]) {
                         case -3:
-                            target |= 0x400;
+                            animation |= 0x400;
                             break;
                         case -2:
-                            target |= 0x200;
+                            animation |= 0x200;
                             break;
                         default:
                             break;
                     }
                     values[6] = 0;
-                    values[7] = (short) target;
+                    values[7] = (short) animation;
                 }
                 short spriteId = values[5];
                 short frame = values[8];
@@ -7093,7 +7090,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
         }
-        resetScriptRows(layer);
+        resetLayer(layer);
     }
 
     private static int auxCounter;
@@ -7129,8 +7126,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean auxStarted;
 
     /**
-     * Channel 0 is gated by soundEnabled[0] and channel 1 by soundEnabled[1]. Other channel values
-     * play nothing. Looped sounds pass a loop count of 0.
+     * Channel 0 is gated by controlToggles[0] and channel 1 by controlToggles[1]. Other channel
+     * values play nothing. Looped sounds pass a loop count of 0.
      */
     private static void playSoundEffect(int channel, int soundId, boolean looped) {
         if ((channel != 0 || controlToggles[0]) && (channel != 1 || controlToggles[1])) {
@@ -7162,7 +7159,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Walks the same tree path as decodeBitTree but builds the result least significant bit first.
      * Example: bits 1,1,0 give 1 | 2 = 3.
      */
-    private static int readBits(int base, int bitCount) {
+    private static int decodeReverseBitTree(int base, int bitCount) {
         int result = 0;
         int node = 1;
         for (int bit = 0; bit < bitCount; bit++) {
@@ -7173,7 +7170,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return result;
     }
 
-    private static void resetScriptRows(int layer) {
+    private static void resetLayer(int layer) {
         for (int obj = hudBase[layer].length - 1; obj >= 0; obj--) {
             // Field 4 counts extra fields after the five header fields, so only 5 + field 4 values
             // are restored.
@@ -7197,7 +7194,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Draws only where the rectangle meets the current clip, then restores the saved clip. left is
      * advanced by the loop, so the saved values are needed.
      */
-    public static void drawBackground(Painter graphics, int x, int y, int width, int height) {
+    public static void fillCachedColor(Painter graphics, int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -7307,7 +7304,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Then a second bit of 0 gives 8..15. Otherwise an 8-bit tree gives 16..271. posState is
      * shifted by 3 because each 3-bit tree occupies 8 probability slots.
      */
-    private static int decodeDistance(int base, int posState) {
+    private static int decodeMatchLength(int base, int posState) {
         return decodeBit(base) == 0 ? decodeBitTree(base + 2 + (posState << 3), 3) : decodeBit(base + 1) == 0 ? decodeBitTree(base + 130 + (posState << 3), 3) + 8 : decodeBitTree(base + 258, 8) + 16;
     }
 
@@ -7315,16 +7312,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Flag bit 1 asks for a load, 2 for an unload and 4 marks a request that is still pending.
      * Returns true after an unload or while bit 4 is set.
      */
-    private static boolean processRequest(int id) {
-        boolean enabled = true;
-        new StringBuffer().append("Executing request : ").append(id);
+    private static boolean executeSpriteRequest(int id) {
         if ((spriteFlags[id] & 1) != 0) {
-            new StringBuffer().append("Processing request to load sprite : ").append(id);
             if (sprites[id] == null) {
-                new StringBuffer().append("Loading sprite : ").append(id);
                 boolean mirrored = (spriteFlags[id] & 8) != 0;
                 boolean cached = (spriteFlags[id] & 0x10) != 0;
-                boolean translucent = (spriteFlags[id] & 0x20) == 0 ? false : enabled;
+                boolean translucent = (spriteFlags[id] & 0x20) != 0;
                 sprites[id] = buildLayer(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
                 // Clears only the request bits and keeps the mirrored, cached and translucent
                 // flags.
@@ -7336,11 +7329,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             spriteFlags[id] &= ~7;
         } else {
             if ((spriteFlags[id] & 2) != 0) {
-                new StringBuffer().append("Processing request to unload sprite : ").append(id);
                 // All 16 palette bits set means the whole sprite goes. Otherwise only the
                 // requested palettes that are also in the mask are dropped.
                 if ((spritePalettes[id] & 0xffff) == 65535) {
-                    new StringBuffer().append("Unloading sprite : ").append(id);
                     sprites[id].release();
                     sprites[id] = null;
                     spriteFlags[id] = 0;
@@ -7348,8 +7339,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     int mask = getSpritePalette(id);
                     for (int palette = 0; palette < 16; palette++) {
                         if ((spritePalettes[id] & mask & 1 << palette) != 0) {
-                            new StringBuffer().append("Unloading palette : ").append(palette).append(" of sprite : ")
-                                    .append(id);
                             sprites[id].releasePalette(palette);
                         }
                     }
@@ -7436,7 +7425,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void clearDisplayFlags() {
+    private static void resetTouchState() {
         touchPhase = 0;
         pressX = -1;
         pressY = -1;
@@ -7515,14 +7504,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return start;
             }
         }
-        start = -1;
-        return start;
+        return -1;
     }
 
     /**
      * The arrays are created once and reused. Only scroll columns 0 and 1 are cleared.
      */
-    private static void resetState2() {
+    private static void resetPanels() {
         if (activeFlags == null) {
             activeFlags = new boolean[slotCount];
         }
@@ -7546,7 +7534,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         clearSlots(false);
     }
 
-    private static void resetEntry(int layer, int obj) {
+    private static void restartAnimation(int layer, int obj) {
         if (cellData[layer][obj][7] >= 0) {
             // Frame values -3 and -2 turn the animation into play-once before the frame resets to
             // 0.
@@ -7573,7 +7561,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return frameDelta * perSecond / 1000;
     }
 
-    private static void releaseLocked() {
+    private static void updatePanels() {
         for (int panel = 0; panel < slotCount; panel++) {
             if (activeFlags[panel] && !isLayerBlocked(panel)) {
                 handleEvent(activeIndices[panel], 1, 0);
@@ -7588,11 +7576,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Returns the time left of a three-hour wait as hours * 100 + minutes.
     private static int getRemainingTime(int slot) {
         Calendar now = Calendar.getInstance();
-        int year = now.get(1);
-        int month = now.get(2) + 1;
-        int day = now.get(5);
-        int hour = now.get(11);
-        int minute = now.get(12);
+        int year = now.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
         int remaining;
         // A year later than the stamp's means the wait is over.
         if (year > playerStats[slot + 28] / 10000) {
@@ -7640,9 +7628,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return mapText[9][4];
     }
 
-    private static void drawFrame() {
+    private static void drawDimmedScreen() {
         cacheColor(2130706432);
-        drawBackground(screenGraphics, 0, 0, screenWidth2, screenHeight);
+        fillCachedColor(screenGraphics, 0, 0, screenWidth2, screenHeight);
     }
 
     /**
@@ -7674,7 +7662,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         playerStats[17] = 0;
         // Each level record is two ints and a star mask. Only mask bits 0..2 are counted, into
-        // progress[13..16] per group of 12 levels and into progress[17] overall.
+        // playerStats[13..16] per group of 12 levels and into playerStats[17] overall.
         for (int level = 0; level < itemRecords.length; level++) {
             itemRecords[level][0] = readInt(systemData, level * 9 + 106);
             itemRecords[level][1] = readInt(systemData, level * 9 + 106 + 4);
@@ -7693,7 +7681,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static boolean isPendingFlag(int layer, int obj) {
+    private static boolean isAnimationFinished(int layer, int obj) {
         return cellData[layer][obj][9] == 1;
     }
 
@@ -7701,7 +7689,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * The sine is taken as the cosine of quarterTurn - angle. The quotient is shifted up first so
      * the result stays fixed point. Integer.MAX_VALUE stands in where the cosine is zero.
      */
-    private static int keyAt(int angle) {
+    private static int tangent(int angle) {
         int cos = cosine(angle);
         return cos == 0 ? Integer.MAX_VALUE : (cosine(quarterTurn - angle) << Config.fixedShift) / cos;
     }
@@ -7713,8 +7701,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setEffectFlag(4, 14, !controlToggles[0]);
         setEffectFlag(4, 15, !controlToggles[1]);
         playSoundEffect(0, 7, true);
-        setSpriteFlag(4, 17, false);
-        // Items 18 to 20 are enabled by bits 0 to 2 of progress[27].
+        setTextVisible(4, 17, false);
+        // Items 18 to 20 are enabled by bits 0 to 2 of playerStats[27].
         for (int item = 18; item <= 20; item++) {
             if ((playerStats[27] & 1 << item - 18) == 0) {
                 setEffectFlag(4, item, true);
@@ -7726,7 +7714,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setButtonPressed(4, 16, false);
     }
 
-    // Replaces each "^NN" marker in iconText with spacing and records the icon id, line and x position.
+    // Replaces each "^NN" marker in currentText with spacing and records the icon id, line and x position.
     private static int[] layoutText(int maxWidth, int unused) {
         int[] markers = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         int count = 0;
@@ -7762,8 +7750,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * packFileStarts is ascending. The entry belongs to the last file whose start is not above it,
-     * and its offsets are relative to that file.
+     * The files' first entries are ascending. The entry belongs to the last file whose start is not
+     * above it, and its offsets are relative to that file.
      */
     private static int openPackEntry(int entry) {
         int file;
@@ -7790,7 +7778,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         int index = entry - archiveOffsets[packFileIndex];
         int offset = keyTable[index];
-        // Length comes from consecutive offsets, so packEntryOffsets needs one more element than
+        // Length comes from consecutive offsets, so the offset table needs one more element than
         // the file has entries.
         int length = keyTable[index + 1] - keyTable[index];
         // The stream only moves forward. A backward seek reopens the file and skips the full
@@ -7822,7 +7810,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int decodeBit(int index) {
         // Adaptive binary range decoder. Probabilities are 11-bit (out of 2048) and move 1/32 of
         // the way toward the bit just decoded. Whenever the range drops below 2^24, one more input
-        // byte is shifted in, so compressedData must hold enough bytes past inputPosition.
+        // byte is shifted in, so decodeSource must hold enough bytes past decodePos.
         long bound = (rangeSize >> 11) * decodeProbs[index];
         int bit;
         if (decodeCode < bound) {
@@ -7906,7 +7894,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 bestScores[level][0] = 0;
                 bestScores[level][1] = 0;
             }
-            // Sets bit 0 and keeps the other bits of progress[8].
+            // Sets bit 0 and keeps the other bits of playerStats[8].
             playerStats[8] |= 1;
             for (int index = 0; index < 4; index++) {
                 playerStats[index + 9] = 0;
@@ -7918,7 +7906,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Table lookup of the cosine, using the symmetry of each quarter turn.
     static int cosine(int angle) {
         // Cosine is even, so the sign is dropped. The mask wraps the angle into one turn only when
-        // angleSteps is a power of two. cosineTable needs quarterTurn + 1 entries. Example:
+        // fullCircle is a power of two. cosineTable needs quarterTurn + 1 entries. Example:
         // halfTurn + 10 maps to -cosineTable[10].
         int wrapped = (angle < 0 ? -angle : angle) & fullTurn - 1;
         int result;
@@ -8075,8 +8063,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             activePositions[i][1] = 0;
         }
         // Mode 4 keeps the previous level's objects and special markers. Otherwise the row is
-        // progress[0] * 12 + levelIndex, for example progress[0] = 1 and levelIndex = 3 give row
-        // 15. An odd trailing element is ignored.
+        // world * 12 + level, for example world 1 and level 3 give row 15. An odd trailing
+        // element is ignored.
         if (cursorColumn != 4) {
             hasSpecialObject = false;
             bonusTriggered = false;
@@ -8102,8 +8090,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         levelStarting = true;
         stepCount = 0;
-        // && binds tighter than ||. The hint shows on row 0 while progress[26] is 0, on every
-        // sixth level (levelIndex 5, 11, ...), or always for character 1 (its roulette, panel 10).
+        // && binds tighter than ||. The hint shows on row 0 while playerStats[26] is 0, on every
+        // sixth level (level 5, 11, ...), or always for character 1 (its roulette, panel 10).
         if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
             flagDirty = true;
         } else {
@@ -8121,14 +8109,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void enterStage(int code, int value) {
-        // Saves progress[0] before the dialog opens and the state changes to 4.
+        // Saves playerStats[0] before the dialog opens and the state changes to 4.
         introDone = playerStats[0];
         resetSlot(11, false, true);
         resetSlot(12, false, false);
         menuSelection = 6;
         activeTable = defaultChoices;
         dialogActive = true;
-        resetSides();
+        stopAllSounds();
         switchStage(4);
     }
 
@@ -8136,11 +8124,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static final int spreadRed(int color) {
         // Example: 0x12345678 has red 0x34. The top 16 bits are kept and the low bytes are
         // replaced, giving 0x12343434.
-        int red = color >> 16 & 0xff & 0xff;
+        int red = color >> 16 & 0xff;
         return red | (~0xffff & color | red << 8);
     }
 
-    private static void initLevelCaches() {
+    private static void initLayerTables() {
         cellData = new short[20][][];
         hudBase = new short[20][][];
         scriptState = new int[20];
@@ -8206,17 +8194,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Returns the first index from start up to 37 whose flags have bit 1 or 2 set, or -1. Passing
      * the previous result plus one walks all of them.
      */
-    private static int findActiveCell(int start) {
+    private static int nextSpriteRequest(int start) {
         for (; start < 38; start++) {
             if ((spriteFlags[start] & 3) != 0) {
                 return start;
             }
         }
-        start = -1;
-        return start;
+        return -1;
     }
 
-    private static void resetSides() {
+    private static void stopAllSounds() {
         stopSound(0);
         stopSound(1);
     }
@@ -8310,22 +8297,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             return result;
         }
-        result = new StringBuffer().append("").append(value).toString();
-        return result;
+        return new StringBuffer().append("").append(value).toString();
     }
 
-    private static void drawCardSelector() {
+    private static void showHelpItem() {
         // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
         // below shopItemCounts[shopCategory].
         if (shopItem == 0) {
-            setCellVisible(14, 7, false);
+            setButtonEnabled(14, 7, false);
         } else {
-            setCellVisible(14, 7, true);
+            setButtonEnabled(14, 7, true);
         }
         if (shopItem >= shopItemCounts[cardPage] - 1) {
-            setCellVisible(14, 12, false);
+            setButtonEnabled(14, 12, false);
         } else {
-            setCellVisible(14, 12, true);
+            setButtonEnabled(14, 12, true);
         }
         // Only category 0 has an icon per item; the others all use the last icon.
         if (cardPage == 0) {
@@ -8511,7 +8497,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 keyHistory = new byte[counterCount];
                 keyStates = new byte[counterCount];
             }
-            if (Config.multiTouch && Config.multiTouch) {
+            if (Config.multiTouch) {
                 touchPhase = 0;
                 if (Config.maxTouches > 1) {
                     if (touchPressedFlags == null) {
@@ -8594,7 +8580,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     protected final void pause() {
-        // Stops the Ticker only on the first call; repeated pauses do nothing.
+        // Stops the sounds only on the first call; repeated pauses do nothing.
         if (!paused) {
             paused = true;
             SoundPlayer.stop();
@@ -8616,7 +8602,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if (Config.repaintOnResume && !painting) {
                 requestRedraw();
             }
-            refreshTimer();
+            updateKeepScreenOn();
         }
     }
 
@@ -8638,7 +8624,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     // While countdown is positive the screen is kept on; resume re-applies it. Both callers run on
     // the UI thread, as the view requires.
-    private void refreshTimer() {
+    private void updateKeepScreenOn() {
         view.setKeepScreenOn(countdown > 0);
     }
 
@@ -8697,12 +8683,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 keysReleased = 0;
             }
             if (countdown > 0) {
-                // Integer.MAX_VALUE marks a countdown that never decreases. refreshTimer still
-                // runs while it is positive.
+                // Integer.MAX_VALUE marks a countdown that never decreases. updateKeepScreenOn
+                // still runs while it is positive.
                 if (Config.measureTime && countdown != Integer.MAX_VALUE) {
                     countdown -= frameDelta;
                 }
-                refreshTimer();
+                updateKeepScreenOn();
             }
             if (Config.multiTouch) {
                 if (Config.multiTouch) {
@@ -8816,7 +8802,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // leaves 2, a drag (2) leaves 2, a release (4) leaves 0. So bits 1 and 4 are seen
                 // for one frame only, and bit 2 stays set from press until the frame after
                 // release. The callbacks OR new events back in between frames.
-                touchFlags = (touchFlags = touchEvent) & ~5;
+                touchFlags = touchEvent & ~5;
                 int x = pointerX;
                 int y = pointerY;
                 framePointerX = x;
