@@ -7576,11 +7576,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Returns the time left of a three-hour wait as hours * 100 + minutes.
     private static int getRemainingTime(int slot) {
         Calendar now = Calendar.getInstance();
-        int year = now.get(Calendar.YEAR);
-        int month = now.get(Calendar.MONTH) + 1;
-        int day = now.get(Calendar.DAY_OF_MONTH);
-        int hour = now.get(Calendar.HOUR_OF_DAY);
-        int minute = now.get(Calendar.MINUTE);
+        int year = now.get(1);
+        int month = now.get(2) + 1;
+        int day = now.get(5);
+        int hour = now.get(11);
+        int minute = now.get(12);
         int remaining;
         // A year later than the stamp's means the wait is over.
         if (year > playerStats[slot + 28] / 10000) {
