@@ -19,7 +19,7 @@ import io
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 ASSETS = os.path.join(ROOT, "src", "main", "assets")
-RES = "480_800"  # resourceDirs[counter2] for a 480x800 screen; the only resolution made here
+RES = "480_800"  # resourceDirs[resolutionIndex] for a 480x800 screen; the only resolution made here
 SCREEN_W, SCREEN_H = 480, 800
 TTF = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 

@@ -27,8 +27,8 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] tiltScale = new int[]{cGame.scaleByShift(30), cGame.scaleByShift(10), cGame.scaleByShift(20)};
     static final int[] bottomMargin = {80, 30, 45};
     /**
-     * These size tables and the scale pairs below are indexed by cGame.counter2 inside static
-     * initializers. Those run once, when the class loads, so a later change to counter2 does not
+     * These size tables and the scale pairs below are indexed by cGame.resolutionIndex inside static
+     * initializers. Those run once, when the class loads, so a later change to resolutionIndex does not
      * rework any derived value here.
      */
     private static int[] sizeA = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
@@ -36,14 +36,14 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] sizeC = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
 
     /**
-     * Jump tuning for the default mode. With S = sizeA[counter2], scaleA0 = S*2048/512/512, about
+     * Jump tuning for the default mode. With S = sizeA[resolutionIndex], scaleA0 = S*2048/512/512, about
      * S/128, and scaleA1 = scaleA0/2. The player launches at -scaleA1 and gains scaleA0 of speed
      * per 1024 ms of timer. That puts the apex at scaleA1*1024/scaleA0 = 512 ms and the rise at
      * scaleA1²*1024/(2*scaleA0) = 128*scaleA0, about S posY units. Example: S = 12800 gives
      * scaleA0 = 100 and scaleA1 = 50. Each division truncates, so small sizes lose precision, and
      * S*2048 must fit in an int.
      */
-    private static int scaleA0 = (((sizeA[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int scaleA0 = (((sizeA[cGame.resolutionIndex] << 1) << 10) / 512) / 512;
     private static int scaleA1 = ((scaleA0 << 9) >> 10);
     /**
      * The B pair (mode 1) uses the same sizeA but divides by 1024 twice, giving about S/512.
@@ -51,20 +51,20 @@ final class FontSet implements GameListener, CommandListener {
      * scaleB0 << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
      * so the jump is slower at the same height. Example: S = 12800 gives scaleB0 = scaleB1 = 25.
      */
-    private static int scaleB0 = (((sizeA[cGame.counter2] << 1) << 10) / 1024) / 1024;
+    private static int scaleB0 = (((sizeA[cGame.resolutionIndex] << 1) << 10) / 1024) / 1024;
     private static int scaleB1 = ((scaleB0 << 10) >> 10);
     /**
      * The C pair (mode 2) comes from sizeB: about S/32, with scaleC1 = scaleC0/4. The apex comes
      * after 256 ms and the height is about sizeB. Example: S = 6400 gives scaleC0 = 200 and
      * scaleC1 = 50.
      */
-    private static int scaleC0 = (((sizeB[cGame.counter2] << 1) << 10) / 256) / 256;
+    private static int scaleC0 = (((sizeB[cGame.resolutionIndex] << 1) << 10) / 256) / 256;
     private static int scaleC1 = ((scaleC0 << 8) >> 10);
     /**
      * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from sizeC. It has the
      * same shape as the A pair: apex after 512 ms, height about sizeC.
      */
-    private static int scaleD0 = (((sizeC[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int scaleD0 = (((sizeC[cGame.resolutionIndex] << 1) << 10) / 512) / 512;
     private static int scaleD1 = ((scaleD0 << 9) >> 10);
 
     /**
@@ -78,7 +78,7 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * One fifth of the height from the top to the floor line, used for the player's height bands.
      */
-    private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.counter2]) / 5);
+    private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.resolutionIndex]) / 5);
     private static int hudFrame = 65;
     private static boolean useSpecial = false;
     private static int hitCount = 0;
@@ -129,7 +129,7 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] limitA = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
     final static int[] limitB = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
-    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.counter2];
+    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.resolutionIndex];
 
     static int[] sourceTemplate = null;
     static int maxTicks = 300;
@@ -346,7 +346,7 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 4:
                 if(!moveToward(cGame.scaleByShift(dir==1?data[13]:data[14]), cGame.scaleByShift(data[16]),
-                		cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
+                		cGame.scaleByShift(moveSpeeds[cGame.resolutionIndex]))) return;
                 setAlertState(5);
                 return;
             case 5:
@@ -356,7 +356,7 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 6:
                 if(!moveToward(cGame.scaleByShift(dir==1?data[14]+data[15]:data[13]-data[15]),
-                		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
+                		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.resolutionIndex]))) return;
                 // Difficulty 5 never counts passes, so the actor patrols forever; otherwise it
                 // rests in state 1 after three passes.
                 if(cGame.difficulty!=5) kickCount++;
@@ -513,7 +513,7 @@ final class FontSet implements GameListener, CommandListener {
         }
         if (data[10] == 2){
             for (int i = 0; i < data[14]; i++){
-                spawnMarker(worldX, worldY - yOffsets[cGame.counter2], data[14] == 2 ? i + 1 : i, 0);
+                spawnMarker(worldX, worldY - yOffsets[cGame.resolutionIndex], data[14] == 2 ? i + 1 : i, 0);
             }
         }
         // timer -1 marks a knockout that reports applyHit when its flight animation ends in
@@ -637,7 +637,7 @@ final class FontSet implements GameListener, CommandListener {
                         // and 3/4 of screenWidth2. Example: screenWidth2 480 gives 120, 240 and
                         // 360 before scaling.
                         for(int i = 0; i<3; i++){
-                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                             if(node!=null)
                                 node.data[14] = 3;
                         }
@@ -1409,8 +1409,8 @@ final class FontSet implements GameListener, CommandListener {
                                     // until it reaches the floor line, then walks on in state 1.
                                     node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                     node.bounceAtEdges();
-                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                         node.setAnimState(1);
                                         break;
                                     }
@@ -1689,7 +1689,7 @@ final class FontSet implements GameListener, CommandListener {
                                     node.posX += ((tiltInput<<4)*cGame.frameDelta)>>10;
                                     node.clampX();
                             	} else {
-                            		int lX = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
+                            		int lX = ((tiltInput+mainActor.dir)==1?edgePad[cGame.resolutionIndex]:-edgePad[cGame.resolutionIndex])<<4;
                                     node.posX += (lX)*cGame.frameDelta>>10;
                                     node.clampX();
                             	}
@@ -1709,8 +1709,8 @@ final class FontSet implements GameListener, CommandListener {
                                 // both sides of the apex. Speeds must stay below about 1448 in
                                 // size, or the shifted square overflows an int.
                                 node.posY += ((speedA*speedA - speedB*speedB)<<10)/(curScale0<<1);
-                                if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                    node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                    node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                     stateFlags |=8;
                                     // From levelTimer 3 on, touching the floor leads to state 8
                                     // instead of the usual landing handling below.
@@ -1768,9 +1768,9 @@ final class FontSet implements GameListener, CommandListener {
                                     // states 1, 3 and 4; other states zero tiltInput elsewhere or
                                     // keep it.
                                     if((isMode(5) && cGame.instance.GetSensorValue() > 500) || (!isMode(5) && (cGame.instance.GetSensorValue()) < -500))
-                                        tiltInput = ((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.counter2])/10000;
+                                        tiltInput = ((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.resolutionIndex])/10000;
                                     else if((isMode(5) && (cGame.instance.GetSensorValue()) < -500) || (!isMode(5) && cGame.instance.GetSensorValue() > 500))
-                                        tiltInput = -((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.counter2])/10000;
+                                        tiltInput = -((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.resolutionIndex])/10000;
                                     else
                                         tiltInput = 0;
                             }
@@ -1857,9 +1857,9 @@ final class FontSet implements GameListener, CommandListener {
                                     // frame in states 1, 3 and 4.
                                     if(node.state!=5 && node.state!=6){
                                         if(cGame.defaultStats[0] < 0)
-                                            tiltInput = tiltScale[cGame.counter2]<<1;
+                                            tiltInput = tiltScale[cGame.resolutionIndex]<<1;
                                         else if(cGame.defaultStats[2]>cGame.screenWidth2)
-                                            tiltInput = -(tiltScale[cGame.counter2]<<1);
+                                            tiltInput = -(tiltScale[cGame.resolutionIndex]<<1);
                                     }
 
                                     if(mainActor!=null) {
@@ -2024,7 +2024,7 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                         case 5:
                                                             for(int i = 0; i<3; i++){
-                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                                                                 if(node0!=null)
                                                                     node0.data[14] = 3;
                                                             }
@@ -2224,14 +2224,14 @@ final class FontSet implements GameListener, CommandListener {
                                     // line set in setDropState(0).
                                     node.posX += node.data[10];
                                     node.posY += node.data[11];
-                                    node.data[11] += gravity[cGame.counter2];
+                                    node.data[11] += gravity[cGame.resolutionIndex];
                                     // On passing the rest line while falling, the y speed halves.
                                     // While it is still above gravity the drop bounces back up;
                                     // otherwise it settles in state 1. Example: gravity 20 and
                                     // speed 100 give a bounce at 50.
                                     if(node.posY > node.data[12] && node.data[11] > 0){
                                         node.data[11] >>= 1;
-                                        if(node.data[11] > gravity[cGame.counter2]){
+                                        if(node.data[11] > gravity[cGame.resolutionIndex]){
                                             node.data[11] = -node.data[11];
                                             break;
                                         }
@@ -2254,8 +2254,8 @@ final class FontSet implements GameListener, CommandListener {
                                     // (scaled) until it reaches the floor line.
                                     node.posY += cGame.scaleByShift(node.data[11]);
                                     node.data[11]++;
-                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                         node.setDropState(3);
                                     }
                                     break;
@@ -2625,10 +2625,10 @@ final class FontSet implements GameListener, CommandListener {
     private void setAnimState2(int kind, int value) {
         switch (kind) {
             case 0:
-            	cGame.addFlagCall(messageX[cGame.counter2], messageY[cGame.counter2], cGame.getString(27), value, 0, true, 1);
+            	cGame.addFlagCall(messageX[cGame.resolutionIndex], messageY[cGame.resolutionIndex], cGame.getString(27), value, 0, true, 1);
                 break;
             case 1:
-            	cGame.addFlagCall(posX + effectOffsets[cGame.counter2], posY + effectOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
+            	cGame.addFlagCall(posX + effectOffsets[cGame.resolutionIndex], posY + effectOffsets[cGame.resolutionIndex], cGame.getString(28), value, 0, true, 1);
                 break;
         }
     }
@@ -2740,7 +2740,7 @@ final class FontSet implements GameListener, CommandListener {
                 case -2:
                     SoundPlayer.fillBackground(cGame.graphics, 0, 0, -1);
                     if(cGame.activeCharacter==2){
-                        cGame.sprites[34].paintFrame(cGame.graphics, 0+cGame.levelTimer, 0, cGame.screenHeight-footerOffsets[cGame.counter2], 0, 0, 0);
+                        cGame.sprites[34].paintFrame(cGame.graphics, 0+cGame.levelTimer, 0, cGame.screenHeight-footerOffsets[cGame.resolutionIndex], 0, 0, 0);
                     }
                     break;
                 case 44:
@@ -2767,7 +2767,7 @@ final class FontSet implements GameListener, CommandListener {
                     // The frame picked from the player's height band is drawn on the floor line
                     // under the player, except in state 8.
                     if(node.state!=8)
-                        cGame.sprites[33].paintFrame(cGame.graphics, hudFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
+                        cGame.sprites[33].paintFrame(cGame.graphics, hudFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.resolutionIndex], 0, 0, 0);
                     if(node.bodySprite!=null)
                         if(!node.bodySprite.isFinished())
                             node.bodySprite.draw();
@@ -2955,7 +2955,7 @@ final class FontSet implements GameListener, CommandListener {
         template[8] = 2;
         if (state == 2) {
             template[8] = -1;
-            template[11] = flagIds[cGame.counter2];
+            template[11] = flagIds[cGame.resolutionIndex];
             template[6] = 28;
             template[7] = 0;
         }
@@ -3074,13 +3074,13 @@ final class FontSet implements GameListener, CommandListener {
                 // starts upward at initSpeeds and settles hoverOffsets below its start.
                 isLooping = false;
                 if(data[9]==1)
-                    data[10] = -initDirs[cGame.counter2];
+                    data[10] = -initDirs[cGame.resolutionIndex];
                 else if(data[9]==2)
-                    data[10] = initDirs[cGame.counter2];
+                    data[10] = initDirs[cGame.resolutionIndex];
                 else
                     data[10] = 0;
-                data[11] = -initSpeeds[cGame.counter2];
-                data[12] = posY + hoverOffsets[cGame.counter2];
+                data[11] = -initSpeeds[cGame.resolutionIndex];
+                data[12] = posY + hoverOffsets[cGame.resolutionIndex];
                 newFrame = this.dir + 10;
                 break;
             case 2:
@@ -3514,7 +3514,7 @@ final class FontSet implements GameListener, CommandListener {
                     frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
                 posX = cGame.scaleByShift(cGame.screenWidth2>>1);
-                posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                 setBodyState(0);
                 break;
             case 11:
@@ -3555,7 +3555,7 @@ final class FontSet implements GameListener, CommandListener {
     private void clampX() {
         if(state==0 || state==2){
             if(posX>cGame.scaleByShift(cGame.screenWidth2) || posX<0){
-                posX = posX < 0 ? edgePad[cGame.counter2] : cGame.scaleByShift(cGame.screenWidth2) - edgePad[cGame.counter2];
+                posX = posX < 0 ? edgePad[cGame.resolutionIndex] : cGame.scaleByShift(cGame.screenWidth2) - edgePad[cGame.resolutionIndex];
             }
         }
     }
@@ -3666,26 +3666,26 @@ final class FontSet implements GameListener, CommandListener {
                         // A lane is three type-5 nodes spawned together at one point; the
                         // followers get data[14] 1 and 2 and stay in state 1.
                         if(i==5){
-                            laneHeads[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            laneHeads[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneHeads[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
+                            laneHeads[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                             if(laneHeads[1] !=null){
                                 laneHeads[1].data[14] = 1;
                                 laneHeads[1].setAnimState(1);
                             }
-                            laneHeads[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneHeads[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                             if(laneHeads[2] !=null){
                                 laneHeads[2].data[14] = 2;
                                 laneHeads[2].setAnimState(1);
                             }
                         }else if(i==11)
-                            spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, cGame.randomRange(spawnMargin[cGame.resolutionIndex], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.resolutionIndex]), direction, 1);
                         else{
                             // Type 1 enters from the screen edge in state 13. Other types start
                             // just outside the edge they walk away from: direction 1 starts left.
                             if(i==1)
-                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 13);
+                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             else
-                                spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                                spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                         }
                     }
                 }
@@ -3808,13 +3808,13 @@ final class FontSet implements GameListener, CommandListener {
                     int direction = cGame.randomRange(0, 100) < 50 ? 0:1;
                     switch (i) {
                         case 11:
-                            spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, cGame.randomRange(spawnMargin[cGame.resolutionIndex], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.resolutionIndex]), direction, 1);
                             break;
                         case 1:
-                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 13);
+                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             break;
                         default:
-                            spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                     }
                     respawnTimers[i] = respawnDelays[i];
                 }
@@ -3849,13 +3849,13 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        laneHeads[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        laneHeads[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneHeads[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
+                        laneHeads[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (laneHeads[1] != null) {
                             laneHeads[1].data[14] = 1;
                             laneHeads[1].setAnimState(1);
                         }
-                        laneHeads[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneHeads[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (laneHeads[2] != null) {
                             laneHeads[2].data[14] = 2;
                             laneHeads[2].setAnimState(1);
@@ -3869,7 +3869,7 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (typeId == 6)
                             activeSlots += 3;
                         else

@@ -55,7 +55,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	public static Painter graphics = null;
 	static int screenHeight = Config.screenHeight;
 	static int tick = 0;
-	public static int counter2;
+	public static int resolutionIndex;
 	private static short[][][] cellData;
 	private static short[][][] hudBase;
 	private static int hoverRow;
@@ -124,7 +124,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int menuChoice;
 	private static int[][] rewardTable2;
 	/**
-	 * Indexed by counter2 for the final anchor position. Screen 11 pairs it with slideYs and
+	 * Indexed by resolutionIndex for the final anchor position. Screen 11 pairs it with slideYs and
 	 * screen 18 with bannerY.
 	 */
 	private static int[] bannerX;
@@ -261,7 +261,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			setCellFlag(8, i, false);
 
 		refreshShopLayout();
-		setCellValue(8, 59, 3, pageDefaults[counter2]);
+		setCellValue(8, 59, 3, pageDefaults[resolutionIndex]);
 	}
 
 	private static void refreshShopLayout()
@@ -335,12 +335,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						// Dragging only continues while inside the page bounds plus slack: page 0
 						// spans its width, pages 1 and 2 span zero. Once outside, dragging stops
 						// until release snaps back.
-						if((scrollOffset > (0 - pageSlack[counter2])) && (scrollOffset < (pageWidths[counter2] + pageSlack[counter2])))
+						if((scrollOffset > (0 - pageSlack[resolutionIndex])) && (scrollOffset < (pageWidths[resolutionIndex] + pageSlack[resolutionIndex])))
 							doScroll = true;
 						break;
 					case 1:
 					case 2:
-						if((scrollOffset > (0 - pageSlack[counter2])) && (scrollOffset < (0 + pageSlack[counter2])))
+						if((scrollOffset > (0 - pageSlack[resolutionIndex])) && (scrollOffset < (0 + pageSlack[resolutionIndex])))
 							doScroll = true;
 						break;
 					default:
@@ -374,7 +374,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						scrolling = true;
 					break;
 				case 0:
-					if((scrollOffset < 0) || (scrollOffset > pageWidths[counter2]))
+					if((scrollOffset < 0) || (scrollOffset > pageWidths[resolutionIndex]))
 						scrolling = true;
 					break;
 				default:
@@ -398,12 +398,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					case 0:
 					{
-						if(scrollOffset > pageWidths[counter2])
+						if(scrollOffset > pageWidths[resolutionIndex])
 						{
 							for(int i = 10; i <= 63; i++)
-								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - pageWidths[counter2])));
+								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - pageWidths[resolutionIndex])));
 							scrolling = false;
-							scrollOffset = pageWidths[counter2];
+							scrollOffset = pageWidths[resolutionIndex];
 						}
 						break;
 					}
@@ -509,9 +509,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		for(int i = 10; i <= 63; i++)
 		{
-			// Cell 59 goes back to its default for counter2 rather than to the HUD base.
+			// Cell 59 goes back to its default for resolutionIndex rather than to the HUD base.
 			if(i == 59)
-				setCellValue(8, i, 3, pageDefaults[counter2]);
+				setCellValue(8, i, 3, pageDefaults[resolutionIndex]);
 			else
 				setCellValue(8, i, 3, hudBase[8][i][3]);
 		}
@@ -937,8 +937,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 			else if(fadeAlpha == 135)
 			{
-				anchors[1] = bannerX[counter2];
-				anchors[2] = bannerY[counter2];
+				anchors[1] = bannerX[resolutionIndex];
+				anchors[2] = bannerY[resolutionIndex];
 				resetEntry(10, 18);
 				setEffectFlag(10, 18, true);
 			}
@@ -1559,11 +1559,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * counter2 indexes resourceDirs, so it must be in 0..2. With counter2 = 1, "/a.bin" becomes
+     * resolutionIndex indexes resourceDirs, so it must be in 0..2. With resolutionIndex = 1, "/a.bin" becomes
      * "/240_320/a.bin".
      */
     private static String prefixResourcePath(String name) {
-        return (new StringBuffer()).append(resourceDirs[counter2]).
+        return (new StringBuffer()).append(resourceDirs[resolutionIndex]).
                 append(name).toString();
     }
 
@@ -1654,8 +1654,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         && activeCharacter != 1
                         && playerStats[stat] / FontSet.maxTicks > playerStats[25]) {
                     playerStats[25] = playerStats[stat] / FontSet.maxTicks;
-                    FontSet.spawnFromTemplate(FontSet.pickRandomSlot(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
-                            randomRange(FontSet.limitA[counter2], FontSet.limitB[counter2]),
+                    FontSet.spawnFromTemplate(FontSet.pickRandomSlot(difficulty), randomRange(FontSet.spawnMargin[resolutionIndex], FontSet.spawnRangeX),
+                            randomRange(FontSet.limitA[resolutionIndex], FontSet.limitB[resolutionIndex]),
                             0, 0);
                 }
                 // The guard on achievementBits makes each achievement count only once.
@@ -1722,7 +1722,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // The x position falls in the middle third of the screen. Both
                                 // coordinates are shifted into fixed point.
                                 FontSet popup = FontSet.spawn(2, randomRange(screenWidth2 / 3, (screenWidth2 * 2) / 3) << Config.fixedShift,
-                                        (screenHeight - FontSet.bottomMargin[counter2]) << Config.fixedShift, 0, 10);
+                                        (screenHeight - FontSet.bottomMargin[resolutionIndex]) << Config.fixedShift, 0, 10);
                                 if (popup != null) {
                                     // The popup strength is value / 50 + 1, capped at 3. For
                                     // example, 120 gives 3.
@@ -4720,8 +4720,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 anchors[1] -= stepX;
                                 anchors[2] -= stepY;
                             } else if (fadeAlpha == 135) {
-                                anchors[1] = bannerX[cGame.counter2];
-                                anchors[2] = slideYs[cGame.counter2];
+                                anchors[1] = bannerX[cGame.resolutionIndex];
+                                anchors[2] = slideYs[cGame.resolutionIndex];
                                 resetEntry(11, 19);
                                 setEffectFlag(11, 19, true);
                             }
@@ -5141,8 +5141,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 anchors[1] -= stepX;
                                 anchors[2] -= stepY;
                             } else if (fadeAlpha == 135) {
-                                anchors[1] = bannerX[cGame.counter2];
-                                anchors[2] = bannerY[cGame.counter2];
+                                anchors[1] = bannerX[cGame.resolutionIndex];
+                                anchors[2] = bannerY[cGame.resolutionIndex];
                                 resetEntry(18, 12);
                                 setEffectFlag(18, 12, true);
                             }
@@ -6778,8 +6778,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                                         // The offsets are split into 12 equal integer steps. Any
                                         // remainder is dropped.
-                                        stepX = (anchors[1] - bannerX[counter2]) / 12;
-                                        stepY = (anchors[2] - (activeFlags[7] ? slideYs[counter2] : bannerY[counter2])) / 12;
+                                        stepX = (anchors[1] - bannerX[resolutionIndex]) / 12;
+                                        stepY = (anchors[2] - (activeFlags[7] ? slideYs[resolutionIndex] : bannerY[resolutionIndex])) / 12;
                                     }
                                     setCellValue(2, 27, 7, fadeAlpha);
                                     break;
@@ -7246,13 +7246,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     public static void selectResolution(int size) {
         if (size >= 800) {
-            counter2 = 0;
+            resolutionIndex = 0;
         } else if (size < 800 && size >= 480) {
-            counter2 = 2;
+            resolutionIndex = 2;
         } else {
-            counter2 = 1;
+            resolutionIndex = 1;
         }
-        switch (counter2) {
+        switch (resolutionIndex) {
             case 0:
                 Config.screenWidth = 480;
                 Config.screenHeight = 800;
@@ -7463,26 +7463,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (style == 1) {
             previousFont = currentFont;
             (currentFont = menuPanel).setPalette(0);
-            currentFont.lineSpacing = titleLineSpacing[counter2];
+            currentFont.lineSpacing = titleLineSpacing[resolutionIndex];
         } else if (style == 2) {
             previousFont = currentFont;
             (currentFont = shopPanel).setPalette(3);
-            currentFont.lineSpacing = menuLineSpacing[counter2];
+            currentFont.lineSpacing = menuLineSpacing[resolutionIndex];
         } else if (style == 3) {
             previousFont = currentFont;
             (currentFont = battlePanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 4) {
             previousFont = currentFont;
             (currentFont = winPanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 5) {
             previousFont = currentFont;
             (currentFont = losePanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else {
             previousFont = currentFont;
-            (currentFont = levelData).lineSpacing = textLineSpacing[counter2];
+            (currentFont = levelData).lineSpacing = textLineSpacing[resolutionIndex];
         }
     }
 
