@@ -44,7 +44,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static boolean bonusActive;
 	private static int bonusCount;
 	private static int blinkInterval;
-	private static int entryCount;
+	private static int goalCount;
 	private static int compressionMode;
 	static int frameDelta;
 	static int overlayId;
@@ -83,8 +83,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	static int[] playerStats;
 	private static int[][] itemRecords;
 	static int activeCharacter;
-	private static int[][] goalTable;
-	private static int[][] goalTable2;
+	private static int[][] comboStarGoals;
+	private static int[][] scoreStarGoals;
 	private static int cardPage;
 	/**
 	 * Columns 0 to 3 have unlock bits and 4 is the special column. cursorRow is -1 when no row is
@@ -122,7 +122,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static String[] dialogTexts;
 	private static boolean dialogOpen;
 	private static int menuChoice;
-	private static int[][] rewardTable2;
+	private static int[][] levelGoals;
 	/**
 	 * Indexed by resolutionIndex for the final anchor position. Screen 11 pairs it with slideYs and
 	 * screen 18 with bannerY.
@@ -573,13 +573,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			// check for rewards
 			achievementBits = itemRecords[(playerStats[0] * 12) + currentSlot][2];
-			// rewardTable2 rows hold (type, value) pairs: the type is at i<<1 and the value at
+			// levelGoals rows hold (type, value) pairs: the type is at i<<1 and the value at
 			// (i<<1)+1. The row is group*12 + level, so group 2, level 3 is row 27.
 			for(int i = 0; i < 2; i++)
 			{
-				if(i < entryCount)
+				if(i < goalCount)
 				{
-					if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+					if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
 					{
 						setSpriteFlag(2, 26, true);
 						setEffectFlag(2, 4, true);
@@ -634,8 +634,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		activePositions[12][2] = -(400 << Config.fixedShift);
 		for(int i = 0; i < 2; i++)
 		{
-			if(i < entryCount)
-				setSlotFlags(12, (i + 4), 3, (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
+			if(i < goalCount)
+				setSlotFlags(12, (i + 4), 3, (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
 			else
 				setEffectFlag(12, (i + 4), false);
 		}
@@ -654,22 +654,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static void updateLoadingScreen()
 	{
 		// update the messages
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+			if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
 			{
-				setSlotName(12, (i + 2), new StringBuffer().append(formatNumber(rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
+				setSlotName(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
 			} else
-				if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 16)
+				if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 16)
 				{
-					setSlotName(12, (i + 2), formatNumber(rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
+					setSlotName(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
 				} else
 				{
 					// progress shown as done/target
 					setSlotName(12, (i + 2),
-						new StringBuffer().append(formatNumber((rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]) - levelTimeLimits[i], cGame.fontId)).
+						new StringBuffer().append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]) - goalRemaining[i], cGame.fontId)).
 						append("/").
-						append(formatNumber((rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]), cGame.fontId)).toString()
+						append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]), cGame.fontId)).toString()
 						);
 				}
 		}
@@ -752,9 +752,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		resetPanel(6);
 		setPanelVisible(6, true);
 		setSlotName(10, 13, formatNumber(playerStats[3], cGame.fontId));
-		setSlotName(10, 15, formatNumber(goalTable2[playerStats[0]][currentSlot], cGame.fontId));
+		setSlotName(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentSlot], cGame.fontId));
 		setSlotName(10, 14, formatNumber(playerStats[5], cGame.fontId));
-		setSlotName(10, 16, formatNumber(goalTable[playerStats[0]][currentSlot], cGame.fontId));
+		setSlotName(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentSlot], cGame.fontId));
 
 		// check level result with goals
 		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentSlot][2];
@@ -763,12 +763,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		pendingIndex = -1;
 
 		// we have 2 potential additional goals attached to each level
-		if (playerStats[5] >= goalTable[playerStats[0]][currentSlot]) {
+		if (playerStats[5] >= comboStarGoals[playerStats[0]][currentSlot]) {
 			pendingBits |= (1 << 1);
 			playerStats[6] |= (1 << 1);
 		}
 
-		if (playerStats[3] >= goalTable2[playerStats[0]][currentSlot]) {
+		if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentSlot]) {
 			pendingBits |= (1 << 2);
 			playerStats[6] |= (1 << 2);
 		}
@@ -1100,9 +1100,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		// The level is finished only when no goal counter is still positive. Zero or negative
 		// counts as done.
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if(levelTimeLimits[i] > 0)
+			if(goalRemaining[i] > 0)
 				return false;
 		}
 
@@ -1143,14 +1143,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		if(activeCharacter != -1)
 			return;
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if(rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == type)
+			if(levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == type)
 			{
 				if((type == 14) || (type == 16))
-					levelTimeLimits[i] = 0;
+					goalRemaining[i] = 0;
 				else
-					levelTimeLimits[i]--;
+					goalRemaining[i]--;
 			}
 		}
 		tryAdvance();
@@ -1303,7 +1303,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     private static int[] costTable;
     private static int[] stepTable;
-    private static int activeSlotIndex;
+    private static int comboGoalIndex;
 
     private static boolean bonusTriggered;
 
@@ -1311,7 +1311,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int achievementCount;
     private static int delayTimer;
     private static int[] slotParams;
-    private static int[] levelTimeLimits;
+    private static int[] goalRemaining;
     private static boolean autoPlay;
     private static int pendingIndexA;
     private static int pendingIndexB;
@@ -1660,18 +1660,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
                 // The guard on achievementBits makes each achievement count only once.
                 if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x4) == 0) {
-                    if (playerStats[3] >= goalTable2[playerStats[0]][currentSlot]) {
+                    if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentSlot]) {
                         achievementBits |= 0x4;
                         achievementCount++;
                     }
                 }
                 if (activeCharacter == -1) {
-                    for (int i = 0; i < entryCount; i++) {
+                    for (int i = 0; i < goalCount; i++) {
                         // The level key is stage * 12 + slot. Stage 1 at slot 5, for example,
                         // gives row 17.
-                        if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 16) {
+                        if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 16) {
                             if (!bonusTriggered && playerStats[3]
-                                    >= rewardTable2[playerStats[0] * 12 + currentSlot][(i << 1) + 1]) {
+                                    >= levelGoals[playerStats[0] * 12 + currentSlot][(i << 1) + 1]) {
                                 bonusTriggered = true;
                                 applyHit(16);
                             }
@@ -1696,15 +1696,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                 if (playerStats[stat] > playerStats[5]) {
                     playerStats[5] = playerStats[stat];
-                    if (activeSlotIndex != -1
+                    if (comboGoalIndex != -1
                             && activeCharacter == -1
-                            && rewardTable2[playerStats[0] * 12 + currentSlot][(activeSlotIndex << 1) + 1] - levelTimeLimits[activeSlotIndex]
+                            && levelGoals[playerStats[0] * 12 + currentSlot][(comboGoalIndex << 1) + 1] - goalRemaining[comboGoalIndex]
                             <= playerStats[5]) {
                         applyHit(15);
                     }
 
                     if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x2) == 0) {
-                        if (playerStats[5] >= goalTable[playerStats[0]][currentSlot]) {
+                        if (playerStats[5] >= comboStarGoals[playerStats[0]][currentSlot]) {
                             achievementBits |= 0x2;
                             achievementCount++;
                         }
@@ -3927,7 +3927,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * bestScores[character][0] tracks playerStats[5] and [1] tracks playerStats[3].
      */
     private static int[][] bestScores;
-    private static int attackPower;
+    private static int levelClock;
     private static boolean pendingCommit;
     private static int selectedItem;
     private static int[] iconIndex;
@@ -3976,7 +3976,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             }
                         }
                         // Integer division shows whole thousands, so 2999 displays as 2.
-                        setSlotName(2, 26, formatNumber(attackPower / 1000, fontId));
+                        setSlotName(2, 26, formatNumber(levelClock / 1000, fontId));
                         setSlotName(2, 0, formatNumber(playerStats[2], fontId));
                         setSlotName(2, 2, formatNumber(playerStats[3], fontId));
                         // This scales by the ratio playerStats[1] / costTable[column] while
@@ -6189,7 +6189,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static Sprite cursorSprite;
     private static int scoreBonus;
     private static int scoreTimer;
-    private static int currentTier;
+    private static int timeGoalIndex;
     private static int[] costTable2;
     private static int[] priceTable;
     private static int[] rewardTable;
@@ -6689,7 +6689,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 1:
                                 // 120000 ms is a two-minute countdown. Other characters start at 0
                                 // and count up.
-                                attackPower = 120000;
+                                levelClock = 120000;
                                 levelTimer = 0;
                                 FontSet.respawnTimers[1] = FontSet.respawnDelays[1];
                                 FontSet.respawnTimers[11] = FontSet.respawnDelays[11];
@@ -6697,7 +6697,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             default:
                                 // Difficulty 8 falls through to the count-up setup below.
                                 if (activeCharacter == -1 && difficulty != 8) {
-                                    attackPower = 120000;
+                                    levelClock = 120000;
                                     levelTimer = 0;
 
                                     switch (difficulty) {
@@ -6714,7 +6714,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     }
                                     break;
                                 }
-                                attackPower = 0;
+                                levelClock = 0;
                                 levelTimer = 0;
                                 FontSet.respawnTimers[1] = FontSet.respawnDelays[1];
                                 FontSet.respawnTimers[11] = FontSet.respawnDelays[11];
@@ -6798,16 +6798,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (hasSpecialObject && activeFlag) {
-                                // The limit is in seconds and attackPower is in milliseconds. A
+                            if (hasTimeGoal && activeFlag) {
+                                // The limit is in seconds and levelClock is in milliseconds. A
                                 // limit of 90 caps it at 90000.
-                                if (attackPower < levelTimeLimits[currentTier] * 1000) {
-                                    attackPower += frameDelta;
+                                if (levelClock < goalRemaining[timeGoalIndex] * 1000) {
+                                    levelClock += frameDelta;
 
                                     // The value is clamped to the limit, so the hit fires only on
                                     // the frame that reaches it.
-                                    if (attackPower >= levelTimeLimits[currentTier] * 1000) {
-                                        attackPower = levelTimeLimits[currentTier] * 1000;
+                                    if (levelClock >= goalRemaining[timeGoalIndex] * 1000) {
+                                        levelClock = goalRemaining[timeGoalIndex] * 1000;
 
                                         if (autoSave) {
                                             updateTimer(true, false);
@@ -6819,18 +6819,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             }
 
                             if (activeCharacter == 1 && activeFlag) {
-                                attackPower -= frameDelta;
-                                if (attackPower <= 0) {
-                                    attackPower = 0;
+                                levelClock -= frameDelta;
+                                if (levelClock <= 0) {
+                                    levelClock = 0;
 
                                     setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                                 }
                             }
 
                             if (activeCharacter == -1 && difficulty != 8 && activeFlag) {
-                                attackPower -= frameDelta;
-                                if (attackPower <= 0) {
-                                    attackPower = 0;
+                                levelClock -= frameDelta;
+                                if (levelClock <= 0) {
+                                    levelClock = 0;
 
                                     switch (difficulty) {
                                         case 3:
@@ -8015,7 +8015,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] rewardAmounts;
     static int hintSetting;
     private static int specialCounter;
-    private static boolean hasSpecialObject;
+    private static boolean hasTimeGoal;
     private static int[] shopItemCounts;
     private static int[][] shopDescriptions;
     private static int[] shopIcons;
@@ -8078,22 +8078,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // progress[0] * 12 + levelIndex, for example progress[0] = 1 and levelIndex = 3 give row
         // 15. An odd trailing element is ignored.
         if (cursorColumn != 4) {
-            hasSpecialObject = false;
+            hasTimeGoal = false;
             bonusTriggered = false;
-            activeSlotIndex = -1;
-            currentTier = -1;
+            comboGoalIndex = -1;
+            timeGoalIndex = -1;
             specialCounter = 0;
             // Level objects are stored as (type, value) pairs
-            entryCount = rewardTable2[playerStats[0] * 12 + currentSlot].length >> 1;
-            for (int i = 0; i < entryCount; i++) {
-                levelTimeLimits[i] = rewardTable2[playerStats[0] * 12 + currentSlot][(i << 1) + 1];
+            goalCount = levelGoals[playerStats[0] * 12 + currentSlot].length >> 1;
+            for (int i = 0; i < goalCount; i++) {
+                goalRemaining[i] = levelGoals[playerStats[0] * 12 + currentSlot][(i << 1) + 1];
                 // Type 14 marks the special object and type 15 the secondary one. If a type
                 // appears more than once, the last index wins.
-                if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 14) {
-                    hasSpecialObject = true;
-                    currentTier = i;
-                } else if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 15) {
-                    activeSlotIndex = i;
+                if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 14) {
+                    hasTimeGoal = true;
+                    timeGoalIndex = i;
+                } else if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 15) {
+                    comboGoalIndex = i;
                 }
             }
         }
@@ -8427,21 +8427,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // their difficulty's creature (FontSet.isTypeBlocked); difficulty 3 ends on time. World 0's
         // first boss (difficulty 0) counts only knock-outs in modes 0 and 3 (FontSet.updateAll),
         // which come from its pick-ups, one per 300 points: it asks for 3.
-        rewardTable2 = new int[48][];
+        levelGoals = new int[48][];
         int[] bossTypes = {3, 4, 7, 11, 8, 9, 10, 6};
         for (int world = 0; world < 4; world++) {
             int[][] goals = {{0, 5}, {0, 8, 12, 1}, {13, 1, 16, 300}, {3, 3, 15, 5}, {14, 30, 16, 500},
                     {bossTypes[world * 2], world == 0 ? 3 : 8}, {4, 3, 12, 2}, {7, 3, 15, 8}, {8, 3, 16, 800}, {9, 3, 14, 45},
                     {10, 3, 15, 10}, {bossTypes[world * 2 + 1], 12}};
-            System.arraycopy(goals, 0, rewardTable2, world * 12, 12);
+            System.arraycopy(goals, 0, levelGoals, world * 12, 12);
         }
-        levelTimeLimits = new int[2];  // the goals' counters (resetLevel)
+        goalRemaining = new int[2];  // the goals' counters (resetLevel)
         // Star goals of each level (result panel 10): best combo and score.
-        goalTable = new int[4][12];
-        goalTable2 = new int[4][12];
+        comboStarGoals = new int[4][12];
+        scoreStarGoals = new int[4][12];
         for (int i = 0; i < 48; i++) {
-            goalTable[i / 12][i % 12] = 5 + i / 4;
-            goalTable2[i / 12][i % 12] = 300 + 50 * i;
+            comboStarGoals[i / 12][i % 12] = 5 + i / 4;
+            scoreStarGoals[i / 12][i % 12] = 300 + 50 * i;
         }
         pointValues = new int[] {10, 30, 20, 15, 20, 10, 25, 20, 30, 25, 30, 15};  // by creature type
         costTable = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column

@@ -61,9 +61,9 @@ public class LevelPlayTest extends GameTest {
 		tap(240, 600);
 		frames(20);
 		assertFalse((Boolean) TestAssets.get("inTransition"));  // the note closed: the clock runs
-		TestAssets.set("attackPower", 400);  // 0.4 s left
+		TestAssets.set("levelClock", 400);  // 0.4 s left
 		frames(20);
-		assertEquals(0, TestAssets.get("attackPower"));
+		assertEquals(0, TestAssets.get("levelClock"));
 		assertTrue(framesUntil(8));  // the boss level's result (layer 18)
 		assertFalse((Boolean) TestAssets.get("levelDone"));
 	}
@@ -74,7 +74,7 @@ public class LevelPlayTest extends GameTest {
 		frames(20);
 		tap(240, 600);
 		frames(20);
-		int[] goal = (int[]) TestAssets.get("levelTimeLimits");
+		int[] goal = (int[]) TestAssets.get("goalRemaining");
 		FontSet hippo = cGame.appRoot;
 		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
 			cGame.playerStats[1] = 100;  // the floor costs energy
