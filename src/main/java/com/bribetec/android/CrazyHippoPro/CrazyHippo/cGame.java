@@ -425,10 +425,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 		}
 
-		if((isSlotActive(19)) && (!hasActiveBelow(5, false)))
+		if((isBackKeyHeld(19)) && (!hasActiveBelow(5, false)))
 		{
 			resetSlot(5, false, true);
-			resetSlotState(19);
+			clearBackKey(19);
 		}
 	}
 
@@ -1219,34 +1219,34 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * to one of these codes replaces that entry, because later puts overwrite earlier ones.
      */
     protected static void initKeyMaps() {
-        keyToValueMapAlt = new Hashtable();
-        intCache = new Hashtable();
-        intCache.put(new Integer(48), new Integer(6));
-        intCache.put(new Integer(49), new Integer(7));
-        intCache.put(new Integer(50), new Integer(1));
-        intCache.put(new Integer(51), new Integer(9));
-        intCache.put(new Integer(52), new Integer(3));
-        intCache.put(new Integer(53), new Integer(5));
-        intCache.put(new Integer(54), new Integer(4));
-        intCache.put(new Integer(55), new Integer(13));
-        intCache.put(new Integer(56), new Integer(2));
-        intCache.put(new Integer(57), new Integer(15));
-        intCache.put(new Integer(35), new Integer(17));
-        intCache.put(new Integer(42), new Integer(16));
+        actionKeyMap = new Hashtable();
+        keyMap = new Hashtable();
+        keyMap.put(new Integer(48), new Integer(6));
+        keyMap.put(new Integer(49), new Integer(7));
+        keyMap.put(new Integer(50), new Integer(1));
+        keyMap.put(new Integer(51), new Integer(9));
+        keyMap.put(new Integer(52), new Integer(3));
+        keyMap.put(new Integer(53), new Integer(5));
+        keyMap.put(new Integer(54), new Integer(4));
+        keyMap.put(new Integer(55), new Integer(13));
+        keyMap.put(new Integer(56), new Integer(2));
+        keyMap.put(new Integer(57), new Integer(15));
+        keyMap.put(new Integer(35), new Integer(17));
+        keyMap.put(new Integer(42), new Integer(16));
         // swapSoftKeys exchanges which soft key maps to 18 and which to 19.
         if (Config.swapSoftKeys) {
-            intCache.put(new Integer(Config.softKey1), new Integer(18));
-            intCache.put(new Integer(Config.softKey2), new Integer(19));
+            keyMap.put(new Integer(Config.softKey1), new Integer(18));
+            keyMap.put(new Integer(Config.softKey2), new Integer(19));
         } else {
-            intCache.put(new Integer(Config.softKey1), new Integer(19));
-            intCache.put(new Integer(Config.softKey2), new Integer(18));
+            keyMap.put(new Integer(Config.softKey1), new Integer(19));
+            keyMap.put(new Integer(Config.softKey2), new Integer(18));
         }
-        intCache.put(new Integer(Config.extraKey), new Integer(24));
-        keyToValueMapAlt.put(new Integer(Config.fireKey), new Integer(5));
-        keyToValueMapAlt.put(new Integer(Config.upKey), new Integer(1));
-        keyToValueMapAlt.put(new Integer(Config.downKey), new Integer(2));
-        keyToValueMapAlt.put(new Integer(Config.leftKey), new Integer(3));
-        keyToValueMapAlt.put(new Integer(Config.rightKey), new Integer(4));
+        keyMap.put(new Integer(Config.extraKey), new Integer(24));
+        actionKeyMap.put(new Integer(Config.fireKey), new Integer(5));
+        actionKeyMap.put(new Integer(Config.upKey), new Integer(1));
+        actionKeyMap.put(new Integer(Config.downKey), new Integer(2));
+        actionKeyMap.put(new Integer(Config.leftKey), new Integer(3));
+        actionKeyMap.put(new Integer(Config.rightKey), new Integer(4));
     }
 
     private static byte[] decodeSource;
@@ -1256,14 +1256,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int introDone;
     private static int[] activeTable;
     private static short[] decodeProbs;
-    private static int counterB;
-    private static int counterE;
+    private static int frameReleasedKeys;
+    private static int frameHeldKeys;
     private static boolean compressed;
     private static int decodeLength;
     private static long decodeCode;
     private static int decodePos;
-    private static Hashtable intCache;
-    private static Hashtable keyToValueMapAlt;
+    private static Hashtable keyMap;
+    private static Hashtable actionKeyMap;
     private static InputStream dataStream;
     private static int bytesRead;
     private static int waitCounter;
@@ -1276,7 +1276,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * these fields.
      */
     static int screenWidth2 = Config.screenWidth;
-    private static int counterCount = 25;
+    private static int keyCount = 25;
     public static int costValue;
     private static int bytesConsumed = 0;
     private static boolean allowAllFlags = false;
@@ -1329,18 +1329,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * intCache is checked first, so its entries win over keyToValueMapAlt for the same key. The
+     * keyMap is checked first, so its entries win over actionKeyMap for the same key. The
      * result is 0 when no table has the key or before initKeyMaps has run.
      */
     private static byte keyIndex(int key) {
         Integer k = new Integer(key);
         byte slot = 0;
-        if (intCache != null) {
-            Integer v1 = (Integer) intCache.get(k);
+        if (keyMap != null) {
+            Integer v1 = (Integer) keyMap.get(k);
             if (v1 != null) {
                 slot = v1.byteValue();
             } else {
-                Integer v2 = (Integer) keyToValueMapAlt.get(k);
+                Integer v2 = (Integer) actionKeyMap.get(k);
                 if (v2 != null) {
                     slot = v2.byteValue();
                 }
@@ -1353,30 +1353,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Index 19, or bit 19 in the bitmask form, is examined. In the bitmask form, all six counters
      * are cleared together.
      */
-    private static void resetSlotState(int slot) {
+    private static void clearBackKey(int slot) {
         if (Config.useKeyArray) {
             keyHistory[19] = 0;
             keyStates[19] = 0;
-        } else if ((counterE & (1 << 19)) != 0) {
-            counterE = keysHeld = keysPressed = counterB = framePressedKeys = keysReleased = 0;
+        } else if ((frameHeldKeys & (1 << 19)) != 0) {
+            frameHeldKeys = keysHeld = keysPressed = frameReleasedKeys = framePressedKeys = keysReleased = 0;
         }
     }
 
-    private static boolean isSlotActive(int slot) {
+    private static boolean isBackKeyHeld(int slot) {
         if (Config.useKeyArray) {
             return keyHistory[19] > 0;
         }
-        return (counterE & (1 << 19)) != 0;
+        return (frameHeldKeys & (1 << 19)) != 0;
     }
 
     /**
-     * The scan runs from counterCount - 1 down to 0, so the highest held slot wins. It returns -1
+     * The scan runs from keyCount - 1 down to 0, so the highest held slot wins. It returns -1
      * when none is held.
      */
-    public static int findHighestSlot() {
+    public static int findHighestHeldKey() {
         int i;
         if (Config.useKeyArray) {
-            for (i = counterCount; --i >= 0; ) {
+            for (i = keyCount; --i >= 0; ) {
                 if (keyHistory[i] > 0) {
                     return i;
                 }
@@ -1384,8 +1384,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             return -1;
         }
 
-        for (i = counterCount; --i >= 0; ) {
-            if ((counterE & (1 << i)) != 0) {
+        for (i = keyCount; --i >= 0; ) {
+            if ((frameHeldKeys & (1 << i)) != 0) {
                 return i;
             }
         }
@@ -3986,9 +3986,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // nonzero. A large v or stat can overflow int before the division.
                         costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / costTable[playerStats[0]] >> Config.fixedShift;
                         setCellValue(2, 10, 5, costValue);
-                        if (isSlotActive(19) && !hasActiveBelow(11, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
                             resetSlot(1, true, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         if (isActive(2, 17) && isPendingFlag(2, 17)) {
                             setEffectFlag(2, 17, false);
@@ -4057,9 +4057,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 1:
                         updateAnimations(4);
                         setSlotName(4, 16, formatNumber(playerStats[22], fontId));
-                        if (isSlotActive(19) && !hasActiveBelow(16, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(16, false)) {
                             runState = -1;
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
@@ -4156,9 +4156,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 1:
                         updateAnimations(5);
-                        if (isSlotActive(19) && !hasActiveBelow(14, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(14, false)) {
                             resetSlot(14, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
@@ -4226,9 +4226,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         initLevelSelect();
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(13, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(13, false)) {
                             resetSlot(13, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 3:
@@ -4363,9 +4363,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 break;
                         }
-                        if (isSlotActive(19) && !hasActiveBelow(9, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(9, false)) {
                             resetSlot(9, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4513,9 +4513,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setPanelVisible(4, true);
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(4, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(4, false)) {
                             resetSlot(4, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4814,9 +4814,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setEffectFlag(13, 6, !controlToggles[1]);
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(1, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(1, false)) {
                             runState = -1;
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4882,9 +4882,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 1:
                         updateAnimations(14);
-                        if (isSlotActive(19) && !hasActiveBelow(0, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(0, false)) {
                             resetSlot(0, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
@@ -4929,9 +4929,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setSlotName(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(15, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(15, false)) {
                             resetSlot(15, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
@@ -4974,9 +4974,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(2, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(2, false)) {
                             resetSlot(2, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -5088,9 +5088,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             saveSystemData();
                         }
                         // The panel can close only after the reward, at step 2 or more.
-                        if (tutorialStep >= 2 && (isSlotActive(19) || hasInput(4))) {
+                        if (tutorialStep >= 2 && (isBackKeyHeld(19) || hasInput(4))) {
                             resetSlot(3, false, true);
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -6503,15 +6503,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 1) {
                         int keyIndex = -1;
                         if (Config.useKeyArray) {
-                            // The key with the highest index wins. counterCount 25 keeps every bit
+                            // The key with the highest index wins. keyCount 25 keeps every bit
                             // inside an int mask.
-                            for (int idx = counterCount; --idx >= 0;) {
+                            for (int idx = keyCount; --idx >= 0;) {
                                 if (keyHistory[idx] < 0)
                                 { keyIndex = idx; break; }
                             }
-                        } else if (counterB != 0) {
-                            for (int idx = counterCount; --idx >= 0;) {
-                                if ((counterB & (1 << idx)) != 0)
+                        } else if (frameReleasedKeys != 0) {
+                            for (int idx = keyCount; --idx >= 0;) {
+                                if ((frameReleasedKeys & (1 << idx)) != 0)
                                 { keyIndex = idx; break; }
                             }
                         }
@@ -8508,8 +8508,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             screenWidth2 = Config.screenWidth;
             screenHeight = Config.screenHeight;
             if (Config.useKeyArray) {
-                keyHistory = new byte[counterCount];
-                keyStates = new byte[counterCount];
+                keyHistory = new byte[keyCount];
+                keyStates = new byte[keyCount];
             }
             if (Config.multiTouch && Config.multiTouch) {
                 touchPhase = 0;
@@ -8674,7 +8674,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // keyHistory first, then a negative entry is cleared so the release shows for
                 // exactly one frame. Keys from index 18 up are negated right after counting, so
                 // they read as held for one frame and released on the next.
-                for (int i = 0; i < counterCount; i++) {
+                for (int i = 0; i < keyCount; i++) {
                     keyHistory[i] = keyStates[i];
                     if (keyStates[i] != 0) {
                         if (keyStates[i] < 0) {
@@ -8691,8 +8691,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // Pressed and released bits gather between frames and are cleared once copied, so
                 // each edge is seen by exactly one frame. Held bits carry over.
                 framePressedKeys = keysPressed;
-                counterB = keysReleased;
-                counterE = keysHeld;
+                frameReleasedKeys = keysReleased;
+                frameHeldKeys = keysHeld;
                 keysPressed = 0;
                 keysReleased = 0;
             }
