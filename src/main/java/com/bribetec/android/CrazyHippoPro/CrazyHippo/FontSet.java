@@ -2625,10 +2625,10 @@ final class FontSet implements GameListener, CommandListener {
     private void setAnimState2(int kind, int value) {
         switch (kind) {
             case 0:
-            	cGame.addFlagCall(messageX[cGame.resolutionIndex], messageY[cGame.resolutionIndex], cGame.getString(27), value, 0, true, 1);
+            	cGame.addFloatingMessage(messageX[cGame.resolutionIndex], messageY[cGame.resolutionIndex], cGame.getString(27), value, 0, true, 1);
                 break;
             case 1:
-            	cGame.addFlagCall(posX + effectOffsets[cGame.resolutionIndex], posY + effectOffsets[cGame.resolutionIndex], cGame.getString(28), value, 0, true, 1);
+            	cGame.addFloatingMessage(posX + effectOffsets[cGame.resolutionIndex], posY + effectOffsets[cGame.resolutionIndex], cGame.getString(28), value, 0, true, 1);
                 break;
         }
     }

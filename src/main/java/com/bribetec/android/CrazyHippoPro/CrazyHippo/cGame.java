@@ -2973,8 +2973,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return false;
 	}
 
-	static boolean addPopup(int panel, int index, String text, int value, int ignoredValue, boolean ignored) {
-		return addFlagCall(panel, index, text, value, 0, true, -1);
+	static boolean addPopup(int x, int y, String text, int value, int ignoredValue, boolean ignored) {
+		return addFloatingMessage(x, y, text, value, 0, true, -1);
 	}
 
     private static int stateIndex;
@@ -3013,46 +3013,43 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static short[][] cellFlags;
     private static String[] labels;
     private static String[] messageText;
-    private static int[][] messageTimers;
-    private static int messageColor;
+    private static int[][] messageSlots;
+    private static int messageRiseSpeed;
 
-    static boolean addFlagCall(int x, int y, String text, int value, int bonus, boolean positive, int font)
+    static boolean addFloatingMessage(int x, int y, String text, int value, int bonus, boolean positive, int palette)
     {
         // The message reads sign, value, then the bonus in brackets only when it is positive, then
         // the text, e.g. "+ 50(10) text" or "- 50 text".
         String message = new StringBuffer().append(positive ? "+" : "-").append(" ").append(formatNumber(value, fontId))
                 .append(bonus > 0 ? new StringBuffer().append("(").append(formatNumber(bonus, fontId)).append(")").append(" ").toString()
                 : " ").append(text).toString();
-        // A negative font picks font 0 for a gain and font 1 for a loss.
-        int messageFont = font < 0 ? positive ? 0 : 1 : font;
-        return queueMessage(message, 2000, 0, x, y, 0, messageColor, 2, messageFont);
+        // A negative palette picks palette 0 for a gain and palette 1 for a loss.
+        int messagePalette = palette < 0 ? positive ? 0 : 1 : palette;
+        return queueMessage(message, 2000, 0, x, y, 0, messageRiseSpeed, 2, messagePalette);
     }
 
     // Puts the message into the first free slot of the 30 message slots.
-    private static boolean queueMessage(String message, int duration, int delay, int x, int y, int speed, int color, int style, int font)
+    private static boolean queueMessage(String message, int duration, int delay, int x, int y, int speedX, int speedY, int font, int palette)
     {
         int slot = 0;
-        boolean queued;
         while (slot < 30) {
             // Slot field 0 is the remaining time. A slot is free once it reaches zero or below.
-            if (messageTimers[slot][0] > 0) {
+            if (messageSlots[slot][0] > 0) {
                 slot++;
                 continue;
             }
             messageText[slot] = message;
-            messageTimers[slot][0] = 2000;
-            messageTimers[slot][1] = 0;
-            messageTimers[slot][2] = x;
-            messageTimers[slot][3] = y;
-            messageTimers[slot][4] = 0;
-            messageTimers[slot][5] = color;
-            messageTimers[slot][6] = 2;
-            messageTimers[slot][7] = font;
-            queued = true;
-            return queued;
+            messageSlots[slot][0] = 2000;
+            messageSlots[slot][1] = 0;
+            messageSlots[slot][2] = x;
+            messageSlots[slot][3] = y;
+            messageSlots[slot][4] = 0;
+            messageSlots[slot][5] = speedY;
+            messageSlots[slot][6] = 2;
+            messageSlots[slot][7] = palette;
+            return true;
         }
-        queued = false;
-        return queued;
+        return false;
     }
 
     private static boolean testFlag(short data, int mask)
@@ -6866,18 +6863,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             // Floating messages: wait out the delay, then move
                             for (int i = 0; i < 30; i++) {
-                                if (messageTimers[i][0] > 0) {
+                                if (messageSlots[i][0] > 0) {
                                     // A message stays still until its delay in slot 1 runs out,
                                     // and only then ages and moves.
-                                    if (messageTimers[i][1] > 0) {
-                                        messageTimers[i][1] -= frameDelta;
+                                    if (messageSlots[i][1] > 0) {
+                                        messageSlots[i][1] -= frameDelta;
                                     } else {
-                                        messageTimers[i][0] -= frameDelta;
+                                        messageSlots[i][0] -= frameDelta;
                                         // Speeds are per second and frameDelta is in ms. Speed 120
                                         // over 50 ms moves 6. Integer division drops the remainder
                                         // each frame.
-                                        messageTimers[i][2] += (messageTimers[i][4] * frameDelta) / 1000;
-                                        messageTimers[i][3] += (messageTimers[i][5] * frameDelta) / 1000;
+                                        messageSlots[i][2] += (messageSlots[i][4] * frameDelta) / 1000;
+                                        messageSlots[i][3] += (messageSlots[i][5] * frameDelta) / 1000;
                                     }
                                 }
                             }
@@ -7375,13 +7372,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int popup = 0; popup < 30; popup++) {
             // Field 0 > 0 marks a live popup and field 1 <= 0 a finished delay. Positions are
             // fixed-point world coordinates offset by object 0.
-            if (messageTimers[popup][0] > 0 && messageTimers[popup][1] <= 0) {
-                int worldX = roundFixed(messageTimers[popup][2]);
-                int worldY = roundFixed(messageTimers[popup][3]);
+            if (messageSlots[popup][0] > 0 && messageSlots[popup][1] <= 0) {
+                int worldX = roundFixed(messageSlots[popup][2]);
+                int worldY = roundFixed(messageSlots[popup][3]);
                 int screenX = worldX - SoundPlayer.layerData[0][13];
                 int screenY = worldY - SoundPlayer.layerOffsetY(0);
                 // A 200x50 box centred on the point.
-                drawText(graphics, messageText[popup], screenX - 100, screenY - 25, 200, 50, 1, 1, messageTimers[popup][6], messageTimers[popup][7], 0, true);
+                drawText(graphics, messageText[popup], screenX - 100, screenY - 25, 200, 50, 1, 1, messageSlots[popup][6], messageSlots[popup][7], 0, true);
             }
         }
     }
@@ -8098,7 +8095,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
         }
         for (int i = 0; i < 30; i++) {
-            messageTimers[i][0] = 0;
+            messageSlots[i][0] = 0;
         }
         levelStarting = true;
         stepCount = 0;
@@ -8394,7 +8391,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         playerStats = new int[44];
         itemRecords = new int[48][3];
         bestScores = new int[3][2];
-        messageTimers = new int[30][8];
+        messageSlots = new int[30][8];
         rectBuffer = new int[4];
         titleLineSpacing = new int[3];
         menuLineSpacing = new int[3];
@@ -8450,7 +8447,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         flagSet = new boolean[2];
         anchors = new int[4];
         messageText = new String[30];
-        messageColor = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
+        messageRiseSpeed = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
         slotParams = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
         autoSave = true;  // the goals banner (panel 12) leaves by itself after 5 s
         tileCount = 800 << Config.fixedShift;  // its slide, pixels a second
