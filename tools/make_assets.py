@@ -948,7 +948,7 @@ def sprite_goals():
 
 # Sprite 12, the HUD's and panels' pieces.
 (HUD_COIN, HUD_TIMER, HUD_ENERGY_BG, HUD_ENERGY, HUD_MODE_BG, HUD_MODE) = range(6)
-HUD_MODE_ICON = 6  # 6..11, by mode (cGame slotParams)
+HUD_MODE_ICON = 6  # 6..11, by mode (cGame modeIconFrames)
 (HUD_PAUSE, HUD_PAUSE_ON, HUD_GOALS, HUD_GOALS_ON, HUD_SHARE, HUD_SHARE_ON, HUD_BOOST0, HUD_BOOST1) = range(12, 20)
 (HUD_COMBO, HUD_READY, HUD_GO, HUD_ACHIEVED, HUD_BANNER_BG) = range(21, 26)
 (HUD_STAR_SLOT, HUD_STAR, HUD_PAUSE_BG, HUD_DISABLED, HUD_SCREEN_BG) = range(27, 32)
@@ -1087,7 +1087,7 @@ SPRITES.update({sid: (lambda s: lambda: sprite_actor(s))(sid) for sid in (35, 32
 
 # Texts: the code's own (FontSet 27..29, chest 105/106, tutorial 110..119, roulette 126..133) and
 # the ids these tables and layers name (150..199).
-T_TIPS, T_MODE_NAMES, T_PRIZES = 150, 163, 166  # cGame costTable2, textKeys
+T_TIPS, T_MODE_NAMES, T_PRIZES = 150, 163, 166  # cGame tipTextIds, prizeTextIds
 (T_GET_READY, T_TAP_TO_PLAY, T_SCORE, T_COMBO, T_GOAL, T_GOALS, T_PAUSED, T_TAP_CONTINUE, T_TILT_HINT,
  T_BONUS, T_MENU, T_RETRY, T_NEXT_LEVEL, T_RESUME, T_RESTART, T_SPIN, T_SHARE, T_PAUSE_MARK, T_BEST,
  T_TRY_AGAIN, T_BOSS_DONE, T_TICKETS_LEFT) = range(178, 200)

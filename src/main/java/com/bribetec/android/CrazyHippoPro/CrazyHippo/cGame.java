@@ -66,7 +66,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static boolean[] controlToggles;
 	private static int[] soundIds;
-	private static int tileCount;
+	private static int bannerSlideSpeed;
 	private static int[] activeIndices;
 	/**
 	 * Per-panel state: 0 on open, 1 on event 6, 2 on event 7.
@@ -76,7 +76,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int[] itemFlags;
 	/**
 	 * Indices used here: 0 is the current column, 2 is compared with prices, 8 is the unlock
-	 * bitmask per column, 9 to 12 hold progress per column, 17 is compared with maxCostPerSlot, 19
+	 * bitmask per column, 9 to 12 hold progress per column, 17 is compared with worldStarCosts, 19
 	 * is the page 1 ownership bitmask, 22 is charged per level start, 23 blocks item 6, and 26 is
 	 * the tutorial phase.
 	 */
@@ -687,7 +687,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// Position [2] is fixed point, scaled by Device.scaleShift, and [0] is its rounded
 				// value. The intro runs until [0] reaches 0 and the outro until it reaches -400.
-				activePositions[12][2] += scaleByFrameTime(tileCount);
+				activePositions[12][2] += scaleByFrameTime(bannerSlideSpeed);
 				activePositions[12][0] = roundFixed(activePositions[12][2]);
 				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetX:").append(activePositions[12][0]);
 				if(activePositions[12][0] >= 0)
@@ -701,7 +701,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 			case 2:
 			{
-				activePositions[12][2] -= scaleByFrameTime(tileCount);
+				activePositions[12][2] -= scaleByFrameTime(bannerSlideSpeed);
 				activePositions[12][0] = roundFixed(activePositions[12][2]);
 				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetY:").append(activePositions[12][0]);
 				if(activePositions[12][0] <= -400)
@@ -1301,8 +1301,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     /**
      * Indexed by playerStats[0] and used as a divisor, so entries must be nonzero.
      */
-    private static int[] costTable;
-    private static int[] stepTable;
+    private static int[] fullEnergy;
+    private static int[] comboEnergy;
     private static int comboGoalIndex;
 
     private static boolean bonusTriggered;
@@ -1310,7 +1310,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static boolean flagDirty;
     private static int achievementCount;
     private static int delayTimer;
-    private static int[] slotParams;
+    private static int[] modeIconFrames;
     private static int[] goalRemaining;
     private static boolean autoPlay;
     private static int pendingIndexA;
@@ -1612,7 +1612,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setEffectFlag(2, 5, true);
         setEffectFlag(2, 7, true);
         setEffectFlag(2, 9, true);
-        setTableShort(2, 7, slotParams[FontSet.currentMode]);
+        setTableShort(2, 7, modeIconFrames[FontSet.currentMode]);
     }
 
     private static void setSlotByte(int slot, byte value) {
@@ -1640,7 +1640,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 playerStats[stat] = Math.min(playerStats[stat] + amount, 3);
                 return;
             case 1:
-                playerStats[stat] = Math.min(playerStats[stat] + amount, costTable[playerStats[0]]);
+                playerStats[stat] = Math.min(playerStats[stat] + amount, fullEnergy[playerStats[0]]);
                 return;
             case 2:
                 playerStats[stat] += amount;
@@ -1734,14 +1734,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
                 }
 
-                // At each positive multiple of 5, stat 1 gains stepTable[value / 5 - 1], clamped
-                // to the last entry. For example, 15 uses stepTable[2].
+                // At each positive multiple of 5, stat 1 gains comboEnergy[value / 5 - 1], clamped
+                // to the last entry. For example, 15 uses comboEnergy[2].
                 if (playerStats[stat] % 5 == 0) {
                     costValue = playerStats[stat] / 5 - 1;
-                    if (costValue < stepTable.length) {
-                        addToStat(1, stepTable[costValue]);
+                    if (costValue < comboEnergy.length) {
+                        addToStat(1, comboEnergy[costValue]);
                     } else {
-                        addToStat(1, stepTable[stepTable.length - 1]);
+                        addToStat(1, comboEnergy[comboEnergy.length - 1]);
                     }
                 }
 
@@ -3919,7 +3919,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int messageIndex;
     private static int messageCount;
     private static Widget currentWidget;
-    private static int[] maxCostPerSlot;
+    private static int[] worldStarCosts;
     /**
      * bestScores[character][0] tracks playerStats[5] and [1] tracks playerStats[3].
      */
@@ -3927,8 +3927,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int levelClock;
     private static boolean pendingCommit;
     private static int selectedItem;
-    private static int[] iconIndex;
-    private static int[] textKeys;
+    private static int[] prizeCoins;
+    private static int[] prizeTextIds;
     private static boolean activeFlag;
     /**
      * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two slots.
@@ -3976,12 +3976,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setSlotName(2, 26, formatNumber(levelClock / 1000, fontId));
                         setSlotName(2, 0, formatNumber(playerStats[2], fontId));
                         setSlotName(2, 2, formatNumber(playerStats[3], fontId));
-                        // This scales by the ratio playerStats[1] / costTable[column] while
+                        // This scales by the ratio playerStats[1] / fullEnergy[column] while
                         // keeping fraction bits. Shifts bind looser than * and /, so it evaluates
                         // as ((v << s) * stat / table) >> s. With s = 8, v = 100, stat 3 and table
-                        // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. costTable entries must be
+                        // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. fullEnergy entries must be
                         // nonzero. A large v or stat can overflow int before the division.
-                        costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / costTable[playerStats[0]] >> Config.fixedShift;
+                        costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
                         setCellValue(2, 10, 5, costValue);
                         if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
                             resetSlot(1, true, true);
@@ -4191,7 +4191,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // here, never reduced. The dialog id is column + 3, so
                                         // column 1 opens dialog 4. The same id is kept in
                                         // menuChoice.
-                                        if (playerStats[17] < maxCostPerSlot[cursorColumn]) {
+                                        if (playerStats[17] < worldStarCosts[cursorColumn]) {
                                             showDialog(menuChoice = cursorColumn + 4 - 1);
                                         } else {
                                             playerStats[8] |= 1 << cursorColumn;
@@ -5052,8 +5052,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 int itemId = randomRange(44, 51);
                                 if (itemId >= 46 && itemId <= 49) {
                                     // Results 46 to 49 become 81 to 84. The text lookup below then
-                                    // reads textKeys[37..40], so textKeys needs at least 41
-                                    // entries. iconIndex is read at 0 to 3.
+                                    // reads prizeTextIds[37..40], so prizeTextIds needs at least 41
+                                    // entries. prizeCoins is read at 0 to 3.
                                     itemId = itemId - 46 + 81;
                                 }
                                 setTableShort(17, 4, itemId);
@@ -5074,13 +5074,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     case 84:
                                         {
                                             int index = itemId - 81;
-                                            addToStat(2, iconIndex[index]);
+                                            addToStat(2, prizeCoins[index]);
                                             break;
                                         }
                                 }
                                 setEffectFlag(17, 4, true);
                                 setSpriteFlag(17, 5, true);
-                                setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(textKeys[itemId - 44])).toString());
+                                setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(prizeTextIds[itemId - 44])).toString());
                             }
                             saveSystemData();
                         }
@@ -5250,14 +5250,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Shows world cursorColumn on the world-select layer. The previous and next buttons (2 and 3)
     // are disabled at the first and last world, which keeps the cursor within worlds 0 to 3.
     // Element 1 shows the world's frame. While the world's bit in playerStats[8] is clear, element
-    // 6 shows the lock and text 8 the stars needed to open it (maxCostPerSlot, see command 7).
+    // 6 shows the lock and text 8 the stars needed to open it (worldStarCosts, see command 7).
     private static void refreshWorldSelect() {
         setCellVisible(5, 2, cursorColumn > 0);
         setCellVisible(5, 3, cursorColumn < 3);
         setTableShort(5, 1, cursorColumn);
         boolean locked = (playerStats[8] & 1 << cursorColumn) == 0;
         setEffectFlag(5, 6, locked);
-        setSlotName(5, 8, formatNumber(maxCostPerSlot[cursorColumn], fontId));
+        setSlotName(5, 8, formatNumber(worldStarCosts[cursorColumn], fontId));
         setSpriteFlag(5, 8, locked);
     }
 
@@ -6184,12 +6184,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int pressedLayer;
     private static int slotCount;
     private static Sprite cursorSprite;
-    private static int scoreBonus;
-    private static int scoreTimer;
+    private static int energyPerSecond;
+    private static int energyTimer;
     private static int timeGoalIndex;
-    private static int[] costTable2;
-    private static int[] priceTable;
-    private static int[] rewardTable;
+    private static int[] tipTextIds;
+    private static int[] tipFrames;
+    private static int[] tipSprites;
 
     // Passes the pointer to the active layers, topmost first; returns true once one consumed it.
     private static boolean processTouch() {
@@ -6550,21 +6550,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // Picks above 6 use the second reward entry. Characters 0 to 2 use
                                 // the fixed name entries 13 to 15 instead.
                                 int pick = randomRange(0, 13);
-                                setSlotName(3, 6, getString(costTable2[pick]));
-                                setSlotFlags(3, 5, (pick > 6) ? rewardTable[1] : rewardTable[0], -1, priceTable[pick]);
+                                setSlotName(3, 6, getString(tipTextIds[pick]));
+                                setSlotFlags(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
                                 setEffectFlag(3, 5, true);
                             }
                             break;
                             case 0: {
-                                setSlotName(3, 6, getString(costTable2[13]));
+                                setSlotName(3, 6, getString(tipTextIds[13]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 1: {
-                                setSlotName(3, 6, getString(costTable2[14]));
+                                setSlotName(3, 6, getString(tipTextIds[14]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 2: {
-                                setSlotName(3, 6, getString(costTable2[15]));
+                                setSlotName(3, 6, getString(tipTextIds[15]));
                                 setEffectFlag(3, 5, false);
                             } break;
                         }
@@ -6674,8 +6674,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         loadProgress();
 
-                        // The stage's starting value comes from costTable, indexed by stat 0.
-                        playerStats[1] = costTable[playerStats[0]];
+                        // The stage's starting value comes from fullEnergy, indexed by stat 0.
+                        playerStats[1] = fullEnergy[playerStats[0]];
                         playerStats[4] = 0;
                         playerStats[5] = 0;
                         playerStats[6] = 0;
@@ -6786,12 +6786,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             if (!inTransition) {
                             if (activeCharacter != 1 && activeCharacter != 2) {
-                                scoreTimer += frameDelta;
+                                energyTimer += frameDelta;
                                 // The counter restarts at 0 rather than carrying the excess, so up
                                 // to one frame of time is lost per second.
-                                if (scoreTimer >= 1000) {
-                                    scoreTimer = 0;
-                                    consumeCounter(1, scoreBonus);
+                                if (energyTimer >= 1000) {
+                                    energyTimer = 0;
+                                    consumeCounter(1, energyPerSecond);
                                 }
                             }
 
@@ -8441,16 +8441,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             scoreStarGoals[i / 12][i % 12] = 300 + 50 * i;
         }
         pointValues = new int[] {10, 30, 20, 15, 20, 10, 25, 20, 30, 25, 30, 15};  // by creature type
-        costTable = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
-        stepTable = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
-        scoreBonus = 1;  // energy used per second
+        fullEnergy = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
+        comboEnergy = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
+        energyPerSecond = 1;  // energy used per second
         flagSet = new boolean[2];
         anchors = new int[4];
         messageText = new String[30];
         messageRiseSpeed = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
-        slotParams = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
+        modeIconFrames = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
         autoSave = true;  // the goals banner (panel 12) leaves by itself after 5 s
-        tileCount = 800 << Config.fixedShift;  // its slide, pixels a second
+        bannerSlideSpeed = 800 << Config.fixedShift;  // its slide, pixels a second
         // The result panels' hippo slides to (bannerX, bannerY), (bannerX, slideYs) on panel 11;
         // fixed point, by resolution.
         bannerX = new int[] {240 << 8, 120 << 8, 160 << 8};
@@ -8458,20 +8458,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         slideYs = new int[] {330 << 8, 130 << 8, 200 << 8};
         // Loading-screen tips (layer 3): text ids 150-162 with sprite 14 frames 0-12; the three
         // character modes show texts 163-165.
-        costTable2 = new int[] {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
-        priceTable = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        rewardTable = new int[] {14, 14};
+        tipTextIds = new int[] {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
+        tipFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        tipSprites = new int[] {14, 14};
         // Reward chest (layer 17): coins for prizes 81-84, and the prize names (texts 166-177)
         // by prize - 44.
-        iconIndex = new int[] {50, 100, 200, 500};
-        textKeys = new int[41];
+        prizeCoins = new int[] {50, 100, 200, 500};
+        prizeTextIds = new int[41];
         for (int i = 0; i < 8; i++)
-            textKeys[i] = 166 + i;
+            prizeTextIds[i] = 166 + i;
         for (int i = 37; i < 41; i++)
-            textKeys[i] = 174 + i - 37;
+            prizeTextIds[i] = 174 + i - 37;
         // The panels the main menu opens (layers 5, 6, 8, 14; texts 232-263 in tools/make_assets.py).
         cursorRow = -1;  // no level chosen: the shop hides START
-        maxCostPerSlot = new int[] {0, 24, 48, 72};  // stars that open worlds 0-3 (36 a world)
+        worldStarCosts = new int[] {0, 24, 48, 72};  // stars that open worlds 0-3 (36 a world)
         gridColumns = 4;  // level select: 4 columns of cells 110 x 140 pixels
         cellWidth = 110;
         cellHeight = 140;
