@@ -535,7 +535,7 @@ LAYERS = {0: layer_title, 4: layer_main_menu}
 WORLD_COLOURS = [0xFF3FA34D, 0xFFD9A227, 0xFF3F7FD0, 0xFFB04070]  # worlds 0..3 (sprite 1 frames 0..3)
 
 # Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setMenuPage writes 17, or
-# 19 on the coin page); the item icons are pageItems / shopIcons / shopAmounts (anim i = frame i).
+# 19 on the coin page); the item icons are pageIcons / shopIcons / shopAmounts (anim i = frame i).
 ICON_BOOSTER, ICON_SHIELD, ICON_SPECIAL, ICON_CHEST, ICON_HELPER = 10, 11, 12, 13, 14
 ICON_TRICK1, ICON_TRICK2, ROW_BG, ICON_TRICK3, ROW_BG_COINS, ICON_TRICK4, ICON_COINS = 15, 16, 17, 18, 19, 20, 21
 BTN_LEVEL, BTN_LEVEL_PRESSED, BTN_BOSS, BTN_BOSS_PRESSED, MARK_OWNED, MARK_WORLD_LOCK = 22, 23, 24, 25, 26, 27
@@ -560,7 +560,7 @@ PANEL_FRAMES = {
  T_COINS_LABEL) = range(200, 220)
 T_LEVEL_1 = 220  # 220..231: "1".."12"
 T_SHOP_NAMES = 232  # 232..244: the shop items' names (page 0: 5, page 1: 4, page 2: 4)
-T_SHOP_NOTES = 245  # 245..249: the second line of a shop row (pageIcons)
+T_SHOP_NOTES = 245  # 245..249: the second line of a shop row (pageNotes)
 T_HELP_TEXTS = 250  # 250..263: the catalogue's descriptions
 TEXTS.update({
     T_BACK: "BACK", T_OK: "OK", T_CANCEL: "CANCEL", T_PREV: "PREV", T_NEXT: "NEXT", T_ENTER: "ENTER",
@@ -693,14 +693,14 @@ def layer_level_select():
 
 
 # Shop rows: row r's top is SHOP_Y + r * SHOP_ROW; four rows show, row 4 starts at the screen's
-# bottom edge (page 0, five items, scrolls it up by pageWidths; pages 1 and 2 have four).
+# bottom edge (page 0, five items, scrolls it up by scrollRanges; pages 1 and 2 have four).
 SHOP_Y, SHOP_ROW = 260, 135
 
 
 def layer_shop():
     """Layer 8 (panel 5): 1..3 the tabs, 4 back, 73 START (shown when a level is chosen); rows
     0..6: 10+r background, 17+r the item's button (its icon), 24+r name, 31+r note, 38+r price,
-    45+r/52+r "you have" and the count (pageLinks); 59 the held helper (stat 23), 60..63 owned
+    45+r/52+r "you have" and the count (pageOwnedStats); 59 the held helper (stat 23), 60..63 owned
     tricks; 71 coins; 72 tickets (hidden by the code). 9 clips the rows, 64 ends the clip."""
     els = [box_el(0, 0, SCREEN_W, SCREEN_H, 0xFF3A2418),                       # 0
            tab_button(100, 110, T_ITEMS), tab_button(240, 110, T_TRICKS),       # 1, 2

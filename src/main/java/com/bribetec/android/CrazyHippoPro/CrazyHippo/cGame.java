@@ -98,17 +98,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int menuPage;
 	private static boolean scrolling;
 	private static int scrollOffset;
-	private static int[] pageWidths;
-	private static int[] pageSlack;
-	private static int[][] pageItems;
+	private static int[] scrollRanges;
+	private static int[] overscrollLimits;
 	private static int[][] pageIcons;
+	private static int[][] pageNotes;
 	private static int[][] pageLabels;
 	/**
 	 * Indexed [page][item]. Entries are compared with playerStats[2] and charged through
 	 * consumeCounter(2, ...).
 	 */
-	private static int[][] pageTexts;
-	private static int[][] pageLinks;
+	private static int[][] pagePrices;
+	private static int[][] pageOwnedStats;
 	private static int[] pageDefaults;
 	private static boolean levelEnding;
 	private static int achievementBits;
@@ -309,9 +309,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		for(int i = 52; i <= 58; i++)
 		{
-			// Rows 52..58 map to pageLinks entries 0..6 and pair with items 97..103. A negative
+			// Rows 52..58 map to pageOwnedStats entries 0..6 and pair with items 97..103. A negative
 			// link hides both halves of the pair.
-			if(pageLinks[menuPage][(i - 52)] < 0)
+			if(pageOwnedStats[menuPage][(i - 52)] < 0)
 			{
 				setSpriteFlag(8, ((i + 45) - 52), false);
 				setSpriteFlag(8, i, false);
@@ -320,7 +320,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				setSpriteFlag(8, ((i + 45) - 52), true);
 				setSpriteFlag(8, i, true);
-				setSlotName(8, i, formatNumber(playerStats[pageLinks[menuPage][(i - 52)]], cGame.fontId));
+				setSlotName(8, i, formatNumber(playerStats[pageOwnedStats[menuPage][(i - 52)]], cGame.fontId));
 			}
 		}
 
@@ -335,12 +335,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						// Dragging only continues while inside the page bounds plus slack: page 0
 						// spans its width, pages 1 and 2 span zero. Once outside, dragging stops
 						// until release snaps back.
-						if((scrollOffset > (0 - pageSlack[resolutionIndex])) && (scrollOffset < (pageWidths[resolutionIndex] + pageSlack[resolutionIndex])))
+						if((scrollOffset > (0 - overscrollLimits[resolutionIndex])) && (scrollOffset < (scrollRanges[resolutionIndex] + overscrollLimits[resolutionIndex])))
 							doScroll = true;
 						break;
 					case 1:
 					case 2:
-						if((scrollOffset > (0 - pageSlack[resolutionIndex])) && (scrollOffset < (0 + pageSlack[resolutionIndex])))
+						if((scrollOffset > (0 - overscrollLimits[resolutionIndex])) && (scrollOffset < (0 + overscrollLimits[resolutionIndex])))
 							doScroll = true;
 						break;
 					default:
@@ -374,7 +374,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						scrolling = true;
 					break;
 				case 0:
-					if((scrollOffset < 0) || (scrollOffset > pageWidths[resolutionIndex]))
+					if((scrollOffset < 0) || (scrollOffset > scrollRanges[resolutionIndex]))
 						scrolling = true;
 					break;
 				default:
@@ -398,12 +398,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					case 0:
 					{
-						if(scrollOffset > pageWidths[resolutionIndex])
+						if(scrollOffset > scrollRanges[resolutionIndex])
 						{
 							for(int i = 10; i <= 63; i++)
-								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - pageWidths[resolutionIndex])));
+								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - scrollRanges[resolutionIndex])));
 							scrolling = false;
-							scrollOffset = pageWidths[resolutionIndex];
+							scrollOffset = scrollRanges[resolutionIndex];
 						}
 						break;
 					}
@@ -1085,13 +1085,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		menuPage = page;
 		setCellVisible(8, 1 + menuPage, false);
 
-		// Each item index fills animation 17+, label 24+, icon 31+ and number 38+.
-		for(int idx = 0; idx < pageItems[menuPage].length; idx++)
+		// Each item index fills icon 17+, name 24+, note 31+ and price 38+.
+		for(int idx = 0; idx < pageIcons[menuPage].length; idx++)
 		{
-			setCellAnim(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
+			setCellAnim(8, (17 + idx), pageIcons[menuPage][idx], pageIcons[menuPage][idx]);
 			setSlotName(8, 24 + idx, getString(pageLabels[menuPage][idx]));
-			setSlotName(8, 38 + idx, formatNumber(pageTexts[menuPage][idx], cGame.fontId));
-			setSlotName(8, 31 + idx, getString(pageIcons[menuPage][idx]));
+			setSlotName(8, 38 + idx, formatNumber(pagePrices[menuPage][idx], cGame.fontId));
+			setSlotName(8, 31 + idx, getString(pageNotes[menuPage][idx]));
 			setTableShort(8, (10 + idx), (menuPage == 2?19:17));
 		}
 	}
@@ -4436,26 +4436,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         if (arg == 23 && playerStats[23] != 0) {
                                             break;
                                         }
-                                        if (pageTexts[menuPage][arg - 17] > playerStats[2]) {
+                                        if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
                                             resetSlot(4, true, true);
                                             showStatusText(8, 0);
                                             break;
                                         }
                                         selectedItem = arg - 17;
                                         resetSlot(4, true, true);
-                                        showStatusText(2, pageTexts[menuPage][arg - 17]);
+                                        showStatusText(2, pagePrices[menuPage][arg - 17]);
                                         break;
                                     case 1:
                                         // Page 1 items are one-time purchases tracked as bits in
                                         // playerStats[19]. An owned item does nothing when tapped.
                                         if ((playerStats[19] & 1 << arg - 17) == 0) {
-                                            if (pageTexts[menuPage][arg - 17] > playerStats[2]) {
+                                            if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
                                                 resetSlot(4, true, true);
                                                 showStatusText(9, 0);
                                             } else {
                                                 selectedItem = arg - 17;
                                                 resetSlot(4, true, true);
-                                                showStatusText(2, pageTexts[menuPage][arg - 17]);
+                                                showStatusText(2, pagePrices[menuPage][arg - 17]);
                                             }
                                         }
                                         break;
@@ -4463,7 +4463,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // Page 2 has no price check and uses status text 3.
                                         selectedItem = arg - 17;
                                         resetSlot(4, true, true);
-                                        showStatusText(3, pageTexts[menuPage][arg - 17]);
+                                        showStatusText(3, pagePrices[menuPage][arg - 17]);
                                         break;
                                 }
                                 break;
@@ -4540,7 +4540,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     showDialog(9);
                                 } else if (menuPage == 2) {
                                     showDialog(menuChoice = selectedItem + 7);
-                                } else if (!consumeCounter(2, pageTexts[menuPage][selectedItem])) {
+                                } else if (!consumeCounter(2, pagePrices[menuPage][selectedItem])) {
                                     switch (menuPage) {
                                         case 0:
                                             switch (selectedItem) {
@@ -8478,16 +8478,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Shop pages: 0 items for coins, 1 tricks for coins (stat 19 bits 0-3), 2 coin packs
         // (rewardAmounts, for money). By item: its icon (sprite 2 frame), name, note, price; by
         // row: the stat "you have" counts (-1 none).
-        pageItems = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
+        pageIcons = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
         pageLabels = new int[][] {{232, 233, 234, 235, 236}, {237, 238, 239, 240}, {241, 242, 243, 244}};
-        pageIcons = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};
-        pageTexts = new int[][] {{50, 60, 100, 150, 80}, {300, 400, 500, 600}, {1, 2, 4, 8}};
-        pageLinks = new int[][] {{20, 21, 24, -1, 23, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
+        pageNotes = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};
+        pagePrices = new int[][] {{50, 60, 100, 150, 80}, {300, 400, 500, 600}, {1, 2, 4, 8}};
+        pageOwnedStats = new int[][] {{20, 21, 24, -1, 23, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
         rewardAmounts = new int[] {500, 1200, 3000, 8000};
         // By resolution: page 0 scrolls one row (135 px) to its fifth item, 60 px overscroll; the
         // held-helper mark (element 59) sits on that row.
-        pageWidths = new int[] {135, 135, 135};
-        pageSlack = new int[] {60, 60, 60};
+        scrollRanges = new int[] {135, 135, 135};
+        overscrollLimits = new int[] {60, 60, 60};
         pageDefaults = new int[] {895, 895, 895};
         // Help catalogue pages (items, tricks, coins, play): entries, icons (page 0's; the last
         // for the others), pictures (sprite, animation) and texts.
