@@ -535,7 +535,7 @@ LAYERS = {0: layer_title, 4: layer_main_menu}
 WORLD_COLOURS = [0xFF3FA34D, 0xFFD9A227, 0xFF3F7FD0, 0xFFB04070]  # worlds 0..3 (sprite 1 frames 0..3)
 
 # Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setMenuPage writes 17, or
-# 19 on the coin page); the item icons are pageIcons / shopIcons / shopAmounts (anim i = frame i).
+# 19 on the coin page); the item icons are pageIcons / helpIcons / helpAnimations (anim i = frame i).
 ICON_BOOSTER, ICON_SHIELD, ICON_SPECIAL, ICON_CHEST, ICON_HELPER = 10, 11, 12, 13, 14
 ICON_TRICK1, ICON_TRICK2, ROW_BG, ICON_TRICK3, ROW_BG_COINS, ICON_TRICK4, ICON_COINS = 15, 16, 17, 18, 19, 20, 21
 BTN_LEVEL, BTN_LEVEL_PRESSED, BTN_BOSS, BTN_BOSS_PRESSED, MARK_OWNED, MARK_WORLD_LOCK = 22, 23, 24, 25, 26, 27
@@ -638,7 +638,7 @@ def small_button(x, y, text, visible=1):
 
 
 def tab_button(x, y, text):
-    # disabled (word 13) is the open tab's look: setMenuPage / setPage disable the open tab
+    # disabled (word 13) is the open tab's look: setMenuPage / setHelpPage disable the open tab
     return button_el(BTN_TAB, BTN_TAB_PRESSED, x, y, text, grey=BTN_TAB_ON)
 
 
@@ -729,7 +729,7 @@ def layer_shop():
     return els
 
 
-SHOP_HELD_Y = SHOP_Y + 4 * SHOP_ROW + 95  # pageDefaults: element 59 marks row 4, the helper
+SHOP_HELD_Y = SHOP_Y + 4 * SHOP_ROW + 95  # heldHelperYs: element 59 marks row 4, the helper
 
 
 def dialog_layer(text_first):
@@ -755,8 +755,8 @@ def layer_next_world():
 
 def layer_help():
     """Layer 14 (panel 0), the item catalogue: 8..11 the four pages, 7/12 previous/next entry,
-    6 close; 1 the entry's icon (shopIcons), 3 its picture (sprite shopPrices, animation
-    shopAmounts), 4 its text (shopDescriptions)."""
+    6 close; 1 the entry's icon (helpIcons), 3 its picture (sprite helpSprites, animation
+    helpAnimations), 4 its text (helpTexts)."""
     return [
         box_el(0, 0, SCREEN_W, SCREEN_H, 0xFF1C4048),                   # 0
         sprite_el(SPR_BUTTONS, ICON_INFO, 120, 280),                    # 1

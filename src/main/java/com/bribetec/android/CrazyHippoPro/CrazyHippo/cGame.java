@@ -85,7 +85,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	static int activeCharacter;
 	private static int[][] comboStarGoals;
 	private static int[][] scoreStarGoals;
-	private static int cardPage;
+	private static int helpPage;
 	/**
 	 * Columns 0 to 3 have unlock bits and 4 is the special column. cursorRow is -1 when no row is
 	 * pending.
@@ -109,7 +109,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static int[][] pagePrices;
 	private static int[][] pageOwnedStats;
-	private static int[] pageDefaults;
+	private static int[] heldHelperYs;
 	private static boolean levelEnding;
 	private static int achievementBits;
 	static boolean[] flagSet;
@@ -261,7 +261,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			setCellFlag(8, i, false);
 
 		refreshShopLayout();
-		setCellValue(8, 59, 3, pageDefaults[resolutionIndex]);
+		setCellValue(8, 59, 3, heldHelperYs[resolutionIndex]);
 	}
 
 	private static void refreshShopLayout()
@@ -511,7 +511,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			// Cell 59 goes back to its default for resolutionIndex rather than to the HUD base.
 			if(i == 59)
-				setCellValue(8, i, 3, pageDefaults[resolutionIndex]);
+				setCellValue(8, i, 3, heldHelperYs[resolutionIndex]);
 			else
 				setCellValue(8, i, 3, hudBase[8][i][3]);
 		}
@@ -1052,14 +1052,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					resetSlot(10, false, true);
 	}
 
-	private static void setPage(int page)
+	private static void setHelpPage(int page)
 	{
-		setCellVisible(14, 8 + cardPage, true);
+		setCellVisible(14, 8 + helpPage, true);
 
-		cardPage = page;
-		setCellVisible(14, 8 + cardPage, false);
+		helpPage = page;
+		setCellVisible(14, 8 + helpPage, false);
 
-		shopItem = 0;
+		helpItem = 0;
 		drawCardSelector();
 	}
 
@@ -4874,8 +4874,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         cmdStates[0] = 0;
                         resetPanel(0);
                         setPanelVisible(0, true);
-                        cardPage = 0;
-                        setPage(0);
+                        helpPage = 0;
+                        setHelpPage(0);
                         break;
                     case 1:
                         updateAnimations(14);
@@ -4890,17 +4890,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 resetSlot(0, false, true);
                                 break;
                             case 7:
-                                shopItem--;
+                                helpItem--;
                                 drawCardSelector();
                                 break;
                             case 8:
                             case 9:
                             case 10:
                             case 11:
-                                setPage(arg - 8);
+                                setHelpPage(arg - 8);
                                 break;
                             case 12:
-                                shopItem++;
+                                helpItem++;
                                 drawCardSelector();
                                 break;
                         }
@@ -8013,12 +8013,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static int hintSetting;
     private static int specialCounter;
     private static boolean hasTimeGoal;
-    private static int[] shopItemCounts;
-    private static int[][] shopDescriptions;
-    private static int[] shopIcons;
-    private static int[][] shopPrices;
-    private static int[][] shopAmounts;
-    private static int shopItem;
+    private static int[] helpItemCounts;
+    private static int[][] helpTexts;
+    private static int[] helpIcons;
+    private static int[][] helpSprites;
+    private static int[][] helpAnimations;
+    private static int helpItem;
     static boolean showHint;
     private static boolean levelStarting;
     private long lastTickTime;
@@ -8312,26 +8312,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void drawCardSelector() {
-        // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
-        // below shopItemCounts[shopCategory].
-        if (shopItem == 0) {
+        // Control 7 is disabled on the first item and control 12 on the last. helpItem must stay
+        // below helpItemCounts[shopCategory].
+        if (helpItem == 0) {
             setCellVisible(14, 7, false);
         } else {
             setCellVisible(14, 7, true);
         }
-        if (shopItem >= shopItemCounts[cardPage] - 1) {
+        if (helpItem >= helpItemCounts[helpPage] - 1) {
             setCellVisible(14, 12, false);
         } else {
             setCellVisible(14, 12, true);
         }
         // Only category 0 has an icon per item; the others all use the last icon.
-        if (cardPage == 0) {
-            setTableShort(14, 1, shopIcons[shopItem]);
+        if (helpPage == 0) {
+            setTableShort(14, 1, helpIcons[helpItem]);
         } else {
-            setTableShort(14, 1, shopIcons[shopIcons.length - 1]);
+            setTableShort(14, 1, helpIcons[helpIcons.length - 1]);
         }
-        setSlotFlags(14, 3, shopPrices[cardPage][shopItem], -1, shopAmounts[cardPage][shopItem]);
-        setSlotName(14, 4, getString(shopDescriptions[cardPage][shopItem]));
+        setSlotFlags(14, 3, helpSprites[helpPage][helpItem], -1, helpAnimations[helpPage][helpItem]);
+        setSlotName(14, 4, getString(helpTexts[helpPage][helpItem]));
     }
 
     @Override
@@ -8488,14 +8488,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // held-helper mark (element 59) sits on that row.
         scrollRanges = new int[] {135, 135, 135};
         overscrollLimits = new int[] {60, 60, 60};
-        pageDefaults = new int[] {895, 895, 895};
+        heldHelperYs = new int[] {895, 895, 895};
         // Help catalogue pages (items, tricks, coins, play): entries, icons (page 0's; the last
         // for the others), pictures (sprite, animation) and texts.
-        shopItemCounts = new int[] {5, 4, 2, 3};
-        shopIcons = new int[] {10, 11, 12, 13, 14, 33};
-        shopPrices = new int[][] {{2, 2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2}, {2, 2, 2}};
-        shopAmounts = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21}, {33, 22, 24}};
-        shopDescriptions = new int[][] {{250, 251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260}, {261, 262, 263}};
+        helpItemCounts = new int[] {5, 4, 2, 3};
+        helpIcons = new int[] {10, 11, 12, 13, 14, 33};
+        helpSprites = new int[][] {{2, 2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2}, {2, 2, 2}};
+        helpAnimations = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21}, {33, 22, 24}};
+        helpTexts = new int[][] {{250, 251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260}, {261, 262, 263}};
         switchStage(1);
     }
 
