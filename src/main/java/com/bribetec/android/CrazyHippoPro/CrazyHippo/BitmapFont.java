@@ -207,7 +207,7 @@ public final class BitmapFont {
             this.renderGlyph(charIndex, this.rowBuffer);
             
             try {
-                glyphCache[cacheCursor] = cGame.wrapIntArray(this.rowBuffer, size, this.glyphSize, true);
+                glyphCache[cacheCursor] = cGame.createRgbImage(this.rowBuffer, size, this.glyphSize, true);
             } catch(Exception e) {
             }
             

@@ -1393,7 +1393,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return -1;
     }
 
-    static final int extractValue(Painter painter, boolean flag) {
+    static final int getColor(Painter painter, boolean unused) {
         return painter.getValue();
     }
 
@@ -1420,7 +1420,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Big-endian: bytes 00 00 01 02 give 258.
      */
     private static int readInt(byte[] bs, int i) {
-        return ((bs[i] & 0xFF) << 24) | ((int) (bs[i + 1] & 0xFF) << 16) |
+        return ((bs[i] & 0xFF) << 24) | ((bs[i + 1] & 0xFF) << 16) |
                 ((bs[i + 2] & 0xFF) << 8) | (bs[i + 3] & 0xFF);
     }
 
@@ -1442,34 +1442,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return count;
     }
 
-    static final BackBuffer wrapIntArray(int[] pixels, int width, int height, boolean flag) {
-        return BackBuffer.create(pixels, width, height, flag);
+    static final BackBuffer createRgbImage(int[] pixels, int width, int height, boolean processAlpha) {
+        return BackBuffer.create(pixels, width, height, processAlpha);
     }
 
-    private static Sprite buildLayer(int a, int b, int c, int d, boolean flag, boolean flag2, boolean flag3) {
+    private static Sprite buildSprite(int entry, int paletteMask, int unused, int unused2, boolean buildPalettes, boolean palettesReady, boolean alternate) {
         int i;
 
         Sprite sprite = new Sprite();
-        sprite.load(loadCompressedData(a), 0);
-        if (flag3) sprite.setAlternate(true);
+        sprite.load(loadCompressedData(entry), 0);
+        if (alternate) sprite.setAlternate(true);
 
-        // Bit i of b selects palette i. The loop ends after the highest set bit, so b = 5 builds
-        // palettes 0 and 2.
-        for (i = 0; (b >> i) != 0; i++) {
-            if ((((b >> i) & 1) != 0) && flag) sprite.buildPalette(i, 0, -1, -1);
+        // Bit i of paletteMask selects palette i. The loop ends after the highest set bit, so a
+        // mask of 5 builds palettes 0 and 2.
+        for (i = 0; (paletteMask >> i) != 0; i++) {
+            if ((((paletteMask >> i) & 1) != 0) && buildPalettes) sprite.buildPalette(i, 0, -1, -1);
         }
 
-        if (flag && flag2) sprite.setPalettesReady(true);
+        if (buildPalettes && palettesReady) sprite.setPalettesReady(true);
         return sprite;
     }
 
-    private static Sprite buildLayerSimple(int a, int b, boolean flag, boolean flag2) {
-        return buildLayer(a, b, 0, 0, flag, flag2, false);
+    private static Sprite buildSpriteSimple(int entry, int paletteMask, boolean buildPalettes, boolean palettesReady) {
+        return buildSprite(entry, paletteMask, 0, 0, buildPalettes, palettesReady, false);
     }
 
-    public static final InputStream getResourceStream(Class aClass, String s2) {
-        InputStream inputStream = AppContext.getResourceAsStream(s2);
-        return inputStream;
+    public static final InputStream getResourceStream(Class aClass, String path) {
+        return AppContext.getResourceAsStream(path);
     }
 
     /**
@@ -1587,7 +1586,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } else {
                     if (template.charAt(pos + 1) == 's') {
                         if ((pos + 2) < template.length()) {
-                            argIndex = (int) template.charAt(pos + 2) - '0';
+                            argIndex = template.charAt(pos + 2) - '0';
                         } else {
                             argIndex = -1;
                         }
@@ -5539,7 +5538,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 colorPixels[slot][n] = color;
             }
             if (Config.useTileImages) {
-                colorImages[slot] = wrapIntArray(colorPixels[slot], Config.tileSize, Config.tileSize, true);
+                colorImages[slot] = createRgbImage(colorPixels[slot], Config.tileSize, Config.tileSize, true);
             }
         }
         // Always a valid slot index, which is what the painting code reads.
@@ -5905,15 +5904,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     levelData.setPalette(0);
                     menuPanel.setPalette(0);
                     shopPanel.setPalette(0);
-                    battlePanel = buildLayerSimple(11, 0, false, false);
+                    battlePanel = buildSpriteSimple(11, 0, false, false);
                     final short[] layerData = (short[])readObject(10);
                     battlePanel.setCells(layerData);
                     battlePanel.setPalette(0);
-                    winPanel = buildLayerSimple(8, 0, false, false);
+                    winPanel = buildSpriteSimple(8, 0, false, false);
                     final short[] winData = (short[])readObject(5);
                     winPanel.setCells(winData);
                     winPanel.setPalette(0);
-                    losePanel = buildLayerSimple(9, 0, false, false);
+                    losePanel = buildSpriteSimple(9, 0, false, false);
                     final short[] loseData = (short[])readObject(7);
                     losePanel.setCells(loseData);
                     losePanel.setPalette(0);
@@ -6007,7 +6006,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 int idx = requestSlots[lSprite];
                 if (activeCharacter == 2)
                     requestAction(34,1,0,(isFlagged(34)?24:0)|0x40);
-                overlays[idx] = buildLayerSimple(idx,1,true,true);
+                overlays[idx] = buildSpriteSimple(idx,1,true,true);
             } break;
             case 46: {
                 for (int i=3; i<=13; i++) {
@@ -6458,7 +6457,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 0) {
                         loadScript(prefixResourcePath("/7"));
 
-                        sprites[0] = buildLayerSimple(0, 1, true, true);
+                        sprites[0] = buildSpriteSimple(0, 1, true, true);
 
                         releaseAll();
 
@@ -7322,7 +7321,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 boolean mirrored = (spriteFlags[id] & 8) != 0;
                 boolean cached = (spriteFlags[id] & 0x10) != 0;
                 boolean translucent = (spriteFlags[id] & 0x20) == 0 ? false : enabled;
-                sprites[id] = buildLayer(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
+                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
                 // Clears only the request bits and keeps the mirrored, cached and translucent
                 // flags.
                 spriteFlags[id] &= ~7;
