@@ -3375,7 +3375,7 @@ final class FontSet implements GameListener, CommandListener {
             cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
         }
         if (mode != 3)
-            cGame.initLevelDefaults();
+            cGame.showModeIndicator();
     }
 
     /**
@@ -3886,7 +3886,7 @@ final class FontSet implements GameListener, CommandListener {
     static void tickModeTimer() {
         if(currentMode!=-1){
             if(currentMode==3 || cGame.activeCharacter==1) {
-                cGame.refreshAllCall();
+                cGame.hideModeIndicator();
                 return;
             }
             if(cGame.difficulty!=6 || currentMode!=5)
@@ -3896,7 +3896,7 @@ final class FontSet implements GameListener, CommandListener {
                     resetScale();
                 currentMode = -1;
                 if(cGame.difficulty!=6 || currentMode!=5)
-                	cGame.refreshAllCall();
+                	cGame.hideModeIndicator();
             }
         }
     }

@@ -1607,7 +1607,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return out;
     }
 
-    static void initLevelDefaults() {
+    static void showModeIndicator() {
         setEffectFlag(2, 5, true);
         setEffectFlag(2, 7, true);
         setEffectFlag(2, 9, true);
@@ -2207,7 +2207,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			int alpha = steps == 0 ? startAlpha : startAlpha + (endAlpha - startAlpha) * n / steps;
 			int px = steps == 0 ? x1 : x1 + (x2 - x1) * n / steps;
 			int py = steps == 0 ? y1 : y1 + (y2 - y1) * n / steps;
-			fillRect2(g, px, py, 1, 1, rgb, alpha);
+			fillBlendedRect(g, px, py, 1, 1, rgb, alpha);
 		}
 	}
 
@@ -3745,7 +3745,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return text;
     }
 
-    static void refreshAllCall()
+    static void hideModeIndicator()
     {
         setEffectFlag(2, 5, false);
         setEffectFlag(2, 7, false);
@@ -3880,7 +3880,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    static final void fillRect2(Painter painter, int x, int y, int width, int height, int color, int alpha)
+    static final void fillBlendedRect(Painter painter, int x, int y, int width, int height, int color, int alpha)
     {
         painter.fillRegion(x, y, width, height, color, alpha);
     }
