@@ -743,7 +743,7 @@ def dialog_layer(text_first):
 
 
 def layer_dialog():
-    """Layer 9 (panel 4), the confirm / notice dialog: 2 OK, 3 cancel, 1 OK alone (refreshMenu
+    """Layer 9 (panel 4), the confirm / notice dialog: 2 OK, 3 cancel, 1 OK alone (showOkButtonAlone
     shows it instead of 2 and 3), 4 the text (showStatusText)."""
     return dialog_layer(False)
 

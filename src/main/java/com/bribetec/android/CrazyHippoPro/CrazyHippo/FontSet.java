@@ -516,7 +516,7 @@ final class FontSet implements GameListener, CommandListener {
                 spawnMarker(worldX, worldY - yOffsets[cGame.resolutionIndex], data[14] == 2 ? i + 1 : i, 0);
             }
         }
-        // timer -1 marks a knockout that reports applyHit when its flight animation ends in
+        // timer -1 marks a knockout that reports reportGoalEvent when its flight animation ends in
         // updateAll; -2 marks one that reports nothing.
         if (zeroTime){
             timer = -1;
@@ -609,7 +609,7 @@ final class FontSet implements GameListener, CommandListener {
                     }
                 }
                 other.data[0] = -1;
-                cGame.applyHit(12);
+                cGame.reportGoalEvent(12);
                 switch(other.data[10]){
                     case 0:
                         setMode(0);
@@ -1496,7 +1496,7 @@ final class FontSet implements GameListener, CommandListener {
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
                                         // A knockout started with zeroTime (timer -1) reports
-                                        // applyHit, except for the head of a type-5 lane.
+                                        // reportGoalEvent, except for the head of a type-5 lane.
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
                                         // report.
@@ -1514,7 +1514,7 @@ final class FontSet implements GameListener, CommandListener {
                                                     break;
                                             }
                                             if(allow)
-                                                cGame.applyHit(node.data[10]);
+                                                cGame.reportGoalEvent(node.data[10]);
                                         }
                                     }
                                     break;
@@ -1587,7 +1587,7 @@ final class FontSet implements GameListener, CommandListener {
                                         if(node.posY <=0){
                                             switch(cGame.difficulty){
                                                 case 3:
-                                                    cGame.applyHit(node.data[10]);
+                                                    cGame.reportGoalEvent(node.data[10]);
                                                     break;
                                             }
                                             node.data[0] = -1;
@@ -1882,7 +1882,7 @@ final class FontSet implements GameListener, CommandListener {
                                             }
 
                                             mainActor.initState();
-                                            cGame.applyHit(13);
+                                            cGame.reportGoalEvent(13);
                                         } else if (mainActor.data[10] == 5 && mainActor.state == 5
                                                 && rectsOverlap(cGame.defaultStats, mainActor.getBoundsAt(mainActor.worldX, mainActor.worldY, 0))) {
                                             // Touching a type-5 main actor during its turn (state
@@ -1999,7 +1999,7 @@ final class FontSet implements GameListener, CommandListener {
                                                         }
                                                     }
                                                     targetNode.data[0] = -1;
-                                                    cGame.applyHit(12);
+                                                    cGame.reportGoalEvent(12);
                                                     switch(targetNode.data[10]){
                                                         case 0:
                                                             setMode(0);

@@ -58,7 +58,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	public static int resolutionIndex;
 	private static short[][][] cellData;
 	private static short[][][] hudBase;
-	private static int hoverRow;
+	private static int previousState;
 	private static int curState;
 	private static int pendingState;
 	/**
@@ -73,7 +73,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static int[] cmdStates;
 	private static int[][] activePositions;
-	private static int[] itemFlags;
+	private static int[] panelFlags;
 	/**
 	 * Indices used here: 0 is the current column, 2 is compared with prices, 8 is the unlock
 	 * bitmask per column, 9 to 12 hold progress per column, 17 is compared with worldStarCosts, 19
@@ -153,7 +153,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// column 1, row 1.
 				setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
 				setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-				runTileAction(6, 19, 0, 0, true);
+				drawElement(6, 19, 0, 0, true);
 			}
 			if(i <= playerStats[playerStats[0] + 9])
 			{
@@ -162,13 +162,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
 					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-					runTileAction(6, 19, 0, 0, true);
+					drawElement(6, 19, 0, 0, true);
 				}
 				if((i == 11) && (getRemainingTime((playerStats[0] << 1) + 1) != 0))
 				{
 					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
 					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-					runTileAction(6, 19, 0, 0, true);
+					drawElement(6, 19, 0, 0, true);
 				}
 			}
 			for(int bit = 0; bit < 3; bit++)
@@ -178,7 +178,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					setCellValue(6, (bit + 16), 2, (((i % gridColumns) * cellWidth) + hudBase[6][(bit + 16)][2]));
 					setCellValue(6, (bit + 16), 3, (((i / gridColumns) * cellHeight) + hudBase[6][(bit + 16)][3]));
-					runTileAction(6, (bit + 16), 0, 0, true);
+					drawElement(6, (bit + 16), 0, 0, true);
 				}
 			}
 		}
@@ -224,10 +224,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static int getSpritePalette(int tok)
+	private static int getSpritePalette(int id)
 	{
 		int mask = 0;
-		if(sprites[tok] == null)
+		if(sprites[id] == null)
 			mask = 0;
 		else
 		{
@@ -235,7 +235,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// && binds tighter than ||, so a bit counts if it is set, or if flag bit 5 is on
 				// and the bit is marked. A null sprite gives 0.
-				if((sprites[tok].isSet(i)) || ((spriteFlags[tok] & (1 << 5)) != 0) && ((sprites[tok].isMarked(i))))
+				if((sprites[id].isSet(i)) || ((spriteFlags[id] & (1 << 5)) != 0) && ((sprites[id].isMarked(i))))
 					mask |= 1 << i;
 			}
 		}
@@ -434,18 +434,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static boolean executeSoundRequest(int index)
 	{
-		boolean loaded;
+		boolean done;
 		// This returns true when there is nothing left to do. After a load attempt it returns
 		// false whether or not the load worked. Bit 0 is cleared only when the load does not
 		// throw.
 		if(loadedFlags[index] == 0)
-			loaded = true;
+			done = true;
 		else if((loadedFlags[index] & 5) != 0)
 		{
 			if(SoundPlayer.isLoaded(index))
 			{
 				new StringBuffer().append(" Sound ").append(index).append(" already loaded");
-				loaded = true;
+				done = true;
 			}
 			else
 			{
@@ -456,7 +456,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					loadedFlags[index] &= ~1;
 				}
 				catch(Exception ex) { }
-				loaded = false;
+				done = false;
 			}
 		}
 		else if((loadedFlags[index] & 10) != 0)
@@ -464,7 +464,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			if(!SoundPlayer.isLoaded(index))
 			{
 				new StringBuffer().append(" Sound ").append(index).append(" already unloaded");
-				loaded = true;
+				done = true;
 			}
 			else
 			{
@@ -474,13 +474,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					SoundPlayer.unload(index);
 				}
 				catch(Exception ex) { }
-				loaded = true;
+				done = true;
 			}
 		}
 		else
-			loaded = false;
+			done = false;
 
-		return loaded;
+		return done;
 	}
 
 	private static void refreshShopItems()
@@ -500,7 +500,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		// the older one.
 		if(state != curState)
 		{
-			hoverRow = curState;
+			previousState = curState;
 			curState = state;
 		}
 	}
@@ -519,12 +519,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		scrolling = false;
 	}
 
-	private static void playSoundEffectIndex(int slot)
+	private static void playWorldMusic(int column)
 	{
-		playSoundEffect(0, soundIds[slot], true);
+		playSoundEffect(0, soundIds[column], true);
 	}
 
-	private static void refreshMenu()
+	private static void showOkButtonAlone()
 	{
 		setCellFlag(9, 2, false);
 		setCellFlag(9, 3, false);
@@ -606,7 +606,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		playSoundEffect(1, 15, false);
 
-		updateTimer(true, false);
+		showGoalsBanner(true, false);
 
 		if ((cursorColumn == 0) && (currentSlot == 3)) {
 			// Bit 0 of playerStats[7] gates this dialog, and only column 0, level 3 shows it.
@@ -625,7 +625,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return ((prevTouchFlags & button) != 0);
 	}
 
-	private static void initLoadingScreen()
+	private static void initGoalsBanner()
 	{
 		cmdStates[12] = 0;
 		resetPanel(12);
@@ -646,12 +646,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static boolean isLayerBlocked(int spriteSlotId)
+	private static boolean isLayerBlocked(int panel)
 	{
-		return ((itemFlags[spriteSlotId] & 1) != 0);
+		return ((panelFlags[panel] & 1) != 0);
 	}
 
-	private static void updateLoadingScreen()
+	private static void updateGoalsBanner()
 	{
 		// update the messages
 		for(int i = 0; i < goalCount; i++)
@@ -820,9 +820,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		saveSystemData();
 	}
 
-	private static boolean isSelectable(int rowIndex)
+	private static boolean isSelectable(int panel)
 	{
-		switch(activeIndices[rowIndex])
+		switch(activeIndices[panel])
 		{
 			case 7:
 			case 10:
@@ -949,9 +949,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static boolean isPlayableItem(int rowIndex)
+	private static boolean isOpaquePanel(int panel)
 	{
-		switch(activeIndices[rowIndex])
+		switch(activeIndices[panel])
 		{
 			case 0:
 			case 1:
@@ -1096,7 +1096,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static boolean tryAdvance()
+	private static boolean checkLevelComplete()
 	{
 		// The level is finished only when no goal counter is still positive. Zero or negative
 		// counts as done.
@@ -1139,7 +1139,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// limit, 15 combo, 16 score). Each goal of that type on the current level counts one more;
 	// the time and score goals are reported once, when reached, so that completes them. Only
 	// story levels have goals: the character modes (column 4) keep the last level's (resetLevel).
-	static void applyHit(int type)
+	static void reportGoalEvent(int type)
 	{
 		if(activeCharacter != -1)
 			return;
@@ -1153,10 +1153,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					goalRemaining[i]--;
 			}
 		}
-		tryAdvance();
+		checkLevelComplete();
 	}
 
-	private static void clearStats()
+	private static void clearTimestamps()
 	{
 		// This clears both ranges, 28..35 and 36..43.
 		for(int i = 0; i < 8; i++)
@@ -1672,7 +1672,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             if (!bonusTriggered && playerStats[3]
                                     >= levelGoals[playerStats[0] * 12 + currentSlot][(i << 1) + 1]) {
                                 bonusTriggered = true;
-                                applyHit(16);
+                                reportGoalEvent(16);
                             }
                         }
                     }
@@ -1699,7 +1699,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             && activeCharacter == -1
                             && levelGoals[playerStats[0] * 12 + currentSlot][(comboGoalIndex << 1) + 1] - goalRemaining[comboGoalIndex]
                             <= playerStats[5]) {
-                        applyHit(15);
+                        reportGoalEvent(15);
                     }
 
                     if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x2) == 0) {
@@ -1850,7 +1850,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void resetSlot(int slot, boolean flag, boolean flag2) {
-        itemFlags[slot] = 0;
+        panelFlags[slot] = 0;
 
         // activeFlags is left untouched only when flag is false and flag2 is true.
         if (flag || (!flag && !flag2)) {
@@ -2479,7 +2479,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					textScrollOffset = 0;
 					scrollDelay = 0;
 				}
-				// The text holds still for 46 calls, then moves 3 pixels per call. scrollOffset
+				// The text holds still for 46 calls, then moves 3 pixels per call. textScrollOffset
 				// and scrollDelay are shared by every layout-4 text.
 				if (scrollDelay > 45) {
 					textScrollOffset += 3;
@@ -2541,7 +2541,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		image.getRGB(rgb, offset, scanLength, x, y, width, height);
 	}
 
-	private static void loadScript(String name) {
+	private static void openPack(String name) {
 		phase = 1;
 		// The archive is reopened only for a different name or a null one. The same name keeps the
 		// current stream and index.
@@ -2602,10 +2602,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		table.put(boxedKey, new Integer(value));
 	}
 
-	private static void updateTimer(boolean ignored, boolean allowStop) {
+	private static void showGoalsBanner(boolean ignored, boolean allowClose) {
 		if (activeCharacter == -1) {
-			// Effect 12 advances only while no effect is active: 0 starts it, 2 moves to 1, and 3
-			// stops it only when allowed.
+			// Panel 12 is the goals banner of a story level: closed (0) opens it, sliding out (2)
+			// turns back to sliding in (1), and shown (3) closes it only when allowed.
 			switch (cmdStates[12]) {
 				case 0:
 					resetSlot(12, true, true);
@@ -2614,7 +2614,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					cmdStates[12] = 1;
 					break;
 				case 3:
-					if (allowStop) {
+					if (allowClose) {
 						resetSlot(12, false, true);
 					}
 					break;
@@ -2697,7 +2697,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return (flags & 1 << bit) != 0;
 	}
 
-	private static boolean runTileAction(int panel, int index, int offsetX, int offsetY, boolean force) {
+	private static boolean drawElement(int panel, int index, int offsetX, int offsetY, boolean force) {
 		short[] data = cellData[panel][index];
 		switch (data[0]) {
 			case 101:
@@ -3765,7 +3765,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         int clipHeight = graphics.getClipHeight();
         boolean changed = false;
         for (int element = 0; element < cellData[layer].length; element++) {
-            changed |= runTileAction(layer, element, x, y, false);
+            changed |= drawElement(layer, element, x, y, false);
         }
         // The clip is saved beforehand because tile actions may change it. It is restored only if
         // some element reported a change.
@@ -3819,9 +3819,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void setPanelVisible(int index, boolean value)
     {
         if (value) {
-            itemFlags[index] |= 2;
+            panelFlags[index] |= 2;
         } else {
-            itemFlags[index] &= ~2;
+            panelFlags[index] &= ~2;
         }
     }
 
@@ -4023,7 +4023,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     break;
                                 case 24:
                                     autoSave = false;
-                                    updateTimer(true, true);
+                                    showGoalsBanner(true, true);
                                     break;
                                 case 25:
                                     playSoundEffect(1, 14, false);
@@ -4601,10 +4601,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
+                            drawElement(2, 27, 0, 0, true);
                             paintResultBackground();
                             paintResultText();
-                            runTileAction(10, 18, 0, 0, false);
+                            drawElement(10, 18, 0, 0, false);
                             break;
                         }
                     case 4:
@@ -4729,10 +4729,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
+                            drawElement(2, 27, 0, 0, true);
                             paintResultBackground();
                             paintResultText();
-                            runTileAction(11, 19, 0, 0, false);
+                            drawElement(11, 19, 0, 0, false);
                             break;
                         }
                     case 4:
@@ -4776,16 +4776,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 12:
                 switch (event) {
                     case 0:
-                        initLoadingScreen();
+                        initGoalsBanner();
                         break;
                     case 1:
-                        updateLoadingScreen();
+                        updateGoalsBanner();
                         break;
                     case 6:
                         cmdStates[12] = 1;
                         break;
                     case 7:
-                        // Closing this screen starts its slide out (updateLoadingScreen).
+                        // Closing this screen starts its slide out (updateGoalsBanner).
                         cmdStates[12] = 2;
                         break;
                 }
@@ -4862,7 +4862,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         cmdStates[1] = 2;
                         resetSlot(1, false, false);
                         setPanelVisible(1, false);
-                        playSoundEffectIndex(playerStats[0]);
+                        playWorldMusic(playerStats[0]);
                         stopAudio();
                         break;
                 }
@@ -5150,10 +5150,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
+                            drawElement(2, 27, 0, 0, true);
                             paintResultBackground();
                             paintResultText();
-                            runTileAction(18, 12, 0, 0, false);
+                            drawElement(18, 12, 0, 0, false);
                             break;
                         }
                     case 4:
@@ -5280,7 +5280,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Pausing leaves the music on hold in channel 0 (SoundPlayer.pauseMusic). On resume the held
-    // music is dropped, so only the track that playSoundEffectIndex starts again plays. A channel
+    // music is dropped, so only the track that playWorldMusic starts again plays. A channel
     // that is playing is left alone.
     private static void stopAudio() {
         if (!SoundPlayer.isChannelPlaying(0)) {
@@ -5800,22 +5800,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 releaseAll();
             } break;
             case 1: {
-                loadScript(prefixResourcePath("/2"));
+                openPack(prefixResourcePath("/2"));
             } break;
             case 2: {
-                loadScript(prefixResourcePath("/5"));
+                openPack(prefixResourcePath("/5"));
             } break;
             case 3: {
-                loadScript(prefixResourcePath(fileNames[playerStats[0]]));
+                openPack(prefixResourcePath(fileNames[playerStats[0]]));
             } break;
             case 4: {
-                loadScript(prefixResourcePath("/7"));
+                openPack(prefixResourcePath("/7"));
             } break;
             case 5: {
-                loadScript(prefixResourcePath("/6"));
+                openPack(prefixResourcePath("/6"));
             } break;
             case 7: {
-                loadScript("/3");
+                openPack("/3");
             } break;
             case 20: {
                 // introDone of -1 means there is no overlay to release. Otherwise the slot is
@@ -5940,7 +5940,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             } break;
             case 37: {
-                loadScript("/1");
+                openPack("/1");
                 cosineTable = (int[])readObject(1);
                 readObject(0);
                 releaseAll();
@@ -5949,7 +5949,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 loadSystemData();
             } break;
             case 39: {
-                loadScript("/0");
+                openPack("/0");
                 SoundPlayer.reserve(43);
                 SoundPlayer.setLimit(100);
                 for (int i=0; i<43; i++) {
@@ -6312,7 +6312,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
             // A modal layer hides everything below it
-            if ((itemFlags[slot] & 2) != 0) {
+            if ((panelFlags[slot] & 2) != 0) {
                 break;
             }
         }
@@ -6455,7 +6455,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 2: {
                     if (msg == 0) {
-                        loadScript(prefixResourcePath("/7"));
+                        openPack(prefixResourcePath("/7"));
 
                         sprites[0] = buildSpriteSimple(0, 1, true, true);
 
@@ -6648,7 +6648,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         // Draw from the topmost playable layer downwards
                         for (int i = 0; i < slotCount; i++) {
-                            if (activeFlags[i] && isPlayableItem(i)) {
+                            if (activeFlags[i] && isOpaquePanel(i)) {
                                 count = i;
                                 break;
                             }
@@ -6725,7 +6725,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             }
                         }
 
-                        playSoundEffectIndex(playerStats[0]);
+                        playWorldMusic(playerStats[0]);
                     }
 
                     if (msg == 6) {
@@ -6806,10 +6806,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         levelClock = goalRemaining[timeGoalIndex] * 1000;
 
                                         if (autoSave) {
-                                            updateTimer(true, false);
+                                            showGoalsBanner(true, false);
                                         }
 
-                                        applyHit(14);
+                                        reportGoalEvent(14);
                                     }
                                 }
                             }
@@ -6902,7 +6902,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 found = false;
                                 break;
                             }
-                            if (activeFlags[count] && isPlayableItem(count)) {
+                            if (activeFlags[count] && isOpaquePanel(count)) {
                                 found = true;
                                 break;
                             }
@@ -6937,7 +6937,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     break;
                                 case 2:
                                     drawMessages();
-                                    runTileAction(2, 27, 0, 0, true);
+                                    drawElement(2, 27, 0, 0, true);
                                     break;
                             }
                         }
@@ -7522,8 +7522,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (activeFlags == null) {
             activeFlags = new boolean[slotCount];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[slotCount];
+        if (panelFlags == null) {
+            panelFlags = new int[slotCount];
         }
         if (cmdStates == null) {
             cmdStates = new int[slotCount];
@@ -7534,7 +7534,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         for (int panel = 0; panel < slotCount; panel++) {
             activeFlags[panel] = false;
-            itemFlags[panel] = 0;
+            panelFlags[panel] = 0;
             cmdStates[panel] = 0;
             activePositions[panel][0] = 0;
             activePositions[panel][1] = 0;
@@ -7770,7 +7770,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if (packFileIndex == 0) {
                 String name = cGame.packName;
                 cGame.packName = null;
-                loadScript(name);
+                openPack(name);
             } else {
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
                 decodeKeyTable();
@@ -7779,7 +7779,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if (packFileIndex == 0) {
                 String name = cGame.packName;
                 cGame.packName = null;
-                loadScript(name);
+                openPack(name);
             } else {
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
             }
@@ -8065,7 +8065,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         for (int i = 0; i < slotCount; i++) {
             activeFlags[i] = false;
-            itemFlags[i] = 0;
+            panelFlags[i] = 0;
             cmdStates[i] = 0;
             activePositions[i][0] = 0;
             activePositions[i][1] = 0;
@@ -8159,11 +8159,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switch (type) {
             case 0:
                 setSlotName(9, 4, getString(89));
-                refreshMenu();
+                showOkButtonAlone();
                 break;
             case 1:
                 setSlotName(9, 4, getString(90));
-                refreshMenu();
+                showOkButtonAlone();
                 break;
             case 2:
                 setSlotName(9, 4, new StringBuffer().append(getString(91)).append(formatNumber(amount, fontId)).toString());
@@ -8191,7 +8191,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 break;
             case 10:
                 setSlotName(9, 4, getString(107));
-                refreshMenu();
+                showOkButtonAlone();
                 break;
             default:
                 break;

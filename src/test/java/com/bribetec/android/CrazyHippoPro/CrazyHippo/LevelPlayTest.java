@@ -44,10 +44,10 @@ public class LevelPlayTest extends GameTest {
 	public void meetingTheGoalsEndsTheLevelWithItsResultAndTheNextLevelOpen() throws Exception {
 		play(0, 0);
 		for (int i = 0; i < 4; i++)
-			cGame.applyHit(0);  // level 0: knock out 5 creatures of type 0
+			cGame.reportGoalEvent(0);  // level 0: knock out 5 creatures of type 0
 		frames(5);
 		assertFalse((Boolean) TestAssets.get("levelDone"));
-		cGame.applyHit(0);
+		cGame.reportGoalEvent(0);
 		assertTrue(framesUntil(6));  // the result panel (layer 10)
 		assertTrue((Boolean) TestAssets.get("levelDone"));
 		assertEquals(1, cGame.playerStats[9]);  // world 0: level 1 is open
@@ -129,7 +129,7 @@ public class LevelPlayTest extends GameTest {
 		play(0, 0);
 		cGame.addToStat(3, 150);
 		for (int i = 0; i < 5; i++)
-			cGame.applyHit(0);
+			cGame.reportGoalEvent(0);
 		assertTrue(framesUntil(6));
 		controller.pause().stop().destroy();  // the app closes, its process ends,
 		endGame();

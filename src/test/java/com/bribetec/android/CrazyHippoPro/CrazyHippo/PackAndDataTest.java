@@ -68,7 +68,7 @@ public class PackAndDataTest {
 
 	@Test
 	public void packHeaderOffsetsRawAndEmptyEntries() throws Exception {
-		call("loadScript", "/t/pk");
+		call("openPack", "/t/pk");
 		assertArrayEquals(new byte[] {'A', 'B'}, (byte[]) call("loadCompressedData", 0));
 		assertEquals(0, call("openPackEntry", 1));
 		assertEquals(6, call("openPackEntry", 5)); // forward skip over entries 2..4
@@ -77,14 +77,14 @@ public class PackAndDataTest {
 
 	@Test
 	public void lzmaEntryExpandsToItsSize() throws Exception {
-		call("loadScript", "/t/pk");
+		call("openPack", "/t/pk");
 		assertEquals("hippo hippo hippo hop!", new String((byte[]) call("loadCompressedData", 2)));
 		assertArrayEquals(new int[] {0x01020304, -1}, (int[]) call("readObject", 3)); // position kept after it
 	}
 
 	@Test
 	public void readObjectArrays() throws Exception {
-		call("loadScript", "/t/pk");
+		call("openPack", "/t/pk");
 		assertArrayEquals(new int[] {0x01020304, -1}, (int[]) call("readObject", 3));
 		short[][] shorts = (short[][]) call("readObject", 4);
 		assertArrayEquals(new short[] {0x1234, -1}, shorts[0]);
