@@ -2148,12 +2148,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int scrollDelay;
 	private static byte[] archiveBuffer;
 	private static boolean hasPending;
-	private static short archiveHeader;
+	private static short packEntryCount;
 	private static boolean pendingEnabled;
 	static int stateValue;
 	static boolean stateFlag;
-	private static short[] archiveOffsets;
-	private static short archiveCount;
+	private static short[] packFileStarts;
+	private static short packFileCount;
 	private static FontSet screenDisplay;
 	private static String currentText;
 	private static Hashtable values;
@@ -2552,13 +2552,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			bytesRead = 0;
 			dataStream = openResource(packName);
 			// Layout: a header short, a count short, then one offset short per entry.
-			archiveHeader = (short) readUnsignedShortLE();
-			archiveOffsets = new short[archiveCount = (short) readUnsignedShortLE()];
-			for (int n = 0; n < archiveCount; n++) {
-				archiveOffsets[n] = (short) readUnsignedShortLE();
+			packEntryCount = (short) readUnsignedShortLE();
+			packFileStarts = new short[packFileCount = (short) readUnsignedShortLE()];
+			for (int n = 0; n < packFileCount; n++) {
+				packFileStarts[n] = (short) readUnsignedShortLE();
 			}
 			packFileIndex = 0;
-			decodeKeyTable();
+			readEntryOffsets();
 		}
 	}
 
@@ -2999,7 +2999,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static String[][] chunkCache;
     private static SaveStore archive;
     private static Random random;
-    private static int[] keyTable;
+    private static int[] entryOffsets;
     static int sourceHeight;
     static int timer;
     /**
@@ -3107,8 +3107,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             return null;
         }
-        data = readRecordBytes(name, defaultBytes);
-        return data;
+        return readRecordBytes(name, defaultBytes);
     }
 
     // Returns record 1 of the named store, or defaultBytes when the store is missing or empty.
@@ -3168,11 +3167,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } else if ((effectFlags & 0x200) != 0) {
                 if (Config.grayEffect) {
                     boolean scaleAlpha = resolveFlag(keepAlpha, effectParams[9][0]);
-                    return tintPixels(source, target, width * height, effectParams[9][2], effectParams[9][1], alphaMask, scaleAlpha);
+                    return greyPixels(source, target, width * height, effectParams[9][2], effectParams[9][1], alphaMask, scaleAlpha);
                 }
             } else if ((effectFlags & 0x400) != 0) {
                 if (Config.shineEffect) {
-                    return applyFadeEffect(painter, source, target, x, y, width, height, resolveFlag(keepAlpha, effectParams[10][0]));
+                    return applyShineEffect(painter, source, target, x, y, width, height, resolveFlag(keepAlpha, effectParams[10][0]));
                 }
             } else if ((effectFlags & 0x20) == 0 && (effectFlags & 0x40) == 0 && (effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0 && (effectFlags & 0x4000) != 0
                     && Config.fillEffect) {
@@ -3183,7 +3182,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Draws the pixels and builds a vertical band of colour that fades out towards its edges.
-    private static final int[] applyFadeEffect(Painter painter, int[] source, int[] target, int x, int y, int width, int height, boolean scaleAlpha)
+    private static final int[] applyShineEffect(Painter painter, int[] source, int[] target, int x, int y, int width, int height, boolean scaleAlpha)
     {
         int[] result;
         if (Config.shineEffect) {
@@ -3269,7 +3268,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Turns the pixels grey, either blended towards grey or with a fixed alpha.
-    private static final int[] tintPixels(int[] source, int[] target, int count, int blend, int alpha, boolean alphaMask, boolean scaleAlpha)
+    private static final int[] greyPixels(int[] source, int[] target, int count, int blend, int alpha, boolean alphaMask, boolean scaleAlpha)
     {
         if (alpha < 0) {
             if (blend <= 0) {
@@ -3378,24 +3377,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return target;
     }
 
-    private static void decodeKeyTable()
+    private static void readEntryOffsets()
     {
         int count;
-        if (packFileIndex == archiveCount - 1) {
-            // A frame's entry count is the gap to the next offset. The last frame runs to dataSize
-            // instead.
-            count = archiveHeader - archiveOffsets[packFileIndex];
+        if (packFileIndex == packFileCount - 1) {
+            // A file's entry count is the gap to the next file's first entry. The last file runs to
+            // the pack's entry count instead.
+            count = packEntryCount - packFileStarts[packFileIndex];
         } else {
-            count = archiveOffsets[packFileIndex + 1] - archiveOffsets[packFileIndex];
+            count = packFileStarts[packFileIndex + 1] - packFileStarts[packFileIndex];
         }
-        keyTable = new int[count + 1];
+        entryOffsets = new int[count + 1];
         // count + 1 little-endian 32-bit values are read. Bytes 01 02 00 00 give 0x0201 = 513.
         for (int k = 0; k < count + 1; k++) {
-            keyTable[k] = readNextByte() & 0xff | (readNextByte() & 0xff) << 8 | ((readNextByte() & 0xff) << 16 | (readNextByte() & 0xff) << 24);
+            entryOffsets[k] = readNextByte() & 0xff | (readNextByte() & 0xff) << 8 | ((readNextByte() & 0xff) << 16 | (readNextByte() & 0xff) << 24);
         }
     }
 
-    private static void setFlagValue(int value)
+    private static void setCompressionMode(int value)
     {
         cGame.compressionMode = value;
         // With pack compression, a value of 127 or more marks compressed data, and the mode is
@@ -7763,7 +7762,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     private static int openPackEntry(int entry) {
         int file;
-        for (file = archiveCount - 1; file >= 0 && archiveOffsets[file] > entry; file--) {}
+        for (file = packFileCount - 1; file >= 0 && packFileStarts[file] > entry; file--) {}
         if (packFileIndex != file) {
             packFileIndex = file;
             closeStream();
@@ -7773,7 +7772,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 openPack(name);
             } else {
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
-                decodeKeyTable();
+                readEntryOffsets();
             }
         } else if (dataStream == null) {
             if (packFileIndex == 0) {
@@ -7784,11 +7783,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
             }
         }
-        int index = entry - archiveOffsets[packFileIndex];
-        int offset = keyTable[index];
+        int index = entry - packFileStarts[packFileIndex];
+        int offset = entryOffsets[index];
         // Length comes from consecutive offsets, so packEntryOffsets needs one more element than
         // the file has entries.
-        int length = keyTable[index + 1] - keyTable[index];
+        int length = entryOffsets[index + 1] - entryOffsets[index];
         // The stream only moves forward. A backward seek reopens the file and skips the full
         // offset, while a forward seek skips only the difference.
         if (bytesRead != offset) {
@@ -7808,7 +7807,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // The first byte of a non-empty entry is its type. The returned length excludes it, and an
         // empty entry returns 0 without reading a type.
         if (length > 0) {
-            setFlagValue(readNextByte() & 0xff);
+            setCompressionMode(readNextByte() & 0xff);
             length--;
         }
         return length;
