@@ -2577,13 +2577,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			openStore(name);
 			// The store keeps a single record: record 1 is overwritten once it exists, otherwise
 			// the first record is appended. Store errors are swallowed, and closeStore still runs.
-			if (archive.getSlotCount() > 0) {
-				archive.save(1, data, offset, length);
+			if (recordStore.getSlotCount() > 0) {
+				recordStore.save(1, data, offset, length);
 			} else {
-				archive.append(data, offset, length);
+				recordStore.append(data, offset, length);
 			}
 		} catch (StoreException ex) {}
-		closeArchive();
+		closeStore();
 	}
 
 	private static void clearSlots(boolean ignored) {
@@ -2997,7 +2997,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] chunkCounts;
     private static int[][] chunkOffsets;
     private static String[][] chunkCache;
-    private static SaveStore archive;
+    private static SaveStore recordStore;
     private static Random random;
     private static int[] entryOffsets;
     static int sourceHeight;
@@ -3082,13 +3082,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             while (done == 0) {
                 try {
                     openStore(new StringBuffer().append(name).append(chunkCount).toString());
-                    if (archive.getSlotCount() > 0) {
-                        size += archive.readSlotValue(1);
+                    if (recordStore.getSlotCount() > 0) {
+                        size += recordStore.readSlotValue(1);
                         chunkCount++;
                     } else {
                         done = 1;
                     }
-                    closeArchive();
+                    closeStore();
                     continue;
                 } catch (Exception exception) {}
                 break;
@@ -3116,11 +3116,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         byte[] data = defaultBytes;
         try {
             openStore(name);
-            if (archive.getSlotCount() > 0) {
-                data = archive.readSlotBytes(1);
+            if (recordStore.getSlotCount() > 0) {
+                data = recordStore.readSlotBytes(1);
             }
         } catch (Exception exception) {}
-        closeArchive();
+        closeStore();
         return data;
     }
 
@@ -3572,16 +3572,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void closeArchive()
+    private static void closeStore()
     {
-        if (archive != null) {
+        if (recordStore != null) {
             try {
                 if (false) {
                     throw (StoreException) null;
                 }
-                archive.close();
+                recordStore.close();
             } catch (StoreException exception) {}
-            archive = null;
+            recordStore = null;
         }
     }
 
@@ -3665,7 +3665,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static int countPresentItems()
+    private static int countPendingSpriteLoads()
     {
         int counter = 0;
         for (int i = 0; i < 38; i++) {
@@ -3716,7 +3716,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         char[] chars = new char[length];
         int end = offset + length;
         int count = 0;
-        String text;
         while (offset < end) {
             if ((data[offset] & 0x80) == 0) {
                 chars[count] = (char) data[offset];
@@ -3733,15 +3732,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 continue;
             }
             if ((data[offset] & 0xc0) != 192 || offset + 1 >= end || (data[offset + 1] & 0xc0) != 128) {
-                text = "";
-                return text;
+                return "";
             }
             chars[count] = (char) ((data[offset] & 0x1f) << 6 | data[offset + 1] & 0x3f);
             offset += 2;
             count++;
         }
-        text = new String(chars, 0, count);
-        return text;
+        return new String(chars, 0, count);
     }
 
     static void hideModeIndicator()
@@ -5374,7 +5371,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void openStore(String path) throws StoreMissingException {
-        archive = SaveStore.open(path, true);
+        recordStore = SaveStore.open(path, true);
     }
 
     // Runs queued sound requests until one fails or none are left.
@@ -5404,7 +5401,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return idx >= 0;
     }
 
-    // Number of sounds still marked for loading, as countPresentItems counts sprites.
+    // Number of sounds still marked for loading, as countPendingSpriteLoads counts sprites.
     private static int countFlagged2() {
         int counter = 0;
         for (int i = 0; i < 43; i++) {
@@ -6083,7 +6080,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // of this step. Later calls only poll hasValidSlot.
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countPresentItems();
+                    chunkSize = countPendingSpriteLoads();
                     new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SPRITE REQUESTS");
                 }
                 requestPending = hasValidSlot();
