@@ -1242,7 +1242,7 @@ def layer_mode_result():
 
 
 def layer_goals():
-    """Layer 12, the goals banner (panel 12): slides in from the left (activePositions[12][0])."""
+    """Layer 12, the goals banner (panel 12): slides in from the left (panelOffsets[12][0])."""
     return [
         sprite_el(SPR_HUD, HUD_BANNER_BG, 40, 200),                              # 0
         text_el(T_GOALS, 40, 204, 400, 30, palette=1),                           # 1

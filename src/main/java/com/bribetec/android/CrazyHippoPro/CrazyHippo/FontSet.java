@@ -1792,7 +1792,7 @@ final class FontSet implements GameListener, CommandListener {
                                     speedB = 0;
                                     speedA = 0;
                                     if(done) {
-                                        cGame.setSlotState(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
+                                        cGame.startOutro(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
                                     }
                                     break;
                                 case 7:
@@ -3419,7 +3419,7 @@ final class FontSet implements GameListener, CommandListener {
                         return 2;
                     default:
                         if((cGame.playerStats[0] * 12 + cGame.currentSlot)==1 && cGame.playerStats[25]==1){
-                            if(cGame.playerStats[26] == 1 && !cGame.activeFlags[9])
+                            if(cGame.playerStats[26] == 1 && !cGame.panelActive[9])
                                 cGame.flagDirty = true;
                             return 0;
                         }

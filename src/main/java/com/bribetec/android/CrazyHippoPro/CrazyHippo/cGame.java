@@ -67,12 +67,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static boolean[] controlToggles;
 	private static int[] soundIds;
 	private static int bannerSlideSpeed;
-	private static int[] activeIndices;
+	private static int[] panelLayers;
 	/**
 	 * Per-panel state: 0 on open, 1 on event 6, 2 on event 7.
 	 */
-	private static int[] cmdStates;
-	private static int[][] activePositions;
+	private static int[] panelStates;
+	private static int[][] panelOffsets;
 	private static int[] panelFlags;
 	/**
 	 * Indices used here: 0 is the current column, 2 is compared with prices, 8 is the unlock
@@ -212,12 +212,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			case 2:
 				setCellState(7, 0, -2, 4);
 				setCellState(7, 2, -2, 10);
-				setSlotFlags(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
-				setSlotName(7, 4, getString(((playerStats[26] == 1)?110:111)));
+				setElementSprite(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
+				setElementText(7, 4, getString(((playerStats[26] == 1)?110:111)));
 				break;
 			case 3:
 				setCellState(7, 5, -2, 12);
-				setSlotName(7, 7, getString((difficulty + 112)));
+				setElementText(7, 7, getString((difficulty + 112)));
 				break;
 			default:
 				break;
@@ -244,7 +244,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void initShopScreen()
 	{
-		cmdStates[5] = 0;
+		panelStates[5] = 0;
 		resetPanel(5);
 		setPanelVisible(5, true);
 		if(cursorRow != -1)
@@ -304,8 +304,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		int delta = 0;
 
 		updateAnimations(8);
-		setSlotName(8, 71, formatNumber(playerStats[2], cGame.fontId));
-		setSlotName(8, 72, formatNumber(playerStats[22], cGame.fontId));
+		setElementText(8, 71, formatNumber(playerStats[2], cGame.fontId));
+		setElementText(8, 72, formatNumber(playerStats[22], cGame.fontId));
 
 		for(int i = 52; i <= 58; i++)
 		{
@@ -320,7 +320,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				setSpriteFlag(8, ((i + 45) - 52), true);
 				setSpriteFlag(8, i, true);
-				setSlotName(8, i, formatNumber(playerStats[pageOwnedStats[menuPage][(i - 52)]], cGame.fontId));
+				setElementText(8, i, formatNumber(playerStats[pageOwnedStats[menuPage][(i - 52)]], cGame.fontId));
 			}
 		}
 
@@ -427,7 +427,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		if((isBackKeyHeld(19)) && (!hasActiveBelow(5, false)))
 		{
-			resetSlot(5, false, true);
+			showPanel(5, false, true);
 			clearBackKey(19);
 		}
 	}
@@ -549,7 +549,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void enterLevelScreen()
 	{
-		cmdStates[11] = 0;
+		panelStates[11] = 0;
 		resetPanel(11);
 		levelEnding = false;
 		if (activeCharacter == -1) {
@@ -627,15 +627,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void initGoalsBanner()
 	{
-		cmdStates[12] = 0;
+		panelStates[12] = 0;
 		resetPanel(12);
 		// The panel starts fully off-screen to the left so that the intro in updateMenuPanel
 		// slides it in.
-		activePositions[12][2] = -(400 << Config.fixedShift);
+		panelOffsets[12][2] = -(400 << Config.fixedShift);
 		for(int i = 0; i < 2; i++)
 		{
 			if(i < goalCount)
-				setSlotFlags(12, (i + 4), 3, (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
+				setElementSprite(12, (i + 4), 3, (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
 			else
 				setEffectFlag(12, (i + 4), false);
 		}
@@ -658,15 +658,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
 			{
-				setSlotName(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
+				setElementText(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
 			} else
 				if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 16)
 				{
-					setSlotName(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
+					setElementText(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
 				} else
 				{
 					// progress shown as done/target
-					setSlotName(12, (i + 2),
+					setElementText(12, (i + 2),
 						new StringBuffer().append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]) - goalRemaining[i], cGame.fontId)).
 						append("/").
 						append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]), cGame.fontId)).toString()
@@ -681,34 +681,34 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 		}
 
-		switch(cmdStates[12])
+		switch(panelStates[12])
 		{
 			case 1:
 			{
 				// Position [2] is fixed point, scaled by Device.scaleShift, and [0] is its rounded
 				// value. The intro runs until [0] reaches 0 and the outro until it reaches -400.
-				activePositions[12][2] += scaleByFrameTime(bannerSlideSpeed);
-				activePositions[12][0] = roundFixed(activePositions[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetX:").append(activePositions[12][0]);
-				if(activePositions[12][0] >= 0)
+				panelOffsets[12][2] += scaleByFrameTime(bannerSlideSpeed);
+				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
+				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetX:").append(panelOffsets[12][0]);
+				if(panelOffsets[12][0] >= 0)
 				{
-					activePositions[12][0] = 0;
-					cmdStates[12] = 3;
+					panelOffsets[12][0] = 0;
+					panelStates[12] = 3;
 					waitTimer = 5000;
-					pushState(activeIndices[12]);
+					pushState(panelLayers[12]);
 				}
 				break;
 			}
 			case 2:
 			{
-				activePositions[12][2] -= scaleByFrameTime(bannerSlideSpeed);
-				activePositions[12][0] = roundFixed(activePositions[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetY:").append(activePositions[12][0]);
-				if(activePositions[12][0] <= -400)
+				panelOffsets[12][2] -= scaleByFrameTime(bannerSlideSpeed);
+				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
+				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetY:").append(panelOffsets[12][0]);
+				if(panelOffsets[12][0] <= -400)
 				{
 					resetPanel(12);
-					cmdStates[12] = 0;
-					resetSlot(12, false, false);
+					panelStates[12] = 0;
+					showPanel(12, false, false);
 					autoSave = true;
 				}
 				break;
@@ -727,7 +727,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				else
 				{
 					waitTimer = 0;
-					resetSlot(12, false, true);
+					showPanel(12, false, true);
 				}
 				break;
 			}
@@ -738,23 +738,23 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void resetPanel(int panelIndex)
 	{
-		resetScriptRows(activeIndices[panelIndex]);
-		activePositions[panelIndex][0] = 0;
-		activePositions[panelIndex][1] = 0;
+		resetScriptRows(panelLayers[panelIndex]);
+		panelOffsets[panelIndex][0] = 0;
+		panelOffsets[panelIndex][1] = 0;
 	}
 
 	private static void initLevelEndScreen()
 	{
 		inTransition = true;
 		clearDisplayFlags();
-		cmdStates[6] = 0;
+		panelStates[6] = 0;
 
 		resetPanel(6);
 		setPanelVisible(6, true);
-		setSlotName(10, 13, formatNumber(playerStats[3], cGame.fontId));
-		setSlotName(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentSlot], cGame.fontId));
-		setSlotName(10, 14, formatNumber(playerStats[5], cGame.fontId));
-		setSlotName(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentSlot], cGame.fontId));
+		setElementText(10, 13, formatNumber(playerStats[3], cGame.fontId));
+		setElementText(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentSlot], cGame.fontId));
+		setElementText(10, 14, formatNumber(playerStats[5], cGame.fontId));
+		setElementText(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentSlot], cGame.fontId));
 
 		// check level result with goals
 		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentSlot][2];
@@ -777,9 +777,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			pendingBits |= (1 << 0);
 			playerStats[6] |= (1 << 0);
 			achievementBits |= (1 << 0);
-			setSlotFlags(10, 18, 11, -2, 14);
+			setElementSprite(10, 18, 11, -2, 14);
 		} else {
-			setSlotFlags(10, 18, 11, -2, 15);
+			setElementSprite(10, 18, 11, -2, 15);
 			setEffectFlag(10, 21, true);
 			setCellFlag(10, 19, true);
 			setSpriteFlag(10, 20, true);
@@ -822,7 +822,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static boolean isSelectable(int panel)
 	{
-		switch(activeIndices[panel])
+		switch(panelLayers[panel])
 		{
 			case 7:
 			case 10:
@@ -843,7 +843,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		updateAnimations(10);
 
-		switch(cmdStates[6])
+		switch(panelStates[6])
 		{
 			case 1:
 				// Each goal bit plays as an even/odd pair. Bit 0 goes 0->1 and shows sprite 4, bit
@@ -889,7 +889,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 									playSoundEffect(1, 6, false);
 									setEffectFlag(10, 17, true);
 								} else {
-									cmdStates[6] = 0;
+									panelStates[6] = 0;
 								}
 							}
 						}
@@ -916,7 +916,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if(isPendingFlag(10, 17))
 						{
 							setEffectFlag(10, 17, false);
-							cmdStates[6] = 0;
+							panelStates[6] = 0;
 						}
 						break;
 					default:
@@ -951,7 +951,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static boolean isOpaquePanel(int panel)
 	{
-		switch(activeIndices[panel])
+		switch(panelLayers[panel])
 		{
 			case 0:
 			case 1:
@@ -1027,7 +1027,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					blinking = false;
 					setCellState(19, 9, -1, 2);
-					setSlotName(19, 19, getString(frame + 126));
+					setElementText(19, 19, getString(frame + 126));
 					setEffectFlag(19, (frame + 1), true);
 					setSpriteFlag(19, 19, true);
 					// activeSlot 0 stops the input-4 exit further down, so frame 1 waits on cell
@@ -1049,7 +1049,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if (!blinking)
 			if (activeSlot != 0)
 				if (hasInput(4))
-					resetSlot(10, false, true);
+					showPanel(10, false, true);
 	}
 
 	private static void setHelpPage(int page)
@@ -1089,10 +1089,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		for(int idx = 0; idx < pageIcons[menuPage].length; idx++)
 		{
 			setCellAnim(8, (17 + idx), pageIcons[menuPage][idx], pageIcons[menuPage][idx]);
-			setSlotName(8, 24 + idx, getString(pageLabels[menuPage][idx]));
-			setSlotName(8, 38 + idx, formatNumber(pagePrices[menuPage][idx], cGame.fontId));
-			setSlotName(8, 31 + idx, getString(pageNotes[menuPage][idx]));
-			setTableShort(8, (10 + idx), (menuPage == 2?19:17));
+			setElementText(8, 24 + idx, getString(pageLabels[menuPage][idx]));
+			setElementText(8, 38 + idx, formatNumber(pagePrices[menuPage][idx], cGame.fontId));
+			setElementText(8, 31 + idx, getString(pageNotes[menuPage][idx]));
+			setElementFrame(8, (10 + idx), (menuPage == 2?19:17));
 		}
 	}
 
@@ -1121,15 +1121,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentSlot) + 1) % 6 == 0)) {
 			switch (cGame.difficulty) {
 				case 3:
-					setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+					startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
 					break;
 				default:
 					inTransition = true;
-					resetSlot(3, true, true);
+					showPanel(3, true, true);
 					break;
 			}
 		} else {
-			setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+			startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
 		}
 
 		return true;
@@ -1252,9 +1252,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static byte[] decodeSource;
     private static byte[] decodeOutput;
     static int bitmaskTemp;
-    private static int menuSelection;
-    private static int introDone;
-    private static int[] activeTable;
+    private static int queuedStage;
+    private static int loadedColumn;
+    private static int[] loadSteps;
     private static short[] decodeProbs;
     private static int frameReleasedKeys;
     private static int frameHeldKeys;
@@ -1288,12 +1288,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int pendingAction;
     private static int[] slotTimesA;
 
-    private static int[] levelTable;
+    private static int[] bootLoadSteps;
     private static int[] defaultTable;
     private static int[] alternateTable;
     private static String[][] mapText;
     static int[] counterArray;
-    static boolean[] activeFlags;
+    static boolean[] panelActive;
     private static Sprite levelData;
     private static int elapsedFrames;
 
@@ -1312,9 +1312,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int delayTimer;
     private static int[] modeIconFrames;
     private static int[] goalRemaining;
-    private static boolean autoPlay;
-    private static int pendingIndexA;
-    private static int pendingIndexB;
+    private static boolean outroPlaying;
+    private static int outroPhase;
+    private static int outroStep;
 
     /**
      * The date is packed as year * 10000 + month * 100 + day, with the month shifted from
@@ -1611,11 +1611,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         setEffectFlag(2, 5, true);
         setEffectFlag(2, 7, true);
         setEffectFlag(2, 9, true);
-        setTableShort(2, 7, modeIconFrames[FontSet.currentMode]);
+        setElementFrame(2, 7, modeIconFrames[FontSet.currentMode]);
     }
 
-    private static void setSlotByte(int slot, byte value) {
-        cmdStates[slot] = value;
+    private static void setPanelState(int panel, byte state) {
+        panelStates[panel] = state;
     }
 
     /**
@@ -1685,7 +1685,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 playerStats[stat] += amount;
 
                 delayTimer = 2000;
-                setSlotName(2, 15, formatNumber(playerStats[4], fontId));
+                setElementText(2, 15, formatNumber(playerStats[4], fontId));
                 resetEntry(2, 16);
                 if (!isSpecialFlag(2, 15)) {
                     setSpriteFlag(2, 15, true);
@@ -1748,58 +1748,58 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setTableShort(int row, int col, int value) {
-        cellData[row][col][6] = (short) value;
+    private static void setElementFrame(int layer, int element, int frame) {
+        cellData[layer][element][6] = (short) frame;
     }
 
-    static void setSlotState(int slot, int first, int second, int third) {
+    static void startOutro(int frame, int x, int y, int flags) {
         inTransition = true;
-        autoPlay = true;
-        anchors[0] = slot;
-        anchors[1] = first;
-        anchors[2] = second;
-        anchors[3] = third;
-        pendingIndexA = 0;
-        pendingIndexB = 0;
+        outroPlaying = true;
+        anchors[0] = frame;
+        anchors[1] = x;
+        anchors[2] = y;
+        anchors[3] = flags;
+        outroPhase = 0;
+        outroStep = 0;
     }
 
-    private static void setSlotFlags(int row, int col, int a, int b, int c) {
-        cellData[row][col][5] = (short) a;
-        cellData[row][col][6] = (short) b;
-        cellData[row][col][7] = (short) c;
-        // When c is 0 or more, a b of -3 or -2 is folded into c as 0x400 or 0x200, and field 6 is
-        // cleared. A negative c keeps b as given.
-        if (cellData[row][col][7]>= 0) {
-            switch(cellData[row][col][6]) {
+    private static void setElementSprite(int layer, int element, int sprite, int frame, int animation) {
+        cellData[layer][element][5] = (short) sprite;
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][7] = (short) animation;
+        // When animation is 0 or more, a frame of -3 or -2 is folded into animation as 0x400 or
+        // 0x200, and field 6 is cleared. A negative animation keeps frame as given.
+        if (cellData[layer][element][7]>= 0) {
+            switch(cellData[layer][element][6]) {
                 case -3:
-                    cellData[row][col][7] |= 0x400;
+                    cellData[layer][element][7] |= 0x400;
                     break;
                 case -2:
-                    cellData[row][col][7] |= 0x200;
+                    cellData[layer][element][7] |= 0x200;
                     break;
             }
-            cellData[row][col][6] = 0;
+            cellData[layer][element][6] = 0;
         }
-        cellData[row][col][12] = 0;
-        cellData[row][col][9] = 0;
+        cellData[layer][element][12] = 0;
+        cellData[layer][element][9] = 0;
 
     }
 
-    private static void setSlotName(int row, int col, String name) {
-        mapText[row][col] = name;
+    private static void setElementText(int layer, int element, String text) {
+        mapText[layer][element] = text;
     }
 
-    private static void startLevel(int stage, int slot, boolean flag) {
+    private static void startLevel(int column, int level, boolean flag) {
         int i;
-        // The stage in effect before this call is kept in menuSelection.
-        introDone = playerStats[0];
-        playerStats[0] = stage;
-        currentSlot = slot;
-        menuSelection = 13;
+        // The column loaded before this call is kept in loadedColumn.
+        loadedColumn = playerStats[0];
+        playerStats[0] = column;
+        currentSlot = level;
+        queuedStage = 13;
         if (flag)
-            activeTable = alternateTable;
+            loadSteps = alternateTable;
         else
-            activeTable = defaultTable;
+            loadSteps = defaultTable;
         inTransition = true;
         // Every sixth level gets its own difficulty, (key + 1) / 6 - 1, so keys 5, 11 and 17 give
         // 0, 1 and 2. All other levels use 8.
@@ -1838,33 +1838,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switchStage(4);
     }
 
-    static final void enableEffect(int flag, boolean flag2) {
-        effectFlags |= (1 << flag);
-        if (!allowAllFlags && ((1 << flag) & 0x9ff) != 0) {
+    static final void enableEffect(int effect, boolean unused) {
+        effectFlags |= (1 << effect);
+        if (!allowAllFlags && ((1 << effect) & 0x9ff) != 0) {
             effectFlags &= ~0x9ff;
         }
 
-        if (((1 << flag) & 0x1f) != 0) {
-            flagLowBits |= (1 << flag);
+        if (((1 << effect) & 0x1f) != 0) {
+            flagLowBits |= (1 << effect);
         }
     }
 
-    private static void resetSlot(int slot, boolean flag, boolean flag2) {
-        panelFlags[slot] = 0;
+    private static void showPanel(int panel, boolean show, boolean animate) {
+        panelFlags[panel] = 0;
 
-        // activeFlags is left untouched only when flag is false and flag2 is true.
-        if (flag || (!flag && !flag2)) {
-            activeFlags[slot] = flag;
+        // panelActive is left untouched only when a hidden panel animates out.
+        if (show || (!show && !animate)) {
+            panelActive[panel] = show;
         }
 
-        // When both flags are set, event 0 is sent before event 6.
-        if (flag) {
-            handleEvent(activeIndices[slot], 0, 0);
+        // Shown with animation, event 0 is sent before event 6.
+        if (show) {
+            handleEvent(panelLayers[panel], 0, 0);
         }
 
-        if (flag2) {
-            int index = activeIndices[slot];
-            if (flag) {
+        if (animate) {
+            int index = panelLayers[panel];
+            if (show) {
                 handleEvent(index, 6, 0);
             } else {
                 handleEvent(index, 7, 0);
@@ -2588,7 +2588,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void clearSlots(boolean ignored) {
 		for (int n = 0; n < slotCount; n++) {
-			activeFlags[n] = false;
+			panelActive[n] = false;
 		}
 	}
 
@@ -2606,16 +2606,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if (activeCharacter == -1) {
 			// Panel 12 is the goals banner of a story level: closed (0) opens it, sliding out (2)
 			// turns back to sliding in (1), and shown (3) closes it only when allowed.
-			switch (cmdStates[12]) {
+			switch (panelStates[12]) {
 				case 0:
-					resetSlot(12, true, true);
+					showPanel(12, true, true);
 					break;
 				case 2:
-					cmdStates[12] = 1;
+					panelStates[12] = 1;
 					break;
 				case 3:
 					if (allowClose) {
-						resetSlot(12, false, true);
+						showPanel(12, false, true);
 					}
 					break;
 				default:
@@ -2685,8 +2685,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// sends.
 	private static void executeCommand(int command) {
 		for (int slot = 0; slot < slotCount; slot++) {
-			if (activeFlags[slot]) {
-				handleEvent(activeIndices[slot], 4, command);
+			if (panelActive[slot]) {
+				handleEvent(panelLayers[slot], 4, command);
 				return;
 			}
 		}
@@ -3937,7 +3937,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // and 3 paint, event 4 carries a command id in arg, and events 6 and 7 set the panel's
         // state to 1 and 2. The screen-to-panel pairs are 2→11, 4→16, 5→14, 6→13, 7→9, 8→5, 9→4,
         // 10→6, 11→7, 12→12, 13→1, 14→0, 15→15, 16→2, 17→3, 18→8 and 19→10. Screens 17 and 19
-        // store this state through setSlotByte instead of cmdStates. The "dispatch" label lets a
+        // store this state through setPanelState instead of panelStates. The "dispatch" label lets a
         // command branch leave the whole routine and skip the shared tail below it.
         dispatch: switch (screen) {
             case 2:
@@ -3968,9 +3968,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             }
                         }
                         // Integer division shows whole thousands, so 2999 displays as 2.
-                        setSlotName(2, 26, formatNumber(levelClock / 1000, fontId));
-                        setSlotName(2, 0, formatNumber(playerStats[2], fontId));
-                        setSlotName(2, 2, formatNumber(playerStats[3], fontId));
+                        setElementText(2, 26, formatNumber(levelClock / 1000, fontId));
+                        setElementText(2, 0, formatNumber(playerStats[2], fontId));
+                        setElementText(2, 2, formatNumber(playerStats[3], fontId));
                         // This scales by the ratio playerStats[1] / fullEnergy[column] while
                         // keeping fraction bits. Shifts bind looser than * and /, so it evaluates
                         // as ((v << s) * stat / table) >> s. With s = 8, v = 100, stat 3 and table
@@ -3979,7 +3979,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
                         setCellValue(2, 10, 5, costValue);
                         if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
-                            resetSlot(1, true, true);
+                            showPanel(1, true, true);
                             clearBackKey(19);
                         }
                         if (isActive(2, 17) && isPendingFlag(2, 17)) {
@@ -4011,11 +4011,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 4:
-                        // Commands are ignored while activeFlags[3] or autoPlay is set.
-                        if (!activeFlags[3] && !autoPlay) {
+                        // Commands are ignored while panelActive[3] or outroPlaying is set.
+                        if (!panelActive[3] && !outroPlaying) {
                             switch (arg) {
                                 case 14:
-                                    resetSlot(1, true, true);
+                                    showPanel(1, true, true);
                                     break;
                                 case 24:
                                     autoSave = false;
@@ -4032,12 +4032,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[11] = 1;
+                        panelStates[11] = 1;
                         break;
                     case 7:
                         activeFlag = false;
-                        cmdStates[11] = 2;
-                        resetSlot(11, false, false);
+                        panelStates[11] = 2;
+                        showPanel(11, false, false);
                         break;
                 }
                 break;
@@ -4048,7 +4048,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 1:
                         updateAnimations(4);
-                        setSlotName(4, 16, formatNumber(playerStats[22], fontId));
+                        setElementText(4, 16, formatNumber(playerStats[22], fontId));
                         if (isBackKeyHeld(19) && !hasActiveBelow(16, false)) {
                             runState = -1;
                             clearBackKey(19);
@@ -4058,7 +4058,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         switch (arg) {
                             case 5:
                                 activeCharacter = -1;
-                                resetSlot(14, true, true);
+                                showPanel(14, true, true);
                                 break;
                             case 6:
                                 activeCharacter = 0;
@@ -4073,7 +4073,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // Level start forces row 0 for it and skips gates.
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 7:
                                 activeCharacter = 1;
@@ -4084,7 +4084,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 8:
                                 activeCharacter = 2;
@@ -4095,13 +4095,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 9:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 10:
-                                resetSlot(15, true, true);
+                                showPanel(15, true, true);
                                 break;
                             case 11:
                                 // Turning on starts sound channel 0 and turning off stops it. The
@@ -4122,16 +4122,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 saveSystemData();  // the toggles are kept (save bytes 2, 3)
                                 break;
                             case 13:
-                                resetSlot(0, true, true);
+                                showPanel(0, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[16] = 1;
+                        panelStates[16] = 1;
                         break;
                     case 7:
-                        cmdStates[16] = 2;
-                        resetSlot(16, false, false);
+                        panelStates[16] = 2;
+                        showPanel(16, false, false);
                         setPanelVisible(16, false);
                         break;
                 }
@@ -4139,17 +4139,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 5:
                 switch (event) {
                     case 0:
-                        cmdStates[14] = 0;
+                        panelStates[14] = 0;
                         resetPanel(14);
                         setPanelVisible(14, true);
                         cursorColumn = 0;
                         refreshWorldSelect();
-                        setSlotName(5, 12, formatNumber(playerStats[17], fontId));
+                        setElementText(5, 12, formatNumber(playerStats[17], fontId));
                         break;
                     case 1:
                         updateAnimations(5);
                         if (isBackKeyHeld(19) && !hasActiveBelow(14, false)) {
-                            resetSlot(14, false, true);
+                            showPanel(14, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -4172,14 +4172,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 saveSystemData();
                                 break;
                             case 5:
-                                resetSlot(14, false, true);
+                                showPanel(14, false, true);
                                 break;
                             case 7:
                                 if (cursorColumn < 4) {
                                     // While bit 0 of playerStats[7] is clear, only column 0 can be
                                     // entered. Any other column shows status text 10 instead.
                                     if ((playerStats[7] & 1) == 0 && cursorColumn != 0) {
-                                        resetSlot(4, true, true);
+                                        showPanel(4, true, true);
                                         showStatusText(10, 0);
                                     } else if ((playerStats[8] & 1 << cursorColumn) == 0) {
                                         // playerStats[17] is only compared with the threshold
@@ -4196,18 +4196,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         }
                                     } else {
                                         playerStats[0] = cursorColumn;
-                                        resetSlot(13, true, true);
+                                        showPanel(13, true, true);
                                     }
                                 }
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[14] = 1;
+                        panelStates[14] = 1;
                         break;
                     case 7:
-                        cmdStates[14] = 2;
-                        resetSlot(14, false, false);
+                        panelStates[14] = 2;
+                        showPanel(14, false, false);
                         setPanelVisible(14, false);
                         break;
                 }
@@ -4219,7 +4219,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 1:
                         if (isBackKeyHeld(19) && !hasActiveBelow(13, false)) {
-                            resetSlot(13, false, true);
+                            showPanel(13, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -4255,28 +4255,28 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // change together.
                                         if (getRemainingTime((playerStats[0] * 12 + arg - 2) / 6 - 1) == 0) {
                                             cursorRow = arg - 3;
-                                            resetSlot(5, true, true);
+                                            showPanel(5, true, true);
                                         } else {
-                                            resetSlot(4, true, true);
+                                            showPanel(4, true, true);
                                             showStatusText(5, 0);
                                         }
                                     } else {
                                         cursorRow = arg - 3;
-                                        resetSlot(5, true, true);
+                                        showPanel(5, true, true);
                                     }
                                 }
                                 break;
                             case 15:
-                                resetSlot(13, false, true);
+                                showPanel(13, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[13] = 1;
+                        panelStates[13] = 1;
                         break;
                     case 7:
-                        cmdStates[13] = 2;
-                        resetSlot(13, false, false);
+                        panelStates[13] = 2;
+                        showPanel(13, false, false);
                         setPanelVisible(13, false);
                         break;
                 }
@@ -4286,7 +4286,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         pendingCommit = false;
-                        cmdStates[9] = 0;
+                        panelStates[9] = 0;
                         resetPanel(9);
                         setPanelVisible(9, true);
                         initTutorialScreen();
@@ -4308,7 +4308,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             break;
                                         case 3:
                                         case 5:
-                                            resetSlot(9, false, true);
+                                            showPanel(9, false, true);
                                             break;
                                     }
                                     // The commit waits for input 4 after the sprite flags reach 2
@@ -4333,7 +4333,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // With slots 0 to 11, this is true only for column 0, slot 2.
                                 if (playerStats[0] * 12 + cGame.currentSlot == 2) {
                                     if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
-                                        resetSlot(9, false, true);
+                                        showPanel(9, false, true);
                                     }
                                 } else if (isPendingFlag(7, 5)) {
                                     switch (getSpriteFlags(7, 5)) {
@@ -4343,7 +4343,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             pendingCommit = true;
                                             break;
                                         case 13:
-                                            resetSlot(9, false, true);
+                                            showPanel(9, false, true);
                                             break;
                                     }
                                     if (pendingCommit && hasInput(4)) {
@@ -4356,7 +4356,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                         }
                         if (isBackKeyHeld(19) && !hasActiveBelow(9, false)) {
-                            resetSlot(9, false, true);
+                            showPanel(9, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -4364,7 +4364,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         drawFrame();
                         break;
                     case 6:
-                        cmdStates[9] = 1;
+                        panelStates[9] = 1;
                         break;
                     case 7:
                         // inTransition stays set while hasActiveBefore reports another panel. Only
@@ -4372,8 +4372,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         if (!hasActiveBefore(9, true)) {
                             inTransition = false;
                         }
-                        cmdStates[9] = 2;
-                        resetSlot(9, false, false);
+                        panelStates[9] = 2;
+                        showPanel(9, false, false);
                         setPanelVisible(9, false);
                         break;
                 }
@@ -4408,11 +4408,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 updateGridFlags(false);
                                 break;
                             case 4:
-                                resetSlot(5, false, true);
+                                showPanel(5, false, true);
                                 cursorRow = -1;
-                                if (activeFlags[13]) {
-                                    resetSlot(13, false, true);
-                                    resetSlot(13, true, true);
+                                if (panelActive[13]) {
+                                    showPanel(13, false, true);
+                                    showPanel(13, true, true);
                                 }
                                 break;
                             case 17:
@@ -4432,12 +4432,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             break;
                                         }
                                         if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
-                                            resetSlot(4, true, true);
+                                            showPanel(4, true, true);
                                             showStatusText(8, 0);
                                             break;
                                         }
                                         selectedItem = arg - 17;
-                                        resetSlot(4, true, true);
+                                        showPanel(4, true, true);
                                         showStatusText(2, pagePrices[menuPage][arg - 17]);
                                         break;
                                     case 1:
@@ -4445,11 +4445,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // playerStats[19]. An owned item does nothing when tapped.
                                         if ((playerStats[19] & 1 << arg - 17) == 0) {
                                             if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
-                                                resetSlot(4, true, true);
+                                                showPanel(4, true, true);
                                                 showStatusText(9, 0);
                                             } else {
                                                 selectedItem = arg - 17;
-                                                resetSlot(4, true, true);
+                                                showPanel(4, true, true);
                                                 showStatusText(2, pagePrices[menuPage][arg - 17]);
                                             }
                                         }
@@ -4457,7 +4457,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     case 2:
                                         // Page 2 has no price check and uses status text 3.
                                         selectedItem = arg - 17;
-                                        resetSlot(4, true, true);
+                                        showPanel(4, true, true);
                                         showStatusText(3, pagePrices[menuPage][arg - 17]);
                                         break;
                                 }
@@ -4470,7 +4470,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (cursorColumn != 4 && (cursorRow + 1) % 6 == 0) {
                                         recordTimestamp((cursorColumn * 12 + cursorRow + 1) / 6 - 1);
                                     }
-                                    resetSlot(5, false, true);
+                                    showPanel(5, false, true);
                                     clearDisplayFlags();
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
@@ -4488,11 +4488,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[5] = 1;
+                        panelStates[5] = 1;
                         break;
                     case 7:
-                        cmdStates[5] = 2;
-                        resetSlot(5, false, false);
+                        panelStates[5] = 2;
+                        showPanel(5, false, false);
                         setPanelVisible(5, false);
                         break;
                 }
@@ -4500,13 +4500,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 9:
                 switch (event) {
                     case 0:
-                        cmdStates[4] = 0;
+                        panelStates[4] = 0;
                         resetPanel(4);
                         setPanelVisible(4, true);
                         break;
                     case 1:
                         if (isBackKeyHeld(19) && !hasActiveBelow(4, false)) {
-                            resetSlot(4, false, true);
+                            showPanel(4, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -4524,8 +4524,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // matches only if the name in slot (9, 4) is the same String
                                 // object that getString returned.
                                 if (getNameString(9, 4) == getString(96) || getNameString(9, 4) == getString(120) || getNameString(9, 4) == getString(143)) {
-                                    resetSlot(4, false, true);
-                                    resetSlot(5, true, true);
+                                    showPanel(4, false, true);
+                                    showPanel(5, true, true);
                                     break dispatch;
                                 } else if (getNameString(9, 4) == getString(148)) {
                                     menuChoice = 7;
@@ -4545,7 +4545,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                                     grantSpecialItem();
                                                     break;
                                                 case 3:
-                                                    resetSlot(3, true, true);
+                                                    showPanel(3, true, true);
                                                     break;
                                                 case 4:
                                                 case 5:
@@ -4565,24 +4565,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     }
                                     saveSystemData();
                                 }
-                                resetSlot(4, false, true);
+                                showPanel(4, false, true);
                                 break dispatch;
                             case 3:
-                                resetSlot(4, false, true);
+                                showPanel(4, false, true);
                                 break dispatch;
                             default:
                                 break dispatch;
                         }
                         // This line runs only for arg 1. Every other arg leaves through "break
                         // dispatch", and the branches that close panel 4 do so themselves first.
-                        resetSlot(4, false, true);
+                        showPanel(4, false, true);
                         break;
                     case 6:
-                        cmdStates[4] = 1;
+                        panelStates[4] = 1;
                         break;
                     case 7:
-                        cmdStates[4] = 2;
-                        resetSlot(4, false, false);
+                        panelStates[4] = 2;
+                        showPanel(4, false, false);
                         setPanelVisible(4, false);
                         break;
                 }
@@ -4606,15 +4606,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 10:
-                                resetSlot(6, false, true);
+                                showPanel(6, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 11:
-                                resetSlot(6, false, true);
+                                showPanel(6, false, true);
                                 startLevel(playerStats[0], cGame.currentSlot, true);
                                 break;
                             case 12:
-                                resetSlot(12, false, false);
+                                showPanel(12, false, false);
                                 if (cGame.currentSlot + 1 < 12) {
                                     if ((cGame.currentSlot + 2) % 6 == 0) {
                                         // When the next row is 5 or 11, it is entered directly
@@ -4625,40 +4625,40 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         int index = (playerStats[0] * 12 + cGame.currentSlot + 2) / 6 - 1;
                                         if (getRemainingTime(index) == 0) {
                                             recordTimestamp(index);
-                                            resetSlot(6, false, true);
+                                            showPanel(6, false, true);
                                             startLevel(playerStats[0], cGame.currentSlot + 1, true);
                                         } else {
                                             nextStage = (cGame.currentSlot + 2) / 6 != 1 ? 3 : 2;
-                                            resetSlot(2, true, true);
+                                            showPanel(2, true, true);
                                         }
                                     } else {
-                                        resetSlot(6, false, true);
+                                        showPanel(6, false, true);
                                         startLevel(playerStats[0], cGame.currentSlot + 1, true);
                                     }
                                 } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     } else {
                                         nextStage = 0;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     }
                                 }
                                 break;
                             case 19:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[6] = 1;
+                        panelStates[6] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(6, true)) {
                             inTransition = false;
                         }
-                        cmdStates[6] = 2;
-                        resetSlot(6, false, false);
+                        panelStates[6] = 2;
+                        showPanel(6, false, false);
                         setPanelVisible(6, false);
                         break;
                 }
@@ -4668,13 +4668,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         clearDisplayFlags();
-                        cmdStates[7] = 0;
+                        panelStates[7] = 0;
                         resetPanel(7);
                         setPanelVisible(7, true);
-                        setSlotName(11, 12, formatNumber(playerStats[5], fontId));
-                        setSlotName(11, 16, formatNumber(bestScores[activeCharacter][0], fontId));
-                        setSlotName(11, 10, formatNumber(playerStats[3], fontId));
-                        setSlotName(11, 14, formatNumber(bestScores[activeCharacter][1], fontId));
+                        setElementText(11, 12, formatNumber(playerStats[5], fontId));
+                        setElementText(11, 16, formatNumber(bestScores[activeCharacter][0], fontId));
+                        setElementText(11, 10, formatNumber(playerStats[3], fontId));
+                        setElementText(11, 14, formatNumber(bestScores[activeCharacter][1], fontId));
                         // The labels above show the previous bests. The bests are raised only
                         // after they are drawn, so the screen shows the old record next to the new
                         // score.
@@ -4685,11 +4685,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             bestScores[activeCharacter][1] = playerStats[3];
                         }
                         setCellFlag(11, 8, playerStats[23] != 0);
-                        setTableShort(11, 2, activeCharacter + 144);
+                        setElementFrame(11, 2, activeCharacter + 144);
                         fadeAlpha = 255;
                         setEffectFlag(11, 19, false);
                         anchors[0] = appRoot.sprite.getFrameIndex();
-                        setSlotName(11, 21, formatNumber(playerStats[22], fontId));
+                        setElementText(11, 21, formatNumber(playerStats[22], fontId));
                         setCellFlag(11, 9, playerStats[22] > 0);
                         setCellFlag(11, 8, true);
                         setEffectFlag(11, 22, false);
@@ -4734,7 +4734,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 7:
-                                resetSlot(7, false, true);
+                                showPanel(7, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
@@ -4746,7 +4746,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 {
                                     consumeCounter(22, 1);
                                     saveSystemData();
-                                    resetSlot(7, false, true);
+                                    showPanel(7, false, true);
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
                                     }
@@ -4757,14 +4757,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[7] = 1;
+                        panelStates[7] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(7, true)) {
                             inTransition = false;
                         }
-                        cmdStates[7] = 2;
-                        resetSlot(7, false, false);
+                        panelStates[7] = 2;
+                        showPanel(7, false, false);
                         setPanelVisible(7, false);
                         break;
                 }
@@ -4778,11 +4778,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         updateGoalsBanner();
                         break;
                     case 6:
-                        cmdStates[12] = 1;
+                        panelStates[12] = 1;
                         break;
                     case 7:
                         // Closing this screen starts its slide out (updateGoalsBanner).
-                        cmdStates[12] = 2;
+                        panelStates[12] = 2;
                         break;
                 }
                 break;
@@ -4796,7 +4796,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             SoundPlayer.pauseMusic(0);
                         }
                         stopSound(1);
-                        cmdStates[1] = 0;
+                        panelStates[1] = 0;
                         resetPanel(1);
                         setPanelVisible(1, true);
                         // Flag 9 is off only when activeCharacter is -1 and difficulty is 8.
@@ -4820,7 +4820,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         switch (arg) {
                             case 1:
                                 stopAudio();
-                                resetSlot(1, false, true);
+                                showPanel(1, false, true);
                                 break;
                             case 2:
                                 if (!isActive(13, 9)) {
@@ -4840,23 +4840,23 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 setEffectFlag(13, 6, !controlToggles[1]);
                                 break;
                             case 5:
-                                resetSlot(1, false, true);
+                                showPanel(1, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
-                                resetSlot(0, true, true);
+                                showPanel(0, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[1] = 1;
+                        panelStates[1] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(1, true)) {
                             inTransition = false;
                         }
-                        cmdStates[1] = 2;
-                        resetSlot(1, false, false);
+                        panelStates[1] = 2;
+                        showPanel(1, false, false);
                         setPanelVisible(1, false);
                         playWorldMusic(playerStats[0]);
                         stopAudio();
@@ -4866,7 +4866,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 14:
                 switch (event) {
                     case 0:
-                        cmdStates[0] = 0;
+                        panelStates[0] = 0;
                         resetPanel(0);
                         setPanelVisible(0, true);
                         helpPage = 0;
@@ -4875,14 +4875,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 1:
                         updateAnimations(14);
                         if (isBackKeyHeld(19) && !hasActiveBelow(0, false)) {
-                            resetSlot(0, false, true);
+                            showPanel(0, false, true);
                             clearBackKey(19);
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 6:
-                                resetSlot(0, false, true);
+                                showPanel(0, false, true);
                                 break;
                             case 7:
                                 helpItem--;
@@ -4901,11 +4901,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[0] = 1;
+                        panelStates[0] = 1;
                         break;
                     case 7:
-                        cmdStates[0] = 2;
-                        resetSlot(0, false, false);
+                        panelStates[0] = 2;
+                        showPanel(0, false, false);
                         setPanelVisible(0, false);
                         break;
                 }
@@ -4913,32 +4913,32 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 15:
                 switch (event) {
                     case 0:
-                        cmdStates[15] = 0;
+                        panelStates[15] = 0;
                         resetPanel(15);
                         setPanelVisible(15, true);
                         // The version comes from the application descriptor's MIDlet-Version
                         // property.
-                        setSlotName(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
+                        setElementText(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
                         break;
                     case 1:
                         if (isBackKeyHeld(19) && !hasActiveBelow(15, false)) {
-                            resetSlot(15, false, true);
+                            showPanel(15, false, true);
                             clearBackKey(19);
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 1:
-                                resetSlot(15, false, true);
+                                showPanel(15, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[15] = 1;
+                        panelStates[15] = 1;
                         break;
                     case 7:
-                        cmdStates[15] = 2;
-                        resetSlot(15, false, false);
+                        panelStates[15] = 2;
+                        showPanel(15, false, false);
                         setPanelVisible(15, false);
                         break;
                 }
@@ -4947,27 +4947,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        cmdStates[2] = 0;
+                        panelStates[2] = 0;
                         resetPanel(2);
                         setPanelVisible(2, true);
                         switch (nextStage) {
                             case 0:
-                                setSlotName(16, 1, getString(95));
+                                setElementText(16, 1, getString(95));
                                 break;
                             case 1:
-                                setSlotName(16, 1, new StringBuffer().append(getString(94)).append(formatNumber(playerStats[playerStats[0] + 9 + 1] + 1, fontId)).toString());
+                                setElementText(16, 1, new StringBuffer().append(getString(94)).append(formatNumber(playerStats[playerStats[0] + 9 + 1] + 1, fontId)).toString());
                                 break;
                             case 2:
-                                setSlotName(16, 1, getString(121));
+                                setElementText(16, 1, getString(121));
                                 break;
                             case 3:
-                                setSlotName(16, 1, getString(122));
+                                setElementText(16, 1, getString(122));
                                 break;
                         }
                         break;
                     case 1:
                         if (isBackKeyHeld(19) && !hasActiveBelow(2, false)) {
-                            resetSlot(2, false, true);
+                            showPanel(2, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -4979,41 +4979,41 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 2:
-                                resetSlot(2, false, true);
+                                showPanel(2, false, true);
                                 // nextStage 0 returns through enterStage(118, -1). nextStage 1 and
                                 // 3 start the next column at slot 0. nextStage 2 starts
                                 // currentSlot + 2 in the same column.
                                 switch (nextStage) {
                                     case 0:
-                                        resetSlot(8, false, true);
+                                        showPanel(8, false, true);
                                         enterStage(118, -1);
                                         break;
                                     case 1:
                                     case 3:
-                                        resetSlot(8, false, true);
+                                        showPanel(8, false, true);
                                         cGame.currentSlot = 0;
                                         startLevel(playerStats[0] + 1, cGame.currentSlot, true);
                                         break;
                                     case 2:
-                                        resetSlot(6, false, true);
+                                        showPanel(6, false, true);
                                         startLevel(playerStats[0], cGame.currentSlot + 2, true);
                                         break;
                                 }
                                 break;
                             case 3:
-                                resetSlot(2, false, true);
+                                showPanel(2, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[2] = 1;
+                        panelStates[2] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(2, true)) {
                             inTransition = false;
                         }
-                        cmdStates[2] = 2;
-                        resetSlot(2, false, false);
+                        panelStates[2] = 2;
+                        showPanel(2, false, false);
                         setPanelVisible(2, false);
                         break;
                 }
@@ -5021,14 +5021,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 17:
                 switch (event) {
                     case 0:
-                        cmdStates[3] = 0;
+                        panelStates[3] = 0;
                         resetPanel(3);
                         setPanelVisible(3, true);
                         tutorialStep = 0;
-                        if (activeFlags[11]) {
+                        if (panelActive[11]) {
                             setEffectFlag(17, 0, false);
                         }
-                        setSlotName(17, 1, getString(105));
+                        setElementText(17, 1, getString(105));
                         setSpriteFlag(17, 5, false);
                         break;
                     case 1:
@@ -5051,7 +5051,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // entries. prizeCoins is read at 0 to 3.
                                     itemId = itemId - 46 + 81;
                                 }
-                                setTableShort(17, 4, itemId);
+                                setElementFrame(17, 4, itemId);
                                 switch (itemId) {
                                     case 44:
                                     case 45:
@@ -5075,13 +5075,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 setEffectFlag(17, 4, true);
                                 setSpriteFlag(17, 5, true);
-                                setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(prizeTextIds[itemId - 44])).toString());
+                                setElementText(17, 1, new StringBuffer().append(getString(106)).append(getString(prizeTextIds[itemId - 44])).toString());
                             }
                             saveSystemData();
                         }
                         // The panel can close only after the reward, at step 2 or more.
                         if (tutorialStep >= 2 && (isBackKeyHeld(19) || hasInput(4))) {
-                            resetSlot(3, false, true);
+                            showPanel(3, false, true);
                             clearBackKey(19);
                         }
                         break;
@@ -5089,16 +5089,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         drawFrame();
                         break;
                     case 6:
-                        setSlotByte(3, (byte) 1);
+                        setPanelState(3, (byte) 1);
                         break;
                     case 7:
-                        setSlotByte(3, (byte) 2);
-                        resetSlot(3, false, false);
+                        setPanelState(3, (byte) 2);
+                        showPanel(3, false, false);
                         setPanelVisible(3, false);
                         // The scene state is stored only when flag 11 is set and flags 6 and 8 are
                         // clear.
-                        if (activeFlags[11] && !activeFlags[6] && !activeFlags[8]) {
-                            setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                        if (panelActive[11] && !panelActive[6] && !panelActive[8]) {
+                            startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                         }
                         break;
                 }
@@ -5108,14 +5108,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         clearDisplayFlags();
-                        cmdStates[8] = 0;
+                        panelStates[8] = 0;
                         resetPanel(8);
                         setPanelVisible(8, true);
                         fadeAlpha = 255;
                         setEffectFlag(18, 12, false);
                         anchors[0] = appRoot.sprite.getFrameIndex();
-                        setSlotName(18, 9, formatNumber(playerStats[3], fontId));
-                        setSlotName(18, 10, formatNumber(playerStats[5], fontId));
+                        setElementText(18, 9, formatNumber(playerStats[3], fontId));
+                        setElementText(18, 10, formatNumber(playerStats[5], fontId));
                         // Progress for the column rises by one only when the finished slot moves
                         // past it and stays below 12. Finishing slot 3 with progress 3 gives 4.
                         if (cGame.currentSlot + 1 < 12 && cGame.currentSlot + 1 > playerStats[playerStats[0] + 9]) {
@@ -5155,38 +5155,38 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 7:
-                                resetSlot(8, false, true);
+                                showPanel(8, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
-                                resetSlot(12, false, false);
+                                showPanel(12, false, false);
                                 if (cGame.currentSlot + 1 < 12) {
-                                    resetSlot(8, false, true);
+                                    showPanel(8, false, true);
                                     startLevel(playerStats[0], cGame.currentSlot + 1, true);
                                 } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     } else {
                                         nextStage = 0;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     }
                                 }
                                 break;
                             case 13:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[8] = 1;
+                        panelStates[8] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(8, true)) {
                             inTransition = false;
                         }
-                        cmdStates[8] = 2;
-                        resetSlot(8, false, false);
+                        panelStates[8] = 2;
+                        showPanel(8, false, false);
                         setPanelVisible(8, false);
                         break;
                 }
@@ -5195,7 +5195,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        setSlotByte(10, (byte) 0);
+                        setPanelState(10, (byte) 0);
                         resetPanel(10);
                         setPanelVisible(10, true);
                         blinkTarget = 0;
@@ -5217,14 +5217,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         handleBonusCommand(arg);
                         break;
                     case 6:
-                        setSlotByte(10, (byte) 1);
+                        setPanelState(10, (byte) 1);
                         break;
                     case 7:
                         if (!hasActiveBefore(10, true)) {
                             inTransition = false;
                         }
-                        setSlotByte(10, (byte) 2);
-                        resetSlot(10, false, false);
+                        setPanelState(10, (byte) 2);
+                        showPanel(10, false, false);
                         setPanelVisible(10, false);
                         // The bonus choice is applied only after the panel has been torn down.
                         FontSet.triggerEvent(activeSlot);
@@ -5237,7 +5237,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Opens the level-select panel 13 the way every other panel opens; its twelve cells are drawn
     // each frame by paintLevelSelect.
     private static void initLevelSelect() {
-        cmdStates[13] = 0;
+        panelStates[13] = 0;
         resetPanel(13);
         setPanelVisible(13, true);
     }
@@ -5249,10 +5249,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void refreshWorldSelect() {
         setCellVisible(5, 2, cursorColumn > 0);
         setCellVisible(5, 3, cursorColumn < 3);
-        setTableShort(5, 1, cursorColumn);
+        setElementFrame(5, 1, cursorColumn);
         boolean locked = (playerStats[8] & 1 << cursorColumn) == 0;
         setEffectFlag(5, 6, locked);
-        setSlotName(5, 8, formatNumber(worldStarCosts[cursorColumn], fontId));
+        setElementText(5, 8, formatNumber(worldStarCosts[cursorColumn], fontId));
         setSpriteFlag(5, 8, locked);
     }
 
@@ -5427,14 +5427,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (forward) {
             // Both directions exclude idx itself: forward looks after it, backward looks from 0 up
             // to idx-1.
-            for (int i1 = idx + 1; i1 < activeIndices.length; i1++) {
-                if (activeFlags[i1] && isSelectable(i1)) {
+            for (int i1 = idx + 1; i1 < panelLayers.length; i1++) {
+                if (panelActive[i1] && isSelectable(i1)) {
                     return true;
                 }
             }
         } else {
             for (int i1 = 0; i1 < idx; i1++) {
-                if (activeFlags[i1] && isSelectable(i1)) {
+                if (panelActive[i1] && isSelectable(i1)) {
                     return true;
                 }
             }
@@ -5488,9 +5488,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         levelLoaded = false;
         isPlaying = true;
         countdownFrames = 0;
-        // Restarts the loading steps at step 0; every entry of activeTable will run once before
+        // Restarts the loading steps at step 0; every entry of loadSteps will run once before
         // levelLoaded is set.
-        requestCount = activeTable.length;
+        requestCount = loadSteps.length;
         requestPending = false;
     }
 
@@ -5608,7 +5608,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (playerStats[ctr] <= 0) {
                     playerStats[ctr] = 0;
                     pendingHeal = false;
-                    setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                    startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                     return true;
                 }
                 return false;
@@ -5647,10 +5647,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean hasActiveBelow(int idx, boolean inclusive) {
         if (idx <= 0)
             return false;
-        if (idx >= activeIndices.length - 1) {}
+        if (idx >= panelLayers.length - 1) {}
         // Scans idx-1 down to 1, so slot 0 is never counted.
         for (int i2=idx-1; i2>0; i2--) {
-            if (activeFlags[i2])
+            if (panelActive[i2])
                 return true;
         }
         return false;
@@ -5785,13 +5785,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * Runs one loading step per call, chosen by activeTable[countdownFrames]. Codes with no case
+     * Runs one loading step per call, chosen by loadSteps[countdownFrames]. Codes with no case
      * do nothing and advance. An exception in a step is swallowed and the step still counts as
      * done unless requestPending is set.
      */
     private static void processLoadRequest() {
         try {
-        switch (activeTable[countdownFrames]) {
+        switch (loadSteps[countdownFrames]) {
             case 0: {
                 releaseAll();
             } break;
@@ -5814,10 +5814,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 openPack("/3");
             } break;
             case 20: {
-                // introDone of -1 means there is no overlay to release. Otherwise the slot is
+                // loadedColumn of -1 means there is no overlay to release. Otherwise the slot is
                 // picked as in step 45: base index plus 1 for character 1 or 2 for character 2.
-                if (introDone != -1) {
-                    int idx = introDone;
+                if (loadedColumn != -1) {
+                    int idx = loadedColumn;
                     if (activeCharacter == 1) idx++;
                     if (activeCharacter == 2) idx+=2;
                     idx = requestSlots[idx];
@@ -5925,14 +5925,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 fastForward = true;
             } break;
             case 36: {
-                menuSelection = 5;
-                // Step 35 must run earlier in activeTable for fastForward to be set. Without it
-                // menuSelection ends as 3.
+                queuedStage = 5;
+                // Step 35 must run earlier in loadSteps for fastForward to be set. Without it
+                // queuedStage ends as 3.
                 if (fastForward) {
                     for (int i=0; i<2; i++)
                         controlToggles[i] = true;
                 } else {
-                    menuSelection = 3;
+                    queuedStage = 3;
                 }
             } break;
             case 37: {
@@ -6098,7 +6098,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         // Steps 140 and 141 hold the cursor while requestPending is true, and bufferLimit counts
         // those held calls. Any other step advances, and levelLoaded is set once every entry of
-        // activeTable has run.
+        // loadSteps has run.
         if (!levelLoaded) {
             if (requestPending) {
                 bufferLimit++;
@@ -6137,12 +6137,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void drawActiveCell(int idx, boolean withEffect) {
-        if (!activeFlags[idx])
+        if (!panelActive[idx])
             return;
-        final int cellIdx = activeIndices[idx];
+        final int cellIdx = panelLayers[idx];
         // Events 2 and 3 bracket the sprite update, so handlers see the state before and after it.
         handleEvent(cellIdx, 2, 0);
-        updateSprites(cellIdx, activePositions[idx][0], activePositions[idx][1]);
+        updateSprites(cellIdx, panelOffsets[idx][0], panelOffsets[idx][1]);
         handleEvent(cellIdx, 3, 0);
     }
 
@@ -6191,10 +6191,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         boolean handled = false;
         for (int slot = 0; slot < slotCount; slot++) {
             if (!handled) {
-                int layer = activeIndices[slot];
-                if (activeFlags[slot] && !isLayerBlocked(slot)) {
-                    int offsetX = activePositions[slot][0];
-                    int offsetY = activePositions[slot][1];
+                int layer = panelLayers[slot];
+                if (panelActive[slot] && !isLayerBlocked(slot)) {
+                    int offsetX = panelOffsets[slot][0];
+                    int offsetY = panelOffsets[slot][1];
                     int result = -1;
                     int count = cellData[layer].length;
                     checkInput: {
@@ -6459,7 +6459,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         needsRedraw = true; // force first paint
 
-                        activeTable = levelTable;
+                        loadSteps = bootLoadSteps;
                         resetLoader();
                     }
 
@@ -6545,21 +6545,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // Picks above 6 use the second reward entry. Characters 0 to 2 use
                                 // the fixed name entries 13 to 15 instead.
                                 int pick = randomRange(0, 13);
-                                setSlotName(3, 6, getString(tipTextIds[pick]));
-                                setSlotFlags(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
+                                setElementText(3, 6, getString(tipTextIds[pick]));
+                                setElementSprite(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
                                 setEffectFlag(3, 5, true);
                             }
                             break;
                             case 0: {
-                                setSlotName(3, 6, getString(tipTextIds[13]));
+                                setElementText(3, 6, getString(tipTextIds[13]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 1: {
-                                setSlotName(3, 6, getString(tipTextIds[14]));
+                                setElementText(3, 6, getString(tipTextIds[14]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 2: {
-                                setSlotName(3, 6, getString(tipTextIds[15]));
+                                setElementText(3, 6, getString(tipTextIds[15]));
                                 setEffectFlag(3, 5, false);
                             } break;
                         }
@@ -6567,13 +6567,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 3) {
                         if (Config.debugMode) requestedScreen = -1;
-                        activeTable = null;
+                        loadSteps = null;
                     }
 
                     if (msg == 1) {
                         updateAnimations(3);
                         if (levelLoaded && isPlaying) {
-                            if (menuSelection == 6) {
+                            if (queuedStage == 6) {
                                 flushSound();
                             } else {
                                 boolean flash = updateBlink();
@@ -6629,7 +6629,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 0) {
                         resetState2();
 
-                        resetSlot(16, true, true);
+                        showPanel(16, true, true);
                     }
 
                     if (msg == 1) {
@@ -6644,7 +6644,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         // Draw from the topmost playable layer downwards
                         for (int i = 0; i < slotCount; i++) {
-                            if (activeFlags[i] && isOpaquePanel(i)) {
+                            if (panelActive[i] && isOpaquePanel(i)) {
                                 count = i;
                                 break;
                             }
@@ -6662,7 +6662,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 13: {
                     if (msg == 0) {
-                        activeTable = null;
+                        loadSteps = null;
 
                         clearSlots(false);
                         inTransition = false;
@@ -6715,7 +6715,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         // Anchors are reset only when activeCharacter is not -1.
                         if (activeCharacter != -1) {
-                            autoPlay = false;
+                            outroPlaying = false;
                             for (int i = 0; i < 4; i++) {
                                 anchors[i] = -1;
                             }
@@ -6726,27 +6726,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 6) {
                         resetState2();
-                        resetSlot(11, true, true);
+                        showPanel(11, true, true);
                     }
 
                     // Update
                     if (msg == 1) {
-                        if (autoPlay) {
-                            pendingIndexB++;
+                        if (outroPlaying) {
+                            outroStep++;
 
-                            switch (pendingIndexA) {
+                            switch (outroPhase) {
                                 case 0:
                                     // Phases 0 and 1 each last four updates before the next phase
                                     // starts.
-                                    if (pendingIndexB == 4) {
-                                        pendingIndexA = 1;
-                                        pendingIndexB = 0;
+                                    if (outroStep == 4) {
+                                        outroPhase = 1;
+                                        outroStep = 0;
                                     }
                                     break;
                                 case 1:
-                                    if (pendingIndexB == 4) {
-                                        pendingIndexA = 2;
-                                        pendingIndexB = 0;
+                                    if (outroStep == 4) {
+                                        outroPhase = 2;
+                                        outroStep = 0;
                                         fadeAlpha = 255;
                                     }
                                     break;
@@ -6757,21 +6757,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (fadeAlpha <= 0) {
                                         fadeAlpha = 0;
 
-                                        pendingIndexB = 0;
-                                        autoPlay = false;
+                                        outroStep = 0;
+                                        outroPlaying = false;
                                         if (activeCharacter == -1) {
                                             // Every sixth item gets slot 8 instead of 6. For
                                             // example, stage 0 with currentSlot 5 gives 6 % 6 ==
                                             // 0.
-                                            resetSlot(((playerStats[0] * 12 + currentSlot + 1) % 6) == 0 ? 8 : 6, true, true);
+                                            showPanel(((playerStats[0] * 12 + currentSlot + 1) % 6) == 0 ? 8 : 6, true, true);
                                         } else {
-                                            resetSlot(7, true, true);
+                                            showPanel(7, true, true);
                                         }
 
                                         // The offsets are split into 12 equal integer steps. Any
                                         // remainder is dropped.
                                         stepX = (anchors[1] - bannerX[resolutionIndex]) / 12;
-                                        stepY = (anchors[2] - (activeFlags[7] ? slideYs[resolutionIndex] : bannerY[resolutionIndex])) / 12;
+                                        stepY = (anchors[2] - (panelActive[7] ? slideYs[resolutionIndex] : bannerY[resolutionIndex])) / 12;
                                     }
                                     setCellValue(2, 27, 7, fadeAlpha);
                                     break;
@@ -6815,7 +6815,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 if (levelClock <= 0) {
                                     levelClock = 0;
 
-                                    setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                    startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                                 }
                             }
 
@@ -6827,10 +6827,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     switch (difficulty) {
                                         case 3:
                                             inTransition = true;
-                                            resetSlot(3, true, true);
+                                            showPanel(3, true, true);
                                             break;
                                         default:
-                                            setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                            startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                                             break;
                                     }
                                 }
@@ -6841,7 +6841,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // The slot opens only after more than 100 ms of accumulated frame
                                 // time.
                                 if (tick > 100) {
-                                    resetSlot(activeCharacter == 1 ? 10 : 9, true, true);
+                                    showPanel(activeCharacter == 1 ? 10 : 9, true, true);
                                     flagDirty = false;
                                 }
                             }
@@ -6885,7 +6885,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     // Render
                     if (msg == 2) {
-                        if (!autoPlay) {
+                        if (!outroPlaying) {
                         // If no active playable layer exists, messages are drawn first and then
                         // every layer.
                         int last = slotCount - 1;
@@ -6898,7 +6898,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 found = false;
                                 break;
                             }
-                            if (activeFlags[count] && isOpaquePanel(count)) {
+                            if (panelActive[count] && isOpaquePanel(count)) {
                                 found = true;
                                 break;
                             }
@@ -6916,7 +6916,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         } else {
                             fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                            switch (pendingIndexA) {
+                            switch (outroPhase) {
                                 case 0:
                                     drawMessages();
                                     enableEffect(14, false);
@@ -6945,8 +6945,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         } else {
                             // The first back event only closes an open dialog. A later one opens
                             // slot 1 unless it is already active.
-                            if (!activeFlags[1]) {
-                                resetSlot(1, true, true);
+                            if (!panelActive[1]) {
+                                showPanel(1, true, true);
                             }
                         }
                     }
@@ -6977,11 +6977,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         needsRedraw = true;
     }
 
-    // Leaves the splash or loading stage for the queued stage in menuSelection once loading is
+    // Leaves the splash or loading stage for the queued stage in queuedStage once loading is
     // done.
     private static void flushSound() {
         if (levelLoaded) {
-            switchStage(menuSelection);
+            switchStage(queuedStage);
         }
     }
 
@@ -7515,25 +7515,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * The arrays are created once and reused. Only scroll columns 0 and 1 are cleared.
      */
     private static void resetState2() {
-        if (activeFlags == null) {
-            activeFlags = new boolean[slotCount];
+        if (panelActive == null) {
+            panelActive = new boolean[slotCount];
         }
         if (panelFlags == null) {
             panelFlags = new int[slotCount];
         }
-        if (cmdStates == null) {
-            cmdStates = new int[slotCount];
+        if (panelStates == null) {
+            panelStates = new int[slotCount];
         }
-        if (activePositions == null) {
+        if (panelOffsets == null) {
             int[] dimensions = {slotCount, 3};
-            activePositions = (int[][]) Array.newInstance(int.class, dimensions);
+            panelOffsets = (int[][]) Array.newInstance(int.class, dimensions);
         }
         for (int panel = 0; panel < slotCount; panel++) {
-            activeFlags[panel] = false;
+            panelActive[panel] = false;
             panelFlags[panel] = 0;
-            cmdStates[panel] = 0;
-            activePositions[panel][0] = 0;
-            activePositions[panel][1] = 0;
+            panelStates[panel] = 0;
+            panelOffsets[panel][0] = 0;
+            panelOffsets[panel][1] = 0;
         }
         clearSlots(false);
     }
@@ -7567,8 +7567,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void releaseLocked() {
         for (int panel = 0; panel < slotCount; panel++) {
-            if (activeFlags[panel] && !isLayerBlocked(panel)) {
-                handleEvent(activeIndices[panel], 1, 0);
+            if (panelActive[panel] && !isLayerBlocked(panel)) {
+                handleEvent(panelLayers[panel], 1, 0);
             }
         }
     }
@@ -7699,7 +7699,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void initMenu() {
-        cmdStates[16] = 0;
+        panelStates[16] = 0;
         resetPanel(16);
         setPanelVisible(16, true);
         setEffectFlag(4, 14, !controlToggles[0]);
@@ -8000,7 +8000,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] lookupTable;
     private static int[][] stateFrameCounters;
     private static int[] indexTable;
-    private static int[] defaultChoices;
+    private static int[] menuLoadSteps;
     private static int[] scriptState;
     private static int selectionIndex;
     private static long pressTime;
@@ -8060,11 +8060,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
         }
         for (int i = 0; i < slotCount; i++) {
-            activeFlags[i] = false;
+            panelActive[i] = false;
             panelFlags[i] = 0;
-            cmdStates[i] = 0;
-            activePositions[i][0] = 0;
-            activePositions[i][1] = 0;
+            panelStates[i] = 0;
+            panelOffsets[i][0] = 0;
+            panelOffsets[i][1] = 0;
         }
         // Mode 4 keeps the previous level's objects and special markers. Otherwise the row is
         // progress[0] * 12 + levelIndex, for example progress[0] = 1 and levelIndex = 3 give row
@@ -8114,11 +8114,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void enterStage(int code, int value) {
         // Saves progress[0] before the dialog opens and the state changes to 4.
-        introDone = playerStats[0];
-        resetSlot(11, false, true);
-        resetSlot(12, false, false);
-        menuSelection = 6;
-        activeTable = defaultChoices;
+        loadedColumn = playerStats[0];
+        showPanel(11, false, true);
+        showPanel(12, false, false);
+        queuedStage = 6;
+        loadSteps = menuLoadSteps;
         dialogActive = true;
         resetSides();
         switchStage(4);
@@ -8154,39 +8154,39 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // the current language. Unknown types do nothing.
         switch (type) {
             case 0:
-                setSlotName(9, 4, getString(89));
+                setElementText(9, 4, getString(89));
                 showOkButtonAlone();
                 break;
             case 1:
-                setSlotName(9, 4, getString(90));
+                setElementText(9, 4, getString(90));
                 showOkButtonAlone();
                 break;
             case 2:
-                setSlotName(9, 4, new StringBuffer().append(getString(91)).append(formatNumber(amount, fontId)).toString());
+                setElementText(9, 4, new StringBuffer().append(getString(91)).append(formatNumber(amount, fontId)).toString());
                 break;
             case 3:
-                setSlotName(9, 4, new StringBuffer().append(getString(92)).append(formatNumber(amount, fontId)).toString());
+                setElementText(9, 4, new StringBuffer().append(getString(92)).append(formatNumber(amount, fontId)).toString());
                 break;
             case 4:
-                setSlotName(9, 4, getString(96));
+                setElementText(9, 4, getString(96));
                 break;
             case 5:
-                setSlotName(9, 4, getString(120));
+                setElementText(9, 4, getString(120));
                 break;
             case 6:
-                setSlotName(9, 4, getString(143));
+                setElementText(9, 4, getString(143));
                 break;
             case 7:
-                setSlotName(9, 4, getString(144));
+                setElementText(9, 4, getString(144));
                 break;
             case 8:
-                setSlotName(9, 4, getString(148));
+                setElementText(9, 4, getString(148));
                 break;
             case 9:
-                setSlotName(9, 4, getString(149));
+                setElementText(9, 4, getString(149));
                 break;
             case 10:
-                setSlotName(9, 4, getString(107));
+                setElementText(9, 4, getString(107));
                 showOkButtonAlone();
                 break;
             default:
@@ -8321,12 +8321,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         // Only category 0 has an icon per item; the others all use the last icon.
         if (helpPage == 0) {
-            setTableShort(14, 1, helpIcons[helpItem]);
+            setElementFrame(14, 1, helpIcons[helpItem]);
         } else {
-            setTableShort(14, 1, helpIcons[helpIcons.length - 1]);
+            setElementFrame(14, 1, helpIcons[helpIcons.length - 1]);
         }
-        setSlotFlags(14, 3, helpSprites[helpPage][helpItem], -1, helpAnimations[helpPage][helpItem]);
-        setSlotName(14, 4, getString(helpTexts[helpPage][helpItem]));
+        setElementSprite(14, 3, helpSprites[helpPage][helpItem], -1, helpAnimations[helpPage][helpItem]);
+        setElementText(14, 4, getString(helpTexts[helpPage][helpItem]));
     }
 
     @Override
@@ -8394,18 +8394,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         optionDefaults = new int[] {0};
         // Panel -> GUI layer (the list at the head of handleEvent(int, int, int)).
         slotCount = 17;
-        activeIndices = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
+        panelLayers = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
         // Boot (stage 2): texts, fonts (/5), trig (/1), sound on (the prompt, stage 3, is skipped;
         // the save read next keeps the player's toggles), save, sounds (/0), GUI layers (/2),
         // menu sprites (/7), then the title (5).
-        levelTable = new int[] {30, 2, 31, 37, 35, 36, 38, 39, 141, 1, 40, 4, 41, 42, 140, 0};
+        bootLoadSteps = new int[] {30, 2, 31, 37, 35, 36, 38, 39, 141, 1, 40, 4, 41, 42, 140, 0};
         // Into a level (from the shop / retry or next): drop the menu's sprites, reset the level
         // (51, before the objects: it clears FontSet's templates), open the world's pack for its
         // overlay, tile map and objects, then the game sprites (/7), and their Sprites (50).
         defaultTable = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         alternateTable = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         // Back to the menu (enterStage): drop the level and its sprites, then the menu's (/7).
-        defaultChoices = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
+        menuLoadSteps = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
         // World packs by column (worlds 0-3; 4 = the character modes): entries 0-2 the tile
         // layer, entry requestSlots[column (+1 character 1, +2 character 2)] its tile set (kept in
         // overlays[] at the same index), entry spriteIds[column] the level objects.
@@ -8883,7 +8883,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     protected final boolean onCommand(String s, int i) {
         // Only item 0 reacts to a failure with a dialog; other items are just cleared.
         if (menuChoice == 0) {
-            resetSlot(1, false, true);
+            showPanel(1, false, true);
             enterStage(118, -1);
         }
         menuChoice = -1;

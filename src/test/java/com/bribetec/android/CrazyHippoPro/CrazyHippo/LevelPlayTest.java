@@ -167,8 +167,8 @@ public class LevelPlayTest extends GameTest {
 	}
 
 	boolean framesUntil(int panel) throws Exception {
-		for (int i = 0; i < 200 && !((boolean[]) TestAssets.get("activeFlags"))[panel]; i++)
+		for (int i = 0; i < 200 && !((boolean[]) TestAssets.get("panelActive"))[panel]; i++)
 			frames(1);
-		return ((boolean[]) TestAssets.get("activeFlags"))[panel];
+		return ((boolean[]) TestAssets.get("panelActive"))[panel];
 	}
 }

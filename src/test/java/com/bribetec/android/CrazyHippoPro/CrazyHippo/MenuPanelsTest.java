@@ -99,7 +99,7 @@ public class MenuPanelsTest extends GameTest {
 	}
 
 	boolean panel(int slot) throws Exception {
-		return ((boolean[]) get("activeFlags"))[slot];
+		return ((boolean[]) get("panelActive"))[slot];
 	}
 
 	void toMainMenu() throws Exception {

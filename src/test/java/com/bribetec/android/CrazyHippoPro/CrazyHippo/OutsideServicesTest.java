@@ -61,7 +61,7 @@ public class OutsideServicesTest extends GameTest {
 		controller.resume();
 		controller.get().screen.getView().onWindowFocusChanged(true);
 		frames(2);
-		assertTrue(cGame.activeFlags[1]);
+		assertTrue(cGame.panelActive[1]);
 	}
 
 	@Test
