@@ -388,7 +388,7 @@ final class FontSet implements GameListener, CommandListener {
                 if(timer<0){
                     data[10]=0;
                     initState();
-                    if((cGame.playerStats[0] * 12 + cGame.currentSlot)==2 && cGame.playerStats[26] == 2)
+                    if((cGame.playerStats[0] * 12 + cGame.currentLevel)==2 && cGame.playerStats[26] == 2)
                         cGame.flagDirty =true;
                 }
                 return;
@@ -3197,9 +3197,9 @@ final class FontSet implements GameListener, CommandListener {
     private static boolean isTypeBlocked(int type){
         switch (cGame.activeCharacter){
             case -1:
-                // Combined index example: playerStats[0] 0 and currentSlot 1 give 1, which is
+                // Combined index example: playerStats[0] 0 and currentLevel 1 give 1, which is
                 // below 2.
-                if((cGame.playerStats[0] * 12 + cGame.currentSlot)<2){
+                if((cGame.playerStats[0] * 12 + cGame.currentLevel)<2){
                     if(type==0)
                         return true;
                 }else {
@@ -3418,7 +3418,7 @@ final class FontSet implements GameListener, CommandListener {
                     case 7:
                         return 2;
                     default:
-                        if((cGame.playerStats[0] * 12 + cGame.currentSlot)==1 && cGame.playerStats[25]==1){
+                        if((cGame.playerStats[0] * 12 + cGame.currentLevel)==1 && cGame.playerStats[25]==1){
                             if(cGame.playerStats[26] == 1 && !cGame.panelActive[9])
                                 cGame.flagDirty = true;
                             return 0;

@@ -572,14 +572,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if(playerStats[0] != 4)
 		{
 			// check for rewards
-			achievementBits = itemRecords[(playerStats[0] * 12) + currentSlot][2];
+			achievementBits = itemRecords[(playerStats[0] * 12) + currentLevel][2];
 			// levelGoals rows hold (type, value) pairs: the type is at i<<1 and the value at
 			// (i<<1)+1. The row is group*12 + level, so group 2, level 3 is row 27.
 			for(int i = 0; i < 2; i++)
 			{
 				if(i < goalCount)
 				{
-					if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+					if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 14)
 					{
 						setSpriteFlag(2, 26, true);
 						setEffectFlag(2, 4, true);
@@ -608,7 +608,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		showGoalsBanner(true, false);
 
-		if ((cursorColumn == 0) && (currentSlot == 3)) {
+		if ((cursorColumn == 0) && (currentLevel == 3)) {
 			// Bit 0 of playerStats[7] gates this dialog, and only column 0, level 3 shows it.
 			if ((playerStats[7] & 1) == 0) {
 				menuChoice = 0;
@@ -635,7 +635,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		for(int i = 0; i < 2; i++)
 		{
 			if(i < goalCount)
-				setElementSprite(12, (i + 4), 3, (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
+				setElementSprite(12, (i + 4), 3, levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)], -1);
 			else
 				setEffectFlag(12, (i + 4), false);
 		}
@@ -656,20 +656,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		// update the messages
 		for(int i = 0; i < goalCount; i++)
 		{
-			if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+			if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 14)
 			{
-				setElementText(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
+				setElementText(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)], cGame.fontId)).append("s").toString());
 			} else
-				if (levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == 16)
+				if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 16)
 				{
-					setElementText(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
+					setElementText(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)], cGame.fontId));
 				} else
 				{
 					// progress shown as done/target
 					setElementText(12, (i + 2),
-						new StringBuffer().append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]) - goalRemaining[i], cGame.fontId)).
+						new StringBuffer().append(formatNumber((levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)]) - goalRemaining[i], cGame.fontId)).
 						append("/").
-						append(formatNumber((levelGoals[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]), cGame.fontId)).toString()
+						append(formatNumber((levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)]), cGame.fontId)).toString()
 						);
 				}
 		}
@@ -752,23 +752,23 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		resetPanel(6);
 		setPanelVisible(6, true);
 		setElementText(10, 13, formatNumber(playerStats[3], cGame.fontId));
-		setElementText(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentSlot], cGame.fontId));
+		setElementText(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentLevel], cGame.fontId));
 		setElementText(10, 14, formatNumber(playerStats[5], cGame.fontId));
-		setElementText(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentSlot], cGame.fontId));
+		setElementText(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentLevel], cGame.fontId));
 
 		// check level result with goals
-		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentSlot][2];
-		pendingBits = itemRecords[(playerStats[0] * 12) + currentSlot][2];
+		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentLevel][2];
+		pendingBits = itemRecords[(playerStats[0] * 12) + currentLevel][2];
 		pendingSlot = -1;
 		pendingIndex = -1;
 
 		// we have 2 potential additional goals attached to each level
-		if (playerStats[5] >= comboStarGoals[playerStats[0]][currentSlot]) {
+		if (playerStats[5] >= comboStarGoals[playerStats[0]][currentLevel]) {
 			pendingBits |= (1 << 1);
 			playerStats[6] |= (1 << 1);
 		}
 
-		if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentSlot]) {
+		if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentLevel]) {
 			pendingBits |= (1 << 2);
 			playerStats[6] |= (1 << 2);
 		}
@@ -786,8 +786,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 			playSoundEffect(1, 11, false);
 		}
-		if((currentSlot + 1) < 12) {
-			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
+		if((currentLevel + 1) < 12) {
+			if ((currentLevel + 1) > playerStats[playerStats[0] + 9]) {
 				setCellVisible(10, 12, false);
 			}
 		}
@@ -808,11 +808,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 
 		// The best values are kept per level with a max, so a worse run never lowers them.
-		if(itemRecords[(playerStats[0] * 12) + currentSlot][0] < playerStats[3])
-			itemRecords[(playerStats[0] * 12) + currentSlot][0] = playerStats[3];
-		if(itemRecords[(playerStats[0] * 12) + currentSlot][1] < playerStats[5])
-			itemRecords[(playerStats[0] * 12) + currentSlot][1] = playerStats[5];
-		itemRecords[(playerStats[0] * 12) + currentSlot][2] = playerStats[6];
+		if(itemRecords[(playerStats[0] * 12) + currentLevel][0] < playerStats[3])
+			itemRecords[(playerStats[0] * 12) + currentLevel][0] = playerStats[3];
+		if(itemRecords[(playerStats[0] * 12) + currentLevel][1] < playerStats[5])
+			itemRecords[(playerStats[0] * 12) + currentLevel][1] = playerStats[5];
+		itemRecords[(playerStats[0] * 12) + currentLevel][2] = playerStats[6];
 
 		fadeAlpha = 255;
 		setEffectFlag(10, 18, false);
@@ -1106,11 +1106,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				return false;
 		}
 
-		if ((currentSlot + 1) < 12)
+		if ((currentLevel + 1) < 12)
 		{
 			// Progress is raised only when this level was the furthest reached, so replaying an
 			// earlier level never unlocks extra levels.
-			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
+			if ((currentLevel + 1) > playerStats[playerStats[0] + 9]) {
 				addToStat(playerStats[0] + 9, 1);
 			}
 		}
@@ -1118,7 +1118,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		levelDone = true;
 
 		// every sixth level ends a set
-		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentSlot) + 1) % 6 == 0)) {
+		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentLevel) + 1) % 6 == 0)) {
 			switch (cGame.difficulty) {
 				case 3:
 					startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
@@ -1145,7 +1145,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			return;
 		for(int i = 0; i < goalCount; i++)
 		{
-			if(levelGoals[(playerStats[0] * 12) + currentSlot][(i << 1)] == type)
+			if(levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == type)
 			{
 				if((type == 14) || (type == 16))
 					goalRemaining[i] = 0;
@@ -1283,7 +1283,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static int effectFlags = 0;
     private static int flagLowBits = 0;
     private static String[] resourceDirs = {"/480_800", "/240_320", "/320_480"};
-    public static int currentSlot;
+    public static int currentLevel;
 
     private static int pendingAction;
     private static int[] slotTimesA;
@@ -1659,7 +1659,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
                 // The guard on achievementBits makes each achievement count only once.
                 if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x4) == 0) {
-                    if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentSlot]) {
+                    if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentLevel]) {
                         achievementBits |= 0x4;
                         achievementCount++;
                     }
@@ -1668,9 +1668,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     for (int i = 0; i < goalCount; i++) {
                         // The level key is stage * 12 + slot. Stage 1 at slot 5, for example,
                         // gives row 17.
-                        if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 16) {
+                        if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 16) {
                             if (!bonusTriggered && playerStats[3]
-                                    >= levelGoals[playerStats[0] * 12 + currentSlot][(i << 1) + 1]) {
+                                    >= levelGoals[playerStats[0] * 12 + currentLevel][(i << 1) + 1]) {
                                 bonusTriggered = true;
                                 reportGoalEvent(16);
                             }
@@ -1697,13 +1697,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     playerStats[5] = playerStats[stat];
                     if (comboGoalIndex != -1
                             && activeCharacter == -1
-                            && levelGoals[playerStats[0] * 12 + currentSlot][(comboGoalIndex << 1) + 1] - goalRemaining[comboGoalIndex]
+                            && levelGoals[playerStats[0] * 12 + currentLevel][(comboGoalIndex << 1) + 1] - goalRemaining[comboGoalIndex]
                             <= playerStats[5]) {
                         reportGoalEvent(15);
                     }
 
                     if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x2) == 0) {
-                        if (playerStats[5] >= comboStarGoals[playerStats[0]][currentSlot]) {
+                        if (playerStats[5] >= comboStarGoals[playerStats[0]][currentLevel]) {
                             achievementBits |= 0x2;
                             achievementCount++;
                         }
@@ -1716,7 +1716,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (playerStats[stat] % 10 == 0 && playerStats[stat] > 10) {
 
                     if (randomRange(0, 99) > ((playerStats[stat] > 70) ? 70 : playerStats[stat]) - 20) {
-                        if (((playerStats[0] * 12 + currentSlot) > 3) && ((playerStats[0] * 12 + currentSlot + 1) % 6 != 0)) {
+                        if (((playerStats[0] * 12 + currentLevel) > 3) && ((playerStats[0] * 12 + currentLevel + 1) % 6 != 0)) {
                             if (activeCharacter != 1 && activeCharacter != 2) {
                                 // The x position falls in the middle third of the screen. Both
                                 // coordinates are shifted into fixed point.
@@ -1794,7 +1794,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // The column loaded before this call is kept in loadedColumn.
         loadedColumn = playerStats[0];
         playerStats[0] = column;
-        currentSlot = level;
+        currentLevel = level;
         queuedStage = 13;
         if (flag)
             loadSteps = alternateTable;
@@ -1803,8 +1803,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         inTransition = true;
         // Every sixth level gets its own difficulty, (key + 1) / 6 - 1, so keys 5, 11 and 17 give
         // 0, 1 and 2. All other levels use 8.
-        if ((playerStats[0] * 12 + currentSlot + 1) % 6 == 0) {
-            difficulty = (playerStats[0] * 12 + currentSlot + 1) / 6 - 1;
+        if ((playerStats[0] * 12 + currentLevel + 1) % 6 == 0) {
+            difficulty = (playerStats[0] * 12 + currentLevel + 1) / 6 - 1;
 
             for (i = 0; i < FontSet.maxDelays.length; i++) {
                 FontSet.cooldowns[i] = 0;
@@ -1814,7 +1814,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
 
         // Spawning is only enabled from level key 2 onward, and only in difficulties 8, 5 and 7.
-        if (playerStats[0] * 12 + currentSlot >= 2 &&
+        if (playerStats[0] * 12 + currentLevel >= 2 &&
                 (difficulty == 8 || difficulty == 5 || difficulty == 7)) {
             FontSet.running = true;
         } else {
@@ -1828,7 +1828,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 break;
             default:
                 // Key 1 always has difficulty 8, so this is the only level that gets 60.
-                if (playerStats[0] * 12 + currentSlot == 1) {
+                if (playerStats[0] * 12 + currentLevel == 1) {
                     FontSet.maxTicks = 60;
                 } else {
                     FontSet.maxTicks = 300;
@@ -4331,7 +4331,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 3:
                                 // With slots 0 to 11, this is true only for column 0, slot 2.
-                                if (playerStats[0] * 12 + cGame.currentSlot == 2) {
+                                if (playerStats[0] * 12 + cGame.currentLevel == 2) {
                                     if (isPendingFlag(7, 0) && isPendingFlag(7, 2)) {
                                         showPanel(9, false, true);
                                     }
@@ -4611,31 +4611,31 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 11:
                                 showPanel(6, false, true);
-                                startLevel(playerStats[0], cGame.currentSlot, true);
+                                startLevel(playerStats[0], cGame.currentLevel, true);
                                 break;
                             case 12:
                                 showPanel(12, false, false);
-                                if (cGame.currentSlot + 1 < 12) {
-                                    if ((cGame.currentSlot + 2) % 6 == 0) {
+                                if (cGame.currentLevel + 1 < 12) {
+                                    if ((cGame.currentLevel + 2) % 6 == 0) {
                                         // When the next row is 5 or 11, it is entered directly
                                         // only if its gate has no remaining time, and the gate is
                                         // stamped at that moment. Otherwise panel 2 opens with
-                                        // nextStage 2 for row 5 and 3 for row 11. For currentSlot
+                                        // nextStage 2 for row 5 and 3 for row 11. For currentLevel
                                         // 4 in column 1 the index is (12 + 6) / 6 - 1 = 2.
-                                        int index = (playerStats[0] * 12 + cGame.currentSlot + 2) / 6 - 1;
+                                        int index = (playerStats[0] * 12 + cGame.currentLevel + 2) / 6 - 1;
                                         if (getRemainingTime(index) == 0) {
                                             recordTimestamp(index);
                                             showPanel(6, false, true);
-                                            startLevel(playerStats[0], cGame.currentSlot + 1, true);
+                                            startLevel(playerStats[0], cGame.currentLevel + 1, true);
                                         } else {
-                                            nextStage = (cGame.currentSlot + 2) / 6 != 1 ? 3 : 2;
+                                            nextStage = (cGame.currentLevel + 2) / 6 != 1 ? 3 : 2;
                                             showPanel(2, true, true);
                                         }
                                     } else {
                                         showPanel(6, false, true);
-                                        startLevel(playerStats[0], cGame.currentSlot + 1, true);
+                                        startLevel(playerStats[0], cGame.currentLevel + 1, true);
                                     }
-                                } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
+                                } else if (cGame.currentLevel + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
                                         showPanel(2, true, true);
@@ -4824,7 +4824,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 2:
                                 if (!isActive(13, 9)) {
-                                    startLevel(playerStats[0], cGame.currentSlot, true);
+                                    startLevel(playerStats[0], cGame.currentLevel, true);
                                 }
                                 break;
                             case 3:
@@ -4982,7 +4982,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 showPanel(2, false, true);
                                 // nextStage 0 returns through enterStage(118, -1). nextStage 1 and
                                 // 3 start the next column at slot 0. nextStage 2 starts
-                                // currentSlot + 2 in the same column.
+                                // currentLevel + 2 in the same column.
                                 switch (nextStage) {
                                     case 0:
                                         showPanel(8, false, true);
@@ -4991,12 +4991,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     case 1:
                                     case 3:
                                         showPanel(8, false, true);
-                                        cGame.currentSlot = 0;
-                                        startLevel(playerStats[0] + 1, cGame.currentSlot, true);
+                                        cGame.currentLevel = 0;
+                                        startLevel(playerStats[0] + 1, cGame.currentLevel, true);
                                         break;
                                     case 2:
                                         showPanel(6, false, true);
-                                        startLevel(playerStats[0], cGame.currentSlot + 2, true);
+                                        startLevel(playerStats[0], cGame.currentLevel + 2, true);
                                         break;
                                 }
                                 break;
@@ -5118,7 +5118,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setElementText(18, 10, formatNumber(playerStats[5], fontId));
                         // Progress for the column rises by one only when the finished slot moves
                         // past it and stays below 12. Finishing slot 3 with progress 3 gives 4.
-                        if (cGame.currentSlot + 1 < 12 && cGame.currentSlot + 1 > playerStats[playerStats[0] + 9]) {
+                        if (cGame.currentLevel + 1 < 12 && cGame.currentLevel + 1 > playerStats[playerStats[0] + 9]) {
                             addToStat(playerStats[0] + 9, 1);
                             saveSystemData();
                         }
@@ -5160,10 +5160,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 8:
                                 showPanel(12, false, false);
-                                if (cGame.currentSlot + 1 < 12) {
+                                if (cGame.currentLevel + 1 < 12) {
                                     showPanel(8, false, true);
-                                    startLevel(playerStats[0], cGame.currentSlot + 1, true);
-                                } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
+                                    startLevel(playerStats[0], cGame.currentLevel + 1, true);
+                                } else if (cGame.currentLevel + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
                                         showPanel(2, true, true);
@@ -6761,9 +6761,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         outroPlaying = false;
                                         if (activeCharacter == -1) {
                                             // Every sixth item gets slot 8 instead of 6. For
-                                            // example, stage 0 with currentSlot 5 gives 6 % 6 ==
+                                            // example, stage 0 with currentLevel 5 gives 6 % 6 ==
                                             // 0.
-                                            showPanel(((playerStats[0] * 12 + currentSlot + 1) % 6) == 0 ? 8 : 6, true, true);
+                                            showPanel(((playerStats[0] * 12 + currentLevel + 1) % 6) == 0 ? 8 : 6, true, true);
                                         } else {
                                             showPanel(7, true, true);
                                         }
@@ -8076,15 +8076,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             timeGoalIndex = -1;
             specialCounter = 0;
             // Level objects are stored as (type, value) pairs
-            goalCount = levelGoals[playerStats[0] * 12 + currentSlot].length >> 1;
+            goalCount = levelGoals[playerStats[0] * 12 + currentLevel].length >> 1;
             for (int i = 0; i < goalCount; i++) {
-                goalRemaining[i] = levelGoals[playerStats[0] * 12 + currentSlot][(i << 1) + 1];
+                goalRemaining[i] = levelGoals[playerStats[0] * 12 + currentLevel][(i << 1) + 1];
                 // Type 14 marks the special object and type 15 the secondary one. If a type
                 // appears more than once, the last index wins.
-                if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 14) {
+                if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 14) {
                     hasTimeGoal = true;
                     timeGoalIndex = i;
-                } else if (levelGoals[playerStats[0] * 12 + currentSlot][i << 1] == 15) {
+                } else if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 15) {
                     comboGoalIndex = i;
                 }
             }
@@ -8096,7 +8096,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         stepCount = 0;
         // && binds tighter than ||. The hint shows on row 0 while progress[26] is 0, on every
         // sixth level (levelIndex 5, 11, ...), or always for character 1 (its roulette, panel 10).
-        if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
+        if (playerStats[0] * 12 + currentLevel == 0 && playerStats[26] == 0 || (currentLevel + 1) % 6 == 0 || activeCharacter == 1) {
             flagDirty = true;
         } else {
             flagDirty = false;

@@ -37,7 +37,7 @@ public class MenuPanelsTest extends GameTest {
 		frames(1);
 		assertEquals(4, get("currentState"));
 		assertEquals(0, cGame.playerStats[0]);
-		assertEquals(0, get("currentSlot"));
+		assertEquals(0, get("currentLevel"));
 	}
 
 	@Test
