@@ -389,7 +389,7 @@ final class FontSet implements GameListener, CommandListener {
                     data[10]=0;
                     initState();
                     if((cGame.playerStats[0] * 12 + cGame.currentLevel)==2 && cGame.playerStats[26] == 2)
-                        cGame.flagDirty =true;
+                        cGame.introPanelPending =true;
                 }
                 return;
         }
@@ -538,11 +538,11 @@ final class FontSet implements GameListener, CommandListener {
         boolean toggle = cGame.randomRange(0, 99) > 50;
         int[] points;
         if(node.sprite==null){
-            cGame.defaultStats[0] = 0;
-            cGame.defaultStats[1] = 0;
-            cGame.defaultStats[2] = 0;
-            cGame.defaultStats[3] = 0;
-            points = cGame.defaultStats;
+            cGame.nodeRect[0] = 0;
+            cGame.nodeRect[1] = 0;
+            cGame.nodeRect[2] = 0;
+            cGame.nodeRect[3] = 0;
+            points = cGame.nodeRect;
         } else {
             points = node.sprite.spriteData.getMarkerPoints(node.sprite.anim, node.sprite.frame, new int[6], 0, -1);
             // Marker x values are negated exactly when updateFacing would set FLIP_H: mirror sheet
@@ -593,15 +593,15 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 46:
                 // Frames 37 and 38 of the player's animation add bonus stats on contact. Frame 38
-                // also shows a popup, and flagSet[0] doubles the award.
+                // also shows a popup, and boostActive[0] doubles the award.
                 if(currentFrame()==37 || currentFrame()==38){
                     switch(currentFrame()){
                         case 37:
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
-                            if(cGame.flagSet[0])
+                            setAnimState2(0, cGame.boostActive[0] ? 2:1);
+                            if(cGame.boostActive[0])
                                 cGame.addToStat(4, 2);
                             else
                                 cGame.addToStat(4, 1);
@@ -659,8 +659,8 @@ final class FontSet implements GameListener, CommandListener {
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            setAnimState2(0, cGame.flagSet[0] ? 2:1);
-                            if(cGame.flagSet[0])
+                            setAnimState2(0, cGame.boostActive[0] ? 2:1);
+                            if(cGame.boostActive[0])
                                 cGame.addToStat(4, 2);
                             else
                                 cGame.addToStat(4, 1);
@@ -1441,17 +1441,17 @@ final class FontSet implements GameListener, CommandListener {
                                         if(done)
                                             node.setAnimState(12);
                                     }else if(node.data[10]==5){
-                                        // cGame.defaultStats is rebound here to this node's cached
+                                        // cGame.nodeRect is rebound here to this node's cached
                                         // rect array. Later code that writes into it writes into
                                         // that cache.
-                                        cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                        cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
                                         node.timer -= cGame.frameDelta;
                                         if(node.timer<=0){
                                             // The centre x of its rect is checked. The node leaves
                                             // only after its 3000 ms wait and only once that
                                             // centre lies outside 0..screenWidth2; until then it
                                             // stays.
-                                            int centerX = (cGame.defaultStats[0] + cGame.defaultStats[2])>>1;
+                                            int centerX = (cGame.nodeRect[0] + cGame.nodeRect[2])>>1;
                                             if(centerX<0 || centerX>cGame.screenWidth2 ){
                                                 if(cGame.activeCharacter !=-1){
                                                     for(int i = 0; i<maxSlots[cGame.activeCharacter]; i++){
@@ -1545,13 +1545,13 @@ final class FontSet implements GameListener, CommandListener {
                                         node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):- cGame.scaleByShift(node.data[11]);
                                     }else if(node.data[10]==1){
                                         node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):- cGame.scaleByShift(node.data[11]);
-                                        cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                        cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
                                         // A rolling type 1 knocks down every visible creature it
                                         // overlaps that is not already flying off, except types 2
                                         // and 11. A whole type 6 bursts instead.
                                         for(FontSet other = activeHead; other != null; other = other.nextActive){
                                             if(!other.hidden && other!=node){
-                                                if(other.data[0]==45 && other.state!=2 && other.state!=4 && other.data[10]!=2 && other.data[10]!=11 && rectsOverlap(cGame.defaultStats, other.getBoundsAt(other.worldX, other.worldY, 0))){
+                                                if(other.data[0]==45 && other.state!=2 && other.state!=4 && other.data[10]!=2 && other.data[10]!=11 && rectsOverlap(cGame.nodeRect, other.getBoundsAt(other.worldX, other.worldY, 0))){
                                                     if(other.data[10]==6){
                                                         switch(other.data[14]){
                                                             case 0:
@@ -1846,19 +1846,19 @@ final class FontSet implements GameListener, CommandListener {
                                 // No target search while standing (0), flying off (2) or in state
                                 // 8.
                                 if(node.state!=0 && node.state!=2 && node.state!=8){
-                                    // After this assignment cGame.defaultStats refers to the
+                                    // After this assignment cGame.nodeRect refers to the
                                     // node's own cached rect array, not a copy. Writes through
-                                    // cGame.defaultStats change that cache until it is computed
+                                    // cGame.nodeRect change that cache until it is computed
                                     // again.
-                                    cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                    cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
 
                                     // Leaving the screen sets tiltInput to twice tiltScale back
                                     // toward the middle. The sensor read replaces it on the next
                                     // frame in states 1, 3 and 4.
                                     if(node.state!=5 && node.state!=6){
-                                        if(cGame.defaultStats[0] < 0)
+                                        if(cGame.nodeRect[0] < 0)
                                             tiltInput = tiltScale[cGame.resolutionIndex]<<1;
-                                        else if(cGame.defaultStats[2]>cGame.screenWidth2)
+                                        else if(cGame.nodeRect[2]>cGame.screenWidth2)
                                             tiltInput = -(tiltScale[cGame.resolutionIndex]<<1);
                                     }
 
@@ -1867,7 +1867,7 @@ final class FontSet implements GameListener, CommandListener {
                                         // event 1..5. Event 3 comes at most once while gotSpecial
                                         // stays set, and difficulty 7 always picks 4. Characters 1
                                         // and 2 turn 1 into 2 and 5 into 4.
-                                        if (mainActor.data[10] == 0 && rectsOverlap(cGame.defaultStats, mainActor.getBounds())) {
+                                        if (mainActor.data[10] == 0 && rectsOverlap(cGame.nodeRect, mainActor.getBounds())) {
                                             if(cGame.difficulty!=7) {
                                                 do {
                                                     mainActor.data[10] = (cGame.randomRange(0, 99) % 5) + 1;
@@ -1884,7 +1884,7 @@ final class FontSet implements GameListener, CommandListener {
                                             mainActor.initState();
                                             cGame.reportGoalEvent(13);
                                         } else if (mainActor.data[10] == 5 && mainActor.state == 5
-                                                && rectsOverlap(cGame.defaultStats, mainActor.getBoundsAt(mainActor.worldX, mainActor.worldY, 0))) {
+                                                && rectsOverlap(cGame.nodeRect, mainActor.getBoundsAt(mainActor.worldX, mainActor.worldY, 0))) {
                                             // Touching a type-5 main actor during its turn (state
                                             // 5) costs half of playerStats[1] outside mode 4 (not
                                             // for characters 1 and 2) and pauses the player in
@@ -1922,8 +1922,8 @@ final class FontSet implements GameListener, CommandListener {
                                                 // 0. These, and type 1 while in state 1, set
                                                 // directNode, which handleHit receives as a direct
                                                 // hit.
-                                                if((other.data[10]==9 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 1)))
-                                                || (other.data[10]==7 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0)))){
+                                                if((other.data[10]==9 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 1)))
+                                                || (other.data[10]==7 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0)))){
                                                     if(cGame.otherRect[1]<searchY){
                                                         if(!isMode(0))
                                                             searchY = cGame.otherRect[1];
@@ -1938,7 +1938,7 @@ final class FontSet implements GameListener, CommandListener {
                                                         directNode = other;
                                                     }
                                                 } else if(other.data[10]==1 && other.state==1){
-                                                    if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
+                                                    if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
                                                             && cGame.otherRect[1]<searchY){
                                                         if(!isMode(0))
                                                             searchY = cGame.otherRect[1];
@@ -1951,12 +1951,12 @@ final class FontSet implements GameListener, CommandListener {
                                                         directNode = other;
                                                     }
 
-                                                } else if(other.data[10]==11 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))){
+                                                } else if(other.data[10]==11 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))){
                                                     if(cGame.otherRect[1]<searchY){
                                                         searchY = cGame.otherRect[1];
                                                         targetNode = other;
                                                     }
-                                                } else if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
+                                                } else if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
                                                         && cGame.otherRect[1] < searchY) {
                                                     if(!isMode(0))
                                                         searchY = cGame.otherRect[1];
@@ -1968,11 +1968,11 @@ final class FontSet implements GameListener, CommandListener {
                                                     targetNode = other;
                                                 }
                                             } else if(other.data[0]==46 && (other.state==1 || other.state==0)){
-                                                if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBounds()) && cGame.otherRect[1]<searchY){
+                                                if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBounds()) && cGame.otherRect[1]<searchY){
                                                     searchY = cGame.otherRect[1];
                                                     targetNode = other;
                                                 }
-                                            } else if(other.data[0]==47 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBounds())
+                                            } else if(other.data[0]==47 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBounds())
                                                     && cGame.otherRect[1]<searchY){
                                                 searchY = cGame.otherRect[1];
                                                 targetNode = other;
@@ -1990,8 +1990,8 @@ final class FontSet implements GameListener, CommandListener {
                                                                 cGame.addToStat(1, 2);
                                                                 break;
                                                             case 38:
-                                                                node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
-                                                                if(cGame.flagSet[0])
+                                                                node.setAnimState2(0, cGame.boostActive[0] ? 2:1);
+                                                                if(cGame.boostActive[0])
                                                                     cGame.addToStat(4, 2);
                                                                 else
                                                                     cGame.addToStat(4, 1);
@@ -2058,8 +2058,8 @@ final class FontSet implements GameListener, CommandListener {
                                                                     cGame.addToStat(1, 2);
                                                                     break;
                                                                 case 38:
-                                                                    node.setAnimState2(0, cGame.flagSet[0] ? 2:1);
-                                                                    if(cGame.flagSet[0])
+                                                                    node.setAnimState2(0, cGame.boostActive[0] ? 2:1);
+                                                                    if(cGame.boostActive[0])
                                                                         cGame.addToStat(4, 2);
                                                                     else
                                                                         cGame.addToStat(4, 1);
@@ -2111,9 +2111,9 @@ final class FontSet implements GameListener, CommandListener {
                                             }else{
                                                 node.handleHit(targetNode, true, directNode == targetNode);
                                             }
-                                            if(cGame.flagSet[0])
+                                            if(cGame.boostActive[0])
                                                 node.setAnimState2(0, 1);
-                                            cGame.addToStat(4, cGame.flagSet[0]?2:1);
+                                            cGame.addToStat(4, cGame.boostActive[0]?2:1);
                                         }
                                     }
                                     // Parsed as (bodySprite present and on animation 3) or
@@ -2123,7 +2123,7 @@ final class FontSet implements GameListener, CommandListener {
                                     if(node.bodySprite!=null && node.bodySprite.anim==3 || forceFlag){
                                         int[] rect;
                                         if(forceFlag)
-                                            rect = cGame.defaultStats;
+                                            rect = cGame.nodeRect;
                                         else{
                                             node.bodySprite.spriteData.getFrameRect(overlapRect, node.bodySprite.getFrameIndex(), 0, 0, 0);
                                             if((overlapRect[2] + overlapRect[3]) <=0){
@@ -3420,7 +3420,7 @@ final class FontSet implements GameListener, CommandListener {
                     default:
                         if((cGame.playerStats[0] * 12 + cGame.currentLevel)==1 && cGame.playerStats[25]==1){
                             if(cGame.playerStats[26] == 1 && !cGame.panelActive[9])
-                                cGame.flagDirty = true;
+                                cGame.introPanelPending = true;
                             return 0;
                         }
                         while(true){
@@ -3956,13 +3956,13 @@ final class FontSet implements GameListener, CommandListener {
         }
 
         // The multiplier is playerStats[4]/20 + 1, capped at 3. Example: base 100 with
-        // playerStats[4] 25 shows 200; with flagSet[1] set, 400 goes to stat 3.
+        // playerStats[4] 25 shows 200; with boostActive[1] set, 400 goes to stat 3.
         int multiplier = (cGame.playerStats[4]/20)+1;
         if(multiplier>3)
             multiplier = 3;
         cGame.lastPoints = multiplier * cGame.lastPoints;
         cGame.addPopup(posX, posY, cGame.getString(28), cGame.lastPoints, 0, true);
-        if(cGame.flagSet[1]) {
+        if(cGame.boostActive[1]) {
             setAnimState2(1, cGame.lastPoints);
             cGame.lastPoints = cGame.lastPoints<<1;
         }

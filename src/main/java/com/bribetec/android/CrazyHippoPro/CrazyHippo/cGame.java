@@ -36,9 +36,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 * work.
 	 */
 	private static boolean inTransition;
-	private static int clockTicks;
+	private static int framePointerY;
 	public static FontSet appRoot;
-	private static int scrollBase;
+	private static int lastDragY;
 	private static int blinkTarget;
 	private static boolean blinking;
 	private static boolean bonusActive;
@@ -54,7 +54,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int loopCount;
 	public static Painter graphics = null;
 	static int screenHeight = Config.screenHeight;
-	static int tick = 0;
+	static int introPanelDelay = 0;
 	public static int resolutionIndex;
 	private static short[][][] cellData;
 	private static short[][][] hudBase;
@@ -112,7 +112,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int[] heldHelperYs;
 	private static boolean levelEnding;
 	private static int achievementBits;
-	static boolean[] flagSet;
+	static boolean[] boostActive;
 	private static int waitTimer;
 	private static boolean autoSave;
 	private static int pendingBits;
@@ -136,7 +136,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static int[] anchors;
 	private static int fadeAlpha;
-	static int[] defaultStats = new int[6];
+	static int[] nodeRect = new int[6];
 	static int[] otherRect;
 	static int lastPoints;
 	static int[] pointValues = new int[12];
@@ -349,20 +349,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 				if (doScroll == true)
 				{
-					// The delta is the tick movement since the last sample. For example, with
-					// scrollBase 100 and clockTicks 112, the offset drops by 12 and cells 10..63
+					// The delta is the pointer movement since the last sample. For example, with
+					// lastDragY 100 and framePointerY 112, the offset drops by 12 and cells 10..63
 					// move by 12.
-					delta = (clockTicks - scrollBase);
+					delta = (framePointerY - lastDragY);
 					scrollOffset = (scrollOffset - delta);
 
 					for(int i = 10; i <= 63; i++)
 						setCellValue(8, i, 3, (cellData[8][i][3] + delta));
-					scrollBase = clockTicks;
+					lastDragY = framePointerY;
 				}
 			}
 		}
 		else
-			scrollBase = clockTicks;
+			lastDragY = framePointerY;
 
 		if (hasInput(4))
 		{
@@ -554,11 +554,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		levelEnding = false;
 		if (activeCharacter == -1) {
 			// Each of the two counters is used up once per entry, and the save happens right away.
-			// flagSet records which ones were active.
+			// boostActive records which ones were active.
 			for(int i = 0; i < 2; i++)
 			{
 				setEffectFlag(2, (i + 19), playerStats[(i + 20)] > 0);
-				flagSet[i] = playerStats[(i + 20)] > 0;
+				boostActive[i] = playerStats[(i + 20)] > 0;
 				if(playerStats[(i + 20)] > 0)
 				{
 					consumeCounter((i + 20), 1);
@@ -1307,7 +1307,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static boolean bonusTriggered;
 
-    static boolean flagDirty;
+    static boolean introPanelPending;
     private static int achievementCount;
     private static int delayTimer;
     private static int[] modeIconFrames;
@@ -6836,13 +6836,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (flagDirty) {
-                                tick += frameDelta;
+                            if (introPanelPending) {
+                                introPanelDelay += frameDelta;
                                 // The slot opens only after more than 100 ms of accumulated frame
                                 // time.
-                                if (tick > 100) {
+                                if (introPanelDelay > 100) {
                                     showPanel(activeCharacter == 1 ? 10 : 9, true, true);
-                                    flagDirty = false;
+                                    introPanelPending = false;
                                 }
                             }
 
@@ -8097,9 +8097,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // && binds tighter than ||. The hint shows on row 0 while progress[26] is 0, on every
         // sixth level (levelIndex 5, 11, ...), or always for character 1 (its roulette, panel 10).
         if (playerStats[0] * 12 + currentLevel == 0 && playerStats[26] == 0 || (currentLevel + 1) % 6 == 0 || activeCharacter == 1) {
-            flagDirty = true;
+            introPanelPending = true;
         } else {
-            flagDirty = false;
+            introPanelPending = false;
         }
         FontSet.activeSlots = 0;
         for (int i = 0; i < FontSet.maxSlots[1]; i++) {
@@ -8439,7 +8439,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         fullEnergy = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
         comboEnergy = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
         energyPerSecond = 1;  // energy used per second
-        flagSet = new boolean[2];
+        boostActive = new boolean[2];
         anchors = new int[4];
         messageText = new String[30];
         messageRiseSpeed = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
@@ -8812,7 +8812,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 int x = pointerX;
                 int y = pointerY;
                 framePointerX = x;
-                clockTicks = y;
+                framePointerY = y;
                 framePressX = pressX;
                 framePressY = pressY;
                 frameReleaseX = releaseX;
