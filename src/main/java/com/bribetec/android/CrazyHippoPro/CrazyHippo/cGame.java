@@ -1888,7 +1888,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         outSize += (in[i + 5] & 0xFF) << (8 * i);
                     }
 
-                    int props = (int) (in[0] & 0xFF);
+                    int props = in[0] & 0xFF;
 
                     // The properties byte packs three values as (pb * 5 + lp) * 9 + lc. For
                     // example, 93 gives pb = 2 and lp = 0, leaving lc = 3. The table then needs
@@ -1935,7 +1935,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         int outPos = 0;
                         int state = 0;
                         int previousByte = 0;
-                        int lastWasBit = 0;
+                        int afterMatch = 0;
 
                         int len3 = outSize;
 
@@ -1965,13 +1965,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // byte at distance r0. The match bit picks the table at +0x100 or
                                 // +0x200. Once a decoded bit differs from the match byte, the
                                 // remaining bits fall back to the plain literal table.
-                                if (lastWasBit != 0) {
+                                if (afterMatch != 0) {
                                     int startOff = offL;
                                     int offset = 1;
                                     byte matchByte = decodeOutput[outPos - r0];
                                     do {
-                                        int matchBit = (((int) matchByte >> 7) & 1);
-                                        matchByte =(byte) ((int) matchByte << 1);
+                                        int matchBit = ((matchByte >> 7) & 1);
+                                        matchByte =(byte) (matchByte << 1);
                                         int bit = decodeBit((1 + matchBit << 8) + offset + startOff);
                                         // The offset starts at 1, and each bit shifts in until it
                                         // reaches at least 0x100. The low 8 bits are the byte, so
@@ -1987,7 +1987,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The cast applies before the mask, so previousByte always
                                     // ends up in 0..255.
                                     previousByte = (byte) offset & 0xFF;
-                                    lastWasBit = 0;
+                                    afterMatch = 0;
                                 }else {
                                     int offset = 1;
                                     do {
@@ -2000,7 +2000,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                                 decodeOutput[outPos++] = (byte) previousByte;
                             } else {
-                                int len2;
+                                int matchLength;
                                 // A 0 here means a new match with an explicit distance, and a 1
                                 // means a match that reuses one of r0..r3.
                                 if (decodeBit(state + 0xC0) == 1) {
@@ -2011,7 +2011,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             state = (state < 7) ? 9 : 11;
                                             previousByte = decodeOutput[outPos - r0] & 0xFF;
                                             decodeOutput[outPos++] = (byte) previousByte;
-                                            lastWasBit = 1;
+                                            afterMatch = 1;
                                             continue;
                                         }
                                     } else {
@@ -2036,16 +2036,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The returned value is used as the match length minus 2.
                                     // Reused distances read from 1332 and new matches read from
                                     // 818.
-                                    len2 = decodeDistance(784 + 548, posState);
+                                    matchLength = decodeDistance(784 + 548, posState);
                                     state = (state < 7) ? 8 : 11;
                                 } else {
                                     state = (state < 7) ? 7 : 10;
 
-                                    len2 = decodeDistance(784 + 34, posState);
+                                    matchLength = decodeDistance(784 + 34, posState);
                                     // The 6-bit distance slot is read from a table chosen by the
-                                    // length, capped at 3: 432 + min(len2, 3) * 64, so len2 = 1
-                                    // uses 496.
-                                    int dist = decodeBitTree(432 + ((len2 < 4 ? len2 : 3) << 6), 6);
+                                    // length, capped at 3: 432 + min(matchLength, 3) * 64, so
+                                    // matchLength = 1 uses 496.
+                                    int dist = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
                                     if (dist >= 4) {
 
                                         // For slot 4 and up, the distance is base plus numBits2
@@ -2101,7 +2101,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
 
                                 // Match lengths start at 2.
-                                len2 += 2;
+                                matchLength += 2;
 
                                 // Bytes are copied one at a time, so a match longer than its
                                 // distance repeats bytes it has just written. With r0 = 1 and
@@ -2110,11 +2110,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     previousByte = decodeOutput[outPos - r0] & 0xFF;
                                     decodeOutput[outPos++] = (byte) previousByte;
 
-                                    len2--;
+                                    matchLength--;
                                 }
 
-                                while (len2 > 0 && outPos < len3);
-                                lastWasBit = 1;
+                                while (matchLength > 0 && outPos < len3);
+                                afterMatch = 1;
                             }
 
                         }
@@ -3857,7 +3857,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } else {
                 // Bits 0x600 of the animation value are cleared before it is used as an animation
                 // index.
-                sprite.paintAnimFrame(painter, (animation & 0x600) != 0 ? animation & ~0x600 : (int) animation, frame, data[2] + x, data[3] + y, 0, 0, 0);
+                sprite.paintAnimFrame(painter, (animation & 0x600) != 0 ? animation & ~0x600 : animation, frame, data[2] + x, data[3] + y, 0, 0, 0);
             }
             // Effects are turned off in the reverse order they were turned on, and the palette is
             // restored last.
