@@ -985,7 +985,7 @@ def sprite_hud():
 
 
 # Sprite 11, the result panels: backgrounds, stars, banners (anims 14..17), the character icons
-# (frames 144..146, layer 11 element 2) and the hippo's pedestal (frame 148, paintResultBackground).
+# (frames 144..146, layer 11 element 2) and the hippo's pedestal (frame 148, paintResultPedestal).
 RES_BG, RES_BG_BOSS, RES_BG_MODE, RES_STAR_SLOT, RES_STAR, RES_RING, RES_ALL_STARS = range(7)
 RES_WON, RES_LOST, RES_BOSS, RES_MODE, RES_FLASH = range(7, 12)
 ANIM_STAR, ANIM_RING, ANIM_ALL_STARS, ANIM_FLASH = 1, 2, 3, 11

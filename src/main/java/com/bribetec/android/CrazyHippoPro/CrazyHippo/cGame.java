@@ -1185,7 +1185,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void paintResultText()
+	private static void paintResultHippo()
 	{
 		// The anchors are fixed point and are rounded for drawing. Character 2 uses sprite 36.
 		sprites[(activeCharacter == 2?36:16)].paintFrame(graphics, anchors[0], roundFixed(anchors[1]),
@@ -1200,7 +1200,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return instance.purchase(false, false, dialogTexts[type]);
 	}
 
-	private static void paintResultBackground()
+	private static void paintResultPedestal()
 	{
 		sprites[11].paintFrame(graphics, 148, roundFixed(anchors[1]),
 				roundFixed(anchors[2]), 0, 0, 0);
@@ -3899,7 +3899,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int hintFrame;
     private static int textTimer;
     private static int[] sceneValues;
-    private static int tutorialStep;
+    private static int chestStep;
     private static AppDescriptor appDescriptor;
     static int stageCounter;
     static int roundCounter;
@@ -3963,7 +3963,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // hudBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
+                                costValue = hudBase[2][8][3] + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
                                 setCellValue(2, 8, 3, costValue);
                             }
                         }
@@ -4598,8 +4598,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 3:
                         {
                             drawElement(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
+                            paintResultPedestal();
+                            paintResultHippo();
                             drawElement(10, 18, 0, 0, false);
                             break;
                         }
@@ -4726,8 +4726,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 3:
                         {
                             drawElement(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
+                            paintResultPedestal();
+                            paintResultHippo();
                             drawElement(11, 19, 0, 0, false);
                             break;
                         }
@@ -5024,7 +5024,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         panelStates[3] = 0;
                         resetPanel(3);
                         setPanelVisible(3, true);
-                        tutorialStep = 0;
+                        chestStep = 0;
                         if (panelActive[11]) {
                             setEffectFlag(17, 0, false);
                         }
@@ -5035,15 +5035,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         updateAnimations(17);
                         // Step 0 waits for input 4. Each time entry 3 finishes, the step advances,
                         // and step 2 grants one random reward. Progress is saved on every advance.
-                        if (tutorialStep == 0 && hasInput(4)) {
-                            tutorialStep++;
-                            setCellState(17, 3, -2, tutorialStep);
+                        if (chestStep == 0 && hasInput(4)) {
+                            chestStep++;
+                            setCellState(17, 3, -2, chestStep);
                         }
                         if (isPendingFlag(17, 3)) {
                             resetEntry(17, 3);
-                            tutorialStep++;
-                            setCellState(17, 3, -1, tutorialStep);
-                            if (tutorialStep == 2) {
+                            chestStep++;
+                            setCellState(17, 3, -1, chestStep);
+                            if (chestStep == 2) {
                                 int itemId = randomRange(44, 51);
                                 if (itemId >= 46 && itemId <= 49) {
                                     // Results 46 to 49 become 81 to 84. The text lookup below then
@@ -5080,7 +5080,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             saveSystemData();
                         }
                         // The panel can close only after the reward, at step 2 or more.
-                        if (tutorialStep >= 2 && (isBackKeyHeld(19) || hasInput(4))) {
+                        if (chestStep >= 2 && (isBackKeyHeld(19) || hasInput(4))) {
                             showPanel(3, false, true);
                             clearBackKey(19);
                         }
@@ -5147,8 +5147,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 3:
                         {
                             drawElement(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
+                            paintResultPedestal();
+                            paintResultHippo();
                             drawElement(18, 12, 0, 0, false);
                             break;
                         }
@@ -6929,7 +6929,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 case 1:
                                     graphics.setColor(0xFFFFFF);
                                     fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
-                                    paintResultText();
+                                    paintResultHippo();
                                     break;
                                 case 2:
                                     drawMessages();
