@@ -246,7 +246,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		panelStates[5] = 0;
 		resetPanel(5);
-		setPanelVisible(5, true);
+		setPanelModal(5, true);
 		if(cursorRow != -1)
 			setCellFlag(8, 73, true);
 
@@ -750,7 +750,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		panelStates[6] = 0;
 
 		resetPanel(6);
-		setPanelVisible(6, true);
+		setPanelModal(6, true);
 		setElementText(10, 13, formatNumber(playerStats[3], cGame.fontId));
 		setElementText(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentLevel], cGame.fontId));
 		setElementText(10, 14, formatNumber(playerStats[5], cGame.fontId));
@@ -3812,12 +3812,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         cellData[layer][element][10] = (short) (value ? 1 : 0);
     }
 
-    private static void setPanelVisible(int index, boolean value)
+    private static void setPanelModal(int panel, boolean modal)
     {
-        if (value) {
-            panelFlags[index] |= 2;
+        if (modal) {
+            panelFlags[panel] |= 2;
         } else {
-            panelFlags[index] &= ~2;
+            panelFlags[panel] &= ~2;
         }
     }
 
@@ -4132,7 +4132,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[16] = 2;
                         showPanel(16, false, false);
-                        setPanelVisible(16, false);
+                        setPanelModal(16, false);
                         break;
                 }
                 break;
@@ -4141,7 +4141,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         panelStates[14] = 0;
                         resetPanel(14);
-                        setPanelVisible(14, true);
+                        setPanelModal(14, true);
                         cursorColumn = 0;
                         refreshWorldSelect();
                         setElementText(5, 12, formatNumber(playerStats[17], fontId));
@@ -4208,7 +4208,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[14] = 2;
                         showPanel(14, false, false);
-                        setPanelVisible(14, false);
+                        setPanelModal(14, false);
                         break;
                 }
                 break;
@@ -4277,7 +4277,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[13] = 2;
                         showPanel(13, false, false);
-                        setPanelVisible(13, false);
+                        setPanelModal(13, false);
                         break;
                 }
                 break;
@@ -4288,7 +4288,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         pendingCommit = false;
                         panelStates[9] = 0;
                         resetPanel(9);
-                        setPanelVisible(9, true);
+                        setPanelModal(9, true);
                         initTutorialScreen();
                         break;
                     case 1:
@@ -4374,7 +4374,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[9] = 2;
                         showPanel(9, false, false);
-                        setPanelVisible(9, false);
+                        setPanelModal(9, false);
                         break;
                 }
                 break;
@@ -4493,7 +4493,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[5] = 2;
                         showPanel(5, false, false);
-                        setPanelVisible(5, false);
+                        setPanelModal(5, false);
                         break;
                 }
                 break;
@@ -4502,7 +4502,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         panelStates[4] = 0;
                         resetPanel(4);
-                        setPanelVisible(4, true);
+                        setPanelModal(4, true);
                         break;
                     case 1:
                         if (isBackKeyHeld(19) && !hasActiveBelow(4, false)) {
@@ -4583,7 +4583,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[4] = 2;
                         showPanel(4, false, false);
-                        setPanelVisible(4, false);
+                        setPanelModal(4, false);
                         break;
                 }
                 break;
@@ -4659,7 +4659,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[6] = 2;
                         showPanel(6, false, false);
-                        setPanelVisible(6, false);
+                        setPanelModal(6, false);
                         break;
                 }
                 break;
@@ -4670,7 +4670,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         clearDisplayFlags();
                         panelStates[7] = 0;
                         resetPanel(7);
-                        setPanelVisible(7, true);
+                        setPanelModal(7, true);
                         setElementText(11, 12, formatNumber(playerStats[5], fontId));
                         setElementText(11, 16, formatNumber(bestScores[activeCharacter][0], fontId));
                         setElementText(11, 10, formatNumber(playerStats[3], fontId));
@@ -4765,7 +4765,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[7] = 2;
                         showPanel(7, false, false);
-                        setPanelVisible(7, false);
+                        setPanelModal(7, false);
                         break;
                 }
                 break;
@@ -4798,7 +4798,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         stopSound(1);
                         panelStates[1] = 0;
                         resetPanel(1);
-                        setPanelVisible(1, true);
+                        setPanelModal(1, true);
                         // Flag 9 is off only when activeCharacter is -1 and difficulty is 8.
                         // Restart (command 2) is allowed only while it is off.
                         setEffectFlag(13, 9, activeCharacter != -1 || difficulty != 8);
@@ -4857,7 +4857,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[1] = 2;
                         showPanel(1, false, false);
-                        setPanelVisible(1, false);
+                        setPanelModal(1, false);
                         playWorldMusic(playerStats[0]);
                         stopAudio();
                         break;
@@ -4868,7 +4868,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         panelStates[0] = 0;
                         resetPanel(0);
-                        setPanelVisible(0, true);
+                        setPanelModal(0, true);
                         helpPage = 0;
                         setHelpPage(0);
                         break;
@@ -4906,7 +4906,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[0] = 2;
                         showPanel(0, false, false);
-                        setPanelVisible(0, false);
+                        setPanelModal(0, false);
                         break;
                 }
                 break;
@@ -4915,7 +4915,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         panelStates[15] = 0;
                         resetPanel(15);
-                        setPanelVisible(15, true);
+                        setPanelModal(15, true);
                         // The version comes from the application descriptor's MIDlet-Version
                         // property.
                         setElementText(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
@@ -4939,7 +4939,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         panelStates[15] = 2;
                         showPanel(15, false, false);
-                        setPanelVisible(15, false);
+                        setPanelModal(15, false);
                         break;
                 }
                 break;
@@ -4949,7 +4949,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         inTransition = true;
                         panelStates[2] = 0;
                         resetPanel(2);
-                        setPanelVisible(2, true);
+                        setPanelModal(2, true);
                         switch (nextStage) {
                             case 0:
                                 setElementText(16, 1, getString(95));
@@ -5014,7 +5014,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[2] = 2;
                         showPanel(2, false, false);
-                        setPanelVisible(2, false);
+                        setPanelModal(2, false);
                         break;
                 }
                 break;
@@ -5023,7 +5023,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         panelStates[3] = 0;
                         resetPanel(3);
-                        setPanelVisible(3, true);
+                        setPanelModal(3, true);
                         chestStep = 0;
                         if (panelActive[11]) {
                             setEffectFlag(17, 0, false);
@@ -5094,9 +5094,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 7:
                         setPanelState(3, (byte) 2);
                         showPanel(3, false, false);
-                        setPanelVisible(3, false);
-                        // The scene state is stored only when flag 11 is set and flags 6 and 8 are
-                        // clear.
+                        setPanelModal(3, false);
+                        // The level outro starts only while panel 11 (the HUD) is open and panels 6
+                        // and 8 (the results) are not.
                         if (panelActive[11] && !panelActive[6] && !panelActive[8]) {
                             startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
                         }
@@ -5110,7 +5110,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         clearDisplayFlags();
                         panelStates[8] = 0;
                         resetPanel(8);
-                        setPanelVisible(8, true);
+                        setPanelModal(8, true);
                         fadeAlpha = 255;
                         setEffectFlag(18, 12, false);
                         anchors[0] = appRoot.sprite.getFrameIndex();
@@ -5187,7 +5187,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         panelStates[8] = 2;
                         showPanel(8, false, false);
-                        setPanelVisible(8, false);
+                        setPanelModal(8, false);
                         break;
                 }
                 break;
@@ -5197,7 +5197,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         inTransition = true;
                         setPanelState(10, (byte) 0);
                         resetPanel(10);
-                        setPanelVisible(10, true);
+                        setPanelModal(10, true);
                         blinkTarget = 0;
                         activeSlot = 0;
                         bonusCount = 0;
@@ -5225,7 +5225,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         setPanelState(10, (byte) 2);
                         showPanel(10, false, false);
-                        setPanelVisible(10, false);
+                        setPanelModal(10, false);
                         // The bonus choice is applied only after the panel has been torn down.
                         FontSet.triggerEvent(activeSlot);
                         break;
@@ -5239,7 +5239,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void initLevelSelect() {
         panelStates[13] = 0;
         resetPanel(13);
-        setPanelVisible(13, true);
+        setPanelModal(13, true);
     }
 
     // Shows world cursorColumn on the world-select layer. The previous and next buttons (2 and 3)
@@ -7701,7 +7701,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void initMenu() {
         panelStates[16] = 0;
         resetPanel(16);
-        setPanelVisible(16, true);
+        setPanelModal(16, true);
         setEffectFlag(4, 14, !controlToggles[0]);
         setEffectFlag(4, 15, !controlToggles[1]);
         playSoundEffect(0, 7, true);
