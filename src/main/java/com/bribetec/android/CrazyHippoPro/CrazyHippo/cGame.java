@@ -3753,7 +3753,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         requestAction(index, 1, 0, 0);
     }
 
-    private static void updateSprites(int layer, int x, int y)
+    private static void drawLayer(int layer, int x, int y)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -6142,7 +6142,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         final int cellIdx = panelLayers[idx];
         // Events 2 and 3 bracket the sprite update, so handlers see the state before and after it.
         handleEvent(cellIdx, 2, 0);
-        updateSprites(cellIdx, panelOffsets[idx][0], panelOffsets[idx][1]);
+        drawLayer(cellIdx, panelOffsets[idx][0], panelOffsets[idx][1]);
         handleEvent(cellIdx, 3, 0);
     }
 
@@ -6531,7 +6531,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         graphics.setColor(0x000000);
                         fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
-                        updateSprites(1, 0, 0);
+                        drawLayer(1, 0, 0);
                     }
                 } break;
                 case 4: {
@@ -6593,7 +6593,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 2) {
                         fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                        updateSprites(3, 0, 0);
+                        drawLayer(3, 0, 0);
                     }
                 } break;
                 case 5: {
