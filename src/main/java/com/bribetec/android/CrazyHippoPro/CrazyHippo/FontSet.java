@@ -1154,11 +1154,11 @@ final class FontSet implements GameListener, CommandListener {
                 node.startAnim = node.data[7];
                 node.bonusIndex = node.data[6];
 
-                // An active kind 44 becomes cGame.appRoot, which setMode and resetModeFlag use.
+                // An active kind 44 becomes cGame.hippoNode, which setMode and resetModeFlag use.
                 if (node.data[10] == 0)
                     node.inactive = true;
                 else
-                    cGame.appRoot = node;
+                    cGame.hippoNode = node;
                 break;
             case 11:
                 node.spriteId = node.data[6];
@@ -3349,7 +3349,7 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Mode 3 has no cooldown; every other mode runs maxDelays (5000 ms). The scale pair is B for
-     * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.appRoot must be set first. Modes 0
+     * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.hippoNode must be set first. Modes 0
      * and 2 also move the player's running pose into the mode bank.
      */
     private static void setMode(int mode) {
@@ -3360,19 +3360,19 @@ final class FontSet implements GameListener, CommandListener {
         if (mode == 1) {
             curScale0 = scaleB0;
             curScale1 = scaleB1;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         } else if (mode == 2) {
             curScale0 = scaleC0;
             curScale1 = scaleC1;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, true);
         } else if (mode == 3) {
             curScale0 = scaleD0;
             curScale1 = scaleD1;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         } else if (mode == 0) {
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, true);
         } else if (mode == 5 || mode == 4) {
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         }
         if (mode != 3)
             cGame.showModeIndicator();
@@ -3592,8 +3592,8 @@ final class FontSet implements GameListener, CommandListener {
      */
     public static void resetModeFlag() {
         resetPending = false;
-        if(cGame.appRoot!=null)
-            cGame.appRoot.hidden = false;
+        if(cGame.hippoNode!=null)
+            cGame.hippoNode.hidden = false;
     }
 
     /**

@@ -29,7 +29,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int fontId;
 	public static Sprite[] sprites;
 	private static byte[] spriteFlags;
-	private static byte[] loadedFlags;
+	private static byte[] soundFlags;
 	private static int lastEvent;
 	/**
 	 * Set on entering screens 7, 11, 13, 16, 18 and 19. While set, screen 2 skips its per-update
@@ -37,7 +37,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static boolean inTransition;
 	private static int framePointerY;
-	public static FontSet appRoot;
+	public static FontSet hippoNode;
 	private static int lastDragY;
 	private static int blinkTarget;
 	private static boolean blinking;
@@ -438,9 +438,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		// This returns true when there is nothing left to do. After a load attempt it returns
 		// false whether or not the load worked. Bit 0 is cleared only when the load does not
 		// throw.
-		if(loadedFlags[index] == 0)
+		if(soundFlags[index] == 0)
 			done = true;
-		else if((loadedFlags[index] & 5) != 0)
+		else if((soundFlags[index] & 5) != 0)
 		{
 			if(SoundPlayer.isLoaded(index))
 			{
@@ -453,13 +453,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				try
 				{
 					SoundPlayer.load(loadCompressedData(index), cGame.compressionMode, index, false, 1);
-					loadedFlags[index] &= ~1;
+					soundFlags[index] &= ~1;
 				}
 				catch(Exception ex) { }
 				done = false;
 			}
 		}
-		else if((loadedFlags[index] & 10) != 0)
+		else if((soundFlags[index] & 10) != 0)
 		{
 			if(!SoundPlayer.isLoaded(index))
 			{
@@ -816,7 +816,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		fadeAlpha = 255;
 		setEffectFlag(10, 18, false);
-		anchors[0] = appRoot.sprite.getFrameIndex();
+		anchors[0] = hippoNode.sprite.getFrameIndex();
 		saveSystemData();
 	}
 
@@ -1121,7 +1121,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentLevel) + 1) % 6 == 0)) {
 			switch (cGame.difficulty) {
 				case 3:
-					startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+					startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
 					break;
 				default:
 					inTransition = true;
@@ -1129,7 +1129,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					break;
 			}
 		} else {
-			startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+			startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
 		}
 
 		return true;
@@ -3984,11 +3984,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         if (isActive(2, 17) && isPendingFlag(2, 17)) {
                             setEffectFlag(2, 17, false);
-                            appRoot.setBodyState(2);
-                            appRoot.bodySprite.setAnimation(0, 1, true);
-                            SoundPlayer sprite = appRoot.bodySprite;
-                            int posX = appRoot.worldX;
-                            int posY = appRoot.worldY;
+                            hippoNode.setBodyState(2);
+                            hippoNode.bodySprite.setAnimation(0, 1, true);
+                            SoundPlayer sprite = hippoNode.bodySprite;
+                            int posX = hippoNode.worldX;
+                            int posY = hippoNode.worldY;
                             sprite.x = posX;
                             sprite.y = posY;
                             activeFlag = true;
@@ -4688,7 +4688,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setElementFrame(11, 2, activeCharacter + 144);
                         fadeAlpha = 255;
                         setEffectFlag(11, 19, false);
-                        anchors[0] = appRoot.sprite.getFrameIndex();
+                        anchors[0] = hippoNode.sprite.getFrameIndex();
                         setElementText(11, 21, formatNumber(playerStats[22], fontId));
                         setCellFlag(11, 9, playerStats[22] > 0);
                         setCellFlag(11, 8, true);
@@ -5098,7 +5098,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // The level outro starts only while panel 11 (the HUD) is open and panels 6
                         // and 8 (the results) are not.
                         if (panelActive[11] && !panelActive[6] && !panelActive[8]) {
-                            startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                            startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                         }
                         break;
                 }
@@ -5113,7 +5113,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setPanelModal(8, true);
                         fadeAlpha = 255;
                         setEffectFlag(18, 12, false);
-                        anchors[0] = appRoot.sprite.getFrameIndex();
+                        anchors[0] = hippoNode.sprite.getFrameIndex();
                         setElementText(18, 9, formatNumber(playerStats[3], fontId));
                         setElementText(18, 10, formatNumber(playerStats[5], fontId));
                         // Progress for the column rises by one only when the finished slot moves
@@ -5405,7 +5405,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int countFlagged2() {
         int counter = 0;
         for (int i = 0; i < 43; i++) {
-            if ((loadedFlags[i] & 1) != 0) {
+            if ((soundFlags[i] & 1) != 0) {
                 counter++;
             }
         }
@@ -5608,7 +5608,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (playerStats[ctr] <= 0) {
                     playerStats[ctr] = 0;
                     pendingHeal = false;
-                    startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                    startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                     return true;
                 }
                 return false;
@@ -5955,7 +5955,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
                     // Marks sound i as still needing a load; sounds SoundPlayer already reports
                     // loaded are left unmarked.
-                    loadedFlags[i] = 1;
+                    soundFlags[i] = 1;
                 }
             } break;
             case 40: {
@@ -6037,7 +6037,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             } break;
             case 48: {
-                appRoot = null;
+                hippoNode = null;
                 parseScript(loadCompressedData(spriteIds[playerStats[0]]));
             } break;
             case 50: {
@@ -6432,7 +6432,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         spriteFlags = new byte[38];
                         spritePalettes = new short[38];
 
-                        loadedFlags = new byte[43];
+                        soundFlags = new byte[43];
 
                         for (int i = 0; i < 2; i++) {
                             controlToggles[i] = false;
@@ -6815,7 +6815,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 if (levelClock <= 0) {
                                     levelClock = 0;
 
-                                    startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                    startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                                 }
                             }
 
@@ -6830,7 +6830,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             showPanel(3, true, true);
                                             break;
                                         default:
-                                            startOutro(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                            startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                                             break;
                                     }
                                 }
@@ -6922,7 +6922,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     enableEffect(14, false);
 
                                     effectParams[14][0] = 0xBFFFFFFF;
-                                    appRoot.sprite.draw();
+                                    hippoNode.sprite.draw();
 
                                     disableEffect(14, false);
                                     break;
@@ -7503,7 +7503,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int nextSoundRequest(int start) {
         // Scans entries up to 42. Returns -1 when none is marked.
         for (; start < 43; start++) {
-            if (loadedFlags[start] != 0) {
+            if (soundFlags[start] != 0) {
                 return start;
             }
         }

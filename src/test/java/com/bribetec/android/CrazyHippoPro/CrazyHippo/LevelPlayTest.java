@@ -75,7 +75,7 @@ public class LevelPlayTest extends GameTest {
 		tap(240, 600);
 		frames(20);
 		int[] goal = (int[]) TestAssets.get("goalRemaining");
-		FontSet hippo = cGame.appRoot;
+		FontSet hippo = cGame.hippoNode;
 		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
 			cGame.playerStats[1] = 100;  // the floor costs energy
 			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
@@ -92,7 +92,7 @@ public class LevelPlayTest extends GameTest {
 	@Test
 	public void landingOnACreatureScoresTimesTheCombo() throws Exception {
 		play(0, 0);
-		FontSet hippo = cGame.appRoot;
+		FontSet hippo = cGame.hippoNode;
 		for (int i = 0; i < 400 && cGame.playerStats[3] == 0; i++) {
 			cGame.playerStats[4] = 20;  // a combo of 20 doubles the points (the floor ends a combo)
 			if (FontSet.activeCounts[0] == 0)
@@ -107,7 +107,7 @@ public class LevelPlayTest extends GameTest {
 	@Test
 	public void aPoweredLandingScoresTheWholeCreatureItBursts() throws Exception {
 		play(0, 0);
-		FontSet hippo = cGame.appRoot;
+		FontSet hippo = cGame.hippoNode;
 		java.util.List<String> shown = java.util.Arrays.asList((String[]) TestAssets.get("messageText"));
 		int ground = (800 - FontSet.bottomMargin[0]) << 8;
 		for (int i = 0; i < 400 && shown.get(0) == null; i++) {  // up to the first landing's points
