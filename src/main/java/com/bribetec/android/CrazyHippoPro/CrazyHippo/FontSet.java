@@ -85,7 +85,7 @@ final class FontSet implements GameListener, CommandListener {
     private static int lastTime = 0;
 
     private static int spawnLeftX = cGame.scaleByShift(-50);
-    private static int spawnRightX = cGame.scaleByShift(cGame.screenWidth2 + 50);
+    private static int spawnRightX = cGame.scaleByShift(cGame.screenWidth + 50);
 
 
     final static int[] respawnDelays = new int[] {1000, 45000, 2000, 8888, 9999, 1000, 18888, 15555, 12222, 15000, 20000, 20000};
@@ -129,7 +129,7 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] limitA = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
     final static int[] limitB = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
-    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.resolutionIndex];
+    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth) - spawnMargin[cGame.resolutionIndex];
 
     static int[] sourceTemplate = null;
     static int maxTicks = 300;
@@ -370,7 +370,7 @@ final class FontSet implements GameListener, CommandListener {
                 if(timer<0){
                     // A marker drops every durations[3]/20 = 250 ms, twenty times, about 5 s in
                     // all.
-                    spawnMarker(cGame.randomRange(10, cGame.screenWidth2-10), worldY, 0, 2);
+                    spawnMarker(cGame.randomRange(10, cGame.screenWidth-10), worldY, 0, 2);
                     barCount++;
                     timer = durations[data[10]]/20;
                     if(barCount >= 20){
@@ -634,10 +634,10 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 5:
                         // Pickup variant 5 drops three type-2 nodes on the floor line at 1/4, 1/2
-                        // and 3/4 of screenWidth2. Example: screenWidth2 480 gives 120, 240 and
+                        // and 3/4 of screenWidth. Example: screenWidth 480 gives 120, 240 and
                         // 360 before scaling.
                         for(int i = 0; i<3; i++){
-                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
+                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                             if(node!=null)
                                 node.data[14] = 3;
                         }
@@ -1139,9 +1139,9 @@ final class FontSet implements GameListener, CommandListener {
                 if(node.data[9]==0)
                     node.inactive = true;
 
-                // Stop point in the middle third of the width; screenWidth2 480 gives 160..320
+                // Stop point in the middle third of the width; screenWidth 480 gives 160..320
                 // before scaling.
-                node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
+                node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth/3, (cGame.screenWidth<<1)/3));
                 break;
             // Kind 44 layout: [6] bonusIndex, [7] start animation, [8] visible, [9] layer, [10]
             // active.
@@ -1305,7 +1305,7 @@ final class FontSet implements GameListener, CommandListener {
                                                 node.data[0] = -1;
                                             break;
                                         case 3:
-                                            if(node.moveToward(cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight>>1), cGame.scaleByShift(3)))
+                                            if(node.moveToward(cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight>>1), cGame.scaleByShift(3)))
                                                 node.data[0] = -1;
                                             break;
                                     }
@@ -1361,13 +1361,13 @@ final class FontSet implements GameListener, CommandListener {
                                 node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden)break;
                             if(node.bodySprite!=null && node.bodySprite.isFinished()){
-                                node.bodySprite.x = -cGame.screenWidth2;
+                                node.bodySprite.x = -cGame.screenWidth;
                                 node.bodySprite.y = -cGame.screenHeight;
                             }else
                                 node.bodySprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null){
                                 if(node.frontSprite.isFinished()){
-                                    node.frontSprite.x = -cGame.screenWidth2;
+                                    node.frontSprite.x = -cGame.screenWidth;
                                     node.frontSprite.y = -cGame.screenHeight;
                                 }else{
                                     if(node.data[10]==10){
@@ -1449,10 +1449,10 @@ final class FontSet implements GameListener, CommandListener {
                                         if(node.timer<=0){
                                             // The centre x of its rect is checked. The node leaves
                                             // only after its 3000 ms wait and only once that
-                                            // centre lies outside 0..screenWidth2; until then it
+                                            // centre lies outside 0..screenWidth; until then it
                                             // stays.
                                             int centerX = (cGame.nodeRect[0] + cGame.nodeRect[2])>>1;
-                                            if(centerX<0 || centerX>cGame.screenWidth2 ){
+                                            if(centerX<0 || centerX>cGame.screenWidth ){
                                                 if(cGame.activeCharacter !=-1){
                                                     for(int i = 0; i<maxSlots[cGame.activeCharacter]; i++){
                                                         if(slotTypes[i] == 5){
@@ -1539,7 +1539,7 @@ final class FontSet implements GameListener, CommandListener {
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
                                     }else if(node.isIdleType() && (node.dir==1?node.posX>=node.data[13]:node.posX<=node.data[13])){
-                                        node.data[13] = node.dir==1?cGame.scaleByShift(cGame.screenWidth2<<1):-cGame.scaleByShift(cGame.screenWidth2);
+                                        node.data[13] = node.dir==1?cGame.scaleByShift(cGame.screenWidth<<1):-cGame.scaleByShift(cGame.screenWidth);
                                         node.setAnimState(0);
                                     }else if(node.data[10]==6){
                                         node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):- cGame.scaleByShift(node.data[11]);
@@ -1654,7 +1654,7 @@ final class FontSet implements GameListener, CommandListener {
                             if(node.inactive) break;
                             if(node.bodySprite!=null && node.bodySprite.isFinished()){
                                 if(node.posY>=0){
-                                    node.bodySprite.x = -cGame.screenWidth2;
+                                    node.bodySprite.x = -cGame.screenWidth;
                                     node.bodySprite.y = -cGame.screenHeight;
                                 }
                                 if(node.bodySprite.anim==3 && isMode(3) && !isStage(1)){
@@ -1664,7 +1664,7 @@ final class FontSet implements GameListener, CommandListener {
                             } else
                                 node.bodySprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null && node.frontSprite.isFinished()){
-                                node.frontSprite.x = -cGame.screenWidth2;
+                                node.frontSprite.x = -cGame.screenWidth;
                                 node.frontSprite.y = -cGame.screenHeight;
                             } else
                                 node.frontSprite.update(cGame.frameDelta);
@@ -1858,7 +1858,7 @@ final class FontSet implements GameListener, CommandListener {
                                     if(node.state!=5 && node.state!=6){
                                         if(cGame.nodeRect[0] < 0)
                                             tiltInput = tiltScale[cGame.resolutionIndex]<<1;
-                                        else if(cGame.nodeRect[2]>cGame.screenWidth2)
+                                        else if(cGame.nodeRect[2]>cGame.screenWidth)
                                             tiltInput = -(tiltScale[cGame.resolutionIndex]<<1);
                                     }
 
@@ -2024,7 +2024,7 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                         case 5:
                                                             for(int i = 0; i<3; i++){
-                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
+                                                                FontSet node0 = spawn(2, cGame.scaleByShift(cGame.screenWidth*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                                                                 if(node0!=null)
                                                                     node0.data[14] = 3;
                                                             }
@@ -3491,12 +3491,12 @@ final class FontSet implements GameListener, CommandListener {
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 setFrame(startAnim, -1);
                 if(bodySprite==null)
-                    bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
+                    bodySprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth, -cGame.screenHeight);
                 if(frontSprite==null){
                     if(data[10]==10){
-                        frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth, -cGame.screenHeight);
                     }else if(data[10]==8){
-                        frontSprite = new SoundPlayer(cGame.sprites[23], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[23], -cGame.screenWidth, -cGame.screenHeight);
                     }
                 }
                 break;
@@ -3513,7 +3513,7 @@ final class FontSet implements GameListener, CommandListener {
                 if(frontSprite ==null)
                     frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
-                posX = cGame.scaleByShift(cGame.screenWidth2>>1);
+                posX = cGame.scaleByShift(cGame.screenWidth>>1);
                 posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                 setBodyState(0);
                 break;
@@ -3549,13 +3549,13 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Only in states 0 and 2: a position outside 0..screenWidth2 (scaled) is pulled back to
+     * Only in states 0 and 2: a position outside 0..screenWidth (scaled) is pulled back to
      * edgePad inside that edge.
      */
     private void clampX() {
         if(state==0 || state==2){
-            if(posX>cGame.scaleByShift(cGame.screenWidth2) || posX<0){
-                posX = posX < 0 ? edgePad[cGame.resolutionIndex] : cGame.scaleByShift(cGame.screenWidth2) - edgePad[cGame.resolutionIndex];
+            if(posX>cGame.scaleByShift(cGame.screenWidth) || posX<0){
+                posX = posX < 0 ? edgePad[cGame.resolutionIndex] : cGame.scaleByShift(cGame.screenWidth) - edgePad[cGame.resolutionIndex];
             }
         }
     }
@@ -3565,7 +3565,7 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void bounceAtEdges() {
         if(data[12] > 0) {
-            if(dir==1 && posX >= cGame.scaleByShift(cGame.screenWidth2)){
+            if(dir==1 && posX >= cGame.scaleByShift(cGame.screenWidth)){
                 data[12]--;
                 dir=0;
                 updateFacing();
@@ -3584,7 +3584,7 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void rerollSpeed() {
         if(isIdleType())
-            data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
+            data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth/3, (cGame.screenWidth<<1)/3));
     }
 
     /**
@@ -3683,7 +3683,7 @@ final class FontSet implements GameListener, CommandListener {
                             // Type 1 enters from the screen edge in state 13. Other types start
                             // just outside the edge they walk away from: direction 1 starts left.
                             if(i==1)
-                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
+                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             else
                                 spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                         }
@@ -3811,7 +3811,7 @@ final class FontSet implements GameListener, CommandListener {
                             spawn(i, cGame.randomRange(spawnMargin[cGame.resolutionIndex], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.resolutionIndex]), direction, 1);
                             break;
                         case 1:
-                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
+                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             break;
                         default:
                             spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);

@@ -1275,7 +1275,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Copied once when the class initialises, so a later selectResolution call does not change
      * these fields.
      */
-    static int screenWidth2 = Config.screenWidth;
+    static int screenWidth = Config.screenWidth;
     private static int keyCount = 25;
     public static int costValue;
     private static int bytesConsumed = 0;
@@ -1720,7 +1720,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             if (activeCharacter != 1 && activeCharacter != 2) {
                                 // The x position falls in the middle third of the screen. Both
                                 // coordinates are shifted into fixed point.
-                                FontSet popup = FontSet.spawn(2, randomRange(screenWidth2 / 3, (screenWidth2 * 2) / 3) << Config.fixedShift,
+                                FontSet popup = FontSet.spawn(2, randomRange(screenWidth / 3, (screenWidth * 2) / 3) << Config.fixedShift,
                                         (screenHeight - FontSet.bottomMargin[resolutionIndex]) << Config.fixedShift, 0, 10);
                                 if (popup != null) {
                                     // The popup strength is value / 50 + 1, capped at 3. For
@@ -2366,14 +2366,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					// clip set earlier is lost.
 					setClip(graphics, x, 0, width, screenHeight);
 					currentFont.drawString(g, text, x, top, 0);
-					setClip(graphics, 0, 0, screenWidth2, screenHeight);
+					setClip(graphics, 0, 0, screenWidth, screenHeight);
 				}
 				return;
 			}
 			labelTime[found] += frameDelta;
 			setClip(graphics, x, 0, width, screenHeight);
 			currentFont.drawString(g, text, x - labelX[found], top, 0);
-			setClip(graphics, 0, 0, screenWidth2, screenHeight);
+			setClip(graphics, 0, 0, screenWidth, screenHeight);
 			return;
 		}
 		currentFont.drawString(g, currentText, textX, y, anchor);
@@ -2486,7 +2486,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				} else {
 					scrollDelay++;
 				}
-				setClip(graphics, 0, 0, screenWidth2, screenHeight);
+				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			} else {
 				layoutText(width, height);
 				if (shadow) {
@@ -6042,7 +6042,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } break;
             case 50: {
                 effectFlags = 0;
-                screenWidth2 = configWidth;
+                screenWidth = configWidth;
                 screenHeight = configHeight;
                 // Only slots 9, 10, 12 and 14 are allocated, each when its GameConfig switch is
                 // on. Every other entry stays null.
@@ -6064,7 +6064,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     resetEffect(14);
                 }
                 if (allowAllFlags) {
-                    backBufferImage = BackBuffer.create(screenWidth2, screenHeight);
+                    backBufferImage = BackBuffer.create(screenWidth, screenHeight);
                     backBuffer = backBufferImage.getPainter();
                 }
                 flagLowBits = 0;
@@ -6471,10 +6471,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // repainted every frame.
                     if (msg == 2 && (needsRedraw || needsClear)) {
                         graphics.setColor(0xFF000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect2(graphics, 0, 0, screenWidth, screenHeight);
 
                         // Splash centered on screen
-                        sprites[0].paintFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0, 0, 0);
+                        sprites[0].paintFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         needsRedraw = false;
                     }
                     // The splash sprite is dropped on exit.
@@ -6527,10 +6527,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     // Render
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect2(graphics, 0, 0, screenWidth, screenHeight);
                         drawLayer(1, 0, 0);
                     }
                 } break;
@@ -6592,7 +6592,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         drawLayer(3, 0, 0);
                     }
                 } break;
@@ -6611,9 +6611,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setColor(0x000000);
-                        fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect2(graphics, 0, 0, screenWidth, screenHeight);
 
                         drawSpriteFrame(graphics, 0, 0, 0, 0);
 
@@ -6638,7 +6638,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
                         int count = slotCount - 1;
 
@@ -6915,7 +6915,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             drawActiveCell(count, false);
                         }
                         } else {
-                            fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                            fillRect(graphics, 0, 0, screenWidth, screenHeight);
                             switch (outroPhase) {
                                 case 0:
                                     drawMessages();
@@ -6928,7 +6928,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     break;
                                 case 1:
                                     graphics.setColor(0xFFFFFF);
-                                    fillRect2(graphics, 0, 0, screenWidth2, screenHeight);
+                                    fillRect2(graphics, 0, 0, screenWidth, screenHeight);
                                     paintResultHippo();
                                     break;
                                 case 2:
@@ -7358,7 +7358,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void drawMessages() {
-        int width = cGame.screenWidth2;
+        int width = cGame.screenWidth;
         int height = screenHeight;
         setClip(cGame.screenGraphics, 0, 0, width, height);
         Renderer.reset();
@@ -7634,7 +7634,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void drawFrame() {
         cacheColor(2130706432);
-        drawBackground(screenGraphics, 0, 0, screenWidth2, screenHeight);
+        drawBackground(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -8497,7 +8497,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     protected final void startGame() {
         // Starts only when not running, so a second call cannot launch a second loop thread.
         if (runState < 0) {
-            screenWidth2 = Config.screenWidth;
+            screenWidth = Config.screenWidth;
             screenHeight = Config.screenHeight;
             if (Config.useKeyArray) {
                 keyHistory = new byte[keyCount];
@@ -8846,7 +8846,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 SoundPlayer.tick();
                 if (alwaysClear || needsClear) {
                     graphics.setColor(0);
-                    int width = screenWidth2;
+                    int width = screenWidth;
                     int height = screenHeight;
                     fillRect(graphics, 0, 0, width, height);
                 }
@@ -9103,7 +9103,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     @Override
     public final void onRelease(int width, int height) {
-        screenWidth2 = width;
+        screenWidth = width;
         screenHeight = height;
     }
 }
