@@ -1294,7 +1294,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static String[][] mapText;
     static int[] counterArray;
     static boolean[] panelActive;
-    private static Sprite levelData;
+    private static Sprite smallFont;
     private static int elapsedFrames;
 
 
@@ -2499,7 +2499,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			// Palette and font are restored after every call, so a selectFont choice lasts for
 			// this text only.
 			currentFont.setPalette(savedPalette);
-			currentFont = levelData;
+			currentFont = smallFont;
 		}
 	}
 
@@ -5320,11 +5320,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static String[] fileNames;
     private static int[] requestSlots;
     private static int[] spriteIds;
-    private static Sprite menuPanel;
-    private static Sprite shopPanel;
-    private static Sprite battlePanel;
-    private static Sprite winPanel;
-    private static Sprite losePanel;
+    private static Sprite bigFont;
+    private static Sprite midFont;
+    private static Sprite font3;
+    private static Sprite font4;
+    private static Sprite font5;
     private static int[] placeholderBytes;
     static boolean blockInput;
     private static boolean soundMuted;
@@ -5880,45 +5880,45 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // The set is built only while activeSpriteSet is null. activeSpriteSet is assigned
                 // last, so a step that throws part-way is rebuilt in full on the next run.
                 if (currentFont == null) {
-                    levelData = new Sprite();
-                    levelData.load(prefixResourcePath("/DFF_SMALL"));
-                    levelData.setScale(200);
+                    smallFont = new Sprite();
+                    smallFont.load(prefixResourcePath("/DFF_SMALL"));
+                    smallFont.setScale(200);
                     // Sprites loaded without a palette get placeholderBytes so setFrame and
                     // drawing have one.
-                    if (levelData.palette == null)
-                        levelData.setPalette(placeholderBytes);
-                    shopPanel = new Sprite();
-                    shopPanel.load(prefixResourcePath("/DFF_MID"));
-                    shopPanel.setScale(200);
-                    if (shopPanel.palette == null)
-                        shopPanel.setPalette(placeholderBytes);
-                    menuPanel = new Sprite();
-                    menuPanel.load(prefixResourcePath("/DFF_BIG"));
-                    menuPanel.setScale(200);
-                    if (menuPanel.palette == null)
-                        menuPanel.setPalette(placeholderBytes);
-                    levelData.setPalette(0);
-                    menuPanel.setPalette(0);
-                    shopPanel.setPalette(0);
-                    battlePanel = buildSpriteSimple(11, 0, false, false);
+                    if (smallFont.palette == null)
+                        smallFont.setPalette(placeholderBytes);
+                    midFont = new Sprite();
+                    midFont.load(prefixResourcePath("/DFF_MID"));
+                    midFont.setScale(200);
+                    if (midFont.palette == null)
+                        midFont.setPalette(placeholderBytes);
+                    bigFont = new Sprite();
+                    bigFont.load(prefixResourcePath("/DFF_BIG"));
+                    bigFont.setScale(200);
+                    if (bigFont.palette == null)
+                        bigFont.setPalette(placeholderBytes);
+                    smallFont.setPalette(0);
+                    bigFont.setPalette(0);
+                    midFont.setPalette(0);
+                    font3 = buildSpriteSimple(11, 0, false, false);
                     final short[] layerData = (short[])readObject(10);
-                    battlePanel.setCells(layerData);
-                    battlePanel.setPalette(0);
-                    winPanel = buildSpriteSimple(8, 0, false, false);
+                    font3.setCells(layerData);
+                    font3.setPalette(0);
+                    font4 = buildSpriteSimple(8, 0, false, false);
                     final short[] winData = (short[])readObject(5);
-                    winPanel.setCells(winData);
-                    winPanel.setPalette(0);
-                    losePanel = buildSpriteSimple(9, 0, false, false);
+                    font4.setCells(winData);
+                    font4.setPalette(0);
+                    font5 = buildSpriteSimple(9, 0, false, false);
                     final short[] loseData = (short[])readObject(7);
-                    losePanel.setCells(loseData);
-                    losePanel.setPalette(0);
-                    levelData.setCharSpacing(0);
-                    menuPanel.setCharSpacing(0);
-                    shopPanel.setCharSpacing(0);
-                    battlePanel.setCharSpacing(0);
-                    winPanel.setCharSpacing(0);
-                    losePanel.setCharSpacing(0);
-                    currentFont = levelData;
+                    font5.setCells(loseData);
+                    font5.setPalette(0);
+                    smallFont.setCharSpacing(0);
+                    bigFont.setCharSpacing(0);
+                    midFont.setCharSpacing(0);
+                    font3.setCharSpacing(0);
+                    font4.setCharSpacing(0);
+                    font5.setCharSpacing(0);
+                    currentFont = smallFont;
                 }
             } break;
             case 35: {
@@ -7454,27 +7454,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void selectFont(int style) {
         if (style == 1) {
             previousFont = currentFont;
-            (currentFont = menuPanel).setPalette(0);
+            (currentFont = bigFont).setPalette(0);
             currentFont.lineSpacing = titleLineSpacing[resolutionIndex];
         } else if (style == 2) {
             previousFont = currentFont;
-            (currentFont = shopPanel).setPalette(3);
+            (currentFont = midFont).setPalette(3);
             currentFont.lineSpacing = menuLineSpacing[resolutionIndex];
         } else if (style == 3) {
             previousFont = currentFont;
-            (currentFont = battlePanel).setPalette(0);
+            (currentFont = font3).setPalette(0);
             currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 4) {
             previousFont = currentFont;
-            (currentFont = winPanel).setPalette(0);
+            (currentFont = font4).setPalette(0);
             currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 5) {
             previousFont = currentFont;
-            (currentFont = losePanel).setPalette(0);
+            (currentFont = font5).setPalette(0);
             currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else {
             previousFont = currentFont;
-            (currentFont = levelData).lineSpacing = textLineSpacing[resolutionIndex];
+            (currentFont = smallFont).lineSpacing = textLineSpacing[resolutionIndex];
         }
     }
 

@@ -95,7 +95,7 @@ public class MenuPanelsTest extends GameTest {
 	public void aShadowedTextWithoutAPaletteIsDrawnInTheFontsOwn() throws Exception {
 		toMainMenu();
 		call("drawText", cGame.graphics, "PLAY", 0, 0, 200, 50, 1, 1, 1, -1, 0, true); // font 1, shadow, palette -1
-		assertEquals(0, ((Sprite) get("menuPanel")).getPalette());
+		assertEquals(0, ((Sprite) get("bigFont")).getPalette());
 	}
 
 	boolean panel(int slot) throws Exception {
