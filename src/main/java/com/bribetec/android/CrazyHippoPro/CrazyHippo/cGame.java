@@ -5286,10 +5286,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 
     private static int stateCounter;
-    private static int countdownFrames;
-    private static int requestCount;
-    private static int bufferLimit;
-    private static int chunkSize;
+    private static int loadStepIndex;
+    private static int loadStepCount;
+    private static int heldStepCalls;
+    private static int pendingRequestTotal;
     private static int stateTimer;
     static int sceneId;
     private static boolean isPlaying;
@@ -5487,10 +5487,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void resetLoader() {
         levelLoaded = false;
         isPlaying = true;
-        countdownFrames = 0;
+        loadStepIndex = 0;
         // Restarts the loading steps at step 0; every entry of loadSteps will run once before
         // levelLoaded is set.
-        requestCount = loadSteps.length;
+        loadStepCount = loadSteps.length;
         requestPending = false;
     }
 
@@ -5785,13 +5785,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * Runs one loading step per call, chosen by loadSteps[countdownFrames]. Codes with no case
+     * Runs one loading step per call, chosen by loadSteps[loadStepIndex]. Codes with no case
      * do nothing and advance. An exception in a step is swallowed and the step still counts as
      * done unless requestPending is set.
      */
     private static void processLoadRequest() {
         try {
-        switch (loadSteps[countdownFrames]) {
+        switch (loadSteps[loadStepIndex]) {
             case 0: {
                 releaseAll();
             } break;
@@ -6076,36 +6076,36 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 resetLevel();
             } break;
             case 140: {
-                // requestPending is false on entry, so chunkSize is counted only on the first call
+                // requestPending is false on entry, so pendingRequestTotal is counted only on the first call
                 // of this step. Later calls only poll hasValidSlot.
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countPendingSpriteLoads();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SPRITE REQUESTS");
+                    pendingRequestTotal = countPendingSpriteLoads();
+                    new StringBuffer().append("[0/").append(pendingRequestTotal).append("] - EXECUTE SPRITE REQUESTS");
                 }
                 requestPending = hasValidSlot();
             } break;
             case 141: {
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countFlagged2();
-                    new StringBuffer().append("[0/").append(chunkSize).append("] - EXECUTE SOUND REQUESTS");
+                    pendingRequestTotal = countFlagged2();
+                    new StringBuffer().append("[0/").append(pendingRequestTotal).append("] - EXECUTE SOUND REQUESTS");
                 }
                 requestPending = hasPendingSounds();
             } break;
         }
         } catch (Exception e) {
         }
-        // Steps 140 and 141 hold the cursor while requestPending is true, and bufferLimit counts
+        // Steps 140 and 141 hold the cursor while requestPending is true, and heldStepCalls counts
         // those held calls. Any other step advances, and levelLoaded is set once every entry of
         // loadSteps has run.
         if (!levelLoaded) {
             if (requestPending) {
-                bufferLimit++;
+                heldStepCalls++;
             } else {
-                countdownFrames++;
-                bufferLimit = 0;
-                if (countdownFrames >= requestCount) {
+                loadStepIndex++;
+                heldStepCalls = 0;
+                if (loadStepIndex >= loadStepCount) {
                     levelLoaded = true;
                 }
             }
