@@ -1198,7 +1198,7 @@ final class FontSet implements GameListener, CommandListener {
             if(node.sprite!=null)
                 node.sprite.flags = node.facingBits & 15;
             // Marks the sprite id as in use and, in aSet1, the bit for bonusIndex.
-            cGame.cellActive[node.spriteId] = true;
+            cGame.spriteInUse[node.spriteId] = true;
             cGame.blockFlags[node.spriteId] = cGame.blockFlags[node.spriteId] | 1;
             if(node.bonusIndex > -1)
                 cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.bonusIndex);

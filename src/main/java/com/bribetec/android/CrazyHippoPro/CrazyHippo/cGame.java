@@ -2587,7 +2587,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	}
 
 	private static void clearSlots(boolean ignored) {
-		for (int n = 0; n < slotCount; n++) {
+		for (int n = 0; n < panelCount; n++) {
 			panelActive[n] = false;
 		}
 	}
@@ -2647,18 +2647,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				}
 				// Types 45, 46 and 47 are only marked as used with bit 1. They never go to
 				// Display2.create.
-				cellActive[element[5]] = true;
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
 			if (element[0] == 46) {
 				FontSet.sourceTemplate = element;
-				cellActive[element[5]] = true;
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
 			if (element[0] == 47) {
-				cellActive[element[5]] = true;
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
@@ -2684,7 +2684,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// A queued command goes to the topmost open panel as event 4, the event a touched element
 	// sends.
 	private static void executeCommand(int command) {
-		for (int slot = 0; slot < slotCount; slot++) {
+		for (int slot = 0; slot < panelCount; slot++) {
 			if (panelActive[slot]) {
 				handleEvent(panelLayers[slot], 4, command);
 				return;
@@ -5412,10 +5412,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return counter;
     }
 
-    // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set cellActive)
+    // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set spriteInUse)
     // are loaded with their palettes built.
     private static boolean isFlagged(int spriteId) {
-        return cellActive[spriteId];
+        return spriteInUse[spriteId];
     }
 
     private static boolean pointInRect(int x, int y, int left, int top, int right, int bottom) {
@@ -6159,7 +6159,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     public static int[] cellScores;
     private static int pointerX;
     private static int pointerY;
-    public static boolean[] cellActive;
+    public static boolean[] spriteInUse;
     private static boolean musicEnabled;
     static int levelTimer;
     private static int posX;
@@ -6177,7 +6177,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     public static int[] rectBuffer;
     private static int releasedLayer;
     private static int pressedLayer;
-    private static int slotCount;
+    private static int panelCount;
     private static Sprite cursorSprite;
     private static int energyPerSecond;
     private static int energyTimer;
@@ -6189,7 +6189,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Passes the pointer to the active layers, topmost first; returns true once one consumed it.
     private static boolean processTouch() {
         boolean handled = false;
-        for (int slot = 0; slot < slotCount; slot++) {
+        for (int slot = 0; slot < panelCount; slot++) {
             if (!handled) {
                 int layer = panelLayers[slot];
                 if (panelActive[slot] && !isLayerBlocked(slot)) {
@@ -6426,7 +6426,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // These arrays share one size. Sprite ids in layer data index them
                         // directly, so ids must stay below 38.
                         sprites = new Sprite[38];
-                        cellActive = new boolean[38];
+                        spriteInUse = new boolean[38];
                         blockFlags = new int[38];
                         cellScores = new int[38];
                         spriteFlags = new byte[38];
@@ -6640,10 +6640,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 2) {
                         fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
-                        int count = slotCount - 1;
+                        int count = panelCount - 1;
 
                         // Draw from the topmost playable layer downwards
-                        for (int i = 0; i < slotCount; i++) {
+                        for (int i = 0; i < panelCount; i++) {
                             if (panelActive[i] && isOpaquePanel(i)) {
                                 count = i;
                                 break;
@@ -6888,12 +6888,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         if (!outroPlaying) {
                         // If no active playable layer exists, messages are drawn first and then
                         // every layer.
-                        int last = slotCount - 1;
+                        int last = panelCount - 1;
                         int count = 0;
                         boolean found;
 
                         while (true) {
-                            if (count >= slotCount) {
+                            if (count >= panelCount) {
                                 count = last;
                                 found = false;
                                 break;
@@ -7063,7 +7063,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 short spriteId = values[5];
                 short frame = values[8];
                 if (spriteId > -1) {
-                    cellActive[spriteId] = true;
+                    spriteInUse[spriteId] = true;
                     if (frame > -1) {
                         // Each referenced frame sets one bit, so frame numbers must stay below 32
                         // to get a distinct bit.
@@ -7075,7 +7075,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 short frame = values[7];
                 short pressedFrame = values[9];
                 if (spriteId > -1) {
-                    cellActive[spriteId] = true;
+                    spriteInUse[spriteId] = true;
                     if (frame > -1) {
                         blockFlags[spriteId] = 1 << frame | blockFlags[spriteId];
                     }
@@ -7516,19 +7516,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     private static void resetState2() {
         if (panelActive == null) {
-            panelActive = new boolean[slotCount];
+            panelActive = new boolean[panelCount];
         }
         if (panelFlags == null) {
-            panelFlags = new int[slotCount];
+            panelFlags = new int[panelCount];
         }
         if (panelStates == null) {
-            panelStates = new int[slotCount];
+            panelStates = new int[panelCount];
         }
         if (panelOffsets == null) {
-            int[] dimensions = {slotCount, 3};
+            int[] dimensions = {panelCount, 3};
             panelOffsets = (int[][]) Array.newInstance(int.class, dimensions);
         }
-        for (int panel = 0; panel < slotCount; panel++) {
+        for (int panel = 0; panel < panelCount; panel++) {
             panelActive[panel] = false;
             panelFlags[panel] = 0;
             panelStates[panel] = 0;
@@ -7566,7 +7566,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void releaseLocked() {
-        for (int panel = 0; panel < slotCount; panel++) {
+        for (int panel = 0; panel < panelCount; panel++) {
             if (panelActive[panel] && !isLayerBlocked(panel)) {
                 handleEvent(panelLayers[panel], 1, 0);
             }
@@ -8054,12 +8054,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if ((spriteFlags[i] & 0x44) == 0) {
                 spriteFlags[i] = 0;
                 spritePalettes[i] = 0;
-                cellActive[i] = false;
+                spriteInUse[i] = false;
                 cellScores[i] = 0;
                 blockFlags[i] = 0;
             }
         }
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < panelCount; i++) {
             panelActive[i] = false;
             panelFlags[i] = 0;
             panelStates[i] = 0;
@@ -8393,7 +8393,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         textLineSpacing = new int[3];
         optionDefaults = new int[] {0};
         // Panel -> GUI layer (the list at the head of handleEvent(int, int, int)).
-        slotCount = 17;
+        panelCount = 17;
         panelLayers = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
         // Boot (stage 2): texts, fonts (/5), trig (/1), sound on (the prompt, stage 3, is skipped;
         // the save read next keeps the player's toggles), save, sounds (/0), GUI layers (/2),
