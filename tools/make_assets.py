@@ -534,7 +534,7 @@ LAYERS = {0: layer_title, 4: layer_main_menu}
 
 WORLD_COLOURS = [0xFF3FA34D, 0xFFD9A227, 0xFF3F7FD0, 0xFFB04070]  # worlds 0..3 (sprite 1 frames 0..3)
 
-# Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setMenuPage writes 17, or
+# Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setShopPage writes 17, or
 # 19 on the coin page); the item icons are pageIcons / helpIcons / helpAnimations (anim i = frame i).
 ICON_BOOSTER, ICON_SHIELD, ICON_SPECIAL, ICON_CHEST, ICON_HELPER = 10, 11, 12, 13, 14
 ICON_TRICK1, ICON_TRICK2, ROW_BG, ICON_TRICK3, ROW_BG_COINS, ICON_TRICK4, ICON_COINS = 15, 16, 17, 18, 19, 20, 21
@@ -638,7 +638,7 @@ def small_button(x, y, text, visible=1):
 
 
 def tab_button(x, y, text):
-    # disabled (word 13) is the open tab's look: setMenuPage / setHelpPage disable the open tab
+    # disabled (word 13) is the open tab's look: setShopPage / setHelpPage disable the open tab
     return button_el(BTN_TAB, BTN_TAB_PRESSED, x, y, text, grey=BTN_TAB_ON)
 
 

@@ -57,7 +57,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	static int introPanelDelay = 0;
 	public static int resolutionIndex;
 	private static short[][][] cellData;
-	private static short[][][] hudBase;
+	private static short[][][] sourceBase;
 	private static int previousState;
 	private static int curState;
 	private static int pendingState;
@@ -95,7 +95,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int cellHeight;
 	private static int gridColumns;
 	private static int cursorRow;
-	private static int menuPage;
+	private static int shopPage;
 	private static boolean scrolling;
 	private static int scrollOffset;
 	private static int[] scrollRanges;
@@ -114,7 +114,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int achievementBits;
 	static boolean[] boostActive;
 	private static int waitTimer;
-	private static boolean autoSave;
+	private static boolean bannerAutoClose;
 	private static int pendingBits;
 	private static int pendingSlot;
 	private static int pendingIndex;
@@ -151,8 +151,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// The cell position comes from the grid. For example, with 4 columns, i = 5 is
 				// column 1, row 1.
-				setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-				setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
+				setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+				setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
 				drawElement(6, 19, 0, 0, true);
 			}
 			if(i <= playerStats[playerStats[0] + 9])
@@ -160,14 +160,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// Cells 5 and 11 read the group's two timers, at indices group*2 and group*2 + 1.
 				if((i == 5) && (getRemainingTime(playerStats[0] << 1) != 0))
 				{
-					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
+					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
 					drawElement(6, 19, 0, 0, true);
 				}
 				if((i == 11) && (getRemainingTime((playerStats[0] << 1) + 1) != 0))
 				{
-					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
+					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
 					drawElement(6, 19, 0, 0, true);
 				}
 			}
@@ -176,8 +176,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// Bits 0..2 of the record map to elements 16..18.
 				if((itemRecords[((cursorColumn * 12) + i)][2] & (1 << bit)) != 0)
 				{
-					setCellValue(6, (bit + 16), 2, (((i % gridColumns) * cellWidth) + hudBase[6][(bit + 16)][2]));
-					setCellValue(6, (bit + 16), 3, (((i / gridColumns) * cellHeight) + hudBase[6][(bit + 16)][3]));
+					setCellValue(6, (bit + 16), 2, (((i % gridColumns) * cellWidth) + sourceBase[6][(bit + 16)][2]));
+					setCellValue(6, (bit + 16), 3, (((i / gridColumns) * cellHeight) + sourceBase[6][(bit + 16)][3]));
 					drawElement(6, (bit + 16), 0, 0, true);
 				}
 			}
@@ -250,8 +250,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if(cursorRow != -1)
 			setCellFlag(8, 73, true);
 
-		menuPage = 0;
-		setMenuPage(0);
+		shopPage = 0;
+		setShopPage(0);
 
 		scrollOffset = 0;
 		scrolling = false;
@@ -266,7 +266,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void refreshShopLayout()
 	{
-		if(menuPage == 0)
+		if(shopPage == 0)
 		{
 			for(int i = 15; i <= 57; i += 7)
 			{
@@ -311,7 +311,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			// Rows 52..58 map to pageOwnedStats entries 0..6 and pair with items 97..103. A negative
 			// link hides both halves of the pair.
-			if(pageOwnedStats[menuPage][(i - 52)] < 0)
+			if(pageOwnedStats[shopPage][(i - 52)] < 0)
 			{
 				setSpriteFlag(8, ((i + 45) - 52), false);
 				setSpriteFlag(8, i, false);
@@ -320,7 +320,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				setSpriteFlag(8, ((i + 45) - 52), true);
 				setSpriteFlag(8, i, true);
-				setElementText(8, i, formatNumber(playerStats[pageOwnedStats[menuPage][(i - 52)]], cGame.fontId));
+				setElementText(8, i, formatNumber(playerStats[pageOwnedStats[shopPage][(i - 52)]], cGame.fontId));
 			}
 		}
 
@@ -329,7 +329,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			if(hasInput(2))
 			{
 				// check that we're not scrolling beyond min/maxima
-				switch(menuPage)
+				switch(shopPage)
 				{
 					case 0:
 						// Dragging only continues while inside the page bounds plus slack: page 0
@@ -366,7 +366,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		if (hasInput(4))
 		{
-			switch(menuPage)
+			switch(shopPage)
 			{
 				case 1:
 				case 2:
@@ -394,7 +394,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 			else
 			{
-				switch(menuPage)
+				switch(shopPage)
 				{
 					case 0:
 					{
@@ -487,7 +487,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		for(int i = 0; i <= 3; i++)
 		{
-			if(menuPage == 1)
+			if(shopPage == 1)
 				setEffectFlag(8, (i + 60), ((playerStats[19] & (1 << i)) != 0));
 			else
 				setEffectFlag(8, (i + 60), false);
@@ -513,7 +513,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			if(i == 59)
 				setCellValue(8, i, 3, heldHelperYs[resolutionIndex]);
 			else
-				setCellValue(8, i, 3, hudBase[8][i][3]);
+				setCellValue(8, i, 3, sourceBase[8][i][3]);
 		}
 		scrollOffset = 0;
 		scrolling = false;
@@ -709,17 +709,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					resetPanel(12);
 					panelStates[12] = 0;
 					showPanel(12, false, false);
-					autoSave = true;
+					bannerAutoClose = true;
 				}
 				break;
 			}
 			case 3:
 			{
-				// The 5000 countdown runs only while autoSave is set and no transition is active.
-				// autoSave is set when an outro finishes.
+				// The 5000 countdown runs only while bannerAutoClose is set and no transition is
+				// active. bannerAutoClose is set when an outro finishes.
 				if(waitTimer > 0)
 				{
-					if ((autoSave) && (!inTransition))
+					if ((bannerAutoClose) && (!inTransition))
 					{
 						waitTimer -= frameDelta;
 					}
@@ -1076,23 +1076,23 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void setMenuPage(int page)
+	private static void setShopPage(int page)
 	{
 		// The cell of the current page stays hidden. The previous one is shown again before the
 		// new one is hidden.
-		setCellVisible(8, 1 + menuPage, true);
+		setCellVisible(8, 1 + shopPage, true);
 
-		menuPage = page;
-		setCellVisible(8, 1 + menuPage, false);
+		shopPage = page;
+		setCellVisible(8, 1 + shopPage, false);
 
 		// Each item index fills icon 17+, name 24+, note 31+ and price 38+.
-		for(int idx = 0; idx < pageIcons[menuPage].length; idx++)
+		for(int idx = 0; idx < pageIcons[shopPage].length; idx++)
 		{
-			setCellAnim(8, (17 + idx), pageIcons[menuPage][idx], pageIcons[menuPage][idx]);
-			setElementText(8, 24 + idx, getString(pageLabels[menuPage][idx]));
-			setElementText(8, 38 + idx, formatNumber(pagePrices[menuPage][idx], cGame.fontId));
-			setElementText(8, 31 + idx, getString(pageNotes[menuPage][idx]));
-			setElementFrame(8, (10 + idx), (menuPage == 2?19:17));
+			setCellAnim(8, (17 + idx), pageIcons[shopPage][idx], pageIcons[shopPage][idx]);
+			setElementText(8, 24 + idx, getString(pageLabels[shopPage][idx]));
+			setElementText(8, 38 + idx, formatNumber(pagePrices[shopPage][idx], cGame.fontId));
+			setElementText(8, 31 + idx, getString(pageNotes[shopPage][idx]));
+			setElementFrame(8, (10 + idx), (shopPage == 2?19:17));
 		}
 	}
 
@@ -1291,7 +1291,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] bootLoadSteps;
     private static int[] defaultTable;
     private static int[] alternateTable;
-    private static String[][] mapText;
+    private static String[][] cellTexts;
     static int[] counterArray;
     static boolean[] panelActive;
     private static Sprite smallFont;
@@ -1786,7 +1786,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void setElementText(int layer, int element, String text) {
-        mapText[layer][element] = text;
+        cellTexts[layer][element] = text;
     }
 
     private static void startLevel(int column, int level, boolean flag) {
@@ -2708,8 +2708,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				return false;
 			case 102:
 				// Text elements draw only when data[18] is set or when forced.
-				if (mapText[panel][index] != null && (data[18] != 0 || force)) {
-					drawTextElement(mapText[panel][index], panel, index, offsetX, offsetY);
+				if (cellTexts[panel][index] != null && (data[18] != 0 || force)) {
+					drawTextElement(cellTexts[panel][index], panel, index, offsetX, offsetY);
 					return false;
 				}
 				break;
@@ -2918,8 +2918,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if (palette > 0) {
 							sprite.setPalette(savedPalette);
 						}
-						if (mapText[panel][index] != null) {
-							String label = mapText[panel][index];
+						if (cellTexts[panel][index] != null) {
+							String label = cellTexts[panel][index];
 							selectFont(item[14]);
 							short fontPalette = item[17];
 							int savedFontPalette = 0;
@@ -3959,11 +3959,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 delayTimer -= frameDelta;
                             }
                             if (FontSet.currentMode != -1) {
-                                // This interpolates from the base hudBase[2][8][3] by
-                                // hudBase[2][8][6] as the active timer elapses. For a base of 10,
+                                // This interpolates from the base sourceBase[2][8][3] by
+                                // sourceBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = hudBase[2][8][3] + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
+                                costValue = sourceBase[2][8][3] + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * sourceBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
                                 setCellValue(2, 8, 3, costValue);
                             }
                         }
@@ -3976,7 +3976,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // as ((v << s) * stat / table) >> s. With s = 8, v = 100, stat 3 and table
                         // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. fullEnergy entries must be
                         // nonzero. A large v or stat can overflow int before the division.
-                        costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
+                        costValue = (sourceBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
                         setCellValue(2, 10, 5, costValue);
                         if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
                             showPanel(1, true, true);
@@ -4018,7 +4018,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     showPanel(1, true, true);
                                     break;
                                 case 24:
-                                    autoSave = false;
+                                    bannerAutoClose = false;
                                     showGoalsBanner(true, true);
                                     break;
                                 case 25:
@@ -4389,20 +4389,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 1:
-                                setMenuPage(0);
+                                setShopPage(0);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(true);
                                 highlightFirstItem();
                                 break;
                             case 2:
-                                setMenuPage(1);
+                                setShopPage(1);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(false);
                                 break;
                             case 3:
-                                setMenuPage(2);
+                                setShopPage(2);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(false);
@@ -4422,7 +4422,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 21:
                             case 22:
                             case 23:
-                                switch (menuPage) {
+                                switch (shopPage) {
                                     default:
                                         break;
                                     case 0:
@@ -4431,26 +4431,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         if (arg == 23 && playerStats[23] != 0) {
                                             break;
                                         }
-                                        if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
+                                        if (pagePrices[shopPage][arg - 17] > playerStats[2]) {
                                             showPanel(4, true, true);
                                             showStatusText(8, 0);
                                             break;
                                         }
                                         selectedItem = arg - 17;
                                         showPanel(4, true, true);
-                                        showStatusText(2, pagePrices[menuPage][arg - 17]);
+                                        showStatusText(2, pagePrices[shopPage][arg - 17]);
                                         break;
                                     case 1:
                                         // Page 1 items are one-time purchases tracked as bits in
                                         // playerStats[19]. An owned item does nothing when tapped.
                                         if ((playerStats[19] & 1 << arg - 17) == 0) {
-                                            if (pagePrices[menuPage][arg - 17] > playerStats[2]) {
+                                            if (pagePrices[shopPage][arg - 17] > playerStats[2]) {
                                                 showPanel(4, true, true);
                                                 showStatusText(9, 0);
                                             } else {
                                                 selectedItem = arg - 17;
                                                 showPanel(4, true, true);
-                                                showStatusText(2, pagePrices[menuPage][arg - 17]);
+                                                showStatusText(2, pagePrices[shopPage][arg - 17]);
                                             }
                                         }
                                         break;
@@ -4458,7 +4458,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // Page 2 has no price check and uses status text 3.
                                         selectedItem = arg - 17;
                                         showPanel(4, true, true);
-                                        showStatusText(3, pagePrices[menuPage][arg - 17]);
+                                        showStatusText(3, pagePrices[shopPage][arg - 17]);
                                         break;
                                 }
                                 break;
@@ -4533,10 +4533,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 } else if (getNameString(9, 4) == getString(149)) {
                                     menuChoice = 9;
                                     showDialog(9);
-                                } else if (menuPage == 2) {
+                                } else if (shopPage == 2) {
                                     showDialog(menuChoice = selectedItem + 7);
-                                } else if (!consumeCounter(2, pagePrices[menuPage][selectedItem])) {
-                                    switch (menuPage) {
+                                } else if (!consumeCounter(2, pagePrices[shopPage][selectedItem])) {
+                                    switch (shopPage) {
                                         case 0:
                                             switch (selectedItem) {
                                                 // Items 4 to 6 all add to stat 23. Items 0 and 1
@@ -6618,7 +6618,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         drawSpriteFrame(graphics, 0, 0, 0, 0);
 
                         if (updateBlink())
-                            drawTextElement(mapText[0][1], 0, 1, 0, 0);
+                            drawTextElement(cellTexts[0][1], 0, 1, 0, 0);
                     }
 
                     if (msg == 4) {
@@ -6801,7 +6801,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (levelClock >= goalRemaining[timeGoalIndex] * 1000) {
                                         levelClock = goalRemaining[timeGoalIndex] * 1000;
 
-                                        if (autoSave) {
+                                        if (bannerAutoClose) {
                                             showGoalsBanner(true, false);
                                         }
 
@@ -7024,18 +7024,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Both per-cell tables get the same lengths. Only sourceBase is filled here, and the
         // entries in cellData stay zero.
         cellData[layer] = new short[count][];
-        hudBase[layer] = new short[count][];
+        sourceBase[layer] = new short[count][];
         cellFlags[layer] = new short[count];
-        mapText[layer] = new String[count];
+        cellTexts[layer] = new String[count];
         int pos = 0;
         for (int entry = 0; entry < count; entry++) {
             // The size includes the four header shorts, so this loop reads exactly the bytes the
             // counting loop skipped. For example, length 10 gives 15 shorts, which is 30 bytes.
             int size = readShort(data, pos + 8) + 5;
-            hudBase[layer][entry] = new short[size];
+            sourceBase[layer][entry] = new short[size];
             cellData[layer][entry] = new short[size];
-            mapText[layer][entry] = null;
-            short[] values = hudBase[layer][entry];
+            cellTexts[layer][entry] = null;
+            short[] values = sourceBase[layer][entry];
             for (int v = 0; v < size; v++) {
                 values[v] = readShort(data, pos);
                 pos += 2;
@@ -7166,21 +7166,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void resetScriptRows(int layer) {
-        for (int obj = hudBase[layer].length - 1; obj >= 0; obj--) {
+        for (int obj = sourceBase[layer].length - 1; obj >= 0; obj--) {
             // Field 4 counts extra fields after the five header fields, so only 5 + field 4 values
             // are restored.
-            for (int field = hudBase[layer][obj][4] + 5 - 1; field >= 0; field--) {
-                cellData[layer][obj][field] = hudBase[layer][obj][field];
+            for (int field = sourceBase[layer][obj][4] + 5 - 1; field >= 0; field--) {
+                cellData[layer][obj][field] = sourceBase[layer][obj][field];
             }
             cellFlags[layer][obj] = 0;
             // Type 102 takes its text id from field 17 and type 106 from field 11. -1 means no
             // text.
             if (cellData[layer][obj][0] == 102 && cellData[layer][obj][17] != -1) {
-                mapText[layer][obj] = getString(cellData[layer][obj][17]);
+                cellTexts[layer][obj] = getString(cellData[layer][obj][17]);
             } else if (cellData[layer][obj][0] == 106 && cellData[layer][obj][11] != -1) {
-                mapText[layer][obj] = getString(cellData[layer][obj][11]);
+                cellTexts[layer][obj] = getString(cellData[layer][obj][11]);
             } else {
-                mapText[layer][obj] = null;
+                cellTexts[layer][obj] = null;
             }
         }
     }
@@ -7629,7 +7629,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static String getNameString(int layer, int obj) {
-        return mapText[9][4];
+        return cellTexts[9][4];
     }
 
     private static void drawFrame() {
@@ -8134,18 +8134,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void initLevelCaches() {
         cellData = new short[20][][];
-        hudBase = new short[20][][];
+        sourceBase = new short[20][][];
         scriptState = new int[20];
         cellFlags = new short[20][];
-        mapText = new String[20][];
+        cellTexts = new String[20][];
         for (int i = 0; i < 20; i++) {
             cellData[i] = null;
-            hudBase[i] = null;
+            sourceBase[i] = null;
             // Each entry starts one below the current frame count, so none matches the current
             // frame.
             scriptState[i] = frameCount - 1;
             cellFlags[i] = null;
-            mapText[i] = null;
+            cellTexts[i] = null;
         }
     }
 
@@ -8444,7 +8444,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         messageText = new String[30];
         messageRiseSpeed = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
         modeIconFrames = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
-        autoSave = true;  // the goals banner (panel 12) leaves by itself after 5 s
+        bannerAutoClose = true;  // the goals banner (panel 12) leaves by itself after 5 s
         bannerSlideSpeed = 800 << Config.fixedShift;  // its slide, pixels a second
         // The result panels' hippo slides to (bannerX, bannerY), (bannerX, slideYs) on panel 11;
         // fixed point, by resolution.

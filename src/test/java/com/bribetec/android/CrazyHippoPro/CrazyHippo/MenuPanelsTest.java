@@ -51,7 +51,7 @@ public class MenuPanelsTest extends GameTest {
 		call("recordTimestamp", 0); // and tried just now
 		tap(185, 370);
 		assertFalse(panel(5));
-		assertSame(call("getString", 120), ((String[][]) get("mapText"))[9][4]);
+		assertSame(call("getString", 120), ((String[][]) get("cellTexts"))[9][4]);
 		tap(345, 500); // CANCEL
 		cGame.playerStats[28] -= 10000; // the try was a year ago
 		tap(185, 370);
@@ -70,7 +70,7 @@ public class MenuPanelsTest extends GameTest {
 		assertEquals(1, cGame.playerStats[20]);
 		tap(240, 110); // TRICKS
 		tap(70, 327);  // trick 1, 300: not enough coins
-		assertSame(call("getString", 149), ((String[][]) get("mapText"))[9][4]);
+		assertSame(call("getString", 149), ((String[][]) get("cellTexts"))[9][4]);
 		tap(135, 500); // OK: a coin pack is ordered, the stand-in answers not paid
 		ShadowLooper.idleMainLooper();
 		assertEquals(50, cGame.playerStats[2]);
