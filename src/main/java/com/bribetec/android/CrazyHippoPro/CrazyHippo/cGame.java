@@ -1206,9 +1206,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				roundFixed(anchors[2]), 0, 0, 0);
 	}
 
-    // Game-state class: slot and flag bookkeeping, the clock stamp, key-to-slot
-    // lookup tables, the compressed data loader with its range decoder, resource
-    // stream helpers, and the stat and level setup routines.
     static boolean paused;
 
     public static int[] blockFlags;
