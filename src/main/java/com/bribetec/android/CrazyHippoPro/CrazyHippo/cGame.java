@@ -1256,7 +1256,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int frameReleasedKeys;
     private static int frameHeldKeys;
     private static boolean compressed;
-    private static int decodeLength;
+    private static int decodeSourceLength;
     private static long decodeCode;
     private static int decodePos;
     private static Hashtable keyMap;
@@ -1274,7 +1274,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     static int screenWidth = Config.screenWidth;
     private static int keyCount = 25;
-    public static int costValue;
+    public static int scratchValue;
     private static int bytesConsumed = 0;
     private static boolean allowAllFlags = false;
     static int effectFlags = 0;
@@ -1733,9 +1733,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // At each positive multiple of 5, stat 1 gains comboEnergy[value / 5 - 1], clamped
                 // to the last entry. For example, 15 uses comboEnergy[2].
                 if (playerStats[stat] % 5 == 0) {
-                    costValue = playerStats[stat] / 5 - 1;
-                    if (costValue < comboEnergy.length) {
-                        addToStat(1, comboEnergy[costValue]);
+                    scratchValue = playerStats[stat] / 5 - 1;
+                    if (scratchValue < comboEnergy.length) {
+                        addToStat(1, comboEnergy[scratchValue]);
                     } else {
                         addToStat(1, comboEnergy[comboEnergy.length - 1]);
                     }
@@ -1908,7 +1908,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         for (int i = 0; i < numProbs; i++) {
                             p[i] = 1024;
                         }
-                        decodeLength = in.length;
+                        decodeSourceLength = in.length;
                         decodeSource = in;
                         decodePos = 0x5 + 0 + 8;
                         decodeCode = 0;
@@ -1917,7 +1917,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         rangeSize = 0xFFFFFFFFL;
                         // The extra byte past the read data is set to 0xFF, so the decoder always
                         // has one more byte to pull past the end of the input.
-                        decodeSource[decodeLength - 1] = (byte) 0xFF;
+                        decodeSource[decodeSourceLength - 1] = (byte) 0xFF;
 
                         // The five bytes at offsets 13 to 17 prime the code value before any
                         // symbol is decoded.
@@ -3960,8 +3960,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // sourceBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = sourceBase[2][8][3] + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * sourceBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
-                                setCellValue(2, 8, 3, costValue);
+                                scratchValue = sourceBase[2][8][3] + (FontSet.maxDelays[FontSet.currentMode] - FontSet.cooldowns[FontSet.currentMode]) * sourceBase[2][8][6] / FontSet.maxDelays[FontSet.currentMode];
+                                setCellValue(2, 8, 3, scratchValue);
                             }
                         }
                         // Integer division shows whole thousands, so 2999 displays as 2.
@@ -3973,8 +3973,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // as ((v << s) * stat / table) >> s. With s = 8, v = 100, stat 3 and table
                         // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. fullEnergy entries must be
                         // nonzero. A large v or stat can overflow int before the division.
-                        costValue = (sourceBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
-                        setCellValue(2, 10, 5, costValue);
+                        scratchValue = (sourceBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
+                        setCellValue(2, 10, 5, scratchValue);
                         if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
                             showPanel(1, true, true);
                             clearBackKey(19);
@@ -6481,7 +6481,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 3: {
                     if (msg == 0) {
-                        costValue = 1;
+                        scratchValue = 1;
                         resetState2();
                         resetState2();
 
