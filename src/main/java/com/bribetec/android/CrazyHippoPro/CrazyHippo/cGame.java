@@ -2583,7 +2583,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		closeStore();
 	}
 
-	private static void clearSlots(boolean ignored) {
+	private static void closeAllPanels(boolean ignored) {
 		for (int n = 0; n < panelCount; n++) {
 			panelActive[n] = false;
 		}
@@ -6661,7 +6661,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 0) {
                         loadSteps = null;
 
-                        clearSlots(false);
+                        closeAllPanels(false);
                         inTransition = false;
 
                         loadProgress();
@@ -7532,7 +7532,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             panelOffsets[panel][0] = 0;
             panelOffsets[panel][1] = 0;
         }
-        clearSlots(false);
+        closeAllPanels(false);
     }
 
     private static void resetEntry(int layer, int obj) {
