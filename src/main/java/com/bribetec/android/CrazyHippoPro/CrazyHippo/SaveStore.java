@@ -19,7 +19,7 @@ public class SaveStore {
 
     private String fileName = null;
 
-    private int panelCount = 0;
+    private int slotCount = 0;
 	private int lastSlot = 0;
 
     private int dataLength = 0;
@@ -32,13 +32,13 @@ public class SaveStore {
         fileName = new String("game2.sav");
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
-            panelCount = (byte) fis.read();
+            slotCount = (byte) fis.read();
             fis.close();
         } catch (Exception e) {
             try {
                 FileOutputStream fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                 fos.write(0);
-                panelCount = 0;
+                slotCount = 0;
                 fos.close();
             } catch (Exception ex) {
                 if (AppContext.debugEnabled) {
@@ -56,7 +56,7 @@ public class SaveStore {
         boolean exceptionOccurred = false;
         try {
             FileInputStream fis = AppContext.getContext().openFileInput(fileName);
-            panelCount = (byte) fis.read();
+            slotCount = (byte) fis.read();
             fis.close();
         } catch (Exception e) {
             exceptionOccurred = true;
@@ -65,7 +65,7 @@ public class SaveStore {
                 if (createNew) {
                     FileOutputStream fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                     fos.write(0);
-                    panelCount = 0;
+                    slotCount = 0;
                     fos.close();
                     exceptionOccurred = false;
                 } else {
@@ -117,7 +117,7 @@ public class SaveStore {
         } catch (Exception e) {
             throw new StoreReadException(e.toString());
         }
-        return panelCount;
+        return slotCount;
     }
 
     /**
@@ -125,9 +125,9 @@ public class SaveStore {
      */
     private void readSlotCount() throws IOException {
         FileInputStream fis = AppContext.getContext().openFileInput(fileName);
-        panelCount = fis.read();
-        if (panelCount < 0) {
-            panelCount = 0;
+        slotCount = fis.read();
+        if (slotCount < 0) {
+            slotCount = 0;
         }
         fis.close();
     }
@@ -203,12 +203,12 @@ public class SaveStore {
     public void save(int slotId, byte[] data, int offset, int length) {
         try {
             readSlotCount();
-            if (panelCount > 0) {
+            if (slotCount > 0) {
 
                 FileOutputStream fos = null;
                 try {
 					fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-					fos.write(panelCount);
+					fos.write(slotCount);
 					writeRecord(slotId, data, offset, length);
 				}
 				catch (Exception ex) {
@@ -250,12 +250,12 @@ public class SaveStore {
 		}
 		FileOutputStream fos = null;
 		try {
-			lastSlot = panelCount + 1;
+			lastSlot = slotCount + 1;
 			writeRecord(lastSlot, data, offset, length);
 			// Opening truncates the index, so it is opened only once the slot is written.
 			fos = AppContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			// write(int) keeps only the low 8 bits, so a count of 256 is stored as 0.
-			fos.write(panelCount + 1);			
+			fos.write(slotCount + 1);			
 		}
 		catch (Exception e) {
 			if (AppContext.debugEnabled) {
@@ -271,7 +271,7 @@ public class SaveStore {
 				}
 			}
 		}
-		panelCount = lastSlot;
+		slotCount = lastSlot;
 		return lastSlot;
 	}
 
