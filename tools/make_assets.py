@@ -19,7 +19,7 @@ import io
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 ASSETS = os.path.join(ROOT, "src", "main", "assets")
-RES = "480_800"  # resourceDirs[counter2] for a 480x800 screen; the only resolution made here
+RES = "480_800"  # resourceDirs[resolutionIndex] for a 480x800 screen; the only resolution made here
 SCREEN_W, SCREEN_H = 480, 800
 TTF = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 
@@ -534,8 +534,8 @@ LAYERS = {0: layer_title, 4: layer_main_menu}
 
 WORLD_COLOURS = [0xFF3FA34D, 0xFFD9A227, 0xFF3F7FD0, 0xFFB04070]  # worlds 0..3 (sprite 1 frames 0..3)
 
-# Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setMenuPage writes 17, or
-# 19 on the coin page); the item icons are pageItems / shopIcons / shopAmounts (anim i = frame i).
+# Frames 10.. of SPR_BUTTONS. 17 and 19 are the shop rows' backgrounds (setShopPage writes 17, or
+# 19 on the coin page); the item icons are pageIcons / helpIcons / helpAnimations (anim i = frame i).
 ICON_BOOSTER, ICON_SHIELD, ICON_SPECIAL, ICON_CHEST, ICON_HELPER = 10, 11, 12, 13, 14
 ICON_TRICK1, ICON_TRICK2, ROW_BG, ICON_TRICK3, ROW_BG_COINS, ICON_TRICK4, ICON_COINS = 15, 16, 17, 18, 19, 20, 21
 BTN_LEVEL, BTN_LEVEL_PRESSED, BTN_BOSS, BTN_BOSS_PRESSED, MARK_OWNED, MARK_WORLD_LOCK = 22, 23, 24, 25, 26, 27
@@ -560,7 +560,7 @@ PANEL_FRAMES = {
  T_COINS_LABEL) = range(200, 220)
 T_LEVEL_1 = 220  # 220..231: "1".."12"
 T_SHOP_NAMES = 232  # 232..244: the shop items' names (page 0: 5, page 1: 4, page 2: 4)
-T_SHOP_NOTES = 245  # 245..249: the second line of a shop row (pageIcons)
+T_SHOP_NOTES = 245  # 245..249: the second line of a shop row (pageNotes)
 T_HELP_TEXTS = 250  # 250..263: the catalogue's descriptions
 TEXTS.update({
     T_BACK: "BACK", T_OK: "OK", T_CANCEL: "CANCEL", T_PREV: "PREV", T_NEXT: "NEXT", T_ENTER: "ENTER",
@@ -638,7 +638,7 @@ def small_button(x, y, text, visible=1):
 
 
 def tab_button(x, y, text):
-    # disabled (word 13) is the open tab's look: setMenuPage / setPage disable the open tab
+    # disabled (word 13) is the open tab's look: setShopPage / setHelpPage disable the open tab
     return button_el(BTN_TAB, BTN_TAB_PRESSED, x, y, text, grey=BTN_TAB_ON)
 
 
@@ -693,14 +693,14 @@ def layer_level_select():
 
 
 # Shop rows: row r's top is SHOP_Y + r * SHOP_ROW; four rows show, row 4 starts at the screen's
-# bottom edge (page 0, five items, scrolls it up by pageWidths; pages 1 and 2 have four).
+# bottom edge (page 0, five items, scrolls it up by scrollRanges; pages 1 and 2 have four).
 SHOP_Y, SHOP_ROW = 260, 135
 
 
 def layer_shop():
     """Layer 8 (panel 5): 1..3 the tabs, 4 back, 73 START (shown when a level is chosen); rows
     0..6: 10+r background, 17+r the item's button (its icon), 24+r name, 31+r note, 38+r price,
-    45+r/52+r "you have" and the count (pageLinks); 59 the held helper (stat 23), 60..63 owned
+    45+r/52+r "you have" and the count (pageOwnedStats); 59 the held helper (stat 23), 60..63 owned
     tricks; 71 coins; 72 tickets (hidden by the code). 9 clips the rows, 64 ends the clip."""
     els = [box_el(0, 0, SCREEN_W, SCREEN_H, 0xFF3A2418),                       # 0
            tab_button(100, 110, T_ITEMS), tab_button(240, 110, T_TRICKS),       # 1, 2
@@ -729,7 +729,7 @@ def layer_shop():
     return els
 
 
-SHOP_HELD_Y = SHOP_Y + 4 * SHOP_ROW + 95  # pageDefaults: element 59 marks row 4, the helper
+SHOP_HELD_Y = SHOP_Y + 4 * SHOP_ROW + 95  # heldHelperYs: element 59 marks row 4, the helper
 
 
 def dialog_layer(text_first):
@@ -743,7 +743,7 @@ def dialog_layer(text_first):
 
 
 def layer_dialog():
-    """Layer 9 (panel 4), the confirm / notice dialog: 2 OK, 3 cancel, 1 OK alone (refreshMenu
+    """Layer 9 (panel 4), the confirm / notice dialog: 2 OK, 3 cancel, 1 OK alone (showOkButtonAlone
     shows it instead of 2 and 3), 4 the text (showStatusText)."""
     return dialog_layer(False)
 
@@ -755,8 +755,8 @@ def layer_next_world():
 
 def layer_help():
     """Layer 14 (panel 0), the item catalogue: 8..11 the four pages, 7/12 previous/next entry,
-    6 close; 1 the entry's icon (shopIcons), 3 its picture (sprite shopPrices, animation
-    shopAmounts), 4 its text (shopDescriptions)."""
+    6 close; 1 the entry's icon (helpIcons), 3 its picture (sprite helpSprites, animation
+    helpAnimations), 4 its text (helpTexts)."""
     return [
         box_el(0, 0, SCREEN_W, SCREEN_H, 0xFF1C4048),                   # 0
         sprite_el(SPR_BUTTONS, ICON_INFO, 120, 280),                    # 1
@@ -861,8 +861,8 @@ def sprite_player(colour):
 
 
 def sprite_player_fx():
-    """Sheet 33: the player's effects (bodySprite 0 floor dust, 1 landing, 2 pick-up, 3 area hit;
-    hudSprite 5..9 the mode auras; frontSprite 23), creatures knocked out in modes 0 and 3 (anims
+    """Sheet 33: the player's effects (effectSprite 0 floor dust, 1 landing, 2 pick-up, 3 area hit;
+    modeSprite 5..9 the mode auras; frontSprite 23), creatures knocked out in modes 0 and 3 (anims
     10..22, FontSet.setAnimState state 4) and the height marks on the floor line (frames 65..69)."""
     frames = [[] for _ in range(70)]
     frames[0] = feet(110, 14, 0xC0FFFFFF)
@@ -913,7 +913,7 @@ def sprite_front(colour):
 
 def sprite_pickup():
     """Sprite 8: the pick-up (kind 46) by variant 0..6 (the mode it gives): waiting animations
-    9..16, leaving 17..24 (FontSet.setTravelState)."""
+    9..16, leaving 17..24 (FontSet.setPickupState)."""
     colours = MODE_COLOURS + [0xFFFFFFFF]
     frames = [centred(44, 44, c) for c in colours] + [centred(24, 24, c) for c in colours]
     wait = {9: 0, 11: 1, 13: 2, 15: 3, 16: 4, 14: 5, 10: 6}
@@ -948,7 +948,7 @@ def sprite_goals():
 
 # Sprite 12, the HUD's and panels' pieces.
 (HUD_COIN, HUD_TIMER, HUD_ENERGY_BG, HUD_ENERGY, HUD_MODE_BG, HUD_MODE) = range(6)
-HUD_MODE_ICON = 6  # 6..11, by mode (cGame slotParams)
+HUD_MODE_ICON = 6  # 6..11, by mode (cGame modeIconFrames)
 (HUD_PAUSE, HUD_PAUSE_ON, HUD_GOALS, HUD_GOALS_ON, HUD_SHARE, HUD_SHARE_ON, HUD_BOOST0, HUD_BOOST1) = range(12, 20)
 (HUD_COMBO, HUD_READY, HUD_GO, HUD_ACHIEVED, HUD_BANNER_BG) = range(21, 26)
 (HUD_STAR_SLOT, HUD_STAR, HUD_PAUSE_BG, HUD_DISABLED, HUD_SCREEN_BG) = range(27, 32)
@@ -985,7 +985,7 @@ def sprite_hud():
 
 
 # Sprite 11, the result panels: backgrounds, stars, banners (anims 14..17), the character icons
-# (frames 144..146, layer 11 element 2) and the hippo's pedestal (frame 148, paintResultBackground).
+# (frames 144..146, layer 11 element 2) and the hippo's pedestal (frame 148, paintResultPedestal).
 RES_BG, RES_BG_BOSS, RES_BG_MODE, RES_STAR_SLOT, RES_STAR, RES_RING, RES_ALL_STARS = range(7)
 RES_WON, RES_LOST, RES_BOSS, RES_MODE, RES_FLASH = range(7, 12)
 ANIM_STAR, ANIM_RING, ANIM_ALL_STARS, ANIM_FLASH = 1, 2, 3, 11
@@ -1087,7 +1087,7 @@ SPRITES.update({sid: (lambda s: lambda: sprite_actor(s))(sid) for sid in (35, 32
 
 # Texts: the code's own (FontSet 27..29, chest 105/106, tutorial 110..119, roulette 126..133) and
 # the ids these tables and layers name (150..199).
-T_TIPS, T_MODE_NAMES, T_PRIZES = 150, 163, 166  # cGame costTable2, textKeys
+T_TIPS, T_MODE_NAMES, T_PRIZES = 150, 163, 166  # cGame tipTextIds, prizeTextIds
 (T_GET_READY, T_TAP_TO_PLAY, T_SCORE, T_COMBO, T_GOAL, T_GOALS, T_PAUSED, T_TAP_CONTINUE, T_TILT_HINT,
  T_BONUS, T_MENU, T_RETRY, T_NEXT_LEVEL, T_RESUME, T_RESTART, T_SPIN, T_SHARE, T_PAUSE_MARK, T_BEST,
  T_TRY_AGAIN, T_BOSS_DONE, T_TICKETS_LEFT) = range(178, 200)
@@ -1242,7 +1242,7 @@ def layer_mode_result():
 
 
 def layer_goals():
-    """Layer 12, the goals banner (panel 12): slides in from the left (activePositions[12][0])."""
+    """Layer 12, the goals banner (panel 12): slides in from the left (panelOffsets[12][0])."""
     return [
         sprite_el(SPR_HUD, HUD_BANNER_BG, 40, 200),                              # 0
         text_el(T_GOALS, 40, 204, 400, 30, palette=1),                           # 1

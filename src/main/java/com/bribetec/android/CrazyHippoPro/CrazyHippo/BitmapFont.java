@@ -207,7 +207,7 @@ public final class BitmapFont {
             this.renderGlyph(charIndex, this.glyphPixels);
             
             try {
-                glyphCache[cacheCursor] = cGame.wrapIntArray(this.glyphPixels, size, this.glyphSize, true);
+                glyphCache[cacheCursor] = cGame.createRgbImage(this.glyphPixels, size, this.glyphSize, true);
             } catch(Exception e) {
             }
             

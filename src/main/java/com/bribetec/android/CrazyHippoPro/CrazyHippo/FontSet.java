@@ -27,8 +27,8 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] tiltScale = new int[]{cGame.scaleByShift(30), cGame.scaleByShift(10), cGame.scaleByShift(20)};
     static final int[] bottomMargin = {80, 30, 45};
     /**
-     * These height tables and the jump pairs below are indexed by cGame.counter2 inside static
-     * initializers. Those run once, when the class loads, so a later change to counter2 does not
+     * These height tables and the jump pairs below are indexed by cGame.resolutionIndex inside static
+     * initializers. Those run once, when the class loads, so a later change to resolutionIndex does not
      * rework any derived value here.
      */
     private static int[] jumpHeights = new int[]{cGame.scaleByShift(430), cGame.scaleByShift(160), cGame.scaleByShift(245)};
@@ -36,14 +36,14 @@ final class FontSet implements GameListener, CommandListener {
     private static int[] highJumpHeights = new int[]{cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
 
     /**
-     * Jump tuning for the default mode. With S = jumpHeights[counter2], gravityA = S*2048/512/512,
+     * Jump tuning for the default mode. With S = jumpHeights[resolutionIndex], gravityA = S*2048/512/512,
      * about S/128, and launchA = gravityA/2. The player launches at -launchA and gains gravityA of
      * speed per 1024 ms of timer. That puts the apex at launchA*1024/gravityA = 512 ms and the rise
      * at launchA²*1024/(2*gravityA) = 128*gravityA, about S posY units. Example: S = 12800 gives
      * gravityA = 100 and launchA = 50. Each division truncates, so small sizes lose precision, and
      * S*2048 must fit in an int.
      */
-    private static int gravityA = (((jumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int gravityA = (((jumpHeights[cGame.resolutionIndex] << 1) << 10) / 512) / 512;
     private static int launchA = ((gravityA << 9) >> 10);
     /**
      * The B pair (mode 1) uses the same jumpHeights but divides by 1024 twice, giving about S/512.
@@ -51,20 +51,20 @@ final class FontSet implements GameListener, CommandListener {
      * gravityB << 10 fits in an int. The apex comes after 1024 ms and the height is again about S,
      * so the jump is slower at the same height. Example: S = 12800 gives gravityB = launchB = 25.
      */
-    private static int gravityB = (((jumpHeights[cGame.counter2] << 1) << 10) / 1024) / 1024;
+    private static int gravityB = (((jumpHeights[cGame.resolutionIndex] << 1) << 10) / 1024) / 1024;
     private static int launchB = ((gravityB << 10) >> 10);
     /**
      * The C pair (mode 2) comes from lowJumpHeights: about S/32, with launchC = gravityC/4. The
      * apex comes after 256 ms and the height is about lowJumpHeights. Example: S = 6400 gives
      * gravityC = 200 and launchC = 50.
      */
-    private static int gravityC = (((lowJumpHeights[cGame.counter2] << 1) << 10) / 256) / 256;
+    private static int gravityC = (((lowJumpHeights[cGame.resolutionIndex] << 1) << 10) / 256) / 256;
     private static int launchC = ((gravityC << 8) >> 10);
     /**
      * The D pair (mode 3, and the bounce off a type 11 in mode 0) comes from highJumpHeights. It
      * has the same shape as the A pair: apex after 512 ms, height about highJumpHeights.
      */
-    private static int gravityD = (((highJumpHeights[cGame.counter2] << 1) << 10) / 512) / 512;
+    private static int gravityD = (((highJumpHeights[cGame.resolutionIndex] << 1) << 10) / 512) / 512;
     private static int launchD = ((gravityD << 9) >> 10);
 
     /**
@@ -78,14 +78,14 @@ final class FontSet implements GameListener, CommandListener {
     /**
      * One fifth of the height from the top to the floor line, used for the player's height bands.
      */
-    private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.counter2]) / 5);
+    private static int rowStep = cGame.scaleByShift((cGame.screenHeight - bottomMargin[cGame.resolutionIndex]) / 5);
     private static int floorFrame = 65;
     private static boolean useSpecial = false;
     private static int fallCount = 0;
     private static int lastTime = 0;
 
     private static int spawnLeftX = cGame.scaleByShift(-50);
-    private static int spawnRightX = cGame.scaleByShift(cGame.screenWidth2 + 50);
+    private static int spawnRightX = cGame.scaleByShift(cGame.screenWidth + 50);
 
 
     final static int[] respawnDelays = new int[] {1000, 45000, 2000, 8888, 9999, 1000, 18888, 15555, 12222, 15000, 20000, 20000};
@@ -129,7 +129,7 @@ final class FontSet implements GameListener, CommandListener {
     final static int[] pickupMinY = {cGame.scaleByShift(540), cGame.scaleByShift(240), cGame.scaleByShift(340)};
     final static int[] pickupMaxY = {cGame.scaleByShift(650), cGame.scaleByShift(260), cGame.scaleByShift(370)};
     final static int[] spawnMargin = new int[] {cGame.scaleByShift(40), cGame.scaleByShift(20), cGame.scaleByShift(30)};
-    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth2) - spawnMargin[cGame.counter2];
+    final static int spawnRangeX = cGame.scaleByShift(cGame.screenWidth) - spawnMargin[cGame.resolutionIndex];
 
     static int[] pickupTemplate = null;
     static int pickupScoreStep = 300;
@@ -346,7 +346,7 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 4:
                 if(!moveToward(cGame.scaleByShift(dir==1?data[13]:data[14]), cGame.scaleByShift(data[16]),
-                		cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
+                		cGame.scaleByShift(moveSpeeds[cGame.resolutionIndex]))) return;
                 setAlertState(5);
                 return;
             case 5:
@@ -356,7 +356,7 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 6:
                 if(!moveToward(cGame.scaleByShift(dir==1?data[14]+data[15]:data[13]-data[15]),
-                		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.counter2]))) return;
+                		cGame.scaleByShift(data[16]), cGame.scaleByShift(moveSpeeds[cGame.resolutionIndex]))) return;
                 // Difficulty 5 never counts passes, so the actor patrols forever; otherwise it
                 // rests in state 1 after three passes.
                 if(cGame.difficulty!=5) passCount++;
@@ -370,7 +370,7 @@ final class FontSet implements GameListener, CommandListener {
                 if(timer<0){
                     // A marker drops every durations[3]/20 = 250 ms, twenty times, about 5 s in
                     // all.
-                    spawnMarker(cGame.randomRange(10, cGame.screenWidth2-10), worldY, 0, 2);
+                    spawnMarker(cGame.randomRange(10, cGame.screenWidth-10), worldY, 0, 2);
                     markerCount++;
                     timer = durations[data[10]]/20;
                     if(markerCount >= 20){
@@ -388,8 +388,8 @@ final class FontSet implements GameListener, CommandListener {
                 if(timer<0){
                     data[10]=0;
                     initState();
-                    if((cGame.playerStats[0] * 12 + cGame.currentSlot)==2 && cGame.playerStats[26] == 2)
-                        cGame.flagDirty =true;
+                    if((cGame.playerStats[0] * 12 + cGame.currentLevel)==2 && cGame.playerStats[26] == 2)
+                        cGame.introPanelPending =true;
                 }
                 return;
         }
@@ -513,10 +513,10 @@ final class FontSet implements GameListener, CommandListener {
         }
         if (data[10] == 2){
             for (int i = 0; i < data[14]; i++){
-                spawnMarker(worldX, worldY - yOffsets[cGame.counter2], data[14] == 2 ? i + 1 : i, 0);
+                spawnMarker(worldX, worldY - yOffsets[cGame.resolutionIndex], data[14] == 2 ? i + 1 : i, 0);
             }
         }
-        // timer -1 marks a knockout that reports applyHit when its flight animation ends in
+        // timer -1 marks a knockout that reports reportGoalEvent when its flight animation ends in
         // updateAll; -2 marks one that reports nothing.
         if (scores){
             timer = -1;
@@ -538,11 +538,11 @@ final class FontSet implements GameListener, CommandListener {
         boolean toggle = cGame.randomRange(0, 99) > 50;
         int[] points;
         if(node.sprite==null){
-            cGame.defaultStats[0] = 0;
-            cGame.defaultStats[1] = 0;
-            cGame.defaultStats[2] = 0;
-            cGame.defaultStats[3] = 0;
-            points = cGame.defaultStats;
+            cGame.nodeRect[0] = 0;
+            cGame.nodeRect[1] = 0;
+            cGame.nodeRect[2] = 0;
+            cGame.nodeRect[3] = 0;
+            points = cGame.nodeRect;
         } else {
             points = node.sprite.spriteData.getMarkerPoints(node.sprite.anim, node.sprite.frame, new int[6], 0, -1);
             // Marker x values are negated exactly when updateFacing would set FLIP_H: mirror sheet
@@ -593,15 +593,15 @@ final class FontSet implements GameListener, CommandListener {
                 return;
             case 46:
                 // The player's animations 37 and 38 add bonus stats on contact. Animation 38
-                // also shows a popup, and flagSet[0] doubles the award.
+                // also shows a popup, and boostActive[0] doubles the award.
                 if(currentAnim()==37 || currentAnim()==38){
                     switch(currentAnim()){
                         case 37:
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            showMessage(0, cGame.flagSet[0] ? 2:1);
-                            if(cGame.flagSet[0])
+                            showMessage(0, cGame.boostActive[0] ? 2:1);
+                            if(cGame.boostActive[0])
                                 cGame.addToStat(4, 2);
                             else
                                 cGame.addToStat(4, 1);
@@ -609,7 +609,7 @@ final class FontSet implements GameListener, CommandListener {
                     }
                 }
                 other.data[0] = -1;
-                cGame.applyHit(12);
+                cGame.reportGoalEvent(12);
                 switch(other.data[10]){
                     case 0:
                         setMode(0);
@@ -634,10 +634,10 @@ final class FontSet implements GameListener, CommandListener {
                         break;
                     case 5:
                         // Pickup variant 5 drops three type-2 nodes on the floor line at 1/4, 1/2
-                        // and 3/4 of screenWidth2. Example: screenWidth2 480 gives 120, 240 and
+                        // and 3/4 of screenWidth. Example: screenWidth 480 gives 120, 240 and
                         // 360 before scaling.
                         for(int i = 0; i<3; i++){
-                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                            FontSet node = spawn(2, cGame.scaleByShift(cGame.screenWidth*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                             if(node!=null)
                                 node.data[14] = 3;
                         }
@@ -659,8 +659,8 @@ final class FontSet implements GameListener, CommandListener {
                             cGame.addToStat(1, 2);
                             break;
                         case 38:
-                            showMessage(0, cGame.flagSet[0] ? 2:1);
-                            if(cGame.flagSet[0])
+                            showMessage(0, cGame.boostActive[0] ? 2:1);
+                            if(cGame.boostActive[0])
                                 cGame.addToStat(4, 2);
                             else
                                 cGame.addToStat(4, 1);
@@ -1139,9 +1139,9 @@ final class FontSet implements GameListener, CommandListener {
                 if(node.data[9]==0)
                     node.inactive = true;
 
-                // Stop point in the middle third of the width; screenWidth2 480 gives 160..320
+                // Stop point in the middle third of the width; screenWidth 480 gives 160..320
                 // before scaling.
-                node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
+                node.data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth/3, (cGame.screenWidth<<1)/3));
                 break;
             // Kind 44 layout: [6] paletteIndex, [7] start animation, [8] visible, [9] layer, [10]
             // active.
@@ -1154,11 +1154,11 @@ final class FontSet implements GameListener, CommandListener {
                 node.startAnim = node.data[7];
                 node.paletteIndex = node.data[6];
 
-                // An active kind 44 becomes cGame.appRoot, which setMode and resetModeFlag use.
+                // An active kind 44 becomes cGame.hippoNode, which setMode and resetModeFlag use.
                 if (node.data[10] == 0)
                     node.inactive = true;
                 else
-                    cGame.appRoot = node;
+                    cGame.hippoNode = node;
                 break;
             case 11:
                 node.spriteId = node.data[6];
@@ -1198,7 +1198,7 @@ final class FontSet implements GameListener, CommandListener {
             if(node.sprite!=null)
                 node.sprite.flags = node.facingBits & 15;
             // Marks the sprite id as in use and, in cellScores, the bit for paletteIndex.
-            cGame.cellActive[node.spriteId] = true;
+            cGame.spriteInUse[node.spriteId] = true;
             cGame.blockFlags[node.spriteId] = cGame.blockFlags[node.spriteId] | 1;
             if(node.paletteIndex > -1)
                 cGame.cellScores[node.spriteId] = cGame.cellScores[node.spriteId] | (1<<node.paletteIndex);
@@ -1305,7 +1305,7 @@ final class FontSet implements GameListener, CommandListener {
                                                 node.data[0] = -1;
                                             break;
                                         case 3:
-                                            if(node.moveToward(cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight>>1), cGame.scaleByShift(3)))
+                                            if(node.moveToward(cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight>>1), cGame.scaleByShift(3)))
                                                 node.data[0] = -1;
                                             break;
                                     }
@@ -1361,13 +1361,13 @@ final class FontSet implements GameListener, CommandListener {
                                 node.sprite.update(cGame.frameDelta);
                             if(node.inactive || node.hidden)break;
                             if(node.effectSprite!=null && node.effectSprite.isFinished()){
-                                node.effectSprite.x = -cGame.screenWidth2;
+                                node.effectSprite.x = -cGame.screenWidth;
                                 node.effectSprite.y = -cGame.screenHeight;
                             }else
                                 node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null){
                                 if(node.frontSprite.isFinished()){
-                                    node.frontSprite.x = -cGame.screenWidth2;
+                                    node.frontSprite.x = -cGame.screenWidth;
                                     node.frontSprite.y = -cGame.screenHeight;
                                 }else{
                                     if(node.data[10]==10){
@@ -1409,8 +1409,8 @@ final class FontSet implements GameListener, CommandListener {
                                     // until it reaches the floor line, then walks on in state 1.
                                     node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                     node.bounceAtEdges();
-                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                         node.setAnimState(1);
                                         break;
                                     }
@@ -1441,18 +1441,18 @@ final class FontSet implements GameListener, CommandListener {
                                         if(done)
                                             node.setAnimState(12);
                                     }else if(node.data[10]==5){
-                                        // cGame.defaultStats is rebound here to this node's cached
+                                        // cGame.nodeRect is rebound here to this node's cached
                                         // rect array. Later code that writes into it writes into
                                         // that cache.
-                                        cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                        cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
                                         node.timer -= cGame.frameDelta;
                                         if(node.timer<=0){
                                             // The centre x of its rect is checked. The node leaves
                                             // only after its 3000 ms wait and only once that
-                                            // centre lies outside 0..screenWidth2; until then it
+                                            // centre lies outside 0..screenWidth; until then it
                                             // stays.
-                                            int centerX = (cGame.defaultStats[0] + cGame.defaultStats[2])>>1;
-                                            if(centerX<0 || centerX>cGame.screenWidth2 ){
+                                            int centerX = (cGame.nodeRect[0] + cGame.nodeRect[2])>>1;
+                                            if(centerX<0 || centerX>cGame.screenWidth ){
                                                 if(cGame.activeCharacter !=-1){
                                                     for(int i = 0; i<maxSlots[cGame.activeCharacter]; i++){
                                                         if(slotTypes[i] == 5){
@@ -1496,7 +1496,7 @@ final class FontSet implements GameListener, CommandListener {
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
                                         // A scoring knockout (timer -1) reports
-                                        // applyHit, except for the head of a type-5 lane.
+                                        // reportGoalEvent, except for the head of a type-5 lane.
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
                                         // report.
@@ -1514,7 +1514,7 @@ final class FontSet implements GameListener, CommandListener {
                                                     break;
                                             }
                                             if(allow)
-                                                cGame.applyHit(node.data[10]);
+                                                cGame.reportGoalEvent(node.data[10]);
                                         }
                                     }
                                     break;
@@ -1539,19 +1539,19 @@ final class FontSet implements GameListener, CommandListener {
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
                                     }else if(node.isIdleType() && (node.dir==1?node.posX>=node.data[13]:node.posX<=node.data[13])){
-                                        node.data[13] = node.dir==1?cGame.scaleByShift(cGame.screenWidth2<<1):-cGame.scaleByShift(cGame.screenWidth2);
+                                        node.data[13] = node.dir==1?cGame.scaleByShift(cGame.screenWidth<<1):-cGame.scaleByShift(cGame.screenWidth);
                                         node.setAnimState(0);
                                     }else if(node.data[10]==6){
                                         node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):- cGame.scaleByShift(node.data[11]);
                                     }else if(node.data[10]==1){
                                         node.posX += node.dir==1?cGame.scaleByShift(node.data[11]):- cGame.scaleByShift(node.data[11]);
-                                        cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                        cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
                                         // A rolling type 1 knocks down every visible creature it
                                         // overlaps that is not already flying off, except types 2
                                         // and 11. A whole type 6 bursts instead.
                                         for(FontSet other = activeHead; other != null; other = other.nextActive){
                                             if(!other.hidden && other!=node){
-                                                if(other.data[0]==45 && other.state!=2 && other.state!=4 && other.data[10]!=2 && other.data[10]!=11 && rectsOverlap(cGame.defaultStats, other.getBoundsAt(other.worldX, other.worldY, 0))){
+                                                if(other.data[0]==45 && other.state!=2 && other.state!=4 && other.data[10]!=2 && other.data[10]!=11 && rectsOverlap(cGame.nodeRect, other.getBoundsAt(other.worldX, other.worldY, 0))){
                                                     if(other.data[10]==6){
                                                         switch(other.data[14]){
                                                             case 0:
@@ -1587,7 +1587,7 @@ final class FontSet implements GameListener, CommandListener {
                                         if(node.posY <=0){
                                             switch(cGame.difficulty){
                                                 case 3:
-                                                    cGame.applyHit(node.data[10]);
+                                                    cGame.reportGoalEvent(node.data[10]);
                                                     break;
                                             }
                                             node.data[0] = -1;
@@ -1654,7 +1654,7 @@ final class FontSet implements GameListener, CommandListener {
                             if(node.inactive) break;
                             if(node.effectSprite!=null && node.effectSprite.isFinished()){
                                 if(node.posY>=0){
-                                    node.effectSprite.x = -cGame.screenWidth2;
+                                    node.effectSprite.x = -cGame.screenWidth;
                                     node.effectSprite.y = -cGame.screenHeight;
                                 }
                                 if(node.effectSprite.anim==3 && isMode(3) && !isStage(1)){
@@ -1664,7 +1664,7 @@ final class FontSet implements GameListener, CommandListener {
                             } else
                                 node.effectSprite.update(cGame.frameDelta);
                             if(node.frontSprite!=null && node.frontSprite.isFinished()){
-                                node.frontSprite.x = -cGame.screenWidth2;
+                                node.frontSprite.x = -cGame.screenWidth;
                                 node.frontSprite.y = -cGame.screenHeight;
                             } else
                                 node.frontSprite.update(cGame.frameDelta);
@@ -1689,7 +1689,7 @@ final class FontSet implements GameListener, CommandListener {
                                     node.posX += ((tiltInput<<4)*cGame.frameDelta)>>10;
                                     node.clampX();
                             	} else {
-                            		int push = ((tiltInput+mainActor.dir)==1?edgePad[cGame.counter2]:-edgePad[cGame.counter2])<<4;
+                            		int push = ((tiltInput+mainActor.dir)==1?edgePad[cGame.resolutionIndex]:-edgePad[cGame.resolutionIndex])<<4;
                                     node.posX += push*cGame.frameDelta>>10;
                                     node.clampX();
                             	}
@@ -1709,8 +1709,8 @@ final class FontSet implements GameListener, CommandListener {
                                 // both sides of the apex. Speeds must stay below about 1448 in
                                 // size, or the shifted square overflows an int.
                                 node.posY += ((speedY*speedY - lastSpeedY*lastSpeedY)<<10)/(curGravity<<1);
-                                if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                    node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                if(node.posY >=cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                    node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                     stateFlags |=8;
                                     // From levelTimer 3 on, touching the floor leads to state 8
                                     // instead of the usual landing handling below.
@@ -1768,9 +1768,9 @@ final class FontSet implements GameListener, CommandListener {
                                     // states 1, 3 and 4; other states zero tiltInput elsewhere or
                                     // keep it.
                                     if((isMode(5) && cGame.instance.GetSensorValue() > 500) || (!isMode(5) && (cGame.instance.GetSensorValue()) < -500))
-                                        tiltInput = ((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.counter2])/10000;
+                                        tiltInput = ((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.resolutionIndex])/10000;
                                     else if((isMode(5) && (cGame.instance.GetSensorValue()) < -500) || (!isMode(5) && cGame.instance.GetSensorValue() > 500))
-                                        tiltInput = -((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.counter2])/10000;
+                                        tiltInput = -((Math.abs(cGame.instance.GetSensorValue()*3))*tiltScale[cGame.resolutionIndex])/10000;
                                     else
                                         tiltInput = 0;
                             }
@@ -1792,7 +1792,7 @@ final class FontSet implements GameListener, CommandListener {
                                     lastSpeedY = 0;
                                     speedY = 0;
                                     if(done) {
-                                        cGame.setSlotState(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
+                                        cGame.startOutro(node.sprite.getFrameIndex(), node.posX, node.posY, node.sprite.flags);
                                     }
                                     break;
                                 case 7:
@@ -1846,20 +1846,20 @@ final class FontSet implements GameListener, CommandListener {
                                 // No target search while standing (0), flying off (2) or in state
                                 // 8.
                                 if(node.state!=0 && node.state!=2 && node.state!=8){
-                                    // After this assignment cGame.defaultStats refers to the
+                                    // After this assignment cGame.nodeRect refers to the
                                     // node's own cached rect array, not a copy. Writes through
-                                    // cGame.defaultStats change that cache until it is computed
+                                    // cGame.nodeRect change that cache until it is computed
                                     // again.
-                                    cGame.defaultStats = node.getBoundsAt(node.worldX, node.worldY, 0);
+                                    cGame.nodeRect = node.getBoundsAt(node.worldX, node.worldY, 0);
 
                                     // Leaving the screen sets tiltInput to twice tiltScale back
                                     // toward the middle. The sensor read replaces it on the next
                                     // frame in states 1, 3 and 4.
                                     if(node.state!=5 && node.state!=6){
-                                        if(cGame.defaultStats[0] < 0)
-                                            tiltInput = tiltScale[cGame.counter2]<<1;
-                                        else if(cGame.defaultStats[2]>cGame.screenWidth2)
-                                            tiltInput = -(tiltScale[cGame.counter2]<<1);
+                                        if(cGame.nodeRect[0] < 0)
+                                            tiltInput = tiltScale[cGame.resolutionIndex]<<1;
+                                        else if(cGame.nodeRect[2]>cGame.screenWidth)
+                                            tiltInput = -(tiltScale[cGame.resolutionIndex]<<1);
                                     }
 
                                     if(mainActor!=null) {
@@ -1867,7 +1867,7 @@ final class FontSet implements GameListener, CommandListener {
                                         // event 1..5. Event 3 comes at most once while gotSpecial
                                         // stays set, and difficulty 7 always picks 4. Characters 1
                                         // and 2 turn 1 into 2 and 5 into 4.
-                                        if (mainActor.data[10] == 0 && rectsOverlap(cGame.defaultStats, mainActor.getBounds())) {
+                                        if (mainActor.data[10] == 0 && rectsOverlap(cGame.nodeRect, mainActor.getBounds())) {
                                             if(cGame.difficulty!=7) {
                                                 do {
                                                     mainActor.data[10] = (cGame.randomRange(0, 99) % 5) + 1;
@@ -1882,9 +1882,9 @@ final class FontSet implements GameListener, CommandListener {
                                             }
 
                                             mainActor.initState();
-                                            cGame.applyHit(13);
+                                            cGame.reportGoalEvent(13);
                                         } else if (mainActor.data[10] == 5 && mainActor.state == 5
-                                                && rectsOverlap(cGame.defaultStats, mainActor.getBoundsAt(mainActor.worldX, mainActor.worldY, 0))) {
+                                                && rectsOverlap(cGame.nodeRect, mainActor.getBoundsAt(mainActor.worldX, mainActor.worldY, 0))) {
                                             // Touching a type-5 main actor during its turn (state
                                             // 5) costs half of playerStats[1] outside mode 4 (not
                                             // for characters 1 and 2) and pauses the player in
@@ -1922,8 +1922,8 @@ final class FontSet implements GameListener, CommandListener {
                                                 // 0. These, and type 1 while in state 1, set
                                                 // directNode, which handleHit receives as a direct
                                                 // hit.
-                                                if((other.data[10]==9 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 1)))
-                                                || (other.data[10]==7 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0)))){
+                                                if((other.data[10]==9 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 1)))
+                                                || (other.data[10]==7 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0)))){
                                                     if(cGame.otherRect[1]<searchY){
                                                         if(!isMode(0))
                                                             searchY = cGame.otherRect[1];
@@ -1938,7 +1938,7 @@ final class FontSet implements GameListener, CommandListener {
                                                         directNode = other;
                                                     }
                                                 } else if(other.data[10]==1 && other.state==1){
-                                                    if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
+                                                    if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
                                                             && cGame.otherRect[1]<searchY){
                                                         if(!isMode(0))
                                                             searchY = cGame.otherRect[1];
@@ -1951,12 +1951,12 @@ final class FontSet implements GameListener, CommandListener {
                                                         directNode = other;
                                                     }
 
-                                                } else if(other.data[10]==11 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))){
+                                                } else if(other.data[10]==11 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))){
                                                     if(cGame.otherRect[1]<searchY){
                                                         searchY = cGame.otherRect[1];
                                                         targetNode = other;
                                                     }
-                                                } else if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
+                                                } else if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBoundsAt(other.worldX, other.worldY, 0))
                                                         && cGame.otherRect[1] < searchY) {
                                                     if(!isMode(0))
                                                         searchY = cGame.otherRect[1];
@@ -1968,11 +1968,11 @@ final class FontSet implements GameListener, CommandListener {
                                                     targetNode = other;
                                                 }
                                             } else if(other.data[0]==46 && (other.state==1 || other.state==0)){
-                                                if(rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBounds()) && cGame.otherRect[1]<searchY){
+                                                if(rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBounds()) && cGame.otherRect[1]<searchY){
                                                     searchY = cGame.otherRect[1];
                                                     targetNode = other;
                                                 }
-                                            } else if(other.data[0]==47 && rectsOverlap(cGame.defaultStats, cGame.otherRect = other.getBounds())
+                                            } else if(other.data[0]==47 && rectsOverlap(cGame.nodeRect, cGame.otherRect = other.getBounds())
                                                     && cGame.otherRect[1]<searchY){
                                                 searchY = cGame.otherRect[1];
                                                 targetNode = other;
@@ -1990,8 +1990,8 @@ final class FontSet implements GameListener, CommandListener {
                                                                 cGame.addToStat(1, 2);
                                                                 break;
                                                             case 38:
-                                                                node.showMessage(0, cGame.flagSet[0] ? 2:1);
-                                                                if(cGame.flagSet[0])
+                                                                node.showMessage(0, cGame.boostActive[0] ? 2:1);
+                                                                if(cGame.boostActive[0])
                                                                     cGame.addToStat(4, 2);
                                                                 else
                                                                     cGame.addToStat(4, 1);
@@ -1999,7 +1999,7 @@ final class FontSet implements GameListener, CommandListener {
                                                         }
                                                     }
                                                     targetNode.data[0] = -1;
-                                                    cGame.applyHit(12);
+                                                    cGame.reportGoalEvent(12);
                                                     switch(targetNode.data[10]){
                                                         case 0:
                                                             setMode(0);
@@ -2024,7 +2024,7 @@ final class FontSet implements GameListener, CommandListener {
                                                             break;
                                                         case 5:
                                                             for(int i = 0; i<3; i++){
-                                                                FontSet spawned = spawn(2, cGame.scaleByShift(cGame.screenWidth2*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), 0, 10);
+                                                                FontSet spawned = spawn(2, cGame.scaleByShift(cGame.screenWidth*(i+1)/4), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), 0, 10);
                                                                 if(spawned!=null)
                                                                     spawned.data[14] = 3;
                                                             }
@@ -2058,8 +2058,8 @@ final class FontSet implements GameListener, CommandListener {
                                                                     cGame.addToStat(1, 2);
                                                                     break;
                                                                 case 38:
-                                                                    node.showMessage(0, cGame.flagSet[0] ? 2:1);
-                                                                    if(cGame.flagSet[0])
+                                                                    node.showMessage(0, cGame.boostActive[0] ? 2:1);
+                                                                    if(cGame.boostActive[0])
                                                                         cGame.addToStat(4, 2);
                                                                     else
                                                                         cGame.addToStat(4, 1);
@@ -2111,9 +2111,9 @@ final class FontSet implements GameListener, CommandListener {
                                             }else{
                                                 node.handleHit(targetNode, true, directNode == targetNode);
                                             }
-                                            if(cGame.flagSet[0])
+                                            if(cGame.boostActive[0])
                                                 node.showMessage(0, 1);
-                                            cGame.addToStat(4, cGame.flagSet[0]?2:1);
+                                            cGame.addToStat(4, cGame.boostActive[0]?2:1);
                                         }
                                     }
                                     // Parsed as (effectSprite present and on animation 3) or
@@ -2124,7 +2124,7 @@ final class FontSet implements GameListener, CommandListener {
                                     if(node.effectSprite!=null && node.effectSprite.anim==3 || ownRectAreaHit){
                                         int[] rect;
                                         if(ownRectAreaHit)
-                                            rect = cGame.defaultStats;
+                                            rect = cGame.nodeRect;
                                         else{
                                             node.effectSprite.spriteData.getFrameRect(overlapRect, node.effectSprite.getFrameIndex(), 0, 0, 0);
                                             if((overlapRect[2] + overlapRect[3]) <=0){
@@ -2225,14 +2225,14 @@ final class FontSet implements GameListener, CommandListener {
                                     // line set in setDropState(0).
                                     node.posX += node.data[10];
                                     node.posY += node.data[11];
-                                    node.data[11] += gravity[cGame.counter2];
+                                    node.data[11] += gravity[cGame.resolutionIndex];
                                     // On passing the rest line while falling, the y speed halves.
                                     // While it is still above gravity the drop bounces back up;
                                     // otherwise it settles in state 1. Example: gravity 20 and
                                     // speed 100 give a bounce at 50.
                                     if(node.posY > node.data[12] && node.data[11] > 0){
                                         node.data[11] >>= 1;
-                                        if(node.data[11] > gravity[cGame.counter2]){
+                                        if(node.data[11] > gravity[cGame.resolutionIndex]){
                                             node.data[11] = -node.data[11];
                                             break;
                                         }
@@ -2255,8 +2255,8 @@ final class FontSet implements GameListener, CommandListener {
                                     // (scaled) until it reaches the floor line.
                                     node.posY += cGame.scaleByShift(node.data[11]);
                                     node.data[11]++;
-                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2])){
-                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                                    if(node.posY >= cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex])){
+                                        node.posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                                         node.setDropState(3);
                                     }
                                     break;
@@ -2626,10 +2626,10 @@ final class FontSet implements GameListener, CommandListener {
     private void showMessage(int kind, int value) {
         switch (kind) {
             case 0:
-            	cGame.addFlagCall(messageX[cGame.counter2], messageY[cGame.counter2], cGame.getString(27), value, 0, true, 1);
+            	cGame.addFloatingMessage(messageX[cGame.resolutionIndex], messageY[cGame.resolutionIndex], cGame.getString(27), value, 0, true, 1);
                 break;
             case 1:
-            	cGame.addFlagCall(posX + messageOffsets[cGame.counter2], posY + messageOffsets[cGame.counter2], cGame.getString(28), value, 0, true, 1);
+            	cGame.addFloatingMessage(posX + messageOffsets[cGame.resolutionIndex], posY + messageOffsets[cGame.resolutionIndex], cGame.getString(28), value, 0, true, 1);
                 break;
         }
     }
@@ -2741,7 +2741,7 @@ final class FontSet implements GameListener, CommandListener {
                 case -2:
                     SoundPlayer.fillBackground(cGame.graphics, 0, 0, -1);
                     if(cGame.activeCharacter==2){
-                        cGame.sprites[34].paintFrame(cGame.graphics, 0+cGame.levelTimer, 0, cGame.screenHeight-footerOffsets[cGame.counter2], 0, 0, 0);
+                        cGame.sprites[34].paintFrame(cGame.graphics, 0+cGame.levelTimer, 0, cGame.screenHeight-footerOffsets[cGame.resolutionIndex], 0, 0, 0);
                     }
                     break;
                 case 44:
@@ -2768,7 +2768,7 @@ final class FontSet implements GameListener, CommandListener {
                     // The frame picked from the player's height band is drawn on the floor line
                     // under the player, except in state 8.
                     if(node.state!=8)
-                        cGame.sprites[33].paintFrame(cGame.graphics, floorFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.counter2], 0, 0, 0);
+                        cGame.sprites[33].paintFrame(cGame.graphics, floorFrame, node.worldX, cGame.screenHeight-bottomMargin[cGame.resolutionIndex], 0, 0, 0);
                     if(node.effectSprite!=null)
                         if(!node.effectSprite.isFinished())
                             node.effectSprite.draw();
@@ -2956,7 +2956,7 @@ final class FontSet implements GameListener, CommandListener {
         template[8] = 2;
         if (state == 2) {
             template[8] = -1;
-            template[11] = markerFallSpeeds[cGame.counter2];
+            template[11] = markerFallSpeeds[cGame.resolutionIndex];
             template[6] = 28;
             template[7] = 0;
         }
@@ -3075,13 +3075,13 @@ final class FontSet implements GameListener, CommandListener {
                 // starts upward at initSpeeds and settles restOffsets below its start.
                 playsOnce = false;
                 if(data[9]==1)
-                    data[10] = -spreadSpeeds[cGame.counter2];
+                    data[10] = -spreadSpeeds[cGame.resolutionIndex];
                 else if(data[9]==2)
-                    data[10] = spreadSpeeds[cGame.counter2];
+                    data[10] = spreadSpeeds[cGame.resolutionIndex];
                 else
                     data[10] = 0;
-                data[11] = -initSpeeds[cGame.counter2];
-                data[12] = posY + restOffsets[cGame.counter2];
+                data[11] = -initSpeeds[cGame.resolutionIndex];
+                data[12] = posY + restOffsets[cGame.resolutionIndex];
                 newAnim = this.dir + 10;
                 break;
             case 2:
@@ -3198,9 +3198,9 @@ final class FontSet implements GameListener, CommandListener {
     private static boolean isTypeBlocked(int type){
         switch (cGame.activeCharacter){
             case -1:
-                // Combined index example: playerStats[0] 0 and currentSlot 1 give 1, which is
+                // Combined index example: playerStats[0] 0 and currentLevel 1 give 1, which is
                 // below 2.
-                if((cGame.playerStats[0] * 12 + cGame.currentSlot)<2){
+                if((cGame.playerStats[0] * 12 + cGame.currentLevel)<2){
                     if(type==0)
                         return true;
                 }else {
@@ -3350,7 +3350,7 @@ final class FontSet implements GameListener, CommandListener {
 
     /**
      * Mode 3 has no time limit; every other mode runs modeDurations (5000 ms). The jump pair is B for
-     * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.appRoot must be set first. Modes 0
+     * mode 1, C for mode 2, D for mode 3 and A otherwise. cGame.hippoNode must be set first. Modes 0
      * and 2 also move the player's running pose into the mode bank.
      */
     private static void setMode(int mode) {
@@ -3361,22 +3361,22 @@ final class FontSet implements GameListener, CommandListener {
         if (mode == 1) {
             curGravity = gravityB;
             curLaunch = launchB;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         } else if (mode == 2) {
             curGravity = gravityC;
             curLaunch = launchC;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, true);
         } else if (mode == 3) {
             curGravity = gravityD;
             curLaunch = launchD;
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         } else if (mode == 0) {
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, true);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, true);
         } else if (mode == 5 || mode == 4) {
-            cGame.appRoot.setModeSprite(cGame.appRoot.state, false);
+            cGame.hippoNode.setModeSprite(cGame.hippoNode.state, false);
         }
         if (mode != 3)
-            cGame.initLevelDefaults();
+            cGame.showModeIndicator();
     }
 
     /**
@@ -3419,9 +3419,9 @@ final class FontSet implements GameListener, CommandListener {
                     case 7:
                         return 2;
                     default:
-                        if((cGame.playerStats[0] * 12 + cGame.currentSlot)==1 && cGame.playerStats[25]==1){
-                            if(cGame.playerStats[26] == 1 && !cGame.activeFlags[9])
-                                cGame.flagDirty = true;
+                        if((cGame.playerStats[0] * 12 + cGame.currentLevel)==1 && cGame.playerStats[25]==1){
+                            if(cGame.playerStats[26] == 1 && !cGame.panelActive[9])
+                                cGame.introPanelPending = true;
                             return 0;
                         }
                         while(true){
@@ -3492,12 +3492,12 @@ final class FontSet implements GameListener, CommandListener {
                     sprite = new SoundPlayer(cGame.sprites[spriteId], worldX, worldY);
                 loopAnimation(startAnim, -1);
                 if(effectSprite==null)
-                    effectSprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth2, -cGame.screenHeight);
+                    effectSprite = new SoundPlayer(cGame.sprites[30], -cGame.screenWidth, -cGame.screenHeight);
                 if(frontSprite==null){
                     if(data[10]==10){
-                        frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[27], -cGame.screenWidth, -cGame.screenHeight);
                     }else if(data[10]==8){
-                        frontSprite = new SoundPlayer(cGame.sprites[23], -cGame.screenWidth2, -cGame.screenHeight);
+                        frontSprite = new SoundPlayer(cGame.sprites[23], -cGame.screenWidth, -cGame.screenHeight);
                     }
                 }
                 break;
@@ -3514,8 +3514,8 @@ final class FontSet implements GameListener, CommandListener {
                 if(frontSprite ==null)
                     frontSprite = new SoundPlayer(cGame.sprites[33], worldX, worldY);
                 // The player always starts centred on the floor line.
-                posX = cGame.scaleByShift(cGame.screenWidth2>>1);
-                posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]);
+                posX = cGame.scaleByShift(cGame.screenWidth>>1);
+                posY = cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]);
                 setBodyState(0);
                 break;
             case 11:
@@ -3550,13 +3550,13 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * Only in states 0 and 2: a position outside 0..screenWidth2 (scaled) is pulled back to
+     * Only in states 0 and 2: a position outside 0..screenWidth (scaled) is pulled back to
      * edgePad inside that edge.
      */
     private void clampX() {
         if(state==0 || state==2){
-            if(posX>cGame.scaleByShift(cGame.screenWidth2) || posX<0){
-                posX = posX < 0 ? edgePad[cGame.counter2] : cGame.scaleByShift(cGame.screenWidth2) - edgePad[cGame.counter2];
+            if(posX>cGame.scaleByShift(cGame.screenWidth) || posX<0){
+                posX = posX < 0 ? edgePad[cGame.resolutionIndex] : cGame.scaleByShift(cGame.screenWidth) - edgePad[cGame.resolutionIndex];
             }
         }
     }
@@ -3566,7 +3566,7 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void bounceAtEdges() {
         if(data[12] > 0) {
-            if(dir==1 && posX >= cGame.scaleByShift(cGame.screenWidth2)){
+            if(dir==1 && posX >= cGame.scaleByShift(cGame.screenWidth)){
                 data[12]--;
                 dir=0;
                 updateFacing();
@@ -3585,7 +3585,7 @@ final class FontSet implements GameListener, CommandListener {
      */
     private void rerollStopPoint() {
         if(isIdleType())
-            data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth2/3, (cGame.screenWidth2<<1)/3));
+            data[13] = cGame.scaleByShift(cGame.randomRange(cGame.screenWidth/3, (cGame.screenWidth<<1)/3));
     }
 
     /**
@@ -3593,8 +3593,8 @@ final class FontSet implements GameListener, CommandListener {
      */
     public static void resetModeFlag() {
         resetPending = false;
-        if(cGame.appRoot!=null)
-            cGame.appRoot.hidden = false;
+        if(cGame.hippoNode!=null)
+            cGame.hippoNode.hidden = false;
     }
 
     /**
@@ -3667,26 +3667,26 @@ final class FontSet implements GameListener, CommandListener {
                         // A lane is three type-5 nodes spawned together at one point; the
                         // followers get data[14] 1 and 2 and stay in state 1.
                         if(i==5){
-                            laneNodes[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
-                            laneNodes[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneNodes[0] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
+                            laneNodes[1] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                             if(laneNodes[1] !=null){
                                 laneNodes[1].data[14] = 1;
                                 laneNodes[1].setAnimState(1);
                             }
-                            laneNodes[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            laneNodes[2] = spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                             if(laneNodes[2] !=null){
                                 laneNodes[2].data[14] = 2;
                                 laneNodes[2].setAnimState(1);
                             }
                         }else if(i==11)
-                            spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, cGame.randomRange(spawnMargin[cGame.resolutionIndex], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.resolutionIndex]), direction, 1);
                         else{
                             // Type 1 enters from the screen edge in state 13. Other types start
                             // just outside the edge they walk away from: direction 1 starts left.
                             if(i==1)
-                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 13);
+                                spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             else
-                                spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                                spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                         }
                     }
                 }
@@ -3809,13 +3809,13 @@ final class FontSet implements GameListener, CommandListener {
                     int direction = cGame.randomRange(0, 100) < 50 ? 0:1;
                     switch (i) {
                         case 11:
-                            spawn(i, cGame.randomRange(spawnMargin[cGame.counter2], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, cGame.randomRange(spawnMargin[cGame.resolutionIndex], spawnRangeX), cGame.scaleByShift(cGame.screenHeight+bottomMargin[cGame.resolutionIndex]), direction, 1);
                             break;
                         case 1:
-                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth2), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 13);
+                            spawn(1, direction==1?cGame.scaleByShift(0):cGame.scaleByShift(cGame.screenWidth), cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 13);
                             break;
                         default:
-                            spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.counter2]), direction, 1);
+                            spawn(i, direction==1?spawnLeftX:spawnRightX, cGame.scaleByShift(cGame.screenHeight-bottomMargin[cGame.resolutionIndex]), direction, 1);
                     }
                     respawnTimers[i] = respawnDelays[i];
                 }
@@ -3850,13 +3850,13 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        laneNodes[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
-                        laneNodes[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneNodes[0] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
+                        laneNodes[1] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (laneNodes[1] != null) {
                             laneNodes[1].data[14] = 1;
                             laneNodes[1].setAnimState(1);
                         }
-                        laneNodes[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        laneNodes[2] = spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (laneNodes[2] != null) {
                             laneNodes[2].data[14] = 2;
                             laneNodes[2].setAnimState(1);
@@ -3870,7 +3870,7 @@ final class FontSet implements GameListener, CommandListener {
                             }
                         }
 
-                        spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.counter2]), direction, 1);
+                        spawn(typeId, direction == 1 ? spawnLeftX : spawnRightX, cGame.scaleByShift(cGame.screenHeight - bottomMargin[cGame.resolutionIndex]), direction, 1);
                         if (typeId == 6)
                             activeSlots += 3;
                         else
@@ -3887,7 +3887,7 @@ final class FontSet implements GameListener, CommandListener {
     static void tickModeTimer() {
         if(currentMode!=-1){
             if(currentMode==3 || cGame.activeCharacter==1) {
-                cGame.refreshAllCall();
+                cGame.hideModeIndicator();
                 return;
             }
             if(cGame.difficulty!=6 || currentMode!=5)
@@ -3897,7 +3897,7 @@ final class FontSet implements GameListener, CommandListener {
                     resetJump();
                 currentMode = -1;
                 if(cGame.difficulty!=6 || currentMode!=5)
-                	cGame.refreshAllCall();
+                	cGame.hideModeIndicator();
             }
         }
     }
@@ -3957,13 +3957,13 @@ final class FontSet implements GameListener, CommandListener {
         }
 
         // The multiplier is playerStats[4]/20 + 1, capped at 3. Example: base 100 with
-        // playerStats[4] 25 shows 200; with flagSet[1] set, 400 goes to stat 3.
+        // playerStats[4] 25 shows 200; with boostActive[1] set, 400 goes to stat 3.
         int multiplier = (cGame.playerStats[4]/20)+1;
         if(multiplier>3)
             multiplier = 3;
         cGame.lastPoints = multiplier * cGame.lastPoints;
         cGame.addPopup(posX, posY, cGame.getString(28), cGame.lastPoints, 0, true);
-        if(cGame.flagSet[1]) {
+        if(cGame.boostActive[1]) {
             showMessage(1, cGame.lastPoints);
             cGame.lastPoints = cGame.lastPoints<<1;
         }

@@ -29,22 +29,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int fontId;
 	public static Sprite[] sprites;
 	private static byte[] spriteFlags;
-	private static byte[] loadedFlags;
+	private static byte[] soundFlags;
 	private static int lastEvent;
 	/**
 	 * Set on entering screens 7, 11, 13, 16, 18 and 19. While set, screen 2 skips its per-update
 	 * work.
 	 */
 	private static boolean inTransition;
-	private static int clockTicks;
-	public static FontSet appRoot;
-	private static int scrollBase;
+	private static int framePointerY;
+	public static FontSet hippoNode;
+	private static int lastDragY;
 	private static int blinkTarget;
 	private static boolean blinking;
 	private static boolean bonusActive;
 	private static int bonusCount;
 	private static int blinkInterval;
-	private static int entryCount;
+	private static int goalCount;
 	private static int compressionMode;
 	static int frameDelta;
 	static int overlayId;
@@ -54,11 +54,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int loopCount;
 	public static Painter graphics = null;
 	static int screenHeight = Config.screenHeight;
-	static int tick = 0;
-	public static int counter2;
+	static int introPanelDelay = 0;
+	public static int resolutionIndex;
 	private static short[][][] cellData;
-	private static short[][][] hudBase;
-	private static int hoverRow;
+	private static short[][][] sourceBase;
+	private static int previousState;
 	private static int curState;
 	private static int pendingState;
 	/**
@@ -66,26 +66,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static boolean[] controlToggles;
 	private static int[] soundIds;
-	private static int tileCount;
-	private static int[] activeIndices;
+	private static int bannerSlideSpeed;
+	private static int[] panelLayers;
 	/**
 	 * Per-panel state: 0 on open, 1 on event 6, 2 on event 7.
 	 */
-	private static int[] cmdStates;
-	private static int[][] activePositions;
-	private static int[] itemFlags;
+	private static int[] panelStates;
+	private static int[][] panelOffsets;
+	private static int[] panelFlags;
 	/**
 	 * Indices used here: 0 is the current column, 2 is compared with prices, 8 is the unlock
-	 * bitmask per column, 9 to 12 hold progress per column, 17 is compared with maxCostPerSlot, 19
+	 * bitmask per column, 9 to 12 hold progress per column, 17 is compared with worldStarCosts, 19
 	 * is the page 1 ownership bitmask, 22 is charged per level start, 23 blocks item 6, and 26 is
 	 * the tutorial phase.
 	 */
 	static int[] playerStats;
 	private static int[][] itemRecords;
 	static int activeCharacter;
-	private static int[][] goalTable;
-	private static int[][] goalTable2;
-	private static int cardPage;
+	private static int[][] comboStarGoals;
+	private static int[][] scoreStarGoals;
+	private static int helpPage;
 	/**
 	 * Columns 0 to 3 have unlock bits and 4 is the special column. cursorRow is -1 when no row is
 	 * pending.
@@ -95,26 +95,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int cellHeight;
 	private static int gridColumns;
 	private static int cursorRow;
-	private static int menuPage;
+	private static int shopPage;
 	private static boolean scrolling;
 	private static int scrollOffset;
-	private static int[] pageWidths;
-	private static int[] pageSlack;
-	private static int[][] pageItems;
+	private static int[] scrollRanges;
+	private static int[] overscrollLimits;
 	private static int[][] pageIcons;
+	private static int[][] pageNotes;
 	private static int[][] pageLabels;
 	/**
 	 * Indexed [page][item]. Entries are compared with playerStats[2] and charged through
 	 * consumeCounter(2, ...).
 	 */
-	private static int[][] pageTexts;
-	private static int[][] pageLinks;
-	private static int[] pageDefaults;
+	private static int[][] pagePrices;
+	private static int[][] pageOwnedStats;
+	private static int[] heldHelperYs;
 	private static boolean levelEnding;
 	private static int achievementBits;
-	static boolean[] flagSet;
+	static boolean[] boostActive;
 	private static int waitTimer;
-	private static boolean autoSave;
+	private static boolean bannerAutoClose;
 	private static int pendingBits;
 	private static int pendingSlot;
 	private static int pendingIndex;
@@ -122,9 +122,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static String[] dialogTexts;
 	private static boolean dialogOpen;
 	private static int menuChoice;
-	private static int[][] rewardTable2;
+	private static int[][] levelGoals;
 	/**
-	 * Indexed by counter2 for the final anchor position. Screen 11 pairs it with slideYs and
+	 * Indexed by resolutionIndex for the final anchor position. Screen 11 pairs it with slideYs and
 	 * screen 18 with bannerY.
 	 */
 	private static int[] bannerX;
@@ -136,7 +136,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	 */
 	private static int[] anchors;
 	private static int fadeAlpha;
-	static int[] defaultStats = new int[6];
+	static int[] nodeRect = new int[6];
 	static int[] otherRect;
 	static int lastPoints;
 	static int[] pointValues = new int[12];
@@ -151,24 +151,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// The cell position comes from the grid. For example, with 4 columns, i = 5 is
 				// column 1, row 1.
-				setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-				setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-				runTileAction(6, 19, 0, 0, true);
+				setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+				setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
+				drawElement(6, 19, 0, 0, true);
 			}
 			if(i <= playerStats[playerStats[0] + 9])
 			{
 				// Cells 5 and 11 read the group's two timers, at indices group*2 and group*2 + 1.
 				if((i == 5) && (getRemainingTime(playerStats[0] << 1) != 0))
 				{
-					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-					runTileAction(6, 19, 0, 0, true);
+					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
+					drawElement(6, 19, 0, 0, true);
 				}
 				if((i == 11) && (getRemainingTime((playerStats[0] << 1) + 1) != 0))
 				{
-					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + hudBase[6][19][2]));
-					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + hudBase[6][19][3]));
-					runTileAction(6, 19, 0, 0, true);
+					setCellValue(6, 19, 2, (((i % gridColumns) * cellWidth) + sourceBase[6][19][2]));
+					setCellValue(6, 19, 3, (((i / gridColumns) * cellHeight) + sourceBase[6][19][3]));
+					drawElement(6, 19, 0, 0, true);
 				}
 			}
 			for(int bit = 0; bit < 3; bit++)
@@ -176,9 +176,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// Bits 0..2 of the record map to elements 16..18.
 				if((itemRecords[((cursorColumn * 12) + i)][2] & (1 << bit)) != 0)
 				{
-					setCellValue(6, (bit + 16), 2, (((i % gridColumns) * cellWidth) + hudBase[6][(bit + 16)][2]));
-					setCellValue(6, (bit + 16), 3, (((i / gridColumns) * cellHeight) + hudBase[6][(bit + 16)][3]));
-					runTileAction(6, (bit + 16), 0, 0, true);
+					setCellValue(6, (bit + 16), 2, (((i % gridColumns) * cellWidth) + sourceBase[6][(bit + 16)][2]));
+					setCellValue(6, (bit + 16), 3, (((i / gridColumns) * cellHeight) + sourceBase[6][(bit + 16)][3]));
+					drawElement(6, (bit + 16), 0, 0, true);
 				}
 			}
 		}
@@ -212,22 +212,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			case 2:
 				setAnimation(7, 0, -2, 4);
 				setAnimation(7, 2, -2, 10);
-				setSlotFlags(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
-				setSlotName(7, 4, getString(((playerStats[26] == 1)?110:111)));
+				setElementSprite(7, 1, ((playerStats[26] == 1)?14:35), -1, ((playerStats[26] == 1)?9:5));
+				setElementText(7, 4, getString(((playerStats[26] == 1)?110:111)));
 				break;
 			case 3:
 				setAnimation(7, 5, -2, 12);
-				setSlotName(7, 7, getString((difficulty + 112)));
+				setElementText(7, 7, getString((difficulty + 112)));
 				break;
 			default:
 				break;
 		}
 	}
 
-	private static int getSpritePalette(int tok)
+	private static int getSpritePalette(int id)
 	{
 		int mask = 0;
-		if(sprites[tok] == null)
+		if(sprites[id] == null)
 			mask = 0;
 		else
 		{
@@ -235,7 +235,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				// && binds tighter than ||, so a bit counts if it is set, or if flag bit 5 is on
 				// and the bit is marked. A null sprite gives 0.
-				if((sprites[tok].isPaletteBuilt(i)) || ((spriteFlags[tok] & (1 << 5)) != 0) && ((sprites[tok].isPaletteMarked(i))))
+				if((sprites[id].isPaletteBuilt(i)) || ((spriteFlags[id] & (1 << 5)) != 0) && ((sprites[id].isPaletteMarked(i))))
 					mask |= 1 << i;
 			}
 		}
@@ -244,14 +244,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void initShopScreen()
 	{
-		cmdStates[5] = 0;
+		panelStates[5] = 0;
 		resetPanel(5);
-		setPanelVisible(5, true);
+		setPanelModal(5, true);
 		if(cursorRow != -1)
 			setCellFlag(8, 73, true);
 
-		menuPage = 0;
-		setMenuPage(0);
+		shopPage = 0;
+		setShopPage(0);
 
 		scrollOffset = 0;
 		scrolling = false;
@@ -261,12 +261,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			setCellFlag(8, i, false);
 
 		refreshShopLayout();
-		setCellValue(8, 59, 3, pageDefaults[counter2]);
+		setCellValue(8, 59, 3, heldHelperYs[resolutionIndex]);
 	}
 
 	private static void refreshShopLayout()
 	{
-		if(menuPage == 0)
+		if(shopPage == 0)
 		{
 			for(int i = 15; i <= 57; i += 7)
 			{
@@ -304,14 +304,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		int delta = 0;
 
 		updateAnimations(8);
-		setSlotName(8, 71, formatNumber(playerStats[2], cGame.fontId));
-		setSlotName(8, 72, formatNumber(playerStats[22], cGame.fontId));
+		setElementText(8, 71, formatNumber(playerStats[2], cGame.fontId));
+		setElementText(8, 72, formatNumber(playerStats[22], cGame.fontId));
 
 		for(int i = 52; i <= 58; i++)
 		{
-			// Rows 52..58 map to pageLinks entries 0..6 and pair with items 97..103. A negative
+			// Rows 52..58 map to pageOwnedStats entries 0..6 and pair with items 97..103. A negative
 			// link hides both halves of the pair.
-			if(pageLinks[menuPage][(i - 52)] < 0)
+			if(pageOwnedStats[shopPage][(i - 52)] < 0)
 			{
 				setTextVisible(8, ((i + 45) - 52), false);
 				setTextVisible(8, i, false);
@@ -320,7 +320,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				setTextVisible(8, ((i + 45) - 52), true);
 				setTextVisible(8, i, true);
-				setSlotName(8, i, formatNumber(playerStats[pageLinks[menuPage][(i - 52)]], cGame.fontId));
+				setElementText(8, i, formatNumber(playerStats[pageOwnedStats[shopPage][(i - 52)]], cGame.fontId));
 			}
 		}
 
@@ -329,18 +329,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			if(hasInput(2))
 			{
 				// check that we're not scrolling beyond min/maxima
-				switch(menuPage)
+				switch(shopPage)
 				{
 					case 0:
 						// Dragging only continues while inside the page bounds plus slack: page 0
 						// spans its width, pages 1 and 2 span zero. Once outside, dragging stops
 						// until release snaps back.
-						if((scrollOffset > (0 - pageSlack[counter2])) && (scrollOffset < (pageWidths[counter2] + pageSlack[counter2])))
+						if((scrollOffset > (0 - overscrollLimits[resolutionIndex])) && (scrollOffset < (scrollRanges[resolutionIndex] + overscrollLimits[resolutionIndex])))
 							doScroll = true;
 						break;
 					case 1:
 					case 2:
-						if((scrollOffset > (0 - pageSlack[counter2])) && (scrollOffset < (0 + pageSlack[counter2])))
+						if((scrollOffset > (0 - overscrollLimits[resolutionIndex])) && (scrollOffset < (0 + overscrollLimits[resolutionIndex])))
 							doScroll = true;
 						break;
 					default:
@@ -349,24 +349,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 				if (doScroll == true)
 				{
-					// The delta is the tick movement since the last sample. For example, with
-					// scrollBase 100 and clockTicks 112, the offset drops by 12 and cells 10..63
+					// The delta is the pointer movement since the last sample. For example, with
+					// lastDragY 100 and framePointerY 112, the offset drops by 12 and cells 10..63
 					// move by 12.
-					delta = (clockTicks - scrollBase);
+					delta = (framePointerY - lastDragY);
 					scrollOffset = (scrollOffset - delta);
 
 					for(int i = 10; i <= 63; i++)
 						setCellValue(8, i, 3, (cellData[8][i][3] + delta));
-					scrollBase = clockTicks;
+					lastDragY = framePointerY;
 				}
 			}
 		}
 		else
-			scrollBase = clockTicks;
+			lastDragY = framePointerY;
 
 		if (hasInput(4))
 		{
-			switch(menuPage)
+			switch(shopPage)
 			{
 				case 1:
 				case 2:
@@ -374,7 +374,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						scrolling = true;
 					break;
 				case 0:
-					if((scrollOffset < 0) || (scrollOffset > pageWidths[counter2]))
+					if((scrollOffset < 0) || (scrollOffset > scrollRanges[resolutionIndex]))
 						scrolling = true;
 					break;
 				default:
@@ -394,16 +394,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 			else
 			{
-				switch(menuPage)
+				switch(shopPage)
 				{
 					case 0:
 					{
-						if(scrollOffset > pageWidths[counter2])
+						if(scrollOffset > scrollRanges[resolutionIndex])
 						{
 							for(int i = 10; i <= 63; i++)
-								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - pageWidths[counter2])));
+								setCellValue(8, i, 3, (cellData[8][i][3] + (scrollOffset - scrollRanges[resolutionIndex])));
 							scrolling = false;
-							scrollOffset = pageWidths[counter2];
+							scrollOffset = scrollRanges[resolutionIndex];
 						}
 						break;
 					}
@@ -425,27 +425,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 		}
 
-		if((isSlotActive(19)) && (!hasActiveBelow(5, false)))
+		if((isBackKeyHeld(19)) && (!hasActiveBelow(5, false)))
 		{
-			resetSlot(5, false, true);
-			resetSlotState(19);
+			showPanel(5, false, true);
+			clearBackKey(19);
 		}
 	}
 
 	private static boolean executeSoundRequest(int index)
 	{
-		boolean loaded;
+		boolean done;
 		// This returns true when there is nothing left to do. After a load attempt it returns
 		// false whether or not the load worked. Bit 0 is cleared only when the load does not
 		// throw.
-		if(loadedFlags[index] == 0)
-			loaded = true;
-		else if((loadedFlags[index] & 5) != 0)
+		if(soundFlags[index] == 0)
+			done = true;
+		else if((soundFlags[index] & 5) != 0)
 		{
 			if(SoundPlayer.isLoaded(index))
 			{
 				new StringBuffer().append(" Sound ").append(index).append(" already loaded");
-				loaded = true;
+				done = true;
 			}
 			else
 			{
@@ -453,18 +453,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				try
 				{
 					SoundPlayer.load(loadCompressedData(index), cGame.compressionMode, index, false, 1);
-					loadedFlags[index] &= ~1;
+					soundFlags[index] &= ~1;
 				}
 				catch(Exception ex) { }
-				loaded = false;
+				done = false;
 			}
 		}
-		else if((loadedFlags[index] & 10) != 0)
+		else if((soundFlags[index] & 10) != 0)
 		{
 			if(!SoundPlayer.isLoaded(index))
 			{
 				new StringBuffer().append(" Sound ").append(index).append(" already unloaded");
-				loaded = true;
+				done = true;
 			}
 			else
 			{
@@ -474,20 +474,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					SoundPlayer.unload(index);
 				}
 				catch(Exception ex) { }
-				loaded = true;
+				done = true;
 			}
 		}
 		else
-			loaded = false;
+			done = false;
 
-		return loaded;
+		return done;
 	}
 
 	private static void refreshShopItems()
 	{
 		for(int i = 0; i <= 3; i++)
 		{
-			if(menuPage == 1)
+			if(shopPage == 1)
 				setEffectFlag(8, (i + 60), ((playerStats[19] & (1 << i)) != 0));
 			else
 				setEffectFlag(8, (i + 60), false);
@@ -500,7 +500,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		// the older one.
 		if(state != curState)
 		{
-			hoverRow = curState;
+			previousState = curState;
 			curState = state;
 		}
 	}
@@ -509,22 +509,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		for(int i = 10; i <= 63; i++)
 		{
-			// Cell 59 goes back to its default for counter2 rather than to the HUD base.
+			// Cell 59 goes back to its default for resolutionIndex rather than to the HUD base.
 			if(i == 59)
-				setCellValue(8, i, 3, pageDefaults[counter2]);
+				setCellValue(8, i, 3, heldHelperYs[resolutionIndex]);
 			else
-				setCellValue(8, i, 3, hudBase[8][i][3]);
+				setCellValue(8, i, 3, sourceBase[8][i][3]);
 		}
 		scrollOffset = 0;
 		scrolling = false;
 	}
 
-	private static void playSoundEffectIndex(int slot)
+	private static void playWorldMusic(int column)
 	{
-		playSoundEffect(0, soundIds[slot], true);
+		playSoundEffect(0, soundIds[column], true);
 	}
 
-	private static void refreshMenu()
+	private static void showOkButtonAlone()
 	{
 		setCellFlag(9, 2, false);
 		setCellFlag(9, 3, false);
@@ -549,16 +549,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void enterLevelScreen()
 	{
-		cmdStates[11] = 0;
+		panelStates[11] = 0;
 		resetPanel(11);
 		levelEnding = false;
 		if (activeCharacter == -1) {
 			// Each of the two counters is used up once per entry, and the save happens right away.
-			// flagSet records which ones were active.
+			// boostActive records which ones were active.
 			for(int i = 0; i < 2; i++)
 			{
 				setEffectFlag(2, (i + 19), playerStats[(i + 20)] > 0);
-				flagSet[i] = playerStats[(i + 20)] > 0;
+				boostActive[i] = playerStats[(i + 20)] > 0;
 				if(playerStats[(i + 20)] > 0)
 				{
 					consumeCounter((i + 20), 1);
@@ -572,14 +572,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if(playerStats[0] != 4)
 		{
 			// check for rewards
-			achievementBits = itemRecords[(playerStats[0] * 12) + currentSlot][2];
-			// rewardTable2 rows hold (type, value) pairs: the type is at i<<1 and the value at
+			achievementBits = itemRecords[(playerStats[0] * 12) + currentLevel][2];
+			// levelGoals rows hold (type, value) pairs: the type is at i<<1 and the value at
 			// (i<<1)+1. The row is group*12 + level, so group 2, level 3 is row 27.
 			for(int i = 0; i < 2; i++)
 			{
-				if(i < entryCount)
+				if(i < goalCount)
 				{
-					if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+					if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 14)
 					{
 						setTextVisible(2, 26, true);
 						setEffectFlag(2, 4, true);
@@ -606,9 +606,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 		playSoundEffect(1, 15, false);
 
-		updateTimer(true, false);
+		showGoalsBanner(true, false);
 
-		if ((cursorColumn == 0) && (currentSlot == 3)) {
+		if ((cursorColumn == 0) && (currentLevel == 3)) {
 			// Bit 0 of playerStats[7] gates this dialog, and only column 0, level 3 shows it.
 			if ((playerStats[7] & 1) == 0) {
 				menuChoice = 0;
@@ -625,17 +625,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return ((prevTouchFlags & button) != 0);
 	}
 
-	private static void initLoadingScreen()
+	private static void initGoalsBanner()
 	{
-		cmdStates[12] = 0;
+		panelStates[12] = 0;
 		resetPanel(12);
 		// The panel starts fully off-screen to the left so that the intro in updateMenuPanel
 		// slides it in.
-		activePositions[12][2] = -(400 << Config.fixedShift);
+		panelOffsets[12][2] = -(400 << Config.fixedShift);
 		for(int i = 0; i < 2; i++)
 		{
-			if(i < entryCount)
-				setSlotFlags(12, (i + 4), 3, (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] + 0), -1);
+			if(i < goalCount)
+				setElementSprite(12, (i + 4), 3, levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)], -1);
 			else
 				setEffectFlag(12, (i + 4), false);
 		}
@@ -646,30 +646,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static boolean isLayerBlocked(int spriteSlotId)
+	private static boolean isLayerBlocked(int panel)
 	{
-		return ((itemFlags[spriteSlotId] & 1) != 0);
+		return ((panelFlags[panel] & 1) != 0);
 	}
 
-	private static void updateLoadingScreen()
+	private static void updateGoalsBanner()
 	{
 		// update the messages
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 14)
+			if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 14)
 			{
-				setSlotName(12, (i + 2), new StringBuffer().append(formatNumber(rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId)).append("s").toString());
+				setElementText(12, (i + 2), new StringBuffer().append(formatNumber(levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)], cGame.fontId)).append("s").toString());
 			} else
-				if (rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == 16)
+				if (levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == 16)
 				{
-					setSlotName(12, (i + 2), formatNumber(rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)], cGame.fontId));
+					setElementText(12, (i + 2), formatNumber(levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)], cGame.fontId));
 				} else
 				{
 					// progress shown as done/target
-					setSlotName(12, (i + 2),
-						new StringBuffer().append(formatNumber((rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]) - levelTimeLimits[i], cGame.fontId)).
+					setElementText(12, (i + 2),
+						new StringBuffer().append(formatNumber((levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)]) - goalRemaining[i], cGame.fontId)).
 						append("/").
-						append(formatNumber((rewardTable2[(playerStats[0] * 12) + currentSlot][((i << 1) + 1)]), cGame.fontId)).toString()
+						append(formatNumber((levelGoals[(playerStats[0] * 12) + currentLevel][((i << 1) + 1)]), cGame.fontId)).toString()
 						);
 				}
 		}
@@ -681,45 +681,45 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 		}
 
-		switch(cmdStates[12])
+		switch(panelStates[12])
 		{
 			case 1:
 			{
 				// Position [2] is fixed point, scaled by Device.scaleShift, and [0] is its rounded
 				// value. The intro runs until [0] reaches 0 and the outro until it reaches -400.
-				activePositions[12][2] += scaleByFrameTime(tileCount);
-				activePositions[12][0] = roundFixed(activePositions[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetX:").append(activePositions[12][0]);
-				if(activePositions[12][0] >= 0)
+				panelOffsets[12][2] += scaleByFrameTime(bannerSlideSpeed);
+				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
+				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetX:").append(panelOffsets[12][0]);
+				if(panelOffsets[12][0] >= 0)
 				{
-					activePositions[12][0] = 0;
-					cmdStates[12] = 3;
+					panelOffsets[12][0] = 0;
+					panelStates[12] = 3;
 					waitTimer = 5000;
-					pushState(activeIndices[12]);
+					pushState(panelLayers[12]);
 				}
 				break;
 			}
 			case 2:
 			{
-				activePositions[12][2] -= scaleByFrameTime(tileCount);
-				activePositions[12][0] = roundFixed(activePositions[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(activePositions[12][2]).append("  OffsetY:").append(activePositions[12][0]);
-				if(activePositions[12][0] <= -400)
+				panelOffsets[12][2] -= scaleByFrameTime(bannerSlideSpeed);
+				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
+				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetY:").append(panelOffsets[12][0]);
+				if(panelOffsets[12][0] <= -400)
 				{
 					resetPanel(12);
-					cmdStates[12] = 0;
-					resetSlot(12, false, false);
-					autoSave = true;
+					panelStates[12] = 0;
+					showPanel(12, false, false);
+					bannerAutoClose = true;
 				}
 				break;
 			}
 			case 3:
 			{
-				// The 5000 countdown runs only while autoSave is set and no transition is active.
-				// autoSave is set when an outro finishes.
+				// The 5000 countdown runs only while bannerAutoClose is set and no transition is
+				// active. bannerAutoClose is set when an outro finishes.
 				if(waitTimer > 0)
 				{
-					if ((autoSave) && (!inTransition))
+					if ((bannerAutoClose) && (!inTransition))
 					{
 						waitTimer -= frameDelta;
 					}
@@ -727,7 +727,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				else
 				{
 					waitTimer = 0;
-					resetSlot(12, false, true);
+					showPanel(12, false, true);
 				}
 				break;
 			}
@@ -738,37 +738,37 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 	private static void resetPanel(int panelIndex)
 	{
-		resetLayer(activeIndices[panelIndex]);
-		activePositions[panelIndex][0] = 0;
-		activePositions[panelIndex][1] = 0;
+		resetLayer(panelLayers[panelIndex]);
+		panelOffsets[panelIndex][0] = 0;
+		panelOffsets[panelIndex][1] = 0;
 	}
 
 	private static void initLevelEndScreen()
 	{
 		inTransition = true;
 		resetTouchState();
-		cmdStates[6] = 0;
+		panelStates[6] = 0;
 
 		resetPanel(6);
-		setPanelVisible(6, true);
-		setSlotName(10, 13, formatNumber(playerStats[3], cGame.fontId));
-		setSlotName(10, 15, formatNumber(goalTable2[playerStats[0]][currentSlot], cGame.fontId));
-		setSlotName(10, 14, formatNumber(playerStats[5], cGame.fontId));
-		setSlotName(10, 16, formatNumber(goalTable[playerStats[0]][currentSlot], cGame.fontId));
+		setPanelModal(6, true);
+		setElementText(10, 13, formatNumber(playerStats[3], cGame.fontId));
+		setElementText(10, 15, formatNumber(scoreStarGoals[playerStats[0]][currentLevel], cGame.fontId));
+		setElementText(10, 14, formatNumber(playerStats[5], cGame.fontId));
+		setElementText(10, 16, formatNumber(comboStarGoals[playerStats[0]][currentLevel], cGame.fontId));
 
 		// check level result with goals
-		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentSlot][2];
-		pendingBits = itemRecords[(playerStats[0] * 12) + currentSlot][2];
+		playerStats[6] = itemRecords[(playerStats[0] * 12) + currentLevel][2];
+		pendingBits = itemRecords[(playerStats[0] * 12) + currentLevel][2];
 		pendingSlot = -1;
 		pendingIndex = -1;
 
 		// we have 2 potential additional goals attached to each level
-		if (playerStats[5] >= goalTable[playerStats[0]][currentSlot]) {
+		if (playerStats[5] >= comboStarGoals[playerStats[0]][currentLevel]) {
 			pendingBits |= (1 << 1);
 			playerStats[6] |= (1 << 1);
 		}
 
-		if (playerStats[3] >= goalTable2[playerStats[0]][currentSlot]) {
+		if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentLevel]) {
 			pendingBits |= (1 << 2);
 			playerStats[6] |= (1 << 2);
 		}
@@ -777,17 +777,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			pendingBits |= (1 << 0);
 			playerStats[6] |= (1 << 0);
 			achievementBits |= (1 << 0);
-			setSlotFlags(10, 18, 11, -2, 14);
+			setElementSprite(10, 18, 11, -2, 14);
 		} else {
-			setSlotFlags(10, 18, 11, -2, 15);
+			setElementSprite(10, 18, 11, -2, 15);
 			setEffectFlag(10, 21, true);
 			setCellFlag(10, 19, true);
 			setTextVisible(10, 20, true);
 
 			playSoundEffect(1, 11, false);
 		}
-		if((currentSlot + 1) < 12) {
-			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
+		if((currentLevel + 1) < 12) {
+			if ((currentLevel + 1) > playerStats[playerStats[0] + 9]) {
 				setButtonEnabled(10, 12, false);
 			}
 		}
@@ -808,21 +808,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 
 		// The best values are kept per level with a max, so a worse run never lowers them.
-		if(itemRecords[(playerStats[0] * 12) + currentSlot][0] < playerStats[3])
-			itemRecords[(playerStats[0] * 12) + currentSlot][0] = playerStats[3];
-		if(itemRecords[(playerStats[0] * 12) + currentSlot][1] < playerStats[5])
-			itemRecords[(playerStats[0] * 12) + currentSlot][1] = playerStats[5];
-		itemRecords[(playerStats[0] * 12) + currentSlot][2] = playerStats[6];
+		if(itemRecords[(playerStats[0] * 12) + currentLevel][0] < playerStats[3])
+			itemRecords[(playerStats[0] * 12) + currentLevel][0] = playerStats[3];
+		if(itemRecords[(playerStats[0] * 12) + currentLevel][1] < playerStats[5])
+			itemRecords[(playerStats[0] * 12) + currentLevel][1] = playerStats[5];
+		itemRecords[(playerStats[0] * 12) + currentLevel][2] = playerStats[6];
 
 		fadeAlpha = 255;
 		setEffectFlag(10, 18, false);
-		anchors[0] = appRoot.sprite.getFrameIndex();
+		anchors[0] = hippoNode.sprite.getFrameIndex();
 		saveSystemData();
 	}
 
-	private static boolean isSelectable(int rowIndex)
+	private static boolean isSelectable(int panel)
 	{
-		switch(activeIndices[rowIndex])
+		switch(panelLayers[panel])
 		{
 			case 7:
 			case 10:
@@ -843,7 +843,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		updateAnimations(10);
 
-		switch(cmdStates[6])
+		switch(panelStates[6])
 		{
 			case 1:
 				// Each goal bit plays as an even/odd pair. Bit 0 goes 0->1 and shows sprite 4, bit
@@ -889,7 +889,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 									playSoundEffect(1, 6, false);
 									setEffectFlag(10, 17, true);
 								} else {
-									cmdStates[6] = 0;
+									panelStates[6] = 0;
 								}
 							}
 						}
@@ -916,7 +916,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if(isAnimationFinished(10, 17))
 						{
 							setEffectFlag(10, 17, false);
-							cmdStates[6] = 0;
+							panelStates[6] = 0;
 						}
 						break;
 					default:
@@ -937,8 +937,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			}
 			else if(fadeAlpha == 135)
 			{
-				anchors[1] = bannerX[counter2];
-				anchors[2] = bannerY[counter2];
+				anchors[1] = bannerX[resolutionIndex];
+				anchors[2] = bannerY[resolutionIndex];
 				restartAnimation(10, 18);
 				setEffectFlag(10, 18, true);
 			}
@@ -949,9 +949,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static boolean isPlayableItem(int rowIndex)
+	private static boolean isOpaquePanel(int panel)
 	{
-		switch(activeIndices[rowIndex])
+		switch(panelLayers[panel])
 		{
 			case 0:
 			case 1:
@@ -1027,7 +1027,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				{
 					blinking = false;
 					setAnimation(19, 9, -1, 2);
-					setSlotName(19, 19, getString(frame + 126));
+					setElementText(19, 19, getString(frame + 126));
 					setEffectFlag(19, (frame + 1), true);
 					setTextVisible(19, 19, true);
 					// activeSlot 0 stops the input-4 exit further down, so frame 1 waits on cell
@@ -1049,17 +1049,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		if (!blinking)
 			if (activeSlot != 0)
 				if (hasInput(4))
-					resetSlot(10, false, true);
+					showPanel(10, false, true);
 	}
 
-	private static void setPage(int page)
+	private static void setHelpPage(int page)
 	{
-		setButtonEnabled(14, 8 + cardPage, true);
+		setButtonEnabled(14, 8 + helpPage, true);
 
-		cardPage = page;
-		setButtonEnabled(14, 8 + cardPage, false);
+		helpPage = page;
+		setButtonEnabled(14, 8 + helpPage, false);
 
-		shopItem = 0;
+		helpItem = 0;
 		showHelpItem();
 	}
 
@@ -1076,41 +1076,41 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void setMenuPage(int page)
+	private static void setShopPage(int page)
 	{
 		// The cell of the current page stays hidden. The previous one is shown again before the
 		// new one is hidden.
-		setButtonEnabled(8, 1 + menuPage, true);
+		setButtonEnabled(8, 1 + shopPage, true);
 
-		menuPage = page;
-		setButtonEnabled(8, 1 + menuPage, false);
+		shopPage = page;
+		setButtonEnabled(8, 1 + shopPage, false);
 
-		// Each item index fills animation 17+, label 24+, icon 31+ and number 38+.
-		for(int idx = 0; idx < pageItems[menuPage].length; idx++)
+		// Each item index fills icon 17+, name 24+, note 31+ and price 38+.
+		for(int idx = 0; idx < pageIcons[shopPage].length; idx++)
 		{
-			setButtonFrames(8, (17 + idx), pageItems[menuPage][idx], pageItems[menuPage][idx]);
-			setSlotName(8, 24 + idx, getString(pageLabels[menuPage][idx]));
-			setSlotName(8, 38 + idx, formatNumber(pageTexts[menuPage][idx], cGame.fontId));
-			setSlotName(8, 31 + idx, getString(pageIcons[menuPage][idx]));
-			setTableShort(8, (10 + idx), (menuPage == 2?19:17));
+			setButtonFrames(8, (17 + idx), pageIcons[shopPage][idx], pageIcons[shopPage][idx]);
+			setElementText(8, 24 + idx, getString(pageLabels[shopPage][idx]));
+			setElementText(8, 38 + idx, formatNumber(pagePrices[shopPage][idx], cGame.fontId));
+			setElementText(8, 31 + idx, getString(pageNotes[shopPage][idx]));
+			setElementFrame(8, (10 + idx), (shopPage == 2?19:17));
 		}
 	}
 
-	private static boolean tryAdvance()
+	private static boolean checkLevelComplete()
 	{
 		// The level is finished only when no goal counter is still positive. Zero or negative
 		// counts as done.
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if(levelTimeLimits[i] > 0)
+			if(goalRemaining[i] > 0)
 				return false;
 		}
 
-		if ((currentSlot + 1) < 12)
+		if ((currentLevel + 1) < 12)
 		{
 			// Progress is raised only when this level was the furthest reached, so replaying an
 			// earlier level never unlocks extra levels.
-			if ((currentSlot + 1) > playerStats[playerStats[0] + 9]) {
+			if ((currentLevel + 1) > playerStats[playerStats[0] + 9]) {
 				addToStat(playerStats[0] + 9, 1);
 			}
 		}
@@ -1118,18 +1118,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		levelDone = true;
 
 		// every sixth level ends a set
-		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentSlot) + 1) % 6 == 0)) {
+		if ((activeCharacter == -1) && ((((playerStats[0] * 12) + currentLevel) + 1) % 6 == 0)) {
 			switch (cGame.difficulty) {
 				case 3:
-					setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+					startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
 					break;
 				default:
 					inTransition = true;
-					resetSlot(3, true, true);
+					showPanel(3, true, true);
 					break;
 			}
 		} else {
-			setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+			startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
 		}
 
 		return true;
@@ -1139,24 +1139,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// limit, 15 combo, 16 score). Each goal of that type on the current level counts one more;
 	// the time and score goals are reported once, when reached, so that completes them. Only
 	// story levels have goals: the character modes (column 4) keep the last level's (resetLevel).
-	static void applyHit(int type)
+	static void reportGoalEvent(int type)
 	{
 		if(activeCharacter != -1)
 			return;
-		for(int i = 0; i < entryCount; i++)
+		for(int i = 0; i < goalCount; i++)
 		{
-			if(rewardTable2[(playerStats[0] * 12) + currentSlot][(i << 1)] == type)
+			if(levelGoals[(playerStats[0] * 12) + currentLevel][(i << 1)] == type)
 			{
 				if((type == 14) || (type == 16))
-					levelTimeLimits[i] = 0;
+					goalRemaining[i] = 0;
 				else
-					levelTimeLimits[i]--;
+					goalRemaining[i]--;
 			}
 		}
-		tryAdvance();
+		checkLevelComplete();
 	}
 
-	private static void clearStats()
+	private static void clearTimestamps()
 	{
 		// This clears both ranges, 28..35 and 36..43.
 		for(int i = 0; i < 8; i++)
@@ -1185,7 +1185,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void paintResultText()
+	private static void paintResultHippo()
 	{
 		// The anchors are fixed point and are rounded for drawing. Character 2 uses sprite 36.
 		sprites[(activeCharacter == 2?36:16)].paintFrame(graphics, anchors[0], roundFixed(anchors[1]),
@@ -1200,15 +1200,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return instance.purchase(false, false, dialogTexts[type]);
 	}
 
-	private static void paintResultBackground()
+	private static void paintResultPedestal()
 	{
 		sprites[11].paintFrame(graphics, 148, roundFixed(anchors[1]),
 				roundFixed(anchors[2]), 0, 0, 0);
 	}
 
-    // Game-state class: slot and flag bookkeeping, the clock stamp, key-to-slot
-    // lookup tables, the compressed data loader with its range decoder, resource
-    // stream helpers, and the stat and level setup routines.
     static boolean paused;
 
     public static int[] blockFlags;
@@ -1219,51 +1216,51 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * to one of these codes replaces that entry, because later puts overwrite earlier ones.
      */
     protected static void initKeyMaps() {
-        keyToValueMapAlt = new Hashtable();
-        intCache = new Hashtable();
-        intCache.put(new Integer(48), new Integer(6));
-        intCache.put(new Integer(49), new Integer(7));
-        intCache.put(new Integer(50), new Integer(1));
-        intCache.put(new Integer(51), new Integer(9));
-        intCache.put(new Integer(52), new Integer(3));
-        intCache.put(new Integer(53), new Integer(5));
-        intCache.put(new Integer(54), new Integer(4));
-        intCache.put(new Integer(55), new Integer(13));
-        intCache.put(new Integer(56), new Integer(2));
-        intCache.put(new Integer(57), new Integer(15));
-        intCache.put(new Integer(35), new Integer(17));
-        intCache.put(new Integer(42), new Integer(16));
+        actionKeyMap = new Hashtable();
+        keyMap = new Hashtable();
+        keyMap.put(new Integer(48), new Integer(6));
+        keyMap.put(new Integer(49), new Integer(7));
+        keyMap.put(new Integer(50), new Integer(1));
+        keyMap.put(new Integer(51), new Integer(9));
+        keyMap.put(new Integer(52), new Integer(3));
+        keyMap.put(new Integer(53), new Integer(5));
+        keyMap.put(new Integer(54), new Integer(4));
+        keyMap.put(new Integer(55), new Integer(13));
+        keyMap.put(new Integer(56), new Integer(2));
+        keyMap.put(new Integer(57), new Integer(15));
+        keyMap.put(new Integer(35), new Integer(17));
+        keyMap.put(new Integer(42), new Integer(16));
         // swapSoftKeys exchanges which soft key maps to 18 and which to 19.
         if (Config.swapSoftKeys) {
-            intCache.put(new Integer(Config.softKey1), new Integer(18));
-            intCache.put(new Integer(Config.softKey2), new Integer(19));
+            keyMap.put(new Integer(Config.softKey1), new Integer(18));
+            keyMap.put(new Integer(Config.softKey2), new Integer(19));
         } else {
-            intCache.put(new Integer(Config.softKey1), new Integer(19));
-            intCache.put(new Integer(Config.softKey2), new Integer(18));
+            keyMap.put(new Integer(Config.softKey1), new Integer(19));
+            keyMap.put(new Integer(Config.softKey2), new Integer(18));
         }
-        intCache.put(new Integer(Config.extraKey), new Integer(24));
-        keyToValueMapAlt.put(new Integer(Config.fireKey), new Integer(5));
-        keyToValueMapAlt.put(new Integer(Config.upKey), new Integer(1));
-        keyToValueMapAlt.put(new Integer(Config.downKey), new Integer(2));
-        keyToValueMapAlt.put(new Integer(Config.leftKey), new Integer(3));
-        keyToValueMapAlt.put(new Integer(Config.rightKey), new Integer(4));
+        keyMap.put(new Integer(Config.extraKey), new Integer(24));
+        actionKeyMap.put(new Integer(Config.fireKey), new Integer(5));
+        actionKeyMap.put(new Integer(Config.upKey), new Integer(1));
+        actionKeyMap.put(new Integer(Config.downKey), new Integer(2));
+        actionKeyMap.put(new Integer(Config.leftKey), new Integer(3));
+        actionKeyMap.put(new Integer(Config.rightKey), new Integer(4));
     }
 
     private static byte[] decodeSource;
     private static byte[] decodeOutput;
     static int bitmaskTemp;
-    private static int menuSelection;
-    private static int introDone;
-    private static int[] activeTable;
+    private static int queuedStage;
+    private static int loadedColumn;
+    private static int[] loadSteps;
     private static short[] decodeProbs;
-    private static int counterB;
-    private static int counterE;
+    private static int frameReleasedKeys;
+    private static int frameHeldKeys;
     private static boolean compressed;
-    private static int decodeLength;
+    private static int decodeSourceLength;
     private static long decodeCode;
     private static int decodePos;
-    private static Hashtable intCache;
-    private static Hashtable keyToValueMapAlt;
+    private static Hashtable keyMap;
+    private static Hashtable actionKeyMap;
     private static InputStream dataStream;
     private static int bytesRead;
     private static int waitCounter;
@@ -1275,46 +1272,46 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Copied once when the class initialises, so a later selectResolution call does not change
      * these fields.
      */
-    static int screenWidth2 = Config.screenWidth;
-    private static int counterCount = 25;
-    public static int costValue;
+    static int screenWidth = Config.screenWidth;
+    private static int keyCount = 25;
+    public static int scratchValue;
     private static int bytesConsumed = 0;
     private static boolean allowAllFlags = false;
     static int effectFlags = 0;
     private static int flagLowBits = 0;
     private static String[] resourceDirs = {"/480_800", "/240_320", "/320_480"};
-    public static int currentSlot;
+    public static int currentLevel;
 
     private static int pendingAction;
     private static int[] slotTimesA;
 
-    private static int[] levelTable;
+    private static int[] bootLoadSteps;
     private static int[] defaultTable;
     private static int[] alternateTable;
-    private static String[][] mapText;
+    private static String[][] cellTexts;
     static int[] counterArray;
-    static boolean[] activeFlags;
-    private static Sprite levelData;
+    static boolean[] panelActive;
+    private static Sprite smallFont;
     private static int elapsedFrames;
 
 
     /**
      * Indexed by playerStats[0] and used as a divisor, so entries must be nonzero.
      */
-    private static int[] costTable;
-    private static int[] stepTable;
-    private static int activeSlotIndex;
+    private static int[] fullEnergy;
+    private static int[] comboEnergy;
+    private static int comboGoalIndex;
 
     private static boolean bonusTriggered;
 
-    static boolean flagDirty;
+    static boolean introPanelPending;
     private static int achievementCount;
     private static int delayTimer;
-    private static int[] slotParams;
-    private static int[] levelTimeLimits;
-    private static boolean autoPlay;
-    private static int pendingIndexA;
-    private static int pendingIndexB;
+    private static int[] modeIconFrames;
+    private static int[] goalRemaining;
+    private static boolean outroPlaying;
+    private static int outroPhase;
+    private static int outroStep;
 
     /**
      * The date is packed as year * 10000 + month * 100 + day, with the month shifted from
@@ -1329,18 +1326,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * intCache is checked first, so its entries win over keyToValueMapAlt for the same key. The
+     * keyMap is checked first, so its entries win over actionKeyMap for the same key. The
      * result is 0 when no table has the key or before initKeyMaps has run.
      */
     private static byte keyIndex(int key) {
         Integer k = new Integer(key);
         byte slot = 0;
-        if (intCache != null) {
-            Integer v1 = (Integer) intCache.get(k);
+        if (keyMap != null) {
+            Integer v1 = (Integer) keyMap.get(k);
             if (v1 != null) {
                 slot = v1.byteValue();
             } else {
-                Integer v2 = (Integer) keyToValueMapAlt.get(k);
+                Integer v2 = (Integer) actionKeyMap.get(k);
                 if (v2 != null) {
                     slot = v2.byteValue();
                 }
@@ -1353,30 +1350,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Index 19, or bit 19 in the bitmask form, is examined. In the bitmask form, all six counters
      * are cleared together.
      */
-    private static void resetSlotState(int slot) {
+    private static void clearBackKey(int slot) {
         if (Config.useKeyArray) {
             keyHistory[19] = 0;
             keyStates[19] = 0;
-        } else if ((counterE & (1 << 19)) != 0) {
-            counterE = keysHeld = keysPressed = counterB = framePressedKeys = keysReleased = 0;
+        } else if ((frameHeldKeys & (1 << 19)) != 0) {
+            frameHeldKeys = keysHeld = keysPressed = frameReleasedKeys = framePressedKeys = keysReleased = 0;
         }
     }
 
-    private static boolean isSlotActive(int slot) {
+    private static boolean isBackKeyHeld(int slot) {
         if (Config.useKeyArray) {
             return keyHistory[19] > 0;
         }
-        return (counterE & (1 << 19)) != 0;
+        return (frameHeldKeys & (1 << 19)) != 0;
     }
 
     /**
-     * The scan runs from counterCount - 1 down to 0, so the highest held slot wins. It returns -1
+     * The scan runs from keyCount - 1 down to 0, so the highest held slot wins. It returns -1
      * when none is held.
      */
-    public static int findHighestSlot() {
+    public static int findHighestHeldKey() {
         int i;
         if (Config.useKeyArray) {
-            for (i = counterCount; --i >= 0; ) {
+            for (i = keyCount; --i >= 0; ) {
                 if (keyHistory[i] > 0) {
                     return i;
                 }
@@ -1384,8 +1381,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             return -1;
         }
 
-        for (i = counterCount; --i >= 0; ) {
-            if ((counterE & (1 << i)) != 0) {
+        for (i = keyCount; --i >= 0; ) {
+            if ((frameHeldKeys & (1 << i)) != 0) {
                 return i;
             }
         }
@@ -1393,7 +1390,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return -1;
     }
 
-    static final int extractValue(Painter painter, boolean flag) {
+    static final int getColor(Painter painter, boolean unused) {
         return painter.getColor();
     }
 
@@ -1420,7 +1417,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * Big-endian: bytes 00 00 01 02 give 258.
      */
     private static int readInt(byte[] bs, int i) {
-        return ((bs[i] & 0xFF) << 24) | ((int) (bs[i + 1] & 0xFF) << 16) |
+        return ((bs[i] & 0xFF) << 24) | ((bs[i + 1] & 0xFF) << 16) |
                 ((bs[i + 2] & 0xFF) << 8) | (bs[i + 3] & 0xFF);
     }
 
@@ -1442,34 +1439,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return count;
     }
 
-    static final BackBuffer wrapIntArray(int[] pixels, int width, int height, boolean flag) {
-        return BackBuffer.create(pixels, width, height, flag);
+    static final BackBuffer createRgbImage(int[] pixels, int width, int height, boolean processAlpha) {
+        return BackBuffer.create(pixels, width, height, processAlpha);
     }
 
-    private static Sprite buildLayer(int a, int b, int c, int d, boolean flag, boolean flag2, boolean flag3) {
+    private static Sprite buildSprite(int entry, int paletteMask, int unused, int unused2, boolean buildPalettes, boolean palettesReady, boolean alternate) {
         int i;
 
         Sprite sprite = new Sprite();
-        sprite.load(loadCompressedData(a), 0);
-        if (flag3) sprite.setAlternate(true);
+        sprite.load(loadCompressedData(entry), 0);
+        if (alternate) sprite.setAlternate(true);
 
-        // Bit i of b selects palette i. The loop ends after the highest set bit, so b = 5 builds
-        // palettes 0 and 2.
-        for (i = 0; (b >> i) != 0; i++) {
-            if ((((b >> i) & 1) != 0) && flag) sprite.buildPalette(i, 0, -1, -1);
+        // Bit i of paletteMask selects palette i. The loop ends after the highest set bit, so a
+        // mask of 5 builds palettes 0 and 2.
+        for (i = 0; (paletteMask >> i) != 0; i++) {
+            if ((((paletteMask >> i) & 1) != 0) && buildPalettes) sprite.buildPalette(i, 0, -1, -1);
         }
 
-        if (flag && flag2) sprite.setPalettesReady(true);
+        if (buildPalettes && palettesReady) sprite.setPalettesReady(true);
         return sprite;
     }
 
-    private static Sprite buildLayerSimple(int a, int b, boolean flag, boolean flag2) {
-        return buildLayer(a, b, 0, 0, flag, flag2, false);
+    private static Sprite buildSpriteSimple(int entry, int paletteMask, boolean buildPalettes, boolean palettesReady) {
+        return buildSprite(entry, paletteMask, 0, 0, buildPalettes, palettesReady, false);
     }
 
-    public static final InputStream getResourceStream(Class aClass, String s2) {
-        InputStream inputStream = AppContext.getResourceAsStream(s2);
-        return inputStream;
+    public static final InputStream getResourceStream(Class aClass, String path) {
+        return AppContext.getResourceAsStream(path);
     }
 
     /**
@@ -1559,11 +1555,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * counter2 indexes resourceDirs, so it must be in 0..2. With counter2 = 1, "/a.bin" becomes
+     * resolutionIndex indexes resourceDirs, so it must be in 0..2. With resolutionIndex = 1, "/a.bin" becomes
      * "/240_320/a.bin".
      */
     private static String prefixResourcePath(String name) {
-        return (new StringBuffer()).append(resourceDirs[counter2]).
+        return (new StringBuffer()).append(resourceDirs[resolutionIndex]).
                 append(name).toString();
     }
 
@@ -1587,7 +1583,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } else {
                     if (template.charAt(pos + 1) == 's') {
                         if ((pos + 2) < template.length()) {
-                            argIndex = (int) template.charAt(pos + 2) - '0';
+                            argIndex = template.charAt(pos + 2) - '0';
                         } else {
                             argIndex = -1;
                         }
@@ -1608,15 +1604,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return out;
     }
 
-    static void initLevelDefaults() {
+    static void showModeIndicator() {
         setEffectFlag(2, 5, true);
         setEffectFlag(2, 7, true);
         setEffectFlag(2, 9, true);
-        setTableShort(2, 7, slotParams[FontSet.currentMode]);
+        setElementFrame(2, 7, modeIconFrames[FontSet.currentMode]);
     }
 
-    private static void setSlotByte(int slot, byte value) {
-        cmdStates[slot] = value;
+    private static void setPanelState(int panel, byte state) {
+        panelStates[panel] = state;
     }
 
     /**
@@ -1640,7 +1636,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 playerStats[stat] = Math.min(playerStats[stat] + amount, 3);
                 return;
             case 1:
-                playerStats[stat] = Math.min(playerStats[stat] + amount, costTable[playerStats[0]]);
+                playerStats[stat] = Math.min(playerStats[stat] + amount, fullEnergy[playerStats[0]]);
                 return;
             case 2:
                 playerStats[stat] += amount;
@@ -1654,26 +1650,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         && activeCharacter != 1
                         && playerStats[stat] / FontSet.pickupScoreStep > playerStats[25]) {
                     playerStats[25] = playerStats[stat] / FontSet.pickupScoreStep;
-                    FontSet.spawnPickup(FontSet.randomPickupVariant(difficulty), randomRange(FontSet.spawnMargin[counter2], FontSet.spawnRangeX),
-                            randomRange(FontSet.pickupMinY[counter2], FontSet.pickupMaxY[counter2]),
+                    FontSet.spawnPickup(FontSet.randomPickupVariant(difficulty), randomRange(FontSet.spawnMargin[resolutionIndex], FontSet.spawnRangeX),
+                            randomRange(FontSet.pickupMinY[resolutionIndex], FontSet.pickupMaxY[resolutionIndex]),
                             0, 0);
                 }
                 // The guard on achievementBits makes each achievement count only once.
                 if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x4) == 0) {
-                    if (playerStats[3] >= goalTable2[playerStats[0]][currentSlot]) {
+                    if (playerStats[3] >= scoreStarGoals[playerStats[0]][currentLevel]) {
                         achievementBits |= 0x4;
                         achievementCount++;
                     }
                 }
                 if (activeCharacter == -1) {
-                    for (int i = 0; i < entryCount; i++) {
+                    for (int i = 0; i < goalCount; i++) {
                         // The level key is stage * 12 + slot. Stage 1 at slot 5, for example,
                         // gives row 17.
-                        if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 16) {
+                        if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 16) {
                             if (!bonusTriggered && playerStats[3]
-                                    >= rewardTable2[playerStats[0] * 12 + currentSlot][(i << 1) + 1]) {
+                                    >= levelGoals[playerStats[0] * 12 + currentLevel][(i << 1) + 1]) {
                                 bonusTriggered = true;
-                                applyHit(16);
+                                reportGoalEvent(16);
                             }
                         }
                     }
@@ -1686,7 +1682,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 playerStats[stat] += amount;
 
                 delayTimer = 2000;
-                setSlotName(2, 15, formatNumber(playerStats[4], fontId));
+                setElementText(2, 15, formatNumber(playerStats[4], fontId));
                 restartAnimation(2, 16);
                 if (!isSpecialFlag(2, 15)) {
                     setTextVisible(2, 15, true);
@@ -1696,15 +1692,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                 if (playerStats[stat] > playerStats[5]) {
                     playerStats[5] = playerStats[stat];
-                    if (activeSlotIndex != -1
+                    if (comboGoalIndex != -1
                             && activeCharacter == -1
-                            && rewardTable2[playerStats[0] * 12 + currentSlot][(activeSlotIndex << 1) + 1] - levelTimeLimits[activeSlotIndex]
+                            && levelGoals[playerStats[0] * 12 + currentLevel][(comboGoalIndex << 1) + 1] - goalRemaining[comboGoalIndex]
                             <= playerStats[5]) {
-                        applyHit(15);
+                        reportGoalEvent(15);
                     }
 
                     if (playerStats[0] != 4 && difficulty == 8 && (achievementBits & 0x2) == 0) {
-                        if (playerStats[5] >= goalTable[playerStats[0]][currentSlot]) {
+                        if (playerStats[5] >= comboStarGoals[playerStats[0]][currentLevel]) {
                             achievementBits |= 0x2;
                             achievementCount++;
                         }
@@ -1717,12 +1713,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (playerStats[stat] % 10 == 0 && playerStats[stat] > 10) {
 
                     if (randomRange(0, 99) > ((playerStats[stat] > 70) ? 70 : playerStats[stat]) - 20) {
-                        if (((playerStats[0] * 12 + currentSlot) > 3) && ((playerStats[0] * 12 + currentSlot + 1) % 6 != 0)) {
+                        if (((playerStats[0] * 12 + currentLevel) > 3) && ((playerStats[0] * 12 + currentLevel + 1) % 6 != 0)) {
                             if (activeCharacter != 1 && activeCharacter != 2) {
                                 // The x position falls in the middle third of the screen. Both
                                 // coordinates are shifted into fixed point.
-                                FontSet popup = FontSet.spawn(2, randomRange(screenWidth2 / 3, (screenWidth2 * 2) / 3) << Config.fixedShift,
-                                        (screenHeight - FontSet.bottomMargin[counter2]) << Config.fixedShift, 0, 10);
+                                FontSet popup = FontSet.spawn(2, randomRange(screenWidth / 3, (screenWidth * 2) / 3) << Config.fixedShift,
+                                        (screenHeight - FontSet.bottomMargin[resolutionIndex]) << Config.fixedShift, 0, 10);
                                 if (popup != null) {
                                     // The popup strength is value / 50 + 1, capped at 3. For
                                     // example, 120 gives 3.
@@ -1734,14 +1730,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
                 }
 
-                // At each positive multiple of 5, stat 1 gains stepTable[value / 5 - 1], clamped
-                // to the last entry. For example, 15 uses stepTable[2].
+                // At each positive multiple of 5, stat 1 gains comboEnergy[value / 5 - 1], clamped
+                // to the last entry. For example, 15 uses comboEnergy[2].
                 if (playerStats[stat] % 5 == 0) {
-                    costValue = playerStats[stat] / 5 - 1;
-                    if (costValue < stepTable.length) {
-                        addToStat(1, stepTable[costValue]);
+                    scratchValue = playerStats[stat] / 5 - 1;
+                    if (scratchValue < comboEnergy.length) {
+                        addToStat(1, comboEnergy[scratchValue]);
                     } else {
-                        addToStat(1, stepTable[stepTable.length - 1]);
+                        addToStat(1, comboEnergy[comboEnergy.length - 1]);
                     }
                 }
 
@@ -1749,63 +1745,63 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void setTableShort(int row, int col, int value) {
-        cellData[row][col][6] = (short) value;
+    private static void setElementFrame(int layer, int element, int frame) {
+        cellData[layer][element][6] = (short) frame;
     }
 
-    static void setSlotState(int slot, int first, int second, int third) {
+    static void startOutro(int frame, int x, int y, int flags) {
         inTransition = true;
-        autoPlay = true;
-        anchors[0] = slot;
-        anchors[1] = first;
-        anchors[2] = second;
-        anchors[3] = third;
-        pendingIndexA = 0;
-        pendingIndexB = 0;
+        outroPlaying = true;
+        anchors[0] = frame;
+        anchors[1] = x;
+        anchors[2] = y;
+        anchors[3] = flags;
+        outroPhase = 0;
+        outroStep = 0;
     }
 
-    private static void setSlotFlags(int row, int col, int a, int b, int c) {
-        cellData[row][col][5] = (short) a;
-        cellData[row][col][6] = (short) b;
-        cellData[row][col][7] = (short) c;
-        // When c is 0 or more, a b of -3 or -2 is folded into c as 0x400 or 0x200, and field 6 is
-        // cleared. A negative c keeps b as given.
-        if (cellData[row][col][7]>= 0) {
-            switch(cellData[row][col][6]) {
+    private static void setElementSprite(int layer, int element, int sprite, int frame, int animation) {
+        cellData[layer][element][5] = (short) sprite;
+        cellData[layer][element][6] = (short) frame;
+        cellData[layer][element][7] = (short) animation;
+        // When animation is 0 or more, a frame of -3 or -2 is folded into animation as 0x400 or
+        // 0x200, and field 6 is cleared. A negative animation keeps frame as given.
+        if (cellData[layer][element][7]>= 0) {
+            switch(cellData[layer][element][6]) {
                 case -3:
-                    cellData[row][col][7] |= 0x400;
+                    cellData[layer][element][7] |= 0x400;
                     break;
                 case -2:
-                    cellData[row][col][7] |= 0x200;
+                    cellData[layer][element][7] |= 0x200;
                     break;
             }
-            cellData[row][col][6] = 0;
+            cellData[layer][element][6] = 0;
         }
-        cellData[row][col][12] = 0;
-        cellData[row][col][9] = 0;
+        cellData[layer][element][12] = 0;
+        cellData[layer][element][9] = 0;
 
     }
 
-    private static void setSlotName(int row, int col, String name) {
-        mapText[row][col] = name;
+    private static void setElementText(int layer, int element, String text) {
+        cellTexts[layer][element] = text;
     }
 
-    private static void startLevel(int stage, int slot, boolean flag) {
+    private static void startLevel(int column, int level, boolean flag) {
         int i;
-        // The stage in effect before this call is kept in menuSelection.
-        introDone = playerStats[0];
-        playerStats[0] = stage;
-        currentSlot = slot;
-        menuSelection = 13;
+        // The column loaded before this call is kept in loadedColumn.
+        loadedColumn = playerStats[0];
+        playerStats[0] = column;
+        currentLevel = level;
+        queuedStage = 13;
         if (flag)
-            activeTable = alternateTable;
+            loadSteps = alternateTable;
         else
-            activeTable = defaultTable;
+            loadSteps = defaultTable;
         inTransition = true;
         // Every sixth level gets its own difficulty, (key + 1) / 6 - 1, so keys 5, 11 and 17 give
         // 0, 1 and 2. All other levels use 8.
-        if ((playerStats[0] * 12 + currentSlot + 1) % 6 == 0) {
-            difficulty = (playerStats[0] * 12 + currentSlot + 1) / 6 - 1;
+        if ((playerStats[0] * 12 + currentLevel + 1) % 6 == 0) {
+            difficulty = (playerStats[0] * 12 + currentLevel + 1) / 6 - 1;
 
             for (i = 0; i < FontSet.modeDurations.length; i++) {
                 FontSet.modeTimeLeft[i] = 0;
@@ -1815,7 +1811,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
 
         // Spawning is only enabled from level key 2 onward, and only in difficulties 8, 5 and 7.
-        if (playerStats[0] * 12 + currentSlot >= 2 &&
+        if (playerStats[0] * 12 + currentLevel >= 2 &&
                 (difficulty == 8 || difficulty == 5 || difficulty == 7)) {
             FontSet.running = true;
         } else {
@@ -1829,7 +1825,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 break;
             default:
                 // Key 1 always has difficulty 8, so this is the only level that gets 60.
-                if (playerStats[0] * 12 + currentSlot == 1) {
+                if (playerStats[0] * 12 + currentLevel == 1) {
                     FontSet.pickupScoreStep = 60;
                 } else {
                     FontSet.pickupScoreStep = 300;
@@ -1839,33 +1835,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switchStage(4);
     }
 
-    static final void enableEffect(int flag, boolean flag2) {
-        effectFlags |= (1 << flag);
-        if (!allowAllFlags && ((1 << flag) & 0x9ff) != 0) {
+    static final void enableEffect(int effect, boolean unused) {
+        effectFlags |= (1 << effect);
+        if (!allowAllFlags && ((1 << effect) & 0x9ff) != 0) {
             effectFlags &= ~0x9ff;
         }
 
-        if (((1 << flag) & 0x1f) != 0) {
-            flagLowBits |= (1 << flag);
+        if (((1 << effect) & 0x1f) != 0) {
+            flagLowBits |= (1 << effect);
         }
     }
 
-    private static void resetSlot(int slot, boolean flag, boolean flag2) {
-        itemFlags[slot] = 0;
+    private static void showPanel(int panel, boolean show, boolean animate) {
+        panelFlags[panel] = 0;
 
-        // activeFlags is left untouched only when flag is false and flag2 is true.
-        if (flag || (!flag && !flag2)) {
-            activeFlags[slot] = flag;
+        // panelActive is left untouched only when a hidden panel animates out.
+        if (show || (!show && !animate)) {
+            panelActive[panel] = show;
         }
 
-        // When both flags are set, event 0 is sent before event 6.
-        if (flag) {
-            handleEvent(activeIndices[slot], 0, 0);
+        // Shown with animation, event 0 is sent before event 6.
+        if (show) {
+            handleEvent(panelLayers[panel], 0, 0);
         }
 
-        if (flag2) {
-            int index = activeIndices[slot];
-            if (flag) {
+        if (animate) {
+            int index = panelLayers[panel];
+            if (show) {
                 handleEvent(index, 6, 0);
             } else {
                 handleEvent(index, 7, 0);
@@ -1889,7 +1885,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         outSize += (in[i + 5] & 0xFF) << (8 * i);
                     }
 
-                    int props = (int) (in[0] & 0xFF);
+                    int props = in[0] & 0xFF;
 
                     // The properties byte packs three values as (pb * 5 + lp) * 9 + lc. For
                     // example, 93 gives pb = 2 and lp = 0, leaving lc = 3. The table then needs
@@ -1912,7 +1908,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         for (int i = 0; i < numProbs; i++) {
                             p[i] = 1024;
                         }
-                        decodeLength = in.length;
+                        decodeSourceLength = in.length;
                         decodeSource = in;
                         decodePos = 0x5 + 0 + 8;
                         decodeCode = 0;
@@ -1921,7 +1917,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         rangeSize = 0xFFFFFFFFL;
                         // The extra byte past the read data is set to 0xFF, so the decoder always
                         // has one more byte to pull past the end of the input.
-                        decodeSource[decodeLength - 1] = (byte) 0xFF;
+                        decodeSource[decodeSourceLength - 1] = (byte) 0xFF;
 
                         // The five bytes at offsets 13 to 17 prime the code value before any
                         // symbol is decoded.
@@ -1936,7 +1932,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         int outPos = 0;
                         int state = 0;
                         int previousByte = 0;
-                        int lastWasBit = 0;
+                        int afterMatch = 0;
 
                         int len3 = outSize;
 
@@ -1966,13 +1962,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // byte at distance r0. The match bit picks the table at +0x100 or
                                 // +0x200. Once a decoded bit differs from the match byte, the
                                 // remaining bits fall back to the plain literal table.
-                                if (lastWasBit != 0) {
+                                if (afterMatch != 0) {
                                     int startOff = offL;
                                     int offset = 1;
                                     byte matchByte = decodeOutput[outPos - r0];
                                     do {
-                                        int matchBit = (((int) matchByte >> 7) & 1);
-                                        matchByte =(byte) ((int) matchByte << 1);
+                                        int matchBit = ((matchByte >> 7) & 1);
+                                        matchByte =(byte) (matchByte << 1);
                                         int bit = decodeBit((1 + matchBit << 8) + offset + startOff);
                                         // The offset starts at 1, and each bit shifts in until it
                                         // reaches at least 0x100. The low 8 bits are the byte, so
@@ -1988,7 +1984,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The cast applies before the mask, so previousByte always
                                     // ends up in 0..255.
                                     previousByte = (byte) offset & 0xFF;
-                                    lastWasBit = 0;
+                                    afterMatch = 0;
                                 }else {
                                     int offset = 1;
                                     do {
@@ -2001,7 +1997,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                                 decodeOutput[outPos++] = (byte) previousByte;
                             } else {
-                                int len2;
+                                int matchLength;
                                 // A 0 here means a new match with an explicit distance, and a 1
                                 // means a match that reuses one of r0..r3.
                                 if (decodeBit(state + 0xC0) == 1) {
@@ -2012,7 +2008,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             state = (state < 7) ? 9 : 11;
                                             previousByte = decodeOutput[outPos - r0] & 0xFF;
                                             decodeOutput[outPos++] = (byte) previousByte;
-                                            lastWasBit = 1;
+                                            afterMatch = 1;
                                             continue;
                                         }
                                     } else {
@@ -2037,16 +2033,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     // The returned value is used as the match length minus 2.
                                     // Reused distances read from 1332 and new matches read from
                                     // 818.
-                                    len2 = decodeMatchLength(784 + 548, posState);
+                                    matchLength = decodeMatchLength(784 + 548, posState);
                                     state = (state < 7) ? 8 : 11;
                                 } else {
                                     state = (state < 7) ? 7 : 10;
 
-                                    len2 = decodeMatchLength(784 + 34, posState);
+                                    matchLength = decodeMatchLength(784 + 34, posState);
                                     // The 6-bit distance slot is read from a table chosen by the
-                                    // length, capped at 3: 432 + min(len2, 3) * 64, so len2 = 1
-                                    // uses 496.
-                                    int dist = decodeBitTree(432 + ((len2 < 4 ? len2 : 3) << 6), 6);
+                                    // length, capped at 3: 432 + min(matchLength, 3) * 64, so
+                                    // matchLength = 1 uses 496.
+                                    int dist = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
                                     if (dist >= 4) {
 
                                         // For slot 4 and up, the distance is base plus numBits2
@@ -2102,7 +2098,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
 
                                 // Match lengths start at 2.
-                                len2 += 2;
+                                matchLength += 2;
 
                                 // Bytes are copied one at a time, so a match longer than its
                                 // distance repeats bytes it has just written. With r0 = 1 and
@@ -2111,11 +2107,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     previousByte = decodeOutput[outPos - r0] & 0xFF;
                                     decodeOutput[outPos++] = (byte) previousByte;
 
-                                    len2--;
+                                    matchLength--;
                                 }
 
-                                while (len2 > 0 && outPos < len3);
-                                lastWasBit = 1;
+                                while (matchLength > 0 && outPos < len3);
+                                afterMatch = 1;
                             }
 
                         }
@@ -2149,12 +2145,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int scrollDelay;
 	private static byte[] archiveBuffer;
 	private static boolean hasPending;
-	private static short archiveHeader;
+	private static short packEntryCount;
 	private static boolean pendingEnabled;
 	static int stateValue;
 	static boolean stateFlag;
-	private static short[] archiveOffsets;
-	private static short archiveCount;
+	private static short[] packFileStarts;
+	private static short packFileCount;
 	private static FontSet screenDisplay;
 	private static String currentText;
 	private static Hashtable values;
@@ -2208,7 +2204,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			int alpha = steps == 0 ? startAlpha : startAlpha + (endAlpha - startAlpha) * n / steps;
 			int px = steps == 0 ? x1 : x1 + (x2 - x1) * n / steps;
 			int py = steps == 0 ? y1 : y1 + (y2 - y1) * n / steps;
-			fillRect2(g, px, py, 1, 1, rgb, alpha);
+			fillBlendedRect(g, px, py, 1, 1, rgb, alpha);
 		}
 	}
 
@@ -2367,14 +2363,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					// clip set earlier is lost.
 					setClip(graphics, x, 0, width, screenHeight);
 					currentFont.drawString(g, text, x, top, 0);
-					setClip(graphics, 0, 0, screenWidth2, screenHeight);
+					setClip(graphics, 0, 0, screenWidth, screenHeight);
 				}
 				return;
 			}
 			labelTime[found] += frameDelta;
 			setClip(graphics, x, 0, width, screenHeight);
 			currentFont.drawString(g, text, x - labelX[found], top, 0);
-			setClip(graphics, 0, 0, screenWidth2, screenHeight);
+			setClip(graphics, 0, 0, screenWidth, screenHeight);
 			return;
 		}
 		currentFont.drawString(g, currentText, textX, y, anchor);
@@ -2480,14 +2476,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					textScrollOffset = 0;
 					scrollDelay = 0;
 				}
-				// The text holds still for 46 calls, then moves 3 pixels per call. scrollOffset
+				// The text holds still for 46 calls, then moves 3 pixels per call. textScrollOffset
 				// and scrollDelay are shared by every layout-4 text.
 				if (scrollDelay > 45) {
 					textScrollOffset += 3;
 				} else {
 					scrollDelay++;
 				}
-				setClip(graphics, 0, 0, screenWidth2, screenHeight);
+				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			} else {
 				layoutText(width, height);
 				if (shadow) {
@@ -2500,7 +2496,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			// Palette and font are restored after every call, so a selectFont choice lasts for
 			// this text only.
 			currentFont.setPalette(savedPalette);
-			currentFont = levelData;
+			currentFont = smallFont;
 		}
 	}
 
@@ -2542,7 +2538,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		image.getRGB(rgb, offset, scanLength, x, y, width, height);
 	}
 
-	private static void loadScript(String name) {
+	private static void openPack(String name) {
 		phase = 1;
 		// The archive is reopened only for a different name or a null one. The same name keeps the
 		// current stream and index.
@@ -2553,13 +2549,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			bytesRead = 0;
 			dataStream = openResource(packName);
 			// Layout: a header short, a count short, then one offset short per entry.
-			archiveHeader = (short) readUnsignedShortLE();
-			archiveOffsets = new short[archiveCount = (short) readUnsignedShortLE()];
-			for (int n = 0; n < archiveCount; n++) {
-				archiveOffsets[n] = (short) readUnsignedShortLE();
+			packEntryCount = (short) readUnsignedShortLE();
+			packFileStarts = new short[packFileCount = (short) readUnsignedShortLE()];
+			for (int n = 0; n < packFileCount; n++) {
+				packFileStarts[n] = (short) readUnsignedShortLE();
 			}
 			packFileIndex = 0;
-			decodeKeyTable();
+			readEntryOffsets();
 		}
 	}
 
@@ -2578,18 +2574,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			openStore(name);
 			// The store keeps a single record: record 1 is overwritten once it exists, otherwise
 			// the first record is appended. Store errors are swallowed, and closeStore still runs.
-			if (archive.getSlotCount() > 0) {
-				archive.save(1, data, offset, length);
+			if (recordStore.getSlotCount() > 0) {
+				recordStore.save(1, data, offset, length);
 			} else {
-				archive.append(data, offset, length);
+				recordStore.append(data, offset, length);
 			}
 		} catch (StoreException ex) {}
-		closeArchive();
+		closeStore();
 	}
 
-	private static void clearSlots(boolean ignored) {
-		for (int n = 0; n < slotCount; n++) {
-			activeFlags[n] = false;
+	private static void closeAllPanels(boolean ignored) {
+		for (int n = 0; n < panelCount; n++) {
+			panelActive[n] = false;
 		}
 	}
 
@@ -2603,20 +2599,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		table.put(boxedKey, new Integer(value));
 	}
 
-	private static void updateTimer(boolean ignored, boolean allowStop) {
+	private static void showGoalsBanner(boolean ignored, boolean allowClose) {
 		if (activeCharacter == -1) {
-			// Effect 12 advances only while no effect is active: 0 starts it, 2 moves to 1, and 3
-			// stops it only when allowed.
-			switch (cmdStates[12]) {
+			// Panel 12 is the goals banner of a story level: closed (0) opens it, sliding out (2)
+			// turns back to sliding in (1), and shown (3) closes it only when allowed.
+			switch (panelStates[12]) {
 				case 0:
-					resetSlot(12, true, true);
+					showPanel(12, true, true);
 					break;
 				case 2:
-					cmdStates[12] = 1;
+					panelStates[12] = 1;
 					break;
 				case 3:
-					if (allowStop) {
-						resetSlot(12, false, true);
+					if (allowClose) {
+						showPanel(12, false, true);
 					}
 					break;
 				default:
@@ -2647,19 +2643,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					FontSet.spriteTemplates[element[10]][14] = 0;
 				}
 				// Types 45, 46 and 47 are only marked as used with bit 1. They never go to
-				// Display2.create.
-				cellActive[element[5]] = true;
+				// FontSet.createFromData.
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
 			if (element[0] == 46) {
 				FontSet.pickupTemplate = element;
-				cellActive[element[5]] = true;
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
 			if (element[0] == 47) {
-				cellActive[element[5]] = true;
+				spriteInUse[element[5]] = true;
 				blockFlags[element[5]] |= 1;
 				continue;
 			}
@@ -2685,9 +2681,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// A queued command goes to the topmost open panel as event 4, the event a touched element
 	// sends.
 	private static void executeCommand(int command) {
-		for (int slot = 0; slot < slotCount; slot++) {
-			if (activeFlags[slot]) {
-				handleEvent(activeIndices[slot], 4, command);
+		for (int slot = 0; slot < panelCount; slot++) {
+			if (panelActive[slot]) {
+				handleEvent(panelLayers[slot], 4, command);
 				return;
 			}
 		}
@@ -2698,7 +2694,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return (flags & 1 << bit) != 0;
 	}
 
-	private static boolean runTileAction(int panel, int index, int offsetX, int offsetY, boolean force) {
+	private static boolean drawElement(int panel, int index, int offsetX, int offsetY, boolean force) {
 		short[] data = cellData[panel][index];
 		switch (data[0]) {
 			case 101:
@@ -2709,8 +2705,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				return false;
 			case 102:
 				// Text elements draw only when data[18] is set or when forced.
-				if (mapText[panel][index] != null && (data[18] != 0 || force)) {
-					drawTextElement(mapText[panel][index], panel, index, offsetX, offsetY);
+				if (cellTexts[panel][index] != null && (data[18] != 0 || force)) {
+					drawTextElement(cellTexts[panel][index], panel, index, offsetX, offsetY);
 					return false;
 				}
 				break;
@@ -2919,8 +2915,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if (palette > 0) {
 							sprite.setPalette(savedPalette);
 						}
-						if (mapText[panel][index] != null) {
-							String label = mapText[panel][index];
+						if (cellTexts[panel][index] != null) {
+							String label = cellTexts[panel][index];
 							selectFont(item[14]);
 							short fontPalette = item[17];
 							int savedFontPalette = 0;
@@ -2973,8 +2969,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return false;
 	}
 
-	static boolean addPopup(int panel, int index, String text, int value, int ignoredValue, boolean ignored) {
-		return addFlagCall(panel, index, text, value, 0, true, -1);
+	static boolean addPopup(int x, int y, String text, int value, int ignoredValue, boolean ignored) {
+		return addFloatingMessage(x, y, text, value, 0, true, -1);
 	}
 
     private static int stateIndex;
@@ -2998,9 +2994,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] chunkCounts;
     private static int[][] chunkOffsets;
     private static String[][] chunkCache;
-    private static SaveStore archive;
+    private static SaveStore recordStore;
     private static Random random;
-    private static int[] keyTable;
+    private static int[] entryOffsets;
     static int sourceHeight;
     static int timer;
     /**
@@ -3013,46 +3009,43 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static short[][] cellFlags;
     private static String[] labels;
     private static String[] messageText;
-    private static int[][] messageTimers;
-    private static int messageColor;
+    private static int[][] messageSlots;
+    private static int messageRiseSpeed;
 
-    static boolean addFlagCall(int x, int y, String text, int value, int bonus, boolean positive, int font)
+    static boolean addFloatingMessage(int x, int y, String text, int value, int bonus, boolean positive, int palette)
     {
         // The message reads sign, value, then the bonus in brackets only when it is positive, then
         // the text, e.g. "+ 50(10) text" or "- 50 text".
         String message = new StringBuffer().append(positive ? "+" : "-").append(" ").append(formatNumber(value, fontId))
                 .append(bonus > 0 ? new StringBuffer().append("(").append(formatNumber(bonus, fontId)).append(")").append(" ").toString()
                 : " ").append(text).toString();
-        // A negative font picks font 0 for a gain and font 1 for a loss.
-        int messageFont = font < 0 ? positive ? 0 : 1 : font;
-        return queueMessage(message, 2000, 0, x, y, 0, messageColor, 2, messageFont);
+        // A negative palette picks palette 0 for a gain and palette 1 for a loss.
+        int messagePalette = palette < 0 ? positive ? 0 : 1 : palette;
+        return queueMessage(message, 2000, 0, x, y, 0, messageRiseSpeed, 2, messagePalette);
     }
 
     // Puts the message into the first free slot of the 30 message slots.
-    private static boolean queueMessage(String message, int duration, int delay, int x, int y, int speed, int color, int style, int font)
+    private static boolean queueMessage(String message, int duration, int delay, int x, int y, int speedX, int speedY, int font, int palette)
     {
         int slot = 0;
-        boolean queued;
         while (slot < 30) {
             // Slot field 0 is the remaining time. A slot is free once it reaches zero or below.
-            if (messageTimers[slot][0] > 0) {
+            if (messageSlots[slot][0] > 0) {
                 slot++;
                 continue;
             }
             messageText[slot] = message;
-            messageTimers[slot][0] = 2000;
-            messageTimers[slot][1] = 0;
-            messageTimers[slot][2] = x;
-            messageTimers[slot][3] = y;
-            messageTimers[slot][4] = 0;
-            messageTimers[slot][5] = color;
-            messageTimers[slot][6] = 2;
-            messageTimers[slot][7] = font;
-            queued = true;
-            return queued;
+            messageSlots[slot][0] = 2000;
+            messageSlots[slot][1] = 0;
+            messageSlots[slot][2] = x;
+            messageSlots[slot][3] = y;
+            messageSlots[slot][4] = 0;
+            messageSlots[slot][5] = speedY;
+            messageSlots[slot][6] = 2;
+            messageSlots[slot][7] = palette;
+            return true;
         }
-        queued = false;
-        return queued;
+        return false;
     }
 
     private static boolean testFlag(short data, int mask)
@@ -3086,13 +3079,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             while (done == 0) {
                 try {
                     openStore(new StringBuffer().append(name).append(chunkCount).toString());
-                    if (archive.getSlotCount() > 0) {
-                        size += archive.readSlotLength(1);
+                    if (recordStore.getSlotCount() > 0) {
+                        size += recordStore.readSlotLength(1);
                         chunkCount++;
                     } else {
                         done = 1;
                     }
-                    closeArchive();
+                    closeStore();
                     continue;
                 } catch (Exception exception) {}
                 break;
@@ -3111,8 +3104,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             return null;
         }
-        data = readRecordBytes(name, defaultBytes);
-        return data;
+        return readRecordBytes(name, defaultBytes);
     }
 
     // Returns record 1 of the named store, or defaultBytes when the store is missing or empty.
@@ -3121,11 +3113,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         byte[] data = defaultBytes;
         try {
             openStore(name);
-            if (archive.getSlotCount() > 0) {
-                data = archive.readSlotBytes(1);
+            if (recordStore.getSlotCount() > 0) {
+                data = recordStore.readSlotBytes(1);
             }
         } catch (Exception exception) {}
-        closeArchive();
+        closeStore();
         return data;
     }
 
@@ -3172,11 +3164,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } else if ((effectFlags & 0x200) != 0) {
                 if (Config.grayEffect) {
                     boolean scaleAlpha = resolveFlag(keepAlpha, effectParams[9][0]);
-                    return tintPixels(source, target, width * height, effectParams[9][2], effectParams[9][1], alphaMask, scaleAlpha);
+                    return greyPixels(source, target, width * height, effectParams[9][2], effectParams[9][1], alphaMask, scaleAlpha);
                 }
             } else if ((effectFlags & 0x400) != 0) {
                 if (Config.shineEffect) {
-                    return applyFadeEffect(painter, source, target, x, y, width, height, resolveFlag(keepAlpha, effectParams[10][0]));
+                    return applyShineEffect(painter, source, target, x, y, width, height, resolveFlag(keepAlpha, effectParams[10][0]));
                 }
             } else if ((effectFlags & 0x20) == 0 && (effectFlags & 0x40) == 0 && (effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0 && (effectFlags & 0x4000) != 0
                     && Config.fillEffect) {
@@ -3187,7 +3179,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Draws the pixels and builds a vertical band of colour that fades out towards its edges.
-    private static final int[] applyFadeEffect(Painter painter, int[] source, int[] target, int x, int y, int width, int height, boolean scaleAlpha)
+    private static final int[] applyShineEffect(Painter painter, int[] source, int[] target, int x, int y, int width, int height, boolean scaleAlpha)
     {
         int[] result;
         if (Config.shineEffect) {
@@ -3273,7 +3265,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Turns the pixels grey, either blended towards grey or with a fixed alpha.
-    private static final int[] tintPixels(int[] source, int[] target, int count, int blend, int alpha, boolean alphaMask, boolean scaleAlpha)
+    private static final int[] greyPixels(int[] source, int[] target, int count, int blend, int alpha, boolean alphaMask, boolean scaleAlpha)
     {
         if (alpha < 0) {
             if (blend <= 0) {
@@ -3382,24 +3374,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return target;
     }
 
-    private static void decodeKeyTable()
+    private static void readEntryOffsets()
     {
         int count;
-        if (packFileIndex == archiveCount - 1) {
-            // A frame's entry count is the gap to the next offset. The last frame runs to dataSize
-            // instead.
-            count = archiveHeader - archiveOffsets[packFileIndex];
+        if (packFileIndex == packFileCount - 1) {
+            // A file's entry count is the gap to the next file's first entry. The last file runs to
+            // the pack's entry count instead.
+            count = packEntryCount - packFileStarts[packFileIndex];
         } else {
-            count = archiveOffsets[packFileIndex + 1] - archiveOffsets[packFileIndex];
+            count = packFileStarts[packFileIndex + 1] - packFileStarts[packFileIndex];
         }
-        keyTable = new int[count + 1];
+        entryOffsets = new int[count + 1];
         // count + 1 little-endian 32-bit values are read. Bytes 01 02 00 00 give 0x0201 = 513.
         for (int k = 0; k < count + 1; k++) {
-            keyTable[k] = readNextByte() & 0xff | (readNextByte() & 0xff) << 8 | ((readNextByte() & 0xff) << 16 | (readNextByte() & 0xff) << 24);
+            entryOffsets[k] = readNextByte() & 0xff | (readNextByte() & 0xff) << 8 | ((readNextByte() & 0xff) << 16 | (readNextByte() & 0xff) << 24);
         }
     }
 
-    private static void setFlagValue(int value)
+    private static void setCompressionMode(int value)
     {
         cGame.compressionMode = value;
         // With pack compression, a value of 127 or more marks compressed data, and the mode is
@@ -3577,16 +3569,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static void closeArchive()
+    private static void closeStore()
     {
-        if (archive != null) {
+        if (recordStore != null) {
             try {
                 if (false) {
                     throw (StoreException) null;
                 }
-                archive.close();
+                recordStore.close();
             } catch (StoreException exception) {}
-            archive = null;
+            recordStore = null;
         }
     }
 
@@ -3670,7 +3662,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static int countPresentItems()
+    private static int countPendingSpriteLoads()
     {
         int counter = 0;
         for (int i = 0; i < 38; i++) {
@@ -3721,7 +3713,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         char[] chars = new char[length];
         int end = offset + length;
         int count = 0;
-        String text;
         while (offset < end) {
             if ((data[offset] & 0x80) == 0) {
                 chars[count] = (char) data[offset];
@@ -3738,18 +3729,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 continue;
             }
             if ((data[offset] & 0xc0) != 192 || offset + 1 >= end || (data[offset + 1] & 0xc0) != 128) {
-                text = "";
-                return text;
+                return "";
             }
             chars[count] = (char) ((data[offset] & 0x1f) << 6 | data[offset + 1] & 0x3f);
             offset += 2;
             count++;
         }
-        text = new String(chars, 0, count);
-        return text;
+        return new String(chars, 0, count);
     }
 
-    static void refreshAllCall()
+    static void hideModeIndicator()
     {
         setEffectFlag(2, 5, false);
         setEffectFlag(2, 7, false);
@@ -3761,7 +3750,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         requestAction(index, 1, 0, 0);
     }
 
-    private static void updateSprites(int layer, int x, int y)
+    private static void drawLayer(int layer, int x, int y)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -3769,7 +3758,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         int clipHeight = graphics.getClipHeight();
         boolean changed = false;
         for (int element = 0; element < cellData[layer].length; element++) {
-            changed |= runTileAction(layer, element, x, y, false);
+            changed |= drawElement(layer, element, x, y, false);
         }
         // The clip is saved beforehand because tile actions may change it. It is restored only if
         // some element reported a change.
@@ -3820,12 +3809,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         cellData[layer][element][10] = (short) (value ? 1 : 0);
     }
 
-    private static void setPanelVisible(int index, boolean value)
+    private static void setPanelModal(int panel, boolean modal)
     {
-        if (value) {
-            itemFlags[index] |= 2;
+        if (modal) {
+            panelFlags[panel] |= 2;
         } else {
-            itemFlags[index] &= ~2;
+            panelFlags[panel] &= ~2;
         }
     }
 
@@ -3865,7 +3854,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             } else {
                 // Bits 0x600 of the animation value are cleared before it is used as an animation
                 // index.
-                sprite.paintAnimFrame(painter, (animation & 0x600) != 0 ? animation & ~0x600 : (int) animation, frame, data[2] + x, data[3] + y, 0, 0, 0);
+                sprite.paintAnimFrame(painter, (animation & 0x600) != 0 ? animation & ~0x600 : animation, frame, data[2] + x, data[3] + y, 0, 0, 0);
             }
             // Effects are turned off in the reverse order they were turned on, and the palette is
             // restored last.
@@ -3884,7 +3873,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    static final void fillRect2(Painter painter, int x, int y, int width, int height, int color, int alpha)
+    static final void fillBlendedRect(Painter painter, int x, int y, int width, int height, int color, int alpha)
     {
         painter.fillRegion(x, y, width, height, color, alpha);
     }
@@ -3907,7 +3896,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int hintFrame;
     private static int textTimer;
     private static int[] sceneValues;
-    private static int tutorialStep;
+    private static int chestStep;
     private static AppDescriptor appDescriptor;
     static int stageCounter;
     static int roundCounter;
@@ -3922,16 +3911,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int messageIndex;
     private static int messageCount;
     private static Widget currentWidget;
-    private static int[] maxCostPerSlot;
+    private static int[] worldStarCosts;
     /**
      * bestScores[character][0] tracks playerStats[5] and [1] tracks playerStats[3].
      */
     private static int[][] bestScores;
-    private static int attackPower;
+    private static int levelClock;
     private static boolean pendingCommit;
     private static int selectedItem;
-    private static int[] iconIndex;
-    private static int[] textKeys;
+    private static int[] prizeCoins;
+    private static int[] prizeTextIds;
     private static boolean activeFlag;
     /**
      * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two slots.
@@ -3945,7 +3934,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // and 3 paint, event 4 carries a command id in arg, and events 6 and 7 set the panel's
         // state to 1 and 2. The screen-to-panel pairs are 2→11, 4→16, 5→14, 6→13, 7→9, 8→5, 9→4,
         // 10→6, 11→7, 12→12, 13→1, 14→0, 15→15, 16→2, 17→3, 18→8 and 19→10. Screens 17 and 19
-        // store this state through setSlotByte instead of cmdStates. The "dispatch" label lets a
+        // store this state through setPanelState instead of panelStates. The "dispatch" label lets a
         // command branch leave the whole routine and skip the shared tail below it.
         dispatch: switch (screen) {
             case 2:
@@ -3967,36 +3956,36 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 delayTimer -= frameDelta;
                             }
                             if (FontSet.currentMode != -1) {
-                                // This interpolates from the base hudBase[2][8][3] by
-                                // hudBase[2][8][6] as the active timer elapses. For a base of 10,
+                                // This interpolates from the base sourceBase[2][8][3] by
+                                // sourceBase[2][8][6] as the active timer elapses. For a base of 10,
                                 // a span of 40, a length of 100 and 25 left: 10 + 75 * 40 / 100 =
                                 // 40. The active timer's length must be nonzero.
-                                costValue = (costValue = hudBase[2][8][3]) + (FontSet.modeDurations[FontSet.currentMode] - FontSet.modeTimeLeft[FontSet.currentMode]) * hudBase[2][8][6] / FontSet.modeDurations[FontSet.currentMode];
-                                setCellValue(2, 8, 3, costValue);
+                                scratchValue = sourceBase[2][8][3] + (FontSet.modeDurations[FontSet.currentMode] - FontSet.modeTimeLeft[FontSet.currentMode]) * sourceBase[2][8][6] / FontSet.modeDurations[FontSet.currentMode];
+                                setCellValue(2, 8, 3, scratchValue);
                             }
                         }
                         // Integer division shows whole thousands, so 2999 displays as 2.
-                        setSlotName(2, 26, formatNumber(attackPower / 1000, fontId));
-                        setSlotName(2, 0, formatNumber(playerStats[2], fontId));
-                        setSlotName(2, 2, formatNumber(playerStats[3], fontId));
-                        // This scales by the ratio playerStats[1] / costTable[column] while
+                        setElementText(2, 26, formatNumber(levelClock / 1000, fontId));
+                        setElementText(2, 0, formatNumber(playerStats[2], fontId));
+                        setElementText(2, 2, formatNumber(playerStats[3], fontId));
+                        // This scales by the ratio playerStats[1] / fullEnergy[column] while
                         // keeping fraction bits. Shifts bind looser than * and /, so it evaluates
                         // as ((v << s) * stat / table) >> s. With s = 8, v = 100, stat 3 and table
-                        // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. costTable entries must be
+                        // 4: 25600 * 3 / 4 = 19200, and 19200 >> 8 = 75. fullEnergy entries must be
                         // nonzero. A large v or stat can overflow int before the division.
-                        costValue = (hudBase[2][10][5] << Config.fixedShift) * playerStats[1] / costTable[playerStats[0]] >> Config.fixedShift;
-                        setCellValue(2, 10, 5, costValue);
-                        if (isSlotActive(19) && !hasActiveBelow(11, false)) {
-                            resetSlot(1, true, true);
-                            resetSlotState(19);
+                        scratchValue = (sourceBase[2][10][5] << Config.fixedShift) * playerStats[1] / fullEnergy[playerStats[0]] >> Config.fixedShift;
+                        setCellValue(2, 10, 5, scratchValue);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(11, false)) {
+                            showPanel(1, true, true);
+                            clearBackKey(19);
                         }
                         if (isActive(2, 17) && isAnimationFinished(2, 17)) {
                             setEffectFlag(2, 17, false);
-                            appRoot.setBodyState(2);
-                            appRoot.effectSprite.setAnimation(0, 1, true);
-                            SoundPlayer sprite = appRoot.effectSprite;
-                            int posX = appRoot.worldX;
-                            int posY = appRoot.worldY;
+                            hippoNode.setBodyState(2);
+                            hippoNode.effectSprite.setAnimation(0, 1, true);
+                            SoundPlayer sprite = hippoNode.effectSprite;
+                            int posX = hippoNode.worldX;
+                            int posY = hippoNode.worldY;
                             sprite.x = posX;
                             sprite.y = posY;
                             activeFlag = true;
@@ -4019,15 +4008,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 4:
-                        // Commands are ignored while activeFlags[3] or autoPlay is set.
-                        if (!activeFlags[3] && !autoPlay) {
+                        // Commands are ignored while panelActive[3] or outroPlaying is set.
+                        if (!panelActive[3] && !outroPlaying) {
                             switch (arg) {
                                 case 14:
-                                    resetSlot(1, true, true);
+                                    showPanel(1, true, true);
                                     break;
                                 case 24:
-                                    autoSave = false;
-                                    updateTimer(true, true);
+                                    bannerAutoClose = false;
+                                    showGoalsBanner(true, true);
                                     break;
                                 case 25:
                                     playSoundEffect(1, 14, false);
@@ -4040,12 +4029,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[11] = 1;
+                        panelStates[11] = 1;
                         break;
                     case 7:
                         activeFlag = false;
-                        cmdStates[11] = 2;
-                        resetSlot(11, false, false);
+                        panelStates[11] = 2;
+                        showPanel(11, false, false);
                         break;
                 }
                 break;
@@ -4056,17 +4045,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 1:
                         updateAnimations(4);
-                        setSlotName(4, 16, formatNumber(playerStats[22], fontId));
-                        if (isSlotActive(19) && !hasActiveBelow(16, false)) {
+                        setElementText(4, 16, formatNumber(playerStats[22], fontId));
+                        if (isBackKeyHeld(19) && !hasActiveBelow(16, false)) {
                             runState = -1;
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 5:
                                 activeCharacter = -1;
-                                resetSlot(14, true, true);
+                                showPanel(14, true, true);
                                 break;
                             case 6:
                                 activeCharacter = 0;
@@ -4081,7 +4070,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // Level start forces row 0 for it and skips gates.
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 7:
                                 activeCharacter = 1;
@@ -4092,7 +4081,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 8:
                                 activeCharacter = 2;
@@ -4103,13 +4092,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 cursorColumn = 4;
                                 cursorRow = 0;
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 9:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                             case 10:
-                                resetSlot(15, true, true);
+                                showPanel(15, true, true);
                                 break;
                             case 11:
                                 // Turning on starts sound channel 0 and turning off stops it. The
@@ -4130,35 +4119,35 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 saveSystemData();  // the toggles are kept (save bytes 2, 3)
                                 break;
                             case 13:
-                                resetSlot(0, true, true);
+                                showPanel(0, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[16] = 1;
+                        panelStates[16] = 1;
                         break;
                     case 7:
-                        cmdStates[16] = 2;
-                        resetSlot(16, false, false);
-                        setPanelVisible(16, false);
+                        panelStates[16] = 2;
+                        showPanel(16, false, false);
+                        setPanelModal(16, false);
                         break;
                 }
                 break;
             case 5:
                 switch (event) {
                     case 0:
-                        cmdStates[14] = 0;
+                        panelStates[14] = 0;
                         resetPanel(14);
-                        setPanelVisible(14, true);
+                        setPanelModal(14, true);
                         cursorColumn = 0;
                         refreshWorldSelect();
-                        setSlotName(5, 12, formatNumber(playerStats[17], fontId));
+                        setElementText(5, 12, formatNumber(playerStats[17], fontId));
                         break;
                     case 1:
                         updateAnimations(5);
-                        if (isSlotActive(19) && !hasActiveBelow(14, false)) {
-                            resetSlot(14, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(14, false)) {
+                            showPanel(14, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
@@ -4180,21 +4169,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 saveSystemData();
                                 break;
                             case 5:
-                                resetSlot(14, false, true);
+                                showPanel(14, false, true);
                                 break;
                             case 7:
                                 if (cursorColumn < 4) {
                                     // While bit 0 of playerStats[7] is clear, only column 0 can be
                                     // entered. Any other column shows status text 10 instead.
                                     if ((playerStats[7] & 1) == 0 && cursorColumn != 0) {
-                                        resetSlot(4, true, true);
+                                        showPanel(4, true, true);
                                         showStatusText(10, 0);
                                     } else if ((playerStats[8] & 1 << cursorColumn) == 0) {
                                         // playerStats[17] is only compared with the threshold
                                         // here, never reduced. The dialog id is column + 3, so
                                         // column 1 opens dialog 4. The same id is kept in
                                         // menuChoice.
-                                        if (playerStats[17] < maxCostPerSlot[cursorColumn]) {
+                                        if (playerStats[17] < worldStarCosts[cursorColumn]) {
                                             showDialog(menuChoice = cursorColumn + 4 - 1);
                                         } else {
                                             playerStats[8] |= 1 << cursorColumn;
@@ -4204,19 +4193,19 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         }
                                     } else {
                                         playerStats[0] = cursorColumn;
-                                        resetSlot(13, true, true);
+                                        showPanel(13, true, true);
                                     }
                                 }
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[14] = 1;
+                        panelStates[14] = 1;
                         break;
                     case 7:
-                        cmdStates[14] = 2;
-                        resetSlot(14, false, false);
-                        setPanelVisible(14, false);
+                        panelStates[14] = 2;
+                        showPanel(14, false, false);
+                        setPanelModal(14, false);
                         break;
                 }
                 break;
@@ -4226,9 +4215,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         initLevelSelect();
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(13, false)) {
-                            resetSlot(13, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(13, false)) {
+                            showPanel(13, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 3:
@@ -4263,29 +4252,29 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         // change together.
                                         if (getRemainingTime((playerStats[0] * 12 + arg - 2) / 6 - 1) == 0) {
                                             cursorRow = arg - 3;
-                                            resetSlot(5, true, true);
+                                            showPanel(5, true, true);
                                         } else {
-                                            resetSlot(4, true, true);
+                                            showPanel(4, true, true);
                                             showStatusText(5, 0);
                                         }
                                     } else {
                                         cursorRow = arg - 3;
-                                        resetSlot(5, true, true);
+                                        showPanel(5, true, true);
                                     }
                                 }
                                 break;
                             case 15:
-                                resetSlot(13, false, true);
+                                showPanel(13, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[13] = 1;
+                        panelStates[13] = 1;
                         break;
                     case 7:
-                        cmdStates[13] = 2;
-                        resetSlot(13, false, false);
-                        setPanelVisible(13, false);
+                        panelStates[13] = 2;
+                        showPanel(13, false, false);
+                        setPanelModal(13, false);
                         break;
                 }
                 break;
@@ -4294,9 +4283,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         pendingCommit = false;
-                        cmdStates[9] = 0;
+                        panelStates[9] = 0;
                         resetPanel(9);
-                        setPanelVisible(9, true);
+                        setPanelModal(9, true);
                         initTutorialScreen();
                         break;
                     case 1:
@@ -4316,7 +4305,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             break;
                                         case 3:
                                         case 5:
-                                            resetSlot(9, false, true);
+                                            showPanel(9, false, true);
                                             break;
                                     }
                                     // The commit waits for input 4 after the sprite flags reach 2
@@ -4339,9 +4328,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 break;
                             case 3:
                                 // With slots 0 to 11, this is true only for column 0, slot 2.
-                                if (playerStats[0] * 12 + cGame.currentSlot == 2) {
+                                if (playerStats[0] * 12 + cGame.currentLevel == 2) {
                                     if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
-                                        resetSlot(9, false, true);
+                                        showPanel(9, false, true);
                                     }
                                 } else if (isAnimationFinished(7, 5)) {
                                     switch (getAnimation(7, 5)) {
@@ -4351,7 +4340,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             pendingCommit = true;
                                             break;
                                         case 13:
-                                            resetSlot(9, false, true);
+                                            showPanel(9, false, true);
                                             break;
                                     }
                                     if (pendingCommit && hasInput(4)) {
@@ -4363,16 +4352,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 break;
                         }
-                        if (isSlotActive(19) && !hasActiveBelow(9, false)) {
-                            resetSlot(9, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(9, false)) {
+                            showPanel(9, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
                         drawDimmedScreen();
                         break;
                     case 6:
-                        cmdStates[9] = 1;
+                        panelStates[9] = 1;
                         break;
                     case 7:
                         // inTransition stays set while hasActiveBefore reports another panel. Only
@@ -4380,9 +4369,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         if (!hasActiveBefore(9, true)) {
                             inTransition = false;
                         }
-                        cmdStates[9] = 2;
-                        resetSlot(9, false, false);
-                        setPanelVisible(9, false);
+                        panelStates[9] = 2;
+                        showPanel(9, false, false);
+                        setPanelModal(9, false);
                         break;
                 }
                 break;
@@ -4397,30 +4386,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 1:
-                                setMenuPage(0);
+                                setShopPage(0);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(true);
                                 highlightFirstItem();
                                 break;
                             case 2:
-                                setMenuPage(1);
+                                setShopPage(1);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(false);
                                 break;
                             case 3:
-                                setMenuPage(2);
+                                setShopPage(2);
                                 refreshShopItems();
                                 refreshShopLayout();
                                 updateGridFlags(false);
                                 break;
                             case 4:
-                                resetSlot(5, false, true);
+                                showPanel(5, false, true);
                                 cursorRow = -1;
-                                if (activeFlags[13]) {
-                                    resetSlot(13, false, true);
-                                    resetSlot(13, true, true);
+                                if (panelActive[13]) {
+                                    showPanel(13, false, true);
+                                    showPanel(13, true, true);
                                 }
                                 break;
                             case 17:
@@ -4430,7 +4419,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 21:
                             case 22:
                             case 23:
-                                switch (menuPage) {
+                                switch (shopPage) {
                                     default:
                                         break;
                                     case 0:
@@ -4439,34 +4428,34 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         if (arg == 23 && playerStats[23] != 0) {
                                             break;
                                         }
-                                        if (pageTexts[menuPage][arg - 17] > playerStats[2]) {
-                                            resetSlot(4, true, true);
+                                        if (pagePrices[shopPage][arg - 17] > playerStats[2]) {
+                                            showPanel(4, true, true);
                                             showStatusText(8, 0);
                                             break;
                                         }
                                         selectedItem = arg - 17;
-                                        resetSlot(4, true, true);
-                                        showStatusText(2, pageTexts[menuPage][arg - 17]);
+                                        showPanel(4, true, true);
+                                        showStatusText(2, pagePrices[shopPage][arg - 17]);
                                         break;
                                     case 1:
                                         // Page 1 items are one-time purchases tracked as bits in
                                         // playerStats[19]. An owned item does nothing when tapped.
                                         if ((playerStats[19] & 1 << arg - 17) == 0) {
-                                            if (pageTexts[menuPage][arg - 17] > playerStats[2]) {
-                                                resetSlot(4, true, true);
+                                            if (pagePrices[shopPage][arg - 17] > playerStats[2]) {
+                                                showPanel(4, true, true);
                                                 showStatusText(9, 0);
                                             } else {
                                                 selectedItem = arg - 17;
-                                                resetSlot(4, true, true);
-                                                showStatusText(2, pageTexts[menuPage][arg - 17]);
+                                                showPanel(4, true, true);
+                                                showStatusText(2, pagePrices[shopPage][arg - 17]);
                                             }
                                         }
                                         break;
                                     case 2:
                                         // Page 2 has no price check and uses status text 3.
                                         selectedItem = arg - 17;
-                                        resetSlot(4, true, true);
-                                        showStatusText(3, pageTexts[menuPage][arg - 17]);
+                                        showPanel(4, true, true);
+                                        showStatusText(3, pagePrices[shopPage][arg - 17]);
                                         break;
                                 }
                                 break;
@@ -4478,7 +4467,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (cursorColumn != 4 && (cursorRow + 1) % 6 == 0) {
                                         recordTimestamp((cursorColumn * 12 + cursorRow + 1) / 6 - 1);
                                     }
-                                    resetSlot(5, false, true);
+                                    showPanel(5, false, true);
                                     resetTouchState();
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
@@ -4496,26 +4485,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[5] = 1;
+                        panelStates[5] = 1;
                         break;
                     case 7:
-                        cmdStates[5] = 2;
-                        resetSlot(5, false, false);
-                        setPanelVisible(5, false);
+                        panelStates[5] = 2;
+                        showPanel(5, false, false);
+                        setPanelModal(5, false);
                         break;
                 }
                 break;
             case 9:
                 switch (event) {
                     case 0:
-                        cmdStates[4] = 0;
+                        panelStates[4] = 0;
                         resetPanel(4);
-                        setPanelVisible(4, true);
+                        setPanelModal(4, true);
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(4, false)) {
-                            resetSlot(4, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(4, false)) {
+                            showPanel(4, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4532,8 +4521,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // matches only if the name in slot (9, 4) is the same String
                                 // object that getString returned.
                                 if (getNameString(9, 4) == getString(96) || getNameString(9, 4) == getString(120) || getNameString(9, 4) == getString(143)) {
-                                    resetSlot(4, false, true);
-                                    resetSlot(5, true, true);
+                                    showPanel(4, false, true);
+                                    showPanel(5, true, true);
                                     break dispatch;
                                 } else if (getNameString(9, 4) == getString(148)) {
                                     menuChoice = 7;
@@ -4541,10 +4530,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 } else if (getNameString(9, 4) == getString(149)) {
                                     menuChoice = 9;
                                     showDialog(9);
-                                } else if (menuPage == 2) {
+                                } else if (shopPage == 2) {
                                     showDialog(menuChoice = selectedItem + 7);
-                                } else if (!consumeCounter(2, pageTexts[menuPage][selectedItem])) {
-                                    switch (menuPage) {
+                                } else if (!consumeCounter(2, pagePrices[shopPage][selectedItem])) {
+                                    switch (shopPage) {
                                         case 0:
                                             switch (selectedItem) {
                                                 // Items 4 to 6 all add to stat 23. Items 0 and 1
@@ -4553,7 +4542,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                                     grantSpecialItem();
                                                     break;
                                                 case 3:
-                                                    resetSlot(3, true, true);
+                                                    showPanel(3, true, true);
                                                     break;
                                                 case 4:
                                                 case 5:
@@ -4573,25 +4562,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     }
                                     saveSystemData();
                                 }
-                                resetSlot(4, false, true);
+                                showPanel(4, false, true);
                                 break dispatch;
                             case 3:
-                                resetSlot(4, false, true);
+                                showPanel(4, false, true);
                                 break dispatch;
                             default:
                                 break dispatch;
                         }
                         // This line runs only for arg 1. Every other arg leaves through "break
                         // dispatch", and the branches that close panel 4 do so themselves first.
-                        resetSlot(4, false, true);
+                        showPanel(4, false, true);
                         break;
                     case 6:
-                        cmdStates[4] = 1;
+                        panelStates[4] = 1;
                         break;
                     case 7:
-                        cmdStates[4] = 2;
-                        resetSlot(4, false, false);
-                        setPanelVisible(4, false);
+                        panelStates[4] = 2;
+                        showPanel(4, false, false);
+                        setPanelModal(4, false);
                         break;
                 }
                 break;
@@ -4605,69 +4594,69 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
-                            runTileAction(10, 18, 0, 0, false);
+                            drawElement(2, 27, 0, 0, true);
+                            paintResultPedestal();
+                            paintResultHippo();
+                            drawElement(10, 18, 0, 0, false);
                             break;
                         }
                     case 4:
                         switch (arg) {
                             case 10:
-                                resetSlot(6, false, true);
+                                showPanel(6, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 11:
-                                resetSlot(6, false, true);
-                                startLevel(playerStats[0], cGame.currentSlot, true);
+                                showPanel(6, false, true);
+                                startLevel(playerStats[0], cGame.currentLevel, true);
                                 break;
                             case 12:
-                                resetSlot(12, false, false);
-                                if (cGame.currentSlot + 1 < 12) {
-                                    if ((cGame.currentSlot + 2) % 6 == 0) {
+                                showPanel(12, false, false);
+                                if (cGame.currentLevel + 1 < 12) {
+                                    if ((cGame.currentLevel + 2) % 6 == 0) {
                                         // When the next row is 5 or 11, it is entered directly
                                         // only if its gate has no remaining time, and the gate is
                                         // stamped at that moment. Otherwise panel 2 opens with
-                                        // nextStage 2 for row 5 and 3 for row 11. For currentSlot
+                                        // nextStage 2 for row 5 and 3 for row 11. For currentLevel
                                         // 4 in column 1 the index is (12 + 6) / 6 - 1 = 2.
-                                        int index = (playerStats[0] * 12 + cGame.currentSlot + 2) / 6 - 1;
+                                        int index = (playerStats[0] * 12 + cGame.currentLevel + 2) / 6 - 1;
                                         if (getRemainingTime(index) == 0) {
                                             recordTimestamp(index);
-                                            resetSlot(6, false, true);
-                                            startLevel(playerStats[0], cGame.currentSlot + 1, true);
+                                            showPanel(6, false, true);
+                                            startLevel(playerStats[0], cGame.currentLevel + 1, true);
                                         } else {
-                                            nextStage = (cGame.currentSlot + 2) / 6 != 1 ? 3 : 2;
-                                            resetSlot(2, true, true);
+                                            nextStage = (cGame.currentLevel + 2) / 6 != 1 ? 3 : 2;
+                                            showPanel(2, true, true);
                                         }
                                     } else {
-                                        resetSlot(6, false, true);
-                                        startLevel(playerStats[0], cGame.currentSlot + 1, true);
+                                        showPanel(6, false, true);
+                                        startLevel(playerStats[0], cGame.currentLevel + 1, true);
                                     }
-                                } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
+                                } else if (cGame.currentLevel + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     } else {
                                         nextStage = 0;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     }
                                 }
                                 break;
                             case 19:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[6] = 1;
+                        panelStates[6] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(6, true)) {
                             inTransition = false;
                         }
-                        cmdStates[6] = 2;
-                        resetSlot(6, false, false);
-                        setPanelVisible(6, false);
+                        panelStates[6] = 2;
+                        showPanel(6, false, false);
+                        setPanelModal(6, false);
                         break;
                 }
                 break;
@@ -4676,13 +4665,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         resetTouchState();
-                        cmdStates[7] = 0;
+                        panelStates[7] = 0;
                         resetPanel(7);
-                        setPanelVisible(7, true);
-                        setSlotName(11, 12, formatNumber(playerStats[5], fontId));
-                        setSlotName(11, 16, formatNumber(bestScores[activeCharacter][0], fontId));
-                        setSlotName(11, 10, formatNumber(playerStats[3], fontId));
-                        setSlotName(11, 14, formatNumber(bestScores[activeCharacter][1], fontId));
+                        setPanelModal(7, true);
+                        setElementText(11, 12, formatNumber(playerStats[5], fontId));
+                        setElementText(11, 16, formatNumber(bestScores[activeCharacter][0], fontId));
+                        setElementText(11, 10, formatNumber(playerStats[3], fontId));
+                        setElementText(11, 14, formatNumber(bestScores[activeCharacter][1], fontId));
                         // The labels above show the previous bests. The bests are raised only
                         // after they are drawn, so the screen shows the old record next to the new
                         // score.
@@ -4693,11 +4682,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             bestScores[activeCharacter][1] = playerStats[3];
                         }
                         setCellFlag(11, 8, playerStats[23] != 0);
-                        setTableShort(11, 2, activeCharacter + 144);
+                        setElementFrame(11, 2, activeCharacter + 144);
                         fadeAlpha = 255;
                         setEffectFlag(11, 19, false);
-                        anchors[0] = appRoot.sprite.getFrameIndex();
-                        setSlotName(11, 21, formatNumber(playerStats[22], fontId));
+                        anchors[0] = hippoNode.sprite.getFrameIndex();
+                        setElementText(11, 21, formatNumber(playerStats[22], fontId));
                         setCellFlag(11, 9, playerStats[22] > 0);
                         setCellFlag(11, 8, true);
                         setEffectFlag(11, 22, false);
@@ -4720,8 +4709,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 anchors[1] -= stepX;
                                 anchors[2] -= stepY;
                             } else if (fadeAlpha == 135) {
-                                anchors[1] = bannerX[cGame.counter2];
-                                anchors[2] = slideYs[cGame.counter2];
+                                anchors[1] = bannerX[cGame.resolutionIndex];
+                                anchors[2] = slideYs[cGame.resolutionIndex];
                                 restartAnimation(11, 19);
                                 setEffectFlag(11, 19, true);
                             }
@@ -4733,16 +4722,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
-                            runTileAction(11, 19, 0, 0, false);
+                            drawElement(2, 27, 0, 0, true);
+                            paintResultPedestal();
+                            paintResultHippo();
+                            drawElement(11, 19, 0, 0, false);
                             break;
                         }
                     case 4:
                         switch (arg) {
                             case 7:
-                                resetSlot(7, false, true);
+                                showPanel(7, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
@@ -4754,7 +4743,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 {
                                     consumeCounter(22, 1);
                                     saveSystemData();
-                                    resetSlot(7, false, true);
+                                    showPanel(7, false, true);
                                     if (cursorColumn == 4) {
                                         cursorRow = 0;
                                     }
@@ -4765,32 +4754,32 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         }
                         break;
                     case 6:
-                        cmdStates[7] = 1;
+                        panelStates[7] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(7, true)) {
                             inTransition = false;
                         }
-                        cmdStates[7] = 2;
-                        resetSlot(7, false, false);
-                        setPanelVisible(7, false);
+                        panelStates[7] = 2;
+                        showPanel(7, false, false);
+                        setPanelModal(7, false);
                         break;
                 }
                 break;
             case 12:
                 switch (event) {
                     case 0:
-                        initLoadingScreen();
+                        initGoalsBanner();
                         break;
                     case 1:
-                        updateLoadingScreen();
+                        updateGoalsBanner();
                         break;
                     case 6:
-                        cmdStates[12] = 1;
+                        panelStates[12] = 1;
                         break;
                     case 7:
-                        // Closing this screen starts its slide out (updateLoadingScreen).
-                        cmdStates[12] = 2;
+                        // Closing this screen starts its slide out (updateGoalsBanner).
+                        panelStates[12] = 2;
                         break;
                 }
                 break;
@@ -4804,9 +4793,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             SoundPlayer.pauseMusic(0);
                         }
                         stopSound(1);
-                        cmdStates[1] = 0;
+                        panelStates[1] = 0;
                         resetPanel(1);
-                        setPanelVisible(1, true);
+                        setPanelModal(1, true);
                         // Flag 9 is off only when activeCharacter is -1 and difficulty is 8.
                         // Restart (command 2) is allowed only while it is off.
                         setEffectFlag(13, 9, activeCharacter != -1 || difficulty != 8);
@@ -4814,9 +4803,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setEffectFlag(13, 6, !controlToggles[1]);
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(1, false)) {
+                        if (isBackKeyHeld(19) && !hasActiveBelow(1, false)) {
                             runState = -1;
-                            resetSlotState(19);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4828,11 +4817,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         switch (arg) {
                             case 1:
                                 dropPausedMusic();
-                                resetSlot(1, false, true);
+                                showPanel(1, false, true);
                                 break;
                             case 2:
                                 if (!isActive(13, 9)) {
-                                    startLevel(playerStats[0], cGame.currentSlot, true);
+                                    startLevel(playerStats[0], cGame.currentLevel, true);
                                 }
                                 break;
                             case 3:
@@ -4848,25 +4837,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 setEffectFlag(13, 6, !controlToggles[1]);
                                 break;
                             case 5:
-                                resetSlot(1, false, true);
+                                showPanel(1, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
-                                resetSlot(0, true, true);
+                                showPanel(0, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[1] = 1;
+                        panelStates[1] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(1, true)) {
                             inTransition = false;
                         }
-                        cmdStates[1] = 2;
-                        resetSlot(1, false, false);
-                        setPanelVisible(1, false);
-                        playSoundEffectIndex(playerStats[0]);
+                        panelStates[1] = 2;
+                        showPanel(1, false, false);
+                        setPanelModal(1, false);
+                        playWorldMusic(playerStats[0]);
                         dropPausedMusic();
                         break;
                 }
@@ -4874,80 +4863,80 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             case 14:
                 switch (event) {
                     case 0:
-                        cmdStates[0] = 0;
+                        panelStates[0] = 0;
                         resetPanel(0);
-                        setPanelVisible(0, true);
-                        cardPage = 0;
-                        setPage(0);
+                        setPanelModal(0, true);
+                        helpPage = 0;
+                        setHelpPage(0);
                         break;
                     case 1:
                         updateAnimations(14);
-                        if (isSlotActive(19) && !hasActiveBelow(0, false)) {
-                            resetSlot(0, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(0, false)) {
+                            showPanel(0, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 6:
-                                resetSlot(0, false, true);
+                                showPanel(0, false, true);
                                 break;
                             case 7:
-                                shopItem--;
+                                helpItem--;
                                 showHelpItem();
                                 break;
                             case 8:
                             case 9:
                             case 10:
                             case 11:
-                                setPage(arg - 8);
+                                setHelpPage(arg - 8);
                                 break;
                             case 12:
-                                shopItem++;
+                                helpItem++;
                                 showHelpItem();
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[0] = 1;
+                        panelStates[0] = 1;
                         break;
                     case 7:
-                        cmdStates[0] = 2;
-                        resetSlot(0, false, false);
-                        setPanelVisible(0, false);
+                        panelStates[0] = 2;
+                        showPanel(0, false, false);
+                        setPanelModal(0, false);
                         break;
                 }
                 break;
             case 15:
                 switch (event) {
                     case 0:
-                        cmdStates[15] = 0;
+                        panelStates[15] = 0;
                         resetPanel(15);
-                        setPanelVisible(15, true);
+                        setPanelModal(15, true);
                         // The version comes from the application descriptor's MIDlet-Version
                         // property.
-                        setSlotName(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
+                        setElementText(15, 2, formatString(getString(25), new String[]{appDescriptor.getProperty("MIDlet-Version")}));
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(15, false)) {
-                            resetSlot(15, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(15, false)) {
+                            showPanel(15, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 4:
                         switch (arg) {
                             case 1:
-                                resetSlot(15, false, true);
+                                showPanel(15, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[15] = 1;
+                        panelStates[15] = 1;
                         break;
                     case 7:
-                        cmdStates[15] = 2;
-                        resetSlot(15, false, false);
-                        setPanelVisible(15, false);
+                        panelStates[15] = 2;
+                        showPanel(15, false, false);
+                        setPanelModal(15, false);
                         break;
                 }
                 break;
@@ -4955,28 +4944,28 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        cmdStates[2] = 0;
+                        panelStates[2] = 0;
                         resetPanel(2);
-                        setPanelVisible(2, true);
+                        setPanelModal(2, true);
                         switch (nextStage) {
                             case 0:
-                                setSlotName(16, 1, getString(95));
+                                setElementText(16, 1, getString(95));
                                 break;
                             case 1:
-                                setSlotName(16, 1, new StringBuffer().append(getString(94)).append(formatNumber(playerStats[playerStats[0] + 9 + 1] + 1, fontId)).toString());
+                                setElementText(16, 1, new StringBuffer().append(getString(94)).append(formatNumber(playerStats[playerStats[0] + 9 + 1] + 1, fontId)).toString());
                                 break;
                             case 2:
-                                setSlotName(16, 1, getString(121));
+                                setElementText(16, 1, getString(121));
                                 break;
                             case 3:
-                                setSlotName(16, 1, getString(122));
+                                setElementText(16, 1, getString(122));
                                 break;
                         }
                         break;
                     case 1:
-                        if (isSlotActive(19) && !hasActiveBelow(2, false)) {
-                            resetSlot(2, false, true);
-                            resetSlotState(19);
+                        if (isBackKeyHeld(19) && !hasActiveBelow(2, false)) {
+                            showPanel(2, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
@@ -4987,79 +4976,79 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 4:
                         switch (arg) {
                             case 2:
-                                resetSlot(2, false, true);
+                                showPanel(2, false, true);
                                 // nextStage 0 returns through enterStage(118, -1). nextStage 1 and
                                 // 3 start the next column at slot 0. nextStage 2 starts
-                                // currentSlot + 2 in the same column.
+                                // currentLevel + 2 in the same column.
                                 switch (nextStage) {
                                     case 0:
-                                        resetSlot(8, false, true);
+                                        showPanel(8, false, true);
                                         enterStage(118, -1);
                                         break;
                                     case 1:
                                     case 3:
-                                        resetSlot(8, false, true);
-                                        cGame.currentSlot = 0;
-                                        startLevel(playerStats[0] + 1, cGame.currentSlot, true);
+                                        showPanel(8, false, true);
+                                        cGame.currentLevel = 0;
+                                        startLevel(playerStats[0] + 1, cGame.currentLevel, true);
                                         break;
                                     case 2:
-                                        resetSlot(6, false, true);
-                                        startLevel(playerStats[0], cGame.currentSlot + 2, true);
+                                        showPanel(6, false, true);
+                                        startLevel(playerStats[0], cGame.currentLevel + 2, true);
                                         break;
                                 }
                                 break;
                             case 3:
-                                resetSlot(2, false, true);
+                                showPanel(2, false, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[2] = 1;
+                        panelStates[2] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(2, true)) {
                             inTransition = false;
                         }
-                        cmdStates[2] = 2;
-                        resetSlot(2, false, false);
-                        setPanelVisible(2, false);
+                        panelStates[2] = 2;
+                        showPanel(2, false, false);
+                        setPanelModal(2, false);
                         break;
                 }
                 break;
             case 17:
                 switch (event) {
                     case 0:
-                        cmdStates[3] = 0;
+                        panelStates[3] = 0;
                         resetPanel(3);
-                        setPanelVisible(3, true);
-                        tutorialStep = 0;
-                        if (activeFlags[11]) {
+                        setPanelModal(3, true);
+                        chestStep = 0;
+                        if (panelActive[11]) {
                             setEffectFlag(17, 0, false);
                         }
-                        setSlotName(17, 1, getString(105));
+                        setElementText(17, 1, getString(105));
                         setTextVisible(17, 5, false);
                         break;
                     case 1:
                         updateAnimations(17);
                         // Step 0 waits for input 4. Each time entry 3 finishes, the step advances,
                         // and step 2 grants one random reward. Progress is saved on every advance.
-                        if (tutorialStep == 0 && hasInput(4)) {
-                            tutorialStep++;
-                            setAnimation(17, 3, -2, tutorialStep);
+                        if (chestStep == 0 && hasInput(4)) {
+                            chestStep++;
+                            setAnimation(17, 3, -2, chestStep);
                         }
                         if (isAnimationFinished(17, 3)) {
                             restartAnimation(17, 3);
-                            tutorialStep++;
-                            setAnimation(17, 3, -1, tutorialStep);
-                            if (tutorialStep == 2) {
+                            chestStep++;
+                            setAnimation(17, 3, -1, chestStep);
+                            if (chestStep == 2) {
                                 int itemId = randomRange(44, 51);
                                 if (itemId >= 46 && itemId <= 49) {
                                     // Results 46 to 49 become 81 to 84. The text lookup below then
-                                    // reads textKeys[37..40], so textKeys needs at least 41
-                                    // entries. iconIndex is read at 0 to 3.
+                                    // reads prizeTextIds[37..40], so prizeTextIds needs at least 41
+                                    // entries. prizeCoins is read at 0 to 3.
                                     itemId = itemId - 46 + 81;
                                 }
-                                setTableShort(17, 4, itemId);
+                                setElementFrame(17, 4, itemId);
                                 switch (itemId) {
                                     case 44:
                                     case 45:
@@ -5077,36 +5066,36 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     case 84:
                                         {
                                             int index = itemId - 81;
-                                            addToStat(2, iconIndex[index]);
+                                            addToStat(2, prizeCoins[index]);
                                             break;
                                         }
                                 }
                                 setEffectFlag(17, 4, true);
                                 setTextVisible(17, 5, true);
-                                setSlotName(17, 1, new StringBuffer().append(getString(106)).append(getString(textKeys[itemId - 44])).toString());
+                                setElementText(17, 1, new StringBuffer().append(getString(106)).append(getString(prizeTextIds[itemId - 44])).toString());
                             }
                             saveSystemData();
                         }
                         // The panel can close only after the reward, at step 2 or more.
-                        if (tutorialStep >= 2 && (isSlotActive(19) || hasInput(4))) {
-                            resetSlot(3, false, true);
-                            resetSlotState(19);
+                        if (chestStep >= 2 && (isBackKeyHeld(19) || hasInput(4))) {
+                            showPanel(3, false, true);
+                            clearBackKey(19);
                         }
                         break;
                     case 2:
                         drawDimmedScreen();
                         break;
                     case 6:
-                        setSlotByte(3, (byte) 1);
+                        setPanelState(3, (byte) 1);
                         break;
                     case 7:
-                        setSlotByte(3, (byte) 2);
-                        resetSlot(3, false, false);
-                        setPanelVisible(3, false);
-                        // The scene state is stored only when flag 11 is set and flags 6 and 8 are
-                        // clear.
-                        if (activeFlags[11] && !activeFlags[6] && !activeFlags[8]) {
-                            setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                        setPanelState(3, (byte) 2);
+                        showPanel(3, false, false);
+                        setPanelModal(3, false);
+                        // The level outro starts only while panel 11 (the HUD) is open and panels 6
+                        // and 8 (the results) are not.
+                        if (panelActive[11] && !panelActive[6] && !panelActive[8]) {
+                            startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                         }
                         break;
                 }
@@ -5116,17 +5105,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     case 0:
                         inTransition = true;
                         resetTouchState();
-                        cmdStates[8] = 0;
+                        panelStates[8] = 0;
                         resetPanel(8);
-                        setPanelVisible(8, true);
+                        setPanelModal(8, true);
                         fadeAlpha = 255;
                         setEffectFlag(18, 12, false);
-                        anchors[0] = appRoot.sprite.getFrameIndex();
-                        setSlotName(18, 9, formatNumber(playerStats[3], fontId));
-                        setSlotName(18, 10, formatNumber(playerStats[5], fontId));
+                        anchors[0] = hippoNode.sprite.getFrameIndex();
+                        setElementText(18, 9, formatNumber(playerStats[3], fontId));
+                        setElementText(18, 10, formatNumber(playerStats[5], fontId));
                         // Progress for the column rises by one only when the finished slot moves
                         // past it and stays below 12. Finishing slot 3 with progress 3 gives 4.
-                        if (cGame.currentSlot + 1 < 12 && cGame.currentSlot + 1 > playerStats[playerStats[0] + 9]) {
+                        if (cGame.currentLevel + 1 < 12 && cGame.currentLevel + 1 > playerStats[playerStats[0] + 9]) {
                             addToStat(playerStats[0] + 9, 1);
                             saveSystemData();
                         }
@@ -5141,8 +5130,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 anchors[1] -= stepX;
                                 anchors[2] -= stepY;
                             } else if (fadeAlpha == 135) {
-                                anchors[1] = bannerX[cGame.counter2];
-                                anchors[2] = bannerY[cGame.counter2];
+                                anchors[1] = bannerX[cGame.resolutionIndex];
+                                anchors[2] = bannerY[cGame.resolutionIndex];
                                 restartAnimation(18, 12);
                                 setEffectFlag(18, 12, true);
                             }
@@ -5154,48 +5143,48 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         break;
                     case 3:
                         {
-                            runTileAction(2, 27, 0, 0, true);
-                            paintResultBackground();
-                            paintResultText();
-                            runTileAction(18, 12, 0, 0, false);
+                            drawElement(2, 27, 0, 0, true);
+                            paintResultPedestal();
+                            paintResultHippo();
+                            drawElement(18, 12, 0, 0, false);
                             break;
                         }
                     case 4:
                         switch (arg) {
                             case 7:
-                                resetSlot(8, false, true);
+                                showPanel(8, false, true);
                                 enterStage(118, -1);
                                 break;
                             case 8:
-                                resetSlot(12, false, false);
-                                if (cGame.currentSlot + 1 < 12) {
-                                    resetSlot(8, false, true);
-                                    startLevel(playerStats[0], cGame.currentSlot + 1, true);
-                                } else if (cGame.currentSlot + 1 == 12 && playerStats[0] + 1 < 4) {
+                                showPanel(12, false, false);
+                                if (cGame.currentLevel + 1 < 12) {
+                                    showPanel(8, false, true);
+                                    startLevel(playerStats[0], cGame.currentLevel + 1, true);
+                                } else if (cGame.currentLevel + 1 == 12 && playerStats[0] + 1 < 4) {
                                     if ((playerStats[8] & 1 << playerStats[0] + 1) != 0 && playerStats[playerStats[0] + 9 + 1] >= 0) {
                                         nextStage = 1;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     } else {
                                         nextStage = 0;
-                                        resetSlot(2, true, true);
+                                        showPanel(2, true, true);
                                     }
                                 }
                                 break;
                             case 13:
-                                resetSlot(5, true, true);
+                                showPanel(5, true, true);
                                 break;
                         }
                         break;
                     case 6:
-                        cmdStates[8] = 1;
+                        panelStates[8] = 1;
                         break;
                     case 7:
                         if (!hasActiveBefore(8, true)) {
                             inTransition = false;
                         }
-                        cmdStates[8] = 2;
-                        resetSlot(8, false, false);
-                        setPanelVisible(8, false);
+                        panelStates[8] = 2;
+                        showPanel(8, false, false);
+                        setPanelModal(8, false);
                         break;
                 }
                 break;
@@ -5203,9 +5192,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 switch (event) {
                     case 0:
                         inTransition = true;
-                        setSlotByte(10, (byte) 0);
+                        setPanelState(10, (byte) 0);
                         resetPanel(10);
-                        setPanelVisible(10, true);
+                        setPanelModal(10, true);
                         blinkTarget = 0;
                         activeSlot = 0;
                         bonusCount = 0;
@@ -5225,15 +5214,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         handleBonusCommand(arg);
                         break;
                     case 6:
-                        setSlotByte(10, (byte) 1);
+                        setPanelState(10, (byte) 1);
                         break;
                     case 7:
                         if (!hasActiveBefore(10, true)) {
                             inTransition = false;
                         }
-                        setSlotByte(10, (byte) 2);
-                        resetSlot(10, false, false);
-                        setPanelVisible(10, false);
+                        setPanelState(10, (byte) 2);
+                        showPanel(10, false, false);
+                        setPanelModal(10, false);
                         // The bonus choice is applied only after the panel has been torn down.
                         FontSet.triggerEvent(activeSlot);
                         break;
@@ -5245,22 +5234,22 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Opens the level-select panel 13 the way every other panel opens; its twelve cells are drawn
     // each frame by paintLevelSelect.
     private static void initLevelSelect() {
-        cmdStates[13] = 0;
+        panelStates[13] = 0;
         resetPanel(13);
-        setPanelVisible(13, true);
+        setPanelModal(13, true);
     }
 
     // Shows world cursorColumn on the world-select layer. The previous and next buttons (2 and 3)
     // are disabled at the first and last world, which keeps the cursor within worlds 0 to 3.
     // Element 1 shows the world's frame. While the world's bit in playerStats[8] is clear, element
-    // 6 shows the lock and text 8 the stars needed to open it (maxCostPerSlot, see command 7).
+    // 6 shows the lock and text 8 the stars needed to open it (worldStarCosts, see command 7).
     private static void refreshWorldSelect() {
         setButtonEnabled(5, 2, cursorColumn > 0);
         setButtonEnabled(5, 3, cursorColumn < 3);
-        setTableShort(5, 1, cursorColumn);
+        setElementFrame(5, 1, cursorColumn);
         boolean locked = (playerStats[8] & 1 << cursorColumn) == 0;
         setEffectFlag(5, 6, locked);
-        setSlotName(5, 8, formatNumber(maxCostPerSlot[cursorColumn], fontId));
+        setElementText(5, 8, formatNumber(worldStarCosts[cursorColumn], fontId));
         setTextVisible(5, 8, locked);
     }
 
@@ -5284,7 +5273,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // Pausing leaves the music on hold in channel 0 (SoundPlayer.pauseMusic). On resume the held
-    // music is dropped, so only the track that playSoundEffectIndex starts again plays. A channel
+    // music is dropped, so only the track that playWorldMusic starts again plays. A channel
     // that is playing is left alone.
     private static void dropPausedMusic() {
         if (!SoundPlayer.isChannelPlaying(0)) {
@@ -5294,10 +5283,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
 
     private static int stateCounter;
-    private static int countdownFrames;
-    private static int requestCount;
-    private static int bufferLimit;
-    private static int chunkSize;
+    private static int loadStepIndex;
+    private static int loadStepCount;
+    private static int heldStepCalls;
+    private static int pendingRequestTotal;
     private static int stateTimer;
     static int sceneId;
     private static boolean isPlaying;
@@ -5328,11 +5317,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static String[] fileNames;
     private static int[] requestSlots;
     private static int[] spriteIds;
-    private static Sprite menuPanel;
-    private static Sprite shopPanel;
-    private static Sprite battlePanel;
-    private static Sprite winPanel;
-    private static Sprite losePanel;
+    private static Sprite bigFont;
+    private static Sprite midFont;
+    private static Sprite font3;
+    private static Sprite font4;
+    private static Sprite font5;
     private static int[] placeholderBytes;
     static boolean blockInput;
     private static boolean soundMuted;
@@ -5379,7 +5368,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void openStore(String path) throws StoreMissingException {
-        archive = SaveStore.open(path, true);
+        recordStore = SaveStore.open(path, true);
     }
 
     // Runs queued sound requests until one fails or none are left.
@@ -5409,21 +5398,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return idx >= 0;
     }
 
-    // Number of sounds still marked for loading, as countPresentItems counts sprites.
+    // Number of sounds still marked for loading, as countPendingSpriteLoads counts sprites.
     private static int countSoundRequests() {
         int counter = 0;
         for (int i = 0; i < 43; i++) {
-            if ((loadedFlags[i] & 1) != 0) {
+            if ((soundFlags[i] & 1) != 0) {
                 counter++;
             }
         }
         return counter;
     }
 
-    // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set cellActive)
+    // Sprites that a loaded GUI layer or level object uses (loadLayer and FontSet set spriteInUse)
     // are loaded with their palettes built.
     private static boolean isSpriteUsed(int spriteId) {
-        return cellActive[spriteId];
+        return spriteInUse[spriteId];
     }
 
     private static boolean pointInRect(int x, int y, int left, int top, int right, int bottom) {
@@ -5435,14 +5424,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         if (forward) {
             // Both directions exclude idx itself: forward looks after it, backward looks from 0 up
             // to idx-1.
-            for (int i1 = idx + 1; i1 < activeIndices.length; i1++) {
-                if (activeFlags[i1] && isSelectable(i1)) {
+            for (int i1 = idx + 1; i1 < panelLayers.length; i1++) {
+                if (panelActive[i1] && isSelectable(i1)) {
                     return true;
                 }
             }
         } else {
             for (int i1 = 0; i1 < idx; i1++) {
-                if (activeFlags[i1] && isSelectable(i1)) {
+                if (panelActive[i1] && isSelectable(i1)) {
                     return true;
                 }
             }
@@ -5495,10 +5484,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void resetLoader() {
         levelLoaded = false;
         isPlaying = true;
-        countdownFrames = 0;
-        // Restarts the loading steps at step 0; every entry of activeTable will run once before
+        loadStepIndex = 0;
+        // Restarts the loading steps at step 0; every entry of loadSteps will run once before
         // levelLoaded is set.
-        requestCount = activeTable.length;
+        loadStepCount = loadSteps.length;
         requestPending = false;
     }
 
@@ -5542,7 +5531,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 colorPixels[slot][n] = color;
             }
             if (Config.useTileImages) {
-                colorImages[slot] = wrapIntArray(colorPixels[slot], Config.tileSize, Config.tileSize, true);
+                colorImages[slot] = createRgbImage(colorPixels[slot], Config.tileSize, Config.tileSize, true);
             }
         }
         // Always a valid slot index, which is what the painting code reads.
@@ -5616,7 +5605,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 if (playerStats[ctr] <= 0) {
                     playerStats[ctr] = 0;
                     pendingHeal = false;
-                    setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                    startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                     return true;
                 }
                 return false;
@@ -5657,7 +5646,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             return false;
         // Scans idx-1 down to 1, so slot 0 is never counted.
         for (int i2=idx-1; i2>0; i2--) {
-            if (activeFlags[i2])
+            if (panelActive[i2])
                 return true;
         }
         return false;
@@ -5792,39 +5781,39 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     /**
-     * Runs one loading step per call, chosen by activeTable[countdownFrames]. Codes with no case
+     * Runs one loading step per call, chosen by loadSteps[loadStepIndex]. Codes with no case
      * do nothing and advance. An exception in a step is swallowed and the step still counts as
      * done unless requestPending is set.
      */
     private static void processLoadRequest() {
         try {
-        switch (activeTable[countdownFrames]) {
+        switch (loadSteps[loadStepIndex]) {
             case 0: {
                 releaseAll();
             } break;
             case 1: {
-                loadScript(prefixResourcePath("/2"));
+                openPack(prefixResourcePath("/2"));
             } break;
             case 2: {
-                loadScript(prefixResourcePath("/5"));
+                openPack(prefixResourcePath("/5"));
             } break;
             case 3: {
-                loadScript(prefixResourcePath(fileNames[playerStats[0]]));
+                openPack(prefixResourcePath(fileNames[playerStats[0]]));
             } break;
             case 4: {
-                loadScript(prefixResourcePath("/7"));
+                openPack(prefixResourcePath("/7"));
             } break;
             case 5: {
-                loadScript(prefixResourcePath("/6"));
+                openPack(prefixResourcePath("/6"));
             } break;
             case 7: {
-                loadScript("/3");
+                openPack("/3");
             } break;
             case 20: {
-                // introDone of -1 means there is no overlay to release. Otherwise the slot is
+                // loadedColumn of -1 means there is no overlay to release. Otherwise the slot is
                 // picked as in step 45: base index plus 1 for character 1 or 2 for character 2.
-                if (introDone != -1) {
-                    int idx = introDone;
+                if (loadedColumn != -1) {
+                    int idx = loadedColumn;
                     if (activeCharacter == 1) idx++;
                     if (activeCharacter == 2) idx+=2;
                     idx = requestSlots[idx];
@@ -5887,63 +5876,62 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // The set is built only while currentFont is null. currentFont is assigned last, so
                 // a step that throws part-way is rebuilt in full on the next run.
                 if (currentFont == null) {
-                    levelData = new Sprite();
-                    levelData.load(prefixResourcePath("/DFF_SMALL"));
-                    levelData.setScale(200);
-                    // Sprites loaded without a palette get placeholderBytes so setFrame and
-                    // drawing have one.
-                    if (levelData.palette == null)
-                        levelData.setPalette(placeholderBytes);
-                    shopPanel = new Sprite();
-                    shopPanel.load(prefixResourcePath("/DFF_MID"));
-                    shopPanel.setScale(200);
-                    if (shopPanel.palette == null)
-                        shopPanel.setPalette(placeholderBytes);
-                    menuPanel = new Sprite();
-                    menuPanel.load(prefixResourcePath("/DFF_BIG"));
-                    menuPanel.setScale(200);
-                    if (menuPanel.palette == null)
-                        menuPanel.setPalette(placeholderBytes);
-                    levelData.setPalette(0);
-                    menuPanel.setPalette(0);
-                    shopPanel.setPalette(0);
-                    battlePanel = buildLayerSimple(11, 0, false, false);
+                    smallFont = new Sprite();
+                    smallFont.load(prefixResourcePath("/DFF_SMALL"));
+                    smallFont.setScale(200);
+                    // Sprites loaded without a palette get placeholderBytes, so drawing has one.
+                    if (smallFont.palette == null)
+                        smallFont.setPalette(placeholderBytes);
+                    midFont = new Sprite();
+                    midFont.load(prefixResourcePath("/DFF_MID"));
+                    midFont.setScale(200);
+                    if (midFont.palette == null)
+                        midFont.setPalette(placeholderBytes);
+                    bigFont = new Sprite();
+                    bigFont.load(prefixResourcePath("/DFF_BIG"));
+                    bigFont.setScale(200);
+                    if (bigFont.palette == null)
+                        bigFont.setPalette(placeholderBytes);
+                    smallFont.setPalette(0);
+                    bigFont.setPalette(0);
+                    midFont.setPalette(0);
+                    font3 = buildSpriteSimple(11, 0, false, false);
                     final short[] layerData = (short[])readObject(10);
-                    battlePanel.setCharMap(layerData);
-                    battlePanel.setPalette(0);
-                    winPanel = buildLayerSimple(8, 0, false, false);
+                    font3.setCharMap(layerData);
+                    font3.setPalette(0);
+                    font4 = buildSpriteSimple(8, 0, false, false);
                     final short[] winData = (short[])readObject(5);
-                    winPanel.setCharMap(winData);
-                    winPanel.setPalette(0);
-                    losePanel = buildLayerSimple(9, 0, false, false);
+                    font4.setCharMap(winData);
+                    font4.setPalette(0);
+                    font5 = buildSpriteSimple(9, 0, false, false);
                     final short[] loseData = (short[])readObject(7);
-                    losePanel.setCharMap(loseData);
-                    losePanel.setPalette(0);
-                    levelData.setCharSpacing(0);
-                    menuPanel.setCharSpacing(0);
-                    shopPanel.setCharSpacing(0);
-                    battlePanel.setCharSpacing(0);
-                    winPanel.setCharSpacing(0);
-                    losePanel.setCharSpacing(0);
-                    currentFont = levelData;
+                    font5.setCharMap(loseData);
+                    font5.setPalette(0);
+                    smallFont.setCharSpacing(0);
+                    bigFont.setCharSpacing(0);
+                    midFont.setCharSpacing(0);
+                    font3.setCharSpacing(0);
+                    font4.setCharSpacing(0);
+                    font5.setCharSpacing(0);
+                    currentFont = smallFont;
                 }
             } break;
             case 35: {
                 fastForward = true;
             } break;
             case 36: {
-                menuSelection = 5;
-                // Step 35 must run earlier in activeTable for fastForward to be set. Without it
-                // menuSelection ends as 3.
+                queuedStage = 5;
+                // Step 35 must run earlier in loadSteps for fastForward to be set. Without it
+                // queuedStage ends as 3.
                 if (fastForward) {
                     for (int i=0; i<2; i++)
                         controlToggles[i] = true;
                 } else {
-                    menuSelection = 3;
+                    queuedStage = 3;
                 }
             } break;
             case 37: {
-                loadScript("/1");
+                openPack("/1");
                 cosineTable = (int[])readObject(1);
                 readObject(0);
                 releaseAll();
@@ -5952,7 +5940,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 loadSystemData();
             } break;
             case 39: {
-                loadScript("/0");
+                openPack("/0");
                 SoundPlayer.reserve(43);
                 SoundPlayer.setLimit(100);
                 for (int i=0; i<43; i++) {
@@ -5961,7 +5949,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
                     // Marks sound i as still needing a load; sounds SoundPlayer already reports
                     // loaded are left unmarked.
-                    loadedFlags[i] = 1;
+                    soundFlags[i] = 1;
                 }
             } break;
             case 40: {
@@ -6008,7 +5996,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 int idx = requestSlots[slotIndex];
                 if (activeCharacter == 2)
                     requestAction(34,1,0,(isSpriteUsed(34)?24:0)|0x40);
-                overlays[idx] = buildLayerSimple(idx,1,true,true);
+                overlays[idx] = buildSpriteSimple(idx,1,true,true);
             } break;
             case 46: {
                 for (int i=3; i<=13; i++) {
@@ -6043,12 +6031,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             } break;
             case 48: {
-                appRoot = null;
+                hippoNode = null;
                 parseScript(loadCompressedData(spriteIds[playerStats[0]]));
             } break;
             case 50: {
                 effectFlags = 0;
-                screenWidth2 = configWidth;
+                screenWidth = configWidth;
                 screenHeight = configHeight;
                 // Only slots 9, 10, 12 and 14 are allocated, each when its Config switch is
                 // on. Every other entry stays null.
@@ -6070,7 +6058,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     resetEffect(14);
                 }
                 if (allowAllFlags) {
-                    backBufferImage = BackBuffer.create(screenWidth2, screenHeight);
+                    backBufferImage = BackBuffer.create(screenWidth, screenHeight);
                     backBuffer = backBufferImage.getPainter();
                 }
                 flagLowBits = 0;
@@ -6082,34 +6070,34 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 resetLevel();
             } break;
             case 140: {
-                // requestPending is false on entry, so chunkSize is counted only on the first call
+                // requestPending is false on entry, so pendingRequestTotal is counted only on the first call
                 // of this step. Later calls only poll runSpriteRequests.
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countPresentItems();
+                    pendingRequestTotal = countPendingSpriteLoads();
                 }
                 requestPending = runSpriteRequests();
             } break;
             case 141: {
                 if (!requestPending) {
                     requestPending = true;
-                    chunkSize = countSoundRequests();
+                    pendingRequestTotal = countSoundRequests();
                 }
                 requestPending = runSoundRequests();
             } break;
         }
         } catch (Exception e) {
         }
-        // Steps 140 and 141 hold the cursor while requestPending is true, and bufferLimit counts
+        // Steps 140 and 141 hold the cursor while requestPending is true, and heldStepCalls counts
         // those held calls. Any other step advances, and levelLoaded is set once every entry of
-        // activeTable has run.
+        // loadSteps has run.
         if (!levelLoaded) {
             if (requestPending) {
-                bufferLimit++;
+                heldStepCalls++;
             } else {
-                countdownFrames++;
-                bufferLimit = 0;
-                if (countdownFrames >= requestCount) {
+                loadStepIndex++;
+                heldStepCalls = 0;
+                if (loadStepIndex >= loadStepCount) {
                     levelLoaded = true;
                 }
             }
@@ -6142,12 +6130,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void drawPanel(int panel, boolean unused) {
-        if (!activeFlags[panel])
+        if (!panelActive[panel])
             return;
-        final int layer = activeIndices[panel];
+        final int layer = panelLayers[panel];
         // Events 2 and 3 bracket the sprite update, so handlers see the state before and after it.
         handleEvent(layer, 2, 0);
-        updateSprites(layer, activePositions[panel][0], activePositions[panel][1]);
+        drawLayer(layer, panelOffsets[panel][0], panelOffsets[panel][1]);
         handleEvent(layer, 3, 0);
     }
 
@@ -6164,7 +6152,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     public static int[] cellScores;
     private static int pointerX;
     private static int pointerY;
-    public static boolean[] cellActive;
+    public static boolean[] spriteInUse;
     private static boolean musicEnabled;
     static int levelTimer;
     private static int posX;
@@ -6182,24 +6170,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     public static int[] rectBuffer;
     private static int releasedLayer;
     private static int pressedLayer;
-    private static int slotCount;
+    private static int panelCount;
     private static Sprite cursorSprite;
-    private static int scoreBonus;
-    private static int scoreTimer;
-    private static int currentTier;
-    private static int[] costTable2;
-    private static int[] priceTable;
-    private static int[] rewardTable;
+    private static int energyPerSecond;
+    private static int energyTimer;
+    private static int timeGoalIndex;
+    private static int[] tipTextIds;
+    private static int[] tipFrames;
+    private static int[] tipSprites;
 
     // Passes the pointer to the active layers, topmost first; returns true once one consumed it.
     private static boolean processTouch() {
         boolean handled = false;
-        for (int slot = 0; slot < slotCount; slot++) {
+        for (int slot = 0; slot < panelCount; slot++) {
             if (!handled) {
-                int layer = activeIndices[slot];
-                if (activeFlags[slot] && !isLayerBlocked(slot)) {
-                    int offsetX = activePositions[slot][0];
-                    int offsetY = activePositions[slot][1];
+                int layer = panelLayers[slot];
+                if (panelActive[slot] && !isLayerBlocked(slot)) {
+                    int offsetX = panelOffsets[slot][0];
+                    int offsetY = panelOffsets[slot][1];
                     int result = -1;
                     int count = cellData[layer].length;
                     checkInput: {
@@ -6313,7 +6301,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
             // A modal layer hides everything below it
-            if ((itemFlags[slot] & 2) != 0) {
+            if ((panelFlags[slot] & 2) != 0) {
                 break;
             }
         }
@@ -6431,13 +6419,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         // These arrays share one size. Sprite ids in layer data index them
                         // directly, so ids must stay below 38.
                         sprites = new Sprite[38];
-                        cellActive = new boolean[38];
+                        spriteInUse = new boolean[38];
                         blockFlags = new int[38];
                         cellScores = new int[38];
                         spriteFlags = new byte[38];
                         spritePalettes = new short[38];
 
-                        loadedFlags = new byte[43];
+                        soundFlags = new byte[43];
 
                         for (int i = 0; i < 2; i++) {
                             controlToggles[i] = false;
@@ -6456,15 +6444,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 2: {
                     if (msg == 0) {
-                        loadScript(prefixResourcePath("/7"));
+                        openPack(prefixResourcePath("/7"));
 
-                        sprites[0] = buildLayerSimple(0, 1, true, true);
+                        sprites[0] = buildSpriteSimple(0, 1, true, true);
 
                         releaseAll();
 
                         needsRedraw = true; // force first paint
 
-                        activeTable = levelTable;
+                        loadSteps = bootLoadSteps;
                         resetLoader();
                     }
 
@@ -6476,10 +6464,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // repainted every frame.
                     if (msg == 2 && (needsRedraw || needsClear)) {
                         graphics.setColor(0xFF000000);
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
                         // Splash centered on screen
-                        sprites[0].paintFrame(graphics, 0, screenWidth2 >> 1, screenHeight >> 1, 0, 0, 0);
+                        sprites[0].paintFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         needsRedraw = false;
                     }
                     // The splash sprite is dropped on exit.
@@ -6489,7 +6477,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 3: {
                     if (msg == 0) {
-                        costValue = 1;
+                        scratchValue = 1;
                         resetPanels();
                         resetPanels();
 
@@ -6500,15 +6488,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 1) {
                         int keyIndex = -1;
                         if (Config.useKeyArray) {
-                            // The key with the highest index wins. counterCount 25 keeps every bit
+                            // The key with the highest index wins. keyCount 25 keeps every bit
                             // inside an int mask.
-                            for (int idx = counterCount; --idx >= 0;) {
+                            for (int idx = keyCount; --idx >= 0;) {
                                 if (keyHistory[idx] < 0)
                                 { keyIndex = idx; break; }
                             }
-                        } else if (counterB != 0) {
-                            for (int idx = counterCount; --idx >= 0;) {
-                                if ((counterB & (1 << idx)) != 0)
+                        } else if (frameReleasedKeys != 0) {
+                            for (int idx = keyCount; --idx >= 0;) {
+                                if ((frameReleasedKeys & (1 << idx)) != 0)
                                 { keyIndex = idx; break; }
                             }
                         }
@@ -6532,11 +6520,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     // Render
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
                         graphics.setColor(0x000000);
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                        updateSprites(1, 0, 0);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        drawLayer(1, 0, 0);
                     }
                 } break;
                 case 4: {
@@ -6550,21 +6538,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 // Picks above 6 use the second reward entry. Characters 0 to 2 use
                                 // the fixed name entries 13 to 15 instead.
                                 int pick = randomRange(0, 13);
-                                setSlotName(3, 6, getString(costTable2[pick]));
-                                setSlotFlags(3, 5, (pick > 6) ? rewardTable[1] : rewardTable[0], -1, priceTable[pick]);
+                                setElementText(3, 6, getString(tipTextIds[pick]));
+                                setElementSprite(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
                                 setEffectFlag(3, 5, true);
                             }
                             break;
                             case 0: {
-                                setSlotName(3, 6, getString(costTable2[13]));
+                                setElementText(3, 6, getString(tipTextIds[13]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 1: {
-                                setSlotName(3, 6, getString(costTable2[14]));
+                                setElementText(3, 6, getString(tipTextIds[14]));
                                 setEffectFlag(3, 5, false);
                             } break;
                             case 2: {
-                                setSlotName(3, 6, getString(costTable2[15]));
+                                setElementText(3, 6, getString(tipTextIds[15]));
                                 setEffectFlag(3, 5, false);
                             } break;
                         }
@@ -6572,13 +6560,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     if (msg == 3) {
                         if (Config.debugMode) requestedScreen = -1;
-                        activeTable = null;
+                        loadSteps = null;
                     }
 
                     if (msg == 1) {
                         updateAnimations(3);
                         if (levelLoaded && isPlaying) {
-                            if (menuSelection == 6) {
+                            if (queuedStage == 6) {
                                 leaveLoadingStage();
                             } else {
                                 boolean flash = updateBlink();
@@ -6597,8 +6585,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                        updateSprites(3, 0, 0);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        drawLayer(3, 0, 0);
                     }
                 } break;
                 case 5: {
@@ -6616,14 +6604,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setColor(0x000000);
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
                         drawSpriteFrame(graphics, 0, 0, 0, 0);
 
                         if (updateBlink())
-                            drawTextElement(mapText[0][1], 0, 1, 0, 0);
+                            drawTextElement(cellTexts[0][1], 0, 1, 0, 0);
                     }
 
                     if (msg == 4) {
@@ -6634,7 +6622,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     if (msg == 0) {
                         resetPanels();
 
-                        resetSlot(16, true, true);
+                        showPanel(16, true, true);
                     }
 
                     if (msg == 1) {
@@ -6643,13 +6631,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     }
 
                     if (msg == 2) {
-                        fillRect(graphics, 0, 0, screenWidth2, screenHeight);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
-                        int count = slotCount - 1;
+                        int count = panelCount - 1;
 
                         // Draw from the topmost playable layer downwards
-                        for (int i = 0; i < slotCount; i++) {
-                            if (activeFlags[i] && isPlayableItem(i)) {
+                        for (int i = 0; i < panelCount; i++) {
+                            if (panelActive[i] && isOpaquePanel(i)) {
                                 count = i;
                                 break;
                             }
@@ -6667,15 +6655,15 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 } break;
                 case 13: {
                     if (msg == 0) {
-                        activeTable = null;
+                        loadSteps = null;
 
-                        clearSlots(false);
+                        closeAllPanels(false);
                         inTransition = false;
 
                         loadProgress();
 
-                        // The stage's starting value comes from costTable, indexed by stat 0.
-                        playerStats[1] = costTable[playerStats[0]];
+                        // The stage's starting value comes from fullEnergy, indexed by stat 0.
+                        playerStats[1] = fullEnergy[playerStats[0]];
                         playerStats[4] = 0;
                         playerStats[5] = 0;
                         playerStats[6] = 0;
@@ -6686,7 +6674,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 1:
                                 // 120000 ms is a two-minute countdown. Other characters start at 0
                                 // and count up.
-                                attackPower = 120000;
+                                levelClock = 120000;
                                 levelTimer = 0;
                                 FontSet.respawnTimers[1] = FontSet.respawnDelays[1];
                                 FontSet.respawnTimers[11] = FontSet.respawnDelays[11];
@@ -6694,7 +6682,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             default:
                                 // Difficulty 8 falls through to the count-up setup below.
                                 if (activeCharacter == -1 && difficulty != 8) {
-                                    attackPower = 120000;
+                                    levelClock = 120000;
                                     levelTimer = 0;
 
                                     switch (difficulty) {
@@ -6711,7 +6699,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     }
                                     break;
                                 }
-                                attackPower = 0;
+                                levelClock = 0;
                                 levelTimer = 0;
                                 FontSet.respawnTimers[1] = FontSet.respawnDelays[1];
                                 FontSet.respawnTimers[11] = FontSet.respawnDelays[11];
@@ -6720,38 +6708,38 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         // Anchors are reset only when activeCharacter is not -1.
                         if (activeCharacter != -1) {
-                            autoPlay = false;
+                            outroPlaying = false;
                             for (int i = 0; i < 4; i++) {
                                 anchors[i] = -1;
                             }
                         }
 
-                        playSoundEffectIndex(playerStats[0]);
+                        playWorldMusic(playerStats[0]);
                     }
 
                     if (msg == 6) {
                         resetPanels();
-                        resetSlot(11, true, true);
+                        showPanel(11, true, true);
                     }
 
                     // Update
                     if (msg == 1) {
-                        if (autoPlay) {
-                            pendingIndexB++;
+                        if (outroPlaying) {
+                            outroStep++;
 
-                            switch (pendingIndexA) {
+                            switch (outroPhase) {
                                 case 0:
                                     // Phases 0 and 1 each last four updates before the next phase
                                     // starts.
-                                    if (pendingIndexB == 4) {
-                                        pendingIndexA = 1;
-                                        pendingIndexB = 0;
+                                    if (outroStep == 4) {
+                                        outroPhase = 1;
+                                        outroStep = 0;
                                     }
                                     break;
                                 case 1:
-                                    if (pendingIndexB == 4) {
-                                        pendingIndexA = 2;
-                                        pendingIndexB = 0;
+                                    if (outroStep == 4) {
+                                        outroPhase = 2;
+                                        outroStep = 0;
                                         fadeAlpha = 255;
                                     }
                                     break;
@@ -6762,21 +6750,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     if (fadeAlpha <= 0) {
                                         fadeAlpha = 0;
 
-                                        pendingIndexB = 0;
-                                        autoPlay = false;
+                                        outroStep = 0;
+                                        outroPlaying = false;
                                         if (activeCharacter == -1) {
                                             // Every sixth item gets slot 8 instead of 6. For
-                                            // example, stage 0 with currentSlot 5 gives 6 % 6 ==
+                                            // example, stage 0 with currentLevel 5 gives 6 % 6 ==
                                             // 0.
-                                            resetSlot(((playerStats[0] * 12 + currentSlot + 1) % 6) == 0 ? 8 : 6, true, true);
+                                            showPanel(((playerStats[0] * 12 + currentLevel + 1) % 6) == 0 ? 8 : 6, true, true);
                                         } else {
-                                            resetSlot(7, true, true);
+                                            showPanel(7, true, true);
                                         }
 
                                         // The offsets are split into 12 equal integer steps. Any
                                         // remainder is dropped.
-                                        stepX = (anchors[1] - bannerX[counter2]) / 12;
-                                        stepY = (anchors[2] - (activeFlags[7] ? slideYs[counter2] : bannerY[counter2])) / 12;
+                                        stepX = (anchors[1] - bannerX[resolutionIndex]) / 12;
+                                        stepY = (anchors[2] - (panelActive[7] ? slideYs[resolutionIndex] : bannerY[resolutionIndex])) / 12;
                                     }
                                     setCellValue(2, 27, 7, fadeAlpha);
                                     break;
@@ -6786,68 +6774,68 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             if (!inTransition) {
                             if (activeCharacter != 1 && activeCharacter != 2) {
-                                scoreTimer += frameDelta;
+                                energyTimer += frameDelta;
                                 // The counter restarts at 0 rather than carrying the excess, so up
                                 // to one frame of time is lost per second.
-                                if (scoreTimer >= 1000) {
-                                    scoreTimer = 0;
-                                    consumeCounter(1, scoreBonus);
+                                if (energyTimer >= 1000) {
+                                    energyTimer = 0;
+                                    consumeCounter(1, energyPerSecond);
                                 }
                             }
 
-                            if (hasSpecialObject && activeFlag) {
-                                // The limit is in seconds and attackPower is in milliseconds. A
+                            if (hasTimeGoal && activeFlag) {
+                                // The limit is in seconds and levelClock is in milliseconds. A
                                 // limit of 90 caps it at 90000.
-                                if (attackPower < levelTimeLimits[currentTier] * 1000) {
-                                    attackPower += frameDelta;
+                                if (levelClock < goalRemaining[timeGoalIndex] * 1000) {
+                                    levelClock += frameDelta;
 
                                     // The value is clamped to the limit, so the hit fires only on
                                     // the frame that reaches it.
-                                    if (attackPower >= levelTimeLimits[currentTier] * 1000) {
-                                        attackPower = levelTimeLimits[currentTier] * 1000;
+                                    if (levelClock >= goalRemaining[timeGoalIndex] * 1000) {
+                                        levelClock = goalRemaining[timeGoalIndex] * 1000;
 
-                                        if (autoSave) {
-                                            updateTimer(true, false);
+                                        if (bannerAutoClose) {
+                                            showGoalsBanner(true, false);
                                         }
 
-                                        applyHit(14);
+                                        reportGoalEvent(14);
                                     }
                                 }
                             }
 
                             if (activeCharacter == 1 && activeFlag) {
-                                attackPower -= frameDelta;
-                                if (attackPower <= 0) {
-                                    attackPower = 0;
+                                levelClock -= frameDelta;
+                                if (levelClock <= 0) {
+                                    levelClock = 0;
 
-                                    setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                    startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                                 }
                             }
 
                             if (activeCharacter == -1 && difficulty != 8 && activeFlag) {
-                                attackPower -= frameDelta;
-                                if (attackPower <= 0) {
-                                    attackPower = 0;
+                                levelClock -= frameDelta;
+                                if (levelClock <= 0) {
+                                    levelClock = 0;
 
                                     switch (difficulty) {
                                         case 3:
                                             inTransition = true;
-                                            resetSlot(3, true, true);
+                                            showPanel(3, true, true);
                                             break;
                                         default:
-                                            setSlotState(appRoot.sprite.getFrameIndex(), appRoot.posX, appRoot.posY, appRoot.sprite.flags);
+                                            startOutro(hippoNode.sprite.getFrameIndex(), hippoNode.posX, hippoNode.posY, hippoNode.sprite.flags);
                                             break;
                                     }
                                 }
                             }
 
-                            if (flagDirty) {
-                                tick += frameDelta;
+                            if (introPanelPending) {
+                                introPanelDelay += frameDelta;
                                 // The slot opens only after more than 100 ms of accumulated frame
                                 // time.
-                                if (tick > 100) {
-                                    resetSlot(activeCharacter == 1 ? 10 : 9, true, true);
-                                    flagDirty = false;
+                                if (introPanelDelay > 100) {
+                                    showPanel(activeCharacter == 1 ? 10 : 9, true, true);
+                                    introPanelPending = false;
                                 }
                             }
 
@@ -6863,18 +6851,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             // Floating messages: wait out the delay, then move
                             for (int i = 0; i < 30; i++) {
-                                if (messageTimers[i][0] > 0) {
+                                if (messageSlots[i][0] > 0) {
                                     // A message stays still until its delay in slot 1 runs out,
                                     // and only then ages and moves.
-                                    if (messageTimers[i][1] > 0) {
-                                        messageTimers[i][1] -= frameDelta;
+                                    if (messageSlots[i][1] > 0) {
+                                        messageSlots[i][1] -= frameDelta;
                                     } else {
-                                        messageTimers[i][0] -= frameDelta;
+                                        messageSlots[i][0] -= frameDelta;
                                         // Speeds are per second and frameDelta is in ms. Speed 120
                                         // over 50 ms moves 6. Integer division drops the remainder
                                         // each frame.
-                                        messageTimers[i][2] += (messageTimers[i][4] * frameDelta) / 1000;
-                                        messageTimers[i][3] += (messageTimers[i][5] * frameDelta) / 1000;
+                                        messageSlots[i][2] += (messageSlots[i][4] * frameDelta) / 1000;
+                                        messageSlots[i][3] += (messageSlots[i][5] * frameDelta) / 1000;
                                     }
                                 }
                             }
@@ -6890,20 +6878,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                     // Render
                     if (msg == 2) {
-                        if (!autoPlay) {
+                        if (!outroPlaying) {
                         // If no active playable layer exists, messages are drawn first and then
                         // every layer.
-                        int last = slotCount - 1;
+                        int last = panelCount - 1;
                         int count = 0;
                         boolean found;
 
                         while (true) {
-                            if (count >= slotCount) {
+                            if (count >= panelCount) {
                                 count = last;
                                 found = false;
                                 break;
                             }
-                            if (activeFlags[count] && isPlayableItem(count)) {
+                            if (panelActive[count] && isOpaquePanel(count)) {
                                 found = true;
                                 break;
                             }
@@ -6920,25 +6908,25 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             drawPanel(count, false);
                         }
                         } else {
-                            fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                            switch (pendingIndexA) {
+                            fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                            switch (outroPhase) {
                                 case 0:
                                     drawMessages();
                                     enableEffect(14, false);
 
                                     effectParams[14][0] = 0xBFFFFFFF;
-                                    appRoot.sprite.draw();
+                                    hippoNode.sprite.draw();
 
                                     disableEffect(14, false);
                                     break;
                                 case 1:
                                     graphics.setColor(0xFFFFFF);
-                                    fillRect(graphics, 0, 0, screenWidth2, screenHeight);
-                                    paintResultText();
+                                    fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                                    paintResultHippo();
                                     break;
                                 case 2:
                                     drawMessages();
-                                    runTileAction(2, 27, 0, 0, true);
+                                    drawElement(2, 27, 0, 0, true);
                                     break;
                             }
                         }
@@ -6950,8 +6938,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         } else {
                             // The first back event only closes an open dialog. A later one opens
                             // slot 1 unless it is already active.
-                            if (!activeFlags[1]) {
-                                resetSlot(1, true, true);
+                            if (!panelActive[1]) {
+                                showPanel(1, true, true);
                             }
                         }
                     }
@@ -6982,11 +6970,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         needsRedraw = true;
     }
 
-    // Leaves the splash or loading stage for the queued stage in menuSelection once loading is
+    // Leaves the splash or loading stage for the queued stage in queuedStage once loading is
     // done.
     private static void leaveLoadingStage() {
         if (levelLoaded) {
-            switchStage(menuSelection);
+            switchStage(queuedStage);
         }
     }
 
@@ -7026,21 +7014,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int pos = 0; pos < data.length; pos += 8, pos += readShort(data, pos) + 1 << 1) {
             count++;
         }
-        // Both per-cell tables get the same lengths. Only hudBase is filled here, and the
+        // Both per-cell tables get the same lengths. Only sourceBase is filled here, and the
         // entries in cellData stay zero.
         cellData[layer] = new short[count][];
-        hudBase[layer] = new short[count][];
+        sourceBase[layer] = new short[count][];
         cellFlags[layer] = new short[count];
-        mapText[layer] = new String[count];
+        cellTexts[layer] = new String[count];
         int pos = 0;
         for (int entry = 0; entry < count; entry++) {
             // The size includes the four header shorts, so this loop reads exactly the bytes the
             // counting loop skipped. For example, length 10 gives 15 shorts, which is 30 bytes.
             int size = readShort(data, pos + 8) + 5;
-            hudBase[layer][entry] = new short[size];
+            sourceBase[layer][entry] = new short[size];
             cellData[layer][entry] = new short[size];
-            mapText[layer][entry] = null;
-            short[] values = hudBase[layer][entry];
+            cellTexts[layer][entry] = null;
+            short[] values = sourceBase[layer][entry];
             for (int v = 0; v < size; v++) {
                 values[v] = readShort(data, pos);
                 pos += 2;
@@ -7068,7 +7056,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 short spriteId = values[5];
                 short frame = values[8];
                 if (spriteId > -1) {
-                    cellActive[spriteId] = true;
+                    spriteInUse[spriteId] = true;
                     if (frame > -1) {
                         // Each referenced frame sets one bit, so frame numbers must stay below 32
                         // to get a distinct bit.
@@ -7080,7 +7068,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 short frame = values[7];
                 short pressedFrame = values[9];
                 if (spriteId > -1) {
-                    cellActive[spriteId] = true;
+                    spriteInUse[spriteId] = true;
                     if (frame > -1) {
                         blockFlags[spriteId] = 1 << frame | blockFlags[spriteId];
                     }
@@ -7171,21 +7159,21 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void resetLayer(int layer) {
-        for (int obj = hudBase[layer].length - 1; obj >= 0; obj--) {
+        for (int obj = sourceBase[layer].length - 1; obj >= 0; obj--) {
             // Field 4 counts extra fields after the five header fields, so only 5 + field 4 values
             // are restored.
-            for (int field = hudBase[layer][obj][4] + 5 - 1; field >= 0; field--) {
-                cellData[layer][obj][field] = hudBase[layer][obj][field];
+            for (int field = sourceBase[layer][obj][4] + 5 - 1; field >= 0; field--) {
+                cellData[layer][obj][field] = sourceBase[layer][obj][field];
             }
             cellFlags[layer][obj] = 0;
             // Type 102 takes its text id from field 17 and type 106 from field 11. -1 means no
             // text.
             if (cellData[layer][obj][0] == 102 && cellData[layer][obj][17] != -1) {
-                mapText[layer][obj] = getString(cellData[layer][obj][17]);
+                cellTexts[layer][obj] = getString(cellData[layer][obj][17]);
             } else if (cellData[layer][obj][0] == 106 && cellData[layer][obj][11] != -1) {
-                mapText[layer][obj] = getString(cellData[layer][obj][11]);
+                cellTexts[layer][obj] = getString(cellData[layer][obj][11]);
             } else {
-                mapText[layer][obj] = null;
+                cellTexts[layer][obj] = null;
             }
         }
     }
@@ -7243,13 +7231,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     public static void selectResolution(int size) {
         if (size >= 800) {
-            counter2 = 0;
+            resolutionIndex = 0;
         } else if (size < 800 && size >= 480) {
-            counter2 = 2;
+            resolutionIndex = 2;
         } else {
-            counter2 = 1;
+            resolutionIndex = 1;
         }
-        switch (counter2) {
+        switch (resolutionIndex) {
             case 0:
                 Config.screenWidth = 480;
                 Config.screenHeight = 800;
@@ -7318,7 +7306,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 boolean mirrored = (spriteFlags[id] & 8) != 0;
                 boolean cached = (spriteFlags[id] & 0x10) != 0;
                 boolean translucent = (spriteFlags[id] & 0x20) != 0;
-                sprites[id] = buildLayer(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
+                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
                 // Clears only the request bits and keeps the mirrored, cached and translucent
                 // flags.
                 spriteFlags[id] &= ~7;
@@ -7355,7 +7343,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void drawMessages() {
-        int width = cGame.screenWidth2;
+        int width = cGame.screenWidth;
         int height = screenHeight;
         setClip(cGame.screenGraphics, 0, 0, width, height);
         Renderer.reset();
@@ -7364,13 +7352,13 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int popup = 0; popup < 30; popup++) {
             // Field 0 > 0 marks a live popup and field 1 <= 0 a finished delay. Positions are
             // fixed-point world coordinates offset by object 0.
-            if (messageTimers[popup][0] > 0 && messageTimers[popup][1] <= 0) {
-                int worldX = roundFixed(messageTimers[popup][2]);
-                int worldY = roundFixed(messageTimers[popup][3]);
+            if (messageSlots[popup][0] > 0 && messageSlots[popup][1] <= 0) {
+                int worldX = roundFixed(messageSlots[popup][2]);
+                int worldY = roundFixed(messageSlots[popup][3]);
                 int screenX = worldX - SoundPlayer.layerData[0][13];
                 int screenY = worldY - SoundPlayer.layerOffsetY(0);
                 // A 200x50 box centred on the point.
-                drawText(graphics, messageText[popup], screenX - 100, screenY - 25, 200, 50, 1, 1, messageTimers[popup][6], messageTimers[popup][7], 0, true);
+                drawText(graphics, messageText[popup], screenX - 100, screenY - 25, 200, 50, 1, 1, messageSlots[popup][6], messageSlots[popup][7], 0, true);
             }
         }
     }
@@ -7451,27 +7439,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void selectFont(int style) {
         if (style == 1) {
             previousFont = currentFont;
-            (currentFont = menuPanel).setPalette(0);
-            currentFont.lineSpacing = titleLineSpacing[counter2];
+            (currentFont = bigFont).setPalette(0);
+            currentFont.lineSpacing = titleLineSpacing[resolutionIndex];
         } else if (style == 2) {
             previousFont = currentFont;
-            (currentFont = shopPanel).setPalette(3);
-            currentFont.lineSpacing = menuLineSpacing[counter2];
+            (currentFont = midFont).setPalette(3);
+            currentFont.lineSpacing = menuLineSpacing[resolutionIndex];
         } else if (style == 3) {
             previousFont = currentFont;
-            (currentFont = battlePanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            (currentFont = font3).setPalette(0);
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 4) {
             previousFont = currentFont;
-            (currentFont = winPanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            (currentFont = font4).setPalette(0);
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else if (style == 5) {
             previousFont = currentFont;
-            (currentFont = losePanel).setPalette(0);
-            currentFont.lineSpacing = textLineSpacing[counter2];
+            (currentFont = font5).setPalette(0);
+            currentFont.lineSpacing = textLineSpacing[resolutionIndex];
         } else {
             previousFont = currentFont;
-            (currentFont = levelData).lineSpacing = textLineSpacing[counter2];
+            (currentFont = smallFont).lineSpacing = textLineSpacing[resolutionIndex];
         }
     }
 
@@ -7500,7 +7488,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int nextSoundRequest(int start) {
         // Scans entries up to 42. Returns -1 when none is marked.
         for (; start < 43; start++) {
-            if (loadedFlags[start] != 0) {
+            if (soundFlags[start] != 0) {
                 return start;
             }
         }
@@ -7511,27 +7499,27 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      * The arrays are created once and reused. Only scroll columns 0 and 1 are cleared.
      */
     private static void resetPanels() {
-        if (activeFlags == null) {
-            activeFlags = new boolean[slotCount];
+        if (panelActive == null) {
+            panelActive = new boolean[panelCount];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[slotCount];
+        if (panelFlags == null) {
+            panelFlags = new int[panelCount];
         }
-        if (cmdStates == null) {
-            cmdStates = new int[slotCount];
+        if (panelStates == null) {
+            panelStates = new int[panelCount];
         }
-        if (activePositions == null) {
-            int[] dimensions = {slotCount, 3};
-            activePositions = (int[][]) Array.newInstance(int.class, dimensions);
+        if (panelOffsets == null) {
+            int[] dimensions = {panelCount, 3};
+            panelOffsets = (int[][]) Array.newInstance(int.class, dimensions);
         }
-        for (int panel = 0; panel < slotCount; panel++) {
-            activeFlags[panel] = false;
-            itemFlags[panel] = 0;
-            cmdStates[panel] = 0;
-            activePositions[panel][0] = 0;
-            activePositions[panel][1] = 0;
+        for (int panel = 0; panel < panelCount; panel++) {
+            panelActive[panel] = false;
+            panelFlags[panel] = 0;
+            panelStates[panel] = 0;
+            panelOffsets[panel][0] = 0;
+            panelOffsets[panel][1] = 0;
         }
-        clearSlots(false);
+        closeAllPanels(false);
     }
 
     private static void restartAnimation(int layer, int obj) {
@@ -7562,9 +7550,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void updatePanels() {
-        for (int panel = 0; panel < slotCount; panel++) {
-            if (activeFlags[panel] && !isLayerBlocked(panel)) {
-                handleEvent(activeIndices[panel], 1, 0);
+        for (int panel = 0; panel < panelCount; panel++) {
+            if (panelActive[panel] && !isLayerBlocked(panel)) {
+                handleEvent(panelLayers[panel], 1, 0);
             }
         }
     }
@@ -7625,12 +7613,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static String getNameString(int layer, int obj) {
-        return mapText[9][4];
+        return cellTexts[9][4];
     }
 
     private static void drawDimmedScreen() {
         cacheColor(2130706432);
-        fillCachedColor(screenGraphics, 0, 0, screenWidth2, screenHeight);
+        fillCachedColor(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -7695,9 +7683,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void initMenu() {
-        cmdStates[16] = 0;
+        panelStates[16] = 0;
         resetPanel(16);
-        setPanelVisible(16, true);
+        setPanelModal(16, true);
         setEffectFlag(4, 14, !controlToggles[0]);
         setEffectFlag(4, 15, !controlToggles[1]);
         playSoundEffect(0, 7, true);
@@ -7755,32 +7743,32 @@ public final class cGame extends GameBase implements GameListener, CommandListen
      */
     private static int openPackEntry(int entry) {
         int file;
-        for (file = archiveCount - 1; file >= 0 && archiveOffsets[file] > entry; file--) {}
+        for (file = packFileCount - 1; file >= 0 && packFileStarts[file] > entry; file--) {}
         if (packFileIndex != file) {
             packFileIndex = file;
             closeStream();
             if (packFileIndex == 0) {
                 String name = cGame.packName;
                 cGame.packName = null;
-                loadScript(name);
+                openPack(name);
             } else {
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
-                decodeKeyTable();
+                readEntryOffsets();
             }
         } else if (dataStream == null) {
             if (packFileIndex == 0) {
                 String name = cGame.packName;
                 cGame.packName = null;
-                loadScript(name);
+                openPack(name);
             } else {
                 dataStream = openResource(new StringBuffer().append(cGame.packName).append(".").append(packFileIndex).toString());
             }
         }
-        int index = entry - archiveOffsets[packFileIndex];
-        int offset = keyTable[index];
+        int index = entry - packFileStarts[packFileIndex];
+        int offset = entryOffsets[index];
         // Length comes from consecutive offsets, so the offset table needs one more element than
         // the file has entries.
-        int length = keyTable[index + 1] - keyTable[index];
+        int length = entryOffsets[index + 1] - entryOffsets[index];
         // The stream only moves forward. A backward seek reopens the file and skips the full
         // offset, while a forward seek skips only the difference.
         if (bytesRead != offset) {
@@ -7800,7 +7788,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // The first byte of a non-empty entry is its type. The returned length excludes it, and an
         // empty entry returns 0 without reading a type.
         if (length > 0) {
-            setFlagValue(readNextByte() & 0xff);
+            setCompressionMode(readNextByte() & 0xff);
             length--;
         }
         return length;
@@ -7996,20 +7984,20 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] lookupTable;
     private static int[][] stateFrameCounters;
     private static int[] indexTable;
-    private static int[] defaultChoices;
+    private static int[] menuLoadSteps;
     private static int[] scriptState;
     private static int selectionIndex;
     private static long pressTime;
     private static int[] rewardAmounts;
     static int hintSetting;
     private static int specialCounter;
-    private static boolean hasSpecialObject;
-    private static int[] shopItemCounts;
-    private static int[][] shopDescriptions;
-    private static int[] shopIcons;
-    private static int[][] shopPrices;
-    private static int[][] shopAmounts;
-    private static int shopItem;
+    private static boolean hasTimeGoal;
+    private static int[] helpItemCounts;
+    private static int[][] helpTexts;
+    private static int[] helpIcons;
+    private static int[][] helpSprites;
+    private static int[][] helpAnimations;
+    private static int helpItem;
     static boolean showHint;
     private static boolean levelStarting;
     private long lastTickTime;
@@ -8050,52 +8038,52 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             if ((spriteFlags[i] & 0x44) == 0) {
                 spriteFlags[i] = 0;
                 spritePalettes[i] = 0;
-                cellActive[i] = false;
+                spriteInUse[i] = false;
                 cellScores[i] = 0;
                 blockFlags[i] = 0;
             }
         }
-        for (int i = 0; i < slotCount; i++) {
-            activeFlags[i] = false;
-            itemFlags[i] = 0;
-            cmdStates[i] = 0;
-            activePositions[i][0] = 0;
-            activePositions[i][1] = 0;
+        for (int i = 0; i < panelCount; i++) {
+            panelActive[i] = false;
+            panelFlags[i] = 0;
+            panelStates[i] = 0;
+            panelOffsets[i][0] = 0;
+            panelOffsets[i][1] = 0;
         }
         // Mode 4 keeps the previous level's objects and special markers. Otherwise the row is
         // world * 12 + level, for example world 1 and level 3 give row 15. An odd trailing
         // element is ignored.
         if (cursorColumn != 4) {
-            hasSpecialObject = false;
+            hasTimeGoal = false;
             bonusTriggered = false;
-            activeSlotIndex = -1;
-            currentTier = -1;
+            comboGoalIndex = -1;
+            timeGoalIndex = -1;
             specialCounter = 0;
             // Level objects are stored as (type, value) pairs
-            entryCount = rewardTable2[playerStats[0] * 12 + currentSlot].length >> 1;
-            for (int i = 0; i < entryCount; i++) {
-                levelTimeLimits[i] = rewardTable2[playerStats[0] * 12 + currentSlot][(i << 1) + 1];
+            goalCount = levelGoals[playerStats[0] * 12 + currentLevel].length >> 1;
+            for (int i = 0; i < goalCount; i++) {
+                goalRemaining[i] = levelGoals[playerStats[0] * 12 + currentLevel][(i << 1) + 1];
                 // Type 14 marks the special object and type 15 the secondary one. If a type
                 // appears more than once, the last index wins.
-                if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 14) {
-                    hasSpecialObject = true;
-                    currentTier = i;
-                } else if (rewardTable2[playerStats[0] * 12 + currentSlot][i << 1] == 15) {
-                    activeSlotIndex = i;
+                if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 14) {
+                    hasTimeGoal = true;
+                    timeGoalIndex = i;
+                } else if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 15) {
+                    comboGoalIndex = i;
                 }
             }
         }
         for (int i = 0; i < 30; i++) {
-            messageTimers[i][0] = 0;
+            messageSlots[i][0] = 0;
         }
         levelStarting = true;
         stepCount = 0;
         // && binds tighter than ||. The hint shows on row 0 while playerStats[26] is 0, on every
         // sixth level (level 5, 11, ...), or always for character 1 (its roulette, panel 10).
-        if (playerStats[0] * 12 + currentSlot == 0 && playerStats[26] == 0 || (currentSlot + 1) % 6 == 0 || activeCharacter == 1) {
-            flagDirty = true;
+        if (playerStats[0] * 12 + currentLevel == 0 && playerStats[26] == 0 || (currentLevel + 1) % 6 == 0 || activeCharacter == 1) {
+            introPanelPending = true;
         } else {
-            flagDirty = false;
+            introPanelPending = false;
         }
         FontSet.activeSlots = 0;
         for (int i = 0; i < FontSet.maxSlots[1]; i++) {
@@ -8110,11 +8098,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void enterStage(int code, int value) {
         // Saves playerStats[0] before the dialog opens and the state changes to 4.
-        introDone = playerStats[0];
-        resetSlot(11, false, true);
-        resetSlot(12, false, false);
-        menuSelection = 6;
-        activeTable = defaultChoices;
+        loadedColumn = playerStats[0];
+        showPanel(11, false, true);
+        showPanel(12, false, false);
+        queuedStage = 6;
+        loadSteps = menuLoadSteps;
         dialogActive = true;
         stopAllSounds();
         switchStage(4);
@@ -8130,18 +8118,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void initLayerTables() {
         cellData = new short[20][][];
-        hudBase = new short[20][][];
+        sourceBase = new short[20][][];
         scriptState = new int[20];
         cellFlags = new short[20][];
-        mapText = new String[20][];
+        cellTexts = new String[20][];
         for (int i = 0; i < 20; i++) {
             cellData[i] = null;
-            hudBase[i] = null;
+            sourceBase[i] = null;
             // Each entry starts one below the current frame count, so none matches the current
             // frame.
             scriptState[i] = frameCount - 1;
             cellFlags[i] = null;
-            mapText[i] = null;
+            cellTexts[i] = null;
         }
     }
 
@@ -8150,40 +8138,40 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // the current language. Unknown types do nothing.
         switch (type) {
             case 0:
-                setSlotName(9, 4, getString(89));
-                refreshMenu();
+                setElementText(9, 4, getString(89));
+                showOkButtonAlone();
                 break;
             case 1:
-                setSlotName(9, 4, getString(90));
-                refreshMenu();
+                setElementText(9, 4, getString(90));
+                showOkButtonAlone();
                 break;
             case 2:
-                setSlotName(9, 4, new StringBuffer().append(getString(91)).append(formatNumber(amount, fontId)).toString());
+                setElementText(9, 4, new StringBuffer().append(getString(91)).append(formatNumber(amount, fontId)).toString());
                 break;
             case 3:
-                setSlotName(9, 4, new StringBuffer().append(getString(92)).append(formatNumber(amount, fontId)).toString());
+                setElementText(9, 4, new StringBuffer().append(getString(92)).append(formatNumber(amount, fontId)).toString());
                 break;
             case 4:
-                setSlotName(9, 4, getString(96));
+                setElementText(9, 4, getString(96));
                 break;
             case 5:
-                setSlotName(9, 4, getString(120));
+                setElementText(9, 4, getString(120));
                 break;
             case 6:
-                setSlotName(9, 4, getString(143));
+                setElementText(9, 4, getString(143));
                 break;
             case 7:
-                setSlotName(9, 4, getString(144));
+                setElementText(9, 4, getString(144));
                 break;
             case 8:
-                setSlotName(9, 4, getString(148));
+                setElementText(9, 4, getString(148));
                 break;
             case 9:
-                setSlotName(9, 4, getString(149));
+                setElementText(9, 4, getString(149));
                 break;
             case 10:
-                setSlotName(9, 4, getString(107));
-                refreshMenu();
+                setElementText(9, 4, getString(107));
+                showOkButtonAlone();
                 break;
             default:
                 break;
@@ -8301,26 +8289,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     private static void showHelpItem() {
-        // Control 7 is disabled on the first item and control 12 on the last. shopItem must stay
-        // below shopItemCounts[shopCategory].
-        if (shopItem == 0) {
+        // Control 7 is disabled on the first item and control 12 on the last. helpItem must stay
+        // below helpItemCounts[shopCategory].
+        if (helpItem == 0) {
             setButtonEnabled(14, 7, false);
         } else {
             setButtonEnabled(14, 7, true);
         }
-        if (shopItem >= shopItemCounts[cardPage] - 1) {
+        if (helpItem >= helpItemCounts[helpPage] - 1) {
             setButtonEnabled(14, 12, false);
         } else {
             setButtonEnabled(14, 12, true);
         }
         // Only category 0 has an icon per item; the others all use the last icon.
-        if (cardPage == 0) {
-            setTableShort(14, 1, shopIcons[shopItem]);
+        if (helpPage == 0) {
+            setElementFrame(14, 1, helpIcons[helpItem]);
         } else {
-            setTableShort(14, 1, shopIcons[shopIcons.length - 1]);
+            setElementFrame(14, 1, helpIcons[helpIcons.length - 1]);
         }
-        setSlotFlags(14, 3, shopPrices[cardPage][shopItem], -1, shopAmounts[cardPage][shopItem]);
-        setSlotName(14, 4, getString(shopDescriptions[cardPage][shopItem]));
+        setElementSprite(14, 3, helpSprites[helpPage][helpItem], -1, helpAnimations[helpPage][helpItem]);
+        setElementText(14, 4, getString(helpTexts[helpPage][helpItem]));
     }
 
     @Override
@@ -8380,26 +8368,26 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         playerStats = new int[44];
         itemRecords = new int[48][3];
         bestScores = new int[3][2];
-        messageTimers = new int[30][8];
+        messageSlots = new int[30][8];
         rectBuffer = new int[4];
         titleLineSpacing = new int[3];
         menuLineSpacing = new int[3];
         textLineSpacing = new int[3];
         optionDefaults = new int[] {0};
         // Panel -> GUI layer (the list at the head of handleEvent(int, int, int)).
-        slotCount = 17;
-        activeIndices = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
+        panelCount = 17;
+        panelLayers = new int[] {14, 13, 16, 17, 9, 8, 10, 11, 18, 7, 19, 2, 12, 6, 5, 15, 4};
         // Boot (stage 2): texts, fonts (/5), trig (/1), sound on (the prompt, stage 3, is skipped;
         // the save read next keeps the player's toggles), save, sounds (/0), GUI layers (/2),
         // menu sprites (/7), then the title (5).
-        levelTable = new int[] {30, 2, 31, 37, 35, 36, 38, 39, 141, 1, 40, 4, 41, 42, 140, 0};
+        bootLoadSteps = new int[] {30, 2, 31, 37, 35, 36, 38, 39, 141, 1, 40, 4, 41, 42, 140, 0};
         // Into a level (from the shop / retry or next): drop the menu's sprites, reset the level
         // (51, before the objects: it clears FontSet's templates), open the world's pack for its
         // overlay, tile map and objects, then the game sprites (/7), and their Sprites (50).
         defaultTable = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         alternateTable = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         // Back to the menu (enterStage): drop the level and its sprites, then the menu's (/7).
-        defaultChoices = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
+        menuLoadSteps = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
         // World packs by column (worlds 0-3; 4 = the character modes): entries 0-2 the tile
         // layer, entry requestSlots[column (+1 character 1, +2 character 2)] its tile set (kept in
         // overlays[] at the same index), entry spriteIds[column] the level objects.
@@ -8413,33 +8401,33 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // their difficulty's creature (FontSet.isTypeBlocked); difficulty 3 ends on time. World 0's
         // first boss (difficulty 0) counts only knock-outs in modes 0 and 3 (FontSet.updateAll),
         // which come from its pick-ups, one per 300 points: it asks for 3.
-        rewardTable2 = new int[48][];
+        levelGoals = new int[48][];
         int[] bossTypes = {3, 4, 7, 11, 8, 9, 10, 6};
         for (int world = 0; world < 4; world++) {
             int[][] goals = {{0, 5}, {0, 8, 12, 1}, {13, 1, 16, 300}, {3, 3, 15, 5}, {14, 30, 16, 500},
                     {bossTypes[world * 2], world == 0 ? 3 : 8}, {4, 3, 12, 2}, {7, 3, 15, 8}, {8, 3, 16, 800}, {9, 3, 14, 45},
                     {10, 3, 15, 10}, {bossTypes[world * 2 + 1], 12}};
-            System.arraycopy(goals, 0, rewardTable2, world * 12, 12);
+            System.arraycopy(goals, 0, levelGoals, world * 12, 12);
         }
-        levelTimeLimits = new int[2];  // the goals' counters (resetLevel)
+        goalRemaining = new int[2];  // the goals' counters (resetLevel)
         // Star goals of each level (result panel 10): best combo and score.
-        goalTable = new int[4][12];
-        goalTable2 = new int[4][12];
+        comboStarGoals = new int[4][12];
+        scoreStarGoals = new int[4][12];
         for (int i = 0; i < 48; i++) {
-            goalTable[i / 12][i % 12] = 5 + i / 4;
-            goalTable2[i / 12][i % 12] = 300 + 50 * i;
+            comboStarGoals[i / 12][i % 12] = 5 + i / 4;
+            scoreStarGoals[i / 12][i % 12] = 300 + 50 * i;
         }
         pointValues = new int[] {10, 30, 20, 15, 20, 10, 25, 20, 30, 25, 30, 15};  // by creature type
-        costTable = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
-        stepTable = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
-        scoreBonus = 1;  // energy used per second
-        flagSet = new boolean[2];
+        fullEnergy = new int[] {100, 100, 100, 100, 100};  // full energy (stat 1) by column
+        comboEnergy = new int[] {5, 10, 15, 20};  // energy for combos 5, 10, 15, 20 and up
+        energyPerSecond = 1;  // energy used per second
+        boostActive = new boolean[2];
         anchors = new int[4];
         messageText = new String[30];
-        messageColor = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
-        slotParams = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
-        autoSave = true;  // the goals banner (panel 12) leaves by itself after 5 s
-        tileCount = 800 << Config.fixedShift;  // its slide, pixels a second
+        messageRiseSpeed = -(60 << Config.fixedShift);  // floating messages rise 60 px a second
+        modeIconFrames = new int[] {6, 7, 8, 9, 10, 11};  // HUD mode icon (sprite 12 frame) by mode
+        bannerAutoClose = true;  // the goals banner (panel 12) leaves by itself after 5 s
+        bannerSlideSpeed = 800 << Config.fixedShift;  // its slide, pixels a second
         // The result panels' hippo slides to (bannerX, bannerY), (bannerX, slideYs) on panel 11;
         // fixed point, by resolution.
         bannerX = new int[] {240 << 8, 120 << 8, 160 << 8};
@@ -8447,55 +8435,55 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         slideYs = new int[] {330 << 8, 130 << 8, 200 << 8};
         // Loading-screen tips (layer 3): text ids 150-162 with sprite 14 frames 0-12; the three
         // character modes show texts 163-165.
-        costTable2 = new int[] {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
-        priceTable = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        rewardTable = new int[] {14, 14};
+        tipTextIds = new int[] {150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
+        tipFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        tipSprites = new int[] {14, 14};
         // Reward chest (layer 17): coins for prizes 81-84, and the prize names (texts 166-177)
         // by prize - 44.
-        iconIndex = new int[] {50, 100, 200, 500};
-        textKeys = new int[41];
+        prizeCoins = new int[] {50, 100, 200, 500};
+        prizeTextIds = new int[41];
         for (int i = 0; i < 8; i++)
-            textKeys[i] = 166 + i;
+            prizeTextIds[i] = 166 + i;
         for (int i = 37; i < 41; i++)
-            textKeys[i] = 174 + i - 37;
+            prizeTextIds[i] = 174 + i - 37;
         // The panels the main menu opens (layers 5, 6, 8, 14; texts 232-263 in tools/make_assets.py).
         cursorRow = -1;  // no level chosen: the shop hides START
-        maxCostPerSlot = new int[] {0, 24, 48, 72};  // stars that open worlds 0-3 (36 a world)
+        worldStarCosts = new int[] {0, 24, 48, 72};  // stars that open worlds 0-3 (36 a world)
         gridColumns = 4;  // level select: 4 columns of cells 110 x 140 pixels
         cellWidth = 110;
         cellHeight = 140;
         // Shop pages: 0 items for coins, 1 tricks for coins (stat 19 bits 0-3), 2 coin packs
         // (rewardAmounts, for money). By item: its icon (sprite 2 frame), name, note, price; by
         // row: the stat "you have" counts (-1 none).
-        pageItems = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
+        pageIcons = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21, 21, 21}};
         pageLabels = new int[][] {{232, 233, 234, 235, 236}, {237, 238, 239, 240}, {241, 242, 243, 244}};
-        pageIcons = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};
-        pageTexts = new int[][] {{50, 60, 100, 150, 80}, {300, 400, 500, 600}, {1, 2, 4, 8}};
-        pageLinks = new int[][] {{20, 21, 24, -1, 23, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
+        pageNotes = new int[][] {{245, 245, 249, 248, 249}, {246, 246, 246, 246}, {247, 247, 247, 247}};
+        pagePrices = new int[][] {{50, 60, 100, 150, 80}, {300, 400, 500, 600}, {1, 2, 4, 8}};
+        pageOwnedStats = new int[][] {{20, 21, 24, -1, 23, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}};
         rewardAmounts = new int[] {500, 1200, 3000, 8000};
         // By resolution: page 0 scrolls one row (135 px) to its fifth item, 60 px overscroll; the
         // held-helper mark (element 59) sits on that row.
-        pageWidths = new int[] {135, 135, 135};
-        pageSlack = new int[] {60, 60, 60};
-        pageDefaults = new int[] {895, 895, 895};
+        scrollRanges = new int[] {135, 135, 135};
+        overscrollLimits = new int[] {60, 60, 60};
+        heldHelperYs = new int[] {895, 895, 895};
         // Help catalogue pages (items, tricks, coins, play): entries, icons (page 0's; the last
         // for the others), pictures (sprite, animation) and texts.
-        shopItemCounts = new int[] {5, 4, 2, 3};
-        shopIcons = new int[] {10, 11, 12, 13, 14, 33};
-        shopPrices = new int[][] {{2, 2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2}, {2, 2, 2}};
-        shopAmounts = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21}, {33, 22, 24}};
-        shopDescriptions = new int[][] {{250, 251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260}, {261, 262, 263}};
+        helpItemCounts = new int[] {5, 4, 2, 3};
+        helpIcons = new int[] {10, 11, 12, 13, 14, 33};
+        helpSprites = new int[][] {{2, 2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2}, {2, 2, 2}};
+        helpAnimations = new int[][] {{10, 11, 12, 13, 14}, {15, 16, 18, 20}, {21, 21}, {33, 22, 24}};
+        helpTexts = new int[][] {{250, 251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260}, {261, 262, 263}};
         switchStage(1);
     }
 
     protected final void startGame() {
         // Starts only when not running, so a second call cannot launch a second loop thread.
         if (runState < 0) {
-            screenWidth2 = Config.screenWidth;
+            screenWidth = Config.screenWidth;
             screenHeight = Config.screenHeight;
             if (Config.useKeyArray) {
-                keyHistory = new byte[counterCount];
-                keyStates = new byte[counterCount];
+                keyHistory = new byte[keyCount];
+                keyStates = new byte[keyCount];
             }
             if (Config.multiTouch) {
                 touchPhase = 0;
@@ -8660,7 +8648,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // keyHistory first, then a negative entry is cleared so the release shows for
                 // exactly one frame. Keys from index 18 up are negated right after counting, so
                 // they read as held for one frame and released on the next.
-                for (int i = 0; i < counterCount; i++) {
+                for (int i = 0; i < keyCount; i++) {
                     keyHistory[i] = keyStates[i];
                     if (keyStates[i] != 0) {
                         if (keyStates[i] < 0) {
@@ -8677,8 +8665,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 // Pressed and released bits gather between frames and are cleared once copied, so
                 // each edge is seen by exactly one frame. Held bits carry over.
                 framePressedKeys = keysPressed;
-                counterB = keysReleased;
-                counterE = keysHeld;
+                frameReleasedKeys = keysReleased;
+                frameHeldKeys = keysHeld;
                 keysPressed = 0;
                 keysReleased = 0;
             }
@@ -8806,7 +8794,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 int x = pointerX;
                 int y = pointerY;
                 framePointerX = x;
-                clockTicks = y;
+                framePointerY = y;
                 framePressX = pressX;
                 framePressY = pressY;
                 frameReleaseX = releaseX;
@@ -8840,7 +8828,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 SoundPlayer.tick();
                 if (alwaysClear || needsClear) {
                     graphics.setColor(0);
-                    int width = screenWidth2;
+                    int width = screenWidth;
                     int height = screenHeight;
                     fillRect(graphics, 0, 0, width, height);
                 }
@@ -8877,7 +8865,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     protected final boolean onCommand(String s, int i) {
         // Only item 0 reacts to a failure with a dialog; other items are just cleared.
         if (menuChoice == 0) {
-            resetSlot(1, false, true);
+            showPanel(1, false, true);
             enterStage(118, -1);
         }
         menuChoice = -1;
@@ -9097,7 +9085,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     @Override
     public final void sizeChanged(int width, int height) {
-        screenWidth2 = width;
+        screenWidth = width;
         screenHeight = height;
     }
 }

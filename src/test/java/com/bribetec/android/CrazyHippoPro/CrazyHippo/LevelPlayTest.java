@@ -44,10 +44,10 @@ public class LevelPlayTest extends GameTest {
 	public void meetingTheGoalsEndsTheLevelWithItsResultAndTheNextLevelOpen() throws Exception {
 		play(0, 0);
 		for (int i = 0; i < 4; i++)
-			cGame.applyHit(0);  // level 0: knock out 5 creatures of type 0
+			cGame.reportGoalEvent(0);  // level 0: knock out 5 creatures of type 0
 		frames(5);
 		assertFalse((Boolean) TestAssets.get("levelDone"));
-		cGame.applyHit(0);
+		cGame.reportGoalEvent(0);
 		assertTrue(framesUntil(6));  // the result panel (layer 10)
 		assertTrue((Boolean) TestAssets.get("levelDone"));
 		assertEquals(1, cGame.playerStats[9]);  // world 0: level 1 is open
@@ -61,9 +61,9 @@ public class LevelPlayTest extends GameTest {
 		tap(240, 600);
 		frames(20);
 		assertFalse((Boolean) TestAssets.get("inTransition"));  // the note closed: the clock runs
-		TestAssets.set("attackPower", 400);  // 0.4 s left
+		TestAssets.set("levelClock", 400);  // 0.4 s left
 		frames(20);
-		assertEquals(0, TestAssets.get("attackPower"));
+		assertEquals(0, TestAssets.get("levelClock"));
 		assertTrue(framesUntil(8));  // the boss level's result (layer 18)
 		assertFalse((Boolean) TestAssets.get("levelDone"));
 	}
@@ -74,8 +74,8 @@ public class LevelPlayTest extends GameTest {
 		frames(20);
 		tap(240, 600);
 		frames(20);
-		int[] goal = (int[]) TestAssets.get("levelTimeLimits");
-		FontSet hippo = cGame.appRoot;
+		int[] goal = (int[]) TestAssets.get("goalRemaining");
+		FontSet hippo = cGame.hippoNode;
 		for (int i = 0; i < 1000 && goal[0] > 0; i++) {
 			cGame.playerStats[1] = 100;  // the floor costs energy
 			if (FontSet.currentMode == -1 && i % 100 == 0)  // a pick-up (variant 0: mode 0) under the hippo
@@ -92,7 +92,7 @@ public class LevelPlayTest extends GameTest {
 	@Test
 	public void landingOnACreatureScoresTimesTheCombo() throws Exception {
 		play(0, 0);
-		FontSet hippo = cGame.appRoot;
+		FontSet hippo = cGame.hippoNode;
 		for (int i = 0; i < 400 && cGame.playerStats[3] == 0; i++) {
 			cGame.playerStats[4] = 20;  // a combo of 20 doubles the points (the floor ends a combo)
 			if (FontSet.activeCounts[0] == 0)
@@ -107,7 +107,7 @@ public class LevelPlayTest extends GameTest {
 	@Test
 	public void aPoweredLandingScoresTheWholeCreatureItBursts() throws Exception {
 		play(0, 0);
-		FontSet hippo = cGame.appRoot;
+		FontSet hippo = cGame.hippoNode;
 		java.util.List<String> shown = java.util.Arrays.asList((String[]) TestAssets.get("messageText"));
 		int ground = (800 - FontSet.bottomMargin[0]) << 8;
 		for (int i = 0; i < 400 && shown.get(0) == null; i++) {  // up to the first landing's points
@@ -129,7 +129,7 @@ public class LevelPlayTest extends GameTest {
 		play(0, 0);
 		cGame.addToStat(3, 150);
 		for (int i = 0; i < 5; i++)
-			cGame.applyHit(0);
+			cGame.reportGoalEvent(0);
 		assertTrue(framesUntil(6));
 		controller.pause().stop().destroy();  // the app closes, its process ends,
 		endGame();
@@ -167,8 +167,8 @@ public class LevelPlayTest extends GameTest {
 	}
 
 	boolean framesUntil(int panel) throws Exception {
-		for (int i = 0; i < 200 && !((boolean[]) TestAssets.get("activeFlags"))[panel]; i++)
+		for (int i = 0; i < 200 && !((boolean[]) TestAssets.get("panelActive"))[panel]; i++)
 			frames(1);
-		return ((boolean[]) TestAssets.get("activeFlags"))[panel];
+		return ((boolean[]) TestAssets.get("panelActive"))[panel];
 	}
 }

@@ -37,7 +37,7 @@ public class MenuPanelsTest extends GameTest {
 		frames(1);
 		assertEquals(4, get("currentState"));
 		assertEquals(0, cGame.playerStats[0]);
-		assertEquals(0, get("currentSlot"));
+		assertEquals(0, get("currentLevel"));
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class MenuPanelsTest extends GameTest {
 		call("recordTimestamp", 0); // and tried just now
 		tap(185, 370);
 		assertFalse(panel(5));
-		assertSame(call("getString", 120), ((String[][]) get("mapText"))[9][4]);
+		assertSame(call("getString", 120), ((String[][]) get("cellTexts"))[9][4]);
 		tap(345, 500); // CANCEL
 		cGame.playerStats[28] -= 10000; // the try was a year ago
 		tap(185, 370);
@@ -70,7 +70,7 @@ public class MenuPanelsTest extends GameTest {
 		assertEquals(1, cGame.playerStats[20]);
 		tap(240, 110); // TRICKS
 		tap(70, 327);  // trick 1, 300: not enough coins
-		assertSame(call("getString", 149), ((String[][]) get("mapText"))[9][4]);
+		assertSame(call("getString", 149), ((String[][]) get("cellTexts"))[9][4]);
 		tap(135, 500); // OK: a coin pack is ordered, the stand-in answers not paid
 		ShadowLooper.idleMainLooper();
 		assertEquals(50, cGame.playerStats[2]);
@@ -95,11 +95,11 @@ public class MenuPanelsTest extends GameTest {
 	public void aShadowedTextWithoutAPaletteIsDrawnInTheFontsOwn() throws Exception {
 		toMainMenu();
 		call("drawText", cGame.graphics, "PLAY", 0, 0, 200, 50, 1, 1, 1, -1, 0, true); // font 1, shadow, palette -1
-		assertEquals(0, ((Sprite) get("menuPanel")).getPalette());
+		assertEquals(0, ((Sprite) get("bigFont")).getPalette());
 	}
 
 	boolean panel(int slot) throws Exception {
-		return ((boolean[]) get("activeFlags"))[slot];
+		return ((boolean[]) get("panelActive"))[slot];
 	}
 
 	void toMainMenu() throws Exception {
