@@ -6987,10 +6987,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             flagLowBits = flagLowBits & ~(1 << id);
     }
 
-    static final void fillRect2(Painter g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w, h);
-    }
-
     private static boolean isModeUnlocked() {
         // Each character owns one bit of stat 27. The save keeps only its low byte, so only bits 0
         // to 7 persist.
