@@ -3,7 +3,6 @@ package com.bribetec.android.CrazyHippoPro.CrazyHippo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
@@ -444,12 +443,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			if(SoundPlayer.isLoaded(index))
 			{
-				new StringBuffer().append(" Sound ").append(index).append(" already loaded");
 				done = true;
 			}
 			else
 			{
-				new StringBuffer().append(" Loading Sound Resource: ").append(index);
 				try
 				{
 					SoundPlayer.load(loadCompressedData(index), cGame.compressionMode, index, false, 1);
@@ -463,12 +460,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		{
 			if(!SoundPlayer.isLoaded(index))
 			{
-				new StringBuffer().append(" Sound ").append(index).append(" already unloaded");
 				done = true;
 			}
 			else
 			{
-				new StringBuffer().append(" Unloading snd ").append(index);
 				try
 				{
 					SoundPlayer.unload(index);
@@ -689,7 +684,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				// value. The intro runs until [0] reaches 0 and the outro until it reaches -400.
 				panelOffsets[12][2] += scaleByFrameTime(bannerSlideSpeed);
 				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_INTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetX:").append(panelOffsets[12][0]);
 				if(panelOffsets[12][0] >= 0)
 				{
 					panelOffsets[12][0] = 0;
@@ -703,7 +697,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			{
 				panelOffsets[12][2] -= scaleByFrameTime(bannerSlideSpeed);
 				panelOffsets[12][0] = roundFixed(panelOffsets[12][2]);
-				new StringBuffer().append("gui_Hud_Menu_Update() - GUI_STATE_OUTRO - LocalOffset:").append(panelOffsets[12][2]).append("  OffsetY:").append(panelOffsets[12][0]);
 				if(panelOffsets[12][0] <= -400)
 				{
 					resetPanel(12);
@@ -3771,19 +3764,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static void requestAction(int slot, int palette, int action, int flags)
     {
         if (action == 0) {
-            new StringBuffer().append("Requesting load of sprite : ").append(slot);
             // A load is needed only when the requested palette or load flags add bits the sprite
             // lacks. A current palette of 0b0101 with a request of 0b0100 adds nothing.
             boolean paletteChanged = (~getSpritePalette(slot) & palette) != 0;
             boolean flagsChanged = (~(spriteFlags[slot] & ~7) & flags) != 0;
-            if (paletteChanged) {
-                new StringBuffer().append("old pal : ").append(getSpritePalette(slot));
-                new StringBuffer().append("request pal : ").append(palette);
-            }
-            if (flagsChanged) {
-                new StringBuffer().append("old load flags : ").append(spriteFlags[slot] & ~7);
-                new StringBuffer().append("request load flags : ").append(flags);
-            }
             if (sprites[slot] != null && !paletteChanged && !flagsChanged) {
                 return;
             }
@@ -3801,7 +3785,6 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // the load flags. The palette is stored alongside.
         spriteFlags[slot] = (byte) (1 << action | flags);
         spritePalettes[slot] = (short) palette;
-        new StringBuffer().append("Request action: ").append(action).append(" : for sprite : ").append(slot);
     }
 
     private static void setEffectFlag(int layer, int element, boolean value)
@@ -7505,8 +7488,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             panelStates = new int[panelCount];
         }
         if (panelOffsets == null) {
-            int[] dimensions = {panelCount, 3};
-            panelOffsets = (int[][]) Array.newInstance(int.class, dimensions);
+            panelOffsets = new int[panelCount][3];
         }
         for (int panel = 0; panel < panelCount; panel++) {
             panelActive[panel] = false;
