@@ -516,7 +516,7 @@ final class FontSet implements GameListener, CommandListener {
                 spawnMarker(worldX, worldY - yOffsets[cGame.resolutionIndex], data[14] == 2 ? i + 1 : i, 0);
             }
         }
-        // timer -1 marks a knockout that reports reportGoalEvent when its flight animation ends in
+        // timer -1 marks a knockout that calls reportGoalEvent when its flight animation ends in
         // updateAll; -2 marks one that reports nothing.
         if (scores){
             timer = -1;

@@ -8041,7 +8041,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             goalCount = levelGoals[playerStats[0] * 12 + currentLevel].length >> 1;
             for (int i = 0; i < goalCount; i++) {
                 goalRemaining[i] = levelGoals[playerStats[0] * 12 + currentLevel][(i << 1) + 1];
-                // Type 14 marks the special object and type 15 the secondary one. If a type
+                // Type 14 marks the time goal and type 15 the combo goal. If a type
                 // appears more than once, the last index wins.
                 if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 14) {
                     hasTimeGoal = true;
