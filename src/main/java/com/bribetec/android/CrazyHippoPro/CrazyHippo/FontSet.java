@@ -497,7 +497,7 @@ final class FontSet implements GameListener, CommandListener {
         }
     }
     private void knockOut(int direction, boolean scores, boolean fromMode) {
-        if (isKnockedBack()) {
+        if (isKnockBackType()) {
             dir = direction;
             // Lowering sortLayer below its base of data[8] + 10 is what makes updateAll move the
             // node sideways and upward while it flies off. setAnimState restores the base for some
@@ -1472,9 +1472,9 @@ final class FontSet implements GameListener, CommandListener {
                                     break;
                                 case 2:
                                 case 4:
-                                    // Drift applies only to knocked-back nodes whose sortLayer was
+                                    // Drift applies only to knock-back types whose sortLayer was
                                     // lowered in knockOut, and never in state 4.
-                                    if(node.isKnockedBack() && node.sortLayer < node.data[8] + 10 && node.state !=4){
+                                    if(node.isKnockBackType() && node.sortLayer < node.data[8] + 10 && node.state !=4){
                                         node.posX += node.dir == 1 ? cGame.scaleByShift(node.data[11]):-cGame.scaleByShift(node.data[11]);
                                         node.posY -= cGame.scaleByShift(10);
                                     }
@@ -2868,9 +2868,10 @@ final class FontSet implements GameListener, CommandListener {
     }
 
     /**
-     * These types are never pushed back by knockOut, and their sortLayer stays at the base.
+     * False for the types listed: knockOut never pushes them back, and their sortLayer stays at the
+     * base.
      */
-    private boolean isKnockedBack() {
+    private boolean isKnockBackType() {
         switch(data[10]){
             case 0:
             case 1:
