@@ -234,7 +234,7 @@ public final class BitmapFont {
         int read = 0;
         
         if(path.charAt(0) != '/') {
-            path = new StringBuffer().append("/").append(path).toString();
+            path = "/" + path;
         }
         
         InputStream is = null;
