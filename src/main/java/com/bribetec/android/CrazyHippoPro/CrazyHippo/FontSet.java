@@ -1495,7 +1495,7 @@ final class FontSet implements GameListener, CommandListener {
                                         }
                                         node.data[0] = -1;
                                         activeCounts[node.data[10]]--;
-                                        // A scoring knockout (timer -1) reports
+                                        // A scoring knockout (timer -1) calls
                                         // reportGoalEvent, except for the head of a type-5 lane.
                                         // Difficulties 0 and 1 report only state-4 knockouts,
                                         // difficulty 3 never reports, and all others always
