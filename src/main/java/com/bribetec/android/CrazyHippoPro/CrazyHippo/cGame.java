@@ -131,7 +131,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int stepX;
 	private static int stepY;
 	/**
-	 * [0] holds the scene index, and [1] and [2] a position slid by stepX and stepY.
+	 * [0] holds the hippo's frame, [1] and [2] its position slid by stepX and stepY, and [3] its
+	 * flags.
 	 */
 	private static int[] anchors;
 	private static int fadeAlpha;
@@ -709,7 +710,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			case 3:
 			{
 				// The 5000 countdown runs only while bannerAutoClose is set and no transition is
-				// active. bannerAutoClose is set when an outro finishes.
+				// active. bannerAutoClose is set again when the banner has slid out.
 				if(waitTimer > 0)
 				{
 					if ((bannerAutoClose) && (!inTransition))
@@ -1610,7 +1611,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     /**
      * Stats 20..24 have no bound, while stats 9..12 are capped at 11. Stat 0 is capped at 3, and
-     * stat 1 is capped at the cost entry for the current stage.
+     * stat 1 is capped at the fullEnergy entry for the current column.
      */
     public static void addToStat(int stat, int amount) {
         if (stat >= 20 && stat < 25) {
@@ -1636,8 +1637,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return;
             case 3: {
                 playerStats[stat] += amount;
-                // playerStats[25] counts the multiples of levelDuration already rewarded, so each
-                // multiple spawns one effect. With a duration of 300, going from 590 to 610 moves
+                // playerStats[25] counts the multiples of pickupScoreStep already rewarded, so
+                // each multiple spawns one pick-up. With a step of 300, going from 590 to 610 moves
                 // the count from 1 to 2 and spawns once.
                 if (difficulty != 1 && difficulty != 3 && difficulty != 6
                         && activeCharacter != 1
@@ -1656,7 +1657,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
                 if (activeCharacter == -1) {
                     for (int i = 0; i < goalCount; i++) {
-                        // The level key is stage * 12 + slot. Stage 1 at slot 5, for example,
+                        // The level row is column * 12 + level. Column 1 at level 5, for example,
                         // gives row 17.
                         if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 16) {
                             if (!bonusTriggered && playerStats[3]
@@ -2541,7 +2542,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			archiveBuffer = null;
 			bytesRead = 0;
 			dataStream = openResource(packName);
-			// Layout: a header short, a count short, then one offset short per entry.
+			// Layout: the pack's entry count, its file count, then each file's first entry, all
+			// shorts.
 			packEntryCount = (short) readUnsignedShortLE();
 			packFileStarts = new short[packFileCount = (short) readUnsignedShortLE()];
 			for (int n = 0; n < packFileCount; n++) {
@@ -2993,7 +2995,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static int sourceHeight;
     static int timer;
     /**
-     * A quarter of a full turn in angle units. For example, an angleRange of 256 gives 64.
+     * A quarter of a full turn in angle units. For example, a fullCircle of 256 gives 64.
      */
     static final int quarterTurn = cGame.fullCircle * 90 / 360;
     private static String charset = "UTF-8";
@@ -3753,8 +3755,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int element = 0; element < cellData[layer].length; element++) {
             changed |= drawElement(layer, element, x, y, false);
         }
-        // The clip is saved beforehand because tile actions may change it. It is restored only if
-        // some element reported a change.
+        // The clip is saved beforehand because a clip element may change it. It is restored only
+        // if some element reported a change.
         if (changed) {
             setClip(graphics, clipX, clipY, clipWidth, clipHeight);
         }
@@ -3906,7 +3908,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] prizeTextIds;
     private static boolean activeFlag;
     /**
-     * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two slots.
+     * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two levels.
      */
     private static int nextStage;
     private static int[] slideYs;
@@ -4291,11 +4293,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             showPanel(9, false, true);
                                             break;
                                     }
-                                    // The commit waits for input 4 after the sprite flags reach 2
+                                    // The commit waits for input 4 after the animation reaches 2
                                     // or 4. pendingCommit is cleared only when this screen is
                                     // entered.
                                     if (pendingCommit && hasInput(4)) {
-                                        // Phase 0 writes cell state 3 and later phases write 5.
+                                        // Phase 0 sets animation 3 and later phases set 5.
                                         // The phase advance is saved immediately.
                                         setAnimation(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
                                         setAnimation(7, 2, -2, 11);
@@ -4310,7 +4312,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 break;
                             case 3:
-                                // With slots 0 to 11, this is true only for column 0, slot 2.
+                                // With levels 0 to 11, this is true only for column 0, level 2.
                                 if (playerStats[0] * 12 + cGame.currentLevel == 2) {
                                     if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
                                         showPanel(9, false, true);
@@ -4961,7 +4963,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 2:
                                 showPanel(2, false, true);
                                 // nextStage 0 returns through enterStage(118, -1). nextStage 1 and
-                                // 3 start the next column at slot 0. nextStage 2 starts
+                                // 3 start the next column at level 0. nextStage 2 starts
                                 // currentLevel + 2 in the same column.
                                 switch (nextStage) {
                                     case 0:
@@ -5096,8 +5098,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         anchors[0] = hippoNode.sprite.getFrameIndex();
                         setElementText(18, 9, formatNumber(playerStats[3], fontId));
                         setElementText(18, 10, formatNumber(playerStats[5], fontId));
-                        // Progress for the column rises by one only when the finished slot moves
-                        // past it and stays below 12. Finishing slot 3 with progress 3 gives 4.
+                        // Progress for the column rises by one only when the finished level moves
+                        // past it and stays below 12. Finishing level 3 with progress 3 gives 4.
                         if (cGame.currentLevel + 1 < 12 && cGame.currentLevel + 1 > playerStats[playerStats[0] + 9]) {
                             addToStat(playerStats[0] + 9, 1);
                             saveSystemData();
@@ -5583,8 +5585,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switch (ctr) {
             case 1: {
                 playerStats[ctr] -= amount;
-                // Counter 1 reports depletion at zero or below and repaints the current view
-                // before returning.
+                // Counter 1 reports depletion at zero or below and starts the level outro before
+                // returning.
                 if (playerStats[ctr] <= 0) {
                     playerStats[ctr] = 0;
                     pendingHeal = false;
@@ -5627,7 +5629,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean hasActiveBelow(int idx, boolean unused) {
         if (idx <= 0)
             return false;
-        // Scans idx-1 down to 1, so slot 0 is never counted.
+        // Scans idx-1 down to 1, so panel 0 is never counted.
         for (int i2=idx-1; i2>0; i2--) {
             if (panelActive[i2])
                 return true;
@@ -6144,7 +6146,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Fixed-point 1.0 used by the angle lookup
     private static int fixedOne = 1 << Config.fixedShift;
     /**
-     * These turns scale with angleSteps. If angleSteps were 256, a quarter turn would be 64 and a
+     * These turns scale with fullCircle. If fullCircle were 256, a quarter turn would be 64 and a
      * half turn 128.
      */
     private static int halfTurn = cGame.fullCircle * 180 / 360;
@@ -6618,7 +6620,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         int count = panelCount - 1;
 
-                        // Draw from the topmost playable layer downwards
+                        // Draw from the topmost opaque panel downwards
                         for (int i = 0; i < panelCount; i++) {
                             if (panelActive[i] && isOpaquePanel(i)) {
                                 count = i;
@@ -6736,9 +6738,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         outroStep = 0;
                                         outroPlaying = false;
                                         if (activeCharacter == -1) {
-                                            // Every sixth item gets slot 8 instead of 6. For
-                                            // example, stage 0 with currentLevel 5 gives 6 % 6 ==
-                                            // 0.
+                                            // Every sixth level gets panel 8 instead of 6. For
+                                            // example, column 0 with currentLevel 5 gives 6 % 6
+                                            // == 0.
                                             showPanel(((playerStats[0] * 12 + currentLevel + 1) % 6) == 0 ? 8 : 6, true, true);
                                         } else {
                                             showPanel(7, true, true);
@@ -6814,7 +6816,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             if (introPanelPending) {
                                 introPanelDelay += frameDelta;
-                                // The slot opens only after more than 100 ms of accumulated frame
+                                // The panel opens only after more than 100 ms of accumulated frame
                                 // time.
                                 if (introPanelDelay > 100) {
                                     showPanel(activeCharacter == 1 ? 10 : 9, true, true);
@@ -6862,8 +6864,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // Render
                     if (msg == 2) {
                         if (!outroPlaying) {
-                        // If no active playable layer exists, messages are drawn first and then
-                        // every layer.
+                        // If no open panel is opaque, messages are drawn first and then every
+                        // panel. Otherwise drawing starts at the first opaque one.
                         int last = panelCount - 1;
                         int count = 0;
                         boolean found;
@@ -6920,7 +6922,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             dialogOpen = false;
                         } else {
                             // The first back event only closes an open dialog. A later one opens
-                            // slot 1 unless it is already active.
+                            // panel 1 unless it is already active.
                             if (!panelActive[1]) {
                                 showPanel(1, true, true);
                             }
@@ -8268,7 +8270,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void showHelpItem() {
         // Control 7 is disabled on the first item and control 12 on the last. helpItem must stay
-        // below helpItemCounts[shopCategory].
+        // below helpItemCounts[helpPage].
         if (helpItem == 0) {
             setButtonEnabled(14, 7, false);
         } else {
@@ -8279,7 +8281,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         } else {
             setButtonEnabled(14, 12, true);
         }
-        // Only category 0 has an icon per item; the others all use the last icon.
+        // Only page 0 has an icon per item; the others all use the last icon.
         if (helpPage == 0) {
             setElementFrame(14, 1, helpIcons[helpItem]);
         } else {
