@@ -2554,10 +2554,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void drawTextElement(String text, int panel, int index, int offsetX, int offsetY) {
+	private static void drawTextElement(String text, int layer, int element, int offsetX, int offsetY) {
 		Painter g = cGame.graphics;
 		if (text != null) {
-			short[] data = cellData[panel][index];
+			short[] data = cellData[layer][element];
 			// Box words: 2 and 3 are position, 5 and 6 size, 10 and 9 vertical and horizontal
 			// alignment, 7 font, 8 palette, 12 layout, and 19 equal to 1 means shadow.
 			drawText(g, text, data[2] + offsetX, data[3] + offsetY, data[5], data[6], data[10], data[9], data[7], data[8], data[12], data[19] == 1);
@@ -2689,30 +2689,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return (flags & 1 << bit) != 0;
 	}
 
-	private static boolean drawElement(int panel, int index, int offsetX, int offsetY, boolean force) {
-		short[] data = cellData[panel][index];
+	private static boolean drawElement(int layer, int element, int offsetX, int offsetY, boolean force) {
+		short[] data = cellData[layer][element];
 		switch (data[0]) {
 			case 101:
 				if (data[10] == 0 && !force) {
 					break;
 				}
-				drawSpriteFrame(cGame.graphics, panel, index, offsetX, offsetY);
+				drawSpriteFrame(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 102:
 				// Text elements draw only when data[18] is set or when forced.
-				if (cellTexts[panel][index] != null && (data[18] != 0 || force)) {
-					drawTextElement(cellTexts[panel][index], panel, index, offsetX, offsetY);
+				if (cellTexts[layer][element] != null && (data[18] != 0 || force)) {
+					drawTextElement(cellTexts[layer][element], layer, element, offsetX, offsetY);
 					return false;
 				}
 				break;
 			case 103:
-				drawCell(cGame.graphics, panel, index, offsetX, offsetY);
+				drawCell(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 104:
 				if (data[14] == 0 && !force) {
 					break;
 				}
-				drawCell(cGame.graphics, panel, index, offsetX, offsetY);
+				drawCell(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 105:
 				{
@@ -2720,7 +2720,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if (data[7] == 0 && !force) {
 						break;
 					}
-					short[] box = cellData[panel][index];
+					short[] box = cellData[layer][element];
 					int boxX = box[2] + offsetX;
 					int boxY = box[3] + offsetY;
 					short boxWidth = box[5];
@@ -2861,24 +2861,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						break;
 					}
 					Painter g = cGame.graphics;
-					short[] item = cellData[panel][index];
-					boolean selected = testFlag(cellFlags[panel][index], 1);
-					boolean focused = testFlag(cellFlags[panel][index], 2);
-					boolean pressed = testFlag(cellFlags[panel][index], 4);
-					boolean tinted = testFlag(cellFlags[panel][index], 8);
-					boolean translucent = testFlag(cellFlags[panel][index], 16);
-					boolean fadingIn = testFlag(cellFlags[panel][index], 32);
+					short[] item = cellData[layer][element];
+					boolean pressed = testFlag(cellFlags[layer][element], 1);
+					boolean focused = testFlag(cellFlags[layer][element], 2);
+					boolean disabled = testFlag(cellFlags[layer][element], 4);
+					boolean tinted = testFlag(cellFlags[layer][element], 8);
+					boolean translucent = testFlag(cellFlags[layer][element], 16);
+					boolean fadingIn = testFlag(cellFlags[layer][element], 32);
 					short spriteId = item[5];
 					short palette;
-					if (selected) {
+					if (pressed) {
 						palette = item[9];
 					} else {
 						palette = item[7];
 					}
-					// Pressed wins over focused, and focused over selected. Pressed and focused
+					// Disabled wins over focused, and focused over pressed. Disabled and focused
 					// fall back when their frame is -1.
-					short frame = pressed ? item[13] != -1 ? item[13] : item[6]
-							: focused && item[12] != -1 ? item[12] : selected ? item[8] : item[6];
+					short frame = disabled ? item[13] != -1 ? item[13] : item[6]
+							: focused && item[12] != -1 ? item[12] : pressed ? item[8] : item[6];
 					Sprite sprite = sprites[spriteId];
 					if (sprite != null) {
 						int savedPalette = 0;
@@ -2910,8 +2910,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if (palette > 0) {
 							sprite.setPalette(savedPalette);
 						}
-						if (cellTexts[panel][index] != null) {
-							String label = cellTexts[panel][index];
+						if (cellTexts[layer][element] != null) {
+							String label = cellTexts[layer][element];
 							selectFont(item[14]);
 							short fontPalette = item[17];
 							int savedFontPalette = 0;
@@ -2931,10 +2931,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 							disableEffect(12, false);
 							// fully faded in: clear the fading state
 							if (cGame.fadeLevel >= 255) {
-								short[] states = cellFlags[panel];
-								short state = cellFlags[panel][index];
+								short[] states = cellFlags[layer];
+								short state = cellFlags[layer][element];
 								int clearMask = ~32;
-								states[index] = (short) (state & clearMask);
+								states[element] = (short) (state & clearMask);
 							}
 						}
 					}
@@ -2942,7 +2942,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				}
 			case 107:
 				{
-					short[] box = cellData[panel][index];
+					short[] box = cellData[layer][element];
 					short clipX = box[2];
 					short clipY = box[3];
 					short clipWidth = box[5];
