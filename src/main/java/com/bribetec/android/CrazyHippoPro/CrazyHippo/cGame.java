@@ -5405,18 +5405,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return x >= left && x <= right && y >= top && y <= bottom;
     }
 
-    private static boolean hasActiveBefore(int idx, boolean forward) {
+    private static boolean hasActiveBefore(int panel, boolean forward) {
         if (forward) {
-            // Both directions exclude idx itself: forward looks after it, backward looks from 0 up
-            // to idx-1.
-            for (int i1 = idx + 1; i1 < panelLayers.length; i1++) {
-                if (panelActive[i1] && isSelectable(i1)) {
+            // Both directions exclude panel itself: forward looks after it, backward looks from 0
+            // up to panel-1.
+            for (int i = panel + 1; i < panelLayers.length; i++) {
+                if (panelActive[i] && isSelectable(i)) {
                     return true;
                 }
             }
         } else {
-            for (int i1 = 0; i1 < idx; i1++) {
-                if (panelActive[i1] && isSelectable(i1)) {
+            for (int i = 0; i < panel; i++) {
+                if (panelActive[i] && isSelectable(i)) {
                     return true;
                 }
             }
@@ -5626,12 +5626,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return false;
     }
 
-    private static boolean hasActiveBelow(int idx, boolean unused) {
-        if (idx <= 0)
+    private static boolean hasActiveBelow(int panel, boolean unused) {
+        if (panel <= 0)
             return false;
-        // Scans idx-1 down to 1, so panel 0 is never counted.
-        for (int i2=idx-1; i2>0; i2--) {
-            if (panelActive[i2])
+        // Scans panel-1 down to 1, so panel 0 is never counted.
+        for (int i=panel-1; i>0; i--) {
+            if (panelActive[i])
                 return true;
         }
         return false;
