@@ -1780,14 +1780,14 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         cellTexts[layer][element] = text;
     }
 
-    private static void startLevel(int column, int level, boolean flag) {
+    private static void startLevel(int column, int level, boolean fromLevel) {
         int i;
         // The column loaded before this call is kept in loadedColumn.
         loadedColumn = playerStats[0];
         playerStats[0] = column;
         currentLevel = level;
         queuedStage = 13;
-        if (flag)
+        if (fromLevel)
             loadSteps = alternateTable;
         else
             loadSteps = defaultTable;
