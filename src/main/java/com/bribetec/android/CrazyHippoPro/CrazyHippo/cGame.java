@@ -1928,9 +1928,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         int previousByte = 0;
                         int afterMatch = 0;
 
-                        int len3 = outSize;
-
-                        while (outPos < len3) {
+                        while (outPos < outSize) {
                             posState = outPos & posStateMask;
                             // The context is state * 16 + posState, with state in 0..11. For
                             // example, state 7 at posState 2 uses probability 114.
@@ -2039,17 +2037,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     int dist = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
                                     if (dist >= 4) {
 
-                                        // For slot 4 and up, the distance is base plus numBits2
-                                        // extra bits. Slot 9 gives numBits2 = 3 and base = 3 << 3
-                                        // = 24, so the distance falls in 24..31.
-                                        int numBits2 = (dist >> 1) - 1;
-                                        int base = (2 | (dist & 1)) << numBits2;
+                                        // For slot 4 and up, the distance is base plus a value of
+                                        // extraBits bits. Slot 9 gives extraBits = 3 and base =
+                                        // 3 << 3 = 24, so the distance falls in 24..31.
+                                        int extraBits = (dist >> 1) - 1;
+                                        int base = (2 | (dist & 1)) << extraBits;
 
                                         // Below slot 14, all extra bits come from probability
                                         // tables. From slot 14 up, the middle bits are read
                                         // directly and the low 4 bits come from the table at 802.
                                         if (dist < 14) {
-                                            dist = decodeReverseBitTree(base + 688 - dist - 1, numBits2) + base;
+                                            dist = decodeReverseBitTree(base + 688 - dist - 1, extraBits) + base;
                                         } else {
 
                                             long range = rangeSize;
@@ -2059,7 +2057,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             // Direct bits halve the range with no probability.
                                             // Whenever the range drops below 2^24, it shifts in
                                             // the next input byte.
-                                            for (int i = numBits2 - 4; i > 0; i--) {
+                                            for (int i = extraBits - 4; i > 0; i--) {
                                                 range >>= 1;
                                                 res <<= 1;
                                                 if (code >= range) {
@@ -2104,7 +2102,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     matchLength--;
                                 }
 
-                                while (matchLength > 0 && outPos < len3);
+                                while (matchLength > 0 && outPos < outSize);
                                 afterMatch = 1;
                             }
 
