@@ -1678,7 +1678,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 delayTimer = 2000;
                 setElementText(2, 15, formatNumber(playerStats[4], fontId));
                 restartAnimation(2, 16);
-                if (!isSpecialFlag(2, 15)) {
+                if (!isComboTextVisible(2, 15)) {
                     setTextVisible(2, 15, true);
 
                     setEffectFlag(2, 16, true);
@@ -5606,11 +5606,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             case 4: {
                 // Counter 4 is not consumed while FontSet's special is active. Any consumption also
-                // clears special flag 2/15 and effect 2/16.
+                // hides the combo text 2/15 and effect 2/16.
                 if (FontSet.isSpecialActive())
                     return false;
                 playerStats[ctr] -= amount;
-                if (isSpecialFlag(2, 15)) {
+                if (isComboTextVisible(2, 15)) {
                     setTextVisible(2, 15, false);
                     setEffectFlag(2, 16, false);
                 }
@@ -7535,7 +7535,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static boolean isSpecialFlag(int layer, int obj) {
+    private static boolean isComboTextVisible(int unused, int unused2) {
         return cellData[2][15][18] != 0;
     }
 
