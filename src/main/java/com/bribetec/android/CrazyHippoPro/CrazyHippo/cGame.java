@@ -3904,7 +3904,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int selectedItem;
     private static int[] prizeCoins;
     private static int[] prizeTextIds;
-    private static boolean activeFlag;
+    private static boolean clockRunning;
     /**
      * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two levels.
      */
@@ -3971,7 +3971,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             int posY = hippoNode.worldY;
                             sprite.x = posX;
                             sprite.y = posY;
-                            activeFlag = true;
+                            clockRunning = true;
                         }
                         // While entry 18 is active, the break skips the queue below. Queued
                         // achievements are therefore shown one at a time, and achievementCount
@@ -4015,7 +4015,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         panelStates[11] = 1;
                         break;
                     case 7:
-                        activeFlag = false;
+                        clockRunning = false;
                         panelStates[11] = 2;
                         showPanel(11, false, false);
                         break;
@@ -6766,7 +6766,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (hasTimeGoal && activeFlag) {
+                            if (hasTimeGoal && clockRunning) {
                                 // The limit is in seconds and levelClock is in milliseconds. A
                                 // limit of 90 caps it at 90000.
                                 if (levelClock < goalRemaining[timeGoalIndex] * 1000) {
@@ -6786,7 +6786,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (activeCharacter == 1 && activeFlag) {
+                            if (activeCharacter == 1 && clockRunning) {
                                 levelClock -= frameDelta;
                                 if (levelClock <= 0) {
                                     levelClock = 0;
@@ -6795,7 +6795,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (activeCharacter == -1 && difficulty != 8 && activeFlag) {
+                            if (activeCharacter == -1 && difficulty != 8 && clockRunning) {
                                 levelClock -= frameDelta;
                                 if (levelClock <= 0) {
                                     levelClock = 0;
