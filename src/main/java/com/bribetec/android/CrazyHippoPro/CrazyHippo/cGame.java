@@ -1280,8 +1280,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] slotTimesA;
 
     private static int[] bootLoadSteps;
-    private static int[] defaultTable;
-    private static int[] alternateTable;
+    private static int[] levelLoadSteps;
+    private static int[] fromLevelLoadSteps;
     private static String[][] cellTexts;
     static int[] counterArray;
     static boolean[] panelActive;
@@ -1788,9 +1788,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         currentLevel = level;
         queuedStage = 13;
         if (fromLevel)
-            loadSteps = alternateTable;
+            loadSteps = fromLevelLoadSteps;
         else
-            loadSteps = defaultTable;
+            loadSteps = levelLoadSteps;
         inTransition = true;
         // Every sixth level gets its own difficulty, (key + 1) / 6 - 1, so keys 5, 11 and 17 give
         // 0, 1 and 2. All other levels use 8.
@@ -8362,8 +8362,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Into a level (from the shop / retry or next): drop the menu's sprites, reset the level
         // (51, before the objects: it clears FontSet's templates), open the world's pack for its
         // overlay, tile map and objects, then the game sprites (/7), and their Sprites (50).
-        defaultTable = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
-        alternateTable = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        levelLoadSteps = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        fromLevelLoadSteps = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         // Back to the menu (enterStage): drop the level and its sprites, then the menu's (/7).
         menuLoadSteps = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
         // World packs by column (worlds 0-3; 4 = the character modes): entries 0-2 the tile
