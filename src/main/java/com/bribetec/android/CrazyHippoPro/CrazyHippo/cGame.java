@@ -6518,8 +6518,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setTextVisible(3, 4, false);
                         switch (activeCharacter) {
                             case -1: {
-                                // Picks above 6 use the second reward entry. Characters 0 to 2 use
-                                // the fixed name entries 13 to 15 instead.
+                                // Picks above 6 use the second tip sprite. Characters 0 to 2 use
+                                // the fixed tip texts 13 to 15 instead.
                                 int pick = randomRange(0, 13);
                                 setElementText(3, 6, getString(tipTextIds[pick]));
                                 setElementSprite(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
