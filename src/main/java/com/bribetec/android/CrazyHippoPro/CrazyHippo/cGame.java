@@ -505,7 +505,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		for(int i = 10; i <= 63; i++)
 		{
-			// Cell 59 goes back to its default for resolutionIndex rather than to the HUD base.
+			// Cell 59 goes back to its default for resolutionIndex rather than to sourceBase.
 			if(i == 59)
 				setCellValue(8, i, 3, heldHelperYs[resolutionIndex]);
 			else
@@ -6645,7 +6645,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         loadProgress();
 
-                        // The stage's starting value comes from fullEnergy, indexed by stat 0.
+                        // Energy (stat 1) starts full, from fullEnergy indexed by the column.
                         playerStats[1] = fullEnergy[playerStats[0]];
                         playerStats[4] = 0;
                         playerStats[5] = 0;
