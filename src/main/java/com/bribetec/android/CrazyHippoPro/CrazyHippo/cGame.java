@@ -2674,9 +2674,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// A queued command goes to the topmost open panel as event 4, the event a touched element
 	// sends.
 	private static void executeCommand(int command) {
-		for (int slot = 0; slot < panelCount; slot++) {
-			if (panelActive[slot]) {
-				handleEvent(panelLayers[slot], 4, command);
+		for (int panel = 0; panel < panelCount; panel++) {
+			if (panelActive[panel]) {
+				handleEvent(panelLayers[panel], 4, command);
 				return;
 			}
 		}
@@ -6165,12 +6165,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Passes the pointer to the active layers, topmost first; returns true once one consumed it.
     private static boolean processTouch() {
         boolean handled = false;
-        for (int slot = 0; slot < panelCount; slot++) {
+        for (int panel = 0; panel < panelCount; panel++) {
             if (!handled) {
-                int layer = panelLayers[slot];
-                if (panelActive[slot] && !isLayerBlocked(slot)) {
-                    int offsetX = panelOffsets[slot][0];
-                    int offsetY = panelOffsets[slot][1];
+                int layer = panelLayers[panel];
+                if (panelActive[panel] && !isLayerBlocked(panel)) {
+                    int offsetX = panelOffsets[panel][0];
+                    int offsetY = panelOffsets[panel][1];
                     int result = -1;
                     int count = cellData[layer].length;
                     checkInput: {
@@ -6284,7 +6284,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
             // A modal layer hides everything below it
-            if ((panelFlags[slot] & 2) != 0) {
+            if ((panelFlags[panel] & 2) != 0) {
                 break;
             }
         }
