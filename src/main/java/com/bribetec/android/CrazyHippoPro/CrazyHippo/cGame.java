@@ -7282,12 +7282,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean executeSpriteRequest(int id) {
         if ((spriteFlags[id] & 1) != 0) {
             if (sprites[id] == null) {
-                boolean mirrored = (spriteFlags[id] & 8) != 0;
-                boolean cached = (spriteFlags[id] & 0x10) != 0;
-                boolean translucent = (spriteFlags[id] & 0x20) != 0;
-                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
-                // Clears only the request bits and keeps the mirrored, cached and translucent
-                // flags.
+                boolean buildPalettes = (spriteFlags[id] & 8) != 0;
+                boolean palettesReady = (spriteFlags[id] & 0x10) != 0;
+                boolean alternate = (spriteFlags[id] & 0x20) != 0;
+                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, buildPalettes, palettesReady, alternate);
+                // Clears only the request bits and keeps the build-palettes, palettes-ready and
+                // alternate flags.
                 spriteFlags[id] &= ~7;
                 return false;
             }
