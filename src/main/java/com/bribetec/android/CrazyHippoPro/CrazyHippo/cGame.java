@@ -8011,8 +8011,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         FontSet.resetModes();
         for (int i = 16; i < 38; i++) {
-            // Cells 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their flags,
-            // scores and active state across levels.
+            // Sprites 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their
+            // flags, palettes, in-use marks and scores across levels.
             if ((spriteFlags[i] & 0x44) == 0) {
                 spriteFlags[i] = 0;
                 spritePalettes[i] = 0;
