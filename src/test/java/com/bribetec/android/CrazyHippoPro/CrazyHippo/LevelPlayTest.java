@@ -161,7 +161,7 @@ public class LevelPlayTest extends GameTest {
 		for (int i = 0; i < 100 && !(Boolean) TestAssets.get("levelLoaded"); i++)
 			frames(1);
 		tap(240, 400);  // the loading screen's TAP TO PLAY
-		for (int i = 0; i < 100 && !(Boolean) TestAssets.get("activeFlag"); i++)
+		for (int i = 0; i < 100 && !(Boolean) TestAssets.get("clockRunning"); i++)
 			frames(1);  // the HUD's start animation
 		assertEquals(13, TestAssets.get("currentState"));
 	}
