@@ -5237,7 +5237,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // After a tab change the item rows go back to the top of the page (resetScroll), and the mark
-    // of the held booster (cell 59, playerStats[23]) shows only on page 0, as when the shop opens.
+    // of the held helper (cell 59, playerStats[23]) shows only on page 0, as when the shop opens.
     private static void updateGridFlags(boolean isPage0) {
         resetScroll();
         setEffectFlag(8, 59, isPage0 && playerStats[23] != 0);
