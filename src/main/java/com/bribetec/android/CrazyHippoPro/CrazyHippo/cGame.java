@@ -131,7 +131,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	private static int stepX;
 	private static int stepY;
 	/**
-	 * [0] holds the scene index, and [1] and [2] a position slid by stepX and stepY.
+	 * [0] holds the hippo's frame, [1] and [2] its position slid by stepX and stepY, and [3] its
+	 * flags.
 	 */
 	private static int[] anchors;
 	private static int fadeAlpha;
@@ -504,7 +505,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	{
 		for(int i = 10; i <= 63; i++)
 		{
-			// Cell 59 goes back to its default for resolutionIndex rather than to the HUD base.
+			// Cell 59 goes back to its default for resolutionIndex rather than to sourceBase.
 			if(i == 59)
 				setCellValue(8, i, 3, heldHelperYs[resolutionIndex]);
 			else
@@ -709,7 +710,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			case 3:
 			{
 				// The 5000 countdown runs only while bannerAutoClose is set and no transition is
-				// active. bannerAutoClose is set when an outro finishes.
+				// active. bannerAutoClose is set again when the banner has slid out.
 				if(waitTimer > 0)
 				{
 					if ((bannerAutoClose) && (!inTransition))
@@ -1279,8 +1280,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int[] slotTimesA;
 
     private static int[] bootLoadSteps;
-    private static int[] defaultTable;
-    private static int[] alternateTable;
+    private static int[] levelLoadSteps;
+    private static int[] fromLevelLoadSteps;
     private static String[][] cellTexts;
     static int[] counterArray;
     static boolean[] panelActive;
@@ -1610,7 +1611,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     /**
      * Stats 20..24 have no bound, while stats 9..12 are capped at 11. Stat 0 is capped at 3, and
-     * stat 1 is capped at the cost entry for the current stage.
+     * stat 1 is capped at the fullEnergy entry for the current column.
      */
     public static void addToStat(int stat, int amount) {
         if (stat >= 20 && stat < 25) {
@@ -1636,8 +1637,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 return;
             case 3: {
                 playerStats[stat] += amount;
-                // playerStats[25] counts the multiples of levelDuration already rewarded, so each
-                // multiple spawns one effect. With a duration of 300, going from 590 to 610 moves
+                // playerStats[25] counts the multiples of pickupScoreStep already rewarded, so
+                // each multiple spawns one pick-up. With a step of 300, going from 590 to 610 moves
                 // the count from 1 to 2 and spawns once.
                 if (difficulty != 1 && difficulty != 3 && difficulty != 6
                         && activeCharacter != 1
@@ -1656,7 +1657,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
                 if (activeCharacter == -1) {
                     for (int i = 0; i < goalCount; i++) {
-                        // The level key is stage * 12 + slot. Stage 1 at slot 5, for example,
+                        // The level row is column * 12 + level. Column 1 at level 5, for example,
                         // gives row 17.
                         if (levelGoals[playerStats[0] * 12 + currentLevel][i << 1] == 16) {
                             if (!bonusTriggered && playerStats[3]
@@ -1677,7 +1678,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 delayTimer = 2000;
                 setElementText(2, 15, formatNumber(playerStats[4], fontId));
                 restartAnimation(2, 16);
-                if (!isSpecialFlag(2, 15)) {
+                if (!isComboTextVisible(2, 15)) {
                     setTextVisible(2, 15, true);
 
                     setEffectFlag(2, 16, true);
@@ -1779,17 +1780,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         cellTexts[layer][element] = text;
     }
 
-    private static void startLevel(int column, int level, boolean flag) {
+    private static void startLevel(int column, int level, boolean fromLevel) {
         int i;
         // The column loaded before this call is kept in loadedColumn.
         loadedColumn = playerStats[0];
         playerStats[0] = column;
         currentLevel = level;
         queuedStage = 13;
-        if (flag)
-            loadSteps = alternateTable;
+        if (fromLevel)
+            loadSteps = fromLevelLoadSteps;
         else
-            loadSteps = defaultTable;
+            loadSteps = levelLoadSteps;
         inTransition = true;
         // Every sixth level gets its own difficulty, (key + 1) / 6 - 1, so keys 5, 11 and 17 give
         // 0, 1 and 2. All other levels use 8.
@@ -1927,9 +1928,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         int previousByte = 0;
                         int afterMatch = 0;
 
-                        int len3 = outSize;
-
-                        while (outPos < len3) {
+                        while (outPos < outSize) {
                             posState = outPos & posStateMask;
                             // The context is state * 16 + posState, with state in 0..11. For
                             // example, state 7 at posState 2 uses probability 114.
@@ -2038,17 +2037,17 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     int dist = decodeBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
                                     if (dist >= 4) {
 
-                                        // For slot 4 and up, the distance is base plus numBits2
-                                        // extra bits. Slot 9 gives numBits2 = 3 and base = 3 << 3
-                                        // = 24, so the distance falls in 24..31.
-                                        int numBits2 = (dist >> 1) - 1;
-                                        int base = (2 | (dist & 1)) << numBits2;
+                                        // For slot 4 and up, the distance is base plus a value of
+                                        // extraBits bits. Slot 9 gives extraBits = 3 and base =
+                                        // 3 << 3 = 24, so the distance falls in 24..31.
+                                        int extraBits = (dist >> 1) - 1;
+                                        int base = (2 | (dist & 1)) << extraBits;
 
                                         // Below slot 14, all extra bits come from probability
                                         // tables. From slot 14 up, the middle bits are read
                                         // directly and the low 4 bits come from the table at 802.
                                         if (dist < 14) {
-                                            dist = decodeReverseBitTree(base + 688 - dist - 1, numBits2) + base;
+                                            dist = decodeReverseBitTree(base + 688 - dist - 1, extraBits) + base;
                                         } else {
 
                                             long range = rangeSize;
@@ -2058,7 +2057,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             // Direct bits halve the range with no probability.
                                             // Whenever the range drops below 2^24, it shifts in
                                             // the next input byte.
-                                            for (int i = numBits2 - 4; i > 0; i--) {
+                                            for (int i = extraBits - 4; i > 0; i--) {
                                                 range >>= 1;
                                                 res <<= 1;
                                                 if (code >= range) {
@@ -2103,7 +2102,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                     matchLength--;
                                 }
 
-                                while (matchLength > 0 && outPos < len3);
+                                while (matchLength > 0 && outPos < outSize);
                                 afterMatch = 1;
                             }
 
@@ -2541,7 +2540,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 			archiveBuffer = null;
 			bytesRead = 0;
 			dataStream = openResource(packName);
-			// Layout: a header short, a count short, then one offset short per entry.
+			// Layout: the pack's entry count, its file count, then each file's first entry, all
+			// shorts.
 			packEntryCount = (short) readUnsignedShortLE();
 			packFileStarts = new short[packFileCount = (short) readUnsignedShortLE()];
 			for (int n = 0; n < packFileCount; n++) {
@@ -2552,10 +2552,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		}
 	}
 
-	private static void drawTextElement(String text, int panel, int index, int offsetX, int offsetY) {
+	private static void drawTextElement(String text, int layer, int element, int offsetX, int offsetY) {
 		Painter g = cGame.graphics;
 		if (text != null) {
-			short[] data = cellData[panel][index];
+			short[] data = cellData[layer][element];
 			// Box words: 2 and 3 are position, 5 and 6 size, 10 and 9 vertical and horizontal
 			// alignment, 7 font, 8 palette, 12 layout, and 19 equal to 1 means shadow.
 			drawText(g, text, data[2] + offsetX, data[3] + offsetY, data[5], data[6], data[10], data[9], data[7], data[8], data[12], data[19] == 1);
@@ -2674,9 +2674,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 	// A queued command goes to the topmost open panel as event 4, the event a touched element
 	// sends.
 	private static void executeCommand(int command) {
-		for (int slot = 0; slot < panelCount; slot++) {
-			if (panelActive[slot]) {
-				handleEvent(panelLayers[slot], 4, command);
+		for (int panel = 0; panel < panelCount; panel++) {
+			if (panelActive[panel]) {
+				handleEvent(panelLayers[panel], 4, command);
 				return;
 			}
 		}
@@ -2687,30 +2687,30 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 		return (flags & 1 << bit) != 0;
 	}
 
-	private static boolean drawElement(int panel, int index, int offsetX, int offsetY, boolean force) {
-		short[] data = cellData[panel][index];
+	private static boolean drawElement(int layer, int element, int offsetX, int offsetY, boolean force) {
+		short[] data = cellData[layer][element];
 		switch (data[0]) {
 			case 101:
 				if (data[10] == 0 && !force) {
 					break;
 				}
-				drawSpriteFrame(cGame.graphics, panel, index, offsetX, offsetY);
+				drawSpriteFrame(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 102:
 				// Text elements draw only when data[18] is set or when forced.
-				if (cellTexts[panel][index] != null && (data[18] != 0 || force)) {
-					drawTextElement(cellTexts[panel][index], panel, index, offsetX, offsetY);
+				if (cellTexts[layer][element] != null && (data[18] != 0 || force)) {
+					drawTextElement(cellTexts[layer][element], layer, element, offsetX, offsetY);
 					return false;
 				}
 				break;
 			case 103:
-				drawCell(cGame.graphics, panel, index, offsetX, offsetY);
+				drawCell(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 104:
 				if (data[14] == 0 && !force) {
 					break;
 				}
-				drawCell(cGame.graphics, panel, index, offsetX, offsetY);
+				drawCell(cGame.graphics, layer, element, offsetX, offsetY);
 				return false;
 			case 105:
 				{
@@ -2718,7 +2718,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 					if (data[7] == 0 && !force) {
 						break;
 					}
-					short[] box = cellData[panel][index];
+					short[] box = cellData[layer][element];
 					int boxX = box[2] + offsetX;
 					int boxY = box[3] + offsetY;
 					short boxWidth = box[5];
@@ -2859,24 +2859,24 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						break;
 					}
 					Painter g = cGame.graphics;
-					short[] item = cellData[panel][index];
-					boolean selected = testFlag(cellFlags[panel][index], 1);
-					boolean focused = testFlag(cellFlags[panel][index], 2);
-					boolean pressed = testFlag(cellFlags[panel][index], 4);
-					boolean tinted = testFlag(cellFlags[panel][index], 8);
-					boolean translucent = testFlag(cellFlags[panel][index], 16);
-					boolean fadingIn = testFlag(cellFlags[panel][index], 32);
+					short[] item = cellData[layer][element];
+					boolean pressed = testFlag(cellFlags[layer][element], 1);
+					boolean focused = testFlag(cellFlags[layer][element], 2);
+					boolean disabled = testFlag(cellFlags[layer][element], 4);
+					boolean tinted = testFlag(cellFlags[layer][element], 8);
+					boolean translucent = testFlag(cellFlags[layer][element], 16);
+					boolean fadingIn = testFlag(cellFlags[layer][element], 32);
 					short spriteId = item[5];
 					short palette;
-					if (selected) {
+					if (pressed) {
 						palette = item[9];
 					} else {
 						palette = item[7];
 					}
-					// Pressed wins over focused, and focused over selected. Pressed and focused
+					// Disabled wins over focused, and focused over pressed. Disabled and focused
 					// fall back when their frame is -1.
-					short frame = pressed ? item[13] != -1 ? item[13] : item[6]
-							: focused && item[12] != -1 ? item[12] : selected ? item[8] : item[6];
+					short frame = disabled ? item[13] != -1 ? item[13] : item[6]
+							: focused && item[12] != -1 ? item[12] : pressed ? item[8] : item[6];
 					Sprite sprite = sprites[spriteId];
 					if (sprite != null) {
 						int savedPalette = 0;
@@ -2908,8 +2908,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 						if (palette > 0) {
 							sprite.setPalette(savedPalette);
 						}
-						if (cellTexts[panel][index] != null) {
-							String label = cellTexts[panel][index];
+						if (cellTexts[layer][element] != null) {
+							String label = cellTexts[layer][element];
 							selectFont(item[14]);
 							short fontPalette = item[17];
 							int savedFontPalette = 0;
@@ -2929,10 +2929,10 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 							disableEffect(12, false);
 							// fully faded in: clear the fading state
 							if (cGame.fadeLevel >= 255) {
-								short[] states = cellFlags[panel];
-								short state = cellFlags[panel][index];
+								short[] states = cellFlags[layer];
+								short state = cellFlags[layer][element];
 								int clearMask = ~32;
-								states[index] = (short) (state & clearMask);
+								states[element] = (short) (state & clearMask);
 							}
 						}
 					}
@@ -2940,7 +2940,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 				}
 			case 107:
 				{
-					short[] box = cellData[panel][index];
+					short[] box = cellData[layer][element];
 					short clipX = box[2];
 					short clipY = box[3];
 					short clipWidth = box[5];
@@ -2993,7 +2993,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     static int sourceHeight;
     static int timer;
     /**
-     * A quarter of a full turn in angle units. For example, an angleRange of 256 gives 64.
+     * A quarter of a full turn in angle units. For example, a fullCircle of 256 gives 64.
      */
     static final int quarterTurn = cGame.fullCircle * 90 / 360;
     private static String charset = "UTF-8";
@@ -3753,8 +3753,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         for (int element = 0; element < cellData[layer].length; element++) {
             changed |= drawElement(layer, element, x, y, false);
         }
-        // The clip is saved beforehand because tile actions may change it. It is restored only if
-        // some element reported a change.
+        // The clip is saved beforehand because a clip element may change it. It is restored only
+        // if some element reported a change.
         if (changed) {
             setClip(graphics, clipX, clipY, clipWidth, clipHeight);
         }
@@ -3904,9 +3904,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static int selectedItem;
     private static int[] prizeCoins;
     private static int[] prizeTextIds;
-    private static boolean activeFlag;
+    private static boolean clockRunning;
     /**
-     * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two slots.
+     * 0 returns, 1 and 3 move to the next column, and 2 skips ahead two levels.
      */
     private static int nextStage;
     private static int[] slideYs;
@@ -3971,7 +3971,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             int posY = hippoNode.worldY;
                             sprite.x = posX;
                             sprite.y = posY;
-                            activeFlag = true;
+                            clockRunning = true;
                         }
                         // While entry 18 is active, the break skips the queue below. Queued
                         // achievements are therefore shown one at a time, and achievementCount
@@ -4015,7 +4015,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         panelStates[11] = 1;
                         break;
                     case 7:
-                        activeFlag = false;
+                        clockRunning = false;
                         panelStates[11] = 2;
                         showPanel(11, false, false);
                         break;
@@ -4291,11 +4291,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                             showPanel(9, false, true);
                                             break;
                                     }
-                                    // The commit waits for input 4 after the sprite flags reach 2
+                                    // The commit waits for input 4 after the animation reaches 2
                                     // or 4. pendingCommit is cleared only when this screen is
                                     // entered.
                                     if (pendingCommit && hasInput(4)) {
-                                        // Phase 0 writes cell state 3 and later phases write 5.
+                                        // Phase 0 sets animation 3 and later phases set 5.
                                         // The phase advance is saved immediately.
                                         setAnimation(7, 0, -2, playerStats[26] == 0 ? 3 : 5);
                                         setAnimation(7, 2, -2, 11);
@@ -4310,7 +4310,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                                 break;
                             case 3:
-                                // With slots 0 to 11, this is true only for column 0, slot 2.
+                                // With levels 0 to 11, this is true only for column 0, level 2.
                                 if (playerStats[0] * 12 + cGame.currentLevel == 2) {
                                     if (isAnimationFinished(7, 0) && isAnimationFinished(7, 2)) {
                                         showPanel(9, false, true);
@@ -4961,7 +4961,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             case 2:
                                 showPanel(2, false, true);
                                 // nextStage 0 returns through enterStage(118, -1). nextStage 1 and
-                                // 3 start the next column at slot 0. nextStage 2 starts
+                                // 3 start the next column at level 0. nextStage 2 starts
                                 // currentLevel + 2 in the same column.
                                 switch (nextStage) {
                                     case 0:
@@ -5096,8 +5096,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         anchors[0] = hippoNode.sprite.getFrameIndex();
                         setElementText(18, 9, formatNumber(playerStats[3], fontId));
                         setElementText(18, 10, formatNumber(playerStats[5], fontId));
-                        // Progress for the column rises by one only when the finished slot moves
-                        // past it and stays below 12. Finishing slot 3 with progress 3 gives 4.
+                        // Progress for the column rises by one only when the finished level moves
+                        // past it and stays below 12. Finishing level 3 with progress 3 gives 4.
                         if (cGame.currentLevel + 1 < 12 && cGame.currentLevel + 1 > playerStats[playerStats[0] + 9]) {
                             addToStat(playerStats[0] + 9, 1);
                             saveSystemData();
@@ -5237,7 +5237,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     }
 
     // After a tab change the item rows go back to the top of the page (resetScroll), and the mark
-    // of the held booster (cell 59, playerStats[23]) shows only on page 0, as when the shop opens.
+    // of the held helper (cell 59, playerStats[23]) shows only on page 0, as when the shop opens.
     private static void updateGridFlags(boolean isPage0) {
         resetScroll();
         setEffectFlag(8, 59, isPage0 && playerStats[23] != 0);
@@ -5403,18 +5403,18 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return x >= left && x <= right && y >= top && y <= bottom;
     }
 
-    private static boolean hasActiveBefore(int idx, boolean forward) {
+    private static boolean hasActiveBefore(int panel, boolean forward) {
         if (forward) {
-            // Both directions exclude idx itself: forward looks after it, backward looks from 0 up
-            // to idx-1.
-            for (int i1 = idx + 1; i1 < panelLayers.length; i1++) {
-                if (panelActive[i1] && isSelectable(i1)) {
+            // Both directions exclude panel itself: forward looks after it, backward looks from 0
+            // up to panel-1.
+            for (int i = panel + 1; i < panelLayers.length; i++) {
+                if (panelActive[i] && isSelectable(i)) {
                     return true;
                 }
             }
         } else {
-            for (int i1 = 0; i1 < idx; i1++) {
-                if (panelActive[i1] && isSelectable(i1)) {
+            for (int i = 0; i < panel; i++) {
+                if (panelActive[i] && isSelectable(i)) {
                     return true;
                 }
             }
@@ -5583,8 +5583,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         switch (ctr) {
             case 1: {
                 playerStats[ctr] -= amount;
-                // Counter 1 reports depletion at zero or below and repaints the current view
-                // before returning.
+                // Counter 1 reports depletion at zero or below and starts the level outro before
+                // returning.
                 if (playerStats[ctr] <= 0) {
                     playerStats[ctr] = 0;
                     pendingHeal = false;
@@ -5606,11 +5606,11 @@ public final class cGame extends GameBase implements GameListener, CommandListen
             }
             case 4: {
                 // Counter 4 is not consumed while FontSet's special is active. Any consumption also
-                // clears special flag 2/15 and effect 2/16.
+                // hides the combo text 2/15 and effect 2/16.
                 if (FontSet.isSpecialActive())
                     return false;
                 playerStats[ctr] -= amount;
-                if (isSpecialFlag(2, 15)) {
+                if (isComboTextVisible(2, 15)) {
                     setTextVisible(2, 15, false);
                     setEffectFlag(2, 16, false);
                 }
@@ -5624,12 +5624,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         return false;
     }
 
-    private static boolean hasActiveBelow(int idx, boolean unused) {
-        if (idx <= 0)
+    private static boolean hasActiveBelow(int panel, boolean unused) {
+        if (panel <= 0)
             return false;
-        // Scans idx-1 down to 1, so slot 0 is never counted.
-        for (int i2=idx-1; i2>0; i2--) {
-            if (panelActive[i2])
+        // Scans panel-1 down to 1, so panel 0 is never counted.
+        for (int i=panel-1; i>0; i--) {
+            if (panelActive[i])
                 return true;
         }
         return false;
@@ -5879,16 +5879,16 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     bigFont.setPalette(0);
                     midFont.setPalette(0);
                     font3 = buildSpriteSimple(11, 0, false, false);
-                    final short[] layerData = (short[])readObject(10);
-                    font3.setCharMap(layerData);
+                    final short[] font3Chars = (short[])readObject(10);
+                    font3.setCharMap(font3Chars);
                     font3.setPalette(0);
                     font4 = buildSpriteSimple(8, 0, false, false);
-                    final short[] winData = (short[])readObject(5);
-                    font4.setCharMap(winData);
+                    final short[] font4Chars = (short[])readObject(5);
+                    font4.setCharMap(font4Chars);
                     font4.setPalette(0);
                     font5 = buildSpriteSimple(9, 0, false, false);
-                    final short[] loseData = (short[])readObject(7);
-                    font5.setCharMap(loseData);
+                    final short[] font5Chars = (short[])readObject(7);
+                    font5.setCharMap(font5Chars);
                     font5.setPalette(0);
                     smallFont.setCharSpacing(0);
                     bigFont.setCharSpacing(0);
@@ -6144,7 +6144,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Fixed-point 1.0 used by the angle lookup
     private static int fixedOne = 1 << Config.fixedShift;
     /**
-     * These turns scale with angleSteps. If angleSteps were 256, a quarter turn would be 64 and a
+     * These turns scale with fullCircle. If fullCircle were 256, a quarter turn would be 64 and a
      * half turn 128.
      */
     private static int halfTurn = cGame.fullCircle * 180 / 360;
@@ -6165,12 +6165,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     // Passes the pointer to the active layers, topmost first; returns true once one consumed it.
     private static boolean processTouch() {
         boolean handled = false;
-        for (int slot = 0; slot < panelCount; slot++) {
+        for (int panel = 0; panel < panelCount; panel++) {
             if (!handled) {
-                int layer = panelLayers[slot];
-                if (panelActive[slot] && !isLayerBlocked(slot)) {
-                    int offsetX = panelOffsets[slot][0];
-                    int offsetY = panelOffsets[slot][1];
+                int layer = panelLayers[panel];
+                if (panelActive[panel] && !isLayerBlocked(panel)) {
+                    int offsetX = panelOffsets[panel][0];
+                    int offsetY = panelOffsets[panel][1];
                     int result = -1;
                     int count = cellData[layer].length;
                     checkInput: {
@@ -6284,7 +6284,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                 }
             }
             // A modal layer hides everything below it
-            if ((panelFlags[slot] & 2) != 0) {
+            if ((panelFlags[panel] & 2) != 0) {
                 break;
             }
         }
@@ -6518,8 +6518,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                         setTextVisible(3, 4, false);
                         switch (activeCharacter) {
                             case -1: {
-                                // Picks above 6 use the second reward entry. Characters 0 to 2 use
-                                // the fixed name entries 13 to 15 instead.
+                                // Picks above 6 use the second tip sprite. Characters 0 to 2 use
+                                // the fixed tip texts 13 to 15 instead.
                                 int pick = randomRange(0, 13);
                                 setElementText(3, 6, getString(tipTextIds[pick]));
                                 setElementSprite(3, 5, (pick > 6) ? tipSprites[1] : tipSprites[0], -1, tipFrames[pick]);
@@ -6618,7 +6618,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         int count = panelCount - 1;
 
-                        // Draw from the topmost playable layer downwards
+                        // Draw from the topmost opaque panel downwards
                         for (int i = 0; i < panelCount; i++) {
                             if (panelActive[i] && isOpaquePanel(i)) {
                                 count = i;
@@ -6645,7 +6645,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                         loadProgress();
 
-                        // The stage's starting value comes from fullEnergy, indexed by stat 0.
+                        // Energy (stat 1) starts full, from fullEnergy indexed by the column.
                         playerStats[1] = fullEnergy[playerStats[0]];
                         playerStats[4] = 0;
                         playerStats[5] = 0;
@@ -6736,9 +6736,9 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                         outroStep = 0;
                                         outroPlaying = false;
                                         if (activeCharacter == -1) {
-                                            // Every sixth item gets slot 8 instead of 6. For
-                                            // example, stage 0 with currentLevel 5 gives 6 % 6 ==
-                                            // 0.
+                                            // Every sixth level gets panel 8 instead of 6. For
+                                            // example, column 0 with currentLevel 5 gives 6 % 6
+                                            // == 0.
                                             showPanel(((playerStats[0] * 12 + currentLevel + 1) % 6) == 0 ? 8 : 6, true, true);
                                         } else {
                                             showPanel(7, true, true);
@@ -6766,7 +6766,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (hasTimeGoal && activeFlag) {
+                            if (hasTimeGoal && clockRunning) {
                                 // The limit is in seconds and levelClock is in milliseconds. A
                                 // limit of 90 caps it at 90000.
                                 if (levelClock < goalRemaining[timeGoalIndex] * 1000) {
@@ -6786,7 +6786,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (activeCharacter == 1 && activeFlag) {
+                            if (activeCharacter == 1 && clockRunning) {
                                 levelClock -= frameDelta;
                                 if (levelClock <= 0) {
                                     levelClock = 0;
@@ -6795,7 +6795,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                                 }
                             }
 
-                            if (activeCharacter == -1 && difficulty != 8 && activeFlag) {
+                            if (activeCharacter == -1 && difficulty != 8 && clockRunning) {
                                 levelClock -= frameDelta;
                                 if (levelClock <= 0) {
                                     levelClock = 0;
@@ -6814,7 +6814,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
                             if (introPanelPending) {
                                 introPanelDelay += frameDelta;
-                                // The slot opens only after more than 100 ms of accumulated frame
+                                // The panel opens only after more than 100 ms of accumulated frame
                                 // time.
                                 if (introPanelDelay > 100) {
                                     showPanel(activeCharacter == 1 ? 10 : 9, true, true);
@@ -6862,8 +6862,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                     // Render
                     if (msg == 2) {
                         if (!outroPlaying) {
-                        // If no active playable layer exists, messages are drawn first and then
-                        // every layer.
+                        // If no open panel is opaque, messages are drawn first and then every
+                        // panel. Otherwise drawing starts at the first opaque one.
                         int last = panelCount - 1;
                         int count = 0;
                         boolean found;
@@ -6920,7 +6920,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
                             dialogOpen = false;
                         } else {
                             // The first back event only closes an open dialog. A later one opens
-                            // slot 1 unless it is already active.
+                            // panel 1 unless it is already active.
                             if (!panelActive[1]) {
                                 showPanel(1, true, true);
                             }
@@ -7282,12 +7282,12 @@ public final class cGame extends GameBase implements GameListener, CommandListen
     private static boolean executeSpriteRequest(int id) {
         if ((spriteFlags[id] & 1) != 0) {
             if (sprites[id] == null) {
-                boolean mirrored = (spriteFlags[id] & 8) != 0;
-                boolean cached = (spriteFlags[id] & 0x10) != 0;
-                boolean translucent = (spriteFlags[id] & 0x20) != 0;
-                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, mirrored, cached, translucent);
-                // Clears only the request bits and keeps the mirrored, cached and translucent
-                // flags.
+                boolean buildPalettes = (spriteFlags[id] & 8) != 0;
+                boolean palettesReady = (spriteFlags[id] & 0x10) != 0;
+                boolean alternate = (spriteFlags[id] & 0x20) != 0;
+                sprites[id] = buildSprite(id, spritePalettes[id], 0, 0, buildPalettes, palettesReady, alternate);
+                // Clears only the request bits and keeps the build-palettes, palettes-ready and
+                // alternate flags.
                 spriteFlags[id] &= ~7;
                 return false;
             }
@@ -7535,7 +7535,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
     }
 
-    private static boolean isSpecialFlag(int layer, int obj) {
+    private static boolean isComboTextVisible(int unused, int unused2) {
         return cellData[2][15][18] != 0;
     }
 
@@ -8011,8 +8011,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         }
         FontSet.resetModes();
         for (int i = 16; i < 38; i++) {
-            // Cells 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their flags,
-            // scores and active state across levels.
+            // Sprites 16 to 37 are wiped unless they have a bit of 0x44 set. Those keep their
+            // flags, palettes, in-use marks and scores across levels.
             if ((spriteFlags[i] & 0x44) == 0) {
                 spriteFlags[i] = 0;
                 spritePalettes[i] = 0;
@@ -8268,7 +8268,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
 
     private static void showHelpItem() {
         // Control 7 is disabled on the first item and control 12 on the last. helpItem must stay
-        // below helpItemCounts[shopCategory].
+        // below helpItemCounts[helpPage].
         if (helpItem == 0) {
             setButtonEnabled(14, 7, false);
         } else {
@@ -8279,7 +8279,7 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         } else {
             setButtonEnabled(14, 12, true);
         }
-        // Only category 0 has an icon per item; the others all use the last icon.
+        // Only page 0 has an icon per item; the others all use the last icon.
         if (helpPage == 0) {
             setElementFrame(14, 1, helpIcons[helpItem]);
         } else {
@@ -8362,8 +8362,8 @@ public final class cGame extends GameBase implements GameListener, CommandListen
         // Into a level (from the shop / retry or next): drop the menu's sprites, reset the level
         // (51, before the objects: it clears FontSet's templates), open the world's pack for its
         // overlay, tile map and objects, then the game sprites (/7), and their Sprites (50).
-        defaultTable = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
-        alternateTable = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        levelLoadSteps = new int[] {20, 21, 22, 23, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
+        fromLevelLoadSteps = new int[] {20, 21, 22, 51, 3, 45, 47, 48, 4, 43, 46, 140, 50, 0};
         // Back to the menu (enterStage): drop the level and its sprites, then the menu's (/7).
         menuLoadSteps = new int[] {20, 21, 22, 43, 4, 41, 42, 140, 0};
         // World packs by column (worlds 0-3; 4 = the character modes): entries 0-2 the tile
